@@ -1,0 +1,4 @@
+package com.zenvotor.app.core
+
+/** Какое состояние показать в чат-панели. */
+enum class ChatState { LOADING, ERROR, OFF, QUIET, EMPTY, CHAT }

@@ -1,0 +1,4 @@
+package com.zenvotor.app.core
+
+/** Чем кончилась попытка. */
+enum class CheckoutEvent { SCORE, CLOSE, BUST }

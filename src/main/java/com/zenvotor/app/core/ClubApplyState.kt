@@ -1,0 +1,4 @@
+package com.zenvotor.app.core
+
+/** Zustand einer Club-Bewerbung. */
+enum class ClubApplyState { FORM, WAITING, COOLDOWN }

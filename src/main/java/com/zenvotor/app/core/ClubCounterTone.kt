@@ -1,0 +1,4 @@
+package com.zenvotor.app.core
+
+/** Tönung eines Club-Zählers. */
+enum class ClubCounterTone { NORMAL, AMBER, RED }

@@ -1,0 +1,4 @@
+package com.zenvotor.app.core
+
+/** One recorded cricket visit: a player's darts. */
+data class CricketVisit(val playerId: String, val darts: List<PDart>)

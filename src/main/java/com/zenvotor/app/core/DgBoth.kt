@@ -1,0 +1,9 @@
+package com.zenvotor.app.core
+
+/** A detection with its departure mask, the older departure and a bounding box. */
+private class DgBoth(
+    val det: LabDetect,
+    val mask: LabDepartureMask,
+    val old: LabDeparture,
+    val bbox: IntArray,
+)

@@ -1,0 +1,10 @@
+package com.zenvotor.app.core
+
+/** One dart: tip (tx, ty), offset (dx, dy) and flight radius. */
+private class DgDart(
+    val tx: Double,
+    val ty: Double,
+    val dx: Double,
+    val dy: Double,
+    val flightR: Double,
+)

@@ -1,0 +1,6 @@
+package com.zenvotor.app.core
+
+/**
+ * Only two tones exist, so a when over them needs just these branches.
+ */
+enum class EntryTone { IN, WAITING }

@@ -1,0 +1,4 @@
+package com.zenvotor.app.core
+
+/** Which face the dismissable "Board PIN" notice shows. */
+enum class EventPinNoticeState { FULL, SLIM }

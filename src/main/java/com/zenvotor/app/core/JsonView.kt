@@ -1,0 +1,14 @@
+package com.zenvotor.app.core
+
+/** Minimal typed read access over a decoded JSON object, keeping the decode logic free of any
+ *  JSON library. */
+interface JsonView {
+    /**
+     * Each getter is keyed by name; only arr never returns null.
+     */
+    fun obj(key: String): JsonView?
+    fun arr(key: String): List<JsonView>
+    fun str(key: String): String?
+    fun num(key: String): Double?
+    fun strArr(key: String): List<String>?
+}

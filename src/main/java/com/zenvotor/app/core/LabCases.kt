@@ -1,0 +1,10 @@
+package com.zenvotor.app.core
+
+/** Raccoglie i casi: nome e token uniti da "|". */
+private class LabCases {
+    val list = ArrayList<Pair<String, String>>()
+    /**
+     * A token containing "|" cannot be split back unambiguously.
+     */
+    fun add(name: String, tokens: List<String>) { list.add(name to tokens.joinToString("|")) }
+}

@@ -1,0 +1,3 @@
+package com.zenvotor.app.core
+
+enum class LeaveStep { EMERGENCY_VOID, SELF_FORFEIT, DONE, REFUSED }

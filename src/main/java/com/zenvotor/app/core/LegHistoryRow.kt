@@ -1,0 +1,3 @@
+package com.zenvotor.app.core
+
+data class LegHistoryRow(val score: Int, val remainingAfter: Int, val isCurrent: Boolean)

@@ -1,0 +1,4 @@
+package com.zenvotor.app.core
+
+/** One coordinate-resolved place, ready to draw. */
+data class MapPoint(val place: MapPlace, val lat: Double, val lng: Double)

@@ -1,0 +1,3 @@
+package com.zenvotor.app.core
+
+internal class Norm(val t: DoubleArray, val pts: Array<DoubleArray>)

@@ -1,0 +1,4 @@
+package com.zenvotor.app.core
+
+/** Picture-in-picture size. */
+enum class PipMode { NONE, SMALL, BIG }

@@ -1,0 +1,3 @@
+package com.zenvotor.app.core
+
+data class Steady(val hits: Int, val still: Boolean, val lastDiff: Double)

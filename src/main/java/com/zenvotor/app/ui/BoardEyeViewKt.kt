@@ -1,0 +1,1 @@
+package com.zenvotor.app.ui

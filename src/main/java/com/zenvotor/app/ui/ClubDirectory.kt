@@ -1,0 +1,23 @@
+package com.zenvotor.app.ui
+
+import android.content.Context
+import android.widget.LinearLayout
+
+/** Preferences file and the key for the directory's country. */
+private const val DIR_PREFS = "zenvotor.clubs"
+/**
+ * The key under which the chosen directory country is kept in DIR_PREFS.
+ */
+private const val DIR_COUNTRY = "directoryCountry"
+
+/**
+ * Full width, wrapped height, with a top margin of topDp.
+ */
+private fun Context.lp(topDp: Int) =
+    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        .apply { topMargin = dp(topDp) }
+
+/** Layout params with a top gap of [dp]. */
+internal fun Context.gapTop(dp: Int) =
+    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        .apply { topMargin = this@gapTop.dp(dp) }

@@ -1,0 +1,4 @@
+package com.zenvotor.app.ui
+
+/** Types of discrete haptic feedback events. */
+enum class Haptic { LIGHT, SELECT, MEDIUM, HEAVY }
