@@ -1,0 +1,5 @@
+// Routes of the stand-in backend (see StandInBackend.kt) for the device area of the app.
+package com.zenvotor.stub
+
+internal fun StandInBackend.deviceRoutes() {
+}
