@@ -1,0 +1,374 @@
+package com.zenvotor.app.ui
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.text.InputType
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.zenvotor.app.core.LiveAction
+import com.zenvotor.app.core.LuckyLoserAvailable
+import com.zenvotor.app.core.liveRowIsNewer
+import com.zenvotor.app.core.liveSocketAction
+import com.zenvotor.app.net.Api
+import com.zenvotor.app.net.EventSocket
+import com.zenvotor.app.net.str
+import kotlin.jvm.internal.Ref
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The live board of one event: its stage line, the matches on the boards and up next, the
+ * standings, the results and the knockout bracket. The board evening a PIN opens lands here, as do
+ * events in session or completed. It polls the live snapshot (PulseRunnable) and listens on the
+ * event's socket; whoever may run the event enters a match's result from its row.
+ */
+class LiveScreen(
+    ctx: Context,
+    private val nav: Nav?,
+    val eventId: String,
+    private val eventName: String,
+    override val parentTitle: String = "",
+) : Screen(ctx) {
+
+    val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+    private val title = label(ctx, eventName.ifBlank { "Event" }, 22f, 0xFFF2F5F9.toInt())
+    private val stage = label(ctx, "Loading…", 13f, 0x99FFFFFF.toInt())
+    private val sticky = label(ctx, "", 12f, 0x99FFFFFF.toInt()).apply { visibility = View.GONE }
+    private val tabs = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
+
+    /** The event as last loaded; null before the first answer. */
+    var event: JSONObject? = null
+    /** Every match of the event by id, as last polled. */
+    val liveById = LinkedHashMap<String, JSONObject>()
+    private var standings: JSONArray? = null
+    private var tab = "live"
+    private var loadGen = 0
+
+    var pulsing = false
+    val pulseHandler = Handler(Looper.getMainLooper())
+    var pulseGen = 0
+    var pulseWaitMs = 4_000L
+    var finishPolledAt = 0L
+    var liveSub: EventSocket.Subscription? = null
+    private var pulse: PulseRunnable? = null
+
+    fun isEvent(id: String): Boolean = id == eventId
+
+    /** Back from a match: show the boards again and refresh. */
+    fun backToStage() {
+        tab = "live"
+        load(true, refresh = true)
+    }
+
+    override fun view(): View {
+        val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(ctx, 16), dp(ctx, 8), dp(ctx, 16), dp(ctx, 24)) }
+        col.addView(title)
+        col.addView(stage)
+        col.addView(tabs, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
+        col.addView(sticky)
+        col.addView(body, LinearLayout.LayoutParams(-1, -2))
+        val scroll = ScrollView(ctx).apply { addView(col) }
+        // The stage line turns into a sticky note once it scrolls out of sight.
+        val lp = Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>()
+        val lp1 = Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>()
+        scroll.setOnScrollChangeListener(BodyScrollListener(this, eventId, 0, 0, lp, lp1, sticky))
+        drawTabs()
+        return scroll
+    }
+
+    override fun onShow() {
+        load(false)
+        startPulse()
+        if (liveSub == null) liveSub = EventSocket.subscribe(ctx, eventId, { e ->
+            when (liveSocketAction(e)) {
+                LiveAction.NONE -> Unit
+                else -> load(true, refresh = true)
+            }
+        })
+    }
+
+    override fun onHide() {
+        pulsing = false
+        pulse?.let { pulseHandler.removeCallbacks(it) }
+    }
+
+    override fun onRemoved() {
+        onHide()
+        liveSub?.close(); liveSub = null
+    }
+
+    private fun startPulse() {
+        pulsing = true
+        pulseGen++
+        val p = pulse ?: PulseRunnable(this, ctx.applicationContext).also { pulse = it }
+        pulseHandler.removeCallbacks(p)
+        pulseHandler.postDelayed(p, pulseWaitMs)
+    }
+
+    /** Loads the event, its matches and its standings, then redraws. */
+    fun load(quiet: Boolean, refresh: Boolean = false) {
+        val g = ++loadGen
+        if (!quiet && !refresh) stage.text = "Loading…"
+        Api.tournamentOne(ctx, eventId) { r ->
+            if (g != loadGen) return@tournamentOne
+            if (r !is Api.Res.Ok) {
+                stage.text = (r as? Api.Res.Err)?.message ?: "Could not load the event."
+                return@tournamentOne
+            }
+            val ev = r.json?.optJSONObject("tournament") ?: r.json
+            event = ev
+            ev?.let { e -> str(e, "name")?.let { title.text = it } }
+            Api.tournamentMatches(ctx, eventId) { m ->
+                if (g != loadGen) return@tournamentMatches
+                (m as? Api.Res.Ok)?.json?.optJSONArray("matches")?.let { arr ->
+                    liveById.clear()
+                    for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { o -> (str(o, "matchId") ?: str(o, "id"))?.let { liveById[it] = o } }
+                }
+                Api.tournamentFinalStandings(ctx, eventId) { s ->
+                    if (g != loadGen) return@tournamentFinalStandings
+                    standings = (s as? Api.Res.Ok)?.json?.optJSONArray("standings")
+                    redraw()
+                }
+            }
+        }
+    }
+
+    fun liveRev(m: JSONObject): Long = m.optLong("rev", 0L)
+
+    /** Whether an incoming revision of a row replaces the one held. */
+    fun takeRow(id: String, known: Long, incoming: Long): Boolean = liveById.containsKey(id) && liveRowIsNewer(known, incoming)
+
+    fun applyLiveRows(b: Map<String, JSONObject>) {
+        liveById.putAll(b)
+        redraw()
+    }
+
+    /** Every match of the evening is decided. */
+    fun eveningDone(): Boolean = liveById.isNotEmpty() && liveById.values.all { str(it, "status") == "completed" }
+
+    private fun canManage(): Boolean = event?.optBoolean("canManage", false) == true
+
+    private fun drawTabs() {
+        tabs.removeAllViews()
+        for ((key, name) in listOf("live" to "Live", "standings" to "Standings", "results" to "Results", "playoff" to "Bracket")) {
+            tabs.addView(label(ctx, name, 14f, if (key == tab) 0xFFF2F5F9.toInt() else 0x66FFFFFF).apply {
+                setPadding(0, dp(ctx, 6), dp(ctx, 18), dp(ctx, 6))
+                setOnClickListener { tab = key; drawTabs(); redraw() }
+            })
+        }
+    }
+
+    private fun redraw() {
+        body.removeAllViews()
+        val ev = event ?: return
+        val live = liveById.values.filter { str(it, "status") == "live" }
+        val lives = liveById.size
+        val sig = Ref.ObjectRef<String>().apply { element = "" }
+        StageTextRefresh(this, ev, parentTitle, live.size, live, Ref.IntRef(), liveById.values.count { str(it, "status") == "completed" },
+            Ref.IntRef(), lives, sig, {}, null, Ref.IntRef(), stage).invoke()
+        val mine = str(ev, "myParticipantId") ?: ""
+        val creditable = ArrayList(if (canManage()) liveById.values.filter { str(it, "status") != "completed" } else emptyList())
+        when (tab) {
+            "live" -> {
+                val open = liveById.filterValues { str(it, "status") != "completed" && !isKnockout(it) }
+                val b = LinkedHashMap(open.toList().sortedWith(compareBy({ str(it.second, "status") != "live" }, { it.second.optInt("order", 0) })).toMap())
+                val next0 = b.values.indexOfFirst { str(it, "status") != "live" }.takeIf { it >= 0 }
+                RowsSectionBuilder(this, 0, b, parentTitle, ev, "On the boards and up next", live.size, creditable, next0, null, emptyList(), mine)
+                    .invoke(body) { redraw() }
+                if (b.isEmpty()) body.addView(label(ctx, if (eveningDone()) "Every match is played." else "No matches yet.", 13f, 0x99FFFFFF.toInt()))
+            }
+            "standings" -> {
+                val arr = standings
+                if (arr == null || StandingsTable(ctx).fill(body, arr) == null) body.addView(label(ctx, "No standings yet.", 13f, 0x99FFFFFF.toInt()))
+                else body.getChildAt(0)?.setOnClickListener(ColumnHeaderClickListener(ArrayList(), 0, body, 0, this,
+                    LinkedHashMap(liveById), liveById.values.toList(), stage, eventId, Ref.ObjectRef(), null, ev))
+            }
+            "results" -> {
+                val done = liveById.values.filter { str(it, "status") == "completed" }.sortedWith(FinishedComparator())
+                if (done.isEmpty()) body.addView(label(ctx, "No results yet.", 13f, 0x99FFFFFF.toInt()))
+                done.forEachIndexed { i, m ->
+                    MatchSectionBuilder(this, null, i, 0, false, Ref.IntRef(), Ref.IntRef(), Ref.IntRef(), mine, 0, m, eventId,
+                        done, null, done.size).invoke(body) { redraw() }
+                }
+            }
+            "playoff" -> {
+                val ko = liveById.values.filter { isKnockout(it) }
+                val rounds = ko.map { it.optInt("round", 1) }.distinct().sorted()
+                if (ko.isEmpty()) body.addView(label(ctx, "The bracket is drawn once the groups are done.", 13f, 0x99FFFFFF.toInt()))
+                rounds.forEachIndexed { ri, round ->
+                    ko.filter { it.optInt("round", 1) == round }.sortedBy { it.optInt("position", 0) }.forEachIndexed { pos, m ->
+                        KnockoutSectionBuilder(this, roundName(rounds.size - ri), "Quarter-finals", rounds.size - ri == 2, m, eventId,
+                            pos, ri, rounds.size, null, null, mine).invoke(body) { redraw() }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun isKnockout(m: JSONObject) = str(m, "stage") == "knockout"
+
+    private fun roundName(fromEnd: Int): String = when (fromEnd) {
+        1 -> "Final"; 2 -> "Semi-finals"; 3 -> "Quarter-finals"; else -> "Round of ${1 shl fromEnd}"
+    }
+
+    private fun sideName(m: JSONObject, side: Int): String =
+        m.optJSONObject("player$side")?.let { str(it, "displayName") } ?: str(m, "player${side}Name") ?: "TBD"
+
+    private fun score(m: JSONObject, side: Int): String? =
+        m.optJSONObject("legs")?.let { if (it.has("player$side")) it.optInt("player$side").toString() else null }
+
+    private fun winner(m: JSONObject): Int = when (str(m, "winnerId")) {
+        null -> 0
+        str(m, "player1Id") -> 1
+        str(m, "player2Id") -> 2
+        else -> 0
+    }
+
+    /** One section of match rows under [label]: live rows first, the next one marked, results entered from a row. */
+    fun buildRowsSection(
+        i: Int, b: LinkedHashMap<String, JSONObject>, backUrl: String, pin: JSONObject, label: String, playing: Int,
+        creditable: ArrayList<JSONObject>, next0: Int?, addEmail: Int?, meta: List<Any?>, mine: String,
+        layout: LinearLayout, onChange: () -> Unit,
+    ) {
+        if (b.isEmpty()) return
+        layout.addView(glSectionHead(ctx, if (playing > 0) "$label · $playing live" else label))
+        val rows = b.values.mapIndexed { n, m ->
+            val id = str(m, "matchId") ?: str(m, "id") ?: ""
+            val board = if (m.has("boardNumber") && !m.isNull("boardNumber")) "Board ${m.optInt("boardNumber")}" else null
+            val note = listOfNotNull(board, if (n == next0) "Next up" else null,
+                if (mine.isNotEmpty() && (str(m, "player1Id") == mine || str(m, "player2Id") == mine)) "Your match" else null).joinToString(" · ")
+            val tap: (() -> Unit)? = if (creditable.any { (str(it, "matchId") ?: str(it, "id")) == id }) { { enterResult(m, onChange) } }
+                else { { openMatchPage(ctx, nav, id, eventId, backUrl.ifBlank { eventName }) } }
+            ctx.glMatchRow(sideName(m, 1), sideName(m, 2), score(m, 1), score(m, 2), note.ifEmpty { null },
+                live = str(m, "status") == "live", winner = winner(m), onTap = tap)
+        }
+        layout.addView(glGroup(ctx, rows, 14), LinearLayout.LayoutParams(-1, -2))
+    }
+
+    /** One finished match as a result row; [rank] numbers it when given. */
+    fun buildMatchSection(
+        rank: Int?, i: Int, group: Int, banner: Boolean, balanceLoaded: Ref.IntRef, balanceCredits: Ref.IntRef,
+        balanceSpent: Ref.IntRef, email: String, callsign: Int, m: JSONObject, pin: String, prefillMatches: List<JSONObject>,
+        next0: Int?, allDone: Int?, layout: LinearLayout, onChange: () -> Unit,
+    ) {
+        if (i == 0) layout.addView(glSectionHead(ctx, "Results · ${allDone ?: prefillMatches.size}"))
+        val id = str(m, "matchId") ?: str(m, "id") ?: ""
+        val note = ArrayList<String>()
+        val tv = label(ctx, "", 12f, 0x99FFFFFF.toInt())
+        val row = ctx.glMatchRow(sideName(m, 1), sideName(m, 2), score(m, 1), score(m, 2), null, winner = winner(m),
+            onTap = if (canManage()) { { enterResult(m, onChange) } } else { { openMatchPage(ctx, nav, id, pin, eventName) } })
+        layout.addView(glGroup(ctx, listOf(row), 14), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
+        if (email.isNotEmpty() && (str(m, "player1Id") == email || str(m, "player2Id") == email)) note.add("Your match")
+        NoteTextRefresh(this, m, pin, callsign, note, Ref.ObjectRef(), onChange, tv).invoke()
+        if (tv.text.isNotEmpty()) layout.addView(tv)
+    }
+
+    /** One knockout match, headed by its round's name on the round's first match. */
+    fun buildKnockoutSection(
+        ko16: String, quarters: String, semis: Boolean, m1: JSONObject, pin: String, position: Int, roundIndex: Int,
+        roundCount: Int, rank: Int?, next0: Int?, email: String, layout: LinearLayout, onChange: () -> Unit,
+    ) {
+        if (position == 0) layout.addView(glSectionHead(ctx, ko16))
+        val id = str(m1, "matchId") ?: str(m1, "id") ?: ""
+        val done = str(m1, "status") == "completed"
+        val tap: () -> Unit = if (canManage() && !done) { { enterResult(m1, onChange) } } else { { openMatchPage(ctx, nav, id, pin, eventName) } }
+        layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(m1, 1), sideName(m1, 2), score(m1, 1), score(m1, 2),
+            if (roundIndex == roundCount - 1) "Final" else null, live = str(m1, "status") == "live", winner = winner(m1), onTap = tap)), 14),
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
+    }
+
+    /** Shows the stage line as a sticky note while it is scrolled out of sight. */
+    fun onBodyScrolled(
+        counted: String, cpR: Int, cpC: Int, lp: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>,
+        lp1: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>, sh: TextView, v: View, scrollX: Int, scrollY: Int,
+        oldScrollX: Int, oldScrollY: Int,
+    ) {
+        val past = scrollY > stage.bottom
+        sh.text = stage.text
+        sh.visibility = if (past) View.VISIBLE else View.GONE
+    }
+
+    /** A tap on the standings head turns their order around. */
+    fun onColumnHeaderClicked(
+        col: ArrayList<TextView>, hdr: Int, headerEl: LinearLayout, off: Int, b: LinkedHashMap<String, JSONObject>,
+        matches: List<JSONObject>, last: TextView, eventId: String, titles: Ref.ObjectRef<JSONArray?>, group: Int?,
+        queued: JSONObject, v: View,
+    ) {
+        val arr = standings ?: return
+        standings = JSONArray((0 until arr.length()).map { arr.get(it) }.reversed())
+        redraw()
+    }
+
+    /** The note under a result: its lines joined, or nothing. */
+    fun refreshNoteText(m: JSONObject, pin: String, email: Int, note: ArrayList<String>, callsign: Ref.ObjectRef<JSONArray?>, table: () -> Unit, tv: TextView) {
+        str(m, "note")?.let { if (it !in note) note.add(it) }
+        tv.text = note.joinToString(" · ")
+    }
+
+    /** The stage line: the event's state, what is live and how far the evening is. */
+    fun refreshStageText(
+        pin: JSONObject, backUrl: String, liveNum: Int, live: List<Any?>, addCallsign: Ref.IntRef, lastNum: Int,
+        playerLL: Ref.IntRef, lives: Int, sig: Ref.ObjectRef<String>, set: () -> Unit, pinValue: Int?,
+        outState: Ref.IntRef, thisStage: TextView,
+    ) {
+        val status = when (str(pin, "status")) {
+            "completed" -> "Finished"
+            "in_session" -> "In session"
+            "registration", "open" -> "Registration open"
+            else -> str(pin, "status")?.replace('_', ' ')?.replaceFirstChar { it.uppercase() } ?: "Event"
+        }
+        val text = buildString {
+            append(status)
+            if (liveNum > 0) append(" · $liveNum live")
+            if (lives > 0) append(" · $lastNum of $lives played")
+        }
+        if (sig.element != text) { sig.element = text; thisStage.text = text; set() }
+    }
+
+    /** Asks for a match's legs and sends them; the event reloads on success. */
+    private fun enterResult(m: JSONObject, onChange: () -> Unit) {
+        val id = str(m, "matchId") ?: str(m, "id") ?: return
+        val f1 = EditText(ctx).apply { inputType = InputType.TYPE_CLASS_NUMBER; hint = sideName(m, 1) }
+        val f2 = EditText(ctx).apply { inputType = InputType.TYPE_CLASS_NUMBER; hint = sideName(m, 2) }
+        uiFormSheet(ctx, "${sideName(m, 1)} vs ${sideName(m, 2)}") { sheet, close ->
+            sheet.addView(label(ctx, "Legs won", 13f, 0x99FFFFFF.toInt()))
+            sheet.addView(f1, LinearLayout.LayoutParams(-1, -2))
+            sheet.addView(f2, LinearLayout.LayoutParams(-1, -2))
+            sheet.addView(uiPrimary(ctx, "Save result") {
+                val a = f1.text.toString().toIntOrNull(); val b = f2.text.toString().toIntOrNull()
+                if (a == null || b == null) { f1.error = "Enter both legs."; return@uiPrimary }
+                Api.matchEditResult(ctx, eventId, id, a, b, null, null) { r ->
+                    if (r is Api.Res.Ok) { close(); load(true, refresh = true); onChange() }
+                    else f1.error = (r as? Api.Res.Err)?.message ?: "Could not save."
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
+        }
+    }
+
+    companion object {
+        /** The lucky-loser candidates matching [q], as add rows in [holder]: knocked out first, then playing, then withdrawn. */
+        fun llSignupRenderAddRows(
+            holder: LinearLayout, outRows: List<LuckyLoserAvailable>, playingRows: List<LuckyLoserAvailable>,
+            withdrewRows: List<LuckyLoserAvailable>, elimGroup: Map<String, String>, screen: LiveScreen,
+            lp: LinearLayout.LayoutParams, q: String,
+        ) {
+            holder.removeAllViews()
+            val ctx = holder.context
+            for (p in (outRows + playingRows + withdrewRows).filter { q.isBlank() || it.name.contains(q.trim(), ignoreCase = true) }) {
+                val sub = listOfNotNull(elimGroup[p.participantId], p.note.ifBlank { null }).joinToString(" · ")
+                holder.addView(label(ctx, if (sub.isEmpty()) p.name else "${p.name} — $sub", 14f,
+                    if (p.knockedOut) 0xFFF2F5F9.toInt() else 0x99FFFFFF.toInt()).apply {
+                    setPadding(0, dp(ctx, 8), 0, dp(ctx, 8))
+                    setOnClickListener {
+                        Api.luckyLoserAdmin(ctx, screen.eventId, "add", p.participantId) { screen.load(true, refresh = true) }
+                    }
+                }, lp)
+            }
+        }
+    }
+}
