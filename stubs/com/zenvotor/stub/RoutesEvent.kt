@@ -1,5 +1,328 @@
-// Routes of the stand-in backend (see StandInBackend.kt) for the event area of the app.
+// Routes of the stand-in backend (see StandInBackend.kt) for the event area of the app: online
+// and offline tournaments (create, list, register, participants), the draw into groups, match
+// results with the standings and the knockout bracket that follow from them, the organiser's hub,
+// brand leagues, seasons with their fixtures and table, challenges, and the board-evening PIN.
+// Everything is worked out from what was sent and what the in-memory store holds.
 package com.zenvotor.stub
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 internal fun StandInBackend.eventRoutes() {
+    fun now() = java.time.Instant.now().toString()
+    fun name(uid: String?) = uid?.let { find("users", it) }?.let { it.optString("displayName", it.optString("name")) } ?: "Player"
+    /** The user a board-evening token stands for is the event itself: it may read, not manage. */
+    fun StandInBackend.Req.boardEvent(): String? =
+        headers["X-Tournament-Access-Token"]?.let { t -> table("board_sessions").firstOrNull { it.optString("token") == t }?.optString("eventId") }
+    fun participants(tid: String) = table("participants").filter { it.optString("tournamentId") == tid }
+    fun matches(tid: String) = table("matches").filter { it.optString("tournamentId") == tid }
+    fun view(t: JSONObject, uid: String?): JSONObject {
+        val tid = t.getString("id")
+        val o = JSONObject(t.toString())
+        val ps = participants(tid)
+        o.put("registeredCount", ps.size).put("confirmedCount", ps.size)
+        o.put("canManage", uid != null && uid == t.optString("organizerId"))
+        ps.firstOrNull { it.optString("userId") == uid }?.let { o.put("myParticipantId", it.getString("id")).put("registered", true) }
+        return o
+    }
+    fun addParticipant(tid: String, uid: String): JSONObject =
+        participants(tid).firstOrNull { it.optString("userId") == uid }
+            ?: insert("participants", JSONObject().put("tournamentId", tid).put("userId", uid)
+                .put("participantName", name(uid)).put("displayName", name(uid)).put("status", "confirmed").put("createdAt", now()))
+    fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
+    fun newMatch(tid: String, a: JSONObject?, b: JSONObject?, stage: String, round: Int, position: Int, group: String?): JSONObject =
+        insert("matches", JSONObject().put("tournamentId", tid).put("stage", stage).put("round", round).put("position", position)
+            .put("groupId", group ?: JSONObject.NULL).put("status", "pending").put("rev", 1)
+            .put("player1Id", a?.getString("id") ?: JSONObject.NULL).put("player2Id", b?.getString("id") ?: JSONObject.NULL)
+            .put("player1", side(a)).put("player2", side(b))).also { it.put("matchId", it.getString("id")) }
+
+    /** Wins, losses and legs of every participant from the finished matches, best first. */
+    fun standings(tid: String, uid: String?, group: String? = null): JSONArray {
+        val rows = participants(tid).filter { group == null || it.optString("groupId") == group }.map { p ->
+            val pid = p.getString("id")
+            var w = 0; var l = 0; var lw = 0; var ll = 0
+            for (m in matches(tid).filter { it.optString("status") == "completed" }) {
+                val side = when (pid) { m.optString("player1Id") -> 1; m.optString("player2Id") -> 2; else -> continue }
+                val legs = m.getJSONObject("legs")
+                val mine = legs.optInt("player$side"); val theirs = legs.optInt("player${3 - side}")
+                lw += mine; ll += theirs
+                if (m.optString("winnerId") == pid) w++ else l++
+            }
+            JSONObject().put("participantId", pid).put("participantName", p.optString("participantName")).put("wins", w).put("losses", l)
+                .put("legsWon", lw).put("legsLost", ll).put("totalPoints", 2 * w).put("isMe", p.optString("userId") == uid)
+        }.sortedWith(compareByDescending<JSONObject> { it.getInt("totalPoints") }.thenByDescending { it.getInt("legsWon") - it.getInt("legsLost") })
+        rows.forEachIndexed { i, r -> r.put("rank", i + 1) }
+        return JSONArray(rows)
+    }
+
+    /** Once every group match is played the bracket is drawn from the top of the table; each knockout winner moves on. */
+    fun advance(t: JSONObject) {
+        val tid = t.getString("id")
+        val all = matches(tid)
+        val ko = all.filter { it.optString("stage") == "knockout" }
+        if (ko.isEmpty()) {
+            if (all.any { it.optString("status") != "completed" }) return
+            val table = standings(tid, null)
+            val size = listOf(4, 2).firstOrNull { it <= table.length() } ?: run { t.put("status", "completed"); return }
+            val seeds = (0 until size).map { find("participants", table.getJSONObject(it).getString("participantId")) }
+            for (i in 0 until size / 2) newMatch(tid, seeds[i], seeds[size - 1 - i], "knockout", 1, i, null)
+            return
+        }
+        val last = ko.maxOf { it.optInt("round") }
+        val round = ko.filter { it.optInt("round") == last }.sortedBy { it.optInt("position") }
+        if (round.any { it.optString("status") != "completed" }) return
+        if (round.size == 1) { t.put("status", "completed"); return }
+        round.chunked(2).forEachIndexed { i, pair ->
+            newMatch(tid, find("participants", pair[0].optString("winnerId")), find("participants", pair[1].optString("winnerId")), "knockout", last + 1, i, null)
+        }
+    }
+
+    // ---- tournaments ----
+    fun create(r: StandInBackend.Req, quick: Boolean): StandInBackend.Reply {
+        val uid = r.userId ?: return unauthorized()
+        val b = r.json
+        val n = b.optString("name").trim()
+        if (n.isEmpty()) return err(422, "invalid_name", "Give the tournament a name")
+        val t = JSONObject(b.toString()).put("name", n).put("organizerId", uid).put("hostName", name(uid))
+            .put("mode", b.optString("mode", if (quick) "offline" else "online")).put("status", "registration")
+            .put("createdAt", now()).put("isQuick", quick)
+        insert("tournaments", t)
+        return created(JSONObject(view(t, uid).toString()).put("tournament", view(t, uid)))
+    }
+    route("POST", "/tournaments") { create(this, false) }
+    route("POST", "/tournaments/quick") { create(this, true) }
+    route("GET", "/tournaments") {
+        ok(JSONObject().put("tournaments", JSONArray(table("tournaments").map { view(it, userId) })))
+    }
+    route("GET", "/tournaments/{id}") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (userId == null && boardEvent() != param("id")) return@route unauthorized()
+        ok(JSONObject(view(t, userId).toString()).put("tournament", view(t, userId)))
+    }
+    route("GET", "/online-lobby") {
+        val list = table("tournaments").filter { it.optString("mode") == "online" }.map { t ->
+            view(t, userId).put("players", participants(t.getString("id")).size)
+                .put("full", t.has("maxPlayers") && participants(t.getString("id")).size >= t.optInt("maxPlayers"))
+        }.filter { query["tab"].isNullOrEmpty() || query["tab"] == "all" || it.optString("status") != "completed" }
+        ok(JSONObject().put("tournaments", JSONArray(list)).put("items", JSONArray(list)))
+    }
+    route("GET", "/online-lobby/{id}") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such tournament")
+        ok(JSONObject(view(t, userId).toString()).put("tournament", view(t, userId)))
+    }
+    route("GET", "/me/tournament-entry-bands") { ok(JSONObject().put("bands", JSONArray())) }
+    route("POST", "/tournaments/{id}/register") {
+        val uid = userId ?: return@route unauthorized()
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("status") != "registration") return@route err(409, "registration_closed", "Registration is closed")
+        if (t.has("maxPlayers") && participants(t.getString("id")).size >= t.optInt("maxPlayers")) return@route err(409, "full", "This event is full")
+        val p = addParticipant(t.getString("id"), uid)
+        ok(JSONObject().put("status", "confirmed").put("participant", p).put("registration", p))
+    }
+    route("GET", "/tournaments/{id}/registrations/me") {
+        val p = participants(param("id")).firstOrNull { it.optString("userId") == userId }
+            ?: return@route err(404, "not_registered", "Not signed up")
+        ok(JSONObject().put("registration", p).put("status", p.optString("status")))
+    }
+    route("GET", "/tournaments/{id}/participants") {
+        ok(JSONObject().put("participants", JSONArray(participants(param("id")))))
+    }
+    route("POST", "/tournaments/{id}/participants") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser adds players")
+        if (find("users", json.optString("userId")) == null) return@route err(404, "no_user", "No such player")
+        created(JSONObject().put("participant", addParticipant(t.getString("id"), json.optString("userId"))))
+    }
+    route("POST", "/tournaments/{id}/registrations/user/{uid}") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser signs players up")
+        if (find("users", param("uid")) == null) return@route err(404, "no_user", "No such player")
+        ok(JSONObject().put("registration", addParticipant(t.getString("id"), param("uid"))))
+    }
+    route("GET", "/tournaments/{id}/registrations") {
+        ok(JSONObject().put("registrations", JSONArray(participants(param("id")).map { JSONObject(it.toString()).put("status", "confirmed") })))
+    }
+    route("GET", "/tournaments/{id}/registrations/public") {
+        ok(JSONObject().put("registrations", JSONArray(participants(param("id")))))
+    }
+    route("GET", "/users/me/registered-upcoming-tournaments") {
+        val uid = userId ?: return@route unauthorized()
+        val ids = table("participants").filter { it.optString("userId") == uid }.map { it.optString("tournamentId") }.toSet()
+        ok(JSONObject().put("tournaments", JSONArray(table("tournaments").filter { it.getString("id") in ids }.map { view(it, uid) })))
+    }
+
+    // ---- the draw, matches and results ----
+    route("POST", "/tournaments/{id}/offline-league/start") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser makes the draw")
+        val ps = participants(t.getString("id"))
+        if (ps.size < 2) return@route err(422, "too_few_players", "At least two players are needed for the draw")
+        if (matches(t.getString("id")).isNotEmpty()) return@route err(409, "already_drawn", "The draw is already made")
+        val size = json.optJSONObject("groupPlan")?.optInt("groupSize", ps.size)?.coerceAtLeast(2) ?: ps.size
+        val order = if (json.optString("seedingMode") == "random") ps.shuffled() else ps
+        val groups = order.chunked(size)
+        groups.forEachIndexed { gi, g ->
+            val gid = "${t.getString("id")}-g${gi + 1}"
+            insert("groups", JSONObject().put("id", gid).put("tournamentId", t.getString("id")).put("name", "Group ${'A' + gi}"))
+            g.forEach { it.put("groupId", gid) }
+            var pos = 0
+            for (i in g.indices) for (j in i + 1 until g.size) newMatch(t.getString("id"), g[i], g[j], "group", 1, pos++, gid)
+        }
+        t.put("status", "in_session")
+        ok(JSONObject().put("tournament", view(t, userId)).put("matches", matches(t.getString("id")).size))
+    }
+    route("GET", "/tournaments/{id}/groups") {
+        ok(JSONObject().put("groups", JSONArray(table("groups").filter { it.optString("tournamentId") == param("id") }.map { g ->
+            JSONObject(g.toString()).put("standings", standings(param("id"), userId, g.getString("id")))
+        })))
+    }
+    route("GET", "/tournaments/{id}/matches") {
+        ok(JSONObject().put("matches", JSONArray(matches(param("id")))))
+    }
+    route("GET", "/tournaments/{id}/live-snapshot") {
+        ok(JSONObject().put("matches", JSONArray(matches(param("id")).filter { query["matchId"] == null || it.getString("id") == query["matchId"] })))
+    }
+    route("POST", "/tournaments/{id}/matches/{matchId}/result") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser enters results")
+        val m = find("matches", param("matchId"))?.takeIf { it.optString("tournamentId") == param("id") }
+            ?: return@route err(404, "no_match", "No such match")
+        val a = json.getInt("player1Legs"); val b = json.getInt("player2Legs")
+        if (a == b || a < 0 || b < 0) return@route err(422, "no_winner", "A result needs a winner")
+        if (m.isNull("player1Id") || m.isNull("player2Id")) return@route err(409, "not_ready", "Both players aren't known yet")
+        m.put("legs", JSONObject().put("player1", a).put("player2", b)).put("status", "completed").put("completedAt", now())
+            .put("winnerId", m.getString(if (a > b) "player1Id" else "player2Id")).put("rev", m.optInt("rev") + 1)
+        advance(t)
+        ok(JSONObject().put("match", m))
+    }
+    route("GET", "/tournaments/{id}/final-standings") {
+        ok(JSONObject().put("standings", standings(param("id"), userId)))
+    }
+
+    // ---- the board evening: a PIN opens the event on this device ----
+    route("GET", "/tournaments/{id}/board-pin") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser sees the PIN")
+        if (!t.has("boardPin")) t.put("boardPin", (100000 + java.util.Random().nextInt(900000)).toString())
+        ok(JSONObject().put("pin", t.getString("boardPin")))
+    }
+    fun openBoard(t: JSONObject): JSONObject {
+        val token = java.util.UUID.randomUUID().toString()
+        insert("board_sessions", JSONObject().put("token", token).put("eventId", t.getString("id")))
+        return JSONObject().put("sessionToken", token).put("kind", "tournament").put("entityId", t.getString("id")).put("entityName", t.optString("name"))
+    }
+    route("POST", "/access/kiosk-pin") {
+        val t = table("tournaments").firstOrNull { it.has("boardPin") && it.optString("boardPin") == json.optString("pin") }
+            ?: return@route err(404, "wrong_pin", "That PIN doesn't open an event")
+        ok(openBoard(t))
+    }
+    route("POST", "/tournaments/{id}/access/pin") {
+        val t = find("tournaments", param("id"))?.takeIf { it.has("boardPin") && it.optString("boardPin") == json.optString("pin") }
+            ?: return@route err(403, "wrong_pin", "Wrong PIN")
+        ok(openBoard(t))
+    }
+
+    // ---- the organiser's hub and brand leagues ----
+    route("GET", "/me/organizer") {
+        val uid = userId ?: return@route unauthorized()
+        val orgs = table("organizations").filter { it.optString("ownerId") == uid }
+        val events = table("tournaments").filter { it.optString("organizerId") == uid }.map { t ->
+            val phase = when (t.optString("status")) { "completed", "cancelled" -> "past"; "in_session", "making_bracket" -> "live"; else -> "upcoming" }
+            JSONObject().put("id", t.getString("id")).put("name", t.optString("name")).put("status", t.optString("status")).put("phase", phase)
+                .put("kind", "own").put("confirmedCount", participants(t.getString("id")).size)
+        }
+        ok(JSONObject().put("canOrganize", true).put("events", JSONArray(events))
+            .put("brands", JSONArray(orgs.map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("role", "creator") })))
+    }
+    route("GET", "/organizations/mine") {
+        val uid = userId ?: return@route unauthorized()
+        ok(JSONObject().put("organizations", rows("organizations") { it.optString("ownerId") == uid }))
+    }
+    route("GET", "/organizations/{org}/series-leaderboards") {
+        ok(JSONObject().put("items", rows("leagues") { it.optString("orgId") == param("org") }))
+    }
+    route("POST", "/organizations/{org}/series-leaderboards") {
+        val org = find("organizations", param("org")) ?: return@route err(404, "not_found", "No such brand")
+        if (org.optString("ownerId") != userId) return@route err(403, "forbidden", "Only the brand's staff create leagues")
+        val n = json.optString("name").trim().ifEmpty { return@route err(422, "invalid_name", "Give the league a name") }
+        created(JSONObject().put("league", insert("leagues", JSONObject().put("orgId", org.getString("id")).put("name", n).put("isActive", true))))
+    }
+
+    // ---- seasons: fixtures and table ----
+    fun seasonTable(sid: String): JSONArray {
+        val ps = table("season_participants").filter { it.optString("seasonId") == sid }
+        val rows = ps.map { p ->
+            val pid = p.getString("id")
+            var w = 0; var l = 0; var lw = 0; var ll = 0
+            for (m in table("season_matches").filter { it.optString("seasonId") == sid && it.optString("status") == "completed" }) {
+                val side = when (pid) { m.optString("homeId") -> "home"; m.optString("awayId") -> "away"; else -> continue }
+                val mine = m.optInt("${side}Legs"); val theirs = m.optInt(if (side == "home") "awayLegs" else "homeLegs")
+                lw += mine; ll += theirs; if (mine > theirs) w++ else l++
+            }
+            JSONObject().put("participantId", pid).put("participantName", p.optString("displayName")).put("played", w + l).put("wins", w)
+                .put("losses", l).put("legsWon", lw).put("legsLost", ll).put("points", 2 * w).put("totalPoints", 2 * w)
+        }.sortedWith(compareByDescending<JSONObject> { it.getInt("points") }.thenByDescending { it.getInt("legsWon") - it.getInt("legsLost") })
+        rows.forEachIndexed { i, r -> r.put("rank", i + 1).put("position", i + 1) }
+        return JSONArray(rows)
+    }
+    route("GET", "/seasons/{id}") {
+        val s = find("seasons", param("id")) ?: return@route err(404, "not_found", "No such season")
+        ok(JSONObject(s.toString()).put("season", s))
+    }
+    route("GET", "/seasons/{id}/participants") {
+        ok(JSONObject().put("participants", rows("season_participants") { it.optString("seasonId") == param("id") }))
+    }
+    route("GET", "/seasons/{id}/standings") {
+        ok(JSONObject().put("standings", seasonTable(param("id"))))
+    }
+    route("GET", "/seasons/{id}/matches") {
+        val ms = table("season_matches").filter { it.optString("seasonId") == param("id") }
+        ok(JSONObject().put("matches", JSONArray(ms)).put("rounds", JSONArray(ms.groupBy { it.optInt("round") }.toSortedMap().map { (n, list) ->
+            JSONObject().put("round", n).put("matches", JSONArray(list))
+        })))
+    }
+    route("POST", "/seasons/{id}/generate-schedule") {
+        val s = find("seasons", param("id")) ?: return@route err(404, "not_found", "No such season")
+        val ps = table("season_participants").filter { it.optString("seasonId") == s.getString("id") }
+        if (ps.size < 2) return@route err(422, "too_few_players", "At least two players are needed")
+        table("season_matches").removeAll { it.optString("seasonId") == s.getString("id") }
+        // Circle method: every player meets every other once, one round a week.
+        val list: MutableList<JSONObject?> = ps.toMutableList<JSONObject?>().apply { if (size % 2 == 1) add(null) }
+        for (round in 1 until list.size) {
+            for (i in 0 until list.size / 2) {
+                val h = list[i]; val a = list[list.size - 1 - i]
+                if (h != null && a != null) insert("season_matches", JSONObject().put("seasonId", s.getString("id")).put("round", round)
+                    .put("homeId", h.getString("id")).put("awayId", a.getString("id")).put("homeName", h.optString("displayName"))
+                    .put("awayName", a.optString("displayName")).put("status", "scheduled"))
+            }
+            list.add(1, list.removeAt(list.size - 1))
+        }
+        s.put("version", s.optInt("version") + 1).put("status", "scheduled")
+        ok(JSONObject().put("season", s))
+    }
+    route("PATCH", "/seasons/{id}/matches/{matchId}/result") {
+        val m = find("season_matches", param("matchId"))?.takeIf { it.optString("seasonId") == param("id") }
+            ?: return@route err(404, "no_match", "No such match")
+        val h = json.optInt("homeLegs", json.optInt("player1Legs", -1)); val a = json.optInt("awayLegs", json.optInt("player2Legs", -1))
+        if (h < 0 || a < 0 || h == a) return@route err(422, "no_winner", "A result needs a winner")
+        m.put("homeLegs", h).put("awayLegs", a).put("status", "completed")
+        ok(JSONObject().put("match", m))
+    }
+
+    // ---- challenges ----
+    route("GET", "/osg/challenges") {
+        ok(JSONObject().put("challenges", rows("challenges") { it.optString("status") == "open" }))
+    }
+    route("POST", "/osg/challenges") {
+        val uid = userId ?: return@route unauthorized()
+        if (table("challenges").any { it.optString("creatorId") == uid && it.optString("status") == "open" })
+            return@route err(409, "already_open", "You already have an open challenge")
+        val c = JSONObject(json.toString()).put("creatorId", uid).put("creatorName", name(uid)).put("status", "open").put("createdAt", now())
+        created(JSONObject(insert("challenges", c).toString()).put("challenge", c))
+    }
+    route("POST", "/osg/challenges/{id}/cancel") {
+        val c = find("challenges", param("id")) ?: return@route err(404, "not_found", "No such challenge")
+        if (c.optString("creatorId") != userId) return@route err(403, "forbidden", "Not your challenge")
+        c.put("status", "cancelled"); ok(JSONObject().put("challenge", c))
+    }
 }

@@ -57,6 +57,9 @@ class LiveScreen(
     var liveSub: EventSocket.Subscription? = null
     private var pulse: PulseRunnable? = null
 
+    /** The header of the board evening a PIN opened carries its access token. */
+    override val boardEventId: String? get() = eventId
+
     fun isEvent(id: String): Boolean = id == eventId
 
     /** Back from a match: show the boards again and refresh. */
