@@ -87,12 +87,12 @@ class LiveScreen(
     override fun onShow() {
         load(false)
         startPulse()
-        if (liveSub == null) liveSub = EventSocket.subscribe(ctx, eventId, { e ->
+        if (liveSub == null) liveSub = EventSocket.subscribe(ctx, eventId) { e ->
             when (liveSocketAction(e)) {
                 LiveAction.NONE -> Unit
                 else -> load(true, refresh = true)
             }
-        })
+        }
     }
 
     override fun onHide() {
