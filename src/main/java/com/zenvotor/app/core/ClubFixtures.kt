@@ -16,3 +16,29 @@ fun clubNightSlice(status: String?): String? = when (status) {
     "cancelled", null -> null
     else -> "active"
 }
+
+/** "Round 3". */
+fun clubFixtureRoundLabel(round: Int): String = "Round $round"
+
+/** "4 – 2" once a result stands; "vs" before. */
+fun clubFixtureScore(status: String?, homeGames: Int, awayGames: Int): String =
+    if (status == "completed" || status == "forfeit" || status == "live") "$homeGames – $awayGames" else "vs"
+
+/** "won", "lost" or "drew" for the viewer's club once the fixture is decided; null otherwise. */
+fun clubFixtureOutcome(
+    myClubId: String?,
+    homeId: String?,
+    awayId: String?,
+    status: String?,
+    winnerClubId: String?,
+    isDraw: Boolean,
+): String? {
+    if (myClubId == null || (myClubId != homeId && myClubId != awayId)) return null
+    if (status != "completed" && status != "forfeit") return null
+    return when {
+        isDraw -> "drew"
+        winnerClubId == null -> null
+        winnerClubId == myClubId -> "won"
+        else -> "lost"
+    }
+}
