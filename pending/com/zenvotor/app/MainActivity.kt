@@ -69,6 +69,20 @@ import java.security.SecureRandom
 import java.util.UUID
 import org.json.JSONObject
 
+private const val APP_SCHEME = "zenvotor"
+private const val OAUTH_PREFS = "zenvotor.oauth"
+private const val OAUTH_STATE_KEY = "state"
+private const val OAUTH_VERIFIER_KEY = "pkceVerifier"
+private const val OAUTH_STATE_AT = "stateAt"
+private const val OAUTH_STATE_PREFIX = "and1."
+
+private data class PendingPractice(
+    val mode: String,
+    val startScore: Int,
+    val legsToWin: Int,
+    val solo: Boolean,
+)
+
 class MainActivity : Activity(), Nav {
 
     private lateinit var shell: Shell
