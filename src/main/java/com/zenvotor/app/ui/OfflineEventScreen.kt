@@ -445,7 +445,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
     val wantPairs = doubles(event)
     // Non-managers drop all organizer data and signatures, so none of it lingers after losing
     // access.
-    if (!getCanManage()) {
+    if (!canManage) {
       regs = null; dups = null; groupsArr = null; fees = null
       handicaps = null; attend = emptyMap(); addRequests = null
       for (k in listOf("regs", "stages", "groups", "fees", "addReq", "attend", "hcp")) rawSig.remove(k)
@@ -569,7 +569,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
   }
 
   private fun announceView(e: JSONObject): Boolean =
-    getCanManage() && !asPlayer &&
+    canManage && !asPlayer &&
       organizerAnnounceShown(str(e, "status"), str(e, "mode"), e.optBoolean("isQuick", false))
 
     private fun announceTab(into: LinearLayout, e: JSONObject) {
@@ -1592,7 +1592,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
             // junior toggle goes at 1, right after it.
             actions.add(0, (if (paid) "Mark as unpaid" else "Mark as paid") to { markRegPaid(uid, name, !paid) })
             if (juniorMinor != null) {
-                actions.add(1, (if (isJunior) "Not a junior" else "Mark as junior") to { markRegJunior(uid, name, !isJunior) })
+                actions.add(1, (if (isJunior) "Not a junior" else "Mark as junior") to { markJunior(uid, name, !isJunior) })
             }
             chips.add(0, uiStatusChip(ctx, if (paid) "PAID" else "NOT PAID", if (paid) ChipTone.TEXT2 else ChipTone.AMBER))
             val owed = entryAmountMinor(isJunior, entryMinor, juniorMinor)
@@ -1978,11 +1978,11 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
                 // The paid chip and the toggle appear only for active players. Withdrawn players
                 // keep their paid flag but can't change it here.
                 r.addView(uiStatusChip(ctx, if (isPaid) "PAID" else "NOT PAID", if (isPaid) ChipTone.TEXT2 else ChipTone.AMBER))
-                acts.add((if (isPaid) "Mark as not paid" else "Mark as paid") to { togglePaid(pid, name, isPaid) })
+                acts.add((if (isPaid) "Mark as not paid" else "Mark as paid") to { markPaid(pid, name, !isPaid) })
                 // Junior flag only when a junior fee is set, and never for bots.
                 if (juniorFee != null && str(p, "botId") == null) {
                     val isJunior = juniorMap[pid] == true
-                    acts.add((if (isJunior) "Not a junior" else "Mark as junior") to { toggleJunior(pid, name, isJunior) })
+                    acts.add((if (isJunior) "Not a junior" else "Mark as junior") to { markParticipantJunior(pid, name, !isJunior) })
                 }
             }
             // Handicap: a pill in the row plus an overflow item opening the same sheet.
@@ -2432,10 +2432,10 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
         if (busy) return
         busy = true
         // The button's spinner follows busy, so both are set and cleared together.
-        primary.busy = true
+        primary.setBusy(true)
         Api.confirmPromotion(ctx, eventId) { r ->
             busy = false
-            primary.busy = false
+            primary.setBusy(false)
             when (r) {
                 is Api.Res.Ok -> {
                     tell("The seat is yours.")
@@ -2457,7 +2457,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
     private fun signMeUp() {
         if (busy) return
         busy = true
-        primary.busy = true
+        primary.setBusy(true)
         // A failed lookup yields an empty clash list, the same as having no clashes, so sign-up is
         // never blocked by it.
         Api.sameTimeRegistrations(ctx, eventId) { r ->
@@ -2486,13 +2486,13 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
             // Released while the sheet is open so the screen stays usable; the confirm action
             // re-checks busy since another request may have started meanwhile.
             busy = false
-            primary.busy = false
+            primary.setBusy(false)
             com.zenvotor.app.ui.uiConfirmSheet(
                 ctx, "Another event at the same time", warning, "Register too", "Cancel",
             ) {
                 if (!busy) {
                     busy = true
-                    primary.busy = true
+                    primary.setBusy(true)
                     registerOrPair()
                 }
             }
@@ -2507,7 +2507,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
         // Cleared before the choice sheet; the pair path runs its own sheet and never sets busy
         // here.
         busy = false
-        primary.busy = false
+        primary.setBusy(false)
         val options = listOf(
             UiSheetOption(
                 "pair", "We are a pair", null, null, false,
@@ -2525,7 +2525,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
                 }
             } else if (!busy) {
                 busy = true
-                primary.busy = true
+                primary.setBusy(true)
                 registerMe()
             }
         }
