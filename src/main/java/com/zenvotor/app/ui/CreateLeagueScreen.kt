@@ -12,7 +12,7 @@ import org.json.JSONObject
 class CreateLeagueScreen(ctx: Context, private val nav: Nav, private val orgId: String) : Screen(ctx) {
 
     override val parentTitle = "Which league?"
-    private val name = UiField(ctx, hint = "e.g. Thursday League", keyboard = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS, maxLen = 60)
+    private val name = UiField(ctx, "e.g. Thursday League", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS, 60)
     private val button = UiPrimaryButton(ctx, "Create the league") { create() }
 
     override fun view(): View = LinearLayout(ctx).apply {
@@ -26,12 +26,12 @@ class CreateLeagueScreen(ctx: Context, private val nav: Nav, private val orgId: 
     }
 
     private fun create() {
-        val n = name.text.toString().trim()
-        if (n.isEmpty()) { name.error = "Give the league a name."; return }
+        val n = name.text.trim()
+        if (n.isEmpty()) { name.setError("Give the league a name."); return }
         button.setBusy(true)
         Api.createLeague(ctx, orgId, JSONObject().put("name", n)) { r ->
             button.setBusy(false)
-            if (r !is Api.Res.Ok) { name.error = (r as? Api.Res.Err)?.message ?: "Could not create the league."; return@createLeague }
+            if (r !is Api.Res.Ok) { name.setError((r as? Api.Res.Err)?.message ?: "Could not create the league."); return@createLeague }
             val l = r.json?.optJSONObject("league") ?: r.json
             val id = l?.let { str(it, "id") } ?: return@createLeague
             if (nav.isTop(this)) nav.pop()

@@ -39,12 +39,12 @@ fun eventAnnouncementView(ctx: Context, eventId: String, text: String?, canManag
     }
     if (canManage) card.setOnClickListener {
         val field = UiField(ctx, "What players should know", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, 280, 2..6)
-        field.setText(shown ?: "")
+        field.input.setText(shown ?: "")
         ctx.uiFormSheet("Announcement") { sheet, close ->
             sheet.addView(field, LinearLayout.LayoutParams(-1, -2))
             sheet.addView(ctx.uiPrimary("Save") {
                 Api.tournamentAnnouncement(ctx, eventId, field.text.toString().trim().ifEmpty { null }) { r ->
-                    if (r is Api.Res.Ok) { close(); onChange() } else field.error = (r as? Api.Res.Err)?.message
+                    if (r is Api.Res.Ok) { close(); onChange() } else field.setError((r as? Api.Res.Err)?.message)
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(12) })
         }
@@ -64,7 +64,7 @@ fun openPlayerHandicapSheet(ctx: Context, eventId: String, participantId: String
         sheet.addView(legs, LinearLayout.LayoutParams(-1, -2))
         sheet.addView(ctx.uiPrimary("Save") {
             Api.playerHandicap(ctx, eventId, participantId, userId, start.text.toString().toIntOrNull(), legs.text.toString().toIntOrNull()) { r ->
-                if (r is Api.Res.Ok) { close(); then() } else start.error = (r as? Api.Res.Err)?.message
+                if (r is Api.Res.Ok) { close(); then() } else start.setError((r as? Api.Res.Err)?.message)
             }
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(12) })
     }
@@ -80,9 +80,9 @@ fun openGuestPlayerSheet(ctx: Context, eventId: String, lateEntry: Boolean, then
         sheet.addView(last, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(8) })
         sheet.addView(ctx.uiPrimary("Add") {
             val f = first.text.toString().trim(); val l = last.text.toString().trim()
-            if (f.isEmpty()) { first.error = "Enter a first name."; return@uiPrimary }
+            if (f.isEmpty()) { first.setError("Enter a first name."); return@uiPrimary }
             Api.eventAddGuest(ctx, eventId, f, l, lateEntry) { r ->
-                if (r !is Api.Res.Ok) { first.error = (r as? Api.Res.Err)?.message; return@eventAddGuest }
+                if (r !is Api.Res.Ok) { first.setError((r as? Api.Res.Err)?.message); return@eventAddGuest }
                 close()
                 val p = r.json?.optJSONObject("participant") ?: r.json
                 then(p?.let { str(it, "id") }, listOf(f, l).filter { it.isNotEmpty() }.joinToString(" "))
