@@ -48,7 +48,7 @@ class StandInBackend {
         routes += Route(method, path.trim('/').split('/'), handler)
     }
 
-    class Reply(val code: Int, val body: String, val upgrade: okhttp3.WebSocketListener? = null)
+    class Reply(val code: Int, val body: String, val upgrade: okhttp3.WebSocketListener? = null, val bytes: ByteArray? = null)
 
     inner class Req(
         val method: String,
@@ -81,6 +81,8 @@ class StandInBackend {
             }
         }
         reply.upgrade?.let { return MockResponse().withWebSocketUpgrade(it) }
+        reply.bytes?.let { return MockResponse().setResponseCode(reply.code)
+            .setHeader("Content-Type", "application/octet-stream").setBody(okio.Buffer().write(it)) }
         return MockResponse().setResponseCode(reply.code)
             .setHeader("Content-Type", "application/json").setBody(reply.body)
     }
@@ -92,6 +94,7 @@ class StandInBackend {
 
     fun ok(o: JSONObject = JSONObject()) = Reply(200, o.toString())
     fun ok(a: JSONArray) = Reply(200, a.toString())
+    fun ok(bytes: ByteArray) = Reply(200, "", bytes = bytes)
     fun created(o: JSONObject) = Reply(201, o.toString())
     fun err(code: Int, reason: String, message: String) =
         Reply(code, JSONObject().put("error", message).put("message", message).put("reason", reason).toString())
