@@ -1,3 +1,6 @@
+/*
+ * Defines the face size, in dp, used by the stats screen.
+ */
 package com.zenvotor.app.ui
 
 import android.content.Context
@@ -14,7 +17,6 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-
 import com.zenvotor.app.Config
 import com.zenvotor.app.R
 import com.zenvotor.app.core.CoreZone
@@ -51,12 +53,12 @@ import com.zenvotor.app.core.profileDate
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.Perf
 import com.zenvotor.app.net.str
-
 import java.time.Instant
 import java.util.Calendar
-
 import org.json.JSONArray
 import org.json.JSONObject
+
+private const val FACE_DP = 56
 
 /** The Stats tab: the OVR header, the source and period controls, and the Standard /
  *  Advanced stat surfaces over the engine's windowed stats. */

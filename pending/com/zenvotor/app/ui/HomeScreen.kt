@@ -36,6 +36,19 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 
+const private val HERO_RADIUS = 18
+
+private const val HOME_STALE_MS = 30_000L
+private const val HOME_PULL_REQUESTS = 7
+private const val MY_EVENT_POLL_MS = 60_000L
+/**
+ * Waits between retries in order: 5 s, then 15 s, then 30 s.
+ */
+private val HOME_RETRY_MS = longArrayOf(5_000L, 15_000L, 30_000L)
+
+private const val TREND_UP = 0xFF34D07A.toInt()
+private const val TREND_DOWN = 0xFFF87171.toInt()
+
 /**
  * Home: the stats hero with the last match, the online game and tournaments, practice, your event,
  * World Darts and clubs. Everything loads on the first show and reloads on later shows.

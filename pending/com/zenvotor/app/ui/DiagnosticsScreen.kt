@@ -1,8 +1,9 @@
 package com.zenvotor.app.ui
 
+import android.content.Context
+import android.widget.TextView
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.ImageFormat
@@ -21,8 +22,6 @@ import android.view.TextureView
 import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
-import android.widget.TextView
-
 import com.zenvotor.app.Config
 import com.zenvotor.app.core.CalibVerdict
 import com.zenvotor.app.core.Landmark
@@ -49,16 +48,23 @@ import com.zenvotor.app.scoring.Inference
 import com.zenvotor.app.scoring.ModelLoad
 import com.zenvotor.app.scoring.Models
 import com.zenvotor.app.scoring.Yuv
-
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
-
 import kotlin.math.atan
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
+
+private const val CAMERA_WAIT_MS = 8_000L
+
+/** A small dimmed body line. */
+internal fun Context.diagText(text: String): TextView =
+    label(text, 13.5f, 0x99FFFFFF.toInt()).apply {
+        // The larger bottom padding separates consecutive lines.
+        setPadding(dp(2), dp(4), dp(2), dp(10))
+    }
 
 /**
  * Diagnostics: the environment, the autoscoring accuracy counter, a grey
