@@ -31,6 +31,9 @@ internal fun Context.fieldHelp(text: String, color: Int = 0xFF8A94AD.toInt()): T
         setLineSpacing(dpf(2), 1f); setPadding(dp(4), dp(8), dp(2), 0)
     }
 
+internal fun fieldLabel(ctx: Context, text: String) = ctx.fieldLabel(text)
+internal fun fieldHelp(ctx: Context, text: String, color: Int = 0xFF8A94AD.toInt()) = ctx.fieldHelp(text, color)
+
 internal fun authLink(line: String, link: String): CharSequence {
     val s = SpannableString(line)
     // Only the last occurrence is styled. If there is no match, the line is returned unstyled.
@@ -80,6 +83,8 @@ internal fun Context.startGoogleSignIn(onError: (String) -> Unit) {
         onError("No browser found on this device.")
     }
 }
+
+internal fun startGoogleSignIn(ctx: Context, onError: (String) -> Unit) = ctx.startGoogleSignIn(onError)
 
 /**
  * "Forgot your password?" sheet: asks for the account email and asks the server to send a reset

@@ -283,7 +283,7 @@ private fun Context.statBar(a: StatAdvantage, color: Int, leading: Boolean): Vie
 fun Context.wdGap(top: Int): LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
 
 /** One fact row: name on the left, value on the right. */
-private fun Context.wdFact(name: String, value: String): View = row(0, dp(8)).apply {
+internal fun Context.wdFact(name: String, value: String): View = row(0, dp(8)).apply {
     gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(32)
     addView(oneLine(label(name, 13.5f, 0x99FFFFFF.toInt())), LinearLayout.LayoutParams(0, -2, 1f))
     addView(number(value, 14f, 0xFFF2F5F9.toInt()).apply { gravity = Gravity.END })

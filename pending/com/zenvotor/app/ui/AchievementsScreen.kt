@@ -1,0 +1,59 @@
+package com.zenvotor.app.ui
+
+import android.content.Context
+import android.view.View
+import android.widget.LinearLayout
+import com.zenvotor.app.R
+import com.zenvotor.app.net.Api
+import com.zenvotor.app.net.str
+import org.json.JSONObject
+
+/** The accent colour for an award's rarity. */
+internal fun awardRarityColor(rarity: String?): Int = when (rarity) {
+    "legendary" -> 0xFFFCCB4F.toInt()
+    "epic" -> 0xFF9B6BFF.toInt()
+    "rare" -> 0xFF38BDF8.toInt()
+    else -> 0xFF8A94AD.toInt()
+}
+
+/** The rarity of the highest unlocked tier of [item], or null while none is unlocked. */
+private fun topRarity(item: JSONObject): String? {
+    val tiers = item.optJSONArray("tiers") ?: return null
+    val n = item.optInt("unlockedTiers", 0).coerceAtMost(tiers.length())
+    return if (n <= 0) null else tiers.optJSONObject(n - 1)?.let { str(it, "rarity") }
+}
+
+/** The signed-in player's achievements; a row opens its tiers in [AwardScreen]. */
+class AchievementsScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "achievements", "No achievements yet", nav) {
+
+    override val parentTitle = "profile"
+
+    override fun load(then: (Api.Res) -> Unit) { Api.achievements(ctx, then) }
+
+    override fun fill(into: LinearLayout, ok: Api.Res.Ok): String? {
+        val arr = ok.json?.optJSONArray("achievements") ?: ok.array ?: return null
+        if (arr.length() == 0) return null
+        val rows = ArrayList<View>()
+        var unlocked = 0
+        for (i in 0 until arr.length()) {
+            val item = arr.optJSONObject(i) ?: continue
+            val tiers = item.optJSONArray("tiers")?.length() ?: 0
+            val done = item.optInt("unlockedTiers", 0)
+            if (done > 0) unlocked++
+            // A locked award shows in the muted colour until its first tier is reached.
+            val tint = if (done > 0) awardRarityColor(topRarity(item)) else 0x52FFFFFF
+            rows.add(ctx.dsListRow(
+                dsIconTile(ctx, R.drawable.ic_trophy, tint, 44, 22),
+                (str(item, "title") ?: "achievement").replaceFirstChar { it.uppercase() },
+                "$done of $tiers tiers",
+            ).apply {
+                isClickable = true
+                background = rectRipple(ctx, 0f, null)
+                setOnClickListener { nav?.push(AwardScreen(ctx, nav!!, item, tint)) }
+            })
+        }
+        into.addView(ctx.dsCountHead("Unlocked $unlocked of ${rows.size}", rows.size))
+        into.addView(uiSettingCard(ctx, rows), LinearLayout.LayoutParams(-1, -2))
+        return ""
+    }
+}
