@@ -47,6 +47,30 @@ private const val COLOR_A = -0x3b4a03
 
 private const val COLOR_B = -0xdd2c12
 
+/** A player in a compare slot; [name] and [country] read the display name and country code. */
+private data class CmpPlayer(val userId: String, val displayName: String, val avatarUrl: String?, val countryCode: String?) {
+    val name: String get() = displayName
+    val country: String? get() = countryCode
+}
+
+/** A player the signed-in one has played, with how many matches. */
+private class CmpPlayed(val player: CmpPlayer, val matches: Int)
+
+/** One side of a comparison: its player, metrics, sample size and average series. */
+private class CmpSide(
+    val player: CmpPlayer, val metrics: JSONObject?,
+    val matches: Int, val legs: Int, val enough: Boolean, val series: List<Double?>,
+)
+
+/** Where one side leads: the metric [key], the [leader] ("a" or "b") and both values. */
+private class CmpGap(val key: String, val leader: String, val a: Double, val b: Double)
+
+/** The two players' record against each other. */
+private class CmpH2h(val matches: Int, val aWon: Int, val bWon: Int, val aLegs: Int, val bLegs: Int, val lastPlayedAt: String?)
+
+/** A comparison answer: both sides, who leads each metric, the gaps and the head to head. */
+private class CmpResult(val a: CmpSide, val b: CmpSide, val leaders: JSONObject?, val gaps: List<CmpGap>, val h2h: CmpH2h?)
+
 /**
  * Missing, JSON null and non-numeric values all give null, so a gap in a series stays a gap
  * instead of becoming zero.

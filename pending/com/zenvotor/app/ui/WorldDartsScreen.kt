@@ -585,3 +585,13 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
         }
     }
 }
+
+/** A horizontal scroll that clips its drawing to its own visible bounds, even inside a parent that lets children draw outside. */
+class ClipOwnScroll(ctx: Context) : android.widget.HorizontalScrollView(ctx) {
+    override fun dispatchDraw(canvas: android.graphics.Canvas) {
+        canvas.save()
+        canvas.clipRect(scrollX, 0, scrollX + width, height)
+        super.dispatchDraw(canvas)
+        canvas.restore()
+    }
+}
