@@ -1,5 +1,322 @@
-// Routes of the stand-in backend (see StandInBackend.kt) for the people area of the app.
+// Routes of the stand-in backend (see StandInBackend.kt) for the people area of the app: Google
+// sign-in's code exchange, profile and plan, notifications and their settings, traces (feed,
+// publish, like, comment, report), friends, following and favourites, achievements, stats and
+// compare, history, the assistant chat and the help question. Everything is worked out from what
+// was sent and what the store holds; the plan answers unpaid.
 package com.zenvotor.stub
 
+import java.time.Instant
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** A refusal with the machine code the app reads from "code". */
+private fun StandInBackend.refuse(code: Int, reason: String, message: String) =
+    Reply(code, JSONObject().put("code", reason).put("error", reason).put("message", message).toString())
+
+private fun now() = Instant.now().toString()
+
+/** The short public card of a user, as lists show it. */
+private fun StandInBackend.person(id: String): JSONObject {
+    val u = find("users", id) ?: JSONObject()
+    return JSONObject().put("userId", id).put("id", id)
+        .put("displayName", u.optString("displayName", u.optString("name", "Player")))
+        .put("username", u.optString("name"))
+        .put("avatarUrl", u.opt("avatarUrl") ?: JSONObject.NULL)
+        .put("countryCode", u.opt("countryCode") ?: JSONObject.NULL)
+}
+
+/** Leaves a notification for [userId]; its id is long enough for a push link. */
+private fun StandInBackend.notify(userId: String, eventType: String, payload: JSONObject) {
+    insert("notifications", JSONObject().put("id", UUID.randomUUID().toString()).put("userId", userId)
+        .put("eventType", eventType).put("payload", payload).put("createdAt", now()).put("readAt", JSONObject.NULL))
+}
+
+private fun StandInBackend.following(userId: String) =
+    table("follows").filter { it.optString("followerId") == userId }.map { it.optString("userId") }
+
+private fun StandInBackend.friendsOf(userId: String) = table("friendships").mapNotNull {
+    when (userId) { it.optString("a") -> it.optString("b"); it.optString("b") -> it.optString("a"); else -> null }
+}
+
+/** A trace as the feed shows it to [viewer]. */
+private fun StandInBackend.traceOut(t: JSONObject, viewer: String?): JSONObject {
+    val likes = t.optJSONArray("likes") ?: JSONArray()
+    val liked = (0 until likes.length()).any { likes.optString(it) == viewer }
+    val comments = table("comments").count { it.optString("traceId") == t.optString("id") && !it.has("deleted_at") }
+    return JSONObject(t.toString()).apply {
+        remove("likes")
+        put("author", person(t.optString("userId")))
+        put("likesCount", likes.length()).put("likedByMe", liked).put("commentsCount", comments)
+    }
+}
+
+private fun StandInBackend.matchesOf(userId: String) = table("matches").filter {
+    it.optString("userA") == userId || it.optString("userB") == userId
+}
+
 internal fun StandInBackend.peopleRoutes() {
+    // ---- sign-in with Google: the code stands for the Google account ----
+    route("POST", "/auth/google") {
+        val code = json.optString("code")
+        if (code.isBlank() || json.optString("redirectUri").isBlank()) return@route refuse(400, "invalid_request", "Missing code")
+        val email = "google-$code@example.com"
+        val u = table("users").firstOrNull { it.optString("email") == email }
+            ?: register(email, UUID.randomUUID().toString(), "google_$code")!!
+        ok(JSONObject().put("token", session(u.getString("id"))).put("userId", u.getString("id")))
+    }
+
+    // ---- profile and plan ----
+    route("GET", "/me/profile") {
+        val u = user ?: return@route unauthorized()
+        ok(publicUser(u).put("userId", u.getString("id")))
+    }
+    route("PATCH", "/me/profile") {
+        val u = user ?: return@route unauthorized()
+        json.keys().forEach { k -> if (k != "id" && k != "pw" && k != "email") u.put(k, json.get(k)) }
+        ok(publicUser(u).put("userId", u.getString("id")))
+    }
+    route("POST", "/me/name-nudge/dismiss") {
+        val u = user ?: return@route unauthorized()
+        u.put("nameNudgeDismissedAt", now()); ok()
+    }
+    route("GET", "/me/plan") {
+        val u = user ?: return@route unauthorized()
+        ok(JSONObject().put("plan", u.optString("plan", "free")).put("playerPremium", u.optBoolean("premium", false)))
+    }
+    route("GET", "/players/{id}/rating") {
+        val n = matchesOf(param("id")).size
+        ok(JSONObject().put("overall", if (n == 0) JSONObject.NULL else JSONObject().put("ovr", 1000 + 10 * n)))
+    }
+
+    // ---- notifications ----
+    route("GET", "/users/me/notifications") {
+        val me = userId ?: return@route unauthorized()
+        val limit = query["limit"]?.toIntOrNull() ?: 30
+        val mine = table("notifications").filter { it.optString("userId") == me }.reversed()
+        ok(JSONObject().put("notifications", JSONArray(mine.take(limit)))
+            .put("unreadCount", mine.count { it.isNull("readAt") }))
+    }
+    route("POST", "/users/me/notifications/{id}/read") {
+        val me = userId ?: return@route unauthorized()
+        val n = find("notifications", param("id"))?.takeIf { it.optString("userId") == me }
+            ?: return@route err(404, "not_found", "No such notification")
+        if (n.isNull("readAt")) n.put("readAt", now())
+        ok()
+    }
+    route("POST", "/users/me/notifications/read-all") {
+        val me = userId ?: return@route unauthorized()
+        table("notifications").filter { it.optString("userId") == me && it.isNull("readAt") }.forEach { it.put("readAt", now()) }
+        ok()
+    }
+    // Every kind of notification this stand-in sends, by push and by email; all on until switched off.
+    route("GET", "/users/me/notification-preferences") {
+        val me = userId ?: return@route unauthorized()
+        val off = table("notificationPrefs").filter { it.optString("userId") == me }
+        val out = JSONArray()
+        for (type in listOf("comment_received", "like_received", "follow_received")) for (ch in listOf("push", "email")) {
+            val row = off.firstOrNull { it.optString("eventType") == type && it.optString("channelType") == ch }
+            out.put(JSONObject().put("eventType", type).put("channelType", ch).put("isEnabled", row?.optBoolean("isEnabled", true) ?: true))
+        }
+        ok(JSONObject().put("preferences", out))
+    }
+    route("PATCH", "/users/me/notification-preferences") {
+        val me = userId ?: return@route unauthorized()
+        val changes = json.optJSONArray("changes") ?: return@route err(422, "validation_error", "No changes")
+        for (i in 0 until changes.length()) {
+            val c = changes.getJSONObject(i)
+            val row = table("notificationPrefs").firstOrNull {
+                it.optString("userId") == me && it.optString("eventType") == c.optString("eventType") && it.optString("channelType") == c.optString("channelType")
+            } ?: insert("notificationPrefs", JSONObject().put("userId", me).put("eventType", c.optString("eventType")).put("channelType", c.optString("channelType")))
+            row.put("isEnabled", c.optBoolean("isEnabled"))
+        }
+        ok()
+    }
+
+    // ---- traces ----
+    route("GET", "/me/following-activity") {
+        val me = userId ?: return@route unauthorized()
+        val who = following(me).toSet() + me
+        val limit = query["limit"]?.toIntOrNull() ?: 12
+        val rows = table("traces").filter { it.optString("userId") in who }.reversed().take(limit)
+        ok(JSONObject().put("items", JSONArray(rows.map { traceOut(it, me) })).put("nextCursor", JSONObject.NULL))
+    }
+    route("GET", "/users/{id}/traces") {
+        val rows = table("traces").filter { it.optString("userId") == param("id") }.reversed()
+        ok(JSONObject().put("items", JSONArray(rows.map { traceOut(it, userId) })).put("total", rows.size))
+    }
+    route("GET", "/traces/{id}") {
+        val t = find("traces", param("id")) ?: return@route err(404, "not_found", "This publication is no longer available")
+        ok(traceOut(t, userId))
+    }
+    route("DELETE", "/traces/{id}") {
+        val me = userId ?: return@route unauthorized()
+        val t = find("traces", param("id")) ?: return@route err(404, "not_found", "No such publication")
+        if (t.optString("userId") != me) return@route err(403, "forbidden", "Only the author can delete it")
+        table("traces").remove(t); ok()
+    }
+    route("POST", "/me/traces/template-render-publish") {
+        val me = userId ?: return@route unauthorized()
+        val t = insert("traces", JSONObject(json.toString()).put("userId", me).put("kind", "publication")
+            .put("caption", json.optString("caption")).put("createdAt", now()).put("likes", JSONArray()))
+        created(traceOut(t, me))
+    }
+    route("POST", "/traces/{id}/like") {
+        val me = userId ?: return@route unauthorized()
+        val t = find("traces", param("id")) ?: return@route err(404, "not_found", "No such publication")
+        val likes = t.optJSONArray("likes") ?: JSONArray().also { t.put("likes", it) }
+        if ((0 until likes.length()).none { likes.optString(it) == me }) {
+            likes.put(me)
+            if (t.optString("userId") != me) notify(t.optString("userId"), "like_received",
+                JSONObject().put("traceId", t.optString("id")).put("actorUserId", me).put("actorName", person(me).optString("displayName")))
+        }
+        ok(JSONObject().put("likesCount", likes.length()).put("likedByMe", true))
+    }
+    route("DELETE", "/traces/{id}/like") {
+        val me = userId ?: return@route unauthorized()
+        val t = find("traces", param("id")) ?: return@route err(404, "not_found", "No such publication")
+        val likes = t.optJSONArray("likes") ?: JSONArray()
+        val kept = JSONArray((0 until likes.length()).map { likes.optString(it) }.filter { it != me })
+        t.put("likes", kept)
+        ok(JSONObject().put("likesCount", kept.length()).put("likedByMe", false))
+    }
+    route("GET", "/traces/{id}/comments") {
+        val page = query["page"]?.toIntOrNull() ?: 1
+        val limit = query["limit"]?.toIntOrNull() ?: 20
+        val all = table("comments").filter { it.optString("traceId") == param("id") }
+        val shown = all.drop((page - 1) * limit).take(limit).map { c ->
+            JSONObject(c.toString()).put("author", person(c.optString("userId")))
+        }
+        ok(JSONObject().put("comments", JSONArray(shown)).put("total", all.count { !it.has("deleted_at") })
+            .put("hasMore", all.size > page * limit))
+    }
+    route("POST", "/traces/{id}/comments") {
+        val me = userId ?: return@route unauthorized()
+        val t = find("traces", param("id")) ?: return@route err(404, "not_found", "No such publication")
+        val body = json.optString("body").trim()
+        if (body.isEmpty()) return@route err(422, "validation_error", "Write something first")
+        val c = insert("comments", JSONObject().put("traceId", param("id")).put("userId", me).put("body", body)
+            .put("parentId", json.opt("parentId") ?: JSONObject.NULL).put("createdAt", now()))
+        if (t.optString("userId") != me) notify(t.optString("userId"), "comment_received",
+            JSONObject().put("traceId", param("id")).put("actorUserId", me).put("actorName", person(me).optString("displayName")).put("body", body))
+        created(JSONObject(c.toString()).put("author", person(me)))
+    }
+    route("DELETE", "/traces/{id}/comments/{cid}") {
+        val me = userId ?: return@route unauthorized()
+        val c = find("comments", param("cid")) ?: return@route err(404, "not_found", "No such comment")
+        val t = find("traces", param("id"))
+        if (c.optString("userId") != me && t?.optString("userId") != me) return@route err(403, "forbidden", "Not your comment")
+        c.put("deleted_at", now()); c.remove("body"); ok()
+    }
+    route("POST", "/traces/{id}/report") {
+        val me = userId ?: return@route unauthorized()
+        find("traces", param("id")) ?: return@route err(404, "not_found", "No such publication")
+        val msg = json.optString("message").trim()
+        if (msg.isEmpty()) return@route err(422, "validation_error", "Say why")
+        insert("reports", JSONObject().put("traceId", param("id")).put("userId", me).put("message", msg).put("createdAt", now()))
+        ok(JSONObject().put("received", true))
+    }
+
+    // ---- friends, following, favourites ----
+    route("GET", "/me/friends") {
+        val me = userId ?: return@route unauthorized()
+        ok(JSONArray(friendsOf(me).map { person(it) }))
+    }
+    route("GET", "/me/friend-requests/incoming") {
+        val me = userId ?: return@route unauthorized()
+        ok(JSONArray(table("friendRequests").filter { it.optString("toId") == me }.map { person(it.optString("fromId")) }))
+    }
+    route("GET", "/me/following") {
+        val me = userId ?: return@route unauthorized()
+        ok(JSONArray(following(me).map { person(it) }))
+    }
+    route("GET", "/me/followed-clubs") {
+        val me = userId ?: return@route unauthorized()
+        val ids = table("clubFollows").filter { it.optString("userId") == me }.map { it.optString("clubId") }
+        ok(JSONObject().put("clubs", JSONArray(ids.mapNotNull { find("clubs", it) })))
+    }
+    route("GET", "/users/{id}/watch-state") {
+        val me = userId ?: return@route unauthorized()
+        ok(JSONObject().put("watching", table("watches").any { it.optString("userId") == me && it.optString("watchedId") == param("id") }))
+    }
+    route("POST", "/users/{id}/watch") {
+        val me = userId ?: return@route unauthorized()
+        find("users", param("id")) ?: return@route err(404, "not_found", "No such player")
+        if (table("watches").none { it.optString("userId") == me && it.optString("watchedId") == param("id") })
+            insert("watches", JSONObject().put("userId", me).put("watchedId", param("id")))
+        ok(JSONObject().put("watching", true))
+    }
+    route("DELETE", "/users/{id}/watch") {
+        val me = userId ?: return@route unauthorized()
+        table("watches").removeAll { it.optString("userId") == me && it.optString("watchedId") == param("id") }
+        ok(JSONObject().put("watching", false))
+    }
+    route("GET", "/me/watchlist") {
+        val me = userId ?: return@route unauthorized()
+        val ids = table("watches").filter { it.optString("userId") == me }.map { it.optString("watchedId") }
+        val entries = ids.map { id ->
+            val last = matchesOf(id).lastOrNull()
+            person(id).put("player", person(id)).put("liveMatch", JSONObject.NULL).put("upcomingMatchToday", JSONObject.NULL)
+                .put("recentResult", last ?: JSONObject.NULL)
+        }
+        ok(JSONObject().put("entries", JSONArray(entries)))
+    }
+    route("GET", "/me/favorites/players/matches") {
+        val me = userId ?: return@route unauthorized()
+        val ids = table("watches").filter { it.optString("userId") == me }.map { it.optString("watchedId") }
+            .filter { query["player"].isNullOrEmpty() || it == query["player"] }
+        val items = ids.flatMap { id -> matchesOf(id).map { m ->
+            JSONObject(m.toString()).put("kind", "match").put("matchId", m.optString("id")).put("player", person(id))
+        } }
+        ok(JSONObject().put("items", JSONArray(items)).put("players", JSONArray(ids.map { person(it) })).put("nextCursor", JSONObject.NULL))
+    }
+
+    // ---- achievements: ladders over what the store holds for the player ----
+    route("GET", "/me/achievements") {
+        val me = userId ?: return@route unauthorized()
+        fun ladder(key: String, title: String, value: Int, steps: List<Int>): JSONObject {
+            val tiers = JSONArray()
+            steps.forEachIndexed { i, s ->
+                tiers.put(JSONObject().put("threshold", s).put("description", "$title: $s")
+                    .put("rarity", listOf("common", "rare", "epic", "legendary")[i.coerceAtMost(3)])
+                    .put("unlockedAt", if (value >= s) now() else JSONObject.NULL))
+            }
+            return JSONObject().put("key", key).put("title", title).put("value", value)
+                .put("unlockedTiers", steps.count { value >= it }).put("tiers", tiers)
+                .put("nextThreshold", steps.firstOrNull { value < it } ?: JSONObject.NULL)
+        }
+        ok(JSONObject().put("achievements", JSONArray(listOf(
+            ladder("matches", "matches played", matchesOf(me).size, listOf(1, 10, 50, 100)),
+            ladder("publications", "publications", table("traces").count { it.optString("userId") == me }, listOf(1, 10, 50)),
+            ladder("friends", "friends", friendsOf(me).size, listOf(1, 5, 20)),
+        ))))
+    }
+
+    // ---- the assistant and help: answers made from the message and the player's own numbers ----
+    route("GET", "/me/assistant-chat") {
+        val me = userId ?: return@route unauthorized()
+        ok(JSONObject().put("messages", JSONArray(table("assistantMessages").filter { it.optString("userId") == me })))
+    }
+    route("GET", "/me/assistant-preference") {
+        val u = user ?: return@route unauthorized()
+        ok(JSONObject().put("assistantEnabled", u.optBoolean("assistantEnabled", true)))
+    }
+    route("GET", "/players/{id}/playing-now") { ok(JSONObject().put("match", JSONObject.NULL)) }
+    route("POST", "/me/assistant-chat/messages") {
+        val me = userId ?: return@route unauthorized()
+        val text = json.optString("body").trim()
+        if (text.isEmpty()) return@route err(422, "validation_error", "Write a message")
+        val mine = insert("assistantMessages", JSONObject().put("userId", me).put("role", "user").put("body", text).put("createdAt", now()))
+        val n = matchesOf(me).size
+        val reply = insert("assistantMessages", JSONObject().put("userId", me).put("role", "assistant").put("createdAt", now())
+            .put("body", "About \"$text\": I can see $n ${if (n == 1) "match" else "matches"} on your account so far."))
+        ok(JSONObject().put("message", mine).put("assistantGeneration", JSONObject().put("kind", "ok").put("message", reply)))
+    }
+    route("POST", "/help/ask") {
+        val q = json.optString("question").trim()
+        if (q.isEmpty()) return@route err(422, "validation_error", "Ask a question")
+        val row = insert("helpQuestions", JSONObject().put("userId", userId ?: JSONObject.NULL).put("question", q)
+            .put("history", json.optJSONArray("history") ?: JSONArray()).put("createdAt", now()))
+        ok(JSONObject().put("id", row.optString("id")).put("answer", "We got your question (#${row.optString("id")}): \"$q\". The team answers by email."))
+    }
 }
