@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 /** A refusal with the machine code the app reads from "code". */
 private fun StandInBackend.refuse(code: Int, reason: String, message: String) =
-    Reply(code, JSONObject().put("code", reason).put("error", reason).put("message", message).toString())
+    StandInBackend.Reply(code, JSONObject().put("code", reason).put("error", reason).put("message", message).toString())
 
 private fun now() = Instant.now().toString()
 
