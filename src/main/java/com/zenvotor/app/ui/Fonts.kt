@@ -37,6 +37,7 @@ object Fonts {
         3 -> Typeface.create(bold, Typeface.ITALIC)
         else -> regular
     }
+    fun style(strong: Boolean): Typeface = style(if (strong) 1 else 0)
 
     // Face for numbers: bold for the bold styles, medium otherwise.
     fun digits(weight: Int): Typeface = when (weight) {
