@@ -8,18 +8,9 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import com.zenvotor.app.core.clubInitials
 import com.zenvotor.app.net.Images
 import org.json.JSONObject
-
-/**
- * "North Harbour Darts" gives "NH", a single word "Eagles" gives "EA", and a blank name gives "?".
- */
-fun clubInitials(name: String): String {
-    val parts = name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
-    val s = if (parts.size >= 2) parts[0][0].toString() + parts[1][0]
-            else (parts.firstOrNull() ?: "?").take(2)
-    return s.uppercase()
-}
 
 /**
  * Only #RRGGBB is accepted. Color.parseColor throws on malformed input, and #AARRGGBB and colour

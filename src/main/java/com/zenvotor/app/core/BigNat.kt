@@ -4,7 +4,7 @@ package com.zenvotor.app.core
  * A minimal arbitrary-precision natural number — base-10^9 little-endian limbs, with in-place
  * ×2^bits and ×5^k.
  */
-private class BigNat private constructor(private var limbs: IntArray, private var size: Int) {
+internal class BigNat private constructor(private var limbs: IntArray, private var size: Int) {
 
     /** Multiply in place by a non-negative [k]; each limb × [k] plus carry must fit a long. */
     private fun mul(k: Long) {

@@ -139,6 +139,8 @@ fun parseIsoInstantMsOrNull(s: String?): Long? =
  */
 fun monthShort(month: Int) = MONTH_SHORT[month - 1]
 fun dowShort(dayOfWeek: Int) = DOW_SHORT[dayOfWeek - 1]
+@JvmName("monthShortOf") fun Int.monthShort() = monthShort(this)
+@JvmName("dowShortOf") fun Int.dowShort() = dowShort(this)
 fun two(n: Int) = n.toString().padStart(2, '0')
 fun hhmm(t: CoreDateTime) = "${two(t.hour)}:${two(t.minute)}"
 

@@ -7,6 +7,6 @@ sealed class GroupEdit {
     /**
      * Maps field names to the integer values to write.
      */
-    data class Body(val fields: Map<String, Int>) : GroupEdit()
+    data class Body(val fields: Map<String, Int?>) : GroupEdit()
     data class Refused(val why: String) : GroupEdit()
 }

@@ -4,10 +4,10 @@ package com.zenvotor.app.core
  *  JSON library. */
 interface JsonView {
     /**
-     * Each getter is keyed by name; only arr never returns null.
+     * Each getter is keyed by name and returns null when the key holds no value of its type.
      */
     fun obj(key: String): JsonView?
-    fun arr(key: String): List<JsonView>
+    fun arr(key: String): List<JsonView>?
     fun str(key: String): String?
     fun num(key: String): Double?
     fun strArr(key: String): List<String>?

@@ -36,5 +36,5 @@ data class LiveMatchSummary(
 
     val visits: List<LiveVisitRow>?,
 
-    val raw: Map<String, Any>
+    val raw: Map<String, Any?>
 )

@@ -13,7 +13,7 @@ sealed class LiveSocketEvent {
     data class GroupStandings(
         val groupId: String,
         val revision: Long?,
-        val standings: List<Any>?,
+        val standings: List<Any?>?,
         val matchId: String?,
     ) : LiveSocketEvent()
     /** The match list changed. */

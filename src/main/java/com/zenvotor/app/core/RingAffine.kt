@@ -1,7 +1,7 @@
 package com.zenvotor.app.core
 
 /** Affine ring correction and the fit metrics after applying it. */
-internal data class RingAffine(
+data class RingAffine(
     /** rotation [deg] */
     val thetaRotDeg: Double,
     /** stretch factor */

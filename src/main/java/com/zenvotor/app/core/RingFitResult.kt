@@ -1,7 +1,7 @@
 package com.zenvotor.app.core
 
 /** Status + metrics of one ring fit. */
-internal class RingFitResult(
+class RingFitResult(
     val ok: Boolean,
     /** The corrected H; may be `null`. */
     val h: DoubleArray?,

@@ -1,7 +1,7 @@
 package com.zenvotor.app.core
 
 // The printable band of the shield, in percent of its size.
-internal data class ShieldBand(
+data class ShieldBand(
     val topPct: Double,        // first printable row
     val bottomPct: Double,     // last printable row
     val sideInsetPct: Double,  // side inset across the band

@@ -1,4 +1,4 @@
 package com.zenvotor.app.core
 
 /** Score of one set: home and away, either possibly unknown. */
-internal data class WdSetScore(val set: Int, val home: Int?, val away: Int?)
+data class WdSetScore(val set: Int, val home: Int?, val away: Int?)

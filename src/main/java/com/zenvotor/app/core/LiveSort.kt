@@ -13,9 +13,9 @@ val LIVE_SORTS: List<Pair<String, String>> = listOf(
 /** Null aggregates sort last in descending order. */
 private fun sortNum(v: Double?): Double = v ?: Double.NEGATIVE_INFINITY
 
-/** Folds the name (see [foldName]) and trims it. */
+/** Folds the name (see [foldPlayerName]) and trims it. */
 private fun norm(s: String): String =
-    foldName(s).trim()
+    foldPlayerName(s).trim()
 
 /** 'newest' (start desc), 'avg' (eventAverage desc),
  *  'players' (playerCount desc), 'country' (country asc, then avg desc).

@@ -86,7 +86,7 @@ fun groupEdit(
         return true to n
     }
 
-    val body = LinkedHashMap<String, Any?>()
+    val body = LinkedHashMap<String, Int?>()
     val (boardOk, board) = parse(boardText)
     // Each field is validated before any later one. Any refusal returns before the body is used,
     // so a partial body is never sent.
@@ -334,6 +334,10 @@ fun llRoundNote(r: LlRoundFormat, bracketGenerated: Boolean): String? = when {
 /** Ein noch nicht entschiedenes Match, in dem der Spieler steht. */
 fun llMineInMatch(viewerPid: String?, p1: String?, p2: String?, winnerId: String?): Boolean =
     viewerPid != null && winnerId == null && (viewerPid == p1 || viewerPid == p2)
+
+/** A group match is still open until it is completed, forfeited or cancelled. */
+fun groupMatchStillOpen(status: String): Boolean =
+    status != "completed" && status != "forfeited" && status != "cancelled"
 
 /** Fertig, wenn es Gruppen gibt, jede Gruppe Spiele hat und keines mehr offen ist. */
 fun groupStageFinished(statusesByGroup: List<List<String>>): Boolean =

@@ -83,6 +83,15 @@ fun completedLabel(completedMs: Long?, nowMs: Long, zone: CoreZone = CoreZone.sy
         "Completed ${fmtDate(c, "d MMM")}"
 }
 
+/** One finisher on the podium: the place and the name shown. */
+data class PodiumSeat(val place: Int, val name: String)
+
+/** The seats by place. [columns] lays them out second, first, third, leaving out empty places. */
+data class Podium(val first: List<PodiumSeat>, val second: List<PodiumSeat>, val third: List<PodiumSeat>) {
+    val columns: List<Pair<Int, List<PodiumSeat>>>
+        get() = listOf(2 to second, 1 to first, 3 to third).filter { it.second.isNotEmpty() }
+}
+
 /** Podium by place; null when there is no first place. */
 fun podiumOf(seats: List<PodiumSeat>): Podium? {
     // Several seats may share a place. Second and third may be empty lists.

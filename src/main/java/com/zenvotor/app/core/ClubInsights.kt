@@ -5,6 +5,20 @@ import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Only records is always present; every other section may be null, and both lists may be empty.
+ */
+data class ClubInsights(
+    val sinceMs: Long?,
+    val facts: ClubFacts?,
+    val month: ClubMonth?,
+    val records: ClubRecords,
+    val live: List<ClubLiveRow>,
+    val next: ClubNextUp?,
+    val recent: List<ClubRecentRow>,
+    val vsClubs: ClubVsClubs?,
+)
+
 // ── Ranking period (what the app asks the backend to sort by) ─────────────
 //
 // Pure strings: the key and its display label.
@@ -184,7 +198,7 @@ fun parseClubInsights(j: JSONObject?): ClubInsights? {
             ClubRecentRow(
                 matchId = o.ciText("matchId"),
                 atMs = parseIsoInstantMsOrNull(o.ciText("at")),
-                person = parsePerson(o.optJSONObject("member")) ?: return@mapNotNull null,
+                member = parsePerson(o.optJSONObject("member")) ?: return@mapNotNull null,
                 opponentName = o.ciText("opponentName") ?: "Opponent",
                 won = o.optBoolean("won", false),
                 legsFor = o.ciInt("legsFor") ?: 0,

@@ -27,6 +27,9 @@ private val MONTHS3 = listOf(
 private fun okNum(v: Double?, lo: Double, hi: Double): Double? =
     if (v == null || v.isNaN() || v.isInfinite() || v !in lo..hi) null else v
 
+/** A template publish: which built-in template and variant, and the data it renders. */
+data class TracePublish(val templateId: String, val variantId: String, val templateData: Map<String, Any?>)
+
 // Round to 2dp (Math.rint, ties to even).
 private fun r2(v: Double): Double = Math.rint(v * 100.0) / 100.0
 

@@ -13,7 +13,7 @@ val SHIELD_BAND_WORDMARK = ShieldBand(topPct = 9.0, bottomPct = 13.5, sideInsetP
 val SHIELD_BAND_OVR = ShieldBand(topPct = 16.5, bottomPct = 41.0, sideInsetPct = 7.5)
 val SHIELD_BAND_IDENTITY = ShieldBand(topPct = 58.0, bottomPct = 69.5, sideInsetPct = 7.5)
 val SHIELD_BAND_STATS = ShieldBand(topPct = 70.5, bottomPct = 84.0, sideInsetPct = 7.0)
-val SHIELD_BAND_FOOT = ShieldBand(topPct = 86.5, bottomPct = 90.0, sideInsetPct = 26.0, hardStop = true)
+val SHIELD_BAND_FOOT = ShieldBand(topPct = 86.5, bottomPct = 90.0, sideInsetPct = 26.0, mayEnterTaper = true)
 
 val SHIELD_BANDS: List<Pair<String, ShieldBand>> = listOf(
     "wordmark" to SHIELD_BAND_WORDMARK,

@@ -355,6 +355,7 @@ fun jround(x: Float): Int {
     // The fraction is compared in Float, as for the Float overload of Math.round.
     return if (x - f >= 0.5f) (f.toInt() + 1) else f.toInt()
 }
+@JvmName("jroundOf") fun Float.jround(): Int = jround(this)
 
 /**
  * Registration average cell: an offline event with a finite offline average shows it

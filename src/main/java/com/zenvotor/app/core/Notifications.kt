@@ -260,6 +260,9 @@ private fun nonBlank(get: (String) -> Any?, key: String): String? =
     (get(key) as? String)?.takeUnless { it.isBlank() }
 
 /** Title + the context line the row shows under it. */
+data class NotificationLabel(val title: String, val body: String)
+
+/** Title + the context line the row shows under it. */
 fun notificationLabel(eventType: String, zone: CoreZone = CoreZone.system(), get: (String) -> Any?): NotificationLabel {
     // Unlike payloadText, firstString ignores numbers and keeps surrounding whitespace and the
     // text "null" as present.

@@ -99,7 +99,7 @@ fun parseRingfit(
         val kept = suppressByNeedle(tips, lb.nw / lb.scale, NMS_KPT_MM, kptRadiusPx)
         // Strongest raw candidate and the strongest one outside its needle
         // radius, re-read off the same buffer.
-        return kept.copy(farCandidate = farCandidate(out, adim, lb, kept.probe.radiusPx))
+        return kept.copy(far = farCandidate(out, adim, lb, kept.probe.radiusPx))
     }
     // Rows of 9 values per candidate; only class 0 rows are read.
     if (adim == 9) {

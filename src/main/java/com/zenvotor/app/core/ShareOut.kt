@@ -75,7 +75,7 @@ fun shareFileNameValid(name: String?): Boolean {
 fun cardForRecipe(p: TracePublish): TraceCard =
     traceCardFrom(MapJsonView(mapOf(
         "v" to 4, "templateId" to p.templateId,
-        "variantId" to p.variantId, "templateData" to p.templateData)))
+        "variantId" to p.variantId, "templateData" to p.templateData)))!!
 
 /** The trace id from a publish outcome: the fresh id on success, or the
  * existing id when the server reports the trace as already published;

@@ -249,6 +249,21 @@ fun advBarsTop(values: List<Double?>, key: String = "average"): Double {
     return advTicks(0.0, peak, key).last()
 }
 
+/** A profile row's date: "22 Jul" this year, "22 Jul 2025" before; null without a time. */
+fun profileDate(atMs: Long?, nowMs: Long, zone: CoreZone = CoreZone.system()): String? {
+    atMs ?: return null
+    val d = coreAt(atMs, zone)
+    val day = "${d.dayOfMonth} ${monthShort(d.monthValue)}"
+    return if (d.year == coreAt(nowMs, zone).year) day else "$day ${d.year}"
+}
+
+/** The word for a finishing place: Winner, Runner-up, then "3rd place" and on. */
+fun titlePlaceWord(place: Int): String = when (place) {
+    1 -> "Winner"
+    2 -> "Runner-up"
+    else -> "${advOrdinal(place)} place"
+}
+
 /** Дата, вид турнира и место одной строкой ("22 Jul · Tournament · Winner"). */
 fun advTournamentSub(atMs: Long?, place: Int?, stakes: String, nowMs: Long, zone: CoreZone): String {
     val date = profileDate(atMs, nowMs, zone)

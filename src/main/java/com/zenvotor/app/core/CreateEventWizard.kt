@@ -165,6 +165,9 @@ fun startRulesGameConfig(r: MatchStartRules, into: JSONObject): JSONObject = int
     put("bull_off_choice", r.bullOffChoice)
 }
 
+/** Darts thrown in [visits] full visits of three. */
+fun visitsToDarts(visits: Int): Int = visits * 3
+
 /** Visit-limit row sub-line. */
 fun visitLimitRowSub(enabled: Boolean, visits: Int): String =
     if (!enabled) "no limit — the leg is played out"

@@ -53,6 +53,12 @@ fun statsValue(key: String, v: Double?): String {
     }
 }
 
+/** Which way a change reads: better, worse or about the same. */
+enum class TrendKind { BETTER, WORSE, SAME }
+
+/** A delta cell: its direction and the text shown. */
+data class TrendText(val kind: TrendKind, val text: String)
+
 /**
  * Delta cell: null when comparison is off or the value is missing; same when below the per-metric
  * threshold or the server trend is neither better nor worse; else the directional ↑/↓ with the

@@ -268,7 +268,7 @@ fun bracketPlaceholderDisplay(raw: String?): String {
 fun playoffLadderLine(planned: Int): String = playoffLadderNames(planned).joinToString(" → ")
 
 fun playoffLadderNames(planned: Int): List<String> =
-    (1..maxOf(1, planned)).map { playoffRoundName(it, maxOf(1, planned)) }
+    (1..maxOf(1, planned)).map { bullStageRound(it, maxOf(1, planned)) }
 
 // --- Match rows --------------------------------------------------------------
 

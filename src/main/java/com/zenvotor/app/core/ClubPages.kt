@@ -8,6 +8,36 @@ package com.zenvotor.app.core
  * Fields are counted in characters.
  */
 
+/**
+ * "North Harbour Darts" gives "NH", a single word "Eagles" gives "EA", and a blank name gives "?".
+ */
+fun clubInitials(name: String): String {
+    val parts = name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+    val s = if (parts.size >= 2) parts[0][0].toString() + parts[1][0]
+            else (parts.firstOrNull() ?: "?").take(2)
+    return s.uppercase()
+}
+
+/** Zone of a night's status: "history" once completed or cancelled, else "active". */
+fun clubNightSlice(status: String?): String =
+    if (status == "completed" || status == "cancelled") "history" else "active"
+
+/** A fixture that will not be played: cancelled, declined or withdrawn. */
+fun clubFixtureCalledOff(status: String?): Boolean =
+    status == "cancelled" || status == "declined" || status == "withdrawn"
+
+/** A fixture still to be played or finished: offered, scheduled, ready or live. */
+fun clubFixtureOpen(status: String?): Boolean =
+    status == "proposed" || status == "scheduled" || status == "ready" || status == "live"
+
+/** The words a talks message shows: its text, or what a card message is about. */
+fun clubTalksPreview(kind: String?, text: String?): String = when (kind) {
+    null, "text" -> text?.trim().orEmpty()
+    "friendly" -> "Friendly offer"
+    "invitation" -> text?.trim()?.takeIf { it.isNotEmpty() }?.let { "Invitation: $it" } ?: "Invitation"
+    else -> text?.trim()?.takeIf { it.isNotEmpty() } ?: "Message"
+}
+
 /** Club name limit. */
 const val CLUB_NAME_MAX: Int = 60
 

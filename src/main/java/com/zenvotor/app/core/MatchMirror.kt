@@ -53,7 +53,7 @@ class MatchMirror {
                 multiplier = dart.multiplier,
                 mmX = mmX,
                 mmY = mmY,
-                passesTurn = passesTurn,
+                terminal = passesTurn,
             )
         )
     }
@@ -68,7 +68,7 @@ class MatchMirror {
         // A clear with no darts posted in the visit sends nothing.
         if (postedInVisit == 0) return emptyList() // already swept
         postedInVisit = 0
-        return listOf(SyncOp.AdvanceTurn(endedWithThreeDarts = true))
+        return listOf(SyncOp.AdvanceTurn(force = true))
     }
 
     fun switchPlayer(): List<SyncOp> {
@@ -82,7 +82,7 @@ class MatchMirror {
         // nothing.
         if (postedInVisit == 0) return breakWith("the turn was passed without a single dart — the server cannot skip a visit")
         postedInVisit = 0
-        return listOf(SyncOp.AdvanceTurn(endedWithThreeDarts = true))
+        return listOf(SyncOp.AdvanceTurn(force = true))
     }
 
     /**

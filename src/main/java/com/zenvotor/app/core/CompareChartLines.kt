@@ -8,3 +8,6 @@ data class CompareChartLines(
     val a: List<ComparePoint>,
     val b: List<ComparePoint>,
 )
+
+/** One chart point in screen space. */
+data class ComparePoint(val x: Double, val y: Double)

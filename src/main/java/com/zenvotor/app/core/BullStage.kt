@@ -18,7 +18,7 @@ public fun bullStageLabel(groupOrder: Int?, round: Int?, totalRounds: Int?): Str
     else -> null
 }
 
-public fun bullStageFormat(legsToWin: Int, setsToWin: Int): String =
+public fun bullStageFormat(legsToWin: Int, setsToWin: Int): String? =
     raceLabel(legsToWin, setsToWin)
 
 public fun bullStageHeader(eventName: String?, stage: String?, startingScore: Int, format: String?): List<String> =

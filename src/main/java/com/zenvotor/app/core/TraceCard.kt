@@ -1,5 +1,25 @@
 package com.zenvotor.app.core
 
+/**
+ * One card of The Trace: the data the view draws. Pure data, no UI types.
+ */
+data class TraceCard(
+    // Small label above the hero value.
+    val kicker: String,
+    // The value the card stands on.
+    val hero: String,
+    // What the hero value means.
+    val heroLabel: String,
+    val facts: List<TraceFact>,
+    // Line introducing the card's subject, e.g. the opponent's name.
+    val subject: String?,
+    // Both parties stand on the card; false for a solo read.
+    val twoSided: Boolean = false,
+)
+
+/** One fact on a card: the value and what it counts. */
+data class TraceFact(val value: String, val label: String)
+
 /*
  * Pure helpers that project a trace payload ([JsonView]) into a [TraceCard]
  * for the feed. No Android/Compose coupling.
@@ -143,12 +163,12 @@ private fun fromLegSpotlight(p: JsonView): TraceCard? {
     val pl = s.obj("playerLeft")?.str("displayName")
     val pr = s.obj("playerRight")?.str("displayName")
     return TraceCard(
-        eyebrow = s.str("publicationLabel") ?: "leg",
-        headline = headline,
-        caption = s.str("heroStatLabel") ?: "",
-        stats = stats,
-        note = if (pl != null && pr != null) "$pl · $pr" else s.str("legLabel"),
-        outcome = true,
+        kicker = s.str("publicationLabel") ?: "leg",
+        hero = headline,
+        heroLabel = s.str("heroStatLabel") ?: "",
+        facts = stats,
+        subject = if (pl != null && pr != null) "$pl · $pr" else s.str("legLabel"),
+        twoSided = true,
     )
 }
 
@@ -158,11 +178,11 @@ private fun fromPins(p: JsonView): TraceCard? {
     val pins = p.strArr("pins")?.filter { it.isNotBlank() } ?: return null
     if (pins.isEmpty()) return null
     return TraceCard(
-        eyebrow = "trace",
-        headline = pins.first(),
-        caption = "",
-        stats = pins.drop(1).take(3).map { TraceFact(value = it, label = "") },
-        note = null,
+        kicker = "trace",
+        hero = pins.first(),
+        heroLabel = "",
+        facts = pins.drop(1).take(3).map { TraceFact(value = it, label = "") },
+        subject = null,
     )
 }
 
@@ -193,16 +213,16 @@ private fun matchResult(d: JsonView?): TraceCard? {
     val lw = s.num("legsWon")?.toInt() ?: return null
     val ll = s.num("legsLost")?.toInt() ?: return null
     return TraceCard(
-        eyebrow = "match result",
-        headline = "$lw — $ll",
-        caption = if (lw > ll) "win" else if (lw < ll) "loss" else "draw",
-        stats =
+        kicker = "match result",
+        hero = "$lw — $ll",
+        heroLabel = if (lw > ll) "win" else if (lw < ll) "loss" else "draw",
+        facts =
             buildList {
                 s.num("averageWon")?.let { add(TraceFact(one(it), "your avg")) }
                 s.num("averageLost")?.let { add(TraceFact(one(it), "opponent")) }
             },
-        note = null,
-        outcome = true,
+        subject = null,
+        twoSided = true,
     )
 }
 
@@ -212,11 +232,11 @@ private fun bestLeg(d: JsonView?): TraceCard? {
     val leg = d.arr("legs")?.firstOrNull() ?: return null
     val darts = leg.num("darts") ?: return null
     return TraceCard(
-        eyebrow = "best leg",
-        headline = whole(darts),
-        caption = "darts",
-        stats = leg.num("avg")?.let { listOf(TraceFact(one(it), "3-dart avg")) } ?: emptyList(),
-        note = leg.str("setLabel"),
+        kicker = "best leg",
+        hero = whole(darts),
+        heroLabel = "darts",
+        facts = leg.num("avg")?.let { listOf(TraceFact(one(it), "3-dart avg")) } ?: emptyList(),
+        subject = leg.str("setLabel"),
     )
 }
 
@@ -226,11 +246,11 @@ private fun highestFinish(d: JsonView?): TraceCard? {
     val finish = d.arr("finishes")?.firstOrNull() ?: return null
     val value = finish.num("finish") ?: return null
     return TraceCard(
-        eyebrow = "highest finish",
-        headline = whole(value),
-        caption = "checkout",
-        stats = emptyList(),
-        note = finish.str("checkout"),
+        kicker = "highest finish",
+        hero = whole(value),
+        heroLabel = "checkout",
+        facts = emptyList(),
+        subject = finish.str("checkout"),
     )
 }
 
@@ -238,16 +258,16 @@ private fun careerOverview(d: JsonView?): TraceCard? {
     d ?: return null
     val avg = d.num("threeDartAverage") ?: return null
     return TraceCard(
-        eyebrow = "career",
-        headline = one(avg),
-        caption = "3-dart avg",
-        stats =
+        kicker = "career",
+        hero = one(avg),
+        heroLabel = "3-dart avg",
+        facts =
             buildList {
                 d.num("games")?.let { add(TraceFact(whole(it), "games")) }
                 d.num("maximums")?.let { add(TraceFact(whole(it), "180s")) }
                 d.num("winRatePercent")?.let { add(TraceFact(pct(it), "win rate")) }
             }.take(3),
-        note = d.str("subjectName"),
+        subject = d.str("subjectName"),
     )
 }
 
@@ -257,16 +277,16 @@ private fun careerKpi(d: JsonView?): TraceCard? {
     // rounding.
     val avg = d.str("avg3d") ?: return null
     return TraceCard(
-        eyebrow = d.str("sourceLabel") ?: "career",
-        headline = avg,
-        caption = "3-dart avg",
-        stats =
+        kicker = d.str("sourceLabel") ?: "career",
+        hero = avg,
+        heroLabel = "3-dart avg",
+        facts =
             buildList {
                 d.str("checkout")?.let { add(TraceFact(it, "checkout")) }
                 d.str("tons180")?.let { add(TraceFact(it, "180s")) }
                 d.str("games")?.let { add(TraceFact(it, "games")) }
             }.take(3),
-        note = d.str("subjectName"),
+        subject = d.str("subjectName"),
     )
 }
 
@@ -274,16 +294,16 @@ private fun winRate(d: JsonView?): TraceCard? {
     d ?: return null
     val rate = d.num("winRate") ?: return null
     return TraceCard(
-        eyebrow = "win rate",
-        headline = pct(rate),
-        caption = "of finished matches",
-        stats =
+        kicker = "win rate",
+        hero = pct(rate),
+        heroLabel = "of finished matches",
+        facts =
             buildList {
                 d.num("won")?.let { add(TraceFact(whole(it), "won")) }
                 d.num("lost")?.let { add(TraceFact(whole(it), "lost")) }
                 d.num("finished")?.let { add(TraceFact(whole(it), "played")) }
             }.take(3),
-        note = null,
+        subject = null,
     )
 }
 
@@ -291,16 +311,16 @@ private fun recentForm(d: JsonView?): TraceCard? {
     d ?: return null
     val avg = d.num("avg") ?: return null
     return TraceCard(
-        eyebrow = "recent form",
-        headline = one(avg),
-        caption = "3-dart avg",
-        stats =
+        kicker = "recent form",
+        hero = one(avg),
+        heroLabel = "3-dart avg",
+        facts =
             buildList {
                 d.num("wins")?.let { add(TraceFact(whole(it), "wins")) }
                 d.num("winRate")?.let { add(TraceFact(pct(it), "win rate")) }
                 d.num("finished")?.let { add(TraceFact(whole(it), "played")) }
             }.take(3),
-        note = d.str("period"),
+        subject = d.str("period"),
     )
 }
 
@@ -312,17 +332,17 @@ private fun headToHead(d: JsonView?): TraceCard? {
     val wa = a.num("wins")?.toInt() ?: return null
     val wb = b.num("wins")?.toInt() ?: return null
     return TraceCard(
-        eyebrow = "head to head",
-        headline = "$wa — $wb",
-        caption = "meetings",
-        stats =
+        kicker = "head to head",
+        hero = "$wa — $wb",
+        heroLabel = "meetings",
+        facts =
             buildList {
                 // A missing name leaves the stat label empty, but the value still appears.
                 a.num("avg")?.let { add(TraceFact(one(it), a.str("name") ?: "")) }
                 b.num("avg")?.let { add(TraceFact(one(it), b.str("name") ?: "")) }
             },
-        note = listOfNotNull(a.str("name"), b.str("name")).takeIf { it.size == 2 }?.joinToString(" · "),
-        outcome = true,
+        subject = listOfNotNull(a.str("name"), b.str("name")).takeIf { it.size == 2 }?.joinToString(" · "),
+        twoSided = true,
     )
 }
 
@@ -335,21 +355,21 @@ private fun legStatistics(d: JsonView?): TraceCard? {
     val headline = lead.str("p1Value") ?: return null
     if (headline.isBlank()) return null
     return TraceCard(
-        eyebrow = "leg stats",
-        headline = headline,
-        caption = lead.str("label") ?: "",
-        stats =
+        kicker = "leg stats",
+        hero = headline,
+        heroLabel = lead.str("label") ?: "",
+        facts =
             rows.drop(1).take(3).mapNotNull { row ->
                 val value = row.str("p1Value")
                 if (value == null || value.isBlank()) null else TraceFact(value, row.str("label") ?: "")
             },
-        note = d.obj("playerNames")?.let { n ->
+        subject = d.obj("playerNames")?.let { n ->
             val a = n.str("p1")
             val b = n.str("p2")
             // The note is shown only when both player names are present.
             if (a != null && b != null) "$a · $b" else null
         },
-        outcome = true,
+        twoSided = true,
     )
 }
 
@@ -359,10 +379,10 @@ private fun achievement(d: JsonView?): TraceCard? {
     val tier = d.num("tier")?.toInt()
     val of = d.num("tiersTotal")?.toInt()
     return TraceCard(
-        eyebrow = "achievement",
-        headline = title,
-        caption = d.str("rarity") ?: "",
-        stats =
+        kicker = "achievement",
+        hero = title,
+        heroLabel = d.str("rarity") ?: "",
+        facts =
             buildList {
                 // The tier is shown only when both tier and tiersTotal are present, for example "2
                 // / 5".
@@ -373,6 +393,6 @@ private fun achievement(d: JsonView?): TraceCard? {
                     add(TraceFact("${whole(value)}${d.str("unit")?.takeIf { it.isNotBlank() }?.let { " $it" } ?: ""}", "so far"))
                 }
             },
-        note = d.str("description"),
+        subject = d.str("description"),
     )
 }

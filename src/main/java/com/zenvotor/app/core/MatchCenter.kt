@@ -54,7 +54,7 @@ fun mcLegRows(
     inProgress: Boolean,
 ): List<McLegRow> {
     val rows = (0 until maxOf(p1.size, p2.size)).map { i ->
-        McLegRow(i + 1, p1.getOrNull(i), p2.getOrNull(i), side = 0)
+        McLegRow(i + 1, p1.getOrNull(i), p2.getOrNull(i), throwing = 0)
     }
     if (!inProgress) return rows
     // && binds tighter than ||, so p1 throws when it has fewer legs, or on equal counts unless
@@ -64,7 +64,7 @@ fun mcLegRows(
     // The open leg's index is the throwing side's leg count; its row exists only when the other
     // side already recorded that leg.
     return if (openIdx < rows.size) {
-        rows.toMutableList().apply { set(openIdx, get(openIdx).copy(side = side)) }
+        rows.toMutableList().apply { set(openIdx, get(openIdx).copy(throwing = side)) }
     } else {
         rows + McLegRow(openIdx + 1, null, null, side)
     }
@@ -112,11 +112,11 @@ fun mcLegLine(visits: List<McLegVisit>, startScore: Int = 501): McLegLine {
     }
     return McLegLine(
         darts = darts,
-        avg = if (darts > 0) round2(scored * 3.0 / darts) else null,
+        average = if (darts > 0) round2(scored * 3.0 / darts) else null,
         first9 = if (firstNineDarts > 0) round2(firstNineScored * 3.0 / firstNineDarts) else null,
-        tries = tries,
-        won = visits.any { it.checkout },
-        bestVisit = bestVisit,
+        attempts = tries,
+        hit = visits.any { it.checkout },
+        best = bestVisit,
     )
 }
 
