@@ -18,26 +18,6 @@ fun clubInitials(name: String): String {
     return s.uppercase()
 }
 
-/** Zone of a night's status: "history" once completed or cancelled, else "active". */
-fun clubNightSlice(status: String?): String =
-    if (status == "completed" || status == "cancelled") "history" else "active"
-
-/** A fixture that will not be played: cancelled, declined or withdrawn. */
-fun clubFixtureCalledOff(status: String?): Boolean =
-    status == "cancelled" || status == "declined" || status == "withdrawn"
-
-/** A fixture still to be played or finished: offered, scheduled, ready or live. */
-fun clubFixtureOpen(status: String?): Boolean =
-    status == "proposed" || status == "scheduled" || status == "ready" || status == "live"
-
-/** The words a talks message shows: its text, or what a card message is about. */
-fun clubTalksPreview(kind: String?, text: String?): String = when (kind) {
-    null, "text" -> text?.trim().orEmpty()
-    "friendly" -> "Friendly offer"
-    "invitation" -> text?.trim()?.takeIf { it.isNotEmpty() }?.let { "Invitation: $it" } ?: "Invitation"
-    else -> text?.trim()?.takeIf { it.isNotEmpty() } ?: "Message"
-}
-
 /** Club name limit. */
 const val CLUB_NAME_MAX: Int = 60
 

@@ -1,4 +1,4 @@
 package com.zenvotor.app.core
 
-/** Which way a ranked player's average is moving. */
+/** Direction of a player's form in the club ranking. */
 enum class ClubTrendTone { UP, DOWN, FLAT }
