@@ -8,6 +8,16 @@ package com.zenvotor.app.core
  * Fields are counted in characters.
  */
 
+/**
+ * "North Harbour Darts" gives "NH", a single word "Eagles" gives "EA", and a blank name gives "?".
+ */
+fun clubInitials(name: String): String {
+    val parts = name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+    val s = if (parts.size >= 2) parts[0][0].toString() + parts[1][0]
+            else (parts.firstOrNull() ?: "?").take(2)
+    return s.uppercase()
+}
+
 /** Club name limit. */
 const val CLUB_NAME_MAX: Int = 60
 
