@@ -1,6 +1,7 @@
 package com.zenvotor.app.ui
 
 import android.content.Context
+import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.text.InputType
@@ -165,9 +166,9 @@ fun Context.openPairSignupSheet(eventId: String, eventName: String, onDone: () -
         }
         val revalidate: (String) -> Unit = { _ ->
             // blank name fields show no error
-            first.error = if (first.text.isBlank()) null else guestNamePartError(first.text)
-            last.error = if (last.text.isBlank()) null else guestNamePartError(last.text)
-            email.error = if (!emailOk(email.text)) "Check the email" else null
+            first.setError(if (first.text.isBlank()) null else guestNamePartError(first.text))
+            last.setError(if (last.text.isBlank()) null else guestNamePartError(last.text))
+            email.setError(if (!emailOk(email.text)) "Check the email" else null)
             err.visibility = View.GONE
             paintDone()
         }
@@ -222,4 +223,14 @@ fun pairSignupNote(j: JSONObject?, partnerIsAccount: Boolean, event: String, mat
         result == "invited" -> "$event: you're in. $mate is already signed up — they get a pair request."
         else -> "$event: you're in, but the pair is not made yet — the organizer will pair you."
     }
+}
+
+/** The round mark of a picked row, as the radio rows draw it. */
+private fun radioDot(ctx: Context, on: Boolean): View = View(ctx).apply {
+    background = GradientDrawable().apply {
+        shape = GradientDrawable.OVAL
+        setStroke(ctx.dp(2), if (on) DS.VIOLET else T.TEXT3)
+        setColor(if (on) T.alpha(DS.VIOLET, 0.5) else 0)
+    }
+    layoutParams = LinearLayout.LayoutParams(ctx.dp(18), ctx.dp(18))
 }
