@@ -3,6 +3,7 @@ package com.zenvotor.app.ui
 import android.content.Context
 import android.view.Gravity
 import android.widget.LinearLayout
+import com.zenvotor.app.R
 import com.zenvotor.app.net.str
 import org.json.JSONObject
 
@@ -14,7 +15,7 @@ import org.json.JSONObject
 fun clubCupTableView(ctx: Context, into: LinearLayout, nav: Nav?, tb: JSONObject, mine: String?, finished: Boolean) {
     val rows = tb.optJSONArray("rows")
     if (rows == null || rows.length() == 0) {
-        into.addView(ctx.uiPartEmpty("No table yet", "It fills in as fixtures are played."))
+        into.addView(ctx.uiPartEmpty(R.drawable.ic_trophy, "No table yet", "It fills in as fixtures are played."))
         return
     }
     fun cells(rank: String, name: String, p: String, w: String, d: String, l: String, pts: String, color: Int, bold: Boolean) =
