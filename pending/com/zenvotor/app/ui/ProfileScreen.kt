@@ -1,0 +1,10 @@
+package com.zenvotor.app.ui
+
+import android.content.Context
+import com.zenvotor.app.Config
+
+/**
+ * The signed-in player's own profile, as the "profile" section opens it.
+ * The body lives in [PlayerProfileScreen]; signed out, it shows the sign-in prompt.
+ */
+class ProfileScreen(ctx: Context, nav: Nav?) : PlayerProfileScreen(ctx, nav, Config.userId(ctx), "home")
