@@ -3,8 +3,5 @@ package com.zenvotor.app.ui
 import android.content.Context
 import com.zenvotor.app.Config
 
-/**
- * The signed-in player's own profile, as the "profile" section opens it.
- * The body lives in [PlayerProfileScreen]; signed out, it shows the sign-in prompt.
- */
-class ProfileScreen(ctx: Context, nav: Nav?) : PlayerProfileScreen(ctx, nav, Config.userId(ctx), "home")
+/** The signed-in player's own profile: the player profile of [Config.userId]; signed out it shows the sign-in prompt. */
+class ProfileScreen(ctx: Context, nav: Nav) : PlayerProfileScreen(ctx, nav, Config.userId(ctx), "")
