@@ -240,3 +240,28 @@ class NotificationsScreen(
         }
     }
 }
+
+/** The board PIN a notice carries, large, for the event and board it opens; [open] goes on to its door. */
+internal fun openBoardPinNotice(ctx: Context, n: BoardPinNotice, open: (() -> Unit)?) {
+    uiFormSheet(ctx, "Board PIN") { panel, close ->
+        panel.addView(ctx.label(listOfNotNull(n.eventName, n.board).joinToString(" · "), 14f, 0x99FFFFFF.toInt()))
+        panel.addView(ctx.number(n.pin, 40f).apply { gravity = Gravity.CENTER },
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(14) })
+        panel.addView(ctx.label("Type it on the board's device to open its scoring.", 13f, 0x99FFFFFF.toInt()).apply { gravity = Gravity.CENTER },
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(8) })
+        if (open != null) panel.addView(uiPrimary(ctx, "Open the event") { close(); open() },
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(16) })
+    }
+}
+
+/** A call to the board: where and against whom; [open] goes on to the match. */
+internal fun openBoardCallNotice(ctx: Context, n: BoardCallNotice, open: (() -> Unit)?) {
+    uiFormSheet(ctx, n.title) { panel, close ->
+        panel.addView(ctx.number(n.board, 28f))
+        listOfNotNull(n.opponent, n.stage).joinToString(" · ").takeIf { it.isNotEmpty() }?.let {
+            panel.addView(ctx.label(it, 14f, 0x99FFFFFF.toInt()), LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(6) })
+        }
+        if (open != null) panel.addView(uiPrimary(ctx, "Go to the match") { close(); open() },
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(16) })
+    }
+}

@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.zenvotor.app.R
 import com.zenvotor.app.core.ProfileMatchRef
@@ -165,4 +166,24 @@ private fun matchLine(ctx: Context, nav: Nav?, m: JSONObject, friendly: Boolean,
         p2Src = ctx.faceWithFlag(oppName, 24, opp?.str("avatarUrl"), null),
         onTap = onTap,
     )
+}
+
+/**
+ * The status mark of an event: a rounded tile tinted by [status] (live green, upcoming violet,
+ * finished grey) holding a dot of [idleDp]; a venue mark shows the venue's initial in [venueTone].
+ */
+internal fun eventMark(ctx: Context, status: String, venue: String?, venueTone: Int?, sizeDp: Int, idleDp: Int): View {
+    val tone = when (status) {
+        "in_session", "live" -> 0xFF22C55E.toInt()
+        "upcoming", "registration_open", "scheduled" -> 0xFF9B6BFF.toInt()
+        else -> 0xFF8A94AD.toInt()
+    }
+    return FrameLayout(ctx).apply {
+        background = flat(ctx.dpf(sizeDp / 3f), T.alpha(venueTone ?: tone, 0.16), 0)
+        val inner: View = if (venue != null) ctx.label(venue.take(1).uppercase(), sizeDp * 0.4f, venueTone ?: tone, true).apply { gravity = Gravity.CENTER }
+        else View(ctx).apply { background = flat(ctx.dpf(idleDp / 2f), tone, 0) }
+        val s = if (venue != null) ctx.dp(sizeDp) else ctx.dp(idleDp)
+        addView(inner, FrameLayout.LayoutParams(s, s, Gravity.CENTER))
+        layoutParams = LinearLayout.LayoutParams(ctx.dp(sizeDp), ctx.dp(sizeDp))
+    }
 }
