@@ -322,3 +322,6 @@ abstract class ApiScreen(
         }
     }
 }
+
+/** A plain screen title: the page title with no subtitle. */
+internal fun uiScreenTitle(ctx: Context, title: String): View = ctx.dsPageTitle(title)
