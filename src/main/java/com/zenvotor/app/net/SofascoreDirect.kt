@@ -20,13 +20,17 @@ object SofascoreDirect {
     @Volatile private var pausedUntil = 0L
     @Volatile private var pausedCode = 0
 
+    /** Where [get] sends its requests: the SofaScore API unless set (runs and tests point it at a
+     *  stand-in on this machine). */
+    @Volatile var base: String = BFF
+
     private val client: OkHttpClient = OkHttpClient.Builder()
         .followRedirects(true)
         .followSslRedirects(true)
         .build()
 
     /**
-     * Devuelve el cuerpo de texto (JSON) de `https://www.sofascore.com/api/v1` + [path], o un
+     * Devuelve el cuerpo de texto (JSON) de [base] + [path], o un
      * [Result.failure] con [HttpFail] si está en pausa o la respuesta no es 2xx.
      * Es bloqueante; llamar solo desde un hilo de IO.
      */
@@ -35,7 +39,7 @@ object SofascoreDirect {
         if (System.currentTimeMillis() < pausedUntil) return Result.failure(HttpFail(pausedCode))
         return try {
             val req = Request.Builder()
-                .url("$BFF$path")
+                .url("$base$path")
                 .header("User-Agent", USER_AGENT)
                 .build()
             val body = client.newCall(req).execute().use { r ->

@@ -124,7 +124,7 @@ object EventSocket {
             // newer connect() sees a different gen and is ignored.
             val myGen = ++gen
             Api.call(
-                app = app,
+                ctx = app,
                 path = "/tournaments/$tournamentId/live-subscribe-token",
                 method = "POST",
             ) { res ->

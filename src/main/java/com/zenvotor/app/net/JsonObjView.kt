@@ -19,8 +19,8 @@ class JsonObjView(private val o: JSONObject) : JsonView {
         return if (d.isNaN() || d.isInfinite()) null else d
     }
     override fun obj(key: String): JsonView? = o.optJSONObject(key)?.let { JsonObjView(it) }
-    override fun arr(key: String): List<JsonView>? {
-        val a = o.optJSONArray(key) ?: return null
+    override fun arr(key: String): List<JsonView> {
+        val a = o.optJSONArray(key) ?: return emptyList()
         // Non-object elements are skipped, so indices don't line up with the source array.
         return List(a.length()) { i -> a.optJSONObject(i)?.let { JsonObjView(it) } }.filterNotNull()
     }
