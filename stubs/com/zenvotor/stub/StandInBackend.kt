@@ -94,7 +94,7 @@ class StandInBackend {
     fun ok(a: JSONArray) = Reply(200, a.toString())
     fun created(o: JSONObject) = Reply(201, o.toString())
     fun err(code: Int, reason: String, message: String) =
-        Reply(code, JSONObject().put("error", message).put("message", message).put("reason", reason).toString())
+        Reply(code, JSONObject().put("error", message).put("message", message).put("reason", reason).put("code", reason).toString())
     fun unauthorized() = err(401, "unauthorized", "Sign in first")
     /** The answer to anything a paid plan would allow: this stand-in's users are all unpaid. */
     fun planRefused() = err(402, "plan_required", "This needs a paid plan")

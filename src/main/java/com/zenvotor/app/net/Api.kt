@@ -133,7 +133,7 @@ object Api {
         val endedAt = Ref.LongRef()
         val status = Ref.IntRef()
         val done: (Res) -> Unit = { r ->
-            if (timed) Perf.log(ctx, method + " " + Perf.shortPath(url) + " " + status.element + " in " + (endedAt.element - startedAt.element) + " ms")
+            if (timed && status.element != 0) Perf.log(ctx, method + " " + Perf.shortPath(url) + " " + status.element + " in " + (endedAt.element - startedAt.element) + " ms")
             if (r is Res.Err && isPlanRefusal(r.reason)) planRefused?.invoke(ctx, r)
             then(r)
         }

@@ -1,0 +1,54 @@
+package com.zenvotor.app.net
+
+import com.zenvotor.app.Config
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MatchSyncTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Test fun appliesTheServersSnapshot() {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().setBody(
+                when (request.path) {
+                    "/training/match" -> """{"matchId":"m9"}"""
+                    "/matches/m9/scoring-state" -> """{"rev":7,"status":"in_progress",
+                        "players":[{"participantId":"p1","side":1},{"participantId":"p2","side":2}],
+                        "score":{"legs":{"player1":1,"player2":0}},
+                        "currentLeg":{"legNumber":2,"remaining":[{"participantId":"p1","remaining":321},
+                        {"participantId":"p2","remaining":440}]}}"""
+                    "/matches/m9/rev" -> """{"rev":7}"""
+                    else -> "{}"
+                })
+        }
+        server.start()
+        Config.setApiBase(ctx, server.url("/").toString().trimEnd('/'))
+        Config.signIn(ctx, "t9", "p1", "ann")
+        var states = listOf<SyncState>()
+        var applied: ScoringState? = null
+        val sync = MatchSync(ctx, 501, 3) { states = states + it }
+        sync.onServerState = { s, _ -> applied = s }
+        try {
+            sync.begin()
+            runMainUntil { states.lastOrNull() is SyncState.Live }
+            sync.setForeground(true)
+            runMainUntil { applied != null }
+        } finally {
+            sync.stop()
+            server.shutdown()
+        }
+        assertEquals(7L, applied?.rev)
+        assertEquals(1, applied?.legsP1)
+        assertEquals(mapOf("p1" to 321, "p2" to 440), applied?.remaining)
+        assertEquals(1, applied?.sideOf("p2"))
+    }
+}
