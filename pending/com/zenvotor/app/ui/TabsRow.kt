@@ -21,7 +21,8 @@ class TabsRow(
     private val leading: Map<String, View> = emptyMap(),
 ) : HorizontalScrollView(ctx) {
 
-    var onPick: (String) -> Unit = {}
+    @set:JvmName("assignOnPick") var onPick: (String) -> Unit = {}
+    fun setOnPick(f: (String) -> Unit) { onPick = f }
     private val strip = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
     private val cells = mutableListOf<TextView>()
     private val holders = mutableListOf<LinearLayout>()

@@ -106,7 +106,7 @@ internal fun label(ctx: Context, text: String, sizeSp: Float = 14f, color: Int =
     ctx.label(text, sizeSp, color, bold).apply { if (mono) typeface = Fonts.digits(if (bold) 1 else 0) }
 internal fun number(ctx: Context, text: String, sizeSp: Float, color: Int = 0xFFF2F5F9.toInt()) = ctx.number(text, sizeSp, color)
 internal fun column(ctx: Context, padPx: Int = 0, gapPx: Int = 0) = ctx.column(padPx, gapPx)
-internal fun row(ctx: Context, padPx: Int = 0, gapPx: Int = 0) = ctx.row(padPx, gapPx)
+internal fun row(ctx: Context, padPx: Int = 0, gap: Int = 0) = ctx.row(padPx, gap)
 
 // Icons
 fun roundRipple(ctx: Context) = ctx.roundRipple()
@@ -129,3 +129,59 @@ internal fun uiChoiceSheet(
     ctx: Context, title: String, search: String, options: List<UiSheetOption>, note: String?,
     action: Pair<String, () -> Unit>? = null, onPick: (UiSheetOption) -> Unit,
 ) = ctx.uiChoiceSheet(title, search, options, note, action, onPick)
+
+// DsRows
+internal fun dsMeta(ctx: Context, icon: Int, text: String) = ctx.dsMeta(icon, text)
+internal fun dsStatusPill(ctx: Context, icon: Int?, text: String, color: Int) = ctx.dsStatusPill(icon, text, color)
+internal fun dsRoleChip(ctx: Context, text: String, color: Int) = ctx.dsRoleChip(text, color)
+internal fun dsListRow(
+    ctx: Context, leading: View, title: String, sub: String? = null, meta: List<View>? = null, chip: View? = null,
+    onClick: (() -> Unit)? = null,
+) = ctx.dsListRow(leading, title, sub, meta, chip, onClick)
+internal fun dsRowCard(ctx: Context, vararg rows: View) = ctx.dsRowCard(rows.toList())
+internal fun dsRowCard(ctx: Context, rows: List<View>) = ctx.dsRowCard(rows)
+internal fun dsFactRow(ctx: Context, icon: Int, text: String, tint: Int) = ctx.dsFactRow(icon, text, tint)
+internal fun dsNumbersWell(ctx: Context, items: List<Pair<String, String>>) = ctx.dsNumbersWell(items)
+internal fun dsHeroHeader(ctx: Context, title: String, sub: String?, art: Int?) = ctx.dsHeroHeader(title, sub, art)
+internal fun dsGroupLabel(ctx: Context, text: String, top: Int = 0) = ctx.dsGroupLabel(text, top)
+internal fun dsEmptyCard(ctx: Context, icon: Int, title: String, sub: String?) = ctx.dsEmptyCard(icon, title, sub)
+internal fun dsCard(ctx: Context, active: Boolean, radius: Int) = ctx.dsCard(active, radius)
+internal fun dsActionCard(ctx: Context, icon: Int, title: String, sub: String, onTap: () -> Unit) = ctx.dsActionCard(icon, title, sub, onTap)
+internal fun dsFilterPill(ctx: Context, icon: Int?, text: String, onTap: () -> Unit) = ctx.dsFilterPill(icon, text, onTap)
+internal fun dsChoice(ctx: Context, text: String, selected: Boolean, onTap: () -> Unit) = ctx.dsChoice(text, selected, onTap)
+internal fun <V : View> dsBleed(v: V): V = v.dsBleed()
+internal fun dsSegTabs(ctx: Context, options: List<Pair<String, String>>, selected: String, onPick: (String) -> Unit) =
+    ctx.dsSegTabs(options, selected, onPick)
+internal fun dsSectionHead(ctx: Context, title: String, action: String?, onAction: () -> Unit) = ctx.dsSectionHead(title, action, onAction)
+internal fun uiBadge(ctx: Context, text: String, color: Int = T.ERROR) = ctx.uiBadge(text, color)
+internal fun uiKicker(ctx: Context, text: String, color: Int = T.TEXT2) = ctx.uiKicker(text, color)
+internal fun uiMessageCard(ctx: Context, tone: UiCardTone, icon: Int, tint: Int, title: String, body: String?) =
+    ctx.uiMessageCard(tone, icon, tint, title, body)
+internal fun uiOfferCard(ctx: Context, icon: Int, title: String, body: String, decides: Boolean, yes: String, onNo: () -> Unit, onYes: () -> Unit) =
+    ctx.uiOfferCard(icon, title, body, decides, yes, onNo, onYes)
+internal fun uiRadioRow(ctx: Context, title: String, hint: String?, selected: Boolean, enabled: Boolean, onTap: () -> Unit) =
+    ctx.uiRadioRow(title, hint, selected, enabled, onTap)
+internal fun uiAbout(ctx: Context, text: String, size: Float = TY.BODY, maxLines: Int = 0, color: Int = T.TEXT2) =
+    ctx.uiAbout(text, size, maxLines, color)
+internal fun uiOverflow(ctx: Context, actions: List<Pair<String, () -> Unit>>, danger: Set<String> = emptySet()) = ctx.uiOverflow(actions, danger)
+internal fun uiSegment(ctx: Context, labels: List<String>, index: Int, onPick: (Int) -> Unit) = ctx.uiSegment(labels, index, onPick)
+internal fun uiFilterPill(ctx: Context, text: String, flag: String?, active: Boolean, arrow: Boolean, onTap: (() -> Unit)?, onTapPill: (() -> Unit)?) =
+    ctx.uiFilterPill(text, flag, active, arrow, onTap, onTapPill)
+internal fun uiQuietChip(ctx: Context, text: String) = ctx.uiQuietChip(text)
+internal fun uiOutlineChip(ctx: Context, text: String, color: Int, icon: Int?) = ctx.uiOutlineChip(text, color, icon)
+internal fun uiInput(ctx: Context, hint: String, type: Int = android.text.InputType.TYPE_CLASS_TEXT) = ctx.uiInput(hint, type)
+internal fun uiDateField(ctx: Context, value: String, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null) =
+    ctx.uiDateField(value, enabled, onTap, onClear)
+internal fun hrow(ctx: Context, padPx: Int = 0, gapPx: Int = 0) = ctx.row(padPx, gapPx)
+internal fun tabletGrid(ctx: Context, into: LinearLayout, views: List<View>, per: Int, gapDp: Int = 8, firstTopDp: Int = 0) =
+    ctx.tabletGrid(into, views, per, gapDp, firstTopDp)
+internal fun tabletCols(ctx: Context, into: LinearLayout, leftWeight: Float = 1f, rightWeight: Float = 1f, gapDp: Int = 24, topDp: Int = 0,
+                        alsoPortrait: Boolean = false) = ctx.tabletCols(into, leftWeight, rightWeight, gapDp, topDp, alsoPortrait)
+
+// Screens
+fun screenScroll(ctx: Context, body: LinearLayout) = ctx.screenScroll(body)
+fun card(ctx: Context) = ctx.card()
+fun listCard(ctx: Context) = ctx.listCard()
+fun rowDivider(ctx: Context) = ctx.rowDivider()
+fun stateDot(ctx: Context, color: Int) = ctx.stateDot(color)
+fun note(ctx: Context, text: String, color: Int = 0x52FFFFFF) = ctx.note(text, color)

@@ -17,7 +17,8 @@ import kotlin.math.abs
 // Pull-to-refresh wrapper: pulls the wrapped scrollable down, shows a ring spinner above it and
 // calls onRefresh when released past the trigger distance.
 class PullRefresh(ctx: Context, private val content: View) : FrameLayout(ctx) {
-    var onRefresh: () -> Unit = {}
+    @set:JvmName("assignOnRefresh") var onRefresh: () -> Unit = {}
+    fun setOnRefresh(f: () -> Unit) { onRefresh = f }
 
     private val spinner = PullSpinner(ctx)
     private val slop = ViewConfiguration.get(ctx).scaledTouchSlop

@@ -26,10 +26,12 @@ class UiField(
 ) : LinearLayout(ctx) {
 
     /** Fires when focus moves in or out of the box. */
-    var onFocus: ((Boolean) -> Unit)? = null
+    @set:JvmName("assignOnFocus") var onFocus: ((Boolean) -> Unit)? = null
+    fun setOnFocus(f: (Boolean) -> Unit) { onFocus = f }
 
     /** The box's content, forwarded on every edit. */
-    var onText: ((String) -> Unit)? = null
+    @set:JvmName("assignOnText") var onText: ((String) -> Unit)? = null
+    fun setOnText(f: (String) -> Unit) { onText = f }
 
     val input = EditText(ctx)
     // Hidden until setError passes a message.
