@@ -58,7 +58,12 @@ fun jsonAt(root: JSONObject?, path: String): Any? {
  */
 object Api {
 
-    @Volatile var boardEvent: String? = null
+    @Volatile private var boardEvent: String? = null
+
+    /** The event whose board the shown screen runs; its board PIN token goes with requests. */
+    fun setBoardEvent(eventId: String?) {
+        boardEvent = eventId
+    }
 
     /** Sequence number of the last write that has finished; reads wait for it under [writeGate]. */
     private var writesDone: Long = 0L

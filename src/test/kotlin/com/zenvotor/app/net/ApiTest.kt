@@ -87,4 +87,50 @@ class ApiTest {
         assertEquals("plan_limit_events_month", refused!!.reason)
         assertEquals("This month's events are used up", refused!!.message)
     }
+
+    private fun mockServer(vararg replies: MockResponse): MockWebServer {
+        val server = MockWebServer()
+        replies.forEach { server.enqueue(it) }
+        server.start()
+        Config.setApiBase(ctx, server.url("/").toString().trimEnd('/'))
+        return server
+    }
+
+    @Test fun aReadWaitsForTheWritesMadeBeforeIt() {
+        val order = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val server = MockWebServer()
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): MockResponse {
+                order += "${request.method} in"
+                if (request.method == "POST") Thread.sleep(300)
+                order += "${request.method} out"
+                return MockResponse().setBody("{}")
+            }
+        }
+        server.start()
+        Config.setApiBase(ctx, server.url("/").toString().trimEnd('/'))
+        var answers = 0
+        Api.matchUndo(ctx, "m1") { answers++ }
+        Api.matchRead(ctx, "m1") { answers++ }
+        runMainUntil { answers == 2 }
+        server.shutdown()
+        assertEquals(listOf("POST in", "POST out", "GET in", "GET out"), order.toList())
+    }
+
+    @Test fun anUnchangedReadAnswersFromItsEtag() {
+        val server = mockServer(MockResponse().setHeader("ETag", "\"v1\"").setBody("""{"rev":4}"""),
+            MockResponse().setResponseCode(304))
+        var second: Api.Res? = null
+        var first = false
+        Api.matchRead(ctx, "m2") { first = true }
+        runMainUntil { first }
+        Api.matchRead(ctx, "m2") { second = it }
+        runMainUntil { second != null }
+        server.takeRequest()
+        assertEquals("\"v1\"", server.takeRequest().getHeader("If-None-Match"))
+        val ok = second as Api.Res.Ok
+        assertTrue(ok.notModified)
+        assertEquals(4, ok.json?.optInt("rev"))
+        server.shutdown()
+    }
 }
