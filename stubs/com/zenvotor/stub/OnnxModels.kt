@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream
 
 object OnnxModels {
     /** The tip model for input side [size] and cells of [cell] pixels; [gain] scales the mean. */
-    fun tip(size: Int, cell: Int = 8, gain: Float = 4f): ByteArray {
+    fun tip(size: Int, cell: Int = 8, gain: Float = 2f): ByteArray {
         require(size % cell == 0) { "size must be a multiple of cell" }
         val g = size / cell
         val a = g * g

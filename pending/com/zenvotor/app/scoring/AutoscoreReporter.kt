@@ -75,12 +75,12 @@ class AutoscoreReporter(
         AutoscorePassport(
             platform = "android",
             // Производитель и модель телефона.
-            deviceName = listOf(Build.MANUFACTURER, Build.MODEL)
+            device = listOf(Build.MANUFACTURER, Build.MODEL)
                 .filter { !it.isNullOrBlank() }.joinToString(" "),
-            appVersion = appVersion(),
-            useCase = "classic",
+            appBuild = appVersion(),
+            eye = "classic",
             modelVersion = engine.modelVersion,
-            modelRuntime = engine.runtimeTag,
+            runtime = engine.runtimeTag,
         )
 
     /**

@@ -615,7 +615,7 @@ class AutoscoringEngine(private val ctx: Context) {
      * Проверяет сессии на встроенных эталонных кадрах (только если их отпечатки
      * совпали) и записывает строку рантайма для мозга.
      */
-    private fun healSessions(inf: Inference, tipBytes: ByteArray, nodeBytes: ByteArray) {
+    private fun healSessions(inf: Inference, tipBytes: ByteArray, nodeBytes: ByteArray?) {
         val probe = assetPixels("node_probe_640.png")
         val reference = probe?.let(::referenceFingerprint)
         // The probe frame is handed to heal only when its fingerprint matches the expected value.

@@ -229,11 +229,11 @@ class Inference private constructor(
     fun tipLetterbox(w: Int, h: Int): Letterbox = eye.tipLetterbox(w, h)
 
     fun tips(afterPx: IntArray, beforePx: IntArray?, lb: Letterbox,
-             conf: Float = 0.03f, kptRadiusPx: Double? = null): TipResult = eye.tips(afterPx, beforePx, lb, conf, kptRadiusPx)
+             conf: Float = 0.03f, kptRadiusPx: Double? = null): TipResult? = eye.tips(afterPx, beforePx, lb, conf, kptRadiusPx)
 
-    fun landmarks(framePx: IntArray, lb: Letterbox): List<Landmark> = eye.landmarks(framePx, lb)
+    fun landmarks(framePx: IntArray, lb: Letterbox): List<Landmark>? = eye.landmarks(framePx, lb)
 
-    fun landmarksProbed(framePx: IntArray, lb: Letterbox): Pair<List<Landmark>, NodeProbe> =
+    fun landmarksProbed(framePx: IntArray, lb: Letterbox): Pair<List<Landmark>?, NodeProbe?> =
         eye.landmarksProbed(framePx, lb)
 
     fun probeReference(px: IntArray): ReferenceProbe = eye.probeReference(px)
