@@ -72,3 +72,7 @@ fun Context.openTraceVideo(
     player.prepare()
     dialog.show()
 }
+
+/** [openTraceVideo] in the form FeedScreen calls it. */
+@JvmName("openTraceVideoFor")
+internal fun openTraceVideo(ctx: Context, url: String?) = ctx.openTraceVideo(url)
