@@ -38,6 +38,12 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/** Runs [block] on this view after 900 ms. */
+private fun View.postDelayedSafe(block: () -> Unit) {
+    // View.postDelayed runs the block on the main thread.
+    postDelayed({ block() }, 900L)
+}
+
 /**
  * The assembled match screen: it holds the leg state, runs [AutoscoringEngine]
  * and feeds every engine event to the scorekeeping.

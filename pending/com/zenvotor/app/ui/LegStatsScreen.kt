@@ -24,6 +24,11 @@ import com.zenvotor.app.net.str
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * The Long literal has full alpha; toInt keeps the ARGB bits.
+ */
+private const val LEG_GOLD = 0xFFFCCB4F.toInt()
+
 /** Leg detail — a leg's side-by-side summary and visit-by-visit
  *  breakdown. */
 class LegStatsScreen(
