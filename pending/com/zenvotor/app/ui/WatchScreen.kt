@@ -287,7 +287,7 @@ class WatchScreen(
 
     private var stamp: String? = null
 
-    private val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+    internal val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
 
     private val remote = MatchRemote(ctx, matchId)
 
@@ -319,19 +319,8 @@ class WatchScreen(
 
     internal var pulseGen = 0                              // bumped to cancel a pending pulse
 
-    private val pulse = object : Runnable {
-        override fun run() {
-            // The generation is captured so a read begun before restartPulse cannot reschedule,
-            // leaving one live loop.
-            val gen = pulseGen
-            readSnapshot { r ->
-                if (gen != pulseGen) return@readSnapshot
-                // True ends the loop without rescheduling.
-                if (applySnapshot(r)) return@readSnapshot
-                pulseHandler.postDelayed(this, SCOREBOARD_TICK_MS)
-            }
-        }
-    }
+    /** The snapshot loop: [PulseTask] re-reads the match at [watchPulseMs] while [pulsing]. */
+    private val pulse: Runnable = PulseTask(this)
 
     private val camDarts = ArrayList<PDart>()
 
@@ -975,7 +964,7 @@ class WatchScreen(
         when (r) {
             is Api.Res.Ok -> {
                 // The server answered — wake an outbox retry that failed on the network.
-                getOutbox()?.takeIf { it.unsent() > 0 && it.lastFailedNetwork }?.wake()
+                outbox?.takeIf { it.unsent() > 0 && it.lastFailedNetwork }?.wake()
                 val matches = r.json?.optJSONArray("matches")
                 // Null when the response has no "matches" array or no entry carries this matchId.
                 val mine = if (matches == null) null
@@ -1420,13 +1409,35 @@ class WatchScreen(
     }
 
     // ── Live state ──
-    private val tablet = Info.isTablet(ctx)
+    private val tablet = isTablet(ctx)
 
-    private val clockTick: Runnable
+    /** Repaints the online clock while the screen pulses. */
+    private val clockTick: Runnable = object : Runnable {
+        override fun run() {
+            if (!pulsing) return
+            paintClock()
+            pulseHandler.postDelayed(this, 1000L)
+        }
+    }
 
-    private val heartbeat: Runnable
+    /** Tells the server this player is still at an online match. */
+    private val heartbeat: Runnable = object : Runnable {
+        override fun run() {
+            if (!pulsing || !online) return
+            Api.matchHeartbeat(ctx, matchId) { }
+            pulseHandler.postDelayed(this, WATCH_SOCKET_PULSE_MS)
+        }
+    }
 
-    private val outboxListener: VisitOutbox.Listener
+    /** The outbox's news: each change repaints; a rollback puts its message on the pad. */
+    private val outboxListener: VisitOutbox.Listener = object : VisitOutbox.Listener {
+        override fun outboxChanged() { refreshOverlay() }
+        override fun outboxRolledBack(first: OutboxVisit, dropped: List<OutboxVisit>, message: String, allowedDarts: List<Int>?) {
+            padNote = message
+            refreshOverlay()
+        }
+        override fun outboxConfirmed(e: OutboxVisit, json: JSONObject?) { refreshOverlay() }
+    }
 
     // The bot throwing its visit: its darts reveal one every 700 ms, and
     // `pulled` finishes the turn once the next pull has landed.
@@ -1451,7 +1462,17 @@ class WatchScreen(
      */
     private val holdsBoard get() = eventMatch && mayScoreGiven && matchId.isNotBlank()
 
-    private val boardHold: Runnable
+    /** Claims the board for this match; while another board holds it, asks again every 10 s. */
+    private val boardHold: Runnable = object : Runnable {
+        override fun run() {
+            if (!holdsBoard) return
+            Api.matchBoardHold(ctx, eventId, matchId) { r ->
+                val held = heldElsewhere
+                onBoardHold(r)
+                if (held && heldElsewhere) pulseHandler.postDelayed(this, 10_000)
+            }
+        }
+    }
 
     /** Puts the signed-in player's own avatar on their face when the face has none of its own. */
     private fun withMyAvatar(f: WatchFace?, p: JSONObject?, n: Int): WatchFace? {
@@ -1814,8 +1835,7 @@ class WatchScreen(
         }
     }
 
-    /** The bottom pad dock: holds the dock keypad or the end buttons when they show. */
-    private val padDock: LinearLayout
+    private val padDock = LinearLayout(ctx)
 
     private var videoView: View? = null
 
@@ -2186,7 +2206,7 @@ class WatchScreen(
     }
 
     /** Height (dp) of the checkout hint slot above the side keypad. */
-    private val L1_HINT_DP: Int
+    private val L1_HINT_DP: Int = 22
 
     /** Scoreboard layout for the tablet scene, with the scale clamped between a floor
      *  and what fits two cards side by side. */
@@ -3192,7 +3212,7 @@ class WatchScreen(
                 m.optInt("remainingP2", 0)
             )
                 ?: visitStartInLeg(legSides(), legScores(), ev, m.optInt("startingScore", 0))
-                    ?.takeIf { getEventMatch() }
+                    ?.takeIf { eventMatch }
                 ?: fromBoard
         } else fromBoard
         padRemaining = remaining
@@ -3202,14 +3222,14 @@ class WatchScreen(
         if (leftSide != side || editing != null || !leftAllowed(remaining)) leftMode = false
         leftSide = side
 
-        val pad = LinearLayout(getCtx())
+        val pad = LinearLayout(ctx)
         pad.setOrientation(LinearLayout.VERTICAL)
-        pad.setBackground(boardFill(getCtx(), 13f, 0xFF040C13.toInt(), 0xFF030B11.toInt(), 0xFF00E68A.toInt(), 2f, true))
+        pad.setBackground(boardFill(ctx, 13f, 0xFF040C13.toInt(), 0xFF030B11.toInt(), 0xFF00E68A.toInt(), 2f, true))
         // Docked padding is in fixed dp. Otherwise it follows layout.scale.
-        if (docked) pad.setPadding(dp(getCtx(), 12), dp(getCtx(), 10), dp(getCtx(), 12), dp(getCtx(), 10)) else pad.setPadding(dpOf(layout.scale * 12.0), dpOf(layout.scale * 10.0), dpOf(layout.scale * 12.0), dpOf(layout.scale * 10.0))
+        if (docked) pad.setPadding(dp(ctx, 12), dp(ctx, 10), dp(ctx, 12), dp(ctx, 10)) else pad.setPadding(dpOf(layout.scale * 12.0), dpOf(layout.scale * 10.0), dpOf(layout.scale * 12.0), dpOf(layout.scale * 10.0))
 
         // Header: whose throw it is, plus a close button off the tablet.
-        val r = getCtx().hrow(0, 0).apply { gravity = Gravity.CENTER_VERTICAL }
+        val r = ctx.hrow(0, 0).apply { gravity = Gravity.CENTER_VERTICAL }
         val throwerName = pairThrowerName(m.optJSONObject(if (side == 2) "player2" else "player1"))
         r.addView(
             text(if (throwerName != null) "${throwerName.uppercase(Locale.ROOT)} THROWS" else "THIS LEG", layout.legTitle, if (throwerName != null) 0xFF00E68A.toInt() else 0xFF8A94AD.toInt(), 700).apply {
@@ -3219,7 +3239,7 @@ class WatchScreen(
         )
         if (!this.tablet) r.addView(text("✕", layout.legTitle * 1.15, 0xFF8A94AD.toInt(), 700).apply {
             gravity = Gravity.CENTER
-            setPadding(dp(getCtx(), 10), dp(getCtx(), 4), dp(getCtx(), 2), dp(getCtx(), 4))
+            setPadding(dp(ctx, 10), dp(ctx, 4), dp(ctx, 2), dp(ctx, 4))
             isClickable = true; setOnClickListener { closePad() }
         }, LinearLayout.LayoutParams(-2, -2))
         // When docked with no thrower name, the whole header, close button included, is left out.
@@ -3245,7 +3265,7 @@ class WatchScreen(
         // Prefers the last round flagged current, else the last round. An empty leg shows no row.
         val cur = rounds.lastOrNull { it.isCurrent } ?: rounds.lastOrNull()
         if (cur != null && !docked) {
-            val r = getCtx().hrow(0, 0).apply { gravity = Gravity.CENTER_VERTICAL; background = flat(dpf(getCtx(), 11), 0x12FFFFFF, 0) }
+            val r = ctx.hrow(0, 0).apply { gravity = Gravity.CENTER_VERTICAL; background = flat(dpf(ctx, 11), 0x12FFFFFF, 0) }
             val p1sc = cur.p1?.toString() ?: "—"
             r.addView(
                 number(p1sc, layout.throwScore * 0.8, 0xFFF2F5F9.toInt()).apply { gravity = Gravity.CENTER },
@@ -3261,7 +3281,7 @@ class WatchScreen(
                 LinearLayout.LayoutParams(0, -1, 1f)
             )
             // The turn marker is flipped for side 1.
-            r.addView(DartTurnView(getCtx()).apply { rotation = if (side == 1) 180f else 0f }, LinearLayout.LayoutParams(dpOf(layout.throwScore * 1.1), dpOf(layout.throwScore * 0.6)).apply { gravity = Gravity.CENTER_VERTICAL; rightMargin = dp(getCtx(), 8) })
+            r.addView(DartTurnView(ctx).apply { rotation = if (side == 1) 180f else 0f }, LinearLayout.LayoutParams(dpOf(layout.throwScore * 1.1), dpOf(layout.throwScore * 0.6)).apply { gravity = Gravity.CENTER_VERTICAL; rightMargin = dp(ctx, 8) })
             pad.addView(r, LinearLayout.LayoutParams(-1, dpOf(padCurrentRowHeight(layout))).apply { topMargin = dpOf(layout.scale * 8.0) })
         }
 
@@ -3274,7 +3294,7 @@ class WatchScreen(
         // With no practice, botSide is 0, so neither side 1 nor side 2 is excluded. Off the tablet
         // the choice also hides once digits are typed.
         val seg = if (!this.online && side != botSide && this.editing == null && this.askDarts.isEmpty() && this.pdDarts.isEmpty() && this.pdRecorded.isEmpty() && (this.tablet || this.typed.isEmpty())) {
-            uiSegment(getCtx(), listOf("Per visit", "Per dart"), if (pd) 1 else 0) { v ->
+            uiSegment(ctx, listOf("Per visit", "Per dart"), if (pd) 1 else 0) { v ->
                 typed = ""; setInputMode(side, v == 1)
             }
         } else null
@@ -3297,19 +3317,19 @@ class WatchScreen(
         val ok = typedOk()
         // Docked, the key height in px is turned into dp and scaled. For example, 100 px at
         // density 2.5 is 40 dp, giving a field size of 24.8.
-        val fieldSize = if (docked) (dockKeyPx / getCtx().resources.displayMetrics.density).toDouble() * 0.62 else layout.remaining * 0.52
+        val fieldSize = if (docked) (dockKeyPx / ctx.resources.displayMetrics.density).toDouble() * 0.62 else layout.remaining * 0.52
         val field = number(fieldText(), fieldSize, if (!ok) 0xFFF87171.toInt() else 0xFFF2F5F9.toInt()).apply {
             gravity = Gravity.CENTER
-            background = flat(dpf(getCtx(), 12), T.alpha(fieldInk(), 0.07), if (ok) fieldInk() else 0xFFF87171.toInt(), dp(getCtx(), 1.5))
+            background = flat(dpf(ctx, 12), T.alpha(fieldInk(), 0.07), if (ok) fieldInk() else 0xFFF87171.toInt(), dp(ctx, 1.5))
         }
         // Amber marks LEFT mode only for a valid entry. An invalid one stays red.
         if (leftMode && ok) field.setTextColor(0xFFFBBF24.toInt())
         padField = field
         if (docked) {
-            val row = getCtx().hrow(0, dp(getCtx(), 8)).apply { gravity = Gravity.CENTER_VERTICAL }
+            val row = ctx.hrow(0, dp(ctx, 8)).apply { gravity = Gravity.CENTER_VERTICAL }
             row.addView(field, LinearLayout.LayoutParams(0, dockKeyPx, 1.6f))
             if (seg != null) row.addView(seg, LinearLayout.LayoutParams(0, -2, 1f))
-            pad.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(getCtx(), 4) })
+            pad.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 4) })
         } else {
             pad.addView(field, LinearLayout.LayoutParams(-1, dpOf(layout.scale * 46.0)).apply { topMargin = dpOf(layout.scale * 8.0) })
         }
@@ -3320,7 +3340,7 @@ class WatchScreen(
         val hint = text(if (hintText.isEmpty()) " " else hintText, if (docked) 13.5 else layout.statLabel * 0.92, if (ok) 0xFF8A94AD.toInt() else 0xFFF87171.toInt(), 600).apply {
             gravity = Gravity.CENTER
             maxLines = 1
-            setPadding(0, dp(getCtx(), 4), 0, 0)
+            setPadding(0, dp(ctx, 4), 0, 0)
         }
         padHint = hint
         pad.addView(hint, LinearLayout.LayoutParams(-1, -2))
@@ -3339,11 +3359,11 @@ class WatchScreen(
             // Whether the visit opened the leg.
             pad.addView(text(openedInQuestion(liveInMode(m)).uppercase(Locale.ROOT), layout.statLabel, 0xFF00E68A.toInt(), 700).apply {
                 letterSpacing = 0.08f; gravity = Gravity.CENTER
-                setPadding(0, dp(getCtx(), 10), 0, dp(getCtx(), 6))
+                setPadding(0, dp(ctx, 10), 0, dp(ctx, 6))
             }, LinearLayout.LayoutParams(-1, -2))
-            val row = getCtx().hrow(0, dp(getCtx(), 8))
+            val row = ctx.hrow(0, dp(ctx, 8))
             for ((label, yes) in listOf("Yes" to true, "No" to false)) {
-                val btn = uiSecondary(getCtx(), label) {
+                val btn = uiSecondary(ctx, label) {
                     // The question is cleared before submitting so a redraw doesn't ask again.
                     askOpened = false
                     openedAnswer = yes
@@ -3351,7 +3371,7 @@ class WatchScreen(
                 }
                 btn.minHeight = 0
                 if (yes) {
-                    btn.background = flat(dpf(getCtx(), 12), T.alpha(0xFF00E68A.toInt(), 0.16), 0xFF00E68A.toInt())
+                    btn.background = flat(dpf(ctx, 12), T.alpha(0xFF00E68A.toInt(), 0.16), 0xFF00E68A.toInt())
                     btn.setTextColor(0xFF00E68A.toInt())
                 }
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f)
@@ -3363,20 +3383,20 @@ class WatchScreen(
                 "No — the visit scores 0 until a double, treble or the bull."
             else "No — the visit scores 0 until a double.", 13.5, 0xFF8A94AD.toInt(), 600).apply {
                 gravity = Gravity.CENTER
-                setPadding(0, dp(getCtx(), 6), 0, 0)
+                setPadding(0, dp(ctx, 6), 0, 0)
             }, LinearLayout.LayoutParams(-1, -2))
         } else if (askDarts.isNotEmpty() && typedNum != null) {
             // Which dart of the visit finished the leg.
             pad.addView(text("WHICH DART FINISHED IT?", layout.statLabel, 0xFF00E68A.toInt(), 700).apply {
                 letterSpacing = 0.08f; gravity = Gravity.CENTER
-                setPadding(0, dp(getCtx(), 10), 0, dp(getCtx(), 6))
+                setPadding(0, dp(ctx, 10), 0, dp(ctx, 6))
             }, LinearLayout.LayoutParams(-1, -2))
-            val row = getCtx().hrow(0, dp(getCtx(), 8))
+            val row = ctx.hrow(0, dp(ctx, 8))
             for (n in askDarts) {
                 // Submits the typed score together with the chosen dart number.
-                val btn = uiSecondary(getCtx(), n.toString()) { submitVisit(typedNum, n) }
+                val btn = uiSecondary(ctx, n.toString()) { submitVisit(typedNum, n) }
                 btn.minHeight = 0
-                btn.background = flat(dpf(getCtx(), 12), T.alpha(0xFF00E68A.toInt(), 0.16), 0xFF00E68A.toInt())
+                btn.background = flat(dpf(ctx, 12), T.alpha(0xFF00E68A.toInt(), 0.16), 0xFF00E68A.toInt())
                 btn.setTextColor(0xFF00E68A.toInt())
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f)
                 row.addView(btn, LinearLayout.LayoutParams(0, keyH * 2, 1f))
@@ -3393,11 +3413,11 @@ class WatchScreen(
             for ((idx, k) in keys.withIndex()) {
                 // A new row starts every `cols` keys.
                 if (idx % cols == 0) {
-                    val newRow = getCtx().hrow(0, dp(getCtx(), 7))
-                    pad.addView(newRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(getCtx(), 7) })
+                    val newRow = ctx.hrow(0, dp(ctx, 7))
+                    pad.addView(newRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 7) })
                     keyRow = newRow
                 }
-                keyRow?.addView(uiSecondary(getCtx(), k) { tapKey(k) }.apply {
+                keyRow?.addView(uiSecondary(ctx, k) { tapKey(k) }.apply {
                     minHeight = 0
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f)
                     setPadding(0, 0, 0, 0)
@@ -3406,18 +3426,18 @@ class WatchScreen(
         }
 
         // Footer: Cancel (not docked), the LEFT/SCORE toggle and Enter.
-        val footer = getCtx().hrow(0, dp(getCtx(), 8))
+        val footer = ctx.hrow(0, dp(ctx, 8))
         // Footer keys use the docked key height when docked, else a scaled 38.
         val keyPx = if (!docked) dpOf(layout.scale * 38.0) else dockKeyPx
         if (!docked) {
-            val cancel = uiSecondary(getCtx(), "Cancel") { closePad() }
+            val cancel = uiSecondary(ctx, "Cancel") { closePad() }
             cancel.minHeight = 0
             footer.addView(cancel, LinearLayout.LayoutParams(0, keyPx, 1f))
         }
         // The toggle checks the board remaining, not the edited start. Editing hides it anyway, so
         // the two agree whenever it shows.
-        if (getEventMatch() && this.editing == null && askDarts.isEmpty() && leftAllowed(fromBoard)) {
-            val toggle = uiSecondary(getCtx(), if (leftMode) "SCORE" else "LEFT") {
+        if (eventMatch && this.editing == null && askDarts.isEmpty() && leftAllowed(fromBoard)) {
+            val toggle = uiSecondary(ctx, if (leftMode) "SCORE" else "LEFT") {
                 leftMode = !leftMode
                 // The typed digits and any note are cleared because the same number would mean a
                 // score left in one mode and a visit score in the other.
@@ -3428,19 +3448,19 @@ class WatchScreen(
             toggle.minHeight = 0
             if (leftMode) {
                 toggle.setTextColor(0xFFFBBF24.toInt())
-                toggle.background = flat(dpf(getCtx(), 12), T.alpha(0xFFFBBF24.toInt(), 0.12), 0xFFFBBF24.toInt())
+                toggle.background = flat(dpf(ctx, 12), T.alpha(0xFFFBBF24.toInt(), 0.12), 0xFFFBBF24.toInt())
             }
             footer.addView(toggle, LinearLayout.LayoutParams(0, keyPx, 0.9f))
         }
         // Shows "…" while busy.
-        val enter = uiSecondary(getCtx(), if (busy) "…" else "Enter") {}
+        val enter = uiSecondary(ctx, if (busy) "…" else "Enter") {}
         enter.minHeight = 0
         padEnterBg = enter.background
         padEnterFace = enter.typeface
         padEnter = enter
         styleEnter(enter)
         footer.addView(enter, LinearLayout.LayoutParams(0, keyPx, 1.4f))
-        pad.addView(footer, LinearLayout.LayoutParams(-1, -2).apply { topMargin = if (docked) dp(getCtx(), 7) else dpOf(layout.scale * 10.0) })
+        pad.addView(footer, LinearLayout.LayoutParams(-1, -2).apply { topMargin = if (docked) dp(ctx, 7) else dpOf(layout.scale * 10.0) })
         return pad
     }
 
