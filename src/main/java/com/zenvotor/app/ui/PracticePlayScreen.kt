@@ -1,0 +1,72 @@
+package com.zenvotor.app.ui
+
+import android.content.Context
+import android.view.Gravity
+import android.view.View
+import android.widget.LinearLayout
+import com.zenvotor.app.core.ATC_BULL_STEP
+import com.zenvotor.app.core.MISS_DART
+import com.zenvotor.app.core.PDart
+import com.zenvotor.app.core.atcCleared
+import com.zenvotor.app.core.atcHits
+import com.zenvotor.app.core.atcTargetLabel
+import com.zenvotor.app.core.hitRate
+import com.zenvotor.app.core.keypadDart
+
+/**
+ * Around the Clock on this phone: each dart is entered as a single, double, treble or miss at the
+ * current target; a hit moves the target on, and the bull after 20 ends the game.
+ */
+class PracticePlayScreen(ctx: Context, private val nav: Nav) : Screen(ctx) {
+
+    override val parentTitle: String get() = "Practice"
+
+    private var target = 1
+    private var darts = 0
+    private var hits = 0
+    private val body = ctx.column(ctx.dp(16), ctx.dp(12))
+
+    private val done get() = target > ATC_BULL_STEP
+
+    override fun view(): View = body.also { paint() }
+
+    private fun paint() {
+        body.removeAllViews()
+        body.addView(ctx.label("Around the clock", TY.DISPLAY, T.TEXT, true))
+        body.addView(AtcBoardRing(ctx, target, done), LinearLayout.LayoutParams(-1, ctx.dp(220)))
+        val line = ctx.row(0, ctx.dp(12))
+        line.addView(AtcProgressRing(ctx, atcCleared(target, done), T.ACCENT, !done), LinearLayout.LayoutParams(ctx.dp(44), ctx.dp(44)))
+        line.addView(ctx.label(
+            if (done) "Done in $darts darts · ${hitRate(hits, darts)}"
+            else "Target ${atcTargetLabel(target)} · dart ${darts % 3 + 1} of 3 · ${hitRate(hits, darts)}",
+            TY.BODY_L, T.TEXT))
+        body.addView(line)
+        if (done) {
+            body.addView(ctx.uiPrimary("Play again") { target = 1; darts = 0; hits = 0; paint() })
+            body.addView(ctx.uiSecondary("Back") { nav.pop() })
+            return
+        }
+        val keys = ctx.row(0, ctx.dp(8))
+        val bull = target == ATC_BULL_STEP
+        val options = if (bull) listOf("25" to 1, "BULL" to 2) else listOf("S" to 1, "D" to 2, "T" to 3)
+        options.forEach { (text, m) ->
+            keys.addView(key(text) { throwDart(if (bull) PDart(25, m) else keypadDart(target, m)) }, LinearLayout.LayoutParams(0, -2, 1f))
+        }
+        keys.addView(key("MISS") { throwDart(MISS_DART) }, LinearLayout.LayoutParams(0, -2, 1f))
+        body.addView(keys)
+    }
+
+    private fun throwDart(d: PDart) {
+        darts++
+        if (atcHits(target, d)) { hits++; target++ }
+        paint()
+    }
+
+    private fun key(text: String, action: () -> Unit): View = ctx.label(text, TY.TITLE_M, T.TEXT, true).apply {
+        gravity = Gravity.CENTER
+        setPadding(0, ctx.dp(14), 0, ctx.dp(14))
+        background = flat(ctx.dpf(12), T.EDGE_SOFT, T.EDGE)
+        isClickable = true
+        setOnClickListener { action() }
+    }
+}
