@@ -52,10 +52,6 @@ fun leftEntryError(remaining: Int, left: Int, doubleOut: Boolean, outMode: Strin
 /** The server asks how many darts the checkout took. */
 fun needsCheckoutDart(result: String?): Boolean = result == "checkout_dart_required"
 
-/** The dart counts (1..3) the server allows for a checkout, in order, once each. */
-fun allowedCheckoutDarts(offered: List<Int>): List<Int> =
-    offered.filter { it in 1..3 }.distinct().sorted().ifEmpty { listOf(1, 2, 3) }
-
 /** The remaining after a visit of [total] from [before]; a bust leaves it; null when unknown. */
 fun predictedRemaining(total: Int, before: Int): Int? {
     if (before < 0 || total < 0 || total > 180) return null
@@ -66,15 +62,6 @@ fun predictedRemaining(total: Int, before: Int): Int? {
 /** What the visit counts for: a bust counts 0. */
 fun predictedVisitScore(total: Int, before: Int): Int =
     if (predictedRemaining(total, before) == before && total != 0) 0 else total
-
-fun visitRefusalText(code: Int, reason: String?): String = when {
-    reason == "bust" -> "That visit is a bust."
-    reason == "not_your_turn" || code == 409 -> "The score changed — it is not this side's turn."
-    code == 423 -> "The match is locked right now."
-    code == 401 || code == 403 -> "You can't score this match."
-    code == -1 -> "No connection — the visit was not sent."
-    else -> "The visit was not accepted" + (reason?.let { " ($it)" } ?: "") + "."
-}
 
 fun undoRefusalText(code: Int, reason: String?): String = when (code) {
     423 -> "The match is locked — undo is not possible now."
