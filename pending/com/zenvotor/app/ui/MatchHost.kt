@@ -188,7 +188,7 @@ class MatchHost(
                 showMessage(EyeMessage(
                     title = "Clear the board before calibrating",
                     body = "The empty board is the reference every throw is compared against.",
-                    actionLabel = null,
+                    action = null,
                     tone = MsgTone.NOTE,
                 ), MsgAction.NONE)
                 // The eye state and message are set before recalibrating, so the first calibration
@@ -214,7 +214,7 @@ class MatchHost(
                                 body = "No dart of this visit was read. " +
                                     "The server cannot record a visit with no darts, so " +
                                     "this match will stop being recorded.",
-                                actionLabel = "Pass anyway",
+                                action = "Pass anyway",
                             ), MsgAction.PASS_EMPTY)
                         } else {
                             passTurnWithoutDarts()
@@ -349,7 +349,7 @@ class MatchHost(
         // The remote and the bridge's foreground flag follow every show, while the engine starts
         // only when started is false.
         remote.start()
-        sync?.foreground = true
+        sync?.setForeground(true)
         render()
         // onHide resets started, so every show after a hide restarts the engine and calls
         // startSync again. startSync then returns early unless a signed-out bridge can now be
@@ -386,7 +386,7 @@ class MatchHost(
         // The start time that abandoned measures from.
         hiddenAtMs = System.currentTimeMillis()
         remote.stop()
-        sync?.foreground = false
+        sync?.setForeground(false)
         engine.stop()
         // Cleared so the next onShow starts the engine again.
         started = false
@@ -460,7 +460,7 @@ class MatchHost(
                 showMessage(EyeMessage(
                     title = "Score updated",
                     body = text,
-                    actionLabel = null,
+                    action = null,
                     tone = MsgTone.NOTE,
                 ), MsgAction.NONE)
                 render()
@@ -498,7 +498,7 @@ class MatchHost(
         if (st is SyncState.Broken && message == null) showMessage(EyeMessage(
             title = "This practice game is no longer being saved",
             body = st.reason + ". The game goes on and the score on screen is right — it just will not be saved.",
-            actionLabel = "Continue"), MsgAction.DISMISS)
+            action = "Continue"), MsgAction.DISMISS)
         // Renders even when only the note changed.
         render()
     }
@@ -536,7 +536,7 @@ class MatchHost(
                     title = "The camera moved",
                     body = "Calibration stopped. Set the angle again and let go of the " +
                         "phone — it starts again by itself once the picture holds still.",
-                    actionLabel = null), MsgAction.NONE)
+                    action = null), MsgAction.NONE)
             }
             is EngineEvent.Stage -> {
                 // Always kept for the diagnostics line, even while the finder owns the label.
@@ -565,7 +565,7 @@ class MatchHost(
                 stageText = "rms %.2f px · %d nodes".format(Locale.ROOT, e.rmsPx, e.nodes)
                 // The preview now shows the real camera picture, so the synthetic view is turned
                 // off.
-                screen.eye.synthetic = false
+                screen.eye.setSynthetic(false)
                 // Show the confirmation briefly, then go back to reading.
                 screen.eye.postDelayedSafe {
                     if (matchWinner == null) eyeState = EyeState.Reading
@@ -573,7 +573,7 @@ class MatchHost(
                     render()
                 }
             }
-            is EngineEvent.FirstFrame -> screen.eye.synthetic = false
+            is EngineEvent.FirstFrame -> screen.eye.setSynthetic(false)
             is EngineEvent.Reading -> {
                 // A message waiting for the player's answer is not cleared by re-arming.
                 val armed = msgAction == MsgAction.DISMISS || msgAction == MsgAction.PASS_EMPTY
@@ -597,14 +597,14 @@ class MatchHost(
                     showMessage(EyeMessage(
                         title = "The rings are in place — the calibration is fine",
                         body = "The empty-board reference is stale. Take the darts out and confirm.",
-                        actionLabel = "Board is clear",
+                        action = "Board is clear",
                         tone = MsgTone.NOTE,
                     ), MsgAction.BOARD_CLEAR)
                 } else {
                     showMessage(EyeMessage(
                         title = "The board model has drifted",
                         body = "The rings no longer sit on the board. Press Calibrate.",
-                        actionLabel = null,
+                        action = null,
                     ), MsgAction.NONE)
                 }
             }
@@ -626,7 +626,7 @@ class MatchHost(
                     EyeMessage(
                         title = "Autoscoring unavailable",
                         body = e.reason,
-                        actionLabel = if (e.stage == "camera") "Retry" else null,
+                        action = if (e.stage == "camera") "Retry" else null,
                         detail = e.detail,
                         facts = e.facts,
                         shot = e.shot,
@@ -730,9 +730,9 @@ class MatchHost(
             title = "Match won",
             body = "${playerNames.getOrElse(w) { "Player" }} takes it ${legsWon[w]}–$lost." +
                 if (tallyLine != null) " $tallyLine." else "",
-            actionLabel = "New match",
+            action = "New match",
             tone = MsgTone.WIN,
-            stats = listOf(
+            numbers = listOf(
                 "${legsWon[w]}–$lost" to "legs",
                 "${legsWon.sum()}" to "legs played",
                 "$startScore" to "start score",
@@ -831,14 +831,14 @@ class MatchHost(
                 val w = leg.winner ?: 0
                 message = EyeMessage(title = "Leg won",
                     body = "${playerNames.getOrElse(w) { "Player" }} takes the leg.",
-                    actionLabel = null,
+                    action = null,
                     tone = MsgTone.WIN)
                 msgAction = MsgAction.NONE
             }
             // The bust message stays until the clear, where boardCleared removes it.
             DartOutcome.BUST -> {
                 message = EyeMessage(title = "Bust", body = "The whole visit is returned. Pull the darts.",
-                    actionLabel = null)
+                    action = null)
                 msgAction = MsgAction.NONE
             }
             DartOutcome.SCORED -> Unit
@@ -1010,10 +1010,10 @@ class MatchHost(
                 name = name,
                 legs = legsWon[i],
                 remaining = leg.remaining[i],
-                lastVisit = leg.lastVisit(i),
-                avg3 = leg.average(i),
+                last = leg.lastVisit(i),
+                avg = leg.average(i),
                 active = playerNames.size > 1 && i == leg.turn && leg.winner == null && matchWinner == null,
-                visitTotal = if (i == leg.turn && leg.visit.isNotEmpty()) leg.visitTotal() else null,
+                visit = if (i == leg.turn && leg.visit.isNotEmpty()) leg.visitTotal() else null,
             )
         }
         // The dart tiles show this visit's darts — the correctable set.
@@ -1066,17 +1066,17 @@ class MatchHost(
         // The picker runs in toolbar mode only when the corrected tile holds a dart. An empty tile
         // opens it for adding.
         val vs = MatchViewState(
-            header = header,
+            context = header,
             players = rows,
             checkout = checkout,
-            tiles = tiles,
+            darts = tiles,
             eye = eyeState,
             message = message,
             calibrateLabel = calibrateLabel,
             calibrateEnabled = calibrateEnabled,
-            shareVisible = sharedBoard,
+            showSwitchPlayer = sharedBoard,
             correcting = correcting,
-            toolbarMode = correcting != null && correcting!! < leg.shownVisit().size,
+            correctingHasDart = correcting != null && correcting!! < leg.shownVisit().size,
         )
         // Compared with equals against the last state, so event floods that change nothing cost no
         // redraw.

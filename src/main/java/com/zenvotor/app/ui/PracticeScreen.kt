@@ -87,12 +87,12 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
             val bots = (r as? Api.Res.Ok)?.json?.optJSONArray("bots")
             val bot = bots?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) }
                 .firstOrNull { it.optInt("level") == botLevel } }
-            val botId = bot?.let { str(it, "id") }
+            val botId = bot?.let { it.str("id") }
             if (botId == null) { body.uiSnackbar("No bot answers right now.", T.RED); return@bots }
             Api.botMatch(ctx, botId, legsToWin) { m ->
-                val matchId = (m as? Api.Res.Ok)?.json?.let { str(it, "matchId") }
+                val matchId = (m as? Api.Res.Ok)?.json?.let { it.str("matchId") }
                 if (matchId == null) { body.uiSnackbar("The bot match didn't start.", T.RED); return@botMatch }
-                val names = listOf(Config.userName(ctx) ?: "You", str(bot, "name") ?: "Bot")
+                val names = listOf(Config.userName(ctx) ?: "You", bot.str("name") ?: "Bot")
                 nav.push(WatchScreen(ctx, nav, "", matchId, "Practice", "",
                     practice = WatchPractice(2, names, { startBot() })))
             }
