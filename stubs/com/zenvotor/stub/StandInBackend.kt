@@ -48,7 +48,7 @@ class StandInBackend {
         routes += Route(method, path.trim('/').split('/'), handler)
     }
 
-    class Reply(val code: Int, val body: String, val upgrade: okhttp3.WebSocketListener? = null)
+    class Reply(val code: Int, val body: String, val upgrade: okhttp3.WebSocketListener? = null, val bytes: ByteArray? = null)
 
     inner class Req(
         val method: String,
@@ -81,6 +81,8 @@ class StandInBackend {
             }
         }
         reply.upgrade?.let { return MockResponse().withWebSocketUpgrade(it) }
+        reply.bytes?.let { return MockResponse().setResponseCode(reply.code)
+            .setHeader("Content-Type", "application/octet-stream").setBody(okio.Buffer().write(it)) }
         return MockResponse().setResponseCode(reply.code)
             .setHeader("Content-Type", "application/json").setBody(reply.body)
     }
@@ -92,9 +94,10 @@ class StandInBackend {
 
     fun ok(o: JSONObject = JSONObject()) = Reply(200, o.toString())
     fun ok(a: JSONArray) = Reply(200, a.toString())
+    fun ok(bytes: ByteArray) = Reply(200, "", bytes = bytes)
     fun created(o: JSONObject) = Reply(201, o.toString())
     fun err(code: Int, reason: String, message: String) =
-        Reply(code, JSONObject().put("error", message).put("message", message).put("reason", reason).toString())
+        Reply(code, JSONObject().put("error", message).put("message", message).put("reason", reason).put("code", reason).toString())
     fun unauthorized() = err(401, "unauthorized", "Sign in first")
     /** The answer to anything a paid plan would allow: this stand-in's users are all unpaid. */
     fun planRefused() = err(402, "plan_required", "This needs a paid plan")
