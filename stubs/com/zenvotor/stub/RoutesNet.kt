@@ -1,5 +1,36 @@
-// Routes of the stand-in backend (see StandInBackend.kt) for the net area of the app.
+// Routes of the stand-in backend (see StandInBackend.kt) for the net area of the app: the live
+// socket of an event. A signed-in user gets a one-time ticket, and the socket opened with it
+// keeps the match ids the app watches and answers its pings.
 package com.zenvotor.stub
 
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+
 internal fun StandInBackend.netRoutes() {
+    route("POST", "/tournaments/{id}/live-subscribe-token") {
+        val uid = userId ?: return@route unauthorized()
+        val ticket = insert("live_tickets", JSONObject().put("tournamentId", param("id")).put("userId", uid))
+        ok(JSONObject().put("ticket", ticket.getString("id")))
+    }
+    route("GET", "/ws/tournaments/{id}/live") {
+        val ticket = find("live_tickets", query["ticket"] ?: "")
+        if (ticket == null || ticket.optString("tournamentId") != param("id")) return@route err(403, "bad_ticket", "Ask for a new ticket")
+        table("live_tickets").remove(ticket)
+        val watch = insert("live_watches", JSONObject().put("tournamentId", param("id")).put("userId", ticket.optString("userId")))
+        StandInBackend.Reply(101, "", object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
+                when (msg.optString("type")) {
+                    "ping" -> webSocket.send("""{"type":"pong"}""")
+                    "watch", "subscribe-match" -> synchronized(this@netRoutes) { watch.put(msg.optString("type"), msg.optJSONArray("matchIds")) }
+                }
+            }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                synchronized(this@netRoutes) { table("live_watches").remove(watch) }
+            }
+            override fun onOpen(webSocket: WebSocket, response: Response) {}
+        })
+    }
 }

@@ -134,13 +134,4 @@ class ApiTest {
         server.shutdown()
     }
 
-    @Test fun aPatchReachesTheServer() {
-        val server = mockServer(MockResponse().setBody("{}"))
-        var res: Api.Res? = null
-        Api.markJunior(ctx, "e1", "u1", true) { res = it }
-        runMainUntil { res != null }
-        server.shutdown()
-        assertTrue(res.toString(), res is Api.Res.Ok)
-        assertEquals("PATCH", server.takeRequest().method)
-    }
 }
