@@ -1,33 +1,36 @@
-// Routes of the stand-in backend (see StandInBackend.kt) for the net area of the app: a stand-in
-// for the World Darts results source (SofaScore, an outside host), under /sofascore/api/v1. Point
-// the app at it with SofascoreDirect.base = backend.baseUrl + "/sofascore/api/v1". Events are
-// rows of the "sofascore_events" table, shaped as the source sends them.
+// Routes of the stand-in backend (see StandInBackend.kt) for the net area of the app: the live
+// socket of an event. A signed-in user gets a one-time ticket, and the socket opened with it
+// keeps the match ids the app watches and answers its pings.
 package com.zenvotor.stub
 
-import java.time.Instant
-import java.time.ZoneOffset
-import org.json.JSONArray
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 
 internal fun StandInBackend.netRoutes() {
-    val src = "/sofascore/api/v1"
-    fun day(e: JSONObject) = Instant.ofEpochSecond(e.optLong("startTimestamp")).atZone(ZoneOffset.UTC).toLocalDate().toString()
-    fun tournamentId(e: JSONObject) = e.optJSONObject("tournament")?.optJSONObject("uniqueTournament")?.optString("id")
-    route("GET", "$src/sport/darts/events/live") {
-        ok(JSONObject().put("events", rows("sofascore_events") { it.optJSONObject("status")?.optString("type") == "inprogress" }))
+    route("POST", "/tournaments/{id}/live-subscribe-token") {
+        val uid = userId ?: return@route unauthorized()
+        val ticket = insert("live_tickets", JSONObject().put("tournamentId", param("id")).put("userId", uid))
+        ok(JSONObject().put("ticket", ticket.getString("id")))
     }
-    route("GET", "$src/sport/darts/scheduled-tournaments/{day}/page/{page}") {
-        // One page holds every tournament with an event that day.
-        val scheduled = if (param("page") != "1") emptyList() else table("sofascore_events")
-            .filter { day(it) == param("day") && tournamentId(it) != null }.distinctBy { tournamentId(it) }
-            .map { JSONObject().put("tournament", it.getJSONObject("tournament")) }
-        ok(JSONObject().put("scheduled", JSONArray(scheduled)).put("hasNextPage", false))
-    }
-    route("GET", "$src/unique-tournament/{id}/scheduled-events/{day}") {
-        ok(JSONObject().put("events", rows("sofascore_events") { tournamentId(it) == param("id") && day(it) == param("day") }))
-    }
-    route("GET", "$src/event/{id}") {
-        val e = find("sofascore_events", param("id")) ?: return@route err(404, "not_found", "No such event")
-        ok(JSONObject().put("event", e))
+    route("GET", "/ws/tournaments/{id}/live") {
+        val ticket = find("live_tickets", query["ticket"] ?: "")
+        if (ticket == null || ticket.optString("tournamentId") != param("id")) return@route err(403, "bad_ticket", "Ask for a new ticket")
+        table("live_tickets").remove(ticket)
+        val watch = insert("live_watches", JSONObject().put("tournamentId", param("id")).put("userId", ticket.optString("userId")))
+        StandInBackend.Reply(101, "", object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
+                when (msg.optString("type")) {
+                    "ping" -> webSocket.send("""{"type":"pong"}""")
+                    "watch", "subscribe-match" -> synchronized(this@netRoutes) { watch.put(msg.optString("type"), msg.optJSONArray("matchIds")) }
+                }
+            }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                synchronized(this@netRoutes) { table("live_watches").remove(watch) }
+            }
+            override fun onOpen(webSocket: WebSocket, response: Response) {}
+        })
     }
 }

@@ -133,4 +133,5 @@ class ApiTest {
         assertEquals(4, ok.json?.optInt("rev"))
         server.shutdown()
     }
+
 }
