@@ -67,17 +67,18 @@ internal fun StandInBackend.deviceRoutes() {
     route("POST", "/tournaments/{id}/lucky-losers/{no}/{action}") { luckyLoser(this, param("no").toInt(), param("action")) }
 
     // ── board-camera models ──
+    // The later route wins where both match, so the manifest comes after the files.
+    route("GET", "/models/{file}") {
+        val f = find("modelFiles", param("file")) ?: return@route err(404, "not_found", "No such model file")
+        ok(Base64.getDecoder().decode(f.getString("data")))
+    }
+
     route("GET", "/models/manifest.json") {
         val tip = find("models", "tip") ?: return@route err(404, "not_found", "No model published")
         ok(JSONObject().put("version", tip.getString("version"))
             .put("modelUrl", "$baseUrl/models/${tip.getString("file")}").put("sha256", tip.getString("sha256"))
             .put("inputSize", tip.getInt("inputSize")).put("inputEncoding", tip.getString("inputEncoding")))
     }
-    route("GET", "/models/{file}") {
-        val f = find("modelFiles", param("file")) ?: return@route err(404, "not_found", "No such model file")
-        ok(Base64.getDecoder().decode(f.getString("data")))
-    }
-
     // ── match camera: the publisher's offer is answered, a viewer is offered the other side's track ──
     fun sdp(mid: String, direction: String, track: String?) = buildString {
         append("v=0\r\no=- ${newId()} 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE $mid\r\n")
