@@ -1,4 +1,5 @@
-// Routes of the stand-in backend (see StandInBackend.kt) for the net area of the app: the live
+// Routes of the stand-in backend (see StandInBackend.kt) for the net area of the app: presence in
+// the online lobby (one row per present user, with the time of the last beat), and the live
 // socket of an event. A signed-in user gets a one-time ticket, and the socket opened with it
 // keeps the match ids the app watches and answers its pings.
 package com.zenvotor.stub
@@ -9,6 +10,16 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 
 internal fun StandInBackend.netRoutes() {
+    route("POST", "/lobby/presence") {
+        val uid = userId ?: return@route unauthorized()
+        (find("lobby_presence", uid) ?: insert("lobby_presence", JSONObject().put("id", uid))).put("at", System.currentTimeMillis())
+        ok(JSONObject().put("heartbeatMs", 30_000))
+    }
+    route("DELETE", "/lobby/presence") {
+        val uid = userId ?: return@route unauthorized()
+        table("lobby_presence").removeAll { it.optString("id") == uid }
+        ok()
+    }
     route("POST", "/tournaments/{id}/live-subscribe-token") {
         val uid = userId ?: return@route unauthorized()
         val ticket = insert("live_tickets", JSONObject().put("tournamentId", param("id")).put("userId", uid))

@@ -133,5 +133,4 @@ class ApiTest {
         assertEquals(4, ok.json?.optInt("rev"))
         server.shutdown()
     }
-
 }
