@@ -74,3 +74,6 @@ fun Context.brandRankingRow(o: JSONObject, compact: Boolean, open: (String, Stri
         )
     }
 }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("brandRankingRowOf") fun brandRankingRow(ctx: Context, o: JSONObject, compact: Boolean, open: (String, String) -> Unit) = ctx.brandRankingRow(o, compact, open)

@@ -20,6 +20,7 @@ import org.json.JSONObject
 // The settings card's bold group label, with a small start indent and bottom gap.
 private fun Context.bsGroupLabel(text: String, topDp: Int = 16): TextView =
     dsGroupLabel(this, text, topDp = topDp).apply { setPadding(dp(this@bsGroupLabel, 2), dp(this@bsGroupLabel, topDp), 0, dp(this@bsGroupLabel, 8)) }
+@JvmName("bsGroupLabelOf") private fun bsGroupLabel(ctx: Context, text: String, topDp: Int = 16) = ctx.bsGroupLabel(text, topDp)
 
 /**
  * Settings for a brand: its pictures, its profile, where it runs and its links, and who

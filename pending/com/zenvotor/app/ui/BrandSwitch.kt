@@ -200,3 +200,6 @@ private fun chooseBrand(c: Context, orgs: List<JSONObject>, onPicked: () -> Unit
 
 /** Dismisses the dialog, ignoring any failure. */
 private fun dismissQuietly(d: Dialog) { runCatching { d.dismiss() } }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("brandPillOf") fun brandPill(ctx: Context, onChanged: () -> Unit) = ctx.brandPill(onChanged)

@@ -72,3 +72,6 @@ fun Context.clubCompetitionBody(c: JSONObject, invitedLine: Boolean, chevron: Bo
     }
     return row
 }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("clubCompetitionBodyOf") fun clubCompetitionBody(ctx: Context, c: JSONObject, invitedLine: Boolean, chevron: Boolean, emptyName: String? = null, onTap: (() -> Unit)? = null) = ctx.clubCompetitionBody(c, invitedLine, chevron, emptyName, onTap)

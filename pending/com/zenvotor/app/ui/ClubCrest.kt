@@ -76,3 +76,6 @@ fun Context.clubPill(club: JSONObject, onOpen: (() -> Unit)?): View = row(0, dp(
         setOnClickListener { onOpen() }
     }
 }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("clubPillOf") fun clubPill(ctx: Context, club: JSONObject, onOpen: (() -> Unit)?) = ctx.clubPill(club, onOpen)

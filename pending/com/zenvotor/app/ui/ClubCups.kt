@@ -112,3 +112,9 @@ fun fmtDayIso(iso: String): String = try {
     // Any parse or format failure returns the input as given.
     iso
 }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("cupFactsOf") internal fun cupFacts(ctx: Context, rows: List<Triple<Int, String, Boolean>>) = ctx.cupFacts(rows)
+@JvmName("cupGapOf") internal fun cupGap(ctx: Context, topDp: Int) = ctx.cupGap(topDp)
+@JvmName("cupHairlineOf") internal fun cupHairline(ctx: Context) = ctx.cupHairline()
+@JvmName("cupRadioCardOf") internal fun cupRadioCard(ctx: Context, box: LinearLayout) = ctx.cupRadioCard(box)

@@ -102,7 +102,7 @@ fun Context.clubCardBackdrop(coverUrl: String?, primary: String?, secondary: Str
 
 /** Loads a club's fixtures, cups and tournaments together and reports
  * once all three requests have answered. */
-fun loadClubNext(ctx: Context, clubId: String, then: (ClubNext) -> Unit) {
+internal fun loadClubNext(ctx: Context, clubId: String, then: (ClubNext) -> Unit) {
     var fixtures: JSONArray? = null
     var cups: JSONArray? = null
     var tournaments: JSONArray? = null
@@ -120,12 +120,12 @@ fun loadClubNext(ctx: Context, clubId: String, then: (ClubNext) -> Unit) {
         // filtered list, not into the raw array, so the lookup must use fObjs.
         val fObjs = (0 until fArr.length()).mapNotNull { fArr.optJSONObject(it) }
         val fi = clubNextFixtureIndex(
-            fObjs.map { it.str("status") },
+            fObjs.map { it.str("status").orEmpty() },
             fObjs.map { parseIso(it.str("scheduledStartAt")) })
         val tArr = tournaments ?: JSONArray()
         val tObjs = (0 until tArr.length()).mapNotNull { tArr.optJSONObject(it) }
         val ti = clubNextNightIndex(
-            tObjs.map { it.str("status") },
+            tObjs.map { it.str("status").orEmpty() },
             tObjs.map { parseIso(it.str("scheduledStartAt")) })
         val cArr = cups ?: JSONArray()
         // Only cups whose joinStatus is exactly "invited" count. Entries that are not objects
@@ -583,3 +583,19 @@ fun Context.clubCompetitionHero(
             }, LinearLayout.LayoutParams(0, -2, 1f))
         }, FrameLayout.LayoutParams(-1, -2))
     }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("calendarBlockOf") fun calendarBlock(ctx: Context, parts: Triple<String, String, String>?) = ctx.calendarBlock(parts)
+@JvmName("clubCardBackdropOf") fun clubCardBackdrop(ctx: Context, coverUrl: String?, primary: String?, secondary: String?) = ctx.clubCardBackdrop(coverUrl, primary, secondary)
+@JvmName("clubColorCirclesOf") fun clubColorCircles(ctx: Context, selectedId: String?, onPick: (ClubColorPreset) -> Unit) = ctx.clubColorCircles(selectedId, onPick)
+@JvmName("clubCompetitionHeroOf") fun clubCompetitionHero(ctx: Context, host: JSONObject?, name: String, onHost: (() -> Unit)?, chips: List<View>, winner: String?) = ctx.clubCompetitionHero(host, name, onHost, chips, winner)
+@JvmName("clubCupMyChipViewOf") fun clubCupMyChipView(ctx: Context, c: ClubCupMyChip) = ctx.clubCupMyChipView(c)
+@JvmName("clubDirectoryRowOf") fun clubDirectoryRow(ctx: Context, c: JSONObject, chip: String?, onTap: () -> Unit) = ctx.clubDirectoryRow(c, chip, onTap)
+@JvmName("clubHeroSkeletonOf") fun clubHeroSkeleton(ctx: Context) = ctx.clubHeroSkeleton()
+@JvmName("clubInviteLinkBlockOf") fun clubInviteLinkBlock(ctx: Context, onToken: (String) -> Unit) = ctx.clubInviteLinkBlock(onToken)
+@JvmName("clubMarkWithLockOf") fun clubMarkWithLock(ctx: Context, name: String, club: JSONObject?, sizeDp: Int, locked: Boolean) = ctx.clubMarkWithLock(name, club, sizeDp, locked)
+@JvmName("clubRoleChipOf") fun clubRoleChip(ctx: Context, role: ClubRole) = ctx.clubRoleChip(role)
+@JvmName("clubShowcaseHeroOf") fun clubShowcaseHero(ctx: Context, club: JSONObject, name: String, place: String?, locked: Boolean, closedChip: Boolean, chip: View? = null, badge: Boolean = club.optBoolean("organizerPackage", false), kicker: String? = null) = ctx.clubShowcaseHero(club, name, place, locked, closedChip, chip, badge, kicker)
+@JvmName("clubStatOf") fun clubStat(ctx: Context, iconRes: Int, n: Int, word: String) = ctx.clubStat(iconRes, n, word)
+@JvmName("nextKickerOf") fun nextKicker(ctx: Context, text: String, color: Int, dot: Boolean = false) = ctx.nextKicker(text, color, dot)
+@JvmName("nextLineShellOf") fun nextLineShell(ctx: Context, thumb: View?, body: View, onTap: () -> Unit) = ctx.nextLineShell(thumb, body, onTap)

@@ -129,3 +129,7 @@ fun Context.clubRankingRow(
         LinearLayout.LayoutParams(uiColDp(52), ViewGroup.LayoutParams.WRAP_CONTENT))
     return r
 }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("clubRankingRowOf") fun clubRankingRow(ctx: Context, o: ClubRankRow, compact: Boolean, open: (userId: String, name: String) -> Unit) = ctx.clubRankingRow(o, compact, open)
+@JvmName("clubWherePlaysBlockOf") fun clubWherePlaysBlock(ctx: Context, into: LinearLayout, club: JSONObject, onMaps: (query: String) -> Unit) = ctx.clubWherePlaysBlock(into, club, onMaps)

@@ -125,3 +125,6 @@ private fun Context.publicationTile(t: JSONObject, nav: Nav?, clubId: String): V
         }
     }
 }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("clubPublicationsBlockOf") fun clubPublicationsBlock(ctx: Context, into: LinearLayout, data: JSONObject?, clubId: String, clubName: String, nav: Nav?) = ctx.clubPublicationsBlock(into, data, clubId, clubName, nav)

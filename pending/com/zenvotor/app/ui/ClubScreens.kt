@@ -53,7 +53,7 @@ fun Context.clubMark(
         // until the logo image is drawn over them.
         addView(
             label(
-                letters ?: clubInitials(name),
+                letters ?: clubInitials(name.orEmpty()),
                 if (sizeDp >= 64) 22f else if (sizeDp > 32) 14f else 12f,
                 Color.WHITE,
                 bold = true,
@@ -303,3 +303,8 @@ fun Context.colorSwatches(selectedPrimary: String?, onPick: (ClubColorPreset) ->
     }
     return column
 }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("clubBandOf") fun clubBand(ctx: Context, coverUrl: String?, primary: String?, secondary: String?) = ctx.clubBand(coverUrl, primary, secondary)
+@JvmName("clubFaceOf") fun clubFace(ctx: Context, name: String, avatarUrl: String?, sizeDp: Int) = ctx.clubFace(name, avatarUrl, sizeDp)
+@JvmName("clubMarkOf") fun clubMark(ctx: Context, name: String?, primary: String?, secondary: String?, logoUrl: String?, sizeDp: Int, radiusDp: Int = 12, letters: String? = null) = ctx.clubMark(name, primary, secondary, logoUrl, sizeDp, radiusDp, letters)

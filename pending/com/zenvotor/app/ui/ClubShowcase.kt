@@ -253,3 +253,6 @@ fun clubPlayerRow(
     r.addView(ctx.chevronCircle())
     return r
 }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("clubSecondaryWithIconOf") fun clubSecondaryWithIcon(ctx: Context, iconRes: Int, text: String, onTap: () -> Unit) = ctx.clubSecondaryWithIcon(iconRes, text, onTap)

@@ -15,6 +15,18 @@ fun clubTalksCounterVisible(n: Int): Boolean = n >= 350
 fun clubTalksComposerLine(canWrite: Boolean): String =
     if (canWrite) "" else "Only captains and officers write here."
 
+/**
+ * Day separators of a message list: the day label where it changes from the message
+ * before, null elsewhere and for messages without a time.
+ */
+fun clubTalksDayBreaks(stamps: List<Long?>, nowMs: Long, zone: CoreZone = CoreZone.system()): List<String?> {
+    var prev: String? = null
+    return stamps.map { ms ->
+        val day = ms?.let { clubChatDay(it, nowMs, zone) } ?: return@map null
+        if (day == prev) null else day.also { prev = it }
+    }
+}
+
 /** What a message shows in a list: its text, or what the card offers. */
 fun clubTalksPreview(kind: String?, text: String?): String = when (kind) {
     "friendly" -> "Friendly offered"

@@ -142,3 +142,9 @@ fun Context.hairline(): View = View(this).apply {
     // Full width (-1) and 1 dp tall. This only applies inside a LinearLayout parent.
     setBackgroundColor(0x14FFFFFF); layoutParams = LinearLayout.LayoutParams(-1, 1.dp())
 }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("authScrollOf") fun authScroll(ctx: Context, body: LinearLayout) = ctx.authScroll(body)
+@JvmName("lightButtonOf") fun lightButton(ctx: Context, text: String, mark: View?, onTap: () -> Unit) = ctx.lightButton(text, mark, onTap)
+@JvmName("markOf") fun mark(ctx: Context, resId: Int) = ctx.mark(resId)
+@JvmName("zenvotorLogoOf") fun zenvotorLogo(ctx: Context, widthDp: Int) = ctx.zenvotorLogo(widthDp)

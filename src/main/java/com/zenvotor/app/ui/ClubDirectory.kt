@@ -21,3 +21,6 @@ private fun Context.lp(topDp: Int) =
 internal fun Context.gapTop(dp: Int) =
     LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         .apply { topMargin = this@gapTop.dp(dp) }
+
+// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
+@JvmName("gapTopOf") internal fun gapTop(ctx: Context, dp: Int) = ctx.gapTop(dp)

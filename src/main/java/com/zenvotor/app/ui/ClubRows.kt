@@ -25,7 +25,7 @@ fun Context.createBox(text: String, onTap: () -> Unit): View = row(0, dp(10)).ap
     setOnClickListener { onTap() }
 }
 
-fun createBox(ctx: Context, text: String, onTap: () -> Unit): View = ctx.createBox(text, onTap)
+@JvmName("createBoxOf") fun createBox(ctx: Context, text: String, onTap: () -> Unit): View = ctx.createBox(text, onTap)
 
 /** Figures side by side, each a number over its label: ("24", "Members"), ("3", "Nights"). */
 fun Context.countsRow(counts: List<Pair<String, String>>): View = row(0, dp(8)).apply {
@@ -48,7 +48,7 @@ fun Context.coverBand(coverUrl: String): View = FrameLayout(this).apply {
     Images.into(img, coverUrl, resources.displayMetrics.widthPixels)
 }
 
-fun coverBand(ctx: Context, coverUrl: String): View = ctx.coverBand(coverUrl)
+@JvmName("coverBandOf") fun coverBand(ctx: Context, coverUrl: String): View = ctx.coverBand(coverUrl)
 
 /** A fact line of a fixture: tinted icon and text; [textColor] null keeps the tint. */
 fun Context.fxFact(iconRes: Int, text: String, tint: Int, textColor: Int?): View = row(0, dp(10)).apply {

@@ -151,7 +151,7 @@ class MapView(ctx: Context) : View(ctx) {
         val bounds = boundsOf(located)
         // No place has coordinates, so the map shows only the empty text.
         if (bounds == null) { dots = emptyList(); gridX = FloatArray(0); gridY = FloatArray(0); return }
-        val m = makeProjection(bounds, w, h)
+        val m = makeProjection(bounds, w.toDouble(), h.toDouble())
         val lines = gridLines(bounds)
         gridY = FloatArray(lines.lats.size) { m.y(lines.lats[it]).toFloat() }
         gridX = FloatArray(lines.lngs.size) { m.x(lines.lngs[it]).toFloat() }
