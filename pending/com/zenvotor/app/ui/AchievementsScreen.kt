@@ -20,7 +20,7 @@ internal fun awardRarityColor(rarity: String?): Int = when (rarity) {
 private fun topRarity(item: JSONObject): String? {
     val tiers = item.optJSONArray("tiers") ?: return null
     val n = item.optInt("unlockedTiers", 0).coerceAtMost(tiers.length())
-    return if (n <= 0) null else tiers.optJSONObject(n - 1)?.let { str(it, "rarity") }
+    return if (n <= 0) null else tiers.optJSONObject(n - 1)?.let { it.str("rarity") }
 }
 
 /** The signed-in player's achievements; a row opens its tiers in [AwardScreen]. */
@@ -44,7 +44,7 @@ class AchievementsScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "achievements"
             val tint = if (done > 0) awardRarityColor(topRarity(item)) else 0x52FFFFFF
             rows.add(ctx.dsListRow(
                 dsIconTile(ctx, R.drawable.ic_trophy, tint, 44, 22),
-                (str(item, "title") ?: "achievement").replaceFirstChar { it.uppercase() },
+                (item.str("title") ?: "achievement").replaceFirstChar { it.uppercase() },
                 "$done of $tiers tiers",
             ).apply {
                 isClickable = true

@@ -322,6 +322,3 @@ abstract class ApiScreen(
         }
     }
 }
-
-/** A plain screen title: the page title with no subtitle. */
-internal fun uiScreenTitle(ctx: Context, title: String): View = ctx.dsPageTitle(title)

@@ -31,8 +31,13 @@ internal fun Context.fieldHelp(text: String, color: Int = 0xFF8A94AD.toInt()): T
         setLineSpacing(dpf(2), 1f); setPadding(dp(4), dp(8), dp(2), 0)
     }
 
-internal fun fieldLabel(ctx: Context, text: String) = ctx.fieldLabel(text)
-internal fun fieldHelp(ctx: Context, text: String, color: Int = 0xFF8A94AD.toInt()) = ctx.fieldHelp(text, color)
+// The same helpers called with the Context first, as the auth screens call them.
+@JvmName("fieldLabelOf") internal fun fieldLabel(ctx: Context, text: String) = ctx.fieldLabel(text)
+@JvmName("fieldHelpOf") internal fun fieldHelp(ctx: Context, text: String, color: Int = 0xFF8A94AD.toInt()) = ctx.fieldHelp(text, color)
+internal fun authScroll(ctx: Context, body: LinearLayout) = ctx.authScroll(body)
+internal fun zenvotorLogo(ctx: Context, widthDp: Int) = ctx.zenvotorLogo(widthDp)
+internal fun mark(ctx: Context, resId: Int) = ctx.mark(resId)
+internal fun lightButton(ctx: Context, text: String, mark: View?, onTap: () -> Unit) = ctx.lightButton(text, mark, onTap)
 
 internal fun authLink(line: String, link: String): CharSequence {
     val s = SpannableString(line)
@@ -84,7 +89,7 @@ internal fun Context.startGoogleSignIn(onError: (String) -> Unit) {
     }
 }
 
-internal fun startGoogleSignIn(ctx: Context, onError: (String) -> Unit) = ctx.startGoogleSignIn(onError)
+@JvmName("startGoogleSignInFrom") internal fun startGoogleSignIn(ctx: Context, onError: (String) -> Unit) = ctx.startGoogleSignIn(onError)
 
 /**
  * "Forgot your password?" sheet: asks for the account email and asks the server to send a reset

@@ -60,22 +60,22 @@ class CommentsScreen(
     }
 
     private fun commentRow(c: JSONObject, me: String?): View {
-        val id = str(c, "id") ?: ""
+        val id = c.str("id") ?: ""
         val author = c.optJSONObject("author")
-        val name = author?.let { str(it, "displayName") ?: str(it, "username") } ?: "Player"
-        val body = str(c, "body")
-        val deleted = commentDeleted(str(c, "deleted_at"), body)
+        val name = author?.let { it.str("displayName") ?: it.str("username") } ?: "Player"
+        val body = c.str("body")
+        val deleted = commentDeleted(c.str("deleted_at"), body)
         return ctx.row(0, ctx.dp(10)).apply {
-            addView(faceWithFlag(ctx, name, 36, author?.let { str(it, "avatarUrl") }, null), LinearLayout.LayoutParams(ctx.dp(36), ctx.dp(36)))
+            addView(faceWithFlag(ctx, name, 36, author?.let { it.str("avatarUrl") }, null), LinearLayout.LayoutParams(ctx.dp(36), ctx.dp(36)))
             addView(LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(ctx.label(name, 13.5f, 0xFFF2F5F9.toInt(), true))
                 addView(ctx.label(if (deleted) "Comment deleted" else body ?: "", 14f,
                     if (deleted) 0x52FFFFFF else 0xDDFFFFFF.toInt()).apply { setPadding(0, ctx.dp(2), 0, 0) })
-                str(c, "createdAt")?.let { addView(ctx.caption(fmtWhen(it))) }
+                c.str("createdAt")?.let { addView(ctx.caption(fmtWhen(it))) }
             }, LinearLayout.LayoutParams(0, -2, 1f))
             if (!deleted && id.isNotEmpty()) {
-                val writer = str(c, "userId")
+                val writer = c.str("userId")
                 if (me != null && (writer == me || traceAuthorId == me)) addView(uiTertiary(ctx, "Delete") {
                     Api.deleteComment(ctx, traceId, id) { r -> if (r is Api.Res.Ok) reload() else snack("Couldn't delete. Try again.", 0xFFF87171.toInt()) }
                 })

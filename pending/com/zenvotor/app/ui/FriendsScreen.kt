@@ -37,7 +37,7 @@ class FriendsScreen(ctx: Context, nav: Nav) :
             val uid = o.str("userId") ?: continue
             val name = o.str("displayName") ?: o.str("username") ?: "—"
             rows.add(ctx.personRow(name, sub(o.str("username")), 0x99FFFFFF.toInt(), o.str("avatarUrl"), o.str("countryCode"),
-                onTap = { nav?.push(PlayerScreen(ctx, nav!!, uid, name, "friends")) }))
+                onClick = { nav?.push(PlayerScreen(ctx, nav!!, uid, name, "friends")) }))
         }
         return rows
     }

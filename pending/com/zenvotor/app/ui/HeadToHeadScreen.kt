@@ -27,7 +27,7 @@ class HeadToHeadScreen(
 
     override fun load(then: (Api.Res) -> Unit) { Api.matchHeadToHead(ctx, tournamentId, matchId, then) }
 
-    private fun nameOf(p: JSONObject?) = p?.let { str(it, "displayName") ?: str(it, "username") } ?: "—"
+    private fun nameOf(p: JSONObject?) = p?.let { it.str("displayName") ?: it.str("username") } ?: "—"
 
     override fun fill(into: LinearLayout, ok: Api.Res.Ok): String? {
         val j = ok.json ?: return null
@@ -54,8 +54,8 @@ class HeadToHeadScreen(
                 setPadding(ctx.dp(14), ctx.dp(8), ctx.dp(14), ctx.dp(8))
                 addView(LinearLayout(ctx).apply {
                     orientation = LinearLayout.VERTICAL
-                    addView(ctx.label(m.optJSONObject("tournament")?.let { str(it, "name") } ?: "Match", 14f))
-                    str(m, "completedAt")?.let { addView(ctx.caption(fmtWhen(it))) }
+                    addView(ctx.label(m.optJSONObject("tournament")?.let { it.str("name") } ?: "Match", 14f))
+                    m.str("completedAt")?.let { addView(ctx.caption(fmtWhen(it))) }
                 }, LinearLayout.LayoutParams(0, -2, 1f))
                 addView(ctx.number("${m.optInt("aLegs")}–${m.optInt("bLegs")}", 15f))
             })
@@ -69,7 +69,7 @@ class HeadToHeadScreen(
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
         val name = nameOf(p)
-        addView(faceWithFlag(ctx, name, 56, str(p, "avatarUrl"), str(p, "countryCode")), LinearLayout.LayoutParams(ctx.dp(56), ctx.dp(56)))
+        addView(faceWithFlag(ctx, name, 56, p.str("avatarUrl"), p.str("countryCode")), LinearLayout.LayoutParams(ctx.dp(56), ctx.dp(56)))
         addView(ctx.label(name, 14f, 0xFFF2F5F9.toInt(), true).apply { gravity = Gravity.CENTER; maxLines = 2 })
     }
 }

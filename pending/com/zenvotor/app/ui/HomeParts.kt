@@ -190,6 +190,7 @@ fun Context.homeCard(radiusDp: Int = 20): FrameLayout = homeGlassTinted(
 )
 
 // Glass inset drawable with a thin rim.
+@JvmName("homeWellOf") fun homeWell(ctx: Context, radiusDp: Int) = ctx.homeWell(radiusDp)
 fun Context.homeWell(radiusDp: Int): Drawable = LiquidGlass(dpf(radiusDp), max(1f, dpf(0.75f)))
 
 // Rounded card with a solid fill.
@@ -209,6 +210,7 @@ fun Context.homeToneWell(radiusDp: Int): Drawable = GradientDrawable().apply {
 }
 
 // Small round chevron badge.
+@JvmName("chevronCircleOf") fun chevronCircle(ctx: Context) = ctx.chevronCircle()
 fun Context.chevronCircle(): View = FrameLayout(this).apply {
     background = GradientDrawable().apply {
         shape = GradientDrawable.OVAL

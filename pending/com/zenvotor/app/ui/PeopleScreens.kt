@@ -9,9 +9,9 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 
 /** A person row: avatar with flag and an optional presence dot, name, up to two lines of [sub],
- *  an optional [pill], and a chevron when [onTap] is given. */
+ *  an optional [trailing] view, and a chevron when [onClick] is given. */
 fun Context.personRow(name: String, sub: CharSequence, subColor: Int = -1711276033, avatarUrl: String? = null, country: String? = null,
-                      presence: Int? = null, pill: View? = null, onTap: (() -> Unit)? = null): View {
+                      presence: Int? = null, trailing: View? = null, onClick: (() -> Unit)? = null): View {
     val row = this.row(0, dp(this, 12)).apply { gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(this@personRow, 72); setPadding(dp(this@personRow, 14), dp(this@personRow, 12), dp(this@personRow, 14), dp(this@personRow, 12)) }
 
     val avatar = FrameLayout(this).apply {
@@ -33,15 +33,17 @@ fun Context.personRow(name: String, sub: CharSequence, subColor: Int = -17112760
     // the end.
     row.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
 
-    pill?.let { row.addView(it, LinearLayout.LayoutParams(-2, -2)) }
+    trailing?.let { row.addView(it, LinearLayout.LayoutParams(-2, -2)) }
     // Only tappable rows get the chevron, ripple and click handling.
-    if (onTap != null) { row.addView(chevronCircle()); row.background = rectRipple(0f, null); row.isClickable = true; row.setOnClickListener { onTap() } }
+    if (onClick != null) { row.addView(chevronCircle()); row.background = rectRipple(0f, null); row.isClickable = true; row.setOnClickListener { onClick() } }
     return row
 }
 
 /** Wraps [rows] in one setting-style card, [topDp] below the previous view; does nothing for an empty list. */
+@JvmName("addPeopleCardTo") fun addPeopleCard(into: LinearLayout, rows: List<View>, topDp: Int = 12) = into.addPeopleCard(rows, topDp)
 fun LinearLayout.addPeopleCard(rows: List<View>, topDp: Int = 12) { if (rows.isEmpty()) return; addView(context.uiSettingCard(rows), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, topDp) }) }
 
 /** Friends / Following tabs; selecting one navigates to its key. */
+@JvmName("peopleTabsOf") fun peopleTabs(ctx: Context, nav: Nav, active: String) = ctx.peopleTabs(nav, active)
 fun Context.peopleTabs(nav: Nav, active: String): LinearLayout = UiTopTabs(
     this, listOf("friends" to "Friends", "following" to "Following"), active) { nav.go(it) }

@@ -41,7 +41,7 @@ class VerificationScreen(
                 addView(uiTertiary(ctx, "Reject") { decide(id, false) })
                 addView(uiSecondary(ctx, "Approve") { decide(id, true) })
             }
-            rows.add(ctx.personRow(name, o.str("note") ?: "", 0x99FFFFFF.toInt(), who?.str("avatarUrl"), who?.str("countryCode"), pill = answer))
+            rows.add(ctx.personRow(name, o.str("note") ?: "", 0x99FFFFFF.toInt(), who?.str("avatarUrl"), who?.str("countryCode"), trailing = answer))
         }
         into.addView(dsCountHead(ctx, "Waiting", rows.size, 18))
         into.addPeopleCard(rows, 0)
