@@ -165,3 +165,17 @@ class BoardAssemblyView(ctx: Context) : View(ctx) {
         }
     }
 }
+
+/** The system's "remove animations" setting: animator duration scale 0. */
+private fun reducedMotion(ctx: Context): Boolean =
+    android.provider.Settings.Global.getFloat(ctx.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
+
+/** [n] points spread evenly over a sphere of [radius] (a Fibonacci lattice), as x, y, z. */
+private fun fib(n: Int, radius: Double): List<DoubleArray> {
+    val golden = PI * (3.0 - kotlin.math.sqrt(5.0))
+    return List(n) { i ->
+        val y = 1.0 - 2.0 * (i + 0.5) / n
+        val r = kotlin.math.sqrt(1.0 - y * y)
+        doubleArrayOf(cos(golden * i) * r * radius, y * radius, sin(golden * i) * r * radius)
+    }
+}

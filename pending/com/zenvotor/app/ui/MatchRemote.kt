@@ -36,6 +36,7 @@ import com.zenvotor.app.core.matchTakeoverStillPending
 import com.zenvotor.app.core.matchTakeoverToAsk
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.jsonAt
+import org.json.JSONObject
 
 /**
  * One match, as seen from this device.
@@ -399,3 +400,6 @@ class MatchRemote(
         onChange()
     }
 }
+
+/** [jsonAt] called on the object it reads. */
+internal fun JSONObject?.jsonAt(path: String): Any? = jsonAt(this, path)

@@ -139,6 +139,12 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.text.Regex
 import org.json.JSONArray
+import com.zenvotor.app.core.EngineEvent
+import com.zenvotor.app.core.FormatChangeOutcome
+import com.zenvotor.app.core.MatchStartRules
+import com.zenvotor.app.core.ResultFormat
+import com.zenvotor.app.core.cameraPDart
+import com.zenvotor.app.scoring.AutoscoringEngine
 import org.json.JSONObject
 import org.webrtc.EglBase
 import org.webrtc.RendererCommon
@@ -285,11 +291,11 @@ class WatchScreen(
 
     // ---- Bull-off leg -------------------------------------------------------
 
-    private var stamp: String? = null
+    private var stamp = ""
 
     internal val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
 
-    private val remote = MatchRemote(ctx, matchId)
+    private val remote = MatchRemote(ctx, { matchId }, { camOn })
 
     /** A dart together with its key and the expected state. */
     private class PdKey(val dart: PDart, val key: String, val expect: JSONObject?)
@@ -325,6 +331,40 @@ class WatchScreen(
     private val camDarts = ArrayList<PDart>()
 
     private val camHost = LinearLayout(ctx)                // the camera panel
+
+    /**
+     * The practice camera: the board eye reads darts through the scoring engine; each read dart
+     * goes to [camDart] and an emptied board to [camClear].
+     */
+    private inner class PracticeCam {
+        val eye = BoardEyeView(ctx)
+        val view: View get() = eye
+        private val engine = AutoscoringEngine(ctx)
+        var running = false
+        fun start() {
+            if (running) return
+            running = true
+            engine.start(eye.texture) { e ->
+                when (e) {
+                    is EngineEvent.DartScored -> cameraPDart(e.label)?.let { camDart(it) }
+                    is EngineEvent.BoardClear -> camClear()
+                    else -> Unit
+                }
+            }
+        }
+        fun stop() { running = false; engine.stop() }
+        fun hold() = engine.visitClosed()
+        fun displayRotated() = engine.displayRotated(eye.texture)
+        fun relayout() = eye.requestLayout()
+    }
+
+    private val pcam: PracticeCam? by lazy { if (camPractice) PracticeCam() else null }
+
+    /** The camera is wanted and running. */
+    private val camOn: Boolean get() = cameraWanted && pcam?.running == true
+
+    /** What the thrower has left, for the camera's checkout preview. */
+    private fun camRemaining(): Int = live?.let { it.optInt("remainingP${sideOf(it)}", -1) } ?: -1
 
     /** A note shown under the pad, or null. */
     private var padNote: String? = null
@@ -678,7 +718,8 @@ class WatchScreen(
         redraw(); restartPulse()
     }
 
-    private val camera: MatchCamera? = deps.matchCamera
+    /** The match video of an online match: this phone's camera and the opponent's. */
+    private val camera: MatchCamera? = if (online) MatchCamera(ctx, matchId) { paintVideo() } else null
 
     private var focus: VideoFocus = VideoFocus.MINE
 
@@ -1298,7 +1339,8 @@ class WatchScreen(
         // If face2 belongs to player1's participant, the faces are swapped so each face follows
         // its player.
         if (pid1 != null && f2?.participantId == pid1) { val t = f1; f1 = f2; f2 = t }
-        return withMyAvatar(f1, p1, 1) to withMyAvatar(f2, p2, 2)
+        return (withMyAvatar(f1, p1, 1) ?: WatchFace(pid1, null, null)) to
+            (withMyAvatar(f2, p2, 2) ?: WatchFace(p2?.str("participantId"), null, null))
     }
 
     private fun swapInPlace(old: View, fresh: View): Boolean {
@@ -1437,6 +1479,10 @@ class WatchScreen(
             refreshOverlay()
         }
         override fun outboxConfirmed(e: OutboxVisit, json: JSONObject?) { refreshOverlay() }
+        override fun outboxStopped(err: Api.Res.Err, dropped: List<OutboxVisit>) {
+            padNote = visitRefusalText(err.code, err.reason)
+            refreshOverlay()
+        }
     }
 
     // The bot throwing its visit: its darts reveal one every 700 ms, and
@@ -1524,12 +1570,12 @@ class WatchScreen(
 
     /** Built once and reused across card rebuilds. */
     private val freeInView by lazy {
-        ctx.label("", 14f, C.TEXT_TERTIARY, false).apply { visibility = View.GONE }
+        ctx.label("", 14f, T.TEXT3, false).apply { visibility = View.GONE }
     }
 
     private val freeInNote by lazy {
         ctx.label("The organizer can free it right away: match menu → Board → Release board.",
-            14f, C.TEXT_TERTIARY, false)
+            14f, T.TEXT3, false)
             .apply { gravity = Gravity.CENTER; visibility = View.GONE }
     }
 
@@ -1734,7 +1780,7 @@ class WatchScreen(
         val spec = CricketSpec(
             matchId = matchId, kind = CricketSpec.Kind.OFFLINE,
             eventId = eventId, eventName = eventName, mayScore = mayScore,
-            face1 = face1, face2 = face2, onDone = onDone,
+            face1 = face1, face2 = face2, medleyBack = onDone,
         )
         n.push(CricketMatchScreen(ctx, n, spec))
         return true
@@ -1888,11 +1934,11 @@ class WatchScreen(
     }
 
     // The non-blocking "you're offline" banner, laid over the top of the screen.
-    private val noNetBody by lazy { text(ctx, "", 13, 0xFFC9C4BB.toInt()) }
+    private val noNetBody by lazy { label(ctx, "", 13f, 0xFFC9C4BB.toInt()) }
 
     private val noNetBanner by lazy {
         linearRow(ctx, 0x2214100B, 10).apply {
-            addView(text(ctx, "!", 14, 0xFFF1D77B.toInt(), bold = true),
+            addView(label(ctx, "!", 14f, 0xFFF1D77B.toInt(), bold = true),
                 LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(ctx, 8) })
             addView(noNetBody, LinearLayout.LayoutParams(0, -2, 1f))
             visibility = View.GONE
@@ -2285,7 +2331,7 @@ class WatchScreen(
             gravity = Gravity.CENTER
             setPadding(0, dp(ctx, 14), 0, dp(ctx, 14))
             background = flat(dpf(ctx, 12), 318767103, 0)
-            setOnClickListener { undoVisit(m, side) }
+            setOnClickListener { undoVisit() }
         }
 
         val landscape = isLandscape(ctx)
@@ -2394,11 +2440,11 @@ class WatchScreen(
         // in the dock, it uses the compact tier 3.
         val legLayout = if (!sideHistory) {
             if (dockEnd && !camLive) {
-                scene.copy(tier = 3)
+                scene.copy(rows = 3)
             } else if (!padUp && !camLive) {
                 scene
             } else if (dockPad) {
-                scene.copy(tier = 3)
+                scene.copy(rows = 3)
             } else {
                 null
             }
@@ -2620,7 +2666,7 @@ class WatchScreen(
     private fun fitPortraitScene(base: ScoreboardLayout, budgetDp: Double): ScoreboardLayout {
         var scale = base.scale
         while (scale > 1.0) {
-            val layout = base.copy(scale = scale, columns = 3)
+            val layout = base.copy(scale = scale, rows = 3)
             if (tabletCardDp(layout) + 34.0 + 12.0 + (layout.legTitle * 1.171 + 22.0) + 64.0 + 12.0 +
                 legBlockDp(scale) <= budgetDp
             ) break
@@ -2955,8 +3001,9 @@ class WatchScreen(
         val pid1 = p1?.str("participantId")
         // Faces arrive in a fixed order, but sides are decided by participantId. If face2 belongs to
         // player1's participant, the two are swapped so each face lands on the side it belongs to.
-        if (pid1 != null && f2.participantId == pid1) { val t = f2; f2 = f1; f1 = t }   // ← map faces to sides by participantId
-        val faceA = withMyAvatar(f1, p1, 1); val faceB = withMyAvatar(f2, p2, 2)   // ← my avatar on the side I throw for
+        if (pid1 != null && f2?.participantId == pid1) { val t = f2; f2 = f1; f1 = t }   // ← map faces to sides by participantId
+        val faceA = withMyAvatar(f1, p1, 1) ?: WatchFace(pid1, null, null)
+        val faceB = withMyAvatar(f2, p2, 2) ?: WatchFace(p2?.str("participantId"), null, null)   // ← my avatar on the side I throw for
 
         if (!tablet) header(layout, inProgress) else paintGameHeader(live, inProgress)
         // Side 0 means no one holds the turn. It is always 0 once play has stopped.
@@ -3003,7 +3050,7 @@ class WatchScreen(
         if (padOpen && inProgress && side != 0) {
             // Open pad: compact pair strip above the input panel.
             body.addView(compactPair(layout, p1, p2, live, side), LinearLayout.LayoutParams(-1, -2))
-            body.addView(inputPanel(layout, live, side), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dpOf(layout.scale * 13.0) })
+            body.addView(inputPanel(layout, live, side, 0), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dpOf(layout.scale * 13.0) })
             padNote?.let { tellOnce(it); padNote = null }
             return
         }
@@ -3012,11 +3059,11 @@ class WatchScreen(
         val solo = isSoloPractice(live)
         val card1 = if (solo) soloCard(layout, p1, faceA, live, inProgress, won == 1) else sideCard(
             layout, p1, faceA, live.optInt("remainingP1", 0), legsShown(live, 1),
-            live.optDouble("avgP1", 0.0), side == 1, inProgress, won == 1, null, null, visitsLeftOf(live, 1)
+            live.optDouble("avgP1", 0.0), side == 1, inProgress, won == 1, null, "LEGS", visitsLeftOf(live, 1)
         )
         val card2 = sideCard(
             layout, p2, faceB, live.optInt("remainingP2", 0), legsShown(live, 2),
-            live.optDouble("avgP2", 0.0), side == 2, inProgress, won == 2, null, null, visitsLeftOf(live, 2)
+            live.optDouble("avgP2", 0.0), side == 2, inProgress, won == 2, null, "LEGS", visitsLeftOf(live, 2)
         )
 
         val legView = legCard(layout, live, side)
@@ -3064,9 +3111,9 @@ class WatchScreen(
                 // The setter is only registered while play is on, so the cards are built as in progress
                 // with no winner.
                 val nc1 = if (solo) soloCard(layout, q1, fa, mm, true, false)
-                                    else sideCard(layout, q1, fa, mm.optInt("remainingP1", 0), legsShown(mm, 1), mm.optDouble("avgP1", 0.0), s == 1, true, false, null, null, visitsLeftOf(mm, 1))
+                                    else sideCard(layout, q1, fa, mm.optInt("remainingP1", 0), legsShown(mm, 1), mm.optDouble("avgP1", 0.0), s == 1, true, false, null, "LEGS", visitsLeftOf(mm, 1))
                 val nc2 = if (solo) null
-                                    else sideCard(layout, q2, fb, mm.optInt("remainingP2", 0), legsShown(mm, 2), mm.optDouble("avgP2", 0.0), s == 2, true, false, null, null, visitsLeftOf(mm, 2))
+                                    else sideCard(layout, q2, fb, mm.optInt("remainingP2", 0), legsShown(mm, 2), mm.optDouble("avgP2", 0.0), s == 2, true, false, null, "LEGS", visitsLeftOf(mm, 2))
                 val nleg = legCard(layout, mm, s)
                 if (!swapInPlace(shown1, nc1)) return@boardInPlace false
                 shown1 = nc1
@@ -3703,7 +3750,7 @@ class WatchScreen(
         val strip = ctx.hrow(0, dp(ctx, 10)).apply { gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(ctx, 56.0) }
         strip.addView(ringFace(p1?.str("displayName") ?: "player", f1, 0xFF22D3EE.toInt(), 44.0))
         // A missing remainingP1 is passed as -1.
-        strip.addView(bullStripWords(this, p1, m.optInt("remainingP1", -1), false), LinearLayout.LayoutParams(0, -2, 1f))
+        strip.addView(bullStripWords(p1, m.optInt("remainingP1", -1), false), LinearLayout.LayoutParams(0, -2, 1f))
         val leg = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }
         leg.addView(label(ctx, "LEGS", 10.0f, 0xFF8EA0BF.toInt(), true).apply { letterSpacing = 0.14f })
         // Legs = match score.
@@ -3718,7 +3765,7 @@ class WatchScreen(
             leg.addView(label(ctx, it, 10.0f, 0xFF8EA0BF.toInt(), true).apply { letterSpacing = 0.12f })
         }
         strip.addView(leg, LinearLayout.LayoutParams(-2, -2))
-        strip.addView(bullStripWords(this, p2, m.optInt("remainingP2", -1), true), LinearLayout.LayoutParams(0, -2, 1f))
+        strip.addView(bullStripWords(p2, m.optInt("remainingP2", -1), true), LinearLayout.LayoutParams(0, -2, 1f))
         strip.addView(ringFace(p2?.str("displayName") ?: "player", f2, 0xFF6D8FF0.toInt(), 44.0))
         return strip
     }
@@ -4131,9 +4178,19 @@ class WatchScreen(
     /**
      * Practice games never get an outbox. It is built on first use.
      */
-    private val outbox: VisitOutbox? by lazy { if (practice == null) VisitOutbox(ctx, matchId) else null }
+    private val outbox: VisitOutbox? by lazy { if (practice == null) VisitOutbox.of(ctx, matchId) else null }
 
     // Reply to setting the deciding leg's first thrower.
+    /** Sets [startId] to start the deciding leg, [closerId] having won the bull, then goes on. */
+    private fun maybeAskDecidingBullStartWith(
+        onStart: () -> Unit, keyId: String, keyName: String, elseName: String, startId: String, closerId: String,
+    ) {
+        Api.matchSetLegStarter(ctx, matchId, startId, closerId) { r ->
+            decidingStarterSet(startId, keyId, keyName, elseName, r)
+            onStart()
+        }
+    }
+
     private fun decidingStarterSet(startId: String, keyId: String, keyName: String, elseName: String, r: Api.Res) {
         // The reply names keyName when the chosen starter is the key player, else elseName.
         padNote = when (r) {
@@ -4525,17 +4582,17 @@ class WatchScreen(
         val entries = box.entries()
         if (entries.isEmpty()) return found
         val state = outboxOverlay(
-            server = overlayVisitsOf(found),
-            starterRemaining1 = found.optInt("remainingP1", 0),
-            starterRemaining2 = found.optInt("remainingP2", 0),
+            visits = overlayVisitsOf(found),
+            remaining1 = found.optInt("remainingP1", 0),
+            remaining2 = found.optInt("remainingP2", 0),
             thrower = sideOf(found),
             legKey = legKeyOf(found),
             entries = entries,
             doubleOut = found.optBoolean("doubleOut", true),
             outMode = liveOutMode(found),
             inMode = liveInMode(found),
-            inStart1 = sideLegStart(found, 1),
-            inStart2 = sideLegStart(found, 2),
+            legStart = sideLegStart(found, 1),
+            legStart2 = sideLegStart(found, 2),
         )
         if (state.applied == 0) return found
         val render: JSONObject
@@ -4690,7 +4747,7 @@ class WatchScreen(
             legSides().size,
             closes,
             System.currentTimeMillis(),
-            payload = body.toString(),
+            body = body.toString(),
             openedIn = opened,
         )
         // The ask state is cleared only after the visit has been built from it.
@@ -4892,7 +4949,7 @@ class WatchScreen(
         busy = true
         redraw()
         Api.matchDocument(ctx, matchId) { r ->
-            onDeepVisitDocument(index, participantId, scores, total, r)
+            patchDeepVisitRead(index, participantId, scores, total, r)
         }
     }
 
@@ -4918,7 +4975,7 @@ class WatchScreen(
             ?.let { legs -> legs.optJSONObject(legs.length() - 1) }
             ?.optJSONArray("visits")
         if (visits == null) {
-            finishDeepVisit("The score has just changed. Check it and try again.")
+            patchDeepVisitFinish("The score has just changed. Check it and try again.")
             return
         }
         // Visits are matched by position after sorting on visitNumber, so index has to count the
@@ -4945,8 +5002,8 @@ class WatchScreen(
             if (shown != null && total == shown) {
                 Api.matchPatchVisitTotal(ctx, matchId, id, newTotal) { pr ->
                     when (pr) {
-                        is Api.Res.Ok -> finishDeepVisit("Visit corrected.")
-                        is Api.Res.Err -> finishDeepVisit(
+                        is Api.Res.Ok -> patchDeepVisitFinish("Visit corrected.")
+                        is Api.Res.Err -> patchDeepVisitFinish(
                             when (pr.reason) {
                                 "later_visit_conflict" -> "This change breaks a later visit \u2014 edit the later one first."
                                 "leg_completed" -> "This leg is already finished."
@@ -4959,7 +5016,7 @@ class WatchScreen(
                 return
             }
         }
-        finishDeepVisit("The score has just changed. Check it and try again.")
+        patchDeepVisitFinish("The score has just changed. Check it and try again.")
     }
 
     /**
@@ -5872,7 +5929,7 @@ class WatchScreen(
                 }
             }
         } ?: emptyList()
-        val rounds = visits.pairVisitsIntoRounds()
+        val rounds = pairVisitsIntoRounds(visits)
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         // THIS LEG, centred above the box
         col.addView(text("THIS LEG", layout.legTitle, 0xFF8A94AD.toInt(), 700).apply {
@@ -6100,4 +6157,55 @@ class WatchScreen(
      */
     private fun legBlockDp(scale: Double): Double = 62 * scale + scale * 56 * 3.2
 
+}
+
+/** A row on a rounded [fill] of [radiusDp], padded for a banner. */
+private fun linearRow(ctx: Context, fill: Int, radiusDp: Int): LinearLayout =
+    ctx.row(ctx.dp(12), 0).apply { background = flat(ctx.dpf(radiusDp), fill, 0, 0) }
+
+/** The head-bar switch of the practice camera. */
+private fun cameraToggle(ctx: Context, on: Boolean, switch: (Boolean) -> Unit): View =
+    ctx.label(if (on) "Camera on" else "Camera off", TY.META, if (on) T.ACCENT else T.TEXT_SECONDARY, true).apply {
+        setPadding(ctx.dp(12), ctx.dp(6), ctx.dp(12), ctx.dp(6))
+        background = flat(ctx.dpf(999), if (on) T.alpha(T.ACCENT, 0.14) else T.EDGE_SOFT, if (on) T.ACCENT else T.EDGE)
+        isClickable = true
+        setOnClickListener { switch(!on) }
+    }
+
+/**
+ * Changes a match's format: legs (and sets) to win. [blocked] names why it can't be saved yet;
+ * the server's answer goes to [done].
+ */
+internal fun Context.openChangeFormatSheet(
+    eventId: String, matchId: String, format: ResultFormat, title: String?, blocked: () -> String?,
+    modes: Pair<String, String>?, rules: MatchStartRules?, done: (FormatChangeOutcome) -> Unit,
+) {
+    var legs = format.legsToWin
+    var sets = format.setsToWin
+    uiFormSheet(title ?: "Match format") { panel, close ->
+        val note = label("", TY.META, T.RED)
+        fun stepper(name: String, get: () -> Int, set: (Int) -> Unit, min: Int): View = row(0, dp(10)).apply {
+            val value = number("${get()}", TY.SCORE_M)
+            addView(label(name, TY.BODY, T.TEXT), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(uiSecondary("−") { set((get() - 1).coerceAtLeast(min)); value.text = "${get()}" })
+            addView(value)
+            addView(uiSecondary("+") { set(get() + 1); value.text = "${get()}" })
+        }
+        panel.addView(stepper(if (format.usesSets) "Legs a set" else "Legs to win", { legs }, { legs = it }, 1))
+        if (format.usesSets) panel.addView(stepper("Sets to win", { sets }, { sets = it }, 1))
+        panel.addView(note)
+        panel.addView(uiPrimary("Save") {
+            blocked()?.let { note.text = it; return@uiPrimary }
+            Api.matchChangeFormat(this, eventId, matchId, legs, if (format.usesSets) sets else null, false,
+                modes?.first, modes?.second, rules) { r ->
+                val j = (r as? Api.Res.Ok)?.json
+                if (j == null) { note.text = (r as? Api.Res.Err)?.message ?: "The format was not saved."; return@matchChangeFormat }
+                close()
+                done(FormatChangeOutcome(j.optString("outcome", "changed"), j.str("status"),
+                    ResultFormat(j.optInt("legsToWin", legs), j.optInt("setsToWin", if (format.usesSets) sets else 0)),
+                    j.optInt("p1Legs"), j.optInt("p2Legs"), j.optInt("p1Sets"), j.optInt("p2Sets"),
+                    j.optString("visitLimitEffect", "none"), j.optInt("visitLimitPerPlayer", 0).takeIf { it > 0 }))
+            }
+        })
+    }
 }

@@ -14,7 +14,7 @@ import android.view.View
 
  */
 
-private class CountdownRing(ctx: Context) : View(ctx) {
+internal class CountdownRing(ctx: Context) : View(ctx) {
 
     private var frac = 1f
 

@@ -1,7 +1,7 @@
 package com.zenvotor.app.ui
 
 /** What a dart tile shows. */
-internal sealed class DartTile {
+sealed class DartTile {
     /**
      * Keeps the numeric value and the text shown for it.
      */
