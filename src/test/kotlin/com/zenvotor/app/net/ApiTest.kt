@@ -133,4 +133,14 @@ class ApiTest {
         assertEquals(4, ok.json?.optInt("rev"))
         server.shutdown()
     }
+
+    @Test fun aPatchReachesTheServer() {
+        val server = mockServer(MockResponse().setBody("{}"))
+        var res: Api.Res? = null
+        Api.markJunior(ctx, "e1", "u1", true) { res = it }
+        runMainUntil { res != null }
+        server.shutdown()
+        assertTrue(res.toString(), res is Api.Res.Ok)
+        assertEquals("PATCH", server.takeRequest().method)
+    }
 }
