@@ -119,8 +119,8 @@ fun hairline(ctx: Context, color: Int = T.alpha(Color.WHITE, 0.07)) = ctx.hairli
 // Sheets and rows
 internal fun uiSettingRow(
     ctx: Context, icon: Int?, title: String, sub: String? = null, value: String? = null, trailing: View? = null,
-    chevron: Boolean = true, tone: Int = 0, onClick: (() -> Unit)? = null, last: Boolean = false,
-) = ctx.uiSettingRow(icon, title, sub, value, trailing, chevron, tone, onClick, last)
+    chevron: Boolean = true, tone: Int = 0, onClick: (() -> Unit)? = null,
+) = ctx.uiSettingRow(icon, title, sub, value, trailing, chevron, tone, onClick)
 internal fun uiConfirmSheet(
     ctx: Context, title: String, body: String, confirm: String, cancel: String, red: Boolean = true,
     onCancel: (() -> Unit)? = null, onConfirm: () -> Unit,
@@ -163,14 +163,14 @@ internal fun uiRadioRow(ctx: Context, title: String, hint: String?, selected: Bo
     ctx.uiRadioRow(title, hint, selected, enabled, onTap)
 internal fun uiAbout(ctx: Context, text: String, size: Float = TY.BODY, maxLines: Int = 0, color: Int = T.TEXT2) =
     ctx.uiAbout(text, size, maxLines, color)
-internal fun uiOverflow(ctx: Context, actions: List<Pair<String, () -> Unit>>, danger: Set<String> = emptySet()) = ctx.uiOverflow(actions, danger)
+internal fun uiOverflow(ctx: Context, actions: List<Pair<String, () -> Unit>>, destructive: Set<String> = emptySet()) = ctx.uiOverflow(actions, destructive)
 internal fun uiSegment(ctx: Context, labels: List<String>, index: Int, onPick: (Int) -> Unit) = ctx.uiSegment(labels, index, onPick)
 internal fun uiFilterPill(ctx: Context, text: String, flag: String?, active: Boolean, arrow: Boolean, onTap: (() -> Unit)?, onTapPill: (() -> Unit)?) =
     ctx.uiFilterPill(text, flag, active, arrow, onTap, onTapPill)
 internal fun uiQuietChip(ctx: Context, text: String) = ctx.uiQuietChip(text)
 internal fun uiOutlineChip(ctx: Context, text: String, color: Int, icon: Int?) = ctx.uiOutlineChip(text, color, icon)
 internal fun uiInput(ctx: Context, hint: String, type: Int = android.text.InputType.TYPE_CLASS_TEXT) = ctx.uiInput(hint, type)
-internal fun uiDateField(ctx: Context, value: String, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null) =
+internal fun uiDateField(ctx: Context, value: String?, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null) =
     ctx.uiDateField(value, enabled, onTap, onClear)
 internal fun hrow(ctx: Context, padPx: Int = 0, gapPx: Int = 0) = ctx.row(padPx, gapPx)
 internal fun tabletGrid(ctx: Context, into: LinearLayout, views: List<View>, per: Int, gapDp: Int = 8, firstTopDp: Int = 0) =

@@ -95,7 +95,13 @@ internal fun Context.uiSettingCard(rows: List<View>): LinearLayout = LinearLayou
  */
 internal fun Context.uiSettingRow(
     icon: Int?, title: String, sub: String? = null, value: String? = null, trailing: View? = null,
-    chevron: Boolean = true, tone: Int = 0, onClick: (() -> Unit)? = null, last: Boolean = false,
+    chevron: Boolean = true, tone: Int = 0, onClick: (() -> Unit)? = null,
+): LinearLayout = uiSettingRow(icon, title, sub, value, trailing, chevron, tone, false, onClick)
+
+/** The same row, told whether it is the [last] of its card. */
+internal fun Context.uiSettingRow(
+    icon: Int?, title: String, sub: String? = null, value: String? = null, trailing: View? = null,
+    chevron: Boolean = true, tone: Int = 0, last: Boolean, onClick: (() -> Unit)? = null,
 ): LinearLayout = row(0, dp(12)).apply {
     minimumHeight = dp(S.MENU_ROW)
     setPadding(dp(14), dp(10), dp(14), dp(if (last) 6 else 10))

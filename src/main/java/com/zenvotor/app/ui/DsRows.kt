@@ -259,12 +259,12 @@ internal fun Context.uiAbout(text: String, size: Float = TY.BODY, maxLines: Int 
         if (maxLines > 0) { this.maxLines = maxLines; ellipsize = TextUtils.TruncateAt.END }
     }
 
-/** A "more" button that opens the [actions] in a sheet; those in [danger] show red. */
-internal fun Context.uiOverflow(actions: List<Pair<String, () -> Unit>>, danger: Set<String> = emptySet()): View =
+/** A "more" button that opens the [actions] in a sheet; those in [destructive] show red. */
+internal fun Context.uiOverflow(actions: List<Pair<String, () -> Unit>>, destructive: Set<String> = emptySet()): View =
     iconTap(R.drawable.ic_more, T.TEXT2, 40, 20) {
         uiFormSheet("") { panel, close ->
             panel.addView(uiSettingCard(actions.map { (name, act) ->
-                uiSettingRow(null, name, chevron = false, tone = if (name in danger) T.RED else 0, onClick = { close(); act() })
+                uiSettingRow(null, name, chevron = false, tone = if (name in destructive) T.RED else 0, onClick = { close(); act() })
             }))
         }
     }.also { it.contentDescription = "More actions" }
@@ -314,17 +314,17 @@ internal fun Context.uiInput(hint: String, type: Int = InputType.TYPE_CLASS_TEXT
     if (type and InputType.TYPE_TEXT_FLAG_MULTI_LINE == 0) setSingleLine()
 }
 
-/** A date shown as a field: a tap runs [onTap]; a cross runs [onClear] while it is [enabled]. */
-internal fun Context.uiDateField(value: String, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null): View =
+/** A date shown as a field ([value] null: none yet): a tap runs [onTap]; a cross runs [onClear]. */
+internal fun Context.uiDateField(value: String?, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null): View =
     row(0, dp(8)).apply {
         minimumHeight = dp(48); setPadding(dp(14), 0, dp(6), 0)
         background = rectRipple(dpf(S.R_CONTROL), fieldGlass(T.alpha(WHITE, 0.08)))
         addView(icon(R.drawable.ic_calendar, T.TEXT2, 18), LinearLayout.LayoutParams(dp(18), dp(18)))
-        addView(label(value, TY.BODY_L, T.TEXT), LinearLayout.LayoutParams(0, -2, 1f))
-        if (onClear != null && enabled) addView(iconTap(R.drawable.ic_close, T.TEXT2, 36, 16) { onClear() }.also { it.contentDescription = "Clear date" },
+        addView(label(value ?: "Pick a date", TY.BODY_L, if (value != null) T.TEXT else T.TEXT3), LinearLayout.LayoutParams(0, -2, 1f))
+        if (onClear != null && enabled && value != null) addView(iconTap(R.drawable.ic_close, T.TEXT2, 36, 16) { onClear() }.also { it.contentDescription = "Clear date" },
             LinearLayout.LayoutParams(dp(36), dp(36)))
         isEnabled = enabled; alpha = if (enabled) 1f else 0.5f
-        isClickable = enabled; contentDescription = value
+        isClickable = enabled; contentDescription = value ?: "Pick a date"
         setOnClickListener { if (enabled) onTap() }
     }
 
