@@ -20,7 +20,14 @@ class LiquidGlass(
     private val quiet: Boolean = false,
     // Glas beginnt erst unterhalb dieses Offsets.
     private val insetTop: Float = 0f,
+    // A soft drop shadow of this depth under the glass.
+    private val shadow: Boolean = false,
+    private val elevation: Float = 0f,
 ) : Drawable() {
+    private val shade = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = 0xFF05070B.toInt()
+        if (shadow) setShadowLayer(maxOf(1f, elevation), 0f, elevation / 2f, 0x66000000)
+    }
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val sheen = Paint(Paint.ANTI_ALIAS_FLAG)
     private val glow = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -64,6 +71,7 @@ class LiquidGlass(
         // Corners never exceed half the glass height: a radius of 24 with a height of 30 gives 15.
         val rr = minOf(radius, (bounds.bottom - t) / 2f)
         rect.set(bounds.left + pad, t + pad, bounds.right - pad, bounds.bottom - pad)
+        if (shadow) canvas.drawRoundRect(rect, rr, rr, shade)
         // A zero base colour draws no backing fill.
         if (base != 0) canvas.drawRoundRect(rect, rr, rr, baseP)
         if (quiet) { canvas.drawRoundRect(rect, rr, rr, edge); return }

@@ -30,6 +30,12 @@ import java.util.Locale
 
 import kotlin.math.abs
 
+private const val BAR_INSET_TOP = 6   // top inset of the bar
+/**
+ * The same violet as the icon tiles in settings rows.
+ */
+private const val TAB_ON = 0xFF9B6BFF.toInt()    // active tab colour
+
 /**
  * App chrome: top bar, content area that swaps screens, a 5-tab bottom bar
  * (a left rail on tablets) and a left drawer menu. Holds the screen stack.
@@ -664,7 +670,7 @@ class Shell(private val ctx: Context) {
         content.removeAllViews()
         // The rail width is passed only on tablets for screens that keep the bottom bar; otherwise
         // it is 0.
-        ContentArea.setRailPx(if (tablet && !screen.fullScreen && !screen.hidesBottomBar) dp(ctx, railDp) else 0)
+        ContentArea.railPx = if (tablet && !screen.fullScreen && !screen.hidesBottomBar) dp(ctx, railDp) else 0
         val v = screen.rootView()
         (v.parent as? ViewGroup)?.removeView(v)
         content.addView(v, FrameLayout.LayoutParams(-1, -1))
