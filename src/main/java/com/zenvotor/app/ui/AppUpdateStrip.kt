@@ -108,7 +108,7 @@ internal class AppUpdateStrip(private val ctx: Context) {
     val now = System.currentTimeMillis()
     // When no check is due, the cached verdict is the final state for this load.
     if (!appUpdateCheckDue(Config.appUpdateCheckedAt(ctx), now)) return
-    Api.call(ctx, "/app/android/latest", null, null, false) { r ->
+    Api.call(ctx, "/app/android/latest", "GET", null, false) { r ->
       if (r is Api.Res.Ok) {
         r.json?.let { j ->
           Config.setAppUpdateLatest(ctx, j.toString(), now)
