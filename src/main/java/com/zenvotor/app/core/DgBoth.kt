@@ -1,7 +1,7 @@
 package com.zenvotor.app.core
 
 /** A detection with its departure mask, the older departure and a bounding box. */
-private class DgBoth(
+internal class DgBoth(
     val det: LabDetect,
     val mask: LabDepartureMask,
     val old: LabDeparture,

@@ -1,7 +1,7 @@
 package com.zenvotor.app.core
 
 /** One dart: tip (tx, ty), offset (dx, dy) and flight radius. */
-private class DgDart(
+internal class DgDart(
     val tx: Double,
     val ty: Double,
     val dx: Double,

@@ -5,7 +5,7 @@
 package com.zenvotor.app.core
 
 /** Fake frames: a flat grey ARGB frame, or no frame at all when [give] is false. */
-private class EyeFakeFrames(private val give: Boolean) : EyeFrames {
+internal class EyeFakeFrames(private val give: Boolean) : EyeFrames {
     override val frameW = 360
     override val frameH = 640
     override val grabBreak = "wait 0 conv 0 copy 0"

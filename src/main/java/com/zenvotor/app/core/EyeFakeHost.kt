@@ -1,7 +1,7 @@
 package com.zenvotor.app.core
 
 /** Deterministic fake host: monotonic clocks, recording emit, stop control. */
-private class EyeFakeHost(var live: Boolean = true) : EyeHost {
+internal class EyeFakeHost(var live: Boolean = true) : EyeHost {
     val events = ArrayList<EngineEvent>()
     private var t = 1_000_000L
     /**

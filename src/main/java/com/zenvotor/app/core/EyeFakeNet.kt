@@ -1,7 +1,7 @@
 package com.zenvotor.app.core
 
 /** Fake dart net: detections scripted per call; records what it ran. */
-private class EyeFakeNet(
+internal class EyeFakeNet(
     override val manifest: Manifest,
     private val node: () -> EyeRaw?,
 ) : EyeNet {

@@ -1,7 +1,7 @@
 package com.zenvotor.app.core
 
 /** Raccoglie i casi: nome e token uniti da "|". */
-private class LabCases {
+internal class LabCases {
     val list = ArrayList<Pair<String, String>>()
     /**
      * A token containing "|" cannot be split back unambiguously.

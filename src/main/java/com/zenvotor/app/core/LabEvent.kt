@@ -10,7 +10,7 @@ sealed class LabEvent {
         val tips: List<LabTip>,
         val frameW: Double,
         val frameH: Double,
-        val freshMaskDistPx: List<Double>? = null,
+        val freshMaskDistPx: List<Double?>? = null,
         val shape: LabShapePlane? = null,
     ) : LabEvent()
     class PrefetchResult(

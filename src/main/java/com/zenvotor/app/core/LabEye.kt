@@ -100,7 +100,7 @@ internal class LabEye(
         if (!calibratedOnce) {
             dispatch(LabEvent.CalibrationChanged(c), null)
             dispatch(LabEvent.CalibrationEmptyRef, null)
-        } else dispatch(LabEvent.CalibrationChanged(c, preserveKeyframe = true), null)
+        } else dispatch(LabEvent.CalibrationChanged(c, reseed = false), null)
         calibratedOnce = true
     }
 
@@ -256,6 +256,7 @@ internal class LabEye(
                 is LabEffect.SlotRevived ->
                     host.log("lab: дротик ${ef.slotIndex} снова на месте")
                 is LabEffect.BaseRepaired -> host.log("lab: база отремонтирована (${ef.areaPx} px)")
+                else -> {}
             }
         }
     }
@@ -342,12 +343,12 @@ internal class LabEye(
                         // Merged tips are sorted by confidence, highest first, before
                         // suppressByNeedle.
                         merged =
-                            suppressByNeedle((merged + lifted).sortedByDescending { it.conf }, w).tips
+                            suppressByNeedle((merged + lifted).sortedByDescending { it.conf }, w.toDouble()).tips
                     }
                 }
             }
         }
-        return merged.map { LabTip(it.x, it.y, it.conf) }
+        return merged.map { LabTip(it.x, it.y, it.conf.toDouble()) }
     }
 
     // Speculative inference requested by the machine
@@ -371,7 +372,7 @@ internal class LabEye(
         frameClockMs = null
         // The result is sent directly, so busy stays set and no retain or release pass runs until
         // the outer dispatch finishes.
-        run(m.send(LabEvent.PrefetchResult(e.pendingKey, tips, w, h)))
+        run(m.send(LabEvent.PrefetchResult(e.pendingKey, tips, w.toDouble(), h.toDouble())))
     }
 
     private fun need(e: LabEffect.NeedInference) {
@@ -387,7 +388,7 @@ internal class LabEye(
                     return
                 }
             } else null
-        // Prefetched tips skip inference, and the Timing event then reports inferMs as 0.
+        // Prefetched tips skip inference, and the Timing event then reports runMs as 0.
         val tips =
             e.prefetchedTips
                 ?: (branches(inf, cur, before, w, h) ?: return)
@@ -400,7 +401,7 @@ internal class LabEye(
                 val c = LabHostPx.windowRgba(cur, w, x0, y0, sw, sh)
                 val b = LabHostPx.windowRgba(before, w, x0, y0, sw, sh)
                 val sc = sh.toDouble() / sw
-                shape = LabPx.shapePlaneFromRGBA(c, b, sh, sh, x0, y0, sc)
+                shape = LabPx.shapePlaneFromRGBA(c, b, sh, sh, x0.toDouble(), y0.toDouble(), sc)
                 nShape++
             }
             lastShapeMs = (host.nanoTime() - t0) / 1_000_000
@@ -418,17 +419,17 @@ internal class LabEye(
                 }
             }
         frameClockMs = null
-        run(m.send(LabEvent.InferenceResult(e.landingId, tips, w, h, dists, shape)))
+        run(m.send(LabEvent.InferenceResult(e.landingId, tips, w.toDouble(), h.toDouble(), dists, shape)))
         host.emit(
             EngineEvent.Timing(
-                detectMs = -1,
-                inferMs = if (e.prefetchedTips != null) 0 else lastRunMs,
-                temporalMs = -1,
-                shapeMs = -1,
-                maskMs = -1,
-                machineMs = -1,
-                grayMs = lastGrayMs,
-                fps = 0,
+                tensorMs = -1,
+                runMs = if (e.prefetchedTips != null) 0 else lastRunMs,
+                parseMs = -1,
+                gapMs = -1,
+                firstMs = -1,
+                fixtureMs = -1,
+                grabMs = lastGrayMs,
+                idleTurns = 0,
             )
         )
     }

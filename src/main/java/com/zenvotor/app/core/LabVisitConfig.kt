@@ -60,6 +60,8 @@ data class LabVisitConfig(
     val boardWitness: ((LabBoardWitnessInput) -> LabWitnessAnswer)? = null,
     val witnessCeilFrac: Double = 0.004,
     val visitCloseHardEscapeMs: Double = 60_000.0,
+    /** Per-visit tuning overrides; null keeps the defaults. */
+    val tuning: LabVisitTuning? = null,
 ) {
     // Calling production() with no arguments gives diffThresh 12, assocRadiusPx720 220.0, and
     // retainFrames true.
@@ -82,3 +84,6 @@ data class LabVisitConfig(
         }
     }
 }
+
+/** Tuning overrides of a visit: [areaPxAuto] derives the area basis from the frames seen. */
+data class LabVisitTuning(val areaPxAuto: Boolean = true)

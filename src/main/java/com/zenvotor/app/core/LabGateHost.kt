@@ -282,7 +282,7 @@ fun labHostGate(r: CheckReport) {
 
     val want = listOf(hWant(HA), hWant(HB), hWant(HC))
 
-    val good = hPlay(needleConf = 0.85f, tier = LabTier(vote = true))
+    val good = hPlay(needleConf = 0.85f, tier = LabTier(dualBranch = true))
     r.ok(
         "уверенная модель: засчитаны ровно три дротика с очками геометрии",
         good.scored == want, "${good.scored} против $want",
@@ -308,7 +308,7 @@ fun labHostGate(r: CheckReport) {
     )
 
     // Неуверенная основная ветка: отвечает полоса доски, счёт тот же.
-    val slow = hPlay(needleConf = 0.4f, tier = LabTier(vote = true))
+    val slow = hPlay(needleConf = 0.4f, tier = LabTier(dualBranch = true))
     r.ok(
         "неуверенная основная ветка: отвечает полоса доски, счёт тот же",
         slow.scored == want && (slow.counts["dual"] ?: 0) >= 3,
@@ -316,7 +316,7 @@ fun labHostGate(r: CheckReport) {
     )
 
     // Вторая ветка выключена: один прогон на вопрос.
-    val via = hPlay(needleConf = 0.4f, tier = LabTier(vote = false))
+    val via = hPlay(needleConf = 0.4f, tier = LabTier(dualBranch = false))
     r.ok(
         "вторая ветка выключена: прогонов ровно столько, сколько вопросов, счёт тот же",
         via.scored == want && (via.counts["dual"] ?: -1) == 0
@@ -325,12 +325,12 @@ fun labHostGate(r: CheckReport) {
     )
 
     // Оперение увереннее иглы: с плоскостью формы и без неё.
-    val withShape = hPlay(needleConf = 0.45f, tier = LabTier(vote = false), flightConf = 0.7f)
+    val withShape = hPlay(needleConf = 0.45f, tier = LabTier(dualBranch = false), flightConf = 0.7f)
     r.ok(
         "оперение уверенней иглы: с плоскостью формы засчитаны иглы",
         withShape.scored == want, "${withShape.scored} против $want",
     )
-    val noShape = hPlay(needleConf = 0.45f, tier = LabTier(vote = false, shape = false), flightConf = 0.7f)
+    val noShape = hPlay(needleConf = 0.45f, tier = LabTier(dualBranch = false, shapeChannel = false), flightConf = 0.7f)
     // This run is a negative check and must differ from want.
     r.ok(
         "и без плоскости формы тот же прогон ошибается — канал не декорация",
