@@ -1,10 +1,11 @@
 // Small board-camera models for the stand-in backend (see StandInBackend.kt): no trained model can
 // be had here, so the stand-in serves ONNX graphs made in code by a tiny protobuf writer. The tip
 // model has the input and output that Inference and EyeInfer read: input "images" [1,3,S,S],
-// output "output0" [1,8,A], one candidate per k×k cell of the frame (A = (S/k)²). Each cell's
-// confidence is the mean of input channel 0 there (for the "diff1" encoding, the luma change
-// between the before and after frames), its keypoint the centroid of that channel in the cell,
-// and its box that keypoint ± k/2. So a dart that appears between two frames is found where it
+// output "output0" [1,8,A], one candidate per k×k cell of the frame (A = (S/k)²). It reads the
+// "diff1" encoding (channel 1 the before frame's luma, channel 2 the after frame's): per pixel the
+// change |after − before| (zero in the grey padding, where both are the pad value); each cell's
+// confidence is the mean change there, its keypoint the centroid of the change in the cell, and
+// its box that keypoint ± k/2. So a dart that appears between two frames is found where it
 // landed; a still frame gives nothing.
 package com.zenvotor.stub
 
@@ -17,13 +18,15 @@ object OnnxModels {
         val g = size / cell
         val a = g * g
         val k = cell
-        // Three k×k convolutions with stride k over channel 0: sum, x-weighted and y-weighted sum.
-        fun kernel(w: (Int, Int) -> Float) = FloatArray(3 * k * k) { i -> if (i < k * k) w(i % k, i / k) else 0f }
+        // Three k×k convolutions with stride k over the change: sum, x-weighted and y-weighted sum.
+        fun kernel(w: (Int, Int) -> Float) = FloatArray(k * k) { i -> w(i % k, i / k) }
         val cellOrigin = { f: (Int, Int) -> Float -> FloatArray(a) { i -> f(i % g, i / g) } }
         val nodes = listOf(
-            node("Conv", listOf("images", "w_sum"), "s", ints("kernel_shape", k, k), ints("strides", k, k)),
-            node("Conv", listOf("images", "w_x"), "sx", ints("kernel_shape", k, k), ints("strides", k, k)),
-            node("Conv", listOf("images", "w_y"), "sy", ints("kernel_shape", k, k), ints("strides", k, k)),
+            node("Conv", listOf("images", "w_change"), "d", ints("kernel_shape", 1, 1)),
+            node("Abs", listOf("d"), "c"),
+            node("Conv", listOf("c", "w_sum"), "s", ints("kernel_shape", k, k), ints("strides", k, k)),
+            node("Conv", listOf("c", "w_x"), "sx", ints("kernel_shape", k, k), ints("strides", k, k)),
+            node("Conv", listOf("c", "w_y"), "sy", ints("kernel_shape", k, k), ints("strides", k, k)),
             node("Reshape", listOf("s", "shape"), "s1"),
             node("Reshape", listOf("sx", "shape"), "sx1"),
             node("Reshape", listOf("sy", "shape"), "sy1"),
@@ -41,9 +44,10 @@ object OnnxModels {
             node("Concat", listOf("x0", "y0", "x1", "y1", "conf", "kx", "ky", "conf"), "output0", int("axis", 1)),
         )
         val inits = listOf(
-            floats("w_sum", longArrayOf(1, 3, k.toLong(), k.toLong()), kernel { _, _ -> 1f }),
-            floats("w_x", longArrayOf(1, 3, k.toLong(), k.toLong()), kernel { x, _ -> x + 0.5f }),
-            floats("w_y", longArrayOf(1, 3, k.toLong(), k.toLong()), kernel { _, y -> y + 0.5f }),
+            floats("w_change", longArrayOf(1, 3, 1, 1), floatArrayOf(0f, -1f, 1f)),
+            floats("w_sum", longArrayOf(1, 1, k.toLong(), k.toLong()), kernel { _, _ -> 1f }),
+            floats("w_x", longArrayOf(1, 1, k.toLong(), k.toLong()), kernel { x, _ -> x + 0.5f }),
+            floats("w_y", longArrayOf(1, 1, k.toLong(), k.toLong()), kernel { _, y -> y + 0.5f }),
             int64s("shape", longArrayOf(3), longArrayOf(1, 1, a.toLong())),
             floats("eps", longArrayOf(), floatArrayOf(1e-6f)),
             floats("ox", longArrayOf(1, 1, a.toLong()), cellOrigin { x, _ -> (x * k).toFloat() }),
