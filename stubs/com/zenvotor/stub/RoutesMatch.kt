@@ -1,5 +1,197 @@
-// Routes of the stand-in backend (see StandInBackend.kt) for the match area of the app.
+// Routes of the stand-in backend (see StandInBackend.kt) for the match area of the app: training
+// and bot matches, X01 scoring by visit or by dart with busts, checkouts, legs and the match's end,
+// undo, the live snapshot a scoreboard reads, the bot's turn and a tournament match's page. Every
+// number is worked out from the visits sent; matches live in the "matches" table beside the events'.
 package com.zenvotor.stub
 
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Totals up to 180 that three darts can't make. */
+private val NO_THREE_DARTS = setOf(163, 166, 169, 172, 173, 175, 176, 178, 179)
+
+private fun StandInBackend.playerOf(userId: String?, name: String, n: Int, matchId: String): JSONObject =
+    JSONObject().put("participantId", "$matchId-p$n").put("userId", userId ?: JSONObject.NULL)
+        .put("displayName", userId?.let { find("users", it) }?.optString("displayName") ?: name)
+
+/** Sets up X01 scoring on [m] once: players, remainings, legs and the visits of the leg. */
+private fun StandInBackend.x01(m: JSONObject): JSONObject {
+    if (m.has("visits")) return m
+    val id = m.getString("id")
+    if (!m.has("player1")) m.put("player1", JSONObject().put("participantId", m.optString("player1Id", "$id-p1"))
+        .put("displayName", find("participants", m.optString("player1Id"))?.optString("participantName") ?: "Player 1"))
+    if (!m.has("player2") && m.has("player2Id")) m.put("player2", JSONObject().put("participantId", m.getString("player2Id"))
+        .put("displayName", find("participants", m.getString("player2Id"))?.optString("participantName") ?: "Player 2"))
+    val start = m.optInt("startingScore", 501)
+    m.put("matchId", id).put("gameType", "x01").put("startingScore", start).put("legsToWin", m.optInt("legsToWin", 1))
+        .put("setsToWin", 0).put("doubleOut", m.optBoolean("doubleOut", true)).put("status", "in_progress")
+        .put("legsP1", 0).put("legsP2", 0).put("starter", 1).put("visits", JSONArray()).put("finishedLegs", JSONArray())
+    return live(m)
+}
+
+private fun sides(m: JSONObject) = if (m.has("player2") && !m.isNull("player2")) 2 else 1
+
+/** The side to throw: the leg's starter, then in turn. */
+private fun thrower(m: JSONObject): Int {
+    val n = m.getJSONArray("visits").length()
+    return if (sides(m) == 1) 1 else (m.optInt("starter", 1) - 1 + n) % 2 + 1
+}
+
+/** Writes what a scoreboard reads onto the row: remainings, rounds, thrower, averages. */
+private fun live(m: JSONObject): JSONObject {
+    val visits = m.getJSONArray("visits")
+    val start = m.getInt("startingScore")
+    val rem = intArrayOf(start, start); val darts = intArrayOf(0, 0); val scored = intArrayOf(0, 0)
+    val rounds = JSONArray(); val count = intArrayOf(0, 0)
+    for (i in 0 until visits.length()) {
+        val v = visits.getJSONObject(i); val s = v.getInt("side") - 1
+        val score = if (v.optBoolean("bust")) 0 else v.getInt("score")
+        rem[s] -= score; darts[s] += v.optInt("darts", 3); scored[s] += score
+        val r = count[s]++
+        while (rounds.length() <= r) rounds.put(JSONObject().put("visitNumber", rounds.length() + 1)
+            .put("player1Score", JSONObject.NULL).put("player2Score", JSONObject.NULL).put("isCurrent", false))
+        rounds.getJSONObject(r).put("player${s + 1}Score", score)
+    }
+    val t = thrower(m)
+    val p = m.optJSONObject("player$t")
+    m.put("remainingP1", rem[0]).put("remainingP2", rem[1]).put("currentLegVisits", rounds)
+        .put("avgP1", if (darts[0] > 0) scored[0] * 3.0 / darts[0] else 0.0)
+        .put("avgP2", if (darts[1] > 0) scored[1] * 3.0 / darts[1] else 0.0)
+        .put("rev", m.optInt("rev") + 1)
+    if (m.optString("status") == "in_progress") m.put("currentThrowerSideParticipantId", p?.opt("participantId") ?: JSONObject.NULL)
+        .put("currentThrowerPlayerId", p?.opt("userId") ?: JSONObject.NULL)
+    else m.put("currentThrowerSideParticipantId", JSONObject.NULL).put("currentThrowerPlayerId", JSONObject.NULL)
+    return m
+}
+
+/** Scores a visit of [total] for the thrower: a bust counts nothing, a checkout wins the leg. */
+private fun StandInBackend.visit(m: JSONObject, total: Int, darts: Int): StandInBackend.Reply {
+    if (m.optString("status") != "in_progress") return err(409, "match_not_in_progress", "The match is over")
+    if (total !in 0..180 || total in NO_THREE_DARTS) return err(422, "invalid_total", "Three darts can't score $total")
+    val side = thrower(m)
+    val left = m.getInt("remainingP$side") - total
+    val bust = left < 0 || (left == 1 && m.optBoolean("doubleOut", true))
+    m.getJSONArray("visits").put(JSONObject().put("side", side).put("score", total).put("bust", bust).put("darts", darts))
+    var result = if (bust) "bust" else "ok"
+    if (!bust && left == 0) {
+        result = "leg_won"
+        val legs = m.getInt("legsP$side") + 1
+        m.put("legsP$side", legs)
+        m.getJSONArray("finishedLegs").put(JSONObject().put("winnerSide", side).put("visits", m.getJSONArray("visits")))
+        m.put("visits", JSONArray()).put("starter", if (sides(m) == 1) 1 else 3 - m.getInt("starter"))
+        if (legs >= m.getInt("legsToWin")) {
+            result = "match_won"
+            m.put("status", "completed").put("winnerId", m.getJSONObject("player$side").opt("participantId"))
+        }
+    }
+    live(m)
+    return ok(JSONObject().put("result", result).put("bust", bust).put("match", m).put("rev", m.getInt("rev")))
+}
+
 internal fun StandInBackend.matchRoutes() {
+    fun match(id: String) = find("matches", id)?.let { x01(it) }
+
+    // ---- practice: training and bot matches ----
+    route("POST", "/training/match") {
+        val mode = json.optString("trainingMode", "local_sparring")
+        val m = insert("matches", JSONObject().put("mode", mode).put("userA", userId ?: JSONObject.NULL))
+        val id = m.getString("id")
+        m.put("startingScore", json.optInt("sparringStartingScore", json.optInt("startingScore", 501)))
+            .put("legsToWin", json.optInt("sparringLegsToWin", 1))
+            .put("player1", playerOf(userId, "You", 1, id))
+        if (json.optString("sparringSetup") == "human_vs_guest") m.put("player2", playerOf(null, "Guest", 2, id))
+        x01(m)
+        created(JSONObject().put("matchId", id).put("match", m))
+    }
+    route("GET", "/bots") {
+        val names = listOf("Beginner", "Casual", "Intermediate", "Advanced", "Pro")
+        ok(JSONObject().put("bots", JSONArray((1..5).map { JSONObject().put("id", "bot-$it").put("level", it).put("name", "${names[it - 1]} bot") })))
+    }
+    route("POST", "/bots/match") {
+        val level = json.optString("botId").removePrefix("bot-").toIntOrNull() ?: return@route err(404, "no_bot", "No such bot")
+        val m = insert("matches", JSONObject().put("mode", "bot").put("botLevel", level).put("userA", userId ?: JSONObject.NULL)
+            .put("legsToWin", json.optInt("legsToWin", 1)).put("startingScore", json.optString("format", "501").toIntOrNull() ?: 501))
+        val id = m.getString("id")
+        m.put("player1", playerOf(userId, "You", 1, id)).put("player2", playerOf(null, "Bot", 2, id))
+        x01(m)
+        created(JSONObject().put("matchId", id).put("match", m))
+    }
+    // The bot scores about ten points a level a dart and checks out what two darts can finish.
+    route("POST", "/matches/{id}/bot-turn") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        if (thrower(m) != 2 || m.optString("mode") != "bot") return@route err(409, "not_bot_turn", "It is not the bot's turn")
+        val left = m.getInt("remainingP2")
+        val per = (m.optInt("botLevel", 3) * 10).coerceIn(10, 60)
+        val darts = JSONArray()
+        val total = if (left <= 40 && left % 2 == 0) { darts.put(JSONObject().put("segment", left / 2).put("multiplier", 2)); left }
+            else minOf(3 * per, (left - 2).coerceAtLeast(0)).also { t ->
+                var rest = t
+                repeat(3) { val d = minOf(rest, per); darts.put(JSONObject().put("segment", minOf(d, 20)).put("multiplier", if (d > 20) (d + 19) / 20 else 1)); rest -= d }
+            }
+        val r = visit(m, total, darts.length())
+        if (r.code != 200) return@route r
+        ok(JSONObject(r.body).put("botDarts", darts))
+    }
+
+    // ---- scoring ----
+    route("POST", "/matches/{id}/start") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        ok(JSONObject().put("match", m).put("rev", m.getInt("rev")))
+    }
+    route("GET", "/matches/{id}/rev") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        ok(JSONObject().put("rev", m.getInt("rev")))
+    }
+    route("GET", "/matches/{id}/live-snapshot") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        val mine = (1..2).firstOrNull { m.optJSONObject("player$it")?.optString("userId") == userId } ?: 0
+        ok(JSONObject().put("match", m).put("status", m.optString("status")).put("mySide", mine))
+    }
+    route("POST", "/matches/{id}/visit") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        visit(m, json.optInt("total", -1), json.optInt("checkoutDart", 3))
+    }
+    // A dart at a time: the visit closes after three darts, a bust or a checkout.
+    route("POST", "/matches/{id}/throw") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        val seg = json.optInt("segment"); val mul = json.optInt("multiplier")
+        if (seg !in 0..20 && seg != 25 || mul !in 0..3 || seg == 25 && mul == 3) return@route err(422, "invalid_dart", "No such dart")
+        val open = m.optJSONArray("openDarts") ?: JSONArray().also { m.put("openDarts", it) }
+        open.put(seg * mul)
+        val sum = (0 until open.length()).sumOf { open.getInt(it) }
+        val left = m.getInt("remainingP${thrower(m)}") - sum
+        if (open.length() < 3 && left > 1) return@route ok(JSONObject().put("result", "dart").put("match", m))
+        m.remove("openDarts")
+        visit(m, sum, open.length())
+    }
+    route("POST", "/matches/{id}/undo") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        val visits = m.getJSONArray("visits")
+        if (visits.length() == 0) return@route err(409, "nothing_to_undo", "Nothing to undo in this leg")
+        visits.remove(visits.length() - 1)
+        ok(JSONObject().put("match", live(m)))
+    }
+    route("POST", "/matches/{id}/leave") {
+        val m = find("matches", param("id")) ?: return@route err(404, "not_found", "No such match")
+        m.put("status", "abandoned")
+        ok(JSONObject().put("match", m))
+    }
+
+    // ---- a tournament match's page: the score, both sides' numbers and each leg's last visits ----
+    route("GET", "/tournaments/{id}/matches/{matchId}/center") {
+        val m = match(param("matchId"))?.takeIf { it.optString("tournamentId") == param("id") }
+            ?: return@route err(404, "not_found", "No such match")
+        fun stats(side: Int) = JSONObject().put("average", m.getDouble("avgP$side"))
+        val legs = m.getJSONArray("finishedLegs")
+        ok(JSONObject().put("match", m).put("stats", JSONObject().put("p1", stats(1)).put("p2", stats(2)))
+            .put("legs", JSONArray((0 until legs.length()).map { i ->
+                val l = legs.getJSONObject(i); val v = l.getJSONArray("visits")
+                JSONObject().also { o ->
+                    for (s in 1..2) (v.length() - 1 downTo 0).map { v.getJSONObject(it) }.firstOrNull { it.getInt("side") == s }?.let {
+                        o.put("p$s", JSONObject().put("scored", it.getInt("score")).put("bust", it.optBoolean("bust"))
+                            .put("checkout", l.getInt("winnerSide") == s).put("left", JSONObject.NULL))
+                    }
+                }
+            })))
+    }
 }
