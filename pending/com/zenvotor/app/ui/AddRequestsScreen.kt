@@ -56,7 +56,7 @@ class AddRequestsScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "", "", nav) {
                 addView(dsOutlinePill(ctx, "Decline", 0x99FFFFFF.toInt()) { act(id, false) },
                     LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(ctx, 6) })
             }
-        return uiSettingRow(ctx, null, addRequestLine(o), null, trail = actions)
+        return uiSettingRow(ctx, null, addRequestLine(o), null, trailing = actions)
     }
 
     private fun act(id: String, accept: Boolean) {

@@ -191,7 +191,7 @@ class AdvancedSettingsScreen(ctx: Context, private val nav: Nav?, private val on
 
         Api.call(
             ctx, api.text.trim().trimEnd('/') + "/health",
-            null, null, false, null, false,
+            "GET", null, false, emptyMap(), false,
         ) { r ->
             api2 = when (r) {
                 is Api.Res.Ok -> "API ok — ${r.json?.let { str(it, "status") } ?: "answered"}" to true
@@ -209,7 +209,7 @@ class AdvancedSettingsScreen(ctx: Context, private val nav: Nav?, private val on
         } else {
             Api.call(
                 ctx, murl,
-                null, null, false, null, false,
+                "GET", null, false, emptyMap(), false,
             ) { r ->
                 man2 = when (r) {
                     is Api.Res.Ok -> {

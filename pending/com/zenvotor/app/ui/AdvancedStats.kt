@@ -147,6 +147,10 @@ fun advThumb(ctx: Context, url: String?): View = FrameLayout(ctx).apply {
 
 /** Period picker sheet: quick-select preset rows (when [quick]) or a custom-range calendar. Closes the
  *  sheet, then calls [onPick] with the chosen id (plus the ms bounds for a custom range). */
+@JvmName("periodSheetOn")
+fun periodSheet(ctx: Context, title: String, quick: Boolean, current: String, initFromMs: Long?, initToMs: Long?,
+                onPick: (id: String, from: Long?, to: Long?) -> Unit) = ctx.periodSheet(title, quick, current, initFromMs, initToMs, onPick)
+
 fun Context.periodSheet(
     title: String,
     quick: Boolean,

@@ -317,7 +317,7 @@ abstract class ApiScreen(
               status.setTextColor(0x52FFFFFF); status.text = shortfall ?: emptyText; status.visibility = if (shortfall == "") View.GONE else View.VISIBLE
               // An empty answer gets its art.
               if (shortfall == null && emptyArt != null)
-                content.addView(emptyArt(ctx, emptyArt), LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx, 148)).apply { topMargin = dp(ctx, 10) })
+                content.addView(ctx.emptyArt(emptyArt), LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx, 148)).apply { topMargin = dp(ctx, 10) })
             }
         }
     }

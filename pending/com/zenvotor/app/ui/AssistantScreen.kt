@@ -366,9 +366,9 @@ class AssistantScreen(
         matchId?.let { mid ->
             if (!busy && messages.lastOrNull()?.optString("role") == "assistant") list.addView(
                 uiSettingCard(ctx, listOf(
-                    ctx.uiSettingRow(R.drawable.ic_bars, "Show leg by leg breakdown", null) {
+                    ctx.uiSettingRow(R.drawable.ic_bars, "Show leg by leg breakdown", null, onClick = {
                         openMatchPage(ctx, nav, mid, null, "assistant")
-                    }
+                    })
                 )), ll(top = 12)
             )
         }

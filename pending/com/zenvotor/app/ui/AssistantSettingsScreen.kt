@@ -58,7 +58,7 @@ class AssistantSettingsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx)
             // between the switches and the button whenever the response arrives.
             loadDeep()
             box.addView(uiSecondary(ctx, "Open the assistant") {
-                    nav?.push(AssistantScreen(ctx, nav, null, null, null, null, "settings"))
+                    nav?.push(AssistantScreen(ctx, nav, backTo = "settings"))
                 },
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(24) })
         }
@@ -90,7 +90,7 @@ class AssistantSettingsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx)
             val rows = ArrayList<View>()
             rows.add(ctx.uiSettingRow(null, "Deep analysis", deepCheckInLine(enabled, checkIns), null, sw))
             if (enabled) rows.add(ctx.uiSettingRow(null, "Today's check-in",
-                if (today != null) "Logged — tap to change" else "Not logged yet") { checkInSheet(today) })
+                if (today != null) "Logged — tap to change" else "Not logged yet", onClick = { checkInSheet(today) }))
             deepHost.addView(uiSettingCard(ctx, rows))
         }
     }

@@ -34,10 +34,6 @@ internal fun Context.fieldHelp(text: String, color: Int = 0xFF8A94AD.toInt()): T
 // The same helpers called with the Context first, as the auth screens call them.
 @JvmName("fieldLabelOf") internal fun fieldLabel(ctx: Context, text: String) = ctx.fieldLabel(text)
 @JvmName("fieldHelpOf") internal fun fieldHelp(ctx: Context, text: String, color: Int = 0xFF8A94AD.toInt()) = ctx.fieldHelp(text, color)
-internal fun authScroll(ctx: Context, body: LinearLayout) = ctx.authScroll(body)
-internal fun zenvotorLogo(ctx: Context, widthDp: Int) = ctx.zenvotorLogo(widthDp)
-internal fun mark(ctx: Context, resId: Int) = ctx.mark(resId)
-internal fun lightButton(ctx: Context, text: String, mark: View?, onTap: () -> Unit) = ctx.lightButton(text, mark, onTap)
 
 internal fun authLink(line: String, link: String): CharSequence {
     val s = SpannableString(line)

@@ -65,6 +65,10 @@ fun Context.showCaptionEditor(traceId: String, current: String?, onSaved: (Strin
  * fixed wording, and any other failure shows the message that came back. The field starts empty
  * and is capped at 280 characters.
  */
+@JvmName("showPublishSheetOn")
+fun showPublishSheet(ctx: Context, note: String, send: (caption: String, done: (Api.Res) -> Unit) -> Unit, onPublished: () -> Unit) =
+    ctx.showPublishSheet(note, send, onPublished)
+
 fun Context.showPublishSheet(
     note: String,
     send: (caption: String, done: (Api.Res) -> Unit) -> Unit,

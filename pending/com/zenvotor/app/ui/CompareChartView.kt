@@ -12,7 +12,7 @@ import com.zenvotor.app.core.compareChartLines
  * Draws the two players' series as lines over each other, A first and B on top. When
  * compareChartLines returns null, nothing is drawn.
  */
-private class CompareChartView(
+internal class CompareChartView(
 
     ctx: Context,
 
@@ -51,7 +51,7 @@ private class CompareChartView(
 
         // The points are rebuilt on every draw from the current size, so a resize needs no extra
         // step.
-        val lines = compareChartLines(a, b, width.toDouble(), height.toDouble(), context.dp(6)) ?: return
+        val lines = compareChartLines(a, b, width.toDouble(), height.toDouble(), context.dp(6).toDouble()) ?: return
 
         line(canvas, lines.a, strokeA)
 

@@ -228,7 +228,7 @@ class ComparePlayersScreen(
     // ── Card roots (fixed) ─────────────────────────────────────────────────
     private val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     private val holder = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-    private val slotsBox = ctx.row(0, ctx.dp(6)).apply { baselineAligned = false }
+    private val slotsBox = ctx.row(0, ctx.dp(6)).apply { isBaselineAligned = false }
     private val pickerBox = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     private val presetsRow = ctx.row(0, ctx.dp(8)).apply { gravity = Gravity.CENTER_VERTICAL }
     private val typesRow = ctx.row(0, ctx.dp(8)).apply { gravity = Gravity.CENTER_VERTICAL }
@@ -732,7 +732,7 @@ class ComparePlayersScreen(
 
         // Summary
         val summary = card(ctx)
-        val avgRow = ctx.row(0, ctx.dp(8)).apply { gravity = Gravity.CENTER_VERTICAL; baselineAligned = false }
+        val avgRow = ctx.row(0, ctx.dp(8)).apply { gravity = Gravity.CENTER_VERTICAL; isBaselineAligned = false }
         // The leader is "a", "b", "tie" or absent; only a side that is behind is dimmed to 0.62.
         val leader = r.leaders?.str("average")
         avgRow.addView(bigStat(leader, "a", r.a), LinearLayout.LayoutParams(0, -2, 1f))
@@ -767,7 +767,7 @@ class ComparePlayersScreen(
                     if (aLeads) aName else bName,
                     if (if (aLeads) bMe else aMe) "you" else if (aLeads) bName else aName,
                 )
-                val itemRow = ctx.row(0, ctx.dp(9)).apply { gravity = Gravity.TOP; baselineAligned = false }
+                val itemRow = ctx.row(0, ctx.dp(9)).apply { gravity = Gravity.TOP; isBaselineAligned = false }
                 itemRow.addView(View(ctx).apply {
                     background = flat(ctx.dpf(999), if (aLeads) 0xFFC4B5FD.toInt() else 0xFF22D3EE.toInt(), 0, 0)
                 }, LinearLayout.LayoutParams(ctx.dp(8), ctx.dp(8)).apply { topMargin = ctx.dp(5) })
@@ -826,7 +826,7 @@ class ComparePlayersScreen(
         // With no head-to-head record, or zero matches between the two, the empty text is shown
         // instead.
         if (h != null && h.matches > 0) {
-            val body = ctx.row(0, ctx.dp(12)).apply { gravity = Gravity.CENTER_VERTICAL; baselineAligned = false }
+            val body = ctx.row(0, ctx.dp(12)).apply { gravity = Gravity.CENTER_VERTICAL; isBaselineAligned = false }
             val score = ctx.row(0, ctx.dp(5)).apply { gravity = Gravity.CENTER_VERTICAL }
             score.addView(ctx.number(h.aWon.toString(), 19f, 0xFFC4B5FD.toInt()))
             score.addView(ctx.number("–", 19f, 0xFFF2F5F9.toInt()))

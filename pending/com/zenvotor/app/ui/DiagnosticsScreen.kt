@@ -49,6 +49,7 @@ import com.zenvotor.app.scoring.ModelLoad
 import com.zenvotor.app.scoring.Models
 import com.zenvotor.app.scoring.Yuv
 import java.nio.ByteBuffer
+import org.json.JSONObject
 import java.nio.ByteOrder
 import java.util.Locale
 import kotlin.math.atan
@@ -60,6 +61,7 @@ import kotlin.math.sin
 private const val CAMERA_WAIT_MS = 8_000L
 
 /** A small dimmed body line. */
+@JvmName("diagTextOf") internal fun diagText(ctx: Context, text: String) = ctx.diagText(text)
 internal fun Context.diagText(text: String): TextView =
     label(text, 13.5f, 0x99FFFFFF.toInt()).apply {
         // The larger bottom padding separates consecutive lines.

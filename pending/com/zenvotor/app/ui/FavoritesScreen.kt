@@ -72,7 +72,7 @@ class FavoritesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "favourites", "Fo
                 uiFilterPill(
                     ctx, (if (live) "● " else "") + name,
                     p.str("countryCode"), selected, true,
-                    onClear = if (selected) ({ player = null; reload() }) else null
+                    if (selected) ({ player = null; reload() }) else null
                 ) { player = if (selected) null else userId; reload() }
             )
         }
@@ -88,7 +88,7 @@ class FavoritesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "favourites", "Fo
                     "results" to "Results ${counts?.optInt("results", 0) ?: 0}"
                 ),
                 section,
-                onSelect = { s ->
+                onPick = { s ->
                     if (s != section) {
                         section = s
                         reload()
@@ -112,7 +112,7 @@ class FavoritesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "favourites", "Fo
             return ""
         }
 
-        val list = glGroup(ctx, emptyList(), pad = 14)
+        val list = glGroup(ctx, emptyList(), inset = 14)
         addRows(list, items)
         into.addView(list, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 16) })
         // A missing nextCursor means there are no more pages, so no "Show more" button is added.
@@ -194,9 +194,9 @@ class FavoritesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "favourites", "Fo
 
         if (event) {
             return glRow(
-                ctx, iconRes = R.drawable.ic_calendar, iconTint = 0xFF9B6BFF.toInt(),
-                title = meName, caption = caption, pill = "Registered",
-                pillFill = 0xFF22D3EE.toInt()
+                ctx, iconRes = R.drawable.ic_calendar, iconFill = 0xFF9B6BFF.toInt(),
+                title = meName, sub = caption, value = "Registered",
+                valueColor = 0xFF22D3EE.toInt()
             ) { open(item) }
         }
 

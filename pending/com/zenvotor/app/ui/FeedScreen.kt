@@ -46,6 +46,7 @@ private const val AVATAR_DP = 44
 private const val AVATAR_R_BRAND = 12
 
 /** Feed / Publications tabs; picking another tab navigates to it. */
+@JvmName("tracesTabsOf") fun tracesTabs(ctx: Context, nav: Nav, active: String) = ctx.tracesTabs(nav, active)
 fun Context.tracesTabs(nav: Nav, active: String): LinearLayout = UiTopTabs(
     ctx = this,
     tabs = listOf("traces" to "Feed", "mytraces" to "Publications"),

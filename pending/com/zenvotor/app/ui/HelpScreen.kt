@@ -256,7 +256,7 @@ class HelpScreen(ctx: Context, private val nav: Nav) : Screen(ctx) {
         paintNote()
     }
 
-    private fun suggestionRow(q: String): View = uiSettingRow(ctx, null, q, trailing = null, accent = 0) { submit(q) }.apply {
+    private fun suggestionRow(q: String): View = uiSettingRow(ctx, null, q, trailing = null, tone = 0, onClick = { submit(q) }).apply {
         minimumHeight = dp(ctx, 60)
         setPadding(dp(ctx, 14), dp(ctx, 8), dp(ctx, 14), dp(ctx, 8))
         // Index 0 puts the icon before the row's own content. The chevron is appended at the end.

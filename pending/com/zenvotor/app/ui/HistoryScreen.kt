@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.zenvotor.app.R
 import com.zenvotor.app.net.Api
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** The user's full match list — every finished match, paged 50 at a time;
@@ -81,3 +82,6 @@ class HistoryScreen(ctx: Context, nav: Nav) :
 
     private fun historyRow(m: JSONObject): View = historyMatchRow(ctx, nav, m)
 }
+
+/** The array under [key] in an answer, or the answer itself when it is an array. */
+private fun arrayOf(ok: Api.Res.Ok, key: String): JSONArray? = ok.json?.optJSONArray(key) ?: ok.array

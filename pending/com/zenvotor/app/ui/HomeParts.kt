@@ -61,8 +61,8 @@ fun Context.photoCard(
         if (scrimLeft > 0f || scrimBottom > 0f) {
             scrim.background = GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                intArrayOf(T.alpha(0xFF000000.toInt(), scrimLeft.coerceIn(0f, 1f)),
-                           T.alpha(0xFF000000.toInt(), (scrimLeft * 0.25f).coerceIn(0f, 1f))),
+                intArrayOf(T.alpha(0xFF000000.toInt(), scrimLeft.coerceIn(0f, 1f).toDouble()),
+                           T.alpha(0xFF000000.toInt(), (scrimLeft * 0.25f).coerceIn(0f, 1f).toDouble())),
             )
             // Added after the image so the fade draws over it.
             addView(scrim, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -181,6 +181,7 @@ fun Context.homeGlassTinted(radiusDp: Int, fillTop: Int, fillBottom: Int, edgeTo
         foreground = EdgeGradient(r, max(1f, dpf(0.75f)), intArrayOf(edgeTop, edgeBottom))
     }
 
+@JvmName("homeCardOf") fun homeCard(ctx: Context, radiusDp: Int = 20) = ctx.homeCard(radiusDp)
 fun Context.homeCard(radiusDp: Int = 20): FrameLayout = homeGlassTinted(
     radiusDp,
     0xFF151926.toInt(),

@@ -58,6 +58,11 @@ fun notifDayLabel(iso: String?, nowMs: Long): String {
 // Inbox row: 7×7 unread dot · tinted icon circle · title (two lines, medium) with an
 // optional body · optional trailing time · optional chevron.
 // Unread = visible dot + the brighter title. Tappable only when [onTap] is given.
+@JvmName("notifInboxRowOf")
+fun notifInboxRow(ctx: Context, @DrawableRes iconRes: Int, @ColorInt fill: Int, title: String?, body: String?, ago: String?,
+                  unread: Boolean, door: Boolean, onTap: (() -> Unit)?) =
+    ctx.notifInboxRow(iconRes, fill, title ?: "", body, ago, unread, door, onTap)
+
 fun Context.notifInboxRow(
     @DrawableRes iconRes: Int, @ColorInt fill: Int,
     title: String, body: String?, ago: String?,

@@ -196,7 +196,7 @@ class NotificationsScreen(
             is NotificationDoor.Talks ->
                 { { ownerNav.push(ClubTalksThreadScreen(ctx, ownerNav, null, d.threadId, null)) } }
             is NotificationDoor.Trace ->
-                { { ownerNav.push(FeedScreen(ctx, ownerNav, highlightTraceId = d.traceId, scrollToComments = d.comments)) } }
+                { { ownerNav.push(FeedScreen(ctx, ownerNav, singleTraceId = d.traceId, openCommentsOnLoad = d.comments)) } }
             is NotificationDoor.Player ->
                 { { ownerNav.push(PlayerScreen(ctx, ownerNav, d.userId, "", "notifications")) } }
             NotificationDoor.MyProfile ->

@@ -57,7 +57,7 @@ internal fun renderMatchGroups(
         }
         items.forEach { gx.add(matchLine(ctx, nav, it, group.friendly, now, backTo)) }
         // Only groups after the first get a 12dp gap above them.
-        into.addView(glGroup(ctx, gx, radius = 14),
+        into.addView(glGroup(ctx, gx),
             LinearLayout.LayoutParams(-1, -2).apply { if (idx > 0) topMargin = ctx.dp(12) })
     }
 }
@@ -161,9 +161,9 @@ private fun matchLine(ctx: Context, nav: Nav?, m: JSONObject, friendly: Boolean,
     // Missing legs display as 0.
     return ctx.glMatchRow(
         myName, oppName, (me?.optInt("legs", 0) ?: 0).toString(), (opp?.optInt("legs", 0) ?: 0).toString(),
-        note, result = when (won) { true -> 1; false -> 2; null -> 0 },
-        p1Src = ctx.faceWithFlag(myName, 24, me?.str("avatarUrl"), null),
-        p2Src = ctx.faceWithFlag(oppName, 24, opp?.str("avatarUrl"), null),
+        note, winner = when (won) { true -> 1; false -> 2; null -> 0 },
+        left1 = ctx.faceWithFlag(myName, 24, me?.str("avatarUrl"), null),
+        left2 = ctx.faceWithFlag(oppName, 24, opp?.str("avatarUrl"), null),
         onTap = onTap,
     )
 }

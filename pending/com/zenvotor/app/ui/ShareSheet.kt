@@ -173,7 +173,7 @@ fun Context.showTraceSheet(
                     nav.push(
                         when (openContext?.first) {
                             "organization" -> FeedScreen(ctx, nav, null, openId, openContext!!.second)
-                            "club" -> FeedScreen(ctx, nav, null, openId, club = openContext!!.second)
+                            "club" -> FeedScreen(ctx, nav, null, openId, clubId = openContext!!.second)
                             else -> FeedScreen(ctx, nav, Config.userId(ctx), openId)
                         },
                     )

@@ -193,8 +193,8 @@ class StatsTableView(
         clampScroll()
     }
 
-    private fun maxX() = statScrollRange(contentW, width - nameW)
-    private fun maxY() = statScrollRange(rowH * rows.size, height - headerH)
+    private fun maxX() = statScrollRange((contentW).toDouble(), (width - nameW).toDouble()).toFloat()
+    private fun maxY() = statScrollRange((rowH * rows.size).toDouble(), (height - headerH).toDouble()).toFloat()
     private fun clampScroll() { sx = sx.coerceIn(0f, maxX()); sy = sy.coerceIn(0f, maxY()) }
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val handled = gestures.onTouchEvent(event)

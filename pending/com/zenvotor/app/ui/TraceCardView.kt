@@ -86,17 +86,16 @@ fun tourBackdropFor(tournamentClass: String?): Int =
     TOUR_BACKDROPS[backdropIndex(tournamentClass?.lowercase()?.trim(), TOUR_BACKDROPS.size)]
 
 /** Empty-state art shown on a photo card. */
-fun Context.emptyArt(res: Int): View = photoCard(res, corner = 16, scrimTop = 0.30f, scrimBottom = 0.40f)
+fun Context.emptyArt(res: Int): View = photoCard(res, radiusDp = 16, scrimLeft = 0.30f, scrimBottom = 0.40f)
 
 /** Renders TraceCard data into a themed card view. */
 fun Context.traceCardView(card: TraceCard, id: String?, export: Boolean = false): View {
     // The export flag picks the HD backdrop and is also passed to photoCard as hd.
     val photo = photoCard(
         backdropFor(id, card.twoSided, export),
-        corner = 12,
-        scrimTop = 0.94f,
+        radiusDp = 12,
+        scrimLeft = 0.94f,
         scrimBottom = 0f,
-        hd = export,
     )
     val simple = card.subject.isNullOrBlank()
 

@@ -18,8 +18,8 @@ class TraceScreen(
     title: String,
 ) : ApiScreen(
     ctx = ctx,
-    title = title.ifBlank { "Publication" },
-    emptyLabel = "Nothing in this trace",
+    heading = title.ifBlank { "Publication" },
+    emptyText = "Nothing in this trace",
     nav = nav,
 ) {
 

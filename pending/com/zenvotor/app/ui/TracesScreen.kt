@@ -158,7 +158,7 @@ class TracesScreen(
                     ctx,
                     "Photo \u00b7 ${ctxName() ?: "brand"}",
                     { caption, then ->
-                        Api.publishBrandPhoto(ctx, orgId, caption, bytes, "image/jpeg", ctxKind(), then)
+                        Api.publishBrandPhoto(ctx, orgId, caption, bytes, "image/jpeg", ctxKind() ?: "organization", then)
                     },
                     { reload() },
                 )
@@ -341,7 +341,7 @@ class TracesScreen(
             // An item without an id gets no click handler.
             postId.isBlank() -> Unit
             brand != null && ctxIsClub() -> tile.setOnClickListener {
-                nav?.let { n -> n.push(FeedScreen(ctx, n, null, postId, clubOrgId = brand)) }
+                nav?.let { n -> n.push(FeedScreen(ctx, n, null, postId, clubId = brand)) }
             }
             brand != null -> tile.setOnClickListener {
                 nav?.let { n -> n.push(FeedScreen(ctx, n, null, postId, brand)) }

@@ -27,7 +27,7 @@ class WdEvent(val raw: JSONObject) {
     /**
      * With no round object, wdRoundName still gets called, with a null name and a null number.
      */
-    val roundName: String? = raw.optJSONObject("round").let { round ->
+    val roundName: String = raw.optJSONObject("round").let { round ->
         wdRoundName(round?.let { str(it, "name") }, round?.let { intOrNull(it, "number") })
     }
     val bestOfSets: Int? = raw.optJSONObject("format")?.let { intOrNull(it, "bestOfSets") }

@@ -16,14 +16,14 @@ class WdTableScreen(ctx: Context, nav: Nav, private val seasonId: Long, private 
         deco.addView(HeroBackdrop(ctx, R.drawable.tour_bg_4), FrameLayout.LayoutParams(-1, -1))
         deco.addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(0, 0, dp(56), dp(8))
+            setPadding(0, 0, dp(ctx, 56), dp(ctx, 8))
             addView(wdMarker(ctx))
-            addView(label(ctx, title, 28f, 0xFFF2F5F9.toInt(), true).apply { maxLines = 3; ellipsize = TextUtils.TruncateAt.END; setPadding(dp(2), dp(8), 0, 0) })
+            addView(label(ctx, title, 28f, 0xFFF2F5F9.toInt(), true).apply { maxLines = 3; ellipsize = TextUtils.TruncateAt.END; setPadding(dp(ctx, 2), dp(ctx, 8), 0, 0) })
         }, FrameLayout.LayoutParams(-1, -2))
         into.addView(deco, LinearLayout.LayoutParams(-1, -2))
     }
 
-    override fun footer(into: LinearLayout) { into.addView(View(ctx), LinearLayout.LayoutParams(-1, dp(20))) }
+    override fun footer(into: LinearLayout) { into.addView(View(ctx), LinearLayout.LayoutParams(-1, dp(ctx, 20))) }
     override fun load(then: (Api.Res) -> Unit) { WdApi.standings(ctx, seasonId, then) }
 
     override fun fill(into: LinearLayout, ok: Api.Res.Ok): String? {

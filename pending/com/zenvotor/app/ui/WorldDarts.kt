@@ -30,6 +30,8 @@ private const val WD_WHITE = 0xFFFFFFFF.toInt()
  * has() and isNull() are checked first because optLong returns 0 for a missing or null key, and a
  * real 0 must stay distinguishable from "no value".
  */
+@JvmName("longOrNullOf") internal fun longOrNull(o: JSONObject, k: String) = o.longOrNull(k)
+@JvmName("intOrNullOf") internal fun intOrNull(o: JSONObject, k: String) = o.intOrNull(k)
 internal fun JSONObject.longOrNull(k: String): Long? = if (has(k) && !isNull(k)) optLong(k) else null
 internal fun JSONObject.intOrNull(k: String): Int? = if (has(k) && !isNull(k)) optInt(k) else null
 /**
@@ -288,3 +290,13 @@ internal fun Context.wdFact(name: String, value: String): View = row(0, dp(8)).a
     addView(oneLine(label(name, 13.5f, 0x99FFFFFF.toInt())), LinearLayout.LayoutParams(0, -2, 1f))
     addView(number(value, 14f, 0xFFF2F5F9.toInt()).apply { gravity = Gravity.END })
 }
+/** The same, called on the text view itself. */
+@JvmName("oneLineOf") internal fun oneLine(t: TextView): TextView = t.oneLine()
+internal fun TextView.oneLine(): TextView = apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
+
+// The World Darts helpers called with the Context first, as the tournament and table screens call them.
+@JvmName("oneLineIn") internal fun oneLine(ctx: Context, t: TextView) = t.oneLine()
+@JvmName("wdMarkerOf") internal fun wdMarker(ctx: Context) = ctx.wdMarker()
+@JvmName("wdFaceOf") internal fun wdFace(ctx: Context, name: String, sizeDp: Int, url: String?, flagCode: String?) = ctx.wdFace(name, sizeDp, url, flagCode)
+@JvmName("wdGapOf") internal fun wdGap(ctx: Context, top: Int) = ctx.wdGap(top)
+@JvmName("wdLiveChipOf") internal fun wdLiveChip(ctx: Context) = ctx.wdLiveChip()

@@ -53,7 +53,7 @@ fun wdStandings(ctx: Context, into: LinearLayout, j: JSONObject, highlight: Long
         val named = tables.length() > 1 || str(tbl, "name") != null
 
         if (named) {
-            into.addView(ctx.label(str(tbl, "name") ?: "Table ${t + 1}", 19f, 0xFFF2F5F9.toInt(), heavy = true).also { uiFitOneLine(it, 15f) }
+            into.addView(ctx.label(str(tbl, "name") ?: "Table ${t + 1}", 19f, 0xFFF2F5F9.toInt(), bold = true).also { uiFitOneLine(it, 15f) }
                 .apply { setPadding(dp(ctx, 2), dp(ctx, if (t == 0) 16 else 24), 0, dp(ctx, 8)) })
         }
 
@@ -118,7 +118,7 @@ private fun standRow(ctx: Context, r: JSONObject, i: Int, cols: List<String>, hi
 
     // Avatar + name (+ optional flag glyph next to the avatar).
     row.addView(wdFace(ctx, name, 30, str(player, "photoUrl"), str(player, "flagCode")))
-    row.addView(ctx.label(name, 14f, 0xFFF2F5F9.toInt(), heavy = true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setPadding(dp(ctx, 10), 0, dp(ctx, 8), 0) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+    row.addView(ctx.label(name, 14f, 0xFFF2F5F9.toInt(), bold = true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setPadding(dp(ctx, 10), 0, dp(ctx, 8), 0) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
     for (c in cols) {
         // Any other column, "PTS" included, shows points.
