@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /** The violet-to-blue sweep of the play and hero buttons. */
-internal val HOME_PLAY_GRADIENT = intArrayOf(0xFF7C3AED.toInt(), 0xFF4F46E5.toInt(), 0xFF2563EB.toInt())
 
 /** Fill of the primary button: a solid violet pill. */
 internal fun primaryFill(ctx: Context): Drawable =
