@@ -313,15 +313,6 @@ private fun evName(e: LabEvent): String = when (e) {
 // Прогон одной сцены через машину подхода
 // ======================================================================
 
-private data class GScene(
-  val name: String,
-  val frames: List<FrameSpec>,
-  val before: ((Int) -> LabEvent?)? = null,
-  val mode: ((Int) -> String)? = null,
-  val hold: Boolean = false,
-  val shape: Boolean = false,
-)
-
 /**
  * Lines from the main scene have no prefix; every other scene's lines start with its name and a
  * colon.

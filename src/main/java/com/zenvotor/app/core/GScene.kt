@@ -4,7 +4,7 @@ package com.zenvotor.app.core
 internal class GScene(
     val name: String,
     val frames: List<FrameSpec>,
-    val before: ((Int) -> LabEvent)? = null,
+    val before: ((Int) -> LabEvent?)? = null,
     val mode: ((Int) -> String)? = null,
     val hold: Boolean = false,
     val shape: Boolean = false,

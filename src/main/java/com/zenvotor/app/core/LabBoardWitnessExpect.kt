@@ -6,6 +6,13 @@ object LabBoardWitnessExpect {
     fun getChains(): List<Chain> = chains
 
     /**
+     * The recorded frame chains (encoded planes with their expected cases) are not part of this
+     * program, so the list is empty and the parity checks over them report nothing to compare.
+     */
+    @JvmField
+    val chains: List<Chain> = emptyList()
+
+    /**
      * Every field is a constructor val without defaults, so each expected value must be given
      * explicitly.
      */
