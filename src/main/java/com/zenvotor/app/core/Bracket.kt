@@ -264,6 +264,12 @@ fun bracketPlaceholderDisplay(raw: String?): String {
     return s
 }
 
+/** The decide-byes row while there is nothing to decide: the server's reason in words. */
+fun decideByesIdleText(reason: String): String = when (reason) {
+    "not_applicable" -> "Nothing to decide now"
+    else -> reason.replace('_', ' ').replaceFirstChar { it.uppercase() }
+}
+
 /** Round names joined as a ladder, e.g. "… → Final". */
 fun playoffLadderLine(planned: Int): String = playoffLadderNames(planned).joinToString(" → ")
 

@@ -11,11 +11,13 @@ const val TEMPLATE_BEST_LEG = "best-leg"
 const val TEMPLATE_CAREER_KPI = "career-kpi-strip"
 const val TEMPLATE_HIGHEST_FINISH = "highest-finish"
 const val TEMPLATE_LEG_STATISTICS = "leg-statistics"
+const val TEMPLATE_MATCH_RESULT = "match-result"
 const val TEMPLATE_RECENT_FORM = "recent-form"
 const val VARIANT_BEST_LEG = "best-leg-classic"
 const val VARIANT_CAREER_KPI = "career-kpi-strip-classic"
 const val VARIANT_HIGHEST_FINISH = "highest-finish-classic"
 const val VARIANT_LEG_STATISTICS = "leg-statistics-classic"
+const val VARIANT_MATCH_RESULT = "match-result-classic"
 const val VARIANT_RECENT_FORM = "recent-form-classic"
 
 private val MONTHS3 = listOf(
@@ -40,6 +42,20 @@ private fun name64(s: String?): String? =
 /** "Set S · Leg L"; non-positive numbers show as 1. */
 fun setLegLabel(set: Int, leg: Int): String =
     "Set ${if (set > 0) set else 1} · Leg ${if (leg > 0) leg else 1}"
+
+/** Match result — legs won and lost with both averages (0..200, 2dp; an average out of range
+ * is left out). Null when either leg count is unknown or no leg was played. */
+fun matchResultPublish(legsWon: Int?, legsLost: Int?, myAvg: Double?, theirAvg: Double?): TracePublish? {
+    if (legsWon == null || legsLost == null || legsWon < 0 || legsLost < 0) return null
+    if (legsWon + legsLost == 0) return null
+    val score = buildMap<String, Any?> {
+        put("legsWon", legsWon)
+        put("legsLost", legsLost)
+        okNum(myAvg, 0.0, 200.0)?.let { put("averageWon", r2(it)) }
+        okNum(theirAvg, 0.0, 200.0)?.let { put("averageLost", r2(it)) }
+    }
+    return TracePublish(TEMPLATE_MATCH_RESULT, VARIANT_MATCH_RESULT, mapOf("score" to score))
+}
 
 /** Best leg — the first 5 legs with a valid avg (0..200) and 9..999 darts;
  * setLabel is "Set S · Leg L". Null when nothing qualifies. */
