@@ -38,6 +38,8 @@ internal fun StandInBackend.netRoutes() {
                     "watch", "subscribe-match" -> synchronized(this@netRoutes) { watch.put(msg.optString("type"), msg.optJSONArray("matchIds")) }
                 }
             }
+            // Answers the app's close, so the connection ends at once.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 synchronized(this@netRoutes) { table("live_watches").remove(watch) }
             }
