@@ -32,6 +32,7 @@ internal fun Context.dsGlass(
 internal fun Context.dsIconTile(res: Int, tint: Int, box: Int, icon: Int): View = FrameLayout(this).apply {
     background = flat(dpf(box * 0.3f), T.alpha(tint, 0.14), T.alpha(tint, 0.3), maxOf(1, dp(1)))
     layoutParams = LinearLayout.LayoutParams(dp(box), dp(box))
+    minimumWidth = dp(box); minimumHeight = dp(box)
     addView(icon(res, tint, icon), FrameLayout.LayoutParams(dp(icon), dp(icon), Gravity.CENTER))
     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
 }

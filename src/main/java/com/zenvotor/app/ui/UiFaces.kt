@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.zenvotor.app.core.wdFlagEmoji
 import com.zenvotor.app.net.Images
 
 /** Hues for the initials of people and brands without a picture, picked by a stable seed. */
@@ -51,13 +52,11 @@ internal fun personFace(ctx: Context, name: String, sizeDp: Int, url: String?, s
 
 /** A country's flag as a small emoji badge of [dpPx] dp, or null when [code] has no flag. */
 internal fun Context.flagBadge(code: String?, dpPx: Int): View? {
-    val c = code?.trim()?.uppercase() ?: return null
-    if (c.length != 2 || !c.all { it in 'A'..'Z' }) return null
-    val flag = String(Character.toChars(0x1F1E6 + (c[0] - 'A'))) + String(Character.toChars(0x1F1E6 + (c[1] - 'A')))
+    val flag = wdFlagEmoji(code).ifEmpty { return null }
     return TextView(this).apply {
         text = flag; gravity = Gravity.CENTER; includeFontPadding = false
         setTextSize(TypedValue.COMPLEX_UNIT_SP, dpPx * 0.8f)
-        contentDescription = c
+        contentDescription = code
     }
 }
 
