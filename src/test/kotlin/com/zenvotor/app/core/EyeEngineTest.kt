@@ -39,6 +39,13 @@ class EyeEngineTest {
         assertEquals(LabGateVisitExpect.lines, labVisitScene())
     }
 
+    @Test fun theAccuracyTallyAndTheEmptyBoardWitnessCheckOut() {
+        val r = CheckReport()
+        autoscoreTallyGate(r)
+        labBoardWitnessGate(r)
+        assertEquals(r.render(), 0, r.failed)
+    }
+
     @Test fun calibrationWithoutFramesFailsWithTheGrabReason() {
         val host = EyeFakeHost()
         val frames = EyeFakeFrames(give = false)
