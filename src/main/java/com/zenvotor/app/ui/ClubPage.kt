@@ -25,7 +25,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Where-we-play card: optional place line plus optional home-venue name/address. */
-fun Context.clubWherePlaysBlock(into: LinearLayout, club: JSONObject, onMaps: (query: String) -> Unit) {
+fun Context.clubWherePlaysBlock(into: LinearLayout, club: JSONObject, onFind: (query: String) -> Unit) {
     // The country name comes from the nested country object, falling back to a lookup by country
     // code.
     val placeLine = clubPlaceLine(str(club, "city"), club.optJSONObject("country")?.let { str(it, "name") } ?: countryNameOf(str(club, "countryCode")))
@@ -39,7 +39,7 @@ fun Context.clubWherePlaysBlock(into: LinearLayout, club: JSONObject, onMaps: (q
     // The Maps action appears only when a venue name or address exists, so a city alone never
     // offers it; the query then always has at least one part.
     into.addView(uiSectionHead("Where we play", if (venueName != null || venueAddr != null) "Open in Maps" else null) {
-        onMaps(mapsQuery)
+        onFind(mapsQuery)
     })
     val rows = mutableListOf<android.view.View>()
     if (placeLine != null) rows += dsFactRow(R.drawable.ic_pin, placeLine, 0xFF9B6BFF.toInt())

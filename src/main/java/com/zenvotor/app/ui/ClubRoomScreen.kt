@@ -18,7 +18,7 @@ import org.json.JSONObject
  * messages are loaded and sent through the club's room endpoints.
  */
 class ClubRoomScreen(
-    ctx: Context, nav: Nav?,
+    ctx: Context, nav: Nav,
     private val clubId: String,
     private val clubName: String,
     private val members: Int,

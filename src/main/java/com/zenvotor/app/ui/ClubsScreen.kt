@@ -24,11 +24,11 @@ import org.json.JSONObject
 class ClubsScreen(
     ctx: Context,
     nav: Nav,
-    startSection: String = "mine",
+    tab: String = "mine",
 ) : ApiScreen(ctx, "", "", nav) {
 
     /** "mine" · "comps" · "dir". */
-    private var section = startSection
+    private var section = tab
     override val hideKeyboardOnDrag = true
     override val showsStatus = false
     override val refillOnLayoutChange = true
@@ -664,3 +664,6 @@ class ClubsScreen(
     }
 
 }
+
+/** Full width, wrapped height, [top] dp above. */
+private fun gap(ctx: Context, top: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(top) }

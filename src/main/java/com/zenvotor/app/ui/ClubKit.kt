@@ -165,10 +165,10 @@ fun Context.nextLineShell(thumb: View?, body: View, onTap: () -> Unit): View =
     }
 
 /** A small coloured caption above a headline, optionally led by a state dot. */
-fun Context.nextKicker(text: String, color: Int, dot: Boolean = false): View =
+fun Context.nextKicker(text: String, color: Int, pulse: Boolean = false): View =
     row(0, dp(5)).apply {
         gravity = Gravity.CENTER_VERTICAL
-        if (dot) addView(stateDot(color))
+        if (pulse) addView(stateDot(color))
         addView(caption(text, color, 10.5f))
     }
 
@@ -597,5 +597,6 @@ fun Context.clubCompetitionHero(
 @JvmName("clubRoleChipOf") fun clubRoleChip(ctx: Context, role: ClubRole) = ctx.clubRoleChip(role)
 @JvmName("clubShowcaseHeroOf") fun clubShowcaseHero(ctx: Context, club: JSONObject, name: String, place: String?, locked: Boolean, closedChip: Boolean, chip: View? = null, badge: Boolean = club.optBoolean("organizerPackage", false), kicker: String? = null) = ctx.clubShowcaseHero(club, name, place, locked, closedChip, chip, badge, kicker)
 @JvmName("clubStatOf") fun clubStat(ctx: Context, iconRes: Int, n: Int, word: String) = ctx.clubStat(iconRes, n, word)
-@JvmName("nextKickerOf") fun nextKicker(ctx: Context, text: String, color: Int, dot: Boolean = false) = ctx.nextKicker(text, color, dot)
+@JvmName("nextKickerOf") fun nextKicker(ctx: Context, text: String, color: Int, pulse: Boolean = false) = ctx.nextKicker(text, color, pulse)
 @JvmName("nextLineShellOf") fun nextLineShell(ctx: Context, thumb: View?, body: View, onTap: () -> Unit) = ctx.nextLineShell(thumb, body, onTap)
+@JvmName("loadClubNextOn") internal fun Context.loadClubNext(clubId: String, then: (ClubNext) -> Unit) = loadClubNext(this, clubId, then)

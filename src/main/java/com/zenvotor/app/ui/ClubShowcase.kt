@@ -256,3 +256,5 @@ fun clubPlayerRow(
 
 // Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
 @JvmName("clubSecondaryWithIconOf") fun clubSecondaryWithIcon(ctx: Context, iconRes: Int, text: String, onTap: () -> Unit) = ctx.clubSecondaryWithIcon(iconRes, text, onTap)
+@JvmName("clubNightRowOn") fun Context.clubNightRow(t: JSONObject, onTap: () -> Unit): View = clubNightRow(this, t, onTap)
+@JvmName("openClubNightOn") fun Context.openClubNight(nav: Nav?, t: JSONObject) = openClubNight(this, nav, t)

@@ -9,7 +9,7 @@ import com.zenvotor.app.net.Api
  * Club Competitions screen, hosting the shared [ClubCompetitionsPart]. A "talks" start part
  * opens on "competitions" instead.
  */
-class ClubCompetitionsScreen(ctx: Context, nav: Nav, startOurs: Boolean, startPart: String = "competitions") :
+class ClubCompetitionsScreen(ctx: Context, nav: Nav, mine: Boolean, startPart: String = "competitions") :
     ApiScreen(ctx, "", "", nav) {
     override val showsStatus = false
     override val parentTitle = "clubs"
@@ -31,8 +31,8 @@ class ClubCompetitionsScreen(ctx: Context, nav: Nav, startOurs: Boolean, startPa
     }
 
     /** The shared part that loads and draws the list, starting on [startPart] and, when
-     * [startOurs], on our own account. */
-    private val partView = ClubCompetitionsPart(ctx, { this.nav }, { reload() }, startOurs).also {
+     * [mine], on our own account. */
+    private val partView = ClubCompetitionsPart(ctx, { this.nav }, { reload() }, mine).also {
         // Any start part other than "talks" is passed through unchanged.
         it.part = if (startPart == "talks") "competitions" else startPart
     }
