@@ -348,7 +348,7 @@ class BrandFinanceScreen(
             ctx.startActivity(Intent.createChooser(
                 Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_SUBJECT, exportFileSlug(brand, "finance-nights"))
-                    .putExtra(Intent.EXTRA_TEXT, csvOf(rows)),
+                    .putExtra(Intent.EXTRA_TEXT, csvOf(rows.map { r -> r.map { it.orEmpty() } })),
                 "Export the nights").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (_: Throwable) {
             windowSnack(ctx, "Couldn't open sharing.", 0xFFF87171.toInt())

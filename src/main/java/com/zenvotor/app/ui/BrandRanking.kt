@@ -45,7 +45,7 @@ fun Context.brandRankingRow(o: JSONObject, compact: Boolean, open: (String, Stri
                 // Rank numeral right-aligned in its fixed column.
                 gravity = Gravity.END
             },
-            LinearLayout.LayoutParams(26.uiColDp(), -2),
+            LinearLayout.LayoutParams(uiColDp(26), -2),
         )
         // The avatar is 32 dp in compact rows and 36 dp otherwise, matching the 48 dp and 56 dp
         // minimum heights.
@@ -70,7 +70,7 @@ fun Context.brandRankingRow(o: JSONObject, compact: Boolean, open: (String, Stri
                     coreFormat("%.1f", o.optDouble("average")) else "\u2014",
                 15f, 0xFFF2F5F9.toInt(),
             ).apply { gravity = Gravity.END },
-            LinearLayout.LayoutParams(52.uiColDp(), -2),
+            LinearLayout.LayoutParams(uiColDp(52), -2),
         )
     }
 }

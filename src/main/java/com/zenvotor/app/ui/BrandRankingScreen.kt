@@ -25,7 +25,7 @@ class BrandRankingScreen(
     private val orgId: String,
     private val brand: String,
 ) :
-    ApiScreen(ctx, title = "Player ranking", emptyText = "No ranking yet.", nav = nav) {
+    ApiScreen(ctx, "Player ranking", "No ranking yet.", nav) {
     override val parentTitle = brand
     override val hideKeyboardOnDrag = true
     override val showsStatus = false

@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 // The settings card's bold group label, with a small start indent and bottom gap.
 private fun Context.bsGroupLabel(text: String, topDp: Int = 16): TextView =
-    dsGroupLabel(this, text, topDp = topDp).apply { setPadding(dp(this@bsGroupLabel, 2), dp(this@bsGroupLabel, topDp), 0, dp(this@bsGroupLabel, 8)) }
+    dsGroupLabel(this, text, top = topDp).apply { setPadding(dp(this@bsGroupLabel, 2), dp(this@bsGroupLabel, topDp), 0, dp(this@bsGroupLabel, 8)) }
 @JvmName("bsGroupLabelOf") private fun bsGroupLabel(ctx: Context, text: String, topDp: Int = 16) = ctx.bsGroupLabel(text, topDp)
 
 /**
@@ -72,7 +72,7 @@ class BrandSettingsScreen(
 
     private var busy = false
 
-    private val button = UiPrimaryButton(ctx, "Save", onAction = ::save).apply {
+    private val button = UiPrimaryButton(ctx, "Save", onTap = ::save).apply {
         // A tap on the Save button while it is not ready lands here. It marks the name field and
         // moves focus to it.
         setOnBlockedTap {
@@ -171,7 +171,7 @@ class BrandSettingsScreen(
         if (!profileDirty) return false
         uiConfirmSheet(
             ctx, "Discard changes?", "Your edits will be lost.",
-            confirm = "Discard", dismiss = "Keep editing",
+            confirm = "Discard", cancel = "Keep editing",
         ) { proceed() }
         return true
     }
@@ -428,7 +428,7 @@ class BrandSettingsScreen(
                         flip to { setRights(userId, who, !full) },
                         "Remove from the brand" to { askRemove(userId, who) },
                     ),
-                    danger = setOf("Remove from the brand"),
+                    destructive = setOf("Remove from the brand"),
                 ),
             )
         }
@@ -440,7 +440,7 @@ class BrandSettingsScreen(
         "Remove $who?",
         "They stop running this brand, its leagues and events.",
         confirm = "Remove",
-        dismiss = "Keep",
+        cancel = "Keep",
     ) { removeAdmin(userId, who) }
 
     // ── danger ─────────────────────────────────────────────────────────────
@@ -555,7 +555,7 @@ class BrandSettingsScreen(
 
         busy = true
         paint()
-        Api.brandAdminAdd(ctx, orgId, who, fullRights = inviteFull) { res ->
+        Api.brandAdminAdd(ctx, orgId, who, full = inviteFull) { res ->
             busy = false
             when (res) {
                 is Api.Res.Ok -> {
@@ -663,7 +663,7 @@ class BrandSettingsScreen(
         // once the bytes are ready, so a cancelled or unreadable pick never locks the form.
         val opened = PhotoPick.open(host) { photo ->
             if (photo == null) return@open
-            PhotoPick.prepare(ctx, photo, maxLongSide = maxSide) { bytes, fault ->
+            PhotoPick.prepare(ctx, photo, side = maxSide) { bytes, fault ->
                 if (bytes == null) return@prepare tell(fault ?: "That picture did not open.", -495247)
                 busy = true
                 paint()

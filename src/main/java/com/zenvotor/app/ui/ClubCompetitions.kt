@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 /** One club-competition row: host club mark, name, club count and either the inviting club or the
  * status/round line, a status chip, and the next open fixture. */
-fun Context.clubCompetitionBody(c: JSONObject, invitedLine: Boolean, chevron: Boolean,
+fun Context.clubCompetitionBody(c: JSONObject, forming: Boolean, ledger: Boolean,
     emptyName: String? = null, onTap: (() -> Unit)? = null): LinearLayout {
     val host = c.optJSONObject("host")
     val name = str(c, "name")?.takeIf { it.isNotBlank() }
@@ -33,7 +33,7 @@ fun Context.clubCompetitionBody(c: JSONObject, invitedLine: Boolean, chevron: Bo
     // A count of 0 reads "0 clubs"; only exactly 1 is singular.
     val cLabel = if (clubs == 1) "1 club" else "$clubs clubs"
     val meta = arrayListOf(dsMeta(this, R.drawable.ic_people, cLabel))
-    if (invitedLine) {
+    if (forming) {
         val who = host?.let { str(it, "name") }
         if (who != null) meta.add(dsMeta(this, R.drawable.ic_crown, "invited by $who"))
     } else {
@@ -52,9 +52,9 @@ fun Context.clubCompetitionBody(c: JSONObject, invitedLine: Boolean, chevron: Bo
             host?.let { str(it, "name") }, host?.let { str(it, "colorPrimary") },
             host?.let { str(it, "colorSecondary") }, host?.let { str(it, "logoUrl") }, 48, 12),
         titleCs, null, meta, chip?.let { uiStatusChip(this, it.first, it.second) },
-        if (chevron) onTap else null)
+        if (ledger) onTap else null)
     // After the chip is placed, second-line caption under the title column: next club fixture.
-    if (!invitedLine) {
+    if (!forming) {
         // Only an open fixture that is not still "proposed" is shown as the next one.
         val next = c.optJSONObject("nextFixture")?.takeIf { clubFixtureOpen(str(it, "status")) && str(it, "status") != "proposed" }
         if (next != null) {
@@ -74,4 +74,4 @@ fun Context.clubCompetitionBody(c: JSONObject, invitedLine: Boolean, chevron: Bo
 }
 
 // Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
-@JvmName("clubCompetitionBodyOf") fun clubCompetitionBody(ctx: Context, c: JSONObject, invitedLine: Boolean, chevron: Boolean, emptyName: String? = null, onTap: (() -> Unit)? = null) = ctx.clubCompetitionBody(c, invitedLine, chevron, emptyName, onTap)
+@JvmName("clubCompetitionBodyOf") fun clubCompetitionBody(ctx: Context, c: JSONObject, forming: Boolean, ledger: Boolean, emptyName: String? = null, onTap: (() -> Unit)? = null) = ctx.clubCompetitionBody(c, forming, ledger, emptyName, onTap)

@@ -132,7 +132,7 @@ internal class ClubCompetitionsPart(
         val body = body ?: return
         body.removeAllViews()
         if (failed) {
-            body.addView(uiErrorState(ctx, onRetry = { refresh() }), LinearLayout.LayoutParams(
+            body.addView(uiErrorState(ctx, retry = { refresh() }), LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             return
         }
@@ -215,13 +215,13 @@ internal class ClubCompetitionsPart(
         // "Near" needs both a club and a non-blank city. With no country, only "Anywhere" is
         // offered, plus a prompt to open the profile.
         if (myClubId() != null && !city.isNullOrBlank())
-            opts += UiSheetOption("near", "Near ${city}", null, null, subtitle = "Clubs in your club's city", selected = place == "near")
+            opts += UiSheetOption("near", "Near ${city}", null, null, hint = "Clubs in your club's city", selected = place == "near")
         if (country != null)
             opts += UiSheetOption("country", clubPlacePill("country", null, countryNameOf(country) ?: country), null,
-                flagISO = country, subtitle = "Clubs in your country", selected = place == "country")
+                flagCode = country, hint = "Clubs in your country", selected = place == "country")
         // A null key counts as "any". Picking the active option doesn't refetch.
         uiChoiceSheet(ctx, "Where", "", options = opts,
-            body = if (country == null) "Set your country in your profile to see clubs in your country." else null,
+            note = if (country == null) "Set your country in your profile to see clubs in your country." else null,
             action = if (country == null) "Open profile" to { val nav = navOf(); if (nav != null) nav.push(ProfileScreen(ctx, nav)) } else null
         ) { o -> val k = o.key ?: "any"; if (k != place) { place = k; refresh() } }
     }

@@ -468,7 +468,7 @@ class ClubCupScreen(
         }
         // Hero and description go to the left column, facts and numbers to the right. When
         // cols.split is false, the facts get a 12 dp gap instead of 4.
-        val cols = ctx.tabletCols(into, left = 1f, right = 1f, gap = 16, stacked = true)
+        val cols = ctx.tabletCols(into, left = 1f, right = 1f, gapDp = 16, stacked = true)
         // The host name on the hero opens that club only when the host has an id; otherwise no
         // action is passed.
         val hero =
@@ -1061,13 +1061,13 @@ class ClubCupScreen(
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(ctx, 12), 0, dp(ctx, 6), 0)
                 val head =
-                    UiInlineRow(ctx, spacing = dp(ctx, 8)).apply {
+                    UiInlineRow(ctx, dp(ctx, 8)).apply {
                         addView(oneLine(ctx.label(name, 15f, 0xFFF2F5F9.toInt(), true)))
                         if (mine) addView(uiStatusChip(ctx, "YOUR CLUB", ChipTone.ACCENT))
                     }
                 addView(head)
                 // City and roster link share one flowing row.
-                val facts = UiFlowRow(ctx, hSpacing = dp(ctx, 12), vSpacing = dp(ctx, 2))
+                val facts = UiFlowRow(ctx, dp(ctx, 12), dp(ctx, 2))
                 facts.setPadding(0, dp(ctx, 4), 0, 0)
                 (str(c, "city") ?: clubWhereLine(c))?.let { facts.addView(dsMeta(ctx, R.drawable.ic_pin, it)) }
                 // The roster link shows for the viewer's own club, or for those who schedule or invite.
@@ -1325,7 +1325,7 @@ class ClubCupScreen(
                         // fs!! runs only when fs is non-null, because a null fs makes the range 0
                         // until 0 empty.
                         r.optInt("round") to
-                            (0 until (fs?.length() ?: 0)).map { j -> fs!!.optJSONObject(j)?.let { str(it, "status") } }
+                            (0 until (fs?.length() ?: 0)).map { j -> fs!!.optJSONObject(j)?.let { str(it, "status") }.orEmpty() }
                     },
                 )?.let { s.add(it) }
                 // Computed only while openRounds is null, meaning on first draw or after make
@@ -1387,7 +1387,7 @@ class ClubCupScreen(
             head.addView(copy, LinearLayout.LayoutParams(0, -2).apply { weight = 1f })
             // The played label is built from the statuses of shown fixtures only.
             head.addView(
-                ctx.label(clubRoundPlayed(shown.map { str(it, "status") }), 12f, 0xFF8A94AD.toInt()),
+                ctx.label(clubRoundPlayed(shown.map { str(it, "status").orEmpty() }), 12f, 0xFF8A94AD.toInt()),
             )
             head.addView(arrow)
             // The first round head gets 12 dp when no live block precedes it, and 14 dp otherwise.

@@ -49,7 +49,7 @@ class ClubCupSettingsScreen(
 
     private val name = UiField(
         ctx, "e.g. City Club League", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS,
-        maxLen = maxOf(60, (tournament.str("name") ?: "").length),
+        max = maxOf(60, (tournament.str("name") ?: "").length),
         tone = { n: Int -> clubCupNameTone(n) },
     )
     private val about = UiField(
@@ -117,7 +117,7 @@ class ClubCupSettingsScreen(
             body.addView(ctx.uiCaption("Format", false, 22))
             body.addView(
                 cupFacts(ctx, listOf(
-                    Triple(R.drawable.ic_dart, tournament.clubCupFormatLabelOf(), false),
+                    Triple(R.drawable.ic_dart, clubCupFormatLabelOf(tournament), false),
                     Triple(R.drawable.ic_repost, clubCupPlaysFact(tournament.optBoolean("doubleRoundRobin", false)), false),
                 )),
                 LinearLayout.LayoutParams(-1, -2),
@@ -152,7 +152,7 @@ class ClubCupSettingsScreen(
                     cupHairline(ctx),
                     LinearLayout.LayoutParams(-1, maxOf(1, dp(ctx, 0.5))).apply { leftMargin = dp(ctx, 38) },
                 )
-                addView(uiRadioRow(ctx, p.clubCupPresetTitle(), clubCupPresetHint(p), i == preset, !busy) {
+                addView(uiRadioRow(ctx, clubCupPresetTitle(p), clubCupPresetHint(p), i == preset, !busy) {
                     preset = i; paintFormat(); refresh()
                 })
             }
@@ -182,7 +182,7 @@ class ClubCupSettingsScreen(
                 cupHairline(ctx),
                 LinearLayout.LayoutParams(-1, maxOf(1, dp(ctx, 0.5))).apply { leftMargin = dp(ctx, 38) },
             )
-            modeBox.addView(uiRadioRow(ctx, m.clubCupModeTitle(), m.modeHint(), i == mode, !busy) { mode = i; paintModes(); refresh() })
+            modeBox.addView(uiRadioRow(ctx, clubCupModeTitle(m), modeHint(m), i == mode, !busy) { mode = i; paintModes(); refresh() })
         }
     }
 

@@ -1072,7 +1072,7 @@ class ClubFixtureScreen(ctx: Context, nav: Nav, private val fixtureId: String) :
       }
       // Each triple is game number, game status, and whether both sides stand (for doubles both
       // pairs); clubNextGameToStart chooses from these.
-      val startable = gs.map { g -> Triple(g.optInt("gameNumber"), g.str("status"),
+      val startable = gs.map { g -> Triple(g.optInt("gameNumber"), g.str("status").orEmpty(),
           g.optJSONObject("home") != null && g.optJSONObject("away") != null &&
               (g.str("kind") != "doubles" || (g.optJSONObject("home2") != null && g.optJSONObject("away2") != null))) } // a double starts only with both pairs standing
       val next = clubNextGameToStart(startable)

@@ -215,8 +215,8 @@ class ClubInviteScreen(
             ctx,
             "",
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE,
-            maxLen = 500,
-            maxLines = 3..5,
+            max = 500,
+            lines = 3..5,
         )
         panel.addView(note, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         panel.addView(

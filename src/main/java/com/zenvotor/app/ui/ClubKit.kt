@@ -353,7 +353,7 @@ fun Context.clubShowcaseHero(
                     if (badge) {
                         val line = UiInlineRow(this@clubShowcaseHero, dp(6))
                         line.addView(nameView)
-                        line.addView(organizerBadge(18))
+                        line.addView(organizerBadge(this@clubShowcaseHero, 18))
                         addView(line, LinearLayout.LayoutParams(-1, -2))
                     } else addView(nameView)
                 }, LinearLayout.LayoutParams(0, -2, 1f))
@@ -533,8 +533,8 @@ fun Context.clubCupMyChipView(c: ClubCupMyChip): View =
 fun Context.clubCompetitionHero(
     host: JSONObject?,
     name: String,
-    onHost: (() -> Unit)?,
-    chips: List<View>,
+    hostActn: (() -> Unit)?,
+    meta: List<View>,
     winner: String?,
 ): View =
     FrameLayout(this).apply {
@@ -561,15 +561,15 @@ fun Context.clubCompetitionHero(
                     addView(label("Organised by $hostName \u203a", 13.5f, 0xFF22D3EE.toInt()).apply {
                         maxLines = 2
                         setPadding(0, dp(4), 0, dp(4))
-                        if (onHost != null) {
+                        if (hostActn != null) {
                             isClickable = true
                             background = rectRipple(dpf(6), null)
-                            setOnClickListener { onHost() }
+                            setOnClickListener { hostActn() }
                         }
                     })
                 }
-                if (chips.isNotEmpty()) addView(UiFlowRow(this@clubCompetitionHero, dp(8), dp(6)).apply {
-                    chips.forEach { addView(it) }
+                if (meta.isNotEmpty()) addView(UiFlowRow(this@clubCompetitionHero, dp(8), dp(6)).apply {
+                    meta.forEach { addView(it) }
                 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
                 winner?.let { who ->
                     addView(row(0, dp(8)).apply {
@@ -588,7 +588,7 @@ fun Context.clubCompetitionHero(
 @JvmName("calendarBlockOf") fun calendarBlock(ctx: Context, parts: Triple<String, String, String>?) = ctx.calendarBlock(parts)
 @JvmName("clubCardBackdropOf") fun clubCardBackdrop(ctx: Context, coverUrl: String?, primary: String?, secondary: String?) = ctx.clubCardBackdrop(coverUrl, primary, secondary)
 @JvmName("clubColorCirclesOf") fun clubColorCircles(ctx: Context, selectedId: String?, onPick: (ClubColorPreset) -> Unit) = ctx.clubColorCircles(selectedId, onPick)
-@JvmName("clubCompetitionHeroOf") fun clubCompetitionHero(ctx: Context, host: JSONObject?, name: String, onHost: (() -> Unit)?, chips: List<View>, winner: String?) = ctx.clubCompetitionHero(host, name, onHost, chips, winner)
+@JvmName("clubCompetitionHeroOf") fun clubCompetitionHero(ctx: Context, host: JSONObject?, name: String, hostActn: (() -> Unit)?, meta: List<View>, winner: String?) = ctx.clubCompetitionHero(host, name, hostActn, meta, winner)
 @JvmName("clubCupMyChipViewOf") fun clubCupMyChipView(ctx: Context, c: ClubCupMyChip) = ctx.clubCupMyChipView(c)
 @JvmName("clubDirectoryRowOf") fun clubDirectoryRow(ctx: Context, c: JSONObject, chip: String?, onTap: () -> Unit) = ctx.clubDirectoryRow(c, chip, onTap)
 @JvmName("clubHeroSkeletonOf") fun clubHeroSkeleton(ctx: Context) = ctx.clubHeroSkeleton()

@@ -46,7 +46,7 @@ internal class ClubLookSettings(
 
     override fun failed(into: LinearLayout, err: Api.Res.Err): Boolean {
         into.addView(
-            ctx.uiErrorState(onRetry = { reload() }),
+            ctx.uiErrorState(retry = { reload() }),
             LinearLayout.LayoutParams(-1, -2),
         )
         return true
@@ -185,7 +185,7 @@ internal class ClubLookSettings(
         val act = ctx as? Activity ?: return tell("Couldn't open the gallery.", 0xFFF87171.toInt())
         // Target size in pixels: smaller for logos than for wallpapers.
         val target = if (kind == "logo") 512 else 1080
-        val ok = PhotoPick.open(act, onUri = { uri ->
+        val ok = PhotoPick.open(act, then = { uri ->
             if (uri != null) {
                 PhotoPick.prepare(ctx, uri, target) { px, why ->
                     if (px == null) tell(why ?: "That picture didn't open.", 0xFFF87171.toInt())

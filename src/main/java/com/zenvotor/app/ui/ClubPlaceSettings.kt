@@ -87,7 +87,7 @@ class ClubPlaceSettings(
     private val main = Handler(Looper.getMainLooper())
 
     override fun build(body: LinearLayout) {
-        body.addView(ctx.uiCaption("Country", required = true, topDp = 20))
+        body.addView(ctx.uiCaption("Country", required = true, top = 20))
         body.addView(countryHolder, LinearLayout.LayoutParams(-1, -2))
         body.addView(ctx.uiCaption("City", required = true))
         body.addView(city, LinearLayout.LayoutParams(-1, -2))
@@ -149,7 +149,7 @@ class ClubPlaceSettings(
         // isoCountries holds (code, name) pairs; they are sorted by name, and the current code is
         // marked selected.
         val opts = isoCountries.sortedBy { it.second }.map { (code, name) ->
-            UiSheetOption(key = code, title = name, null, flag = code, selected = countryCode == code)
+            UiSheetOption(code, name, null, code, countryCode == code)
         }
         ctx.uiChoiceSheet("Country", "Search countries", opts, null) { o ->
             val code = o.key ?: return@uiChoiceSheet

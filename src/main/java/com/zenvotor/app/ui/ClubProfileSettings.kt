@@ -89,7 +89,7 @@ internal class ClubProfileSettings(
         about.locked = on
     }
 
-    override fun save(done: (Api.Res?) -> Unit) {
+    override fun save(done: (Api.Res) -> Unit) {
         // An emptied about is sent as null.
         val a = about.text.trim()
         val body = JSONObject()

@@ -278,7 +278,7 @@ class ClubScreen(
         )
         applicationsBlock(into)
 
-        val cols = ctx.tabletCols(into, 1f, 1.35f, gap = 4)
+        val cols = ctx.tabletCols(into, 1f, 1.35f, gapDp = 4)
         val intoL = cols.left
         val intoR = cols.right
         planUsage?.let { pu ->
@@ -318,7 +318,7 @@ class ClubScreen(
 
         // Members in role order.
         val membersList = (0 until (members?.length() ?: 0)).mapNotNull { members?.optJSONObject(it) }
-        val order = clubMemberOrder(membersList.map { it.str("role") })
+        val order = clubMemberOrder(membersList.map { it.str("role").orEmpty() })
         parts.squad(intoR, membersList, order, membersList.size) {
             nav?.push(ClubShowcaseListScreen(ctx, nav!!, id, name, "players"))
         }
@@ -558,7 +558,7 @@ class ClubScreen(
             live.forEach { t -> into.addView(ctx.liveCard(eventRowShape(t)) { openNight(t) }, gap(0)) }
         }
         // Only the upcoming index list is used, and its indexes point into active.
-        val (upIdx, _) = clubNightsSplit(active.map { it.str("status") }, active.map { parseIso(it.str("scheduledStartAt")) })
+        val (upIdx, _) = clubNightsSplit(active.map { it.str("status").orEmpty() }, active.map { parseIso(it.str("scheduledStartAt")) ?: Long.MAX_VALUE })
         val up = upIdx.map { active[it.toInt()] }
             .filter { !(it.str("status") == "in_session" && !it.optBoolean("paused", false)) }
         if (up.isNotEmpty()) {
@@ -713,7 +713,7 @@ class ClubScreen(
         val me = Config.userId(ctx)
         // A smaller top gap when the members head is the first thing in the box.
         into.addView(ctx.dsCountHead("Members", list.size, if (into.childCount == 0) 18 else 24))
-        val order = clubMemberOrder(list.map { it.str("role") })
+        val order = clubMemberOrder(list.map { it.str("role").orEmpty() })
         order.forEachIndexed { i, idx ->
             val m = list[idx]
             into.addView(memberRow(m, m.str("userId") == me, caps), gap(if (i == 0) 0 else 10))

@@ -108,8 +108,8 @@ class ClubShowcaseListScreen(
                 val vs = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
                 // Both lists hold indexes into vs, which is why each row is built from vs[idx].
                 val (up, done) = clubNightsSplit(
-                    vs.map { it.str("status") },
-                    vs.map { parseIso(it.str("scheduledStartAt")) },
+                    vs.map { it.str("status").orEmpty() },
+                    vs.map { parseIso(it.str("scheduledStartAt")) ?: Long.MAX_VALUE },
                 )
                 if (up.isEmpty() && done.isEmpty()) {
                     into.addView(
@@ -145,13 +145,13 @@ class ClubShowcaseListScreen(
                 val ms = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
                 // The order is a list of indexes into ms. Rows are drawn in that order, not in
                 // response order.
-                val order = clubMemberOrder(ms.map { it.str("role") })
+                val order = clubMemberOrder(ms.map { it.str("role").orEmpty() })
                 val card = listCard(ctx)
                 var drawn = 0
                 // lowercased display name -> row, for the search filter
                 val searchers = ArrayList<Pair<String, View>>()
                 for (i in order) {
-                    val row = clubPlayerRow(ctx, ms[i], click = { uid, who -> openPlayer(uid, who) })
+                    val row = clubPlayerRow(ctx, ms[i], onTap = { uid, who -> openPlayer(uid, who) })
                     // The post-increment puts a divider before every row except the first, so the
                     // card never starts with a divider.
                     if (drawn++ > 0) card.addView(rowDivider(ctx))

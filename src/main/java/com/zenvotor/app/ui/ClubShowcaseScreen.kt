@@ -195,7 +195,7 @@ class ClubShowcaseScreen(
             clubShowcaseHero(
                 ctx, club, name,
                 clubWhereLine(club), false, false,
-                trophyMark = heroMark,
+                kicker = heroMark,
             ),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 4) },
         )
@@ -255,7 +255,7 @@ class ClubShowcaseScreen(
             for (i in 0 until memberArray.length()) memberArray.optJSONObject(i)?.let(::add)
         }
         // The display order is worked out from the members' roles alone.
-        parts.squad(side, members, clubMemberOrder(members.map { it.str("role") }), memberCount) { openList("players", name) }
+        parts.squad(side, members, clubMemberOrder(members.map { it.str("role").orEmpty() }), memberCount) { openList("players", name) }
 
         parts.month(side)
         clubWherePlaysBlock(ctx, side, club, ::openMaps)
@@ -537,8 +537,8 @@ class ClubShowcaseScreen(
         // to display them.
         val all = nights?.let { raw -> (0 until raw.length()).mapNotNull(raw::optJSONObject) } ?: emptyList()
         val shown = clubShowcaseNights(
-            all.map { it.str("status") },
-            all.map { parseIso(it.str("scheduledStartAt")) },
+            all.map { it.str("status").orEmpty() },
+            all.map { parseIso(it.str("scheduledStartAt")) ?: Long.MAX_VALUE },
         )
         // With no night to show, the section is left out, header included.
         if (shown.isEmpty()) return

@@ -76,7 +76,7 @@ class ClubTalksScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "", "", nav) {
 
     override fun loading(into: LinearLayout) {
         repeat(3) { i ->
-            into.addView(uiSkeleton(ctx, h = 72, rPx = 16),
+            into.addView(uiSkeleton(ctx, 72, 16),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, if (i == 0) 18 else 8) })
         }
     }
@@ -223,10 +223,10 @@ class ClubTalksScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "", "", nav) {
         // Skeletons appear only when the results are empty; while typing on, the previous results
         // stay visible until the new answer replaces them.
         if (results.childCount == 0) repeat(2) { i ->
-            results.addView(uiSkeleton(ctx, h = 64, rPx = 16),
+            results.addView(uiSkeleton(ctx, 64, 16),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, if (i == 0) 16 else 8) })
         }
-        Api.clubDirectory(ctx, sort = null, lat = null, lng = null, q = q, tag = null) { res ->
+        Api.clubDirectory(ctx, null, null, null, q, null) { res ->
             // Drop answers to queries that were superseded meanwhile.
             if (seq != searchSeq) return@clubDirectory
             // Clears the skeletons or the previous results before painting this answer.

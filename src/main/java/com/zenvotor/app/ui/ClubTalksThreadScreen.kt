@@ -556,7 +556,7 @@ class ClubTalksThreadScreen(
             panel.addView(note, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
             lateinit var offer: UiPrimaryButton
-            offer = UiPrimaryButton(ctx, "Offer the Friendly", action = {
+            offer = UiPrimaryButton(ctx, "Offer the Friendly", onTap = {
                 if (!busy) {
                     val body = JSONObject().put("preset", CLUB_CUP_PRESETS[preset])
                     // Sent as an ISO-8601 instant in UTC, ending in "Z".

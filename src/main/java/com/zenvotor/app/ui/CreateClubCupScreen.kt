@@ -25,18 +25,18 @@ class CreateClubCupScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
 
   private val name = UiField(
     ctx, "e.g. City Club League", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS,
-    maxLen = 60, tone = { clubCupNameTone(it) },
+    max = 60, tone = { clubCupNameTone(it) },
   )
 
   private val about = UiField(
     ctx, "When, where, who it's for",
     InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE,
-    maxLen = 1000, lines = 3..6, tone = { clubCupAboutTone(it) },
+    max = 1000, lines = 3..6, tone = { clubCupAboutTone(it) },
   )
 
   private val day = DayPick(ctx) { paintDate() }.apply {
     // Start dates before today can't be picked.
-    setMinToday(true)
+    minToday = true
   }
 
   private val previewHolder = FrameLayout(ctx)
@@ -86,7 +86,7 @@ class CreateClubCupScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
       addView(ctx.uiCaption("Description"))
       addView(free(about), LinearLayout.LayoutParams(-1, -2))
 
-      addView(ctx.uiCaption("Fixture format", topPad = 22))
+      addView(ctx.uiCaption("Fixture format", top = 22))
       addView(formatHolder, LinearLayout.LayoutParams(-1, -2))
       addView(ctx.label(
         "Each game is 501, first to 2 legs. The club that wins more games wins the fixture; a draw is possible.",
@@ -109,7 +109,7 @@ class CreateClubCupScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         setPadding(dp(ctx, 2), dp(ctx, 8), 0, 0)
       })
 
-      addView(ctx.uiCaption("Who manages", topPad = 22))
+      addView(ctx.uiCaption("Who manages", top = 22))
       addView(modeBox, LinearLayout.LayoutParams(-1, -2))
 
       // Bottom spacer below the last control.
@@ -260,7 +260,7 @@ class CreateClubCupScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
             // The change is signalled before the new screen is pushed, so club competition lists
             // are marked stale while they are still below it.
             ClubCompsChanges.bump()
-            nav.push(ClubCupScreen(ctx, nav, cupId, clean, fromCreate = true))
+            nav.push(ClubCupScreen(ctx, nav, cupId, clean, openInvite = true))
             ctx.windowSnack("$clean is created. Invite the clubs.")
           } else {
             setBusy(false)

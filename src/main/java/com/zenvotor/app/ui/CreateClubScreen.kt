@@ -90,7 +90,7 @@ class CreateClubScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         val dirty = listOf(name.text, about.text, venue.text, address.text, city.text).any { it.isNotBlank() }
         if (!dirty) return false
         ctx.uiConfirmSheet("Discard this club?", "What you've filled in will be lost.",
-            confirmLabel = "Discard", cancelLabel = "Keep editing") { proceed() }
+            confirm = "Discard", cancel = "Keep editing") { proceed() }
         return true
     }
 
@@ -105,10 +105,10 @@ class CreateClubScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
 
         page.addView(dsGroupLabel(ctx, "The club", top = 24))
         val clubGroup = formCard()
-        clubGroup.addView(ctx.uiCaption("Name", required = true, topDp = 2))
+        clubGroup.addView(ctx.uiCaption("Name", required = true, top = 2))
         name.input.imeOptions = EditorInfo.IME_ACTION_NEXT
         clubGroup.addView(name, LinearLayout.LayoutParams(-1, -2))
-        clubGroup.addView(ctx.uiCaption("Colours", topDp = 14))
+        clubGroup.addView(ctx.uiCaption("Colours", top = 14))
         clubGroup.addView(colorsHolder, LinearLayout.LayoutParams(-1, -2))
         page.addView(clubGroup, LinearLayout.LayoutParams(-1, -2))
 
@@ -116,14 +116,14 @@ class CreateClubScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         val placeGroup = formCard()
         placeGroup.addView(ctx.label("The directory is sorted by country, then city.", 13.5f, -7695187)
             .apply { setPadding(dp(ctx, 2), 0, 0, 0) })
-        placeGroup.addView(ctx.uiCaption("Country", required = true, topDp = 14))
+        placeGroup.addView(ctx.uiCaption("Country", required = true, top = 14))
         placeGroup.addView(countryHolder, LinearLayout.LayoutParams(-1, -2))
-        placeGroup.addView(ctx.uiCaption("City", required = true, topDp = 14))
+        placeGroup.addView(ctx.uiCaption("City", required = true, top = 14))
         placeGroup.addView(city, LinearLayout.LayoutParams(-1, -2))
         placeGroup.addView(suggestBox, gap(6))
-        placeGroup.addView(ctx.uiCaption("Home venue", topDp = 14))
+        placeGroup.addView(ctx.uiCaption("Home venue", top = 14))
         placeGroup.addView(venue, LinearLayout.LayoutParams(-1, -2))
-        placeGroup.addView(ctx.uiCaption("Address", topDp = 14))
+        placeGroup.addView(ctx.uiCaption("Address", top = 14))
         placeGroup.addView(address, LinearLayout.LayoutParams(-1, -2))
         page.addView(placeGroup, LinearLayout.LayoutParams(-1, -2))
 

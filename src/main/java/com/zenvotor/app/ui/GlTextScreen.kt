@@ -18,7 +18,7 @@ class GlTextScreen(
 ) : ClubFormScreen(ctx, nav, heading) {
     override val parentTitle = "manage"
     private var error: String? = null
-    private val field = UiField(ctx, hint, inputType)
+    private val field = UiField(ctx, hint, inputType, null)
 
     init {
         field.input.setText(initial)

@@ -19,7 +19,7 @@ class JoinClubScreen(
     ctx: Context,
     nav: Nav,
     private val token: String,
-) : ApiScreen(ctx, title = "", loadingLabel = "", nav) {
+) : ApiScreen(ctx, "", "", nav) {
 
     /**
      * Hides the base screen's status display; this screen draws its own loading, error and empty

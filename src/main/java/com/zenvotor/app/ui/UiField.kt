@@ -35,7 +35,7 @@ class UiField(
 
     val input = EditText(ctx)
     // Hidden until setError passes a message.
-    private val error = label(ctx, "", 12f, 0xFFF87171.toInt(), mono = false).apply { visibility = GONE }
+    private val errorLine = label(ctx, "", 12f, 0xFFF87171.toInt(), mono = false).apply { visibility = GONE }
     private val counter = label(ctx, "", 12f, 0x52FFFFFF, mono = false).apply {
         gravity = Gravity.END
     }
@@ -48,10 +48,10 @@ class UiField(
     // clearing never hides the count.
     fun setError(msg: String?) {
         wrong = msg != null
-        error.text = msg ?: ""
-        error.visibility = if (msg != null) VISIBLE else GONE
+        errorLine.text = msg ?: ""
+        errorLine.visibility = if (msg != null) VISIBLE else GONE
         // The footer row holds the error and the counter; with neither it leaves the layout.
-        (error.parent as? View)?.visibility =
+        (errorLine.parent as? View)?.visibility =
             if (msg != null || max != null) VISIBLE else GONE
         paint()
     }
@@ -110,7 +110,7 @@ class UiField(
         val footer = LinearLayout(ctx).apply {
             orientation = HORIZONTAL
             setPadding(dp(ctx, 2), dp(ctx, 6), dp(ctx, 2), 0)
-            addView(free(error), LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            addView(free(errorLine), LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             if (max != null) addView(free(counter), LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         }
         addView(footer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
@@ -126,6 +126,16 @@ class UiField(
         count()
         paint()
     }
+
+    /** The error shown under the box, as a property: the form most callers write it. */
+    @set:JvmName("assignError") var error: String?
+        get() = if (wrong) errorLine.text.toString() else null
+        set(v) = setError(v)
+
+    /** Whether the box is locked, as a property. */
+    @set:JvmName("assignLocked") var locked: Boolean
+        get() = !input.isEnabled
+        set(v) = setLocked(v)
 
     /** Disables the box and fades the whole field. */
     fun setLocked(on: Boolean) {
