@@ -235,7 +235,7 @@ internal class ClubCompetitionsPart(
         val nav = navOf()
         // Two columns on a tablet: actions, live fixtures and invitations on the left,
         // the competition list on the right.
-        val tab = tabletCols(ctx, into, 1f, 1f, 16, stacked = true)
+        val tab = tabletCols(ctx, into, 1f, 1f, 16)
         // Captains and officers can start a new competition.
         if (decides()) {
             tab.left.addView(createBox(ctx, "New competition") {

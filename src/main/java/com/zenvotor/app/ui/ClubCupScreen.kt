@@ -468,7 +468,7 @@ class ClubCupScreen(
         }
         // Hero and description go to the left column, facts and numbers to the right. When
         // cols.split is false, the facts get a 12 dp gap instead of 4.
-        val cols = ctx.tabletCols(into, left = 1f, right = 1f, gapDp = 16, stacked = true)
+        val cols = ctx.tabletCols(into, 1f, 1f, 16)
         // The host name on the hero opens that club only when the host has an id; otherwise no
         // action is passed.
         val hero =
@@ -1344,7 +1344,7 @@ class ClubCupScreen(
             // A round's fixtures sit in one body that the round head folds.
             val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
             if (wide) {
-                ctx.tabletGrid(body, shown.map { fixtureRow(it, myClub) }, 2, top = 4)
+                ctx.tabletGrid(body, shown.map { fixtureRow(it, myClub) }, 2, firstTopDp = 4)
             } else {
                 shown.forEachIndexed { j, f -> body.addView(fixtureRow(f, myClub), gap(if (j == 0) 4 else 10)) }
             }

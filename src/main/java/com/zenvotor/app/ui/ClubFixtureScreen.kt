@@ -1088,3 +1088,6 @@ class ClubFixtureScreen(ctx: Context, nav: Nav, private val fixtureId: String) :
     } else pin(null)
   }
 }
+
+/** [moveChildren] as this file writes it, the source first. */
+private fun LinearLayout.moveChildren(to: LinearLayout) = moveChildren(this, to)

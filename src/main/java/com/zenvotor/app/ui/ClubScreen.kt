@@ -392,7 +392,7 @@ class ClubScreen(
             ?: stamp?.let { ctx.label(it, 12f, 0xFF8A94AD.toInt()) }
         return ctx.dsRowCard(ctx.dsListRow(
             ctx.dsIconTile(R.drawable.ic_comment, 0xFF9B6BFF.toInt(), 48, 24),
-            "Room", preview, end = end,
+            "Room", preview, chip = end,
         ) {
             // As in newNight, this page is marked stale before the room is pushed over it.
             nav?.let { n ->

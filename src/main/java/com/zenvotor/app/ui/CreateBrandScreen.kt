@@ -140,7 +140,7 @@ class CreateBrandScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
             // The bytes are only held here. The upload waits for the new brand's id.
             ctx.dsListRow(preview, "Brand logo", "Uploads once the brand exists.",
 
-                after = dsOutlinePill(ctx, "Remove", -0x66000001) { logoBytes = null; redraw() })
+                chip = dsOutlinePill(ctx, "Remove", -0x66000001) { logoBytes = null; redraw() })
 
         } else {
 
@@ -148,7 +148,7 @@ class CreateBrandScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
 
                 "Optional \u2014 appears on your page and in lists.",
 
-                after = dsOutlinePill(ctx, "Choose", -0xdd2c12) { pickLogo() })
+                chip = dsOutlinePill(ctx, "Choose", -0xdd2c12) { pickLogo() })
 
         }
 

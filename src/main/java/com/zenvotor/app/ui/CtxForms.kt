@@ -135,7 +135,7 @@ internal fun dsMeta(ctx: Context, icon: Int, text: String) = ctx.dsMeta(icon, te
 internal fun dsStatusPill(ctx: Context, icon: Int?, text: String, color: Int) = ctx.dsStatusPill(icon, text, color)
 internal fun dsRoleChip(ctx: Context, text: String, color: Int) = ctx.dsRoleChip(text, color)
 internal fun dsListRow(
-    ctx: Context, leading: View, title: String, sub: String? = null, meta: List<View>? = null, chip: View? = null,
+    ctx: Context, leading: View, title: CharSequence, sub: String? = null, meta: List<View>? = null, chip: View? = null,
     onClick: (() -> Unit)? = null,
 ) = ctx.dsListRow(leading, title, sub, meta, chip, onClick)
 internal fun dsRowCard(ctx: Context, vararg rows: View) = ctx.dsRowCard(rows.toList())
@@ -170,8 +170,8 @@ internal fun uiFilterPill(ctx: Context, text: String, flag: String?, active: Boo
 internal fun uiQuietChip(ctx: Context, text: String) = ctx.uiQuietChip(text)
 internal fun uiOutlineChip(ctx: Context, text: String, color: Int, icon: Int?) = ctx.uiOutlineChip(text, color, icon)
 internal fun uiInput(ctx: Context, hint: String, type: Int = android.text.InputType.TYPE_CLASS_TEXT) = ctx.uiInput(hint, type)
-internal fun uiDateField(ctx: Context, value: String?, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null) =
-    ctx.uiDateField(value, enabled, onTap, onClear)
+internal fun uiDateField(ctx: Context, value: String?, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null, placeholder: String = "Pick a date") =
+    ctx.uiDateField(value, enabled, onTap, onClear, placeholder)
 internal fun hrow(ctx: Context, padPx: Int = 0, gapPx: Int = 0) = ctx.row(padPx, gapPx)
 internal fun tabletGrid(ctx: Context, into: LinearLayout, views: List<View>, per: Int, gapDp: Int = 8, firstTopDp: Int = 0) =
     ctx.tabletGrid(into, views, per, gapDp, firstTopDp)

@@ -46,14 +46,14 @@ internal fun Context.dsRoleChip(text: String, color: Int): TextView = caption(te
  * [chip] at the end and a chevron when it opens something.
  */
 internal fun Context.dsListRow(
-    leading: View, title: String, sub: String? = null, meta: List<View>? = null, chip: View? = null,
+    leading: View, title: CharSequence, sub: String? = null, meta: List<View>? = null, chip: View? = null,
     onClick: (() -> Unit)? = null,
 ): LinearLayout = row(0, dp(12)).apply {
     minimumHeight = dp(64)
     setPadding(dp(14), dp(10), dp(14), dp(10))
     addView(free(leading))
     val texts = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-    texts.addView(label(title, TY.BODY_L, T.TEXT, true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END })
+    texts.addView(label("", TY.BODY_L, T.TEXT, true).apply { text = title; maxLines = 2; ellipsize = TextUtils.TruncateAt.END })
     if (!sub.isNullOrEmpty()) texts.addView(label(sub, TY.BODY_S, T.TEXT2).apply { maxLines = 3; setPadding(0, dp(2), 0, 0) })
     if (!meta.isNullOrEmpty()) texts.addView(UiFlowRow(context, dp(10), dp(2)).apply { meta.forEach { addView(free(it)) } },
         LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
@@ -71,7 +71,7 @@ internal fun Context.dsRowCard(vararg rows: View): LinearLayout = uiSettingCard(
 internal fun Context.dsRowCard(rows: List<View>): LinearLayout = uiSettingCard(rows)
 
 /** A fact line: a tinted icon and the text beside it. */
-internal fun Context.dsFactRow(icon: Int, text: String, tint: Int): View = row(0, dp(10)).apply {
+internal fun Context.dsFactRow(icon: Int, text: String, tint: Int): LinearLayout = row(0, dp(10)).apply {
     setPadding(dp(14), dp(10), dp(14), dp(10))
     addView(icon(icon, tint, 18), LinearLayout.LayoutParams(dp(18), dp(18)))
     addView(label(text, TY.BODY, T.TEXT), LinearLayout.LayoutParams(0, -2, 1f))
@@ -315,16 +315,16 @@ internal fun Context.uiInput(hint: String, type: Int = InputType.TYPE_CLASS_TEXT
 }
 
 /** A date shown as a field ([value] null: none yet): a tap runs [onTap]; a cross runs [onClear]. */
-internal fun Context.uiDateField(value: String?, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null): View =
+internal fun Context.uiDateField(value: String?, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null, placeholder: String = "Pick a date"): View =
     row(0, dp(8)).apply {
         minimumHeight = dp(48); setPadding(dp(14), 0, dp(6), 0)
         background = rectRipple(dpf(S.R_CONTROL), fieldGlass(T.alpha(WHITE, 0.08)))
         addView(icon(R.drawable.ic_calendar, T.TEXT2, 18), LinearLayout.LayoutParams(dp(18), dp(18)))
-        addView(label(value ?: "Pick a date", TY.BODY_L, if (value != null) T.TEXT else T.TEXT3), LinearLayout.LayoutParams(0, -2, 1f))
+        addView(label(value ?: placeholder, TY.BODY_L, if (value != null) T.TEXT else T.TEXT3), LinearLayout.LayoutParams(0, -2, 1f))
         if (onClear != null && enabled && value != null) addView(iconTap(R.drawable.ic_close, T.TEXT2, 36, 16) { onClear() }.also { it.contentDescription = "Clear date" },
             LinearLayout.LayoutParams(dp(36), dp(36)))
         isEnabled = enabled; alpha = if (enabled) 1f else 0.5f
-        isClickable = enabled; contentDescription = value ?: "Pick a date"
+        isClickable = enabled; contentDescription = value ?: placeholder
         setOnClickListener { if (enabled) onTap() }
     }
 

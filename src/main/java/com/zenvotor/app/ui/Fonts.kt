@@ -44,4 +44,5 @@ object Fonts {
         1, 3 -> bold
         else -> medium
     }
+    fun digits(strong: Boolean): Typeface = digits(if (strong) 1 else 0)
 }

@@ -19,6 +19,12 @@ class UiTopTabs(
     private val second: Boolean = false,
     /** Fit each label on one line; tabs share the width equally. */
     private val fitOneLine: Boolean = false,
+    /** Page-level tabs: labels a size up. */
+    top: Boolean = false,
+    /** The active label in the accent colour. */
+    private val accent: Boolean = false,
+    /** The gradient underline on the active tab. */
+    private val underline: Boolean = true,
     private val onPick: (String) -> Unit,
 ) : LinearLayout(ctx) {
     private var selected = selected
@@ -36,7 +42,7 @@ class UiTopTabs(
         options.forEach { (key, label) ->
             val cell = TextView(ctx).apply {
                 text = label
-                textSize = 14f
+                textSize = if (top) 15f else 14f
                 typeface = MEDIUM
                 gravity = Gravity.CENTER
                 maxLines = 2
@@ -109,10 +115,10 @@ class UiTopTabs(
             // Text is rebuilt from the plain label on every paint, so removing a key from dots
             // drops its marker.
             cell.text = shown
-            cell.setTextColor(if (active) 0xFFF2F5F9.toInt() else 0x99FFFFFF.toInt())
+            cell.setTextColor(if (active) (if (accent) 0xFF22D3EE.toInt() else 0xFFF2F5F9.toInt()) else 0x99FFFFFF.toInt())
             cell.typeface = if (active) Fonts.semibold else MEDIUM
             val bar = bars[i]
-            bar.background = if (active) {
+            bar.background = if (active && underline) {
                 GradientDrawable(
                     GradientDrawable.Orientation.LEFT_RIGHT,
                     intArrayOf(0xFFA855F7.toInt(), 0xFF22D3EE.toInt()),
