@@ -303,7 +303,7 @@ internal fun StandInBackend.clubRoutes() {
     route("GET", "/club-tournaments/{id}/fixtures") {
         val fs = table("fixtures").filter { it.s("cupId") == param("id") }
         ok(JSONObject().put("rounds", JSONArray(fs.groupBy { it.optInt("roundNumber") }.toSortedMap().map { (r, list) ->
-            JSONObject().put("roundNumber", r).put("fixtures", JSONArray(list.map { fixtureJson(it) }))
+            JSONObject().put("round", r).put("roundNumber", r).put("fixtures", JSONArray(list.map { fixtureJson(it) }))
         })))
     }
     route("GET", "/club-tournaments/{id}/table") {

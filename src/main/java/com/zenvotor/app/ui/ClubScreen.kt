@@ -984,3 +984,6 @@ class ClubScreen(
         const val CHAT_POLL_MS = 8000L
     }
 }
+
+/** [planUsageLine] as this page writes it, on the context. */
+private fun Context.planUsageLine(organizer: Boolean, parts: List<PlanPart>): View = planUsageLine(this, organizer, parts)
