@@ -1,7 +1,8 @@
 // Routes of the stand-in backend (see StandInBackend.kt) for the device area of the app: push
 // tokens, the lucky-loser sign-up that a push notification's buttons send, the board-camera model
 // manifest with the model files it names (point Config's manifest setting at
-// "$baseUrl/models/manifest.json"), and the match camera's publish/subscribe signalling.
+// "$baseUrl/models/manifest.json"), the autoscore accuracy reports, and the match camera's
+// publish/subscribe signalling.
 package com.zenvotor.stub
 
 import java.security.MessageDigest
@@ -21,6 +22,9 @@ fun StandInBackend.publishTipModel(bytes: ByteArray, inputSize: Int, encoding: S
 }
 
 internal fun StandInBackend.deviceRoutes() {
+    // The backend starts with one tip model published; a test may publish another.
+    publishTipModel(OnnxModels.tip(320), 320)
+
     // ── push tokens ──
     route("POST", "/me/push-tokens") {
         val uid = userId ?: return@route unauthorized()
@@ -79,6 +83,21 @@ internal fun StandInBackend.deviceRoutes() {
             .put("modelUrl", "$baseUrl/models/${tip.getString("file")}").put("sha256", tip.getString("sha256"))
             .put("inputSize", tip.getInt("inputSize")).put("inputEncoding", tip.getString("inputEncoding")))
     }
+    // ── autoscore accuracy: a session per match with the device's passport, then its darts ──
+    route("POST", "/autoscore/sessions") {
+        val uid = userId ?: return@route unauthorized()
+        val row = insert("autoscoreSessions", JSONObject(json.toString()).put("userId", uid).put("darts", JSONArray()))
+        ok(JSONObject().put("id", row.getString("id")))
+    }
+    route("POST", "/autoscore/sessions/{id}/darts") {
+        val uid = userId ?: return@route unauthorized()
+        val s = find("autoscoreSessions", param("id"))?.takeIf { it.optString("userId") == uid }
+            ?: return@route err(404, "not_found", "No such session")
+        val darts = json.optJSONArray("darts") ?: return@route err(422, "invalid_darts", "darts must be a list")
+        for (i in 0 until darts.length()) s.getJSONArray("darts").put(darts.get(i))
+        ok(JSONObject().put("count", s.getJSONArray("darts").length()))
+    }
+
     // ── match camera: the publisher's offer is answered, a viewer is offered the other side's track ──
     fun sdp(mid: String, direction: String, track: String?) = buildString {
         append("v=0\r\no=- ${newId()} 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE $mid\r\n")
