@@ -422,6 +422,7 @@ class CreateClubScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
             .put("city", if (place.first == null) place.second else JSONObject.NULL)
             .put("homeVenueName", venue.text.trim().ifEmpty { null } ?: JSONObject.NULL)
             .put("homeVenueAddress", address.text.trim().ifEmpty { null } ?: JSONObject.NULL)
+            .put("visibility", CLUB_VISIBILITIES[visibility])
         Api.clubCreate(ctx, club, about.text.trim(), preset.primary, preset.secondary, body) { r ->
             setBusy(false)
             when (r) {
