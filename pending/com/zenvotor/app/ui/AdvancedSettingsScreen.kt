@@ -24,12 +24,12 @@ import com.zenvotor.app.net.str
 class AdvancedSettingsScreen(ctx: Context, private val nav: Nav?, private val onChanged: () -> Unit) : Screen(ctx) {
     override val parentTitle = "settings"
 
-    private val api = UiField(ctx, Config.DEFAULT_API, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
-    private val site = UiField(ctx, Config.DEFAULT_SITE, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
+    private val api = UiField(ctx, Config.DEFAULT_API, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, null)
+    private val site = UiField(ctx, Config.DEFAULT_SITE, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, null)
     private val manifest = UiField(
-        ctx, "https://models.example/models/manifest.json", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
+        ctx, "https://models.example/models/manifest.json", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, null,
     )
-    private val google = UiField(ctx, "…apps.googleusercontent.com", InputType.TYPE_CLASS_TEXT)
+    private val google = UiField(ctx, "…apps.googleusercontent.com", InputType.TYPE_CLASS_TEXT, null)
 
     /** Pinned save button — ready only while something is edited. */
     private val save = UiPrimaryButton(ctx, "Save") { save() }

@@ -145,7 +145,7 @@ class NotificationsScreen(
     ): View {
         val open = openOf(door, pinNotice, callNotice)
         // Rows without a door stay inert — UNLESS unread, which still marks on tap.
-        val onTap = if (open == null && !unread) null else ({
+        val onTap: (() -> Unit)? = if (open == null && !unread) null else ({
             if (unread && id != null) Api.readNotification(ctx, id) { }   // mark on open
             open?.invoke()
         })

@@ -212,7 +212,7 @@ class SettingsScreen(
             panel.addView(ctx.label("• ${effects!!.optString(i)}", 13.5f, 0x99FFFFFF.toInt())
               .apply { setPadding(0, dp(ctx, 6), 0, 0) })
           }
-          panel.addView(ctx.uiCaption("Type DELETE to confirm", topDp = 16))
+          panel.addView(ctx.uiCaption("Type DELETE to confirm", top = 16))
           val confirm = uiInput(ctx, "DELETE", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
           panel.addView(confirm, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
           // This flag stops taps while a delete request is waiting from sending it a second time.

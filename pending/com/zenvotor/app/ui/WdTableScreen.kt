@@ -31,7 +31,7 @@ class WdTableScreen(ctx: Context, nav: Nav, private val seasonId: Long, private 
         val j = ok.json ?: return null
         // Every row except the highlighted player's opens that player's screen; the highlighted
         // row does nothing.
-        wdStandings(ctx, into, j, highlight) { id, nm -> if (highlight == null || id != highlight) nav?.let { n -> n.push(WdPlayerScreen(ctx, n, id, nm)) } }
+        wdStandings(ctx, into, j, highlight) { id, nm -> if (highlight == null || id != highlight) nav?.let { n -> n.push(WdPlayerScreen(ctx, n, id, nm ?: "")) } }
         return ""
     }
 }

@@ -86,7 +86,7 @@ class WdTournamentScreen(
         if (tabs.none { it.first == tab }) tab = "matches"
         // With only Matches available, no tab bar is shown.
         if (tabs.size > 1)
-            into.addView(UiTopTabs(ctx, tabs, tab, underline = true) { k -> tab = k; redraw() }, wdGap(ctx, 14))
+            into.addView(UiTopTabs(ctx, tabs, tab) { k -> tab = k; redraw() }, wdGap(ctx, 14))
 
         val holder = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         into.addView(holder, LinearLayout.LayoutParams(-1, -2))
@@ -120,7 +120,7 @@ class WdTournamentScreen(
         }
         when (tab) {
             "bracket" -> WdApi.bracket(ctx, sid) { r -> drawDone { h -> h.addView(wdBracket(ctx, (r as Api.Res.Ok).json ?: JSONObject()) { e -> openEvent(e) }, wdGap(ctx, 16)) }(r) }
-            "table" -> WdApi.standings(ctx, sid) { r -> drawDone { h -> wdStandings(ctx, h, (r as Api.Res.Ok).json ?: JSONObject(), null) { pid, pn -> openPlayer(pid, pn) } }(r) }
+            "table" -> WdApi.standings(ctx, sid) { r -> drawDone { h -> wdStandings(ctx, h, (r as Api.Res.Ok).json ?: JSONObject(), null) { pid, pn -> openPlayer(pid, pn ?: "") } }(r) }
             else -> WdApi.seasonEvents(ctx, id, sid) { r -> drawDone { h -> drawMatches(h, (r as Api.Res.Ok).json ?: JSONObject()) }(r) }
         }
     }

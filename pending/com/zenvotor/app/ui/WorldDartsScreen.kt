@@ -94,7 +94,6 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
             ctx,
             listOf("live" to "Live", "schedule" to "Schedule"),
             tab,
-            iconified = true
         ) { k -> tab = k; reload() }
         into.addView(tabs, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 4) })
     }
@@ -349,7 +348,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
             val first = group[0]
 
             // Tournament block header.
-            val block = row(ctx, 0, pad = dp(ctx, 12)).apply {
+            val block = row(ctx, 0, gap = dp(ctx, 12)).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 // The date strip is already a child here, so the first block gets 8dp of top
                 // padding and later blocks get 24dp to set them apart.
@@ -358,7 +357,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
             block.addView(wdLogo(ctx, first.tournamentName, 36, first.logoUrl))
             val text = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
 
-            val titleRow = row(ctx, 0, pad = dp(ctx, 8)).apply { gravity = Gravity.CENTER_VERTICAL }
+            val titleRow = row(ctx, 0, gap = dp(ctx, 8)).apply { gravity = Gravity.CENTER_VERTICAL }
             titleRow.addView(
                 label(ctx, first.title, 16f, 0xFFF2F5F9.toInt(), bold = true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END },
                 LinearLayout.LayoutParams(0, -2, 1f)
@@ -370,7 +369,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
             // Empty round names are dropped and duplicates merged, in order of first appearance,
             // e.g. "Round 1 · Round 2".
             val rounds = group.map { it.roundName }.filter { it.isNotEmpty() }.distinct()
-            val metaRow = row(ctx, 0, pad = dp(ctx, 12)).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(ctx, 4), 0, 0) }
+            val metaRow = row(ctx, 0, gap = dp(ctx, 12)).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(ctx, 4), 0, 0) }
             metaRow.addView(dsMeta(ctx, R.drawable.ic_target, if (n == 1) "1 match" else "$n matches"))
             if (rounds.isNotEmpty()) metaRow.addView(dsMeta(ctx, R.drawable.ic_trophy, rounds.joinToString(" · ")), LinearLayout.LayoutParams(0, -2, 1f))
             text.addView(metaRow, LinearLayout.LayoutParams(-1, -2))
@@ -399,7 +398,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
     // Scrollable strip of days around the selected one (7 before, 14 after),
     // each with its match count or "·" when unknown, plus a calendar button.
     private fun dateStrip(sel: CoreDate, counts: Map<String, Int>): View {
-        val row = row(ctx, 0, pad = dp(ctx, 8)).apply { gravity = Gravity.CENTER_VERTICAL }
+        val row = row(ctx, 0, gap = dp(ctx, 8)).apply { gravity = Gravity.CENTER_VERTICAL }
 
         val strip = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -571,7 +570,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // Each keystroke cancels the pending search and schedules a new one 350ms later, so
             // only a pause in typing sends a request.
-            override fun afterTextChanged(s: Editable?) { markTyped(q); query = s?.toString() ?: ""; handler.removeCallbacks(doSearch); handler.postDelayed(doSearch, 350) }
+            override fun afterTextChanged(s: Editable?) { q.markTyped(); query = s?.toString() ?: ""; handler.removeCallbacks(doSearch); handler.postDelayed(doSearch, 350) }
         })
         // Runs one search right away, so restored query text shows results without any typing.
         doSearch.run()

@@ -300,3 +300,7 @@ internal fun TextView.oneLine(): TextView = apply { maxLines = 1; ellipsize = Te
 @JvmName("wdFaceOf") internal fun wdFace(ctx: Context, name: String, sizeDp: Int, url: String?, flagCode: String?) = ctx.wdFace(name, sizeDp, url, flagCode)
 @JvmName("wdGapOf") internal fun wdGap(ctx: Context, top: Int) = ctx.wdGap(top)
 @JvmName("wdLiveChipOf") internal fun wdLiveChip(ctx: Context) = ctx.wdLiveChip()
+@JvmName("wdLogoOf") internal fun wdLogo(ctx: Context, name: String, sizeDp: Int, url: String?) = ctx.wdLogo(name, sizeDp, url)
+@JvmName("wdMatchCardOf") internal fun wdMatchCard(ctx: Context, e: WdEvent, head: Boolean, time: Boolean, onTap: (() -> Unit)?) = ctx.wdMatchCard(e, head, time, onTap)
+@JvmName("wdLiveCardOf") internal fun wdLiveCard(ctx: Context, e: WdEvent, withKicker: Boolean = true, onTap: (() -> Unit)?) = ctx.wdLiveCard(e, withKicker, onTap)
+@JvmName("wdSourceLineOf") internal fun wdSourceLine(ctx: Context) = ctx.wdSourceLine()

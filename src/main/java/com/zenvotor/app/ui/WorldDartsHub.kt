@@ -28,4 +28,4 @@ fun wdRangeOf(t: JSONObject): String {
 fun wdEventsOf(arr: JSONArray?): List<WdEvent> =
     (0 until (arr?.length() ?: 0)).mapNotNull { i -> arr?.optJSONObject(i)?.let { WdEvent(it) } }
 
-private fun events(arr: JSONArray?): List<WdEvent> = wdEventsOf(arr)
+internal fun events(arr: JSONArray?): List<WdEvent> = wdEventsOf(arr)
