@@ -472,7 +472,7 @@ open class PlayerProfileScreen(
                 minimumHeight = dp(ctx, 40)
                 background = rectRipple(ctx, dpf(ctx, 10), null)
                 isClickable = true; contentDescription = "Compare with me"
-                setOnClickListener { nav?.push(ComparePlayersScreen(ctx, nav, otherUserId = id, from = "profile")) }
+                setOnClickListener { nav?.push(ComparePlayersScreen(ctx, nav, b = id, from = "profile")) }
                 addView(ctx.label("Compare with me", 13.5f, 0xFF22D3EE.toInt()))
                 addView(icon(ctx, R.drawable.ic_chevron_right, 0xFF22D3EE.toInt(), 14), LinearLayout.LayoutParams(dp(ctx, 14), dp(ctx, 14)))
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })

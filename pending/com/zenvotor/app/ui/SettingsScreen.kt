@@ -76,7 +76,7 @@ class SettingsScreen(
     } else {
       body.addView(ctx.glGroup(listOf(
         ctx.glRow(R.drawable.ic_person, 0xFF9B6BFF.toInt(), "Not signed in",
-          subtitle = "Sign in to keep your matches and stats",
+          sub = "Sign in to keep your matches and stats",
           onClick = { nav?.go("profile") })))
       ,
         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, 8) })
@@ -98,10 +98,10 @@ class SettingsScreen(
     body.addView(ctx.glGroup(listOf(
       ctx.glRow(R.drawable.ic_help, 0xFF6D4ACF.toInt(), "Help", onClick = { nav?.go("help") }),
       // Re-open the welcome screen; finishing it returns to settings.
-      ctx.glRow(R.drawable.ic_sparkle, 0xFF9B6BFF.toInt(), "What Zenvotor does", subtitle = "The welcome screen, once more",
+      ctx.glRow(R.drawable.ic_sparkle, 0xFF9B6BFF.toInt(), "What Zenvotor does", sub = "The welcome screen, once more",
         onClick = { nav?.push(IntroWelcomeScreen(ctx, { nav!!.go("settings") }, { }, true)) }),
       ctx.glRow(R.drawable.ic_board, GL.SLATE, "Camera check", onClick = { nav?.go("diagnostics") }),
-      ctx.glRow(R.drawable.ic_info, GL.SLATE, "Version", showChev = false, value = "0.7")))
+      ctx.glRow(R.drawable.ic_info, GL.SLATE, "Version", chevron = false, value = "0.7")))
       ,
       LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
@@ -109,7 +109,7 @@ class SettingsScreen(
     if (signedIn) {
       body.addView(ctx.glGroup(listOf(
         ctx.glRow(null, 0, "Sign out", destructive = true, onClick = { askSignOut() }),
-        ctx.glRow(null, 0, "Delete account", destructive = true, onClick = { askDelete() })), radius = 14)
+        ctx.glRow(null, 0, "Delete account", destructive = true, onClick = { askDelete() })))
         ,
         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, 28) })
     }
@@ -127,13 +127,12 @@ class SettingsScreen(
     val country = j?.str("countryCode")
     // The editor's callback clears the cached profile, so the next draw asks for it again and
     // shows the edited name and face.
-    return glAccountCard(
-      ctx,
+    return ctx.glAccountCard(
       name,
       "@$handle",
-      right = null,
-      face = ctx.faceWithFlag(name, 52, avatarUrl, country),
-      onClick = { nav?.push(EditProfileScreen(ctx, nav) { profile = null }) })
+      null,
+      ctx.faceWithFlag(name, 52, avatarUrl, country),
+      { nav?.push(EditProfileScreen(ctx, nav) { profile = null }) })
   }
 
   /**

@@ -148,7 +148,7 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
     private val recordsSlotLocked = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     private val lockedSection = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     private val advExtra = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-    private val kpiAnchor = shareAnchor(ctx) { shareKpi() }.apply { visibility = View.GONE }
+    private val kpiAnchor = ctx.shareAnchor { shareKpi() }.apply { visibility = View.GONE }
     private val statsL = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     private val statsR = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     private lateinit var advTabs: UiTopTabs
@@ -530,7 +530,7 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
 
     /** One glGroup row: a label left, a right-aligned value/cell right. */
     private fun kvRow(title: String, right: View): View =
-        ctx.glRow(null, 0, title, right = right, last = false)
+        ctx.glRow(null, 0, title, right = right)
             .apply {
                 minimumHeight = dp(ctx, 46)
                 setPadding(dp(ctx, 14), dp(ctx, 4), dp(ctx, 14), dp(ctx, 4))
@@ -643,7 +643,7 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         end.addView(valueView)
         if (onTap != null) end.addView(glChevron(ctx),
             LinearLayout.LayoutParams(dp(ctx, 16), dp(ctx, 16)))
-        return ctx.glRow(iconRes, fill, title, sub, right = end, last = false, onClick = onTap)
+        return ctx.glRow(iconRes, fill, title, sub, right = end, onClick = onTap)
             .apply { minimumHeight = dp(ctx, 60) }
     }
 
@@ -859,10 +859,10 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         // 1 won, 2 lost, 0 undecided
         val result = when (outcome) { true -> 1; false -> 2; null -> 0 }
         return ctx.glMatchRow(me, oppName, mine.toString(), theirs.toString(), sub,
-            outcome = result,
-            selfFace = ctx.faceWithFlag(me, 28, avatarUrl, countryCode, userId),
-            oppFace = ctx.faceWithFlag(oppName, 28, opp?.str("avatarUrl"), null),
-            onClick = onOpen)
+            winner = result,
+            left1 = ctx.faceWithFlag(me, 28, avatarUrl, countryCode, userId),
+            left2 = ctx.faceWithFlag(oppName, 28, opp?.str("avatarUrl"), null),
+            onTap = onOpen)
     }
 
     private fun openHistory() { nav?.push(HistoryScreen(ctx, nav)) }
@@ -1306,7 +1306,7 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
     /** Opens the share sheet for a recipe; publishing goes through the user trace. */
     private fun share(caption: String, recipe: TracePublish?) {
         recipe ?: return
-        showShareSheet(ctx, caption, recipe, nav, { note, then ->
+        ctx.showShareSheet(caption, recipe, nav, { note, then ->
             Api.publishUserTrace(ctx, recipe, note, then)
         }, { })
     }

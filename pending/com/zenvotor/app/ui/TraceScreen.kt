@@ -34,7 +34,7 @@ class TraceScreen(
         val json = ok.json ?: return null
 
         // Author line, with the creation time when present.
-        val byLine = listOfNotNull("By ${nameOf(json)}", str(json, "createdAt")?.fmtWhen())
+        val byLine = listOfNotNull("By ${nameOf(json)}", str(json, "createdAt")?.let { fmtWhen(it) })
             .joinToString(" · ")
         into.addView(
             ctx.label(byLine, 15f, Color.rgb(138, 148, 173)).apply {
@@ -46,7 +46,7 @@ class TraceScreen(
         // Chip -- only rendered when a non-blank type actually exists.
         str(json, "eventType")?.takeIf { it.isNotBlank() }?.let { type ->
             val chips = UiFlowRow(ctx, dp(ctx, 8), dp(ctx, 8))
-            chips.addView(dsStatusPill(ctx, R.drawable.ic_traces, type.humanEnum(), Color.rgb(155, 107, 255)))
+            chips.addView(dsStatusPill(ctx, R.drawable.ic_traces, humanEnum(type), Color.rgb(155, 107, 255)))
             into.addView(chips, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
         }
 
@@ -57,7 +57,7 @@ class TraceScreen(
             add(json.optInt("commentsCount", 0).toString() to "comments")
             // Same null handling for views: an absent or explicit-null count drops the row instead
             // of showing 0.
-            json.opt("viewsCount").takeIf { it != null && it != JSONObject.NULL }?.let { add(it.fmtInt() to "views") }
+            json.opt("viewsCount").takeIf { it != null && it != JSONObject.NULL }?.let { add(fmtInt(it) to "views") }
         }
         into.addView(dsNumbersWell(ctx, metrics), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 16) })
 
@@ -80,7 +80,7 @@ class TraceScreen(
         // Details -- the subject type, when present.
         val detailRows = buildList {
             str(json, "subjectType")?.takeIf { it.isNotBlank() }?.let { subject ->
-                add(ctx.uiSettingRow(R.drawable.ic_info, "About", null, subject.humanEnum(), null, false))
+                add(ctx.uiSettingRow(R.drawable.ic_info, "About", null, humanEnum(subject), null, false))
             }
         }
         // The "Details" head only appears when at least one row exists.
@@ -133,7 +133,7 @@ class TraceScreen(
                     slot,
                     R.drawable.ic_info,
                     "This trace is not about a match",
-                    str(json, "code")?.humanEnum(),
+                    str(json, "code")?.let { humanEnum(it) },
                 )
                 return@traceMatchFacts
             }
@@ -158,7 +158,7 @@ class TraceScreen(
                     // opt gives null for a missing key and JSONObject.NULL for an explicit null;
                     // both yield plain "Checkout", otherwise e.g. "Checkout on dart 3".
                     val dart = item.opt("checkoutDartNumber")
-                        .takeIf { it != null && it != JSONObject.NULL }?.let { " on dart ${it.fmtInt()}" } ?: ""
+                        .takeIf { it != null && it != JSONObject.NULL }?.let { " on dart ${fmtInt(it)}" } ?: ""
                     "Checkout$dart"
                 } else {
                     "High visit"

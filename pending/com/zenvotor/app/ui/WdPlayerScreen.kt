@@ -76,8 +76,8 @@ class WdPlayerScreen(ctx: Context, nav: Nav, private val pid: Long, private val 
             // that load ends with no matches.
             if (matchesBusy) {
                 into.addView(dsCountHead(ctx, "Matches", null))
-                repeat(3) { i -> into.addView(uiSkeleton(ctx, 88, 18), LinearLayout.LayoutParams(-1, dp(88)).apply { topMargin = dp(if (i == 0) 0 else 10) }) }
-            } else into.addView(uiPartEmpty(ctx, R.drawable.ic_target, "No matches yet", "Matches of this player show up here as they are played."), wdGap(24))
+                repeat(3) { i -> into.addView(uiSkeleton(ctx, 88, 18), LinearLayout.LayoutParams(-1, dp(ctx, 88)).apply { topMargin = dp(ctx, if (i == 0) 0 else 10) }) }
+            } else into.addView(uiPartEmpty(ctx, R.drawable.ic_target, "No matches yet", "Matches of this player show up here as they are played."), wdGap(ctx, 24))
             return
         }
         // The total is shown only once every page is in, because a partial count would be too low.
@@ -88,22 +88,22 @@ class WdPlayerScreen(ctx: Context, nav: Nav, private val pid: Long, private val 
         for (m in matches) { if (groups.isEmpty() || groups.last().first != m.title) groups += m.title to ArrayList(); groups.last().second += m }
         groups.forEachIndexed { gi, g ->
             val logoUrl = g.second.first().logoUrl
-            into.addView(row(ctx, 0, dp(10)).apply {
-                gravity = Gravity.CENTER_VERTICAL; setPadding(dp(2), dp(if (gi == 0) 0 else 18), dp(2), dp(10))
+            into.addView(row(ctx, 0, dp(ctx, 10)).apply {
+                gravity = Gravity.CENTER_VERTICAL; setPadding(dp(ctx, 2), dp(ctx, if (gi == 0) 0 else 18), dp(ctx, 2), dp(ctx, 10))
                 addView(wdLogo(ctx, g.second.first().tournamentName, 28, logoUrl))
                 addView(label(ctx, g.first, 15f, 0xFFF2F5F9.toInt(), true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, -2, 1f))
                 addView(label(ctx, g.second.size.toString(), 10.5f, 0x99FFFFFF.toInt(), true).apply {
-                    gravity = Gravity.CENTER; minWidth = dp(24); setPadding(dp(8), dp(2), dp(8), dp(2))
-                    background = GradientDrawable().apply { cornerRadius = dpf(999); setColor(T.alpha(-1, 0.07)); setStroke(max(1, dp(0.75)), T.alpha(-1, 0.12)) }
+                    gravity = Gravity.CENTER; minWidth = dp(ctx, 24); setPadding(dp(ctx, 8), dp(ctx, 2), dp(ctx, 8), dp(ctx, 2))
+                    background = GradientDrawable().apply { cornerRadius = dpf(ctx, 999); setColor(T.alpha(-1, 0.07)); setStroke(max(1, dp(ctx, 0.75)), T.alpha(-1, 0.12)) }
                 })
             }, LinearLayout.LayoutParams(-1, -2))
-            g.second.forEachIndexed { i, m -> into.addView(wdMatchCard(ctx, m, false, true) { nav?.let { n -> n.push(WdMatchScreen(ctx, n, m.id)) } }, wdGap(if (i == 0) 0 else 10)) }
+            g.second.forEachIndexed { i, m -> into.addView(wdMatchCard(ctx, m, false, true) { nav?.let { n -> n.push(WdMatchScreen(ctx, n, m.id)) } }, wdGap(ctx, if (i == 0) 0 else 10)) }
         }
         if (cursor != null) {
             // While the next page loads, a skeleton replaces the button, so it can't be tapped
             // twice.
-            if (matchesBusy) into.addView(uiSkeleton(ctx, 52, 999), LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(16) })
-            else into.addView(uiSecondary(ctx, "Show more") { more() }, wdGap(16))
+            if (matchesBusy) into.addView(uiSkeleton(ctx, 52, 999), LinearLayout.LayoutParams(-1, dp(ctx, 52)).apply { topMargin = dp(ctx, 16) })
+            else into.addView(uiSecondary(ctx, "Show more") { more() }, wdGap(ctx, 16))
         }
     }
 
@@ -112,16 +112,16 @@ class WdPlayerScreen(ctx: Context, nav: Nav, private val pid: Long, private val 
         val nm = str(p, "name") ?: name
         return FrameLayout(ctx).apply {
             addView(HeroBackdrop(ctx, R.drawable.achv_bg_2), FrameLayout.LayoutParams(-1, -1))
-            addView(row(ctx, 0, dp(14)).apply {
+            addView(row(ctx, 0, dp(ctx, 14)).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                setPadding(dp(2), dp(10), dp(48), dp(18))
+                setPadding(dp(ctx, 2), dp(ctx, 10), dp(ctx, 48), dp(ctx, 18))
                 addView(wdFace(ctx, nm, 72, str(p, "photoUrl"), str(p, "flagCode")))
                 addView(LinearLayout(ctx).apply {
                     orientation = LinearLayout.VERTICAL
                     addView(wdMarker(ctx).apply { setPadding(0, 0, 0, 0) })
-                    addView(label(ctx, nm, 28f, 0xFFF2F5F9.toInt(), true).apply { maxLines = 2; setPadding(0, dp(4), 0, 0) })
-                    val meta = UiFlowRow(ctx, dp(12), dp(4))
-                    val country = row(ctx, 0, dp(6)).apply {
+                    addView(label(ctx, nm, 28f, 0xFFF2F5F9.toInt(), true).apply { maxLines = 2; setPadding(0, dp(ctx, 4), 0, 0) })
+                    val meta = UiFlowRow(ctx, dp(ctx, 12), dp(ctx, 4))
+                    val country = row(ctx, 0, dp(ctx, 6)).apply {
                         gravity = Gravity.CENTER_VERTICAL
                         wdFlag(ctx, str(p, "flagCode"), 14)?.let { addView(it) }
                         str(p, "countryName")?.let { addView(label(ctx, it, 13.5f, 0x99FFFFFF.toInt())) }
@@ -130,7 +130,7 @@ class WdPlayerScreen(ctx: Context, nav: Nav, private val pid: Long, private val 
                     wdAge(if (p.isNull("birthDateTimestamp")) null else p.optLong("birthDateTimestamp"), System.currentTimeMillis())?.let { age ->
                         meta.addView(dsMeta(ctx, R.drawable.ic_person, "Age $age"))
                     }
-                    if (meta.childCount > 0) addView(meta, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+                    if (meta.childCount > 0) addView(meta, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
                 }, LinearLayout.LayoutParams(0, -2, 1f))
             }, FrameLayout.LayoutParams(-1, -2))
         }

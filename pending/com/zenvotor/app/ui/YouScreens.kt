@@ -96,7 +96,7 @@ fun historyMatchRow(ctx: Context, nav: Nav?, m: JSONObject): View {
             // With no Nav the tap does nothing.
             nav?.run {
                 val tid = m.optJSONObject("tournament")?.str("id")
-                openMatchPage(ctx, this, id, tid, from = "history") {
+                openMatchPage(ctx, this, id, tid, backTo = "history") {
                     push(MatchStatsScreen(ctx, this, id, oname,
                         selfParticipantId = m.optJSONObject("self")?.str("participantId"),
                         isQuick = m.optJSONObject("tournament")?.optBoolean("isQuick", false) == true))

@@ -304,3 +304,4 @@ internal fun TextView.oneLine(): TextView = apply { maxLines = 1; ellipsize = Te
 @JvmName("wdMatchCardOf") internal fun wdMatchCard(ctx: Context, e: WdEvent, head: Boolean, time: Boolean, onTap: (() -> Unit)?) = ctx.wdMatchCard(e, head, time, onTap)
 @JvmName("wdLiveCardOf") internal fun wdLiveCard(ctx: Context, e: WdEvent, withKicker: Boolean = true, onTap: (() -> Unit)?) = ctx.wdLiveCard(e, withKicker, onTap)
 @JvmName("wdSourceLineOf") internal fun wdSourceLine(ctx: Context) = ctx.wdSourceLine()
+@JvmName("wdFlagOf") internal fun wdFlag(ctx: Context, code: String?, sizeDp: Int) = ctx.wdFlag(code, sizeDp)
