@@ -42,7 +42,7 @@ class BracketStrip(
         fling = true
         // Only the direction is passed on: −1, 0 or 1.
         val d = Integer.signum(velocityX)
-        goTo(bracketSnapStage(scrollX, pageW, stages, d))
+        goTo(bracketSnapStage(scrollX.toDouble(), pageW.toDouble(), stages, d))
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
@@ -52,7 +52,7 @@ class BracketStrip(
         // Posted so scrollX is read after the current touch dispatch finishes.
         if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) {
             // A fling owns its own snap; a bare drag-release snaps to nearest.
-            if (!fling) post { goTo(bracketSnapStage(scrollX, pageW, stages)) }
+            if (!fling) post { goTo(bracketSnapStage(scrollX.toDouble(), pageW.toDouble(), stages)) }
         }
         return handled
     }

@@ -245,7 +245,7 @@ class CreateEventScreen(
   private val submit: UiPrimaryButton = (
     UiPrimaryButton(ctx, "Finish setup") { onPrimary() }
       .hero()
-      .apply { onBlockedTap = { showAll = true; paintErrors(); scrollToFirst() } }
+      .apply { setOnBlockedTap { showAll = true; paintErrors(); scrollToFirst() } }
     )
   private val backButton: TextView = ctx.uiSecondary("Back") { back() }
   private val bar: LinearLayout = ctx.uiPinnedBar()
@@ -398,12 +398,12 @@ class CreateEventScreen(
   }
 
   private fun paintSubmit() {
-    submit.text = when {
+    submit.setText(when {
       finished -> if (club != null) "Open the night" else "Open the event"
       createdId != null -> "Finish setup"
       step == "review" -> if (club != null) "Create night" else "Create event"
       else -> wizardNextLabel(step)
-    }
+    })
   }
 
   /** Progress bars and step names; done steps carry a tick. */
@@ -1200,7 +1200,7 @@ class CreateEventScreen(
   private fun readback(): TextView = readbackView.also { paintReadback() }
 
   /** The number typed in the points cell for [key], if any. */
-  private fun paintReadbackValue(key: String): Int? = (points[key] ?: return null).text.toString().trim().toIntOrNull()
+  private fun paintReadbackValue(key: String): Int? = points[key]?.text?.toString()?.trim()?.toIntOrNull()
 
   private fun paintReadback() {
     val parts = buildList {
@@ -1277,7 +1277,7 @@ class CreateEventScreen(
     missText.visibility = if (shown != null && createdId == null) View.VISIBLE else View.GONE
     // After creation the button is always ready, so remaining needs no longer block the follow-up
     // saves.
-    submit.ready = blockers.isEmpty() || createdId != null
+    submit.setReady(blockers.isEmpty() || createdId != null)
     paintErrors(all)
   }
 
@@ -1423,13 +1423,13 @@ class CreateEventScreen(
     }
   }
 
-  private fun shapeFor(format: String?): String = shapeForFormat(format)
+  private fun shapeFor(format: String?): String? = shapeForFormat(format)
 
   private fun wireFormat(): String = wireFormatFor(shape.value)
   /**
    * busy blocks Back, the primary button and picture picking.
    */
-  private fun setBusy(on: Boolean) { busy = on; submit.busy = on }
+  private fun setBusy(on: Boolean) { busy = on; submit.setBusy(on) }
   private fun tell(text: String, tone: Int = 0xFFF2F5F9.toInt(), action: String? = null, onAction: (() -> Unit)? = null) {
     // Snackbars are anchored to the primary button.
     submit.uiSnackbar(text, tone, action, onAction)
@@ -1580,7 +1580,7 @@ class CreateEventScreen(
     // finished is set even when some saves failed. From here the primary button only opens the
     // event, and the failures are offered through the snackbar's Retry.
     setBusy(false); finished = true
-    submit.text = if (club != null) "Open the night" else "Open the event"
+    submit.setText(if (club != null) "Open the night" else "Open the event")
     arrangeBar()
     recount()
     // With nothing unsaved the event opens right away, without another tap.

@@ -73,7 +73,7 @@ class CreateTournamentScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) 
         search.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { // Redraw on every change so the list filters live.
                 // Only counts as typing while the field has focus.
-                if (search.hasFocus()) markTyped(search)
+                if (search.hasFocus()) search.markTyped()
                 redraw()
             }
             override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, n: Int) {}
@@ -104,16 +104,16 @@ class CreateTournamentScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) 
     private fun onPrimary() {
         val made = madeId
         // Once created, the button opens the tournament.
-        if (made != null) nav.openEventCard(ctx, JSONObject().put("id", made)) else create()
+        if (made != null) nav?.openEventCard(ctx, JSONObject().put("id", made)) else create()
     }
 
     private fun paintPrimary() {
         val created = madeId != null
-        primary.text = if (created) "Open tournament" else "Create tournament"
+        primary.setText(if (created) "Open tournament" else "Create tournament")
         // Two players are enough to create. After creation the button stays enabled to open the
         // event.
-        primary.ready = created || picked.size >= 2
-        primary.busy = busy
+        primary.setReady(created || picked.size >= 2)
+        primary.setBusy(busy)
         need.text = if (!created && picked.size < 2) "Add at least 2 players." else ""
         need.visibility = if (need.text.isEmpty()) View.GONE else View.VISIBLE
     }
@@ -299,7 +299,7 @@ class CreateTournamentScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) 
                 ctx.windowSnack("Tournament created.")
                 // Replace this screen only if it is still on top.
                 if (nav != null && nav.isTop(this)) nav.pop()
-                nav.openEventCard(ctx, JSONObject().put("id", id))
+                nav?.openEventCard(ctx, JSONObject().put("id", id))
             }
             return
         }

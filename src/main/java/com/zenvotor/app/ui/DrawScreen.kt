@@ -67,8 +67,8 @@ class DrawScreen(
     private var handicapAsked = false
     private var swissRounds: Int? = null
     private var pairsEvening = false
-    private val pairs = PairsPanel(ctx, eventId) { redraw() }.also { it.setAnchor(body) }
-    private val planless get() = serverDrawsEvening(format, pairsEvening)
+    private val pairs = PairsPanel(ctx, eventId) { redraw() }.also { it.anchor = body }
+    private val planless get() = serverDrawsEvening(format ?: "", pairsEvening)
     /** Label and format text for each stage, as the server has them. */
     private var stageRows: List<Pair<String, String>> = emptyList()
     private var settingsRead = false
@@ -970,7 +970,7 @@ class DrawScreen(
 
     private fun actionsBlock() {
         // The start gate: without a plan, the format's minimum roster; with one, a clean set of groups.
-        val disabled = if (planless) busy || !settingsRead || roster.size < minToStart(format, pairsEvening)
+        val disabled = if (planless) busy || !settingsRead || roster.size < minToStart(format ?: "", pairsEvening)
             else issues().isNotEmpty() || groups.isEmpty() || busy || !settingsRead
         bar.removeAllViews()
         // The same primary button is re-added on every redraw, so it is passed through free before

@@ -361,11 +361,16 @@ internal class GlRing(ctx: Context) : View(ctx) {
     private val ring = paint(T.alpha(0xFFFCCB4F.toInt(), 0.9f.toDouble()), ctx.dpf(3))
     private val glow = paint(T.alpha(0xFFFCCB4F.toInt(), 0.15))
     private val box = RectF()
+    private var paid = 0
+    private var expected = 0
+    /** The share of entries paid: the ring fills that far, clockwise from the top. */
+    fun set(paid: Int, expected: Int) { this.paid = paid; this.expected = expected; invalidate() }
     override fun onDraw(canvas: Canvas) {
         val s = ring.strokeWidth
         box.set(s, s, width - s, height - s)
         canvas.drawOval(box, glow)
-        canvas.drawOval(box, ring)
+        if (expected > 0) canvas.drawArc(box, -90f, 360f * paid.coerceIn(0, expected) / expected, false, ring)
+        else canvas.drawOval(box, ring)
     }
 }
 

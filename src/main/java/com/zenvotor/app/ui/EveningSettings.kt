@@ -49,7 +49,7 @@ fun Context.rosterExportSheet(eventId: String, eventName: String) {
                 str(row, "registeredAt") ?: "",
             ))
         }
-        val joined = rosterEmailsLine(emails)
+        val joined = rosterEmailsLine(emails.filterNotNull())
         // This counts the non-blank pieces after splitting on ", ", so "a@x, b@y" counts 2. It
         // relies on rosterEmailsLine using that separator.
         val valid = joined.split(", ").count { it.isNotBlank() }
@@ -70,10 +70,12 @@ fun Context.rosterExportSheet(eventId: String, eventName: String) {
                     startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                         type = "text/plain"
                         putExtra(Intent.EXTRA_SUBJECT, exportFileSlug(eventName, "players"))
-                        putExtra(Intent.EXTRA_TEXT, csvOf(csv))
+                        putExtra(Intent.EXTRA_TEXT, csvOf(csv.map { r -> r.map { it ?: "" } }))
                     }, "Export the list").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } catch (_: Throwable) { windowSnack("Couldn't open sharing.", -0x78E8F) }
             }
         }
     }
 }
+
+fun rosterExportSheet(ctx: Context, eventId: String, eventName: String) = ctx.rosterExportSheet(eventId, eventName)

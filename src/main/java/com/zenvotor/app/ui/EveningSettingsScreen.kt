@@ -784,7 +784,7 @@ class EveningSettingsScreen(
             })
             p.addView(field, LinearLayout.LayoutParams(-1, -2))
             p.addView(uiDestructive(ctx, "Delete for good") {
-                if (!deleteConfirmed(field.text, name)) field.error = "Type the event's name exactly."
+                if (!deleteConfirmed(field.text, name)) field.setError("Type the event's name exactly.")
                 else { close(); deleteEvening(name, field.text) }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 16) })
             p.addView(uiSecondary(ctx, "Keep") { close() }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })

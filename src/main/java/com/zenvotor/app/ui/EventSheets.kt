@@ -16,17 +16,8 @@ fun shownStatus(e: JSONObject): String {
     return if (status == "in_session" && e.optBoolean("paused", false)) "paused" else status
 }
 
+@JvmName("shownStatusOf")
 fun JSONObject.shownStatus(): String = shownStatus(this)
-
-/** Top tabs in the grouped-list look: the labels take its type, the tabs stay as they are. */
-fun glTabText(tabs: UiTopTabs): UiTopTabs {
-    fun restyle(v: View) {
-        if (v is TextView) v.typeface = Fonts.medium
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) restyle(v.getChildAt(i))
-    }
-    restyle(tabs)
-    return tabs
-}
 
 /** The event's announcement as a card; the organiser taps it to change or clear it. Null when there
  *  is nothing to show. */
@@ -54,10 +45,10 @@ fun eventAnnouncementView(ctx: Context, eventId: String, text: String?, canManag
 
 /** One player's handicap for a handicap night: a start score and legs to win, addressed by
  *  participant or, before the draw, by registration. */
-fun openPlayerHandicapSheet(ctx: Context, eventId: String, participantId: String?, userId: String?, name: String, then: () -> Unit) {
+fun openPlayerHandicapSheet(ctx: Context, eventId: String, participantId: String?, userId: String?, name: String?, then: () -> Unit) {
     val start = UiField(ctx, "Start score, e.g. 401", InputType.TYPE_CLASS_NUMBER, 4)
     val legs = UiField(ctx, "Legs to win", InputType.TYPE_CLASS_NUMBER, 2)
-    ctx.uiFormSheet("Handicap · $name") { sheet, close ->
+    ctx.uiFormSheet(if (name != null) "Handicap · $name" else "Handicap") { sheet, close ->
         sheet.addView(ctx.uiCaption("Start score"))
         sheet.addView(start, LinearLayout.LayoutParams(-1, -2))
         sheet.addView(ctx.uiCaption("Legs to win"))

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 
-private class GridLines(
+internal class GridLines(
     private val color: Int,
     private val px: Float,
     private val fill: Int = 0,

@@ -130,8 +130,15 @@ fun Context.glRow(
     iconRes: Int?, iconFill: Int, title: String, sub: String? = null,
     value: String? = null, valueColor: Int = 0x99FFFFFF.toInt(), dot: Boolean = false,
     right: View? = null, chevron: Boolean = true, danger: Boolean = false,
+    /** The sub-line's colour; [action] and [trailing] are other names callers give [right]. */
+    tint: Int? = null, action: View? = null, trailing: View? = null,
+    /** Other names callers give [danger] and [onTap]. */
+    destructive: Boolean = false, onClick: (() -> Unit)? = null,
     onTap: (() -> Unit)? = null,
 ): LinearLayout = row(0, dp(12)).apply {
+    val right = right ?: action ?: trailing
+    val danger = danger || destructive
+    val onTap = onTap ?: onClick
     setGravity(Gravity.CENTER_VERTICAL)
     minimumHeight = dp(50)
     // End padding shrinks to 10dp when a trailing view is present.
@@ -147,7 +154,7 @@ fun Context.glRow(
             if (danger) gravity = Gravity.CENTER
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT))
-        if (!sub.isNullOrBlank()) addView(glText(sub, 12.5f, 0x52FFFFFF).apply {
+        if (!sub.isNullOrBlank()) addView(glText(sub, 12.5f, tint ?: 0x52FFFFFF).apply {
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             setPadding(0, dp(2), 0, 0)
         })
@@ -534,3 +541,10 @@ fun glMatchRow(
     ctx: Context, p1: String, p2: String, s1: String?, s2: String?, status: String?, live: Boolean = false, winner: Int = 0,
     left1: View? = null, left2: View? = null, onTap: (() -> Unit)? = null,
 ): LinearLayout = ctx.glMatchRow(p1, p2, s1, s2, status, live, winner, left1, left2, onTap)
+fun glRow(
+    ctx: Context, iconRes: Int?, iconFill: Int, title: String, sub: String? = null, value: String? = null,
+    valueColor: Int = 0x99FFFFFF.toInt(), dot: Boolean = false, right: View? = null, chevron: Boolean = true,
+    danger: Boolean = false, tint: Int? = null, action: View? = null, trailing: View? = null, destructive: Boolean = false,
+    onClick: (() -> Unit)? = null, onTap: (() -> Unit)? = null,
+): LinearLayout = ctx.glRow(iconRes, iconFill, title, sub, value, valueColor, dot, right, chevron, danger, tint, action, trailing, destructive, onClick, onTap)
+fun uiHaptic(v: View, kind: Haptic) = v.uiHaptic(kind)

@@ -248,7 +248,7 @@ internal class HomeLuckyLoserCard(
         busy = true; paintBusy()
         // `ifAdvanced = true` files the registration now. Per the sub-text, it only takes effect
         // once the player is knocked out.
-        Api.luckyLoserMine(ctx, a.tournamentId, "register", a.no, ifAdvanced = true) { r ->
+        Api.luckyLoserMine(ctx, a.tournamentId, "register", a.no, advance = true) { r ->
             busy = false; paintBusy()
             if (r is Api.Res.Err) {
                 // The server's reason comes first, then the body's `code`. `myLuckyLoserError`

@@ -71,7 +71,7 @@ class LeagueSettingsScreen(
             bar.removeAllViews(); bar.addView(free(button), LinearLayout.LayoutParams(-1, -2))
             bar.visibility = View.GONE; addView(bar, LinearLayout.LayoutParams(-1, -2))
             // The name error clears as soon as the name has non-blank text.
-            name.setOnText { if (it.isNotBlank()) name.error = null; paint() }
+            name.setOnText { if (it.isNotBlank()) name.setError(null); paint() }
             about.setOnText { paint() }
             points.setOnText { paint() }
         }
@@ -127,7 +127,7 @@ class LeagueSettingsScreen(
      * Save is enabled only when nothing is in flight, something changed, and the name passes
      * valid().
      */
-    private fun paint() { button.ready = !busy && dirty() && valid() }
+    private fun paint() { button.setReady(!busy && dirty() && valid()) }
 
     // Back is caught as long as there is something to lose.
 
@@ -318,7 +318,7 @@ class LeagueSettingsScreen(
             panel.addView(typed, LinearLayout.LayoutParams(-1, -2))
             panel.addView(ctx.uiDestructive("Delete for good") {
                 // On a mismatch the sheet stays open with the error under the field.
-                if (!deleteConfirmed(typed.text, real)) { typed.error = "Type the league's name exactly."; return@uiDestructive }
+                if (!deleteConfirmed(typed.text, real)) { typed.setError("Type the league's name exactly."); return@uiDestructive }
                 // The sheet is closed before the request starts; remove() then ignores the tap if
                 // another request is running.
                 close(); remove(real)
@@ -333,16 +333,16 @@ class LeagueSettingsScreen(
         val n = name.text.trim()
         // Checked again here because Retry calls save() directly, without the button's ready
         // state.
-        if (n.isEmpty()) { name.error = "Give the league a name."; return }
-        if (n.length > NAME_MAX) { name.error = "Up to $NAME_MAX characters."; return }
+        if (n.isEmpty()) { name.setError("Give the league a name."); return }
+        if (n.length > NAME_MAX) { name.setError("Up to $NAME_MAX characters."); return }
 
         // The name is sent trimmed; blank about or points text goes as JSON null via putText.
         val body = JSONObject().put("name", n)
         putText(body, "description", about.text); putText(body, "pointsSystemInfo", points.text)
 
-        busy = true; button.busy = true
+        busy = true; button.setBusy(true)
         Api.leagueSettingsSave(ctx, leagueId, body) { r ->
-            busy = false; button.busy = false
+            busy = false; button.setBusy(false)
             when (r) {
                 is Api.Res.Ok -> { origName = n; origAbout = about.text.trim(); origPoints = points.text.trim()
                     paint(); button.uiSnackbar("Saved.") }

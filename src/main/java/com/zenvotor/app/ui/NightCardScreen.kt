@@ -263,7 +263,7 @@ class NightCardScreen(
         val sh = 210f
         // Spark points and tickY are local to the sw x sh box; pad and sTop shift them onto the
         // canvas.
-        val (pts, tickY) = nightCardSpark(c.matches.map { it.average }, c.usualAverage, sw, sh)
+        val (pts, tickY) = nightCardSpark(c.matches.map { it.average }, c.usualAverage, sw.toDouble(), sh.toDouble())
         tickY?.let {
             // sw + pad equals right, so the dashed line spans the same width as the sparkline.
             cv.drawLine(pad, it.toFloat() + sTop, sw + pad, it.toFloat() + sTop,

@@ -146,7 +146,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
     private var myRegStatus: String? = null
 
     /** Our own check-in — status and the expected arrival time. */
-    private var myCheck: Pair<String, Long>? = null
+    private var myCheck: Pair<String, Long?>? = null
 
     /** Groups of possible duplicate registrations. */
     private var dups: JSONObject? = null
@@ -551,7 +551,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
   private fun draw(into: LinearLayout) {
     val e = event ?: return
     heroBlock(into, e)
-    pairs.setAnchor(into)
+    pairs.anchor = into
     val tabs = arrayListOf("info" to "Event", "people" to "Players (${signedUpCount()})")
     if (doubles(e)) tabs += "pairs" to "Pairs"
     val onPanel = announceView(e)
@@ -711,7 +711,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
         val n = nav ?: return
         n.push(EveningSettingsScreen(ctx, n, eventId, e, mine, signedUpCount(),
             onChanged = { markStale() },
-            onDestroyed = { if (n.isTop(this@OfflineEventScreen)) n.pop() }))
+            onDeleted = { if (n.isTop(this@OfflineEventScreen)) n.pop() }))
     }
 
     /** Sets the bottom bar's primary button for the event's state, or hides the bar. */
@@ -731,7 +731,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
             // A promoted waitlister confirms the seat first.
             awaitingSeat() -> "Keep my seat" to { confirmSeat() }
             canManage -> drawButtonText(str(e, "format")) to {
-                nav?.push(DrawScreen(ctx, nav, eventId, str(e, "name") ?: "This event", onChanged = { markStale() }))
+                nav?.push(DrawScreen(ctx, nav, eventId, str(e, "name") ?: "This event", onStarted = { markStale() }))
             }
             // An average block hides the button; this must stay above the sign-up case, which
             // would otherwise match.
@@ -755,7 +755,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
         val orgEscape = canManage && me != null && amIIn() == null
             && !decided(e) && status != "making_bracket"
         orgSignUp.visibility = if (orgEscape) View.VISIBLE else View.GONE
-        primary.text = cta.first
+        primary.setText(cta.first)
         primary.setReady(true)
         primaryAction = cta.second
         bar.visibility = View.VISIBLE
@@ -764,9 +764,9 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
     /** Promoted from the waiting list but not yet confirmed. */
     private fun awaitingSeat(): Boolean =
         promotionAwaitsConfirm(
-            registrationStatus = myRegStatus,
-            deadlineAtMs = isoMs(myReg?.let { str(it, "promotionConfirmDeadlineAt") }),
-            confirmedAtMs = isoMs(myReg?.let { str(it, "promotionConfirmedAt") }),
+            status = myRegStatus,
+            deadlineMs = isoMs(myReg?.let { str(it, "promotionConfirmDeadlineAt") }),
+            confirmedMs = isoMs(myReg?.let { str(it, "promotionConfirmedAt") }),
             nowMs = System.currentTimeMillis(),
         )
 
@@ -1944,7 +1944,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
                 setPadding(ctx.dp(14), ctx.dp(10), ctx.dp(4), ctx.dp(10))
             }
             // A pair-side layout replaces both the avatar and the plain name label.
-            val pair = ctx.pairSideRowsOrNull(name, sz = 24, sp = 14f)
+            val pair = ctx.pairSideRowsOrNull(name, faceDp = 24, textSp = 14f)
             if (pair == null) r.addView(ctx.faceWithFlag(name, 36, str(p, "avatarUrl"), str(p, "countryCode")))
             val mid = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
             mid.addView(pair ?: nameLabel(name, str(p, "userId") != null && str(p, "userId") == me), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
@@ -1964,7 +1964,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
                 if (amt != null) tags.add(dsMeta(ctx, R.drawable.ic_cash, moneyMinor(amt)))
             }
             if (tags.isNotEmpty()) {
-                val tagFlow = UiFlowRow(ctx, hgap = ctx.dp(12), vgap = ctx.dp(4))
+                val tagFlow = UiFlowRow(ctx, hGap = ctx.dp(12), vGap = ctx.dp(4))
                 tags.forEach { tagFlow.addView(it) }
                 mid.addView(tagFlow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(5) })
             }
@@ -2728,9 +2728,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
                 // never show it.
                 val keepOnly = dupKeepInstead?.takeIf { note.third }
                 if (keepOnly != null) card.addView(uiTertiary(ctx, "Keep ${keepOnly.third} instead") {
-                    dupCall(gid, "/tournaments/$eventId/possible-duplicates/merge",
-                        JSONObject().put("keep_key", keepOnly.second),
-                        "Kept ${keepOnly.third} ✓", "Couldn't merge duplicates", null) { dupNote = null; dupKeepInstead = null }
+                    keepInsteadMerge(gid, keepOnly)
                 }.also { it.gravity = Gravity.START or Gravity.CENTER_VERTICAL; it.layoutParams = LinearLayout.LayoutParams(-1, -2) })
             }
             into.addView(card, LinearLayout.LayoutParams(-1, -2).also { it.bottomMargin = dp(ctx, 10) })

@@ -11,8 +11,8 @@ fun Nav.openOrganizerCreateEvent(ctx: Context, kind: String, id: String, name: S
     if (kind == "club") Api.club(ctx, id) { r ->
         val brand = (r as? Api.Res.Ok)?.json?.optJSONObject("club")?.optBoolean("brandBacked", false) ?: false
         // A club host leaves clubId and leagueId blank. The club name fills leagueName.
-        push(CreateEventScreen(ctx, this, clubId = "", leagueId = "", leagueName = name,
-            host = ClubHost(id, name, brand)))
+        push(CreateEventScreen(ctx, this, orgId = "", leagueId = "", leagueName = name,
+            club = ClubHost(id, name, brand)))
     }
     else push(OrganizerLeaguePickScreen(ctx, this, orgId = id, brandName = name))
 }

@@ -141,7 +141,7 @@ private fun Context.seatColumn(
     if (seatTap != null) {
         isClickable = true
         contentDescription = s.name
-        foreground = rectRipple(dp(12), null)
+        foreground = rectRipple(dpf(12), null)
         setOnClickListener { seatTap(s) }
     }
 

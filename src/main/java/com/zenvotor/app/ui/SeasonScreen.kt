@@ -458,8 +458,8 @@ class SeasonScreen(
     private fun doSearch() {
         val q = search.text.trim()
         // Measured after trimming, so " a " is refused.
-        if (q.length < 2) { search.error = "Two letters at least."; return }
-        search.error = null
+        if (q.length < 2) { search.setError("Two letters at least."); return }
+        search.setError(null)
         // Searching is not held back by `busy`, since it writes nothing.
         Api.searchUsers(ctx, q) { r -> found = (r as? Api.Res.Ok)?.json?.optJSONArray("users") ?: JSONArray(); redraw() }
     }
@@ -504,8 +504,8 @@ class SeasonScreen(
     private fun addDivision() {
         if (busy) return
         val name = newDivision.text.trim()
-        if (name.isEmpty()) { newDivision.error = "Name the division first."; return }
-        newDivision.error = null
+        if (name.isEmpty()) { newDivision.setError("Name the division first."); return }
+        newDivision.setError(null)
         // The new division goes after the highest existing order.
         val order = (0 until (divisions?.length() ?: 0)).maxOfOrNull { divisions!!.optJSONObject(it)?.optInt("order", -1) ?: -1 }?.plus(1) ?: 0
         busy = true
@@ -638,11 +638,11 @@ class SeasonScreen(
                 val n2 = b.text.trim().toIntOrNull()
                 // Checked before the sheet closes, so a mistake stays in front of the person typing.
                 when {
-                    n1 == null -> a.error = "How many legs?"
-                    n2 == null -> b.error = "How many legs?"
+                    n1 == null -> a.setError("How many legs?")
+                    n2 == null -> b.setError("How many legs?")
                     // Both range errors are shown under the second field.
-                    n1 < 0 || n2 < 0 -> b.error = "Legs cannot be negative."
-                    n1 == n2 -> b.error = "A match needs a winner — the legs cannot be level."
+                    n1 < 0 || n2 < 0 -> b.setError("Legs cannot be negative.")
+                    n1 == n2 -> b.setError("A match needs a winner — the legs cannot be level.")
                     else -> { close(); saveResult(id, done, n1, n2) }
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 16) })

@@ -130,7 +130,7 @@ class TitlesScreen(
 
         // Placement filter: All / 1st / 2nd / 3rd, wrapping so the narrow
         // phone width never clips a pill.
-        body.addView(UiFlowRow(ctx, hSpacing = dp(ctx, 8), vSpacing = dp(ctx, 8)).apply {
+        body.addView(UiFlowRow(ctx, hGap = dp(ctx, 8), vGap = dp(ctx, 8)).apply {
             setPadding(0, dp(ctx, 16), 0, dp(ctx, 8))
             addView(pill(null, c))
             for (p in 1..3) addView(pill(p, c))
