@@ -246,7 +246,7 @@ class LiveScreen(
             val note = listOfNotNull(board, if (n == next0) "Next up" else null,
                 if (mine.isNotEmpty() && (str(m, "player1Id") == mine || str(m, "player2Id") == mine)) "Your match" else null).joinToString(" · ")
             val tap: (() -> Unit)? = if (creditable.any { (str(it, "matchId") ?: str(it, "id")) == id }) { { enterResult(m, onChange) } }
-                else { { openMatchPage(ctx, nav, id, eventId, backUrl.ifBlank { eventName }) } }
+                else null
             ctx.glMatchRow(sideName(m, 1), sideName(m, 2), score(m, 1), score(m, 2), note.ifEmpty { null },
                 live = str(m, "status") == "live", winner = winner(m), onTap = tap)
         }
@@ -264,7 +264,7 @@ class LiveScreen(
         val note = ArrayList<String>()
         val tv = label(ctx, "", 12f, 0x99FFFFFF.toInt())
         val row = ctx.glMatchRow(sideName(m, 1), sideName(m, 2), score(m, 1), score(m, 2), null, winner = winner(m),
-            onTap = if (canManage()) { { enterResult(m, onChange) } } else { { openMatchPage(ctx, nav, id, pin, eventName) } })
+            onTap = if (canManage()) { { enterResult(m, onChange) } } else null)
         layout.addView(glGroup(ctx, listOf(row), 14), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
         if (email.isNotEmpty() && (str(m, "player1Id") == email || str(m, "player2Id") == email)) note.add("Your match")
         NoteTextRefresh(this, m, pin, callsign, note, Ref.ObjectRef(), onChange, tv).invoke()
@@ -279,7 +279,7 @@ class LiveScreen(
         if (position == 0) layout.addView(glSectionHead(ctx, ko16))
         val id = str(m1, "matchId") ?: str(m1, "id") ?: ""
         val done = str(m1, "status") == "completed"
-        val tap: () -> Unit = if (canManage() && !done) { { enterResult(m1, onChange) } } else { { openMatchPage(ctx, nav, id, pin, eventName) } }
+        val tap: (() -> Unit)? = if (canManage() && !done) { { enterResult(m1, onChange) } } else null
         layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(m1, 1), sideName(m1, 2), score(m1, 1), score(m1, 2),
             if (roundIndex == roundCount - 1) "Final" else null, live = str(m1, "status") == "live", winner = winner(m1), onTap = tap)), 14),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
