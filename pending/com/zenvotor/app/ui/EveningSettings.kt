@@ -78,4 +78,5 @@ fun Context.rosterExportSheet(eventId: String, eventName: String) {
     }
 }
 
+@JvmName("rosterExportSheetOf")
 fun rosterExportSheet(ctx: Context, eventId: String, eventName: String) = ctx.rosterExportSheet(eventId, eventName)

@@ -45,9 +45,6 @@ fun Context.openEventRulesSheet(
     }
 }
 
-fun openEventRulesSheet(ctx: Context, eventId: String, rules: MatchStartRules, handicap: Boolean, usesSets: Boolean,
-                        then: (MatchStartRules, Boolean) -> Unit) = ctx.openEventRulesSheet(eventId, rules, handicap, usesSets, then)
-
 /** First to how many legs in each stage of the evening. */
 fun Context.openStageFormatsSheet(eventId: String, then: () -> Unit) {
     Api.stageFormats(this, eventId) { res ->
@@ -184,3 +181,7 @@ fun openBoardDevicesSheet(ctx: Context, eventId: String) {
         }
     }
 }
+
+@JvmName("openEventRulesSheetOf")
+fun openEventRulesSheet(ctx: Context, eventId: String, rules: MatchStartRules, handicap: Boolean, usesSets: Boolean,
+                        then: (MatchStartRules, Boolean) -> Unit) = ctx.openEventRulesSheet(eventId, rules, handicap, usesSets, then)

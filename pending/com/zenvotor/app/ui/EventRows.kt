@@ -44,8 +44,6 @@ fun Context.liveCard(e: JSONObject, onTap: () -> Unit): View = LinearLayout(this
     setOnClickListener { onTap() }
 }
 
-fun liveCard(ctx: Context, e: JSONObject, onTap: () -> Unit): View = ctx.liveCard(e, onTap)
-
 /** An event as a grouped-list row: its name, when and where, and its state. */
 fun eventRow(ctx: Context, e: JSONObject, onTap: () -> Unit): View {
     val status = shownStatus(e)
@@ -98,3 +96,6 @@ fun heroHead(
         }
     })
 }
+
+@JvmName("liveCardOf")
+fun liveCard(ctx: Context, e: JSONObject, onTap: () -> Unit): View = ctx.liveCard(e, onTap)

@@ -362,9 +362,13 @@ fun Context.releaseBoardAsking(eventId: String, matchId: String, onDone: () -> U
     }
 }
 
-// The same steps in the context-first form the event screens call them in.
+@JvmName("offerWithdrawFromEventOf")
 fun offerWithdrawFromEvent(ctx: Context, eventId: String, pid: String, who: String, err: Api.Res.Err, onDone: () -> Unit): Boolean =
     ctx.offerWithdrawFromEvent(eventId, pid, who, err, onDone)
+
+@JvmName("addToGroupWithNextStepOf")
 fun addToGroupWithNextStep(ctx: Context, eventId: String, groupId: String, groupName: String, pid: String, who: String, done: (Boolean, String?) -> Unit) =
     ctx.addToGroupWithNextStep(eventId, groupId, groupName, pid, who, done)
+
+@JvmName("endEventAskingOf")
 fun endEventAsking(ctx: Context, eventId: String, onDone: () -> Unit) = ctx.endEventAsking(eventId, onDone)

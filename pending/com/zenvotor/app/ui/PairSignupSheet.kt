@@ -235,4 +235,5 @@ private fun radioDot(ctx: Context, on: Boolean): View = View(ctx).apply {
     layoutParams = LinearLayout.LayoutParams(ctx.dp(18), ctx.dp(18))
 }
 
+@JvmName("openPairSignupSheetOf")
 fun openPairSignupSheet(ctx: Context, eventId: String, eventName: String, onDone: () -> Unit) = ctx.openPairSignupSheet(eventId, eventName, onDone)

@@ -16,10 +16,3 @@ fun visitLimitHelp(enabled: Boolean, visits: Int): String =
 /** The visit limit as the server takes it: no count when it is off. */
 fun visitLimitWire(enabled: Boolean, visits: Int): VisitLimitWire = VisitLimitWire(enabled, if (enabled) visitLimitStep(visits, 0) else null)
 
-/** The decide-byes row when there is nothing to decide, by the server's reason. */
-fun decideByesIdleText(reason: String): String = when (reason) {
-    "already_decided" -> "Already decided"
-    "groups_running" -> "Once the groups are played"
-    "no_byes" -> "The bracket has no byes"
-    else -> "Nothing to decide now"
-}
