@@ -1072,7 +1072,7 @@ class ClubFixtureScreen(ctx: Context, nav: Nav, private val fixtureId: String) :
       }
       // Each triple is game number, game status, and whether both sides stand (for doubles both
       // pairs); clubNextGameToStart chooses from these.
-      val startable = gs.map { g -> Triple(g.optInt("gameNumber"), g.str("status"),
+      val startable = gs.map { g -> Triple(g.optInt("gameNumber"), g.str("status").orEmpty(),
           g.optJSONObject("home") != null && g.optJSONObject("away") != null &&
               (g.str("kind") != "doubles" || (g.optJSONObject("home2") != null && g.optJSONObject("away2") != null))) } // a double starts only with both pairs standing
       val next = clubNextGameToStart(startable)
@@ -1088,3 +1088,6 @@ class ClubFixtureScreen(ctx: Context, nav: Nav, private val fixtureId: String) :
     } else pin(null)
   }
 }
+
+/** [moveChildren] as this file writes it, the source first. */
+private fun LinearLayout.moveChildren(to: LinearLayout) = moveChildren(this, to)
