@@ -15,3 +15,4 @@ fun visitLimitHelp(enabled: Boolean, visits: Int): String =
 
 /** The visit limit as the server takes it: no count when it is off. */
 fun visitLimitWire(enabled: Boolean, visits: Int): VisitLimitWire = VisitLimitWire(enabled, if (enabled) visitLimitStep(visits, 0) else null)
+
