@@ -29,7 +29,7 @@ internal fun Context.dsGlass(
 }
 
 /** An icon of [icon] dp on a tinted rounded square of [box] dp. */
-internal fun Context.dsIconTile(res: Int, tint: Int, box: Int, icon: Int): View = FrameLayout(this).apply {
+internal fun Context.dsIconTile(res: Int, tint: Int, box: Int, icon: Int): FrameLayout = FrameLayout(this).apply {
     background = flat(dpf(box * 0.3f), T.alpha(tint, 0.14), T.alpha(tint, 0.3), maxOf(1, dp(1)))
     layoutParams = LinearLayout.LayoutParams(dp(box), dp(box))
     minimumWidth = dp(box); minimumHeight = dp(box)
@@ -49,7 +49,7 @@ internal fun Context.uiSectionHead(text: String, action: String? = null, onActio
 }
 
 /** A list head with the number of items beside it (none when [count] is null), [topDp] above it. */
-internal fun Context.dsCountHead(title: String, count: Int?, topDp: Int = S.SECTION): View = row(0, dp(8)).apply {
+internal fun Context.dsCountHead(title: String, count: Int?, topDp: Int = S.SECTION): LinearLayout = row(0, dp(8)).apply {
     setPadding(dp(2), dp(topDp), dp(2), dp(S.AFTER_HEAD))
     addView(label(title, TY.SECTION, T.TEXT, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
     if (count != null) addView(number(count.toString(), TY.SECTION, T.TEXT3))

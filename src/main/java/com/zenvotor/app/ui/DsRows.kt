@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.zenvotor.app.R
 
 /** A small icon and a line of meta text, as under a list row's title. */
-internal fun Context.dsMeta(icon: Int, text: String): View = row(0, dp(4)).apply {
+internal fun Context.dsMeta(icon: Int, text: String): LinearLayout = row(0, dp(4)).apply {
     addView(icon(icon, T.TEXT3, 13), LinearLayout.LayoutParams(dp(13), dp(13)))
     addView(label(text, TY.META, T.TEXT2).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
 }
@@ -71,14 +71,14 @@ internal fun Context.dsRowCard(vararg rows: View): LinearLayout = uiSettingCard(
 internal fun Context.dsRowCard(rows: List<View>): LinearLayout = uiSettingCard(rows)
 
 /** A fact line: a tinted icon and the text beside it. */
-internal fun Context.dsFactRow(icon: Int, text: String, tint: Int): View = row(0, dp(10)).apply {
+internal fun Context.dsFactRow(icon: Int, text: String, tint: Int): LinearLayout = row(0, dp(10)).apply {
     setPadding(dp(14), dp(10), dp(14), dp(10))
     addView(icon(icon, tint, 18), LinearLayout.LayoutParams(dp(18), dp(18)))
     addView(label(text, TY.BODY, T.TEXT), LinearLayout.LayoutParams(0, -2, 1f))
 }
 
 /** A well of numbers with their captions under them, in equal columns. */
-internal fun Context.dsNumbersWell(items: List<Pair<String, String>>): View = LinearLayout(this).apply {
+internal fun Context.dsNumbersWell(items: List<Pair<String, String>>): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.HORIZONTAL; isBaselineAligned = false
     background = flat(dpf(S.R_WELL), T.WELL, T.STROKE_SUBTLE, maxOf(1, dp(1)))
     setPadding(dp(8), dp(12), dp(8), dp(12))
@@ -90,7 +90,7 @@ internal fun Context.dsNumbersWell(items: List<Pair<String, String>>): View = Li
 }
 
 /** A page head over art: the title and a line on a darkened picture. */
-internal fun Context.dsHeroHeader(title: String, sub: String?, art: Int?): View = FrameLayout(this).apply {
+internal fun Context.dsHeroHeader(title: String, sub: String?, art: Int?): FrameLayout = FrameLayout(this).apply {
     minimumHeight = dp(150)
     clipToOutline = true
     background = flat(dpf(S.R_CARD), T.CARD, T.EDGE, maxOf(1, dp(1)))
@@ -111,7 +111,7 @@ internal fun Context.dsGroupLabel(text: String, top: Int = 0): TextView =
     caption(text, T.TEXT2).apply { setPadding(dp(2), dp(top), dp(2), dp(S.TIGHT)) }
 
 /** A card that says there is nothing here yet. */
-internal fun Context.dsEmptyCard(icon: Int, title: String, sub: String?): View = column(0, dp(8)).apply {
+internal fun Context.dsEmptyCard(icon: Int, title: String, sub: String?): LinearLayout = column(0, dp(8)).apply {
     gravity = Gravity.CENTER_HORIZONTAL
     background = dsGlass(S.R_CARD)
     setPadding(dp(20), dp(24), dp(20), dp(24))
@@ -128,13 +128,13 @@ internal fun Context.dsCard(active: Boolean, radius: Int): LinearLayout = Linear
 }
 
 /** A tappable card that starts something: icon tile, title, line, and an arrow. */
-internal fun Context.dsActionCard(icon: Int, title: String, sub: String, onTap: () -> Unit): View =
+internal fun Context.dsActionCard(icon: Int, title: String, sub: String, onTap: () -> Unit): LinearLayout =
     dsListRow(dsIconTile(icon, DS.VIOLET, 44, 22), title, sub, onClick = onTap).apply {
         background = rectRipple(dpf(S.R_CARD), dsGlass(S.R_CARD))
     }
 
 /** A filter pill: optional icon, the current value, and a caret; tapping it changes the filter. */
-internal fun Context.dsFilterPill(icon: Int?, text: String, onTap: () -> Unit): View = row(0, dp(6)).apply {
+internal fun Context.dsFilterPill(icon: Int?, text: String, onTap: () -> Unit): LinearLayout = row(0, dp(6)).apply {
     minimumHeight = dp(S.H_PILL); setPadding(dp(12), 0, dp(10), 0)
     background = rectRipple(dpf(999), flat(dpf(999), T.alpha(WHITE, 0.05), T.alpha(WHITE, 0.14), maxOf(1, dp(1))))
     if (icon != null) addView(icon(icon, T.TEXT2, 15), LinearLayout.LayoutParams(dp(15), dp(15)))
@@ -177,7 +177,7 @@ internal fun dsStartsIn(ms: Long): String {
 }
 
 /** Segmented tabs: one of [options] (key to label) is [selected]; a tap on another picks it. */
-internal fun Context.dsSegTabs(options: List<Pair<String, String>>, selected: String, onPick: (String) -> Unit): View =
+internal fun Context.dsSegTabs(options: List<Pair<String, String>>, selected: String, onPick: (String) -> Unit): LinearLayout =
     LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         background = flat(dpf(999), T.WELL, T.STROKE_SUBTLE, maxOf(1, dp(1)))
@@ -233,7 +233,7 @@ internal fun Context.uiOfferCard(
 }
 
 /** A radio row: title, hint and a round mark that shows when it is [selected]. */
-internal fun Context.uiRadioRow(title: String, hint: String?, selected: Boolean, enabled: Boolean, onTap: () -> Unit): View =
+internal fun Context.uiRadioRow(title: String, hint: String?, selected: Boolean, enabled: Boolean, onTap: () -> Unit): LinearLayout =
     row(0, dp(12)).apply {
         minimumHeight = dp(S.MENU_ROW); setPadding(dp(12), dp(10), dp(12), dp(10))
         background = rectRipple(dpf(S.R_CONTROL), ceChoiceFill(context, selected, S.R_CONTROL))
@@ -260,7 +260,7 @@ internal fun Context.uiAbout(text: String, size: Float = TY.BODY, maxLines: Int 
     }
 
 /** A "more" button that opens the [actions] in a sheet; those in [destructive] show red. */
-internal fun Context.uiOverflow(actions: List<Pair<String, () -> Unit>>, destructive: Set<String> = emptySet()): View =
+internal fun Context.uiOverflow(actions: List<Pair<String, () -> Unit>>, destructive: Set<String> = emptySet()): FrameLayout =
     iconTap(R.drawable.ic_more, T.TEXT2, 40, 20) {
         uiFormSheet("") { panel, close ->
             panel.addView(uiSettingCard(actions.map { (name, act) ->
@@ -270,7 +270,7 @@ internal fun Context.uiOverflow(actions: List<Pair<String, () -> Unit>>, destruc
     }.also { it.contentDescription = "More actions" }
 
 /** A segmented control of [labels]; [index] is on, a tap on another reports its index. */
-internal fun Context.uiSegment(labels: List<String>, index: Int, onPick: (Int) -> Unit): View =
+internal fun Context.uiSegment(labels: List<String>, index: Int, onPick: (Int) -> Unit): LinearLayout =
     dsSegTabs(labels.mapIndexed { i, l -> i.toString() to l }, index.toString()) { onPick(it.toInt()) }
 
 /**
@@ -279,7 +279,7 @@ internal fun Context.uiSegment(labels: List<String>, index: Int, onPick: (Int) -
  */
 internal fun Context.uiFilterPill(
     text: String, flag: String?, active: Boolean, arrow: Boolean, onTap: (() -> Unit)?, onTapPill: (() -> Unit)?,
-): View = row(0, dp(6)).apply {
+): LinearLayout = row(0, dp(6)).apply {
     minimumHeight = dp(S.H_PILL); setPadding(dp(12), 0, dp(8), 0)
     val c = if (active) DS.CYAN else T.TEXT2
     background = rectRipple(dpf(999), flat(dpf(999), if (active) T.alpha(DS.CYAN, 0.1) else T.alpha(WHITE, 0.04), T.alpha(c, 0.4), maxOf(1, dp(1))))
@@ -298,7 +298,7 @@ internal fun Context.uiQuietChip(text: String): TextView = caption(text, T.TEXT2
 }
 
 /** An outlined chip in [color] with an optional leading icon. */
-internal fun Context.uiOutlineChip(text: String, color: Int, icon: Int?): View = row(0, dp(5)).apply {
+internal fun Context.uiOutlineChip(text: String, color: Int, icon: Int?): LinearLayout = row(0, dp(5)).apply {
     setPadding(dp(9), dp(4), dp(10), dp(4))
     background = flat(dpf(999), 0, T.alpha(color, 0.5), maxOf(1, dp(1)))
     if (icon != null) addView(icon(icon, color, 12), LinearLayout.LayoutParams(dp(12), dp(12)))
@@ -315,7 +315,7 @@ internal fun Context.uiInput(hint: String, type: Int = InputType.TYPE_CLASS_TEXT
 }
 
 /** A date shown as a field ([value] null: none yet): a tap runs [onTap]; a cross runs [onClear]. */
-internal fun Context.uiDateField(value: String?, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null): View =
+internal fun Context.uiDateField(value: String?, enabled: Boolean, onTap: () -> Unit, onClear: (() -> Unit)? = null): LinearLayout =
     row(0, dp(8)).apply {
         minimumHeight = dp(48); setPadding(dp(14), 0, dp(6), 0)
         background = rectRipple(dpf(S.R_CONTROL), fieldGlass(T.alpha(WHITE, 0.08)))

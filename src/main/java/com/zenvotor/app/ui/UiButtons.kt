@@ -56,7 +56,7 @@ internal fun Context.uiTertiaryDanger(text: String, action: () -> Unit): TextVie
     uiTertiary(text, action).apply { setTextColor(T.RED) }
 
 /** A secondary button with a leading icon; faded and untappable unless [enabled]. */
-internal fun Context.dsSecondaryButton(icon: Int, text: String, enabled: Boolean, action: () -> Unit): View =
+internal fun Context.dsSecondaryButton(icon: Int, text: String, enabled: Boolean, action: () -> Unit): LinearLayout =
     row(0, dp(8)).apply {
         gravity = Gravity.CENTER; minimumHeight = dp(S.H_SECONDARY); setPadding(dp(14), 0, dp(14), 0)
         background = rectRipple(dpf(999), flat(dpf(999), T.alpha(WHITE, 0.06), T.alpha(WHITE, 0.14), maxOf(1, dp(1))))

@@ -21,7 +21,7 @@ private val FACE_HUES = intArrayOf(
  * A square of [sizeDp] rounded by [radiusDp] (half the size gives a circle): the picture at [url]
  * once it loads, the initials of [name] on a seeded colour until then or without one.
  */
-internal fun Context.markSquare(name: String, sizeDp: Int, radiusDp: Int, url: String?, seed: String? = null): View {
+internal fun Context.markSquare(name: String, sizeDp: Int, radiusDp: Int, url: String?, seed: String? = null): FrameLayout {
     val hue = FACE_HUES[Math.floorMod((seed ?: name).hashCode(), FACE_HUES.size)]
     val box = FrameLayout(this).apply {
         layoutParams = LinearLayout.LayoutParams(dp(sizeDp), dp(sizeDp))
