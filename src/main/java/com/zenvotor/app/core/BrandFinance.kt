@@ -91,14 +91,14 @@ fun csvCell(v: String?): String {
 /**
  * Assembles CSV text: a UTF-8 BOM up front and CRLF row endings.
  */
-fun csvOf(rows: List<List<String>>): String =
+fun csvOf(rows: List<List<String?>>): String =
     "\uFEFF" + rows.joinToString("\r\n") { r -> r.joinToString(",") { csvCell(it) } } + "\r\n"
 
 /**
  * "Kopiuj maile" payload: distinct (case-insensitive), order-kept, trimmed,
  * comma-joined; the first spelling of each address is kept.
  */
-fun rosterEmailsLine(emails: List<String>): String {
+fun rosterEmailsLine(emails: List<String?>): String {
     val seen = HashSet<String>()
     val out = mutableListOf<String>()
     for (raw in emails) {

@@ -126,7 +126,7 @@ fun clubShowcaseNights(statuses: List<String>, starts: List<Long>, limit: Int = 
 }
 
 /** Member indices ordered by role: captain, then officers, then the rest. */
-fun clubMemberOrder(roles: List<String>): List<Int> =
+fun clubMemberOrder(roles: List<String?>): List<Int> =
     roles.indices.sortedBy {
         // sortedBy is stable, so members sharing a role keep their given order.
         when (roles[it]) {
@@ -650,7 +650,7 @@ fun clubGameStatsLine(average: Double?, checkout: Int?, bestLegDarts: Int?): Str
 }
 
 /** The lowest game number that is pending and can start, from (number, status, can start). */
-fun clubNextGameToStart(games: List<Triple<Int, String, Boolean>>): Int? =
+fun clubNextGameToStart(games: List<Triple<Int, String?, Boolean>>): Int? =
     games.sortedBy { it.first }
         .firstOrNull { it.second == "pending" && it.third }
         ?.first

@@ -7,5 +7,5 @@ package com.zenvotor.app.core
 data class EventStatRow(
     val userId: String,
     val name: String,
-    val values: Map<String, Double>,
+    val values: Map<String, Double?>,
 )

@@ -25,7 +25,7 @@ fun averageInBand(average: Double?, minAverage: Double?, maxAverage: Double?): B
 }
 
 /** How many of these averages sit inside the band. */
-fun inBandCount(averages: List<Double>, minAverage: Double?, maxAverage: Double?): Int =
+fun inBandCount(averages: List<Double?>, minAverage: Double?, maxAverage: Double?): Int =
     averages.count { averageInBand(it, minAverage, maxAverage) }
 
 /** Min can't exceed max: swap them if it does. */
