@@ -165,10 +165,10 @@ fun Context.nextLineShell(thumb: View?, body: View, onTap: () -> Unit): View =
     }
 
 /** A small coloured caption above a headline, optionally led by a state dot. */
-fun Context.nextKicker(text: String, color: Int, dot: Boolean = false): View =
+fun Context.nextKicker(text: String, color: Int, pulse: Boolean = false): View =
     row(0, dp(5)).apply {
         gravity = Gravity.CENTER_VERTICAL
-        if (dot) addView(stateDot(color))
+        if (pulse) addView(stateDot(color))
         addView(caption(text, color, 10.5f))
     }
 
@@ -353,7 +353,7 @@ fun Context.clubShowcaseHero(
                     if (badge) {
                         val line = UiInlineRow(this@clubShowcaseHero, dp(6))
                         line.addView(nameView)
-                        line.addView(organizerBadge(18))
+                        line.addView(organizerBadge(this@clubShowcaseHero, 18))
                         addView(line, LinearLayout.LayoutParams(-1, -2))
                     } else addView(nameView)
                 }, LinearLayout.LayoutParams(0, -2, 1f))
@@ -533,8 +533,8 @@ fun Context.clubCupMyChipView(c: ClubCupMyChip): View =
 fun Context.clubCompetitionHero(
     host: JSONObject?,
     name: String,
-    onHost: (() -> Unit)?,
-    chips: List<View>,
+    hostActn: (() -> Unit)?,
+    meta: List<View>,
     winner: String?,
 ): View =
     FrameLayout(this).apply {
@@ -561,15 +561,15 @@ fun Context.clubCompetitionHero(
                     addView(label("Organised by $hostName \u203a", 13.5f, 0xFF22D3EE.toInt()).apply {
                         maxLines = 2
                         setPadding(0, dp(4), 0, dp(4))
-                        if (onHost != null) {
+                        if (hostActn != null) {
                             isClickable = true
                             background = rectRipple(dpf(6), null)
-                            setOnClickListener { onHost() }
+                            setOnClickListener { hostActn() }
                         }
                     })
                 }
-                if (chips.isNotEmpty()) addView(UiFlowRow(this@clubCompetitionHero, dp(8), dp(6)).apply {
-                    chips.forEach { addView(it) }
+                if (meta.isNotEmpty()) addView(UiFlowRow(this@clubCompetitionHero, dp(8), dp(6)).apply {
+                    meta.forEach { addView(it) }
                 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
                 winner?.let { who ->
                     addView(row(0, dp(8)).apply {
@@ -588,7 +588,7 @@ fun Context.clubCompetitionHero(
 @JvmName("calendarBlockOf") fun calendarBlock(ctx: Context, parts: Triple<String, String, String>?) = ctx.calendarBlock(parts)
 @JvmName("clubCardBackdropOf") fun clubCardBackdrop(ctx: Context, coverUrl: String?, primary: String?, secondary: String?) = ctx.clubCardBackdrop(coverUrl, primary, secondary)
 @JvmName("clubColorCirclesOf") fun clubColorCircles(ctx: Context, selectedId: String?, onPick: (ClubColorPreset) -> Unit) = ctx.clubColorCircles(selectedId, onPick)
-@JvmName("clubCompetitionHeroOf") fun clubCompetitionHero(ctx: Context, host: JSONObject?, name: String, onHost: (() -> Unit)?, chips: List<View>, winner: String?) = ctx.clubCompetitionHero(host, name, onHost, chips, winner)
+@JvmName("clubCompetitionHeroOf") fun clubCompetitionHero(ctx: Context, host: JSONObject?, name: String, hostActn: (() -> Unit)?, meta: List<View>, winner: String?) = ctx.clubCompetitionHero(host, name, hostActn, meta, winner)
 @JvmName("clubCupMyChipViewOf") fun clubCupMyChipView(ctx: Context, c: ClubCupMyChip) = ctx.clubCupMyChipView(c)
 @JvmName("clubDirectoryRowOf") fun clubDirectoryRow(ctx: Context, c: JSONObject, chip: String?, onTap: () -> Unit) = ctx.clubDirectoryRow(c, chip, onTap)
 @JvmName("clubHeroSkeletonOf") fun clubHeroSkeleton(ctx: Context) = ctx.clubHeroSkeleton()
@@ -597,5 +597,6 @@ fun Context.clubCompetitionHero(
 @JvmName("clubRoleChipOf") fun clubRoleChip(ctx: Context, role: ClubRole) = ctx.clubRoleChip(role)
 @JvmName("clubShowcaseHeroOf") fun clubShowcaseHero(ctx: Context, club: JSONObject, name: String, place: String?, locked: Boolean, closedChip: Boolean, chip: View? = null, badge: Boolean = club.optBoolean("organizerPackage", false), kicker: String? = null) = ctx.clubShowcaseHero(club, name, place, locked, closedChip, chip, badge, kicker)
 @JvmName("clubStatOf") fun clubStat(ctx: Context, iconRes: Int, n: Int, word: String) = ctx.clubStat(iconRes, n, word)
-@JvmName("nextKickerOf") fun nextKicker(ctx: Context, text: String, color: Int, dot: Boolean = false) = ctx.nextKicker(text, color, dot)
+@JvmName("nextKickerOf") fun nextKicker(ctx: Context, text: String, color: Int, pulse: Boolean = false) = ctx.nextKicker(text, color, pulse)
 @JvmName("nextLineShellOf") fun nextLineShell(ctx: Context, thumb: View?, body: View, onTap: () -> Unit) = ctx.nextLineShell(thumb, body, onTap)
+@JvmName("loadClubNextOn") internal fun Context.loadClubNext(clubId: String, then: (ClubNext) -> Unit) = loadClubNext(this, clubId, then)
