@@ -361,3 +361,14 @@ fun Context.releaseBoardAsking(eventId: String, matchId: String, onDone: () -> U
         }
     }
 }
+
+@JvmName("offerWithdrawFromEventOf")
+fun offerWithdrawFromEvent(ctx: Context, eventId: String, pid: String, who: String, err: Api.Res.Err, onDone: () -> Unit): Boolean =
+    ctx.offerWithdrawFromEvent(eventId, pid, who, err, onDone)
+
+@JvmName("addToGroupWithNextStepOf")
+fun addToGroupWithNextStep(ctx: Context, eventId: String, groupId: String, groupName: String, pid: String, who: String, done: (Boolean, String?) -> Unit) =
+    ctx.addToGroupWithNextStep(eventId, groupId, groupName, pid, who, done)
+
+@JvmName("endEventAskingOf")
+fun endEventAsking(ctx: Context, eventId: String, onDone: () -> Unit) = ctx.endEventAsking(eventId, onDone)
