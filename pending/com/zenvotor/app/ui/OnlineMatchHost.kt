@@ -260,7 +260,7 @@ class OnlineMatchHost(
             paintToggle()
             s.addView(sheetItem(R.drawable.ic_arrow_back, 0xFF9B6BFF.toInt(),
                 "Back to lobby", "The match does not pause — a 2-minute visit clock keeps running", "›",
-                0xFFF2F5F9.toInt(), false) { closeGear(); OnlineMatchOpened.setLeftToLobby(matchId); nav.pop() })
+                0xFFF2F5F9.toInt(), false) { closeGear(); OnlineMatchOpened.leftToLobby = matchId; nav.pop() })
             s.addView(sheetItem(R.drawable.ic_sign_out, 0xFFFE5C5D.toInt(),
                 "Leave match", "No darts yet — ends without a result. After the first dart it counts as a loss.", "›",
                 0xFFF87171.toInt(), true) { closeGear(); askLeave() },
@@ -572,11 +572,11 @@ class OnlineMatchHost(
             showMessage(EyeMessage("The camera moved", "Calibration stopped. Set the angle again and let go of the phone — it starts again by itself once the picture holds still.", null), Msg.NONE) }
         else if (e is EngineEvent.Stage) { if (eyeState !is EyeState.Aiming) { calibrateLabel = e.text; calibrateEnabled = false } }
         else if (e is EngineEvent.CalibratingFrame) { eyeState = EyeState.Calibrating(e.frame, e.frame < e.of); calibrateLabel = "Fitting the board — frame ${e.frame} of ${e.of}"; calibrateEnabled = false }
-        else if (e is EngineEvent.Calibrated) { eyeState = EyeState.Locked; calibrateLabel = "✓  Calibrated"; calibrateEnabled = true; screen.eye.synthetic = false
+        else if (e is EngineEvent.Calibrated) { eyeState = EyeState.Locked; calibrateLabel = "✓  Calibrated"; calibrateEnabled = true; screen.eye.setSynthetic(false)
             // The "Calibrated" label stands for 900 ms. After that the eye reads again, or waits
             // for a clear board if a visit is being held.
             screen.eye.postDelayed({ if (!ended && eyeState is EyeState.Locked) eyeState = if (holding) EyeState.WaitingClear else EyeState.Reading; calibrateLabel = "⟳  Calibrate"; render() }, 900) }
-        else if (e is EngineEvent.FirstFrame) screen.eye.synthetic = false
+        else if (e is EngineEvent.FirstFrame) screen.eye.setSynthetic(false)
         else if (e is EngineEvent.Reading) { if (eyeState !is EyeState.WaitingClear && !ended && msgAction != Msg.LEAVE && msgAction != Msg.DISMISS) { eyeState = EyeState.Reading; if (msgAction != Msg.BOARD_CLEAR) showMessage(null, Msg.NONE) } }
         else if (e is EngineEvent.DartScored) onDart(e)
         else if (e is EngineEvent.BoardClear) boardCleared(confirmed = false)
@@ -802,7 +802,7 @@ class OnlineMatchHost(
         }
         // n starts at 1 and a retry is only posted while n < 3, so a dart is sent at most three
         // times, one second apart. The queue stays blocked until the last try calls done.
-        if (n < 3 && op.mayRetry(r.code, r.reason)) {
+        if (n < 3 && mayRetry(op, r.code, r.reason)) {
             // dartRetry is a separate handler from the one onHide clears, so a pending retry
             // survives the screen being hidden.
             dartRetry.postDelayed({ sendDart(op, fromCamera, n + 1, done) }, 1_000)
@@ -821,7 +821,7 @@ class OnlineMatchHost(
         if (body.has("remaining") && !body.isNull("remaining")) serverRemaining = body.optInt("remaining")
         // The head is kept fresh by stepping it to the slot after the accepted dart, so the next
         // dart in the queue needs no new read.
-        head = head?.copy(slotIndex = slot + 1)
+        head = head?.copy(dartCount = slot + 1)
         when (serverVisitEnd(body.str("result"), body.optBoolean("legFinished", false), slot)) {
             VisitEnd.OPEN -> {
                 //the visit is still open on the server, so a local close is undone
@@ -872,7 +872,7 @@ class OnlineMatchHost(
             headInFlight = false
             // An answer after the end is reported as a failure, so queued sends drop out.
             if (ended) { then(false); return@matchScoringState }
-            val st = ((res as? Api.Res.Ok)?.json)?.parseScoringState() ?: run { then(false); return@matchScoringState }
+            val st = parseScoringState((res as? Api.Res.Ok)?.json) ?: run { then(false); return@matchScoringState }
             // The visit closed or a resync started while this read was out, so its head may
             // describe a visit that is over. It is dropped and the read starts again, and the same
             // callback is kept.
@@ -902,7 +902,7 @@ class OnlineMatchHost(
         // Only an open, unfinished visit of mine is copied into the local darts.
         if (h != null && mine != null && h.playerId == mine && !st.completed) {
             val visit = st.visits.firstOrNull { it.turnIndex == h.visitIndex }
-            visit?.darts.orEmpty().forEach { d -> myDarts.add(d.segment.dartFromServer(d.multiplier)); myMm.add(Double.NaN to Double.NaN) }
+            visit?.darts.orEmpty().forEach { d -> myDarts.add(dartFromServer(d.segment, d.multiplier)); myMm.add(Double.NaN to Double.NaN) }
             // The visit start comes from the visit, then from the state's remaining for me, then
             // from the snapshot.
             visitStart = visit?.startValue ?: st.remaining[mine] ?: myRemaining()
@@ -977,7 +977,7 @@ class OnlineMatchHost(
         val rows = if (headline == null) listOfNotNull("$myLegs–$yourLegs" to "legs",
             avg(if (mySide() == 2) 2 else 1)?.let { "%.1f".format(Locale.ROOT, it) to "your avg" },
             avg(if (mySide() == 2) 1 else 2)?.let { "%.1f".format(Locale.ROOT, it) to "$opponent avg" }) else null
-        message = EyeMessage("Match over", body, "View statistics", tone = if (won == true) MsgTone.WIN else MsgTone.RESULT, rows = rows)
+        message = EyeMessage("Match over", body, "View statistics", tone = if (won == true) MsgTone.WIN else MsgTone.RESULT, numbers = rows)
         msgAction = Msg.STATS
     }
 

@@ -222,11 +222,11 @@ class OsgPrepScreen(
         background = dsGlass(ctx, 18)
       }, LinearLayout.LayoutParams(w, faceH))
     } else if (card.optBoolean("cardUnlocked", false)) {
-      col.addView(faceCard(ctx, shieldData(card, name), str(card, "userId"), w))
+      col.addView(ctx.faceCard(shieldData(card, name), str(card, "userId"), w))
     } else {
       col.addView(
-        faceCardLocked(
-          ctx, str(card, "displayName") ?: name,
+        ctx.faceCardLocked(
+          str(card, "displayName") ?: name,
           card.optInt("cardLegs", 0),
           card.optInt("cardLegsRequired", 0),
           w,

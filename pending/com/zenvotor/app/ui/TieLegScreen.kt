@@ -311,9 +311,8 @@ class TieLegScreen(
                     val pos = pickOrder.indexOf(id)
                     ctx.uiSettingRow(
                         R.drawable.ic_person, p.str("displayName") ?: "Player", null,
-                        trailing = if (pos >= 0) placeOrdinal(pos + 1) else "—",
-                        trailingColor = if (pos >= 0) 0xFFF2F5F9.toInt() else 0x99FFFFFF.toInt(),
-                        onTap = if (writer && !busy) {
+                        value = if (pos >= 0) placeOrdinal(pos + 1) else "—",
+                        onClick = if (writer && !busy) {
                             {
                                 pickOrder = bullOrderToggle(pickOrder, id)
                                 note = null
@@ -389,7 +388,7 @@ class TieLegScreen(
                     order.mapIndexed { i, id ->
                         ctx.uiSettingRow(
                             R.drawable.ic_trophy, nameOf(leg, id), null,
-                            trailing = placeOrdinal(i + 1),
+                            value = placeOrdinal(i + 1),
                         )
                     },
                 ),
