@@ -29,7 +29,7 @@ class PulseRunnable(
             val gen = screen.pulseGen
             val startedAt = System.currentTimeMillis()
             val socketOn = screen.liveSub?.connected == true
-            Api.tournamentLiveSnapshot(appContext, screen.eventId, socketConnected = socketOn) { r ->
+            Api.tournamentLiveSnapshot(appContext, screen.eventId, lite = socketOn) { r ->
                 if (gen != screen.pulseGen) return@tournamentLiveSnapshot
                 // With the socket up, livePollIntervalMs sets the wait. Otherwise pulseBackoffMs
                 // uses the previous wait, whether the call failed, and the round-trip time.
