@@ -84,7 +84,7 @@ class MatchStatsScreen(
         statsHead(into, name1, name2,
             score1, score2,
             winnerId == pid1, winnerId == pid2,
-            b.str("status"), b.str("completedAt").fmtWhen())
+            b.str("status"), fmtWhen(b.str("completedAt")))
 
         into.addView(uiSectionHead(ctx, "Head to head"))
 
@@ -179,7 +179,7 @@ class MatchStatsScreen(
     private fun statName(name: String, won: Boolean, tint: Int, side: Int): View =
         LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            addView(label(ctx, name.pairStacked(), 14f, if (won) -854535 else -1711276033, won).apply {
+            addView(label(ctx, pairStacked(name), 14f, if (won) -854535 else -1711276033, won).apply {
                 maxLines = 2
                 ellipsize = TextUtils.TruncateAt.END
                 gravity = side
@@ -264,13 +264,13 @@ class MatchStatsScreen(
         // header score is used only when the row or key is absent.
         return MatchStatSide(
             legsWon    = p?.optInt("legsWon", legsWon) ?: legsWon,
-            threeDart  = p.statNum("threeDartAverage"),
+            average    = p.statNum("threeDartAverage"),
             scoring    = p.statNum("scoringAverage"),
-            checkoutPct = p.statNum("checkoutPercentage"),
-            bestCo     = if (p == null || p.isNull("bestCheckout")) null else p.optInt("bestCheckout"),
-            ton        = p?.optInt("tons100", 0) ?: 0,
-            oneForty   = p?.optInt("tons140", 0) ?: 0,
-            hundredEighty = p?.optInt("tons180", 0) ?: 0,
+            checkoutPercent = p.statNum("checkoutPercentage"),
+            bestCheckout = if (p == null || p.isNull("bestCheckout")) null else p.optInt("bestCheckout"),
+            tons100    = p?.optInt("tons100", 0) ?: 0,
+            tons140    = p?.optInt("tons140", 0) ?: 0,
+            tons180    = p?.optInt("tons180", 0) ?: 0,
         )
     }
 
@@ -310,7 +310,7 @@ class MatchStatsScreen(
         val headline = buildString {
             append(if (myLegs > oppLegs) "Win " else if (myLegs < oppLegs) "Loss " else "Draw ")
             append("$myLegs — $oppLegs vs $opponent")
-            me.opt("threeDartAverage").num()?.let { append(" · avg ${it.fmtNum(1)}") }
+            me.opt("threeDartAverage").num()?.let { append(" · avg ${fmtNum(it, 1)}") }
         }
 
         // The wrapper's content is replaced in place by the feed link once published.
@@ -334,3 +334,6 @@ class MatchStatsScreen(
         into.addView(wrap, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 16); bottomMargin = dp(ctx, 12) })
     }
 }
+
+/** A JSON number as a Double; null for anything else. */
+private fun Any?.num(): Double? = (this as? Number)?.toDouble()
