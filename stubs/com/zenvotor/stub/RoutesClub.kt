@@ -178,7 +178,8 @@ internal fun StandInBackend.clubRoutes() {
         val text = json.s("text")?.trim() ?: return@route err(422, "empty", "Write something first.")
         if (text.length > 150) return@route err(422, "too_long", "Up to 150 characters.")
         val m = insert("clubMessages", JSONObject().put("clubId", param("id")).put("userId", userId).put("text", text).put("at", now()))
-        created(JSONObject().put("message", messageJson(m, userId)))
+        // The echo is the message itself, so the room appends it at once.
+        created(messageJson(m, userId))
     }
 
     // ---- invite links and joining ----
