@@ -157,7 +157,7 @@ private fun gScene(
         val A = LabPx.composeBackground(board, better)
         // A null silhouette throws here and aborts the whole gate.
         cores.add(LabPx.arrivalSilhouette(A, ring, 0.0, 12)!!)
-        halos.add(LabPx.arrivalSilhouette(A, ring, HALO, 12)!!)
+        halos.add(LabPx.arrivalSilhouette(A, ring, HALO.toDouble(), 12)!!)
         rings.add(ring)
         cur = ring
     }
@@ -180,7 +180,7 @@ private fun gJudgeAll(sc: TakeGateScene, now: LabGray, present: List<Int>): List
     return present.mapIndexed { idx, and ->
         val masks = LabGoneJudge.prepareSlotMasks(cores, idx, halos)
         LabGoneJudge.judgeDartGoneSilhouette(
-            now, A, sc.e, masks, gNorm(sc.tips[and]), LabSil.silWindowRPx(TK_W),
+            now, A, sc.e, masks, gNorm(sc.tips[and]), LabSil.silWindowRPx(TK_W).toDouble(),
         )
     }
 }
@@ -391,7 +391,7 @@ fun labGoneJudgeGate(r: CheckReport) {
             }
             val v = LabGoneJudge.judgeDartGoneSilhouette(
                 Ck, A, E, masks, doubleArrayOf((tip[0] + 0.25) / chain.w, (tip[1] + 0.25) / chain.h),
-                LabSil.silWindowRPx(chain.w),
+                LabSil.silWindowRPx(chain.w).toDouble(),
             )
             nRows++
             val vOk = v.verdict.wire == expV
