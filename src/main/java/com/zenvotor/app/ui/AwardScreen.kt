@@ -57,8 +57,8 @@ internal class AwardScreen(
                 ctx.dsListRow(
                     leading = dsIconTile(ctx, if (achieved != null) R.drawable.ic_check else R.drawable.ic_lock, if (achieved != null) 0xFFFCCB4F.toInt() else 0x99FFFFFF.toInt(), 44, 22),
                     title = str(t, "description") ?: "Tier ${i + 1}",
-                    subtitle = if (achieved != null) "unlocked ${fmtWhen(achieved)}" else "locked",
-                    trailing = rarity?.let { dsRoleChip(ctx, it, if (achieved != null) awardRarityColor(it) else 0x52FFFFFF) },
+                    sub = if (achieved != null) "unlocked ${fmtWhen(achieved)}" else "locked",
+                    chip = rarity?.let { dsRoleChip(ctx, it, if (achieved != null) awardRarityColor(it) else 0x52FFFFFF) },
                 ),
             )
         }

@@ -491,21 +491,21 @@ class DrawScreen(
                         .apply { layoutParams = LinearLayout.LayoutParams(ctx.dp(48), ctx.dp(48)) },
                     shapeLabel(format ?: "rr_ko"),
                     shapeHint(format ?: "rr_ko"),
-                    action = ctx.uiTertiary("Change") { formatSheet() }),
+                    chip = ctx.uiTertiary("Change") { formatSheet() }),
             ctx.dsListRow(
                     ctx.dsIconTile(R.drawable.ic_dart, 0xFF22D3EE.toInt(), 48, 26)
                         .apply { layoutParams = LinearLayout.LayoutParams(ctx.dp(48), ctx.dp(48)) },
                     if (setsToWin > 0) "First to $setsToWin sets" else "No sets",
                     if (setsToWin > 0) "Legs to win become legs to win a set"
                     else "Matches are played in legs",
-                    action = ctx.uiTertiary("Change") { setsSheet() }),
+                    chip = ctx.uiTertiary("Change") { setsSheet() }),
             ctx.dsListRow(
                     ctx.dsIconTile(R.drawable.ic_people, 0xFF9B6BFF.toInt(), 48, 26)
                         .apply { layoutParams = LinearLayout.LayoutParams(ctx.dp(48), ctx.dp(48)) },
                     "Match rules",
                     (startRulesChips(startRules, setsToWin > 0) + listOfNotNull(if (handicapOn) "Handicap" else null))
                         .joinToString(" · ").ifEmpty { "Alternate starts, no handicap" },
-                    action = ctx.uiTertiary("Change") {
+                    chip = ctx.uiTertiary("Change") {
                         ctx.openEventRulesSheet(eventId, startRules, handicapOn, setsToWin > 0) { r, hc ->
                             startRules = r; handicapOn = hc; redraw()
                         }

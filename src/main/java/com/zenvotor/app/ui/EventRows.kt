@@ -24,7 +24,7 @@ fun eventRowShape(e: JSONObject): JSONObject {
 }
 
 private fun Context.eventWhen(e: JSONObject): String? =
-    listOfNotNull(str(e, "scheduledStartAt")?.fmtWhen(), str(e, "venueName") ?: str(e, "city")).joinToString(" · ").ifEmpty { null }
+    listOfNotNull(str(e, "scheduledStartAt")?.let { fmtWhen(it) }, str(e, "venueName") ?: str(e, "city")).joinToString(" · ").ifEmpty { null }
 
 /** A live event as a card: the live chip, its name and how far it is. */
 fun Context.liveCard(e: JSONObject, onTap: () -> Unit): View = LinearLayout(this).apply {

@@ -83,7 +83,7 @@ class EventScreen(
         } else {
             // Phone: segmented Info/Players switch.
             into.addView(UiTopTabs(ctx, listOf("info" to "Info", "players" to "Players (${parts?.length() ?: 0})"), tab,
-                pillsOnDark = true) { k -> tab = k; content.removeAllViews(); fill(content, ok) },
+                top = true) { k -> tab = k; content.removeAllViews(); fill(content, ok) },
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 18) })
             // Tab switches refill the whole screen from the same cached response, with no network
             // call.
@@ -164,7 +164,7 @@ class EventScreen(
         val walletNote = if (cost > 0 && rud != null && registered != true)
             "You have ${rudText(rud)}" + (if (rud < cost) " — not enough" else "") else ""
         rows += uiSettingRow(ctx, R.drawable.ic_people, "Players",
-            subtitle = i.optInt("minPlayers", 0).takeIf { it > 0 }?.let { "Needs at least $it" },
+            sub = i.optInt("minPlayers", 0).takeIf { it > 0 }?.let { "Needs at least $it" },
             value = if (maxPlayers > 0) "$registeredCount of $maxPlayers" else "$registeredCount so far")
         rows += uiSettingRow(ctx, R.drawable.ic_target, "Format",
             value = buildString {
@@ -210,7 +210,7 @@ class EventScreen(
                 faceWithFlag(ctx, name, 44, null, null),
                 name,
                 meta = meta,
-                trailing = if (waitlisted) dsStatusPill(ctx, null,
+                chip = if (waitlisted) dsStatusPill(ctx, null,
                     "Waitlist" + (waitlistPosition
                         ?.takeIf { it != JSONObject.NULL }?.let { " #${fmtInt(it)}" } ?: ""),
                     0xFFE0A800.toInt()) else null,

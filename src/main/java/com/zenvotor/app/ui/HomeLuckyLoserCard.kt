@@ -37,7 +37,7 @@ internal class HomeLuckyLoserCard(
     private val onChanged: () -> Unit
 ) {
     /** The root to add (match_width) once. Hidden until [bind] has data. */
-    val view: FrameLayout = homeToneCard(ctx).apply { visibility = View.GONE }
+    val view: FrameLayout = ctx.homeToneCard().apply { visibility = View.GONE }
     /** True while the card is showing. */
     val shownNow: Boolean get() = view.visibility == View.VISIBLE
 
@@ -315,7 +315,7 @@ internal class HomeLuckyLoserCard(
         val l = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(ctx, 10), dp(ctx, 8), dp(ctx, 10), dp(ctx, 8))
-            background = homeToneWell(ctx, 12)
+            background = ctx.homeToneWell(12)
             addView(value, LinearLayout.LayoutParams(-1, -2))
             addView(cap, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 2) })
         }

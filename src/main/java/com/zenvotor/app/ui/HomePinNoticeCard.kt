@@ -95,7 +95,7 @@ class HomePinNoticeCard(private val ctx: Context) {
 
   init {
     // The card stays gone until bind supplies an event with a board PIN.
-    view = ctx.homeToneCard(corners = 18).apply { visibility = View.GONE }
+    view = ctx.homeToneCard(radiusDp = 18).apply { visibility = View.GONE }
     // Accent outline drawn over the card.
     view.foreground = GradientDrawable().apply {
       cornerRadius = dpf(ctx, 18)

@@ -415,7 +415,7 @@ class LeagueScreen(
     private fun seasonRow(s: JSONObject): View {
         val status = s.str("status")
         val active = status == "ACTIVE"
-        val dates = listOfNotNull(s.str("startDate")?.fmtWhen(), s.str("endDate")?.fmtWhen())
+        val dates = listOfNotNull(s.str("startDate")?.let { fmtWhen(it) }, s.str("endDate")?.let { fmtWhen(it) })
             .joinToString(" — ")
         val pc = s.optInt("participantCount", 0)
         val dc = s.optInt("divisionCount", 0)

@@ -30,7 +30,7 @@ class LeagueSettingsScreen(
     private val orgId: String,
     private val leagueId: String,
     private val leagueName: String,
-) : ApiScreen(ctx, title = "", "Nothing to settle here", nav) {
+) : ApiScreen(ctx, "", "Nothing to settle here", nav) {
 
     override val parentTitle = "league"
     override val showsStatus = false
@@ -44,13 +44,13 @@ class LeagueSettingsScreen(
     private var busy = false
     private var filledOnce = false
 
-    private val name = UiField(ctx, hint = "e.g. Go to PDC", keyboard = InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS, maxLen = NAME_MAX)
+    private val name = UiField(ctx, hint = "e.g. Go to PDC", inputType = InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS, max = NAME_MAX)
     private val about = UiField(ctx, hint = "What this league is and who plays in it",
-        keyboard = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-        maxLen = null, lines = 3..6)
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+        max = null, lines = 3..6)
     private val points = UiField(ctx, hint = "How points are earned, in words",
-        keyboard = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-        maxLen = null, lines = 2..6)
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+        max = null, lines = 2..6)
 
     private val button = UiPrimaryButton(ctx, "Save") { save() }
     private val bar = ctx.uiPinnedBar()
@@ -254,7 +254,7 @@ class LeagueSettingsScreen(
             addView(ctx.dsListRow(
                 ctx.dsIconTile(R.drawable.ic_bolt, when { on -> 0xFF9B6BFF.toInt(); else -> 0x99FFFFFF.toInt() }, 44, 22),
                 title = if (on) "Active" else "Paused",
-                subtitle = if (on) "Takes new events. Pausing keeps everything played and stops new events."
+                sub = if (on) "Takes new events. Pausing keeps everything played and stops new events."
                     else "Doesn't take new events. Everything played stays in the table.",
                 chip = ctx.uiStatusChip(if (on) "ACTIVE" else "INACTIVE", if (on) ChipTone.TEXT2 else ChipTone.TEXT3)),
                 LinearLayout.LayoutParams(-1, -2))
@@ -310,7 +310,7 @@ class LeagueSettingsScreen(
         // The name to type comes from the loaded settings when present, and is trimmed before
         // being shown and compared.
         val real = (settings?.str("name") ?: leagueName).trim()
-        val typed = UiField(ctx, hint = real, keyboard = InputType.TYPE_CLASS_TEXT, maxLen = null)
+        val typed = UiField(ctx, hint = real, inputType = InputType.TYPE_CLASS_TEXT, max = null)
         ctx.uiFormSheet("Delete the league?") { panel, close ->
             panel.addView(ctx.label(
                 "Its events, standings and seasons go with it. This can't be undone. Type “$real” to confirm.",

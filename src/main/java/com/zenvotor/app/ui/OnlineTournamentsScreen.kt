@@ -623,8 +623,7 @@ class OnlineTournamentsScreen(
         val gated = bandOf(cls).allowed == false && !t.optBoolean("full", false)
         val shell =
             if (gated) {
-                homeGlassTinted(
-                    ctx,
+                ctx.homeGlassTinted(
                     18,
                     0xFF2A2212.toInt(),
                     0xFF0E0D0C.toInt(),
@@ -632,7 +631,7 @@ class OnlineTournamentsScreen(
                     T.alpha(0xFFFCCB4F.toInt(), 0.25),
                 )
             } else {
-                homeCard(ctx, 18)
+                ctx.homeCard(18)
             }
         val line =
             LinearLayout(ctx).apply {
@@ -642,7 +641,7 @@ class OnlineTournamentsScreen(
                 addView(
                     ctx.dsIconTile(
                         if (gated) R.drawable.ic_crown else R.drawable.ic_trophy,
-                        if (gated) 0xFFFCCB4F.toInt() else 0xFF9B6BFF.toInt(),
+                        if (gated) 0xFFFCCB4F.toInt() else 0xFF9B6BFF.toInt(), 56, 28,
                     ),
                     LinearLayout.LayoutParams(ctx.dp(56), ctx.dp(56)),
                 )

@@ -41,7 +41,7 @@ class OrganizerLeaguePickScreen(
             ).joinToString(" · ")
             val chip = if (l.optBoolean("isActive", true)) null else uiStatusChip(ctx, "PAUSED", ChipTone.TEXT3)
             into.addView(dsRowCard(ctx, ctx.dsListRow(
-                icon = markSquare(ctx, name, 44, 12, str(l, "logoUrl")),
+                leading = markSquare(ctx, name, 44, 12, str(l, "logoUrl")),
                 title = name, sub = meta, chip = chip,
             ) { pick(id, name) }),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, if (i == 0) 12 else 10) })

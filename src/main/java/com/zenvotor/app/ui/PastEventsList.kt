@@ -20,7 +20,7 @@ class PastEventsList(private val ctx: Context, private val open: (JSONObject) ->
 
     fun fill(into: LinearLayout, shaped: List<JSONObject>, title: String = "past events", empty: String = "Finished events land here, the latest on top."): String {
         val past = leagueHistory(shaped, { it.str("status") },
-            { it.str("completedAt").parseIso() }, { it.str("scheduledStartAt").parseIso() }, { it.str("createdAt").parseIso() })
+            { parseIso(it.str("completedAt")) }, { parseIso(it.str("scheduledStartAt")) }, { parseIso(it.str("createdAt")) })
         val c = ctx
         // Count shows even at zero; the default title reads "Past events · 3".
         into.addView(c.glSectionHead("${title.replaceFirstChar { it.uppercase() }} · ${past.size}"))
@@ -32,7 +32,7 @@ class PastEventsList(private val ctx: Context, private val open: (JSONObject) ->
         // Adds the collected rows as one card and resets the list; with no rows it adds nothing.
         fun flush() { if (rows.isEmpty()) return; into.addView(c.glGroup(rows, 14), LinearLayout.LayoutParams(-1, -2)); rows = mutableListOf() }
         past.forEach { ev ->
-            val whenMs = leagueHistoryKey(ev.str("completedAt").parseIso(), ev.str("scheduledStartAt").parseIso(), ev.str("createdAt").parseIso())
+            val whenMs = leagueHistoryKey(parseIso(ev.str("completedAt")), parseIso(ev.str("scheduledStartAt")), parseIso(ev.str("createdAt")))
             val month = leagueHistoryMonth(whenMs, zone)
             // A month that recurs after another gets a second heading, since grouping follows
             // neighbouring events. The first heading sits 4dp below the section head, later ones

@@ -76,7 +76,7 @@ class SeasonScreen(
         into.addView(
             UiTopTabs(
                 ctx, listOf("info" to "Event", "players" to "Players", "matches" to "Matches", "table" to "Table", "run" to "Run it"),
-                tab, icons = true
+                tab, top = true
             ) { tab = it; redraw() },
             LinearLayout.LayoutParams(-1, -2)
         )
@@ -213,7 +213,7 @@ class SeasonScreen(
 
     private fun infoTab(all: LinearLayout, s: JSONObject): String {
         // Numbers and settings on the left; signing up and the podium on the right.
-        val cols = ctx.tabletCols(all, 1f, 1f, 16, stretch = true)
+        val cols = ctx.tabletCols(all, 1f, 1f, 16)
         val col = cols.left
         col.addView(ctx.uiSectionHead("How it runs"))
         col.addView(dsNumbersWell(ctx, buildList {
@@ -230,8 +230,8 @@ class SeasonScreen(
             add(dsFactRow(ctx, R.drawable.ic_star, if (ranked) "Counts towards the rating" else "Doesn't count towards the rating",
                 if (ranked) 0xFFFCCB4F.toInt() else 0x99FFFFFF.toInt()).apply { gravity = android.view.Gravity.TOP })
             add(dsFactRow(ctx, R.drawable.ic_people, "Registration " + humanEnum(s.str("registrationStatus")).lowercase(), 0xFF9B6BFF.toInt()).apply { gravity = android.view.Gravity.TOP })
-            val start = s.str("startDate")?.fmtWhen()
-            val end = s.str("endDate")?.fmtWhen()
+            val start = s.str("startDate")?.let { fmtWhen(it) }
+            val end = s.str("endDate")?.let { fmtWhen(it) }
             val ran = when {
                 start != null && end != null -> "Runs from $start until $end"
                 start != null -> "Runs from $start"
@@ -364,7 +364,7 @@ class SeasonScreen(
                 // Division and seed, where there are any.
                 val sub = listOfNotNull(row.optJSONObject("division")?.str("name"),
                     if (row.isNull("seededPosition")) null else "seed ${row.optInt("seededPosition")}").joinToString(" · ")
-                add(ctx.personRow(name, sub, avatarUrl = u?.optJSONObject("profile")?.str("avatarUrl"), countryCode = u?.optJSONObject("profile")?.str("countryCode"), trailing = if (mine) dsRoleChip(ctx, "You", 0xFF22D3EE.toInt()) else null))
+                add(ctx.personRow(name, sub, avatarUrl = u?.optJSONObject("profile")?.str("avatarUrl"), country = u?.optJSONObject("profile")?.str("countryCode"), trailing = if (mine) dsRoleChip(ctx, "You", 0xFF22D3EE.toInt()) else null))
             }
         }), full())
         return ""
@@ -555,7 +555,7 @@ class SeasonScreen(
                 orientation = LinearLayout.VERTICAL
                 // Falls back to the position in the list, counting from 1, when the round carries
                 // no number.
-                addView(ctx.dsCountHead("Round ${round.optInt("roundNumber", i + 1)}", matches.length(), top = if (first) 24 else 20))
+                addView(ctx.dsCountHead("Round ${round.optInt("roundNumber", i + 1)}", matches.length(), topDp = if (first) 24 else 20))
                 addView(uiSettingCard(ctx, buildList {
                     for (j in 0 until matches.length()) {
                         val m = matches.optJSONObject(j) ?: continue
