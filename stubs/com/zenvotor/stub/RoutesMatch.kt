@@ -177,6 +177,32 @@ internal fun StandInBackend.matchRoutes() {
         ok(JSONObject().put("match", m))
     }
 
+    // ---- an event's protocol: the standings and every match, counted from the played matches ----
+    route("GET", "/tournaments/{id}/protocol") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        val name = { pid: String? -> pid?.let { find("participants", it) }?.optString("participantName") ?: "—" }
+        val played = table("matches").filter { it.optString("tournamentId") == param("id") && it.optString("status") == "completed" }
+        fun legs(m: JSONObject, s: Int) = m.optJSONObject("legs")?.optInt("player$s") ?: m.optInt("legsP$s")
+        val rows = HashMap<String, IntArray>()   // won, lost, legs for, legs against
+        for (m in played) for (s in 1..2) {
+            val pid = m.optString("player${s}Id"); val r = rows.getOrPut(pid) { IntArray(4) }
+            val mine = legs(m, s); val theirs = legs(m, 3 - s)
+            r[if (mine > theirs) 0 else 1]++; r[2] += mine; r[3] += theirs
+        }
+        val order = rows.entries.sortedWith(compareBy({ -it.value[0] }, { -(it.value[2] - it.value[3]) }))
+        ok(JSONObject().put("header", JSONObject().put("name", t.optString("name")))
+            .put("operations", JSONObject().put("registered", table("participants").count { it.optString("tournamentId") == param("id") })
+                .put("played", rows.size).put("matchesPlayed", played.size).put("legsPlayed", played.sumOf { legs(it, 1) + legs(it, 2) }))
+            .put("standings", JSONArray(order.mapIndexed { i, (pid, r) ->
+                JSONObject().put("place", i + 1).put("displayName", name(pid)).put("won", r[0]).put("lost", r[1])
+                    .put("legsFor", r[2]).put("legsAgainst", r[3])
+            }))
+            .put("matches", JSONArray(played.map { m ->
+                JSONObject().put("player1", name(m.optString("player1Id"))).put("player2", name(m.optString("player2Id")))
+                    .put("score1", legs(m, 1)).put("score2", legs(m, 2))
+            })))
+    }
+
     // ---- a tournament match's page: the score, both sides' numbers and each leg's last visits ----
     route("GET", "/tournaments/{id}/matches/{matchId}/center") {
         val m = match(param("matchId"))?.takeIf { it.optString("tournamentId") == param("id") }
