@@ -5,86 +5,57 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.truncate
 
+/**
+ * Per-visit lifecycle. [send] returns the [LabEffect]s to perform; [slots]
+ * and the other accessors are read-only views of the current state.
+ */
 class LabVisit(
     private val clock: () -> Double,
     config: LabVisitConfig = LabVisitConfig(),
     calibration: LabCalib? = null,
 ) {
     val cfg: LabVisitConfig = config
-
     private var calib: LabCalib? = calibration
-
     private var slots: ArrayList<Slot> = ArrayList()
-
     private var bgLayers: List<LabBgLayer> = listOf()
-
     private var hypotheses: List<Hypothesis> = listOf()
 
     /** A landing mask consumed by a retraction, kept under its landing key. */
     private class Consumed(val key: String, val mask: LabGray, val atMs: Double)
 
     private var consumedMasks: ArrayList<Consumed> = ArrayList()
-
     private var boardReadiness: String = "starting"
-
     private val PREFETCH_MAX_PER_REGION = 3
-
     private var handQuietSince: Double? = null
-
     private var stillSince: Double? = null
-
     private var blobStableSince: Double? = null
-
     private var pending: Pending? = null
-
     private var pendingSeq: Int = 0
-
     private var prevSmall: LabGray? = null
-
     private val MOTION_FLOOR_WINDOW = 90
-
     private val MOTION_FLOOR_MIN_SAMPLES = 30
-
     private val FORCED_RESEED_MIN_WAIT_MS: Double = 1200.0
-
     private val FORCED_RESEED_QUIET_MS: Double = 1000.0
-
     private val MOTION_STILL_FLOOR_K = 2.0
-
     private val BLOB_JITTER_WINDOW = 24
-
     private val BLOB_JITTER_MIN_SAMPLES = 8
-
     private val BLOB_RADIUS_K = 2.5
-
     private val BLOB_DRIFT_MAX = 0.35
-
     private val BLOB_PATIENCE_MS: Double = 2500.0
-
     private val BLOB_RADIUS_CAP_FRAC = 0.8
-
     private val blobJitterBuf: ArrayList<Double> = ArrayList()
-
     private val blobPosBuf: ArrayList<DoubleArray> = ArrayList()
-
     private val motionFloorBuf: ArrayList<Double> = ArrayList()
-
     private var emptyFracByDarts: ArrayList<Double?> = ArrayList()
-
     private var boardPhase: String = "empty"
 
     private class GoneMask(val key: String, val mask: LabGray)
 
     private var goneMasks: ArrayList<GoneMask> = ArrayList()
-
     private var slotMasksCache: MutableMap<String, LabSlotMasks?> = HashMap()
-
     private var droppedLayers: HashMap<String, LabBgLayer?> = HashMap()
-
     private val frozenTs = DoubleArray(600)
-
     private val frozenFrac = DoubleArray(600)
-
     private var indepSaidMs: Double = Double.NEGATIVE_INFINITY
 
     // Disc cache keyed by (calib, w, h).
@@ -97,211 +68,108 @@ class LabVisit(
     )
 
     private var advancedThisVisit: Boolean = false
-
     private var baseRepairs: Int = 0
-
     private var bgArmReseed: Boolean = false
-
     private var bgBase: LabGray? = null
-
     private var bgBaseTsMs: Double? = null
-
     private var bgQuietSince: Double? = null
-
     private var bgSmall: LabGray? = null
-
     private var bgSmallTsMs: Double = 0.0
-
     private var bgWrongSaid: Boolean = false
-
     private var bgWrongSince: Double? = null
-
     private var blobJitterAt: Int = 0
-
     private var bounceOuts: Int = 0
-
     private var busted: Boolean = false
-
     private var calibAnchor: LabGray? = null
-
     private var calibAnchorPending: Boolean = false
-
     private var calibAnchorPxPerMm: Double? = null
-
     private var calibAnchorTsMs: Double? = null
-
     private var calibEmptyRefArmed: Boolean = false
-
     private var calibLostMm: Double? = null
-
     private var clearCount: Int = 0
-
     private var clearSince: Double? = null
-
     private var departureMaskBlocks: Int = 0
-
     private var driftAlarmHits: Int = 0
-
     private var driftLastAtMs: Double? = null
-
     private var driftLastLevel: String? = null
-
     private var driftLastSaidMs: Double? = null
-
     private var driftMaxMm: Double? = null
-
     private var driftMm: Double? = null
-
     private var driftResponse: Double? = null
-
     private var driftStillFrames: Int = 0
-
     private var emptyProofQuietSince: Double? = null
-
     private var emptyRef: LabGray? = null
-
     private var emptyRefProven: Boolean = false
-
     private var emptyRefQuietSince: Double? = null
-
     private var emptyRefRefusedBySlots: Int = 0
-
     private var emptyRefReseedPending: Boolean = false
-
     private var emptyRefTsMs: Double = 0.0
-
     private var forcedReseedArmedAt: Double? = null
-
     private var forcedReseedQuietSince: Double? = null
-
     private var frozen: Boolean = false
-
     private var frozenCount: Int = 0
-
     private var frozenHead: Int = 0
-
     private var frozenHealSince: Double? = null
-
     private var frozenObservingSince: Double? = null
-
     private var goneRevived: Int = 0
-
     private var healFrozenSpread: Double? = null
-
     private var holdDeferrals: Int = 0
-
     private var holdDeferredSaid: Boolean = false
-
     private var indepAtMs: Double? = null
-
     private var indepHits: Int = 0
-
     private var indepLandingsThen: Int = 0
-
     private var indepLastMs: Double = 0.0
-
     private var indepMissed: Int = 0
-
     private var indepRef: LabGray? = null
-
     private var landingsCommitted: Int = 0
-
     private var lastArrivalFrac: Double? = null
-
     private var lastAssocPick: String? = null
-
     private var lastBestConf: Double? = null
-
     private var lastCommitSmall: LabGray? = null
-
     private var lastCommitTsMs: Double? = null
-
     private var lastDisc: DiscCache? = null
-
     private var lastEmptyFrac: Double? = null
-
     private var lastEmptyFracTsMs: Double? = null
-
     private var lastFrameProvider: Any? = null
-
     private var lastHandSeenMs: Double? = null
-
     private var lastMotion: Double? = null
-
     private var lastQuietDarts: Int = 0
-
     private var lastQuietEmptyFrac: Double? = null
-
     private var lastRecalReadyMs: Double? = null
-
     private var lastRemovalBound: Double? = null
-
     private var lastRemovalDartsGone: Int = 0
-
     private var lastRemovalDartsKnown: Int = 0
-
     private var lastRemovalResidual: Double? = null
-
     private var lastWitness: LabWitnessAnswer? = null
-
     private var lastWitnessDetail: LabWitnessResult? = null
-
     private var lightRelit: Int = 0
-
     private var lightStepHits: Int = 0
-
     private var maintenanceHits: Int = 0
-
     private var maintenanceLastMs: Double? = null
-
     private var paused: Boolean = false
-
     private var pausedSinceMs: Double? = null
-
     private var pointerArmedUntilMs: Double? = null
-
     private var preOcclusionDarts: Int = 0
-
     private var preOcclusionFrac: Double? = null
-
     private var prefetch: Prefetch? = null
-
     private var prefetchCount: Int = 0
-
     private var prefetchRequestedFor: String? = null
-
     private var removalObserved: Int = 0
-
     private var removalQuietFrames: Int = 0
-
     private var removalRefused: Int = 0
-
     private var reseedPending: Boolean = false
-
     private var reviveRefused: Int = 0
-
     private var shiftEmitted: Boolean = false
-
     private var slotsGone: Int = 0
-
     private var suspect: Boolean = false
-
     private var suspectQuietFrames: Int = 0
-
     private var suspectSinceMs: Double? = null
-
     private var viewDisturbed: Boolean = false
-
     private var visitCompleteSinceMs: Double? = null
-
     private var visitIdx: Int = 0
-
     private var waitRefilled: Int = 0
-
     private var witnessAsks: Int = 0
-
     private var witnessEmptyStreak: Int = 0
-
     private var witnessRefusals: Int = 0
 
     companion object {
@@ -449,17 +317,11 @@ class LabVisit(
     }
 
     private var lastBlobCentroid: DoubleArray? = null
-
     private var arrivalRefusedEmitted: Boolean = false
-
     private var settleFrames: Int = 0
-
     private var settleStillBreaks: Int = 0
-
     private var settleBlobBreaks: Int = 0
-
     private var settleLastBlocker: String? = null
-
     private var settleWaitMs: Double? = null
 
     private fun resetSettleProbe() {
@@ -1246,9 +1108,7 @@ class LabVisit(
 
     // ── Per-visit derived data (see currentTuning docs) ──
     private var ingestCount = 0 // frames ingested this visit
-
     private var areaPxFull: Double? = null // full-scale normTopLeftMask area basis
-
     private val areaAuto = cfg.tuning?.areaPxAuto ?: true
 
     /**
@@ -2837,9 +2697,7 @@ class LabVisit(
 
     // ── Inputs / frame ring ───────────────────────────────────────
     private val starMask: LabGray? = null
-
     private val recalRef: LabGray? = null
-
     private var recalRefOverwrittenMidVisit = false
 
     // ── event handlers ───────────────────────────────────────────
