@@ -177,6 +177,69 @@ internal fun StandInBackend.matchRoutes() {
         ok(JSONObject().put("match", m))
     }
 
+    // ---- the online lobby: who is there, invites and challenges taken, the prep and the chat ----
+    fun displayName(uid: String?) = uid?.let { find("users", it) }?.optString("displayName") ?: "Player"
+    route("GET", "/lobby/players") {
+        val uid = userId ?: return@route unauthorized()
+        val here = table("lobby_presence").filter { it.optString("id") != uid }.map { p ->
+            val u = find("users", p.getString("id"))
+            JSONObject().put("userId", p.getString("id")).put("displayName", displayName(p.getString("id")))
+                .put("available", u?.optBoolean("osgAvailable", true) ?: true)
+        }
+        ok(JSONObject().put("players", JSONArray(here)))
+    }
+    route("GET", "/osg/availability") {
+        val u = user ?: return@route unauthorized()
+        ok(JSONObject().put("available", u.optBoolean("osgAvailable", true)))
+    }
+    route("PATCH", "/osg/availability") {
+        val u = user ?: return@route unauthorized()
+        u.put("osgAvailable", json.optBoolean("available", true))
+        ok(JSONObject().put("available", u.getBoolean("osgAvailable")))
+    }
+    fun prep(sender: String, receiver: String, start: Int, legs: Int, status: String) = insert("osg_invites", JSONObject()
+        .put("senderId", sender).put("receiverId", receiver).put("senderDisplayName", displayName(sender))
+        .put("receiverDisplayName", displayName(receiver)).put("startingScore", start).put("legsToWin", legs).put("status", status))
+    route("POST", "/osg/invites") {
+        val uid = userId ?: return@route unauthorized()
+        val to = json.optString("receiverId", json.optString("userId"))
+        if (find("users", to) == null) return@route err(404, "not_found", "No such player")
+        created(JSONObject().put("invite", prep(uid, to, json.optInt("startingScore", 501), json.optInt("legsToWin", 3), "pending")))
+    }
+    route("POST", "/osg/invites/{id}/accept") {
+        val inv = find("osg_invites", param("id"))?.takeIf { it.optString("receiverId") == userId && it.optString("status") == "pending" }
+            ?: return@route err(404, "not_found", "No such invite")
+        ok(JSONObject().put("invite", inv.put("status", "accepted_prep")))
+    }
+    route("POST", "/osg/invites/{id}/decline") {
+        val inv = find("osg_invites", param("id"))?.takeIf { it.optString("receiverId") == userId } ?: return@route err(404, "not_found", "No such invite")
+        ok(JSONObject().put("invite", inv.put("status", "declined")))
+    }
+    route("POST", "/osg/challenges/{id}/take") {
+        val uid = userId ?: return@route unauthorized()
+        val c = find("challenges", param("id"))?.takeIf { it.optString("status") == "open" } ?: return@route err(404, "not_found", "This challenge is gone")
+        if (c.optString("creatorId") == uid) return@route err(409, "own_challenge", "This is your own challenge")
+        c.put("status", "taken").put("takenBy", uid)
+        ok(JSONObject().put("challenge", c).put("invite",
+            prep(c.optString("creatorId"), uid, c.optInt("startingScore", 501), c.optInt("legsToWin", 3), "accepted_prep")))
+    }
+    route("GET", "/osg/invites/overview") {
+        val uid = userId ?: return@route unauthorized()
+        val mine = table("osg_invites").filter { it.optString("senderId") == uid || it.optString("receiverId") == uid }
+        ok(JSONObject().put("incoming", JSONArray(mine.filter { it.optString("receiverId") == uid && it.optString("status") == "pending" }))
+            .put("activePrepOrMatch", mine.lastOrNull { it.optString("status") in setOf("accepted_prep", "match_started") } ?: JSONObject.NULL))
+    }
+    route("GET", "/lobby/chat/messages") {
+        userId ?: return@route unauthorized()
+        ok(JSONObject().put("messages", rows("lobby_chat")).put("canPost", true))
+    }
+    route("POST", "/lobby/chat/messages") {
+        val uid = userId ?: return@route unauthorized()
+        val text = json.optString("text").trim()
+        if (text.isEmpty()) return@route err(422, "empty", "Say something first")
+        created(JSONObject().put("message", insert("lobby_chat", JSONObject().put("userId", uid).put("displayName", displayName(uid)).put("text", text))))
+    }
+
     // ---- an event's protocol: the standings and every match, counted from the played matches ----
     route("GET", "/tournaments/{id}/protocol") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
