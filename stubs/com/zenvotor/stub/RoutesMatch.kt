@@ -190,12 +190,12 @@ internal fun StandInBackend.matchRoutes() {
     }
     route("GET", "/osg/availability") {
         val u = user ?: return@route unauthorized()
-        ok(JSONObject().put("available", u.optBoolean("osgAvailable", true)))
+        ok(JSONObject().put("state", if (u.optBoolean("osgAvailable", true)) "online_available" else "online_unavailable"))
     }
     route("PATCH", "/osg/availability") {
         val u = user ?: return@route unauthorized()
-        u.put("osgAvailable", json.optBoolean("available", true))
-        ok(JSONObject().put("available", u.getBoolean("osgAvailable")))
+        u.put("osgAvailable", json.optString("state") == "online_available")
+        ok(JSONObject().put("state", json.optString("state")))
     }
     fun prep(sender: String, receiver: String, start: Int, legs: Int, status: String) = insert("osg_invites", JSONObject()
         .put("senderId", sender).put("receiverId", receiver).put("senderDisplayName", displayName(sender))
@@ -204,7 +204,8 @@ internal fun StandInBackend.matchRoutes() {
         val uid = userId ?: return@route unauthorized()
         val to = json.optString("receiverId", json.optString("userId"))
         if (find("users", to) == null) return@route err(404, "not_found", "No such player")
-        created(JSONObject().put("invite", prep(uid, to, json.optInt("startingScore", 501), json.optInt("legsToWin", 3), "pending")))
+        val setup = json.optJSONObject("gameSetup") ?: JSONObject()
+        created(JSONObject().put("invite", prep(uid, to, setup.optInt("startingScore", 501), setup.optInt("legsToWin", 3), "pending")))
     }
     route("POST", "/osg/invites/{id}/accept") {
         val inv = find("osg_invites", param("id"))?.takeIf { it.optString("receiverId") == userId && it.optString("status") == "pending" }
