@@ -249,7 +249,7 @@ class AssistantScreen(
     private fun paint() {
         planChip.removeAllViews()
         // The chip stays empty until the load finishes, so a premium player never sees FREE first.
-        if (loaded) planChip.addView(if (premium) premiumChip(ctx) else uiStatusChip(ctx, "FREE", ChipTone.TEXT3))
+        if (loaded) planChip.addView(if (premium) ctx.premiumChip() else uiStatusChip(ctx, "FREE", ChipTone.TEXT3))
         list.removeAllViews()
         val st = state()
         // The input bar shows only on the empty and chat screens.

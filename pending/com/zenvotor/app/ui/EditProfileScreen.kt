@@ -461,7 +461,7 @@ class EditProfileScreen(
 
     private fun askRemove() {
         ctx.uiConfirmSheet("Remove your photo?",
-            message = "Your initial shows instead, everywhere your face is.",
+            body = "Your initial shows instead, everywhere your face is.",
             confirm = "Remove", cancel = "Keep") {
             if (photoBusy) return@uiConfirmSheet
             photoBusy = true

@@ -49,9 +49,9 @@ private const val AVATAR_R_BRAND = 12
 @JvmName("tracesTabsOf") fun tracesTabs(ctx: Context, nav: Nav, active: String) = ctx.tracesTabs(nav, active)
 fun Context.tracesTabs(nav: Nav, active: String): LinearLayout = UiTopTabs(
     ctx = this,
-    tabs = listOf("traces" to "Feed", "mytraces" to "Publications"),
-    activeKey = active,
-    onSelect = { k -> if (k != active) nav.go(k) },
+    options = listOf("traces" to "Feed", "mytraces" to "Publications"),
+    selected = active,
+    onPick = { k -> if (k != active) nav.go(k) },
 )
 
 const val TRACES_SUBTITLE = "Publications from you and the players you follow."
@@ -182,7 +182,7 @@ class FeedScreen(
     private val dotOn = flat(dpf(ctx, 3), 0xFF9B6BFF.toInt(), 0, 0)
     private val dotOff = flat(dpf(ctx, 3), T.alpha(-1, 0.22), 0, 0)
     private val slop = ViewConfiguration.get(ctx).scaledTouchSlop.toFloat()
-    private val playBadge by lazy { PlayBadge(dp(ctx, 64)) }
+    private val playBadge by lazy { PlayBadge(dp(ctx, 64).toFloat()) }
 
     /**
      * The first show always loads, since started is still false.
@@ -1037,7 +1037,7 @@ class FeedScreen(
     }
 
     private fun paintLike(h: Holder, liked: Boolean, count: Int) {
-        iconImage(h.like)?.apply {
+        h.like.iconImage()?.apply {
             setImageResource(if (liked) R.drawable.ic_heart else R.drawable.ic_heart_line)
             setColorFilter(if (liked) 0xFFF76B94.toInt() else 0xFFF2F5F9.toInt())
         }
@@ -1068,8 +1068,7 @@ class FeedScreen(
         val traceId = str(inner, "id")
         if (target != null) {
             return {
-                showTraceSheet(ctx,
-                    TraceSheet("repost to traces", "From $who",
+                ctx.showTraceSheet(TraceSheet("repost to traces", "From $who",
                         custom, target, true, art,
                         if (reposted) null else "Repost to Traces", "Reposting…",
                         Config.brandName(ctx)?.takeIf { Config.brandId(ctx) != null }?.let { "Reposted as $it" }
@@ -1090,7 +1089,7 @@ class FeedScreen(
         // here.
         if (own && custom != null && traceId != null)
             return {
-                showTraceSheet(ctx, TraceSheet("share", "",
+                ctx.showTraceSheet(TraceSheet("share", "",
                     custom, traceId, true, null, null, "", "Published to Traces", null), nav, null, { null }, {})
             }
         return null
@@ -1195,8 +1194,8 @@ class FeedScreen(
                     Api.deleteRepost(ctx, id) { afterRemoval(it, id, "Repost removed.") }
                 }
             },
-            { openReportSheet(ctx, id, null, list) },
-            { user -> confirmBlockAuthor(ctx, user, author, list) { pruneBlocked() } },
+            { ctx.openReportSheet(id, null, list) },
+            { user -> ctx.confirmBlockAuthor(user, author, list) { pruneBlocked() } },
         ))
     }
 
@@ -1216,7 +1215,7 @@ class FeedScreen(
 
     private fun openCaptionEditor(h: Holder, row: JSONObject) {
         val id = str(row, "id") ?: return
-        showCaptionEditor(ctx, id, str(row, "traceEditorCaption")) { saved ->
+        ctx.showCaptionEditor(id, str(row, "traceEditorCaption")) { saved ->
             if (saved.isEmpty()) row.remove("traceEditorCaption") else row.put("traceEditorCaption", saved)
             // Repaint only if the holder still shows this row.
             if (h.rowId == id) {

@@ -301,7 +301,7 @@ class HomeScreen(ctx: Context, private val go: (String) -> Unit) : Screen(ctx) {
     private fun heroCard(): View {
         // The photo card is the frame that the tint, the edge gradient and the content column are
         // layered into.
-        val hero = photoCard(ctx, R.drawable.home_hero, 18, 1f, .3f, focusX = .6f)
+        val hero = photoCard(ctx, R.drawable.home_hero, 18, 1f, .3f)
         // Tint toward the right edge of the photo.
         hero.addView(View(ctx).apply {
             // The gradient is transparent over the left two thirds and ramps to a tinted colour at

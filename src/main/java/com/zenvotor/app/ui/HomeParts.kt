@@ -221,3 +221,10 @@ fun Context.chevronCircle(): View = FrameLayout(this).apply {
         FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER))
     layoutParams = LinearLayout.LayoutParams(dp(26), dp(26))
 }
+
+// The home parts called with the Context first, as the home screen calls them.
+@JvmName("photoCardOf") fun photoCard(ctx: Context, photoRes: Int?, radiusDp: Int = 18, scrimLeft: Float = 0.92f, scrimBottom: Float = 0.55f) =
+    ctx.photoCard(photoRes, radiusDp, scrimLeft, scrimBottom)
+@JvmName("homePlayButtonOf") fun homePlayButton(ctx: Context, text: String, iconRes: Int = R.drawable.ic_bolt, onTap: () -> Unit) = ctx.homePlayButton(text, iconRes, onTap)
+@JvmName("homeToneCardOf") fun homeToneCard(ctx: Context, radiusDp: Int = 16, fill: Int = GL.CARD) = ctx.homeToneCard(radiusDp, fill)
+@JvmName("homeToneWellOf") fun homeToneWell(ctx: Context, radiusDp: Int) = ctx.homeToneWell(radiusDp)
