@@ -1,0 +1,68 @@
+package com.zenvotor.app.ui.account
+
+import com.zenvotor.app.Config
+import com.zenvotor.app.ui.AdvancedSettingsScreen
+import com.zenvotor.app.ui.ComparePlayersScreen
+import com.zenvotor.app.ui.DiagnosticsScreen
+import com.zenvotor.app.ui.HelpScreen
+import com.zenvotor.app.ui.NotificationSettingsScreen
+import com.zenvotor.app.ui.UiSwitch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsAndHelpTest {
+    private var host: ScreenHost? = null
+    @After fun end() { host?.shutdown() }
+
+    @Test fun advancedSettingsChangeTheBackendAddress() {
+        val h = ScreenHost().also { host = it }
+        var changed = false
+        h.show(AdvancedSettingsScreen(h.activity, h) { changed = true })
+        val api = h.fields().first()
+        api.setText("http://127.0.0.1:9/api")
+        h.tap("Save")
+        assertEquals("http://127.0.0.1:9/api", Config.apiBase(h.activity))
+        assertTrue(changed)
+    }
+
+    @Test fun helpSendsTheQuestionAndShowsTheAnswer() {
+        val h = ScreenHost("hana").also { host = it }
+        h.show(HelpScreen(h.activity, h))
+        val question = h.texts().first { it.endsWith("?") }
+        h.tap(question)
+        assertTrue(h.waitFor("We got your question"))
+        assertEquals(question, h.backend.table("helpQuestions").single().getString("question"))
+    }
+
+    @Test fun diagnosticsRunsTheCoreSelfCheck() {
+        val h = ScreenHost().also { host = it }
+        h.show(DiagnosticsScreen(h.activity))
+        h.tap("Run self-check")
+        assertTrue(h.waitFor("0 failed"))
+        assertTrue(h.shows("ok    board centre scores the bull"))
+    }
+
+    @Test fun notificationSettingsSaveASwitch() {
+        val h = ScreenHost("nia").also { host = it }
+        h.show(NotificationSettingsScreen(h.activity, h))
+        assertTrue(h.waitFor("Comment received"))
+        h.views().filterIsInstance<UiSwitch>().first().performClick()
+        assertTrue(h.settle { h.backend.table("notificationPrefs").isNotEmpty() })
+        val row = h.backend.table("notificationPrefs").single()
+        assertEquals("comment_received", row.getString("eventType"))
+        assertFalse(row.getBoolean("isEnabled"))
+    }
+
+    @Test fun comparePlayersShowsThePlanCardToAnUnpaidPlayer() {
+        val h = ScreenHost("cleo").also { host = it }
+        h.show(ComparePlayersScreen(h.activity, h))
+        assertTrue(h.waitFor("Get Premium"))
+        assertTrue(h.backend.seen.any { it.path == "/me/plan" })
+    }
+}
