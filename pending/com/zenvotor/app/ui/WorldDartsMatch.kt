@@ -89,7 +89,8 @@ class WdMatchScreen(ctx: Context, nav: Nav, private val eventId: Long) : ApiScre
             })
         }
         val strip = HorizontalScrollView(ctx).apply { isHorizontalScrollBarEnabled = false; addView(chips) }
-        strip.viewTreeObserver.addOnPreDrawListener(ChipScrollListener(strip, chips, idx, this))
+        // Once laid out, the picked chip sits 16dp from the left edge.
+        strip.post { chips.getChildAt(idx)?.let { strip.scrollTo(maxOf(0, it.left - ctx.dp(16)), 0) } }
         legsHost.addView(strip, ctx.wdGap(8))
         val leg = arr.optJSONObject(idx) ?: return
         val visits = leg.optJSONArray("visits") ?: JSONArray()
