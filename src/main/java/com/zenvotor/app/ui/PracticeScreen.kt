@@ -6,20 +6,16 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import com.zenvotor.app.Config
-import com.zenvotor.app.core.BOT_LEVELS
 import com.zenvotor.app.core.CHECKOUT_CHIPS
 import com.zenvotor.app.core.PRACTICE_LEGS_TO_WIN
-import com.zenvotor.app.core.botLevelTitle
 import com.zenvotor.app.core.practiceFormatLabel
 import com.zenvotor.app.core.practiceStartLabel
-import com.zenvotor.app.net.Api
-import com.zenvotor.app.net.str
 
 /**
  * Practice: plain, it lists the four modes; with a [mode] ("bot", "sparring", "clock" or
- * "checkout") it sets that game up and starts it. X01 sparring and checkout play on the board
- * through [Nav.openPractice]; the bot plays an X01 match on the server, watched on [WatchScreen];
- * around the clock and cricket sparring are kept on this phone.
+ * "checkout") it sets that game up and starts it. X01 play (against the bot, sparring, checkout)
+ * starts on the board through [Nav.openPractice]; around the clock and cricket sparring are kept on
+ * this phone.
  */
 class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: String? = null) : Screen(ctx) {
 
@@ -29,7 +25,6 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
     private var legsToWin = 1
     private var solo = false
     private var cricket = false
-    private var botLevel = 3
     private var checkoutFrom = CHECKOUT_CHIPS.first()
     private val body = ctx.column(ctx.dp(16), ctx.dp(12))
 
@@ -47,7 +42,7 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
                 body.addView(modeCard(name, line) { nav.push(PracticeScreen(ctx, nav, key)) })
             }
             "bot" -> {
-                group("Level", BOT_LEVELS.map { it.level to botLevelTitle(it.level) }, botLevel) { botLevel = it }
+                group("Start", listOf(301, 501, 1001).map { it to "$it" }, startScore) { startScore = it }
                 legsGroup()
             }
             "sparring" -> {
@@ -77,25 +72,7 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
             } else nav.openPractice("local_sparring", startScore, legsToWin, solo)
             "checkout" -> nav.openPractice("checkout", checkoutFrom, 1, true)
             "clock" -> nav.push(PracticePlayScreen(ctx, nav))
-            "bot" -> startBot()
-        }
-    }
-
-    /** The bot of the chosen level plays an X01 match on the server. */
-    private fun startBot() {
-        Api.bots(ctx) { r ->
-            val bots = (r as? Api.Res.Ok)?.json?.optJSONArray("bots")
-            val bot = bots?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) }
-                .firstOrNull { it.optInt("level") == botLevel } }
-            val botId = bot?.let { it.str("id") }
-            if (botId == null) { body.uiSnackbar("No bot answers right now.", T.RED); return@bots }
-            Api.botMatch(ctx, botId, legsToWin) { m ->
-                val matchId = (m as? Api.Res.Ok)?.json?.let { it.str("matchId") }
-                if (matchId == null) { body.uiSnackbar("The bot match didn't start.", T.RED); return@botMatch }
-                val names = listOf(Config.userName(ctx) ?: "You", bot.str("name") ?: "Bot")
-                nav.push(WatchScreen(ctx, nav, "", matchId, "Practice", "",
-                    practice = WatchPractice(2, names, { startBot() })))
-            }
+            "bot" -> nav.openPractice("bot", startScore, legsToWin, false)
         }
     }
 
@@ -130,7 +107,7 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
 
     private companion object {
         val MODES = listOf(
-            Triple("bot", "Play a bot", "X01 against a bot of your level."),
+            Triple("bot", "Play a bot", "X01 against the bot on the board."),
             Triple("sparring", "Sparring", "X01 or cricket, solo or against a guest."),
             Triple("clock", "Around the clock", "1 to 20 and the bull, in order."),
             Triple("checkout", "Checkout", "Finish from a set score."),
