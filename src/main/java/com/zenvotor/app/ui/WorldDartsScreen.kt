@@ -92,7 +92,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
         // the selected chip stays in sync.
         tabs = UiTopTabs(
             ctx,
-            listOf("live" to "Live", "schedule" to "Schedule"),
+            listOf("live" to "Live", "schedule" to "Schedule", "tournaments" to "Tournaments"),
             tab,
         ) { k -> tab = k; reload() }
         into.addView(tabs, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 4) })
@@ -129,6 +129,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
     override fun load(then: (Api.Res) -> Unit) {
         when (tab) {
             "schedule" -> WdApi.schedule(ctx, day?.toString(), then)
+            "tournaments" -> loadTournaments(then)
             else -> WdApi.live(ctx, then)
         }
     }
@@ -155,6 +156,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
         val j = ok.json ?: JSONObject()
         when (tab) {
             "schedule" -> drawSchedule(into, j)
+            "tournaments" -> drawTournaments(into, j)
             else -> {
                 // Seed the change signature so the next poll only repaints on
                 // actual changes.
