@@ -46,8 +46,8 @@ private fun StandInBackend.traceOut(t: JSONObject, viewer: String?): JSONObject 
     val comments = table("comments").count { it.optString("traceId") == t.optString("id") && !it.has("deleted_at") }
     return JSONObject(t.toString()).apply {
         remove("likes")
-        put("author", person(t.optString("userId")))
-        put("likesCount", likes.length()).put("likedByMe", liked).put("commentsCount", comments)
+        put("author", person(t.optString("userId")).put("kind", "player"))
+        put("likesCount", likes.length()).put("isLikedByMe", liked).put("commentsCount", comments)
     }
 }
 
@@ -158,7 +158,8 @@ internal fun StandInBackend.peopleRoutes() {
     route("POST", "/me/traces/template-render-publish") {
         val me = userId ?: return@route unauthorized()
         val t = insert("traces", JSONObject(json.toString()).put("userId", me).put("kind", "publication")
-            .put("caption", json.optString("caption")).put("createdAt", now()).put("likes", JSONArray()))
+            .put("traceEditorCaption", json.optString("caption")).put("traceOrigin", "editor")
+            .put("createdAt", now()).put("likes", JSONArray()))
         created(traceOut(t, me))
     }
     route("POST", "/traces/{id}/like") {

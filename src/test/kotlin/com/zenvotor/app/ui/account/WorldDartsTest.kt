@@ -30,8 +30,8 @@ class WorldDartsTest {
         h.tap("Winter Open")
         assertTrue(h.waitFor("Ben Bull"))
         h.tap("Ben Bull")
-        assertTrue(h.waitFor("3-dart average"))
-        assertTrue(h.waitFor("167.00"))
+        assertTrue(h.texts().toString(), h.waitFor("3-DART AVERAGE"))
+        assertTrue(h.texts().toString(), h.waitFor("167.00"))
         assertTrue(h.shows("S1 L2"))
     }
 }

@@ -1,0 +1,72 @@
+package com.zenvotor.app.ui.account
+
+import android.content.Intent
+import android.net.Uri
+import com.zenvotor.app.Config
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private var app: AppUnderTest? = null
+    @After fun end() { app?.shutdown() }
+
+    @Test fun firstStartWalksTheIntroFromWelcomeToTheDoor() {
+        val a = AppUnderTest(introSeen = false).start().also { app = it }
+        assertTrue(a.waitFor("Get started"))
+        a.tap("Get started")
+        assertTrue(a.waitFor("What brings you"))
+        a.tap("Continue")
+        assertTrue(a.waitFor("Ready for"))
+        assertTrue(Config.introSeen(a.ctx))
+    }
+
+    @Test fun signUpThenSignOutThenLogInWithEmailAndPassword() {
+        val a = AppUnderTest().start().also { app = it }
+        a.tap("Create one")
+        val (email, user, pw) = a.fields()
+        email.setText("ann@example.com"); user.setText("ann_darts"); pw.setText("password123")
+        a.tap("Create account")
+        assertTrue(a.settle { Config.signedIn(a.ctx) })
+        a.activity.go("signout")
+        a.settle()
+        assertFalse(Config.signedIn(a.ctx))
+        val (e2, p2) = a.fields()
+        e2.setText("ann@example.com"); p2.setText("password123")
+        a.tap("Sign in")
+        assertTrue(a.settle { Config.signedIn(a.ctx) })
+        assertEquals(a.backend.table("users").single().getString("id"), Config.userId(a.ctx))
+    }
+
+    @Test fun aWrongPasswordShowsTheServersRefusalAndAnEmptyFieldIsCaught() {
+        val a = AppUnderTest().start().also { app = it }
+        a.backend.register("bo@example.com", "password123", "bo")
+        val (email, pw) = a.fields()
+        a.tap("Sign in")
+        assertTrue(a.shows("Enter your email."))
+        email.setText("bo@example.com"); pw.setText("not-the-password")
+        a.tap("Sign in")
+        assertTrue(a.waitFor("Wrong email or password"))
+        assertFalse(Config.signedIn(a.ctx))
+    }
+
+    @Test fun googleCallbackSignsInOnlyWithTheStateItWasStartedWith() {
+        val a = AppUnderTest().start().also { app = it }
+        a.activity.newOauthState()
+        fun callback(state: String) = Intent(Intent.ACTION_VIEW,
+            Uri.parse("zenvotor://auth/google/callback?code=abc123&state=$state"))
+        a.controller.newIntent(callback("and1.not-ours"))
+        a.settle()
+        assertFalse(Config.signedIn(a.ctx))
+        val state = a.activity.newOauthState()
+        a.controller.newIntent(callback(state))
+        assertTrue(a.settle { Config.signedIn(a.ctx) })
+        assertNotNull(a.backend.table("users").singleOrNull { it.getString("email") == "google-abc123@example.com" })
+    }
+}

@@ -1,0 +1,80 @@
+package com.zenvotor.app.ui.account
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.zenvotor.app.Config
+import com.zenvotor.app.MainActivity
+import com.zenvotor.stub.StandInBackend
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The app as a player starts it: the stand-in backend, then MainActivity pointed at it. */
+class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
+    val backend = StandInBackend().start()
+    val ctx = RuntimeEnvironment.getApplication()
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    var userId: String? = null
+
+    init {
+        Config.setApiBase(ctx, backend.baseUrl)
+        if (introSeen) Config.setIntroSeen(ctx)
+        if (signedInAs != null) {
+            val u = backend.register("$signedInAs@example.com", "password123", signedInAs)!!
+            userId = u.getString("id")
+            Config.signIn(ctx, backend.session(userId!!), userId, signedInAs)
+        }
+    }
+
+    fun start(intent: Intent? = null): AppUnderTest {
+        controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)
+        controller.setup()
+        settle()
+        return this
+    }
+
+    /** Runs posted work and waits for the stand-in's answers until [until] holds (or 5 s pass). */
+    fun settle(until: () -> Boolean = NONE): Boolean {
+        val end = System.currentTimeMillis() + 5_000
+        var quietRounds = 0
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (until()) return true
+            Thread.sleep(15)
+            // Without a condition, a few quiet rounds after the requests stop are enough.
+            if (++quietRounds > 20 && until === NONE) return false
+        }
+        return until()
+    }
+
+    fun views(root: View = activity.window.decorView): List<View> =
+        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+
+    fun texts(): List<String> = views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    fun waitFor(text: String): Boolean = settle { shows(text) }
+
+    /** The shown text view holding [text], or its nearest clickable parent. */
+    fun tap(text: String) {
+        check(waitFor(text)) { "No \"$text\" on screen: ${texts()}" }
+        var v: View? = views().first { it is TextView && it.isShown && (it as TextView).text.toString().contains(text) }
+        while (v != null && !v.isClickable) v = v.parent as? View
+        checkNotNull(v) { "\"$text\" is not tappable" }.performClick()
+        settle()
+    }
+
+    fun fields(): List<EditText> = views().filterIsInstance<EditText>().filter { it.isShown }
+
+    fun shutdown() { runCatching { controller.pause().stop().destroy() }; backend.shutdown() }
+
+    companion object { private val NONE: () -> Boolean = { false } }
+}
