@@ -240,9 +240,9 @@ class LegStatsScreen(
                     theirs.finish?.toString() ?: "—"),
             ),
         ) ?: return bar
-        bar.addView(shareAnchor(ctx) {
+        bar.addView(ctx.shareAnchor {
             // the share title names the other player
-            showShareSheet(ctx,
+            ctx.showShareSheet(
                 "Set $setNumber · Leg $legNumber vs $theirsName",
                 publishSnippet, nav, { c, t -> Api.publishUserTrace(ctx, publishSnippet, c, t) }) {}
         }, LinearLayout.LayoutParams(dp(ctx, 44), dp(ctx, 44)).apply {

@@ -109,7 +109,7 @@ class MatchStatsScreen(
         if (isParticipant && b.str("status") == "completed") {
             into.addView(uiSecondary(ctx, "Review this match") {
                 nav?.let { n ->
-                    n.push(AssistantScreen(ctx, n, module = "statistics", targetId = id, initial = "Review this match.", title = "match"))
+                    n.push(AssistantScreen(ctx, n, surface = "statistics", matchId = id, ask = "Review this match.", backTo = "match"))
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
         }
@@ -318,12 +318,12 @@ class MatchStatsScreen(
         // The click action is attached on the next line; this handler is left empty.
         val share = uiPrimary(ctx, "Publish to Traces") { }
         share.setOnClickListener {
-            showShareSheet(ctx, headline, offer, nav,
+            ctx.showShareSheet(headline, offer, nav,
                 send = { cap, then -> Api.publishMatchTrace(ctx, id, offer, cap, then) },
-                onDone = { traceId ->
+                onPublished = { traceId ->
                     wrap.removeAllViews()
                     wrap.addView(
-                        publishedRow(ctx, null) {
+                        ctx.publishedRow {
                             // The feed opens on the published trace.
                             nav?.let { n -> n.push(FeedScreen(ctx, n, Config.userId(ctx), traceId)) }
                         },

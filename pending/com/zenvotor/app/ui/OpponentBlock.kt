@@ -261,7 +261,7 @@ class OpponentBlock(
             root.addView(ctx.uiPrimary("Prepare with the assistant", {
                 openNav.push(AssistantScreen(
                     ctx, openNav, "player_profile", userId,
-                    prompt = prepareQuestion(name), subjectKind = "profile"))
+                    ask = prepareQuestion(name)))
             }), lp(12))
         }
 
