@@ -4660,9 +4660,11 @@ class WatchScreen(
         redraw()
     }
 
-    private lateinit var dimRecheck: Runnable
+    /** Re-derives the dimming once the grace window of an unsent visit has passed. */
+    private val dimRecheck = Runnable { refreshOverlay() }
 
-    private lateinit var absorbRead: Runnable
+    /** Reads the match again so the outbox can drop the visits the server now holds. */
+    private val absorbRead = Runnable { stamp = ""; restartPulse() }
 
     private fun absorbSoon(now: Boolean) {
         pulseHandler.removeCallbacks(absorbRead)

@@ -53,6 +53,6 @@ fun tap(v: View, text: String) {
     }
     var hit: View? = find(v) ?: error("No \"$text\" among ${texts(v)}")
     // The tap lands on the nearest view that answers taps.
-    while (hit != null && !hit.hasOnClickListeners()) hit = hit.parent as? View
+    while (hit != null && !hit.hasOnClickListeners() && !hit.isClickable) hit = hit.parent as? View
     hit!!.performClick()
 }
