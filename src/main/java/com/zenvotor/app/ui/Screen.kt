@@ -11,7 +11,7 @@ import com.zenvotor.app.Config
  * Screens with special needs override the knobs:
  * [holdsHardware], [hidesBottomBar], [headerBack], [headerGear].
  */
-abstract class Screen(protected val ctx: Context) {
+abstract class Screen(val ctx: Context) {
 
     /**
      * Holds the first tree built by view(). Knob changes made after that do not rebuild it.
