@@ -59,7 +59,7 @@ class PastEventsList(private val ctx: Context, private val open: (JSONObject) ->
         // The date appears only when whenMs is positive, from completedAt else scheduledStartAt;
         // null parts drop out, and an empty result skips the line below.
         val meta = listOfNotNull((e.str("completedAt") ?: e.str("scheduledStartAt"))?.let { fmtWhen(it) }.takeIf { whenMs > 0 },
-                                 e.str("format")?.humanEnum()).joinToString(" · ")
+                                 e.str("format")?.let { humanEnum(it) }).joinToString(" · ")
         if (meta.isNotEmpty()) text.addView(ctx.label(meta, 12.5f, 1392508927).oneLine().apply { setPadding(0, dp(ctx, 2), 0, 0) })
         // Cancelled events never show a winner, even with winnerName set.
         e.str("winnerName").takeIf { !cancelled }?.let { won ->
