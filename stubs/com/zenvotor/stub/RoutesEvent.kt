@@ -225,7 +225,8 @@ internal fun StandInBackend.eventRoutes() {
     // ---- the organiser's hub and brand leagues ----
     route("GET", "/me/organizer") {
         val uid = userId ?: return@route unauthorized()
-        val orgs = table("organizations").filter { it.optString("ownerId") == uid }
+        // The brands come from the club area's store: those the user is staff of.
+        val orgs = table("orgAdmins").filter { it.optString("userId") == uid }.mapNotNull { find("orgs", it.optString("orgId")) }
         val events = table("tournaments").filter { it.optString("organizerId") == uid }.map { t ->
             val phase = when (t.optString("status")) { "completed", "cancelled" -> "past"; "in_session", "making_bracket" -> "live"; else -> "upcoming" }
             JSONObject().put("id", t.getString("id")).put("name", t.optString("name")).put("status", t.optString("status")).put("phase", phase)
@@ -234,78 +235,75 @@ internal fun StandInBackend.eventRoutes() {
         ok(JSONObject().put("canOrganize", true).put("events", JSONArray(events))
             .put("brands", JSONArray(orgs.map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("role", "creator") })))
     }
-    route("GET", "/organizations/mine") {
-        val uid = userId ?: return@route unauthorized()
-        ok(JSONObject().put("organizations", rows("organizations") { it.optString("ownerId") == uid }))
-    }
     route("GET", "/organizations/{org}/series-leaderboards") {
         ok(JSONObject().put("items", rows("leagues") { it.optString("orgId") == param("org") }))
     }
     route("POST", "/organizations/{org}/series-leaderboards") {
-        val org = find("organizations", param("org")) ?: return@route err(404, "not_found", "No such brand")
-        if (org.optString("ownerId") != userId) return@route err(403, "forbidden", "Only the brand's staff create leagues")
+        val org = find("orgs", param("org")) ?: return@route err(404, "not_found", "No such brand")
+        if (table("orgAdmins").none { it.optString("orgId") == org.getString("id") && it.optString("userId") == userId })
+            return@route err(403, "forbidden", "Only the brand's staff create leagues")
         val n = json.optString("name").trim().ifEmpty { return@route err(422, "invalid_name", "Give the league a name") }
         created(JSONObject().put("league", insert("leagues", JSONObject().put("orgId", org.getString("id")).put("name", n).put("isActive", true))))
     }
 
     // ---- seasons: fixtures and table ----
+    fun seasonPlayers(sid: String) = table("season_participants").filter { it.optString("seasonId") == sid }
     fun seasonTable(sid: String): JSONArray {
-        val ps = table("season_participants").filter { it.optString("seasonId") == sid }
-        val rows = ps.map { p ->
-            val pid = p.getString("id")
-            var w = 0; var l = 0; var lw = 0; var ll = 0
-            for (m in table("season_matches").filter { it.optString("seasonId") == sid && it.optString("status") == "completed" }) {
-                val side = when (pid) { m.optString("homeId") -> "home"; m.optString("awayId") -> "away"; else -> continue }
-                val mine = m.optInt("${side}Legs"); val theirs = m.optInt(if (side == "home") "awayLegs" else "homeLegs")
-                lw += mine; ll += theirs; if (mine > theirs) w++ else l++
+        val rows = seasonPlayers(sid).map { p ->
+            val uid = p.optString("userId")
+            var w = 0; var l = 0; var lf = 0; var la = 0
+            for (m in table("season_matches").filter { it.optString("seasonId") == sid && it.optString("status") == "COMPLETED" }) {
+                val side = when (uid) { m.optString("player1Id") -> 1; m.optString("player2Id") -> 2; else -> continue }
+                val mine = m.optInt("player${side}Legs"); val theirs = m.optInt("player${3 - side}Legs")
+                lf += mine; la += theirs; if (mine > theirs) w++ else l++
             }
-            JSONObject().put("participantId", pid).put("participantName", p.optString("displayName")).put("played", w + l).put("wins", w)
-                .put("losses", l).put("legsWon", lw).put("legsLost", ll).put("points", 2 * w).put("totalPoints", 2 * w)
-        }.sortedWith(compareByDescending<JSONObject> { it.getInt("points") }.thenByDescending { it.getInt("legsWon") - it.getInt("legsLost") })
-        rows.forEachIndexed { i, r -> r.put("rank", i + 1).put("position", i + 1) }
+            JSONObject().put("userId", uid).put("username", p.optJSONObject("user")?.optString("username") ?: name(uid))
+                .put("won", w).put("lost", l).put("legsFor", lf).put("legsAgainst", la).put("points", 2 * w)
+        }.sortedWith(compareByDescending<JSONObject> { it.getInt("points") }.thenByDescending { it.getInt("legsFor") - it.getInt("legsAgainst") })
+        rows.forEachIndexed { i, r -> r.put("position", i + 1) }
         return JSONArray(rows)
     }
     route("GET", "/seasons/{id}") {
         val s = find("seasons", param("id")) ?: return@route err(404, "not_found", "No such season")
-        ok(JSONObject(s.toString()).put("season", s))
+        ok(JSONObject(s.toString()).put("participantCount", seasonPlayers(s.getString("id")).size))
     }
     route("GET", "/seasons/{id}/participants") {
-        ok(JSONObject().put("participants", rows("season_participants") { it.optString("seasonId") == param("id") }))
+        ok(JSONObject().put("participants", JSONArray(seasonPlayers(param("id")))))
     }
     route("GET", "/seasons/{id}/standings") {
         ok(JSONObject().put("standings", seasonTable(param("id"))))
     }
     route("GET", "/seasons/{id}/matches") {
         val ms = table("season_matches").filter { it.optString("seasonId") == param("id") }
-        ok(JSONObject().put("matches", JSONArray(ms)).put("rounds", JSONArray(ms.groupBy { it.optInt("round") }.toSortedMap().map { (n, list) ->
-            JSONObject().put("round", n).put("matches", JSONArray(list))
+        ok(JSONObject().put("rounds", JSONArray(ms.groupBy { it.optInt("roundNumber") }.toSortedMap().map { (n, list) ->
+            JSONObject().put("roundNumber", n).put("matches", JSONArray(list))
         })))
     }
     route("POST", "/seasons/{id}/generate-schedule") {
         val s = find("seasons", param("id")) ?: return@route err(404, "not_found", "No such season")
-        val ps = table("season_participants").filter { it.optString("seasonId") == s.getString("id") }
+        if (json.optInt("version") != s.optInt("version")) return@route err(409, "version_conflict", "The season changed meanwhile")
+        val ps = seasonPlayers(s.getString("id"))
         if (ps.size < 2) return@route err(422, "too_few_players", "At least two players are needed")
         table("season_matches").removeAll { it.optString("seasonId") == s.getString("id") }
-        // Circle method: every player meets every other once, one round a week.
+        // Circle method: every player meets every other once, one round after another.
         val list: MutableList<JSONObject?> = ps.toMutableList<JSONObject?>().apply { if (size % 2 == 1) add(null) }
         for (round in 1 until list.size) {
             for (i in 0 until list.size / 2) {
                 val h = list[i]; val a = list[list.size - 1 - i]
-                if (h != null && a != null) insert("season_matches", JSONObject().put("seasonId", s.getString("id")).put("round", round)
-                    .put("homeId", h.getString("id")).put("awayId", a.getString("id")).put("homeName", h.optString("displayName"))
-                    .put("awayName", a.optString("displayName")).put("status", "scheduled"))
+                if (h != null && a != null) insert("season_matches", JSONObject().put("seasonId", s.getString("id")).put("roundNumber", round)
+                    .put("player1Id", h.optString("userId")).put("player2Id", a.optString("userId")).put("status", "SCHEDULED"))
             }
             list.add(1, list.removeAt(list.size - 1))
         }
-        s.put("version", s.optInt("version") + 1).put("status", "scheduled")
-        ok(JSONObject().put("season", s))
+        s.put("version", s.optInt("version") + 1).put("scheduleGeneratedAt", now())
+        ok(JSONObject(s.toString()))
     }
     route("PATCH", "/seasons/{id}/matches/{matchId}/result") {
         val m = find("season_matches", param("matchId"))?.takeIf { it.optString("seasonId") == param("id") }
             ?: return@route err(404, "no_match", "No such match")
-        val h = json.optInt("homeLegs", json.optInt("player1Legs", -1)); val a = json.optInt("awayLegs", json.optInt("player2Legs", -1))
-        if (h < 0 || a < 0 || h == a) return@route err(422, "no_winner", "A result needs a winner")
-        m.put("homeLegs", h).put("awayLegs", a).put("status", "completed")
+        val a = json.optInt("player1Legs", -1); val b = json.optInt("player2Legs", -1)
+        if (a < 0 || b < 0 || a == b) return@route err(422, "no_winner", "A result needs a winner")
+        m.put("player1Legs", a).put("player2Legs", b).put("status", "COMPLETED")
         ok(JSONObject().put("match", m))
     }
 

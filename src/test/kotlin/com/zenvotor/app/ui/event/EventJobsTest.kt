@@ -1,0 +1,148 @@
+package com.zenvotor.app.ui.event
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.zenvotor.app.Config
+import com.zenvotor.app.net.Api
+import com.zenvotor.app.ui.CreateChallengeScreen
+import com.zenvotor.app.ui.LiveScreen
+import com.zenvotor.app.ui.Nav
+import com.zenvotor.app.ui.Screen
+import com.zenvotor.app.ui.SeasonScreen
+import com.zenvotor.app.ui.Shell
+import com.zenvotor.stub.StandInBackend
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The event jobs run through the screens as the app's shell shows them, against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class EventJobsTest {
+    private val backend = StandInBackend().start()
+    @After fun stop() = backend.shutdown()
+
+    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val shell = Shell(activity).also { activity.setContentView(it.root) }
+    private val gone = ArrayList<String>()
+    private val nav = object : Nav {
+        override fun go(key: String) { gone += key }
+        override fun push(screen: Screen) = shell.push(screen)
+        override fun pop() { shell.pop() }
+        override fun setUnread(has: Boolean) = shell.setUnread(has)
+        override fun setAvatar(url: String?) = shell.setAvatar(url)
+        override fun openPractice(mode: String, startScore: Int, legsToWin: Int, solo: Boolean) {}
+    }
+
+    private fun idle() = repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(v: View) = all(v).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+    private fun tap(root: View, text: String) {
+        var v: View? = all(root).firstOrNull { it.isShown && it is TextView && it.text.toString() == text } ?: error("No \"$text\" among ${texts(root)}")
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick(); idle()
+    }
+    private fun signIn(name: String): String {
+        val u = backend.register("${name.lowercase()}@example.org", "password1", name)!!
+        Config.signIn(activity, backend.session(u.getString("id")), u.getString("id"), name)
+        return u.getString("id")
+    }
+
+    /** An offline evening of two players, drawn by the organiser through the app's own calls. */
+    private fun drawnEvening(): String {
+        Config.setApiBase(activity, backend.baseUrl)
+        val players = listOf("Ann", "Bob").map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
+        signIn("Olga")
+        var id = ""
+        Api.createTournament(activity, JSONObject().put("name", "Friday night").put("mode", "offline")) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
+        idle()
+        players.forEach { Api.eventAddParticipant(activity, id, it) {} }
+        idle()
+        Api.eventStartOfflineLeague(activity, id, "ordered") {}
+        idle()
+        return id
+    }
+
+    @Test fun aResultEnteredOnTheBoardsMovesTheStandingsAndDrawsTheFinal() {
+        val id = drawnEvening()
+        val live = LiveScreen(activity, nav, id, "Friday night", "organize")
+        nav.push(live); idle()
+        val root = live.rootView()
+        assertTrue(texts(root).toString(), texts(root).containsAll(listOf("Friday night", "Ann", "Bob")))
+        tap(root, "Ann")
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        val legs = all(sheet).filterIsInstance<EditText>()
+        legs[0].setText("3"); legs[1].setText("1")
+        tap(sheet, "Save result")
+        tap(root, "Standings")
+        val table = texts(root)
+        assertTrue(table.toString(), table.indexOf("Ann") in 0 until table.indexOf("Bob"))
+        tap(root, "Bracket")
+        assertTrue(texts(root).toString(), texts(root).contains("Final"))
+        assertEquals(2, backend.table("matches").count { it.optString("tournamentId") == id })
+    }
+
+    @Test fun theBoardEveningOpensFromItsPinWithoutAnAccount() {
+        val id = drawnEvening()
+        var pin = ""
+        Api.boardPin(activity, id) { r -> pin = (r as Api.Res.Ok).json!!.getString("pin") }
+        idle()
+        Config.signOut(activity)
+        var name: String? = null
+        Api.kioskPin(activity, pin) { ok, n, _, _ -> if (ok) name = n }
+        idle()
+        assertEquals(id, Config.boardSession(activity)?.eventId)
+        // As the app's activity opens the board evening a PIN names.
+        val live = LiveScreen(activity, nav, id, name ?: "Event", "sign in")
+        nav.push(live); idle()
+        val shown = texts(live.rootView())
+        assertTrue(shown.toString(), shown.containsAll(listOf("Friday night", "Ann", "Bob")) && shown.any { it.startsWith("In session") })
+    }
+
+    @Test fun aSeasonShowsItsFixturesAndTable() {
+        Config.setApiBase(activity, backend.baseUrl)
+        signIn("Olga")
+        val season = backend.insert("seasons", JSONObject().put("name", "Spring league").put("status", "ACTIVE").put("version", 0))
+        val sid = season.getString("id")
+        listOf("Ann", "Bob", "Cy").forEach { n ->
+            val u = backend.register("${n.lowercase()}@example.org", "password1", n)!!
+            backend.insert("season_participants", JSONObject().put("seasonId", sid).put("userId", u.getString("id"))
+                .put("user", JSONObject().put("username", n)))
+        }
+        Api.seasonGenerateSchedule(activity, sid, 0) {}
+        idle()
+        val m = backend.table("season_matches").first()
+        Api.seasonMatchResult(activity, sid, m.getString("id"), JSONObject().put("player1Legs", 3).put("player2Legs", 0)) {}
+        idle()
+        val screen = SeasonScreen(activity, nav, sid, "Spring league")
+        nav.push(screen); idle()
+        val root = screen.rootView()
+        tap(root, "Matches")
+        assertTrue(texts(root).toString(), texts(root).containsAll(listOf("Round 1", "Round 3", "3–0")))
+        tap(root, "Table")
+        val table = texts(root)
+        assertTrue(table.toString(), table.containsAll(listOf("Ann", "Bob", "Cy", "1–0 · legs 3:0")))
+    }
+
+    @Test fun aChallengeIsPostedFromItsScreen() {
+        Config.setApiBase(activity, backend.baseUrl)
+        val me = signIn("Ann")
+        val screen = CreateChallengeScreen(activity, nav)
+        nav.push(screen); idle()
+        tap(screen.rootView(), "Post challenge")
+        val posted = backend.table("challenges").single()
+        assertEquals(me, posted.getString("creatorId"))
+        assertEquals("open", posted.getString("status"))
+        assertEquals(listOf("lobby"), gone)
+    }
+}
