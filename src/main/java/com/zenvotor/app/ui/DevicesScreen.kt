@@ -45,14 +45,14 @@ class DevicesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "", "", nav) {
     override fun fill(into: LinearLayout, ok: Api.Res.Ok): String? {
         // A missing body or sessions array returns null before any view is added.
         val rows = (ok.json ?: return null).optJSONArray("sessions") ?: return null
-        val devices = buildList {
+        val devices = devicesOrder(buildList {
             for (i in 0 until rows.length()) {
                 val o = rows.optJSONObject(i) ?: continue
                 // An explicit JSON null reads as absent, the same as a missing key. Entries that
                 // are not objects, or that deviceRowOf rejects, are skipped.
                 deviceRowOf { k -> o.opt(k).takeUnless { it == null || it == JSONObject.NULL } }?.let(::add)
             }
-        }.devicesOrder()
+        })
 
         if (devices.isEmpty()) {
             into.addView(ctx.uiPartEmpty(R.drawable.ic_lock, "No devices yet",
@@ -85,7 +85,7 @@ class DevicesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "", "", nav) {
     }
 
     private fun row(d: DeviceRow, now: Long, zone: CoreZone): View {
-        val chipColumn = d.deviceChips().takeIf(List<*>::isNotEmpty)?.let { chips ->
+        val chipColumn = deviceChips(d).takeIf(List<*>::isNotEmpty)?.let { chips ->
             LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL // chips stacked, each aligned to the end
                 gravity = Gravity.END or Gravity.CENTER_VERTICAL
@@ -103,7 +103,7 @@ class DevicesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "", "", nav) {
         return ctx.uiSettingRow(
             null, d.label, deviceSeenLine(d.lastSeenAt, now, zone),
             null, chipColumn,
-            false, 0, if (d.deviceTappable()) ({ askOne(d) }) else null
+            false, 0, if (deviceTappable(d)) ({ askOne(d) }) else null
         ).apply {
             minimumHeight = ctx.dp(64)
             // With chips, the right padding drops to 4dp because the chip column adds its own 10dp
