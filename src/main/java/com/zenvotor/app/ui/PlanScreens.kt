@@ -81,6 +81,9 @@ fun planUsageLine(ctx: Context, organizer: Boolean, parts: List<PlanPart>): View
  * [message] as the body under an outlined warm "!", and "See what's included",
  * which leads to the package sheet.
  */
+/** The same, called on the context, as MainActivity calls it when the backend refuses for the plan. */
+@JvmName("planLimitSheetOn") fun Context.planLimitSheet(code: String?, message: String) = planLimitSheet(this, code, message)
+
 fun planLimitSheet(ctx: Context, code: String?, message: String) {
     // code may be null and goes to planLimitTitle as is. The message is shown exactly as given.
     uiFormSheet(ctx, planLimitTitle(code)) { panel, close ->
