@@ -89,8 +89,7 @@ class WdMatchScreen(ctx: Context, nav: Nav, private val eventId: Long) : ApiScre
             })
         }
         val strip = HorizontalScrollView(ctx).apply { isHorizontalScrollBarEnabled = false; addView(chips) }
-        // Once laid out, the picked chip sits 16dp from the left edge.
-        strip.post { chips.getChildAt(idx)?.let { strip.scrollTo(maxOf(0, it.left - ctx.dp(16)), 0) } }
+        strip.viewTreeObserver.addOnPreDrawListener(ChipScrollListener(strip, chips, idx, this))
         legsHost.addView(strip, ctx.wdGap(8))
         val leg = arr.optJSONObject(idx) ?: return
         val visits = leg.optJSONArray("visits") ?: JSONArray()
