@@ -130,7 +130,8 @@ object Api {
         cacheable: Boolean = true,
         then: (Res) -> Unit,
     ) {
-        val url = base(ctx) + path
+        // A full address (the settings' check of another backend or manifest) goes out as given.
+        val url = if (path.startsWith("http://") || path.startsWith("https://")) path else base(ctx) + path
         val token = if (auth) Config.token(ctx) else null
         val sent = boardHeaders(ctx) + headers
         val timed = Perf.on(ctx)
