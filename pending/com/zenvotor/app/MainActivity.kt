@@ -640,7 +640,7 @@ class MainActivity : Activity(), Nav {
 
     override fun onResume() {
         // The screen stays on only if the top screen is in play.
-        super.onResume(); ScreenAwake.setBackgrounding(false); keepScreenOn(ScreenAwake.playing(shell.current()))
+        super.onResume(); ScreenAwake.backgrounding = false; keepScreenOn(ScreenAwake.playing(shell.current()))
         // Screens holding the camera or shown full screen reacquire it on return, matching onHide
         // in onPause.
         shell.current()?.let { if (it.fullScreen || it.holdsHardware) it.onShow() }
@@ -650,7 +650,7 @@ class MainActivity : Activity(), Nav {
     override fun onPause() {
         super.onPause()
         val top = shell.current()
-        ScreenAwake.setBackgrounding(true)
+        ScreenAwake.backgrounding = true
         // Экраны с камерой и матч освобождают оборудование в фоне.
         if (top != null && (top.holdsHardware || top is MatchHost)) top.onHide()
         LobbyPresence.setBackground(true)
@@ -660,7 +660,7 @@ class MainActivity : Activity(), Nav {
     override fun onDestroy() {
         // The backgrounding flag is reset so a new activity does not start in the background
         // state.
-        ScreenAwake.setBackgrounding(false)
+        ScreenAwake.backgrounding = false
         shell.current()?.onHide()
         PhotoPick.forget()
         super.onDestroy()
@@ -684,7 +684,7 @@ class MainActivity : Activity(), Nav {
     override fun onBackPressed() {
         // The order is drawer, then the screen's own handler, then sign-up, then login with a
         // return, then the stack.
-        if (shell.isDrawerOpen) { shell.closeDrawer(); return }
+        if (shell.isDrawerOpen()) { shell.closeDrawer(); return }
         val kv = shell.current()
         // The screen calls this lambda to really leave. If nothing can be popped, the activity
         // finishes.

@@ -120,7 +120,7 @@ private fun Context.publicationTile(t: JSONObject, nav: Nav?, clubId: String): V
         if (traceId != null && nav != null) {
             isClickable = true
             setOnClickListener {
-                nav.push(FeedScreen(c, nav, null, focusId = traceId, originClubId = clubId))
+                nav.push(FeedScreen(c, nav, null, startTraceId = traceId, clubId = clubId))
             }
         }
     }

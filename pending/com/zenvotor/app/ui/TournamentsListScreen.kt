@@ -51,7 +51,7 @@ class TournamentsListScreen(
         }
         // Entries that are not objects are dropped, so there can be fewer rows than array entries.
         val items = (0 until list.length()).mapNotNull { list.optJSONObject(it) }
-        val rows = items.map { advTournamentRow(ctx, nav, it, where, userId) }
+        val rows = items.map { advTournamentRow(ctx, nav!!, it, where, userId) }
         // Without a server total, the count falls back to the rows shown.
         val total = json.optInt("total", rows.size)
         into.addView(dsCountHead(ctx, "Tournaments", total, 18))

@@ -99,7 +99,7 @@ fun historyMatchRow(ctx: Context, nav: Nav?, m: JSONObject): View {
                 openMatchPage(ctx, this, id, tid, backTo = "history") {
                     push(MatchStatsScreen(ctx, this, id, oname,
                         selfParticipantId = m.optJSONObject("self")?.str("participantId"),
-                        isQuick = m.optJSONObject("tournament")?.optBoolean("isQuick", false) == true))
+                        quick = m.optJSONObject("tournament")?.optBoolean("isQuick", false) == true))
                 }
             }
         }
