@@ -76,11 +76,3 @@ fun Context.clubOwnPreview(club: JSONObject, name: String, cover: Boolean = true
         }, FrameLayout.LayoutParams(-1, -2))
     }
 }
-
-/** Window-level confirmation that survives the screen that triggered it being popped. */
-fun Context.windowSnack(text: String, color: Int = 0xFFF2F5F9.toInt()) {
-    (this as? Activity)?.findViewById<View>(android.R.id.content)?.let { view -> view.post { view.uiSnackbar(text, color) } }
-}
-
-// Function forms, as callers write them: name(ctx, …) for ctx.name(…) (JvmName keeps them apart from the extensions).
-@JvmName("windowSnackOf") fun windowSnack(ctx: Context, text: String, color: Int = 0xFFF2F5F9.toInt()) = ctx.windowSnack(text, color)

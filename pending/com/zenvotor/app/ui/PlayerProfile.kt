@@ -108,24 +108,6 @@ private fun tournamentHead(
 }
 
 /**
- * Opens a tournament: completed or in-session events go to [LiveScreen],
- * the rest to the online or offline event screen depending on [mode].
- */
-fun openTournament(
-    ctx: Context, nav: Nav?, id: String, name: String, status: String?, mode: String, backTo: String,
-) {
-    // Without a nav, tapping does nothing.
-    nav ?: return
-    if (status == "completed" || status == "in_session") {
-        nav.push(LiveScreen(ctx, nav, id, name, backTo))
-    } else if (mode == "online") {
-        nav.push(EventScreen(ctx, nav, id, name))
-    } else {
-        nav.push(OfflineEventScreen(ctx, nav, id, name, backTo))
-    }
-}
-
-/**
  * One match row: both players with faces and legs, and a note with
  * the result (and the date for friendlies). Tapping opens the match.
  */

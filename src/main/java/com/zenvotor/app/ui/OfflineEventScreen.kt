@@ -803,8 +803,8 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
             val (txt, tone) = heroChip(e)
             addView(uiStatusChip(ctx, txt, tone))
             addView(uiQuietChip(ctx, if (e.optBoolean("isRanked", false)) "RANKED" else "FRIENDLY"))
-            if (eventShareable(e)) addView(shareEventIcon(
-                ctx, eventId, e.str("name") ?: eventName))
+            if (eventShareable(e)) addView(ctx.shareEventIcon(
+                eventId, e.str("name") ?: eventName))
         }, gap(12))
 
         // The artwork: a crest hangs as a panel to the right of the title on a
