@@ -21,6 +21,7 @@ fun Nav.openEventCard(ctx: Context, e: JSONObject, backTo: String = "league") {
     }
 }
 
+@JvmName("openEventCardOf")
 fun openEventCard(nav: Nav?, ctx: Context, e: JSONObject, backTo: String = "league") {
     nav?.openEventCard(ctx, e, backTo)
 }
