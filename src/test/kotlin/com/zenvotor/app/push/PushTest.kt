@@ -3,17 +3,18 @@ package com.zenvotor.app.push
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
 import com.zenvotor.app.Config
-import com.zenvotor.app.R
+import com.zenvotor.app.MainActivity
 import com.zenvotor.stub.StandInBackend
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,21 +53,33 @@ class PushTest {
         assertEquals("android", row.getString("platform"))
     }
 
-    /** A lucky-loser notification as a push posts it, and the broadcast its [action] button sends. */
-    private fun tapLuckyLoser(tournamentId: String, action: String) {
-        val tag = "ll:$tournamentId"
-        Push.ensureChannel(ctx)
-        ctx.getSystemService(NotificationManager::class.java)!!.notify(tag, LuckyLoserPushReceiver.NOTIFICATION_ID,
-            Notification.Builder(ctx, Push.CHANNEL_ID).setSmallIcon(R.drawable.ic_bell).setContentTitle("Lucky loser").build())
-        ctx.sendBroadcast(Intent(ctx, LuckyLoserPushReceiver::class.java).setAction(action)
-            .putExtra(LuckyLoserPushReceiver.EXTRA_TOURNAMENT_ID, tournamentId)
-            .putExtra(LuckyLoserPushReceiver.EXTRA_TAG, tag))
+    private fun receive(data: Map<String, String>) =
+        Robolectric.setupService(PushService::class.java).onMessageReceived(RemoteMessage(data))
+
+    /** A lucky-loser push, and a tap on its [button] (0 join, 1 decline). */
+    private fun tapLuckyLoser(tournamentId: String, button: Int) {
+        receive(mapOf("title" to "Lucky loser", "body" to "A place is free", "tournamentId" to tournamentId,
+            "tag" to "ll:$tournamentId", "actions" to """[{"action":"ll_join","title":"Join"},{"action":"ll_decline"}]"""))
+        val n = nm.allNotifications.single()
+        assertEquals(listOf("Join", "No thanks"), n.actions.map { it.title.toString() })
+        n.actions[button].actionIntent.send()
+    }
+
+    @Test fun aMessagePostsANotificationThatOpensItsUrl() {
+        receive(mapOf("title" to "Your match is on", "body" to "Board 3", "url" to "/matches/42", "notificationId" to "n7"))
+        val n = nm.allNotifications.single()
+        assertEquals("Your match is on", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Board 3", n.extras.getString(Notification.EXTRA_TEXT))
+        val open = shadowOf(n.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, open.component!!.className)
+        assertEquals("/matches/42", open.getStringExtra(PushService.EXTRA_URL))
+        assertEquals("n7", open.getStringExtra(PushService.EXTRA_NOTIFICATION_ID))
     }
 
     @Test fun joiningFromTheNotificationSignsUpAndClearsIt() {
         val me = signIn()
         val t = backend.insert("tournaments", JSONObject().put("name", "Friday cup")).getString("id")
-        tapLuckyLoser(t, LuckyLoserPushReceiver.ACTION_JOIN)
+        tapLuckyLoser(t, 0)
         until { backend.table("luckyLosers").isNotEmpty() && nm.allNotifications.isEmpty() }
         assertEquals(me, backend.table("luckyLosers").single().getString("userId"))
     }
@@ -74,7 +87,7 @@ class PushTest {
     @Test fun aRefusedJoinReplacesTheNotificationWithTheReason() {
         signIn()
         val t = backend.insert("tournaments", JSONObject().put("luckyLoser", JSONObject().put("generated", true))).getString("id")
-        tapLuckyLoser(t, LuckyLoserPushReceiver.ACTION_JOIN)
+        tapLuckyLoser(t, 0)
         // The same tag and id: the tapped notification is replaced, not joined by another.
         until { nm.getNotification("ll:$t", LuckyLoserPushReceiver.NOTIFICATION_ID)
             ?.extras?.getString(Notification.EXTRA_TEXT) == "Sign-up has closed — the bracket has started." }
