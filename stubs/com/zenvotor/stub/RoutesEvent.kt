@@ -22,6 +22,7 @@ internal fun StandInBackend.eventRoutes() {
         val ps = participants(tid)
         o.put("registeredCount", ps.size).put("confirmedCount", ps.size)
         o.put("canManage", uid != null && uid == t.optString("organizerId"))
+        if (!o.has("registrationStatus")) o.put("registrationStatus", if (t.optString("status") == "registration") "open" else "closed")
         ps.firstOrNull { it.optString("userId") == uid }?.let { o.put("myParticipantId", it.getString("id")).put("registered", true) }
         return o
     }
@@ -100,15 +101,24 @@ internal fun StandInBackend.eventRoutes() {
         ok(JSONObject(view(t, userId).toString()).put("tournament", view(t, userId)))
     }
     route("GET", "/online-lobby") {
+        // The lobby answers per tab: upcoming splits into open (registration running) and announced.
         val list = table("tournaments").filter { it.optString("mode") == "online" }.map { t ->
             view(t, userId).put("players", participants(t.getString("id")).size)
                 .put("full", t.has("maxPlayers") && participants(t.getString("id")).size >= t.optInt("maxPlayers"))
-        }.filter { query["tab"].isNullOrEmpty() || query["tab"] == "all" || it.optString("status") != "completed" }
-        ok(JSONObject().put("tournaments", JSONArray(list)).put("items", JSONArray(list)))
+        }
+        fun of(vararg st: String) = JSONArray(list.filter { it.optString("status") in st })
+        val out = JSONObject().put("now", now())
+        when (query["tab"]) {
+            "ongoing" -> out.put("ongoing", of("in_session", "making_bracket"))
+            "finished" -> out.put("finished", of("completed"))
+            else -> out.put("open", of("registration")).put("announced", of("announced"))
+        }
+        ok(out)
     }
     route("GET", "/online-lobby/{id}") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such tournament")
-        ok(JSONObject(view(t, userId).toString()).put("tournament", view(t, userId)))
+        ok(JSONObject().put("instance", view(t, userId).put("registered", participants(t.getString("id")).any { it.optString("userId") == userId }))
+            .put("participants", JSONArray(participants(t.getString("id")))))
     }
     route("GET", "/me/tournament-entry-bands") { ok(JSONObject().put("bands", JSONArray())) }
     route("POST", "/tournaments/{id}/register") {
