@@ -16,13 +16,6 @@ import com.zenvotor.app.net.str
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Title counts from a profile's `counts` object, or null when it is absent. */
-internal fun countsOf(j: JSONObject?): TitleCounts? {
-    // Absent counts give null, not zero titles; a missing key inside counts as 0.
-    val c = j?.optJSONObject("counts") ?: return null
-    return TitleCounts(c.optInt("first", 0), c.optInt("second", 0), c.optInt("third", 0))
-}
-
 /**
  * Render a match list into one group per tournament (plus one for
  * friendlies): a header row followed by a line per match.
