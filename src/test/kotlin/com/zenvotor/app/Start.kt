@@ -10,6 +10,7 @@ import com.zenvotor.app.net.SofascoreDirect
 import com.zenvotor.stub.SofascoreStandIn
 import com.zenvotor.stub.StandInBackend
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start command (README): starts the stand-in backend, points the app at it, launches
@@ -27,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test fun start() {
+        // The intro's board animation asks for a frame from every frame; paused, frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true)
         val backend = StandInBackend().start()
         val app = RuntimeEnvironment.getApplication()
         val sofascore = SofascoreStandIn().start()
@@ -47,7 +51,7 @@ class Start {
 }
 
 /** Runs the main looper until the app's background calls have answered. */
-private fun settle(rounds: Int = 40) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+private fun settle(rounds: Int = 40) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(25) }
 
 /** The texts of the visible views, top to bottom in tree order. */
 private fun texts(v: View): List<String> = when {
