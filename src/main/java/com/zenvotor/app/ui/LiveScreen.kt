@@ -12,6 +12,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.zenvotor.app.core.LiveAction
 import com.zenvotor.app.core.LuckyLoserAvailable
+import com.zenvotor.app.core.backToTournamentTitle
 import com.zenvotor.app.core.liveRowIsNewer
 import com.zenvotor.app.core.liveSocketAction
 import com.zenvotor.app.net.Api
@@ -264,7 +265,7 @@ class LiveScreen(
         val note = ArrayList<String>()
         val tv = label(ctx, "", 12f, 0x99FFFFFF.toInt())
         val row = ctx.glMatchRow(sideName(m, 1), sideName(m, 2), score(m, 1), score(m, 2), null, winner = winner(m),
-            onTap = if (canManage()) { { enterResult(m, onChange) } } else null)
+            onTap = if (canManage()) { { enterResult(m, onChange) } } else { { openResult(id) } })
         layout.addView(glGroup(ctx, listOf(row), 14), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
         if (email.isNotEmpty() && (str(m, "player1Id") == email || str(m, "player2Id") == email)) note.add("Your match")
         NoteTextRefresh(this, m, pin, callsign, note, Ref.ObjectRef(), onChange, tv).invoke()
@@ -279,7 +280,7 @@ class LiveScreen(
         if (position == 0) layout.addView(glSectionHead(ctx, ko16))
         val id = str(m1, "matchId") ?: str(m1, "id") ?: ""
         val done = str(m1, "status") == "completed"
-        val tap: (() -> Unit)? = if (canManage() && !done) { { enterResult(m1, onChange) } } else null
+        val tap: (() -> Unit)? = if (canManage() && !done) { { enterResult(m1, onChange) } } else if (done) { { openResult(id) } } else null
         layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(m1, 1), sideName(m1, 2), score(m1, 1), score(m1, 2),
             if (roundIndex == roundCount - 1) "Final" else null, live = str(m1, "status") == "live", winner = winner(m1), onTap = tap)), 14),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
@@ -334,6 +335,11 @@ class LiveScreen(
     }
 
     /** Asks for a match's legs and sends them; the event reloads on success. */
+    /** A played match opens its match page over this board, as a match finished from it does. */
+    private fun openResult(matchId: String) {
+        if (matchId.isNotEmpty()) openMatchPage(ctx, nav, matchId, eventId, backToTournamentTitle(eventName))
+    }
+
     private fun enterResult(m: JSONObject, onChange: () -> Unit) {
         val id = str(m, "matchId") ?: str(m, "id") ?: return
         val f1 = EditText(ctx).apply { inputType = InputType.TYPE_CLASS_NUMBER; hint = sideName(m, 1) }
