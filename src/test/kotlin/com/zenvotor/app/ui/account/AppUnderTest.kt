@@ -9,10 +9,12 @@ import android.widget.TextView
 import com.zenvotor.app.Config
 import com.zenvotor.app.MainActivity
 import com.zenvotor.stub.StandInBackend
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The app as a player starts it: the stand-in backend, then MainActivity pointed at it. */
 class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
@@ -33,6 +35,8 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
     }
 
     fun start(intent: Intent? = null): AppUnderTest {
+        // The intro's board animation asks for a frame from every frame; paused, frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true)
         controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)
         controller.setup()
@@ -45,7 +49,7 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
         val end = System.currentTimeMillis() + 5_000
         var quietRounds = 0
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (until()) return true
             Thread.sleep(15)
             // Without a condition, a few quiet rounds after the requests stop are enough.
@@ -63,11 +67,11 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
 
     fun waitFor(text: String): Boolean = settle { shows(text) }
 
-    /** The shown text view holding [text], or its nearest clickable parent. */
+    /** Taps the first shown text view holding [text] that is, or sits in, something clickable. */
     fun tap(text: String) {
         check(waitFor(text)) { "No \"$text\" on screen: ${texts()}" }
-        var v: View? = views().first { it is TextView && it.isShown && (it as TextView).text.toString().contains(text) }
-        while (v != null && !v.isClickable) v = v.parent as? View
+        val hits = views().filter { it is TextView && it.isShown && (it as TextView).text.toString().contains(text) }
+        val v = hits.firstNotNullOfOrNull { hit -> generateSequence(hit) { it.parent as? View }.firstOrNull { it.isClickable } }
         checkNotNull(v) { "\"$text\" is not tappable" }.performClick()
         settle()
     }
