@@ -29,7 +29,9 @@ internal fun StandInBackend.eventRoutes() {
     fun addParticipant(tid: String, uid: String): JSONObject =
         participants(tid).firstOrNull { it.optString("userId") == uid }
             ?: insert("participants", JSONObject().put("tournamentId", tid).put("userId", uid)
-                .put("participantName", name(uid)).put("displayName", name(uid)).put("status", "confirmed").put("createdAt", now()))
+                .put("participantName", name(uid)).put("displayName", name(uid)).put("status", "active").put("createdAt", now()))
+    /** A seated player with an account stands for a confirmed sign-up; a guest has none. */
+    fun registration(p: JSONObject) = JSONObject(p.toString()).put("status", "confirmed")
     fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
     fun newMatch(tid: String, a: JSONObject?, b: JSONObject?, stage: String, round: Int, position: Int, group: String?): JSONObject =
         insert("matches", JSONObject().put("tournamentId", tid).put("stage", stage).put("round", round).put("position", position)
@@ -92,6 +94,23 @@ internal fun StandInBackend.eventRoutes() {
     }
     route("POST", "/tournaments") { create(this, false) }
     route("POST", "/tournaments/quick") { create(this, true) }
+    // A club night: the club's captains and officers create it in one call; the club is its host.
+    route("POST", "/clubs/{id}/tournaments") {
+        val uid = userId ?: return@route unauthorized()
+        val role = table("clubMembers").firstOrNull { it.optString("clubId") == param("id") && it.optString("userId") == uid }?.optString("role")
+        if (role != "captain" && role != "officer") return@route err(403, "forbidden", "Only the club's captains and officers run its nights")
+        val n = json.optString("name").trim().ifEmpty { return@route err(422, "invalid_name", "Give the night a name") }
+        val t = insert("tournaments", JSONObject(json.toString()).put("name", n).put("clubId", param("id")).put("organizerId", uid)
+            .put("hostName", name(uid)).put("mode", json.optString("mode", "offline")).put("status", "registration").put("createdAt", now()))
+        created(JSONObject().put("tournamentId", t.getString("id")).put("tournament", view(t, uid)))
+    }
+    // The night's place, fees and ranking, as the organiser gives them.
+    route("PATCH", "/tournaments/{id}/announcement") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser edits the event")
+        json.keys().forEach { k -> t.put(k, json.get(k)) }
+        ok(JSONObject().put("tournament", view(t, userId)))
+    }
     route("GET", "/tournaments") {
         ok(JSONObject().put("tournaments", JSONArray(table("tournaments").map { view(it, userId) })))
     }
@@ -127,12 +146,12 @@ internal fun StandInBackend.eventRoutes() {
         if (t.optString("status") != "registration") return@route err(409, "registration_closed", "Registration is closed")
         if (t.has("maxPlayers") && participants(t.getString("id")).size >= t.optInt("maxPlayers")) return@route err(409, "full", "This event is full")
         val p = addParticipant(t.getString("id"), uid)
-        ok(JSONObject().put("status", "confirmed").put("participant", p).put("registration", p))
+        ok(JSONObject().put("status", "confirmed").put("participant", p).put("registration", registration(p)))
     }
     route("GET", "/tournaments/{id}/registrations/me") {
         val p = participants(param("id")).firstOrNull { it.optString("userId") == userId }
             ?: return@route err(404, "not_registered", "Not signed up")
-        ok(JSONObject().put("registration", p).put("status", p.optString("status")))
+        ok(JSONObject().put("registration", registration(p)).put("status", "confirmed"))
     }
     route("GET", "/tournaments/{id}/participants") {
         ok(JSONObject().put("participants", JSONArray(participants(param("id")))))
@@ -143,6 +162,15 @@ internal fun StandInBackend.eventRoutes() {
         if (find("users", json.optString("userId")) == null) return@route err(404, "no_user", "No such player")
         created(JSONObject().put("participant", addParticipant(t.getString("id"), json.optString("userId"))))
     }
+    // A player without an account, seated by the organiser under the name given.
+    route("POST", "/tournaments/{id}/guest-participants") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser adds players")
+        val n = listOf(json.optString("firstName"), json.optString("lastName")).map { it.trim() }.filter { it.isNotEmpty() }.joinToString(" ")
+        if (n.isEmpty()) return@route err(422, "invalid_name", "Enter a first name")
+        created(JSONObject().put("participant", insert("participants", JSONObject().put("tournamentId", t.getString("id")).put("userId", JSONObject.NULL)
+            .put("isGuest", true).put("participantName", n).put("displayName", n).put("status", "active").put("createdAt", now()))))
+    }
     route("POST", "/tournaments/{id}/registrations/user/{uid}") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
         if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser signs players up")
@@ -150,10 +178,10 @@ internal fun StandInBackend.eventRoutes() {
         ok(JSONObject().put("registration", addParticipant(t.getString("id"), param("uid"))))
     }
     route("GET", "/tournaments/{id}/registrations") {
-        ok(JSONObject().put("registrations", JSONArray(participants(param("id")).map { JSONObject(it.toString()).put("status", "confirmed") })))
+        ok(JSONObject().put("registrations", JSONArray(participants(param("id")).filter { !it.isNull("userId") }.map { registration(it) })))
     }
     route("GET", "/tournaments/{id}/registrations/public") {
-        ok(JSONObject().put("registrations", JSONArray(participants(param("id")))))
+        ok(JSONObject().put("registrations", JSONArray(participants(param("id")).filter { !it.isNull("userId") }.map { registration(it) })))
     }
     route("GET", "/users/me/registered-upcoming-tournaments") {
         val uid = userId ?: return@route unauthorized()
@@ -168,18 +196,30 @@ internal fun StandInBackend.eventRoutes() {
         val ps = participants(t.getString("id"))
         if (ps.size < 2) return@route err(422, "too_few_players", "At least two players are needed for the draw")
         if (matches(t.getString("id")).isNotEmpty()) return@route err(409, "already_drawn", "The draw is already made")
-        val size = json.optJSONObject("groupPlan")?.optInt("groupSize", ps.size)?.coerceAtLeast(2) ?: ps.size
-        val order = if (json.optString("seedingMode") == "random") ps.shuffled() else ps
-        val groups = order.chunked(size)
-        groups.forEachIndexed { gi, g ->
+        // The organiser's plan fixes the groups (members by participant, or by user for a sign-up), their board and legs;
+        // without one every player is in one group, in the seeding order.
+        val plan = json.optJSONObject("groupPlan")?.optJSONArray("groups")
+        val groups = if (plan == null) listOf((if (json.optString("seedingMode") == "random") ps.shuffled() else ps) to JSONObject())
+        else (0 until plan.length()).map { plan.getJSONObject(it) }.map { g ->
+            val members = g.optJSONArray("members") ?: JSONArray()
+            (0 until members.length()).map { members.getJSONObject(it) }.map { m ->
+                m.optString("participantId").takeIf { it.isNotEmpty() }?.let { pid -> ps.firstOrNull { it.getString("id") == pid } }
+                    ?: addParticipant(t.getString("id"), m.optString("userId"))
+            } to g
+        }
+        groups.forEachIndexed { gi, (g, terms) ->
             val gid = "${t.getString("id")}-g${gi + 1}"
             insert("groups", JSONObject().put("id", gid).put("tournamentId", t.getString("id")).put("name", "Group ${'A' + gi}"))
             g.forEach { it.put("groupId", gid) }
             var pos = 0
-            for (i in g.indices) for (j in i + 1 until g.size) newMatch(t.getString("id"), g[i], g[j], "group", 1, pos++, gid)
+            for (i in g.indices) for (j in i + 1 until g.size) newMatch(t.getString("id"), g[i], g[j], "group", 1, pos++, gid).apply {
+                if (terms.has("boardNumber")) put("boardNumber", terms.getInt("boardNumber"))
+                if (terms.has("firstToLegs")) put("legsToWin", terms.getInt("firstToLegs"))
+            }
         }
         t.put("status", "in_session")
-        ok(JSONObject().put("tournament", view(t, userId)).put("matches", matches(t.getString("id")).size))
+        val n = matches(t.getString("id")).size
+        ok(JSONObject().put("tournament", view(t, userId)).put("matches", n).put("matchCount", n))
     }
     route("GET", "/tournaments/{id}/groups") {
         ok(JSONObject().put("groups", JSONArray(table("groups").filter { it.optString("tournamentId") == param("id") }.map { g ->

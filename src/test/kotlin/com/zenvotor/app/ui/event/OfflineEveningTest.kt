@@ -1,0 +1,55 @@
+package com.zenvotor.app.ui.event
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.zenvotor.app.ui.club.ClubApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+
+/** An offline evening made through its own screens, from MainActivity's "offline" on: the night announced, players seated, the draw started. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineEveningTest {
+    private lateinit var app: ClubApp
+    @After fun stop() = app.shutdown()
+
+    /** Taps [text] in the sheet or dialog on top. */
+    private fun tapInSheet(text: String, fill: String? = null) {
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        fill?.let { app.views(sheet).filterIsInstance<EditText>().first().setText(it) }
+        var v: View? = app.views(sheet).last { it is TextView && it.text.toString() == text }
+        while (v != null && !v.isClickable) v = v.parent as? View
+        v!!.performClick(); app.settle()
+    }
+
+    @Test fun aClubNightIsAnnouncedItsPlayersSeatedAndDrawn() {
+        ShadowChoreographer.setPaused(true)
+        app = ClubApp("Olga")
+        val club = app.club("Darts Haus")
+        app.start()
+        app.activity.go("offline")
+        app.tap("Announce a club night")
+        app.type("e.g. First round", "Friday night")
+        app.tap("Next · Play")
+        app.tap("Round robin")
+        for (step in listOf("Next · Entry", "Next · Points", "Next · Review", "Create night")) app.tap(step)
+        val night = app.backend.table("tournaments").single()
+        assertEquals(listOf(club, "Friday night", "registration"), listOf(night.getString("clubId"), night.getString("name"), night.getString("status")))
+
+        app.tap("Players (0)")
+        app.tap("Seat me")
+        for (n in listOf("Ann", "Bob")) { app.tap("Player without account"); tapInSheet("Add", n) }
+        app.tap("Draw the groups")
+        app.tap("Start the event")
+        tapInSheet("Start")
+        assertEquals("in_session", night.getString("status"))
+        assertEquals(3, app.backend.table("matches").count { it.getString("tournamentId") == night.getString("id") })
+        assertTrue(app.texts().toString(), app.waitFor("In session · 0 of 3 played") && app.texts().containsAll(listOf("Ann", "Bob", "Olga")))
+    }
+}
