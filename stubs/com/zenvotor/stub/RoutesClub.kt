@@ -1,6 +1,7 @@
 // Routes of the stand-in backend (see StandInBackend.kt) for the club area of the app: clubs (list,
 // create, page, settings, members), invite links and joining by link, club chat, club cups with
-// their clubs, schedule, fixtures, table and rosters, brands (organizations) and the venues map.
+// their clubs, schedule, fixtures, table and rosters, brands (organizations), the venues map and a
+// player's profile.
 // Everything answers from what was sent and what the store holds.
 package com.zenvotor.stub
 
@@ -487,6 +488,34 @@ internal fun StandInBackend.clubRoutes() {
             .put("months", JSONArray(byMonth.map { (m, ps) -> JSONObject().put("month", m).put("newPlaces", ps.size).put("events", 0).put("players", 0) }))
             .put("totals", JSONObject().put("places", places.size).put("countries", byCountry.size).put("events", 0)
                 .put("players", places.sumOf { it.optInt("players") })))
+    }
+
+    // ---- a player's profile ("profile" in the app): card, titles and finished matches by mode ----
+
+    route("GET", "/players/{id}/card") {
+        val u = find("users", param("id")) ?: return@route err(404, "not_found", "No such player")
+        val club = myMembership(param("id"))?.let { find("clubs", it.getString("clubId")) }
+        ok(publicUser(u).apply { remove("email") }.put("userId", param("id")).put("username", u.s("name"))
+            .put("isSelf", userId == param("id")).put("canSee", true)
+            .put("club", club?.let { JSONObject().put("id", it.s("id")).put("name", it.s("name")) } ?: JSONObject.NULL))
+    }
+    route("GET", "/players/{id}/titles") {
+        val ts = table("titles").filter { it.s("userId") == param("id") && it.s("mode") == query["mode"] }
+        ok(JSONObject().put("counts", JSONObject().put("first", ts.count { it.optInt("place") == 1 })
+            .put("second", ts.count { it.optInt("place") == 2 }).put("third", ts.count { it.optInt("place") == 3 }))
+            .put("titles", JSONArray(ts)))
+    }
+    route("GET", "/players/{id}/matches") {
+        val id = param("id")
+        // Event matches are offline, the others online.
+        val ms = table("matches").filter { m -> m.s("status") == "completed"
+            && listOf("userA", "userB", "player1Id", "player2Id").any { m.s(it) == id }
+            && (if (m.s("tournamentId") != null) "offline" else "online") == query["mode"] }
+        val limit = query["limit"]?.toIntOrNull() ?: 10
+        ok(JSONObject().put("total", ms.size).put("matches", JSONArray(ms.takeLast(limit).reversed().map { m ->
+            copy(m).put("matchId", m.s("id")).put("tournament", m.s("tournamentId")?.let { find("tournaments", it) }
+                ?.let { JSONObject().put("id", it.s("id")).put("name", it.s("name")) } ?: JSONObject.NULL)
+        })))
     }
 }
 

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** The app as a club player starts it: the stand-in backend, a signed-in player, then MainActivity. */
 class ClubApp(name: String? = "Anna") {
@@ -64,7 +65,11 @@ class ClubApp(name: String? = "Anna") {
         return until()
     }
 
-    fun views(root: View = activity.window.decorView): List<View> =
+    /** The views of the activity and of the sheets (dialogs) shown over it. */
+    fun views(): List<View> = (listOf(activity.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
+
+    fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
     fun texts(): List<String> = views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
@@ -79,10 +84,11 @@ class ClubApp(name: String? = "Anna") {
         return false
     }
 
-    /** Taps the shown view whose text or description holds [text] (or its nearest tappable parent). */
-    fun tap(text: String) {
+    /** Taps the last shown view (the [first] one if set) whose text or description holds [text] (or its nearest tappable parent). */
+    fun tap(text: String, first: Boolean = false) {
         check(waitFor(text) || views().any { it.isShown && it.contentDescription?.contains(text) == true }) { "No \"$text\" on screen: ${texts()}" }
-        var v: View? = views().lastOrNull { it.isShown && ((it as? TextView)?.text?.contains(text) == true || it.contentDescription?.contains(text) == true) }
+        val hits = views().filter { it.isShown && ((it as? TextView)?.text?.contains(text) == true || it.contentDescription?.contains(text) == true) }
+        var v: View? = if (first) hits.firstOrNull() else hits.lastOrNull()
         while (v != null && !v.isClickable) v = v.parent as? View
         checkNotNull(v) { "\"$text\" is not tappable" }.performClick()
         settle()

@@ -5,7 +5,6 @@ import android.net.Uri
 import com.zenvotor.app.Config
 import com.zenvotor.app.ui.ClubFixtureScreen
 import com.zenvotor.app.ui.ClubRoomScreen
-import com.zenvotor.app.ui.ClubSettingsScreen
 import com.zenvotor.app.ui.CreateBrandScreen
 import com.zenvotor.app.ui.CreateClubCupScreen
 import com.zenvotor.app.ui.CreateClubScreen
@@ -77,4 +76,52 @@ class ClubJobsTest {
         assertTrue(app.texts().toString(), app.waitFor("The Oche Bar"))
     }
 
+    @Test fun aClubIsCreatedOpenedAndItsSettingsChanged() {
+        app = ClubApp().start()
+        app.activity.push(CreateClubScreen(app.activity, app.activity))
+        app.settle()
+        app.type("e.g. Thursday Arrows", "Bulls Club")
+        app.type("Start typing a city", "Berlin")
+        app.tap("Add “Berlin”")
+        app.tap("Create club")
+        val club = app.backend.table("clubs").single()
+        assertEquals("Bulls Club", club.getString("name"))
+        assertEquals("Berlin", club.getString("city"))
+        assertTrue(app.waitFor("CAPTAIN"))   // the new club's page, opened in place of the form
+        app.tap("Settings")                  // its header gear
+        assertTrue(app.waitFor("Club settings"))
+        app.tap("Profile", first = true)  // the settings row, not the tab bar's Profile
+        app.type("e.g. Thursday Arrows", "Bulls Darts Club")
+        app.tap("Save")
+        assertEquals("Bulls Darts Club", club.getString("name"))
+    }
+
+    @Test fun aClubCupIsCreatedAndAFixtureResultEntered() {
+        app = ClubApp().start()
+        val home = app.club("Thursday Arrows")
+        app.activity.push(CreateClubCupScreen(app.activity, app.activity))
+        app.settle()
+        app.type("e.g. City Club League", "Spring Cup")
+        app.tap("Create competition")
+        val cup = app.backend.table("cups").single()
+        assertEquals("Spring Cup", cup.getString("name"))
+
+        // A second club joins and the schedule is made; the first fixture is then played as a no-show.
+        val away = app.club("Bulls Club", captain = null)
+        app.backend.insert("cupClubs", JSONObject().put("cupId", cup.getString("id")).put("clubId", away).put("joinStatus", "accepted"))
+        val fixture = app.backend.insert("fixtures", JSONObject().put("cupId", cup.getString("id")).put("roundNumber", 1)
+            .put("homeClubId", home).put("awayClubId", away).put("status", "scheduled"))
+        app.activity.push(ClubFixtureScreen(app.activity, app.activity, fixture.getString("id")))
+        app.tap("Bulls Club didn't come")
+        app.tap("Set result")
+        assertEquals("forfeit", fixture.getString("status"))
+        assertEquals(home, fixture.getJSONObject("result").getString("winnerClubId"))
+    }
+
+    @Test fun profileOpensThePlayersProfile() {
+        app = ClubApp("Anna").start()
+        app.activity.go("profile")
+        assertTrue(app.texts().toString(), app.waitFor("Anna"))
+        assertTrue(app.texts().toString(), app.waitFor("No matches yet"))   // her offline tab has answered
+    }
 }
