@@ -138,8 +138,12 @@ internal fun StandInBackend.peopleRoutes() {
         val me = userId ?: return@route unauthorized()
         val who = following(me).toSet() + me
         val limit = query["limit"]?.toIntOrNull() ?: 12
-        val rows = table("traces").filter { it.optString("userId") in who }.reversed().take(limit)
-        ok(JSONObject().put("items", JSONArray(rows.map { traceOut(it, me) })).put("nextCursor", JSONObject.NULL))
+        val all = table("traces").filter { it.optString("userId") in who }.reversed()
+        // The cursor is the id of the last row of the page before; the next page starts after it.
+        val from = query["cursor"]?.let { c -> all.indexOfFirst { it.optString("id") == c } + 1 } ?: 0
+        val rows = all.drop(from).take(limit)
+        val next: Any = if (from + rows.size < all.size) rows.last().optString("id") else JSONObject.NULL
+        ok(JSONObject().put("items", JSONArray(rows.map { traceOut(it, me) })).put("nextCursor", next))
     }
     route("GET", "/users/{id}/traces") {
         val rows = table("traces").filter { it.optString("userId") == param("id") }.reversed()

@@ -18,7 +18,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.ViewOutlineProvider
-import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -232,14 +231,8 @@ class FeedScreen(
             addHeaderView(header, null, false)
             addFooterView(moreFooter, null, false)
             adapter = this@FeedScreen.adapter
-            setOnScrollListener(object : AbsListView.OnScrollListener {
-                override fun onScrollStateChanged(v: AbsListView, s: Int) {}
-
-                override fun onScroll(v: AbsListView, first: Int, visible: Int, total: Int) {
-                    // Fetch the next page once the end of the list comes into view.
-                    if (!exhausted && !loading && total > 0 && first + visible >= total) loadMore()
-                }
-            })
+            // Fetch the next page as the end of the list comes near.
+            setOnScrollListener(ListScrollListener(this, this@FeedScreen))
         }
         pull = PullRefresh(ctx, list)
         pull.setOnRefresh { refreshNow() }
@@ -297,7 +290,7 @@ class FeedScreen(
     }
 
     /** Loads the next page; [auto] loads wait out the back-off after a failure. */
-    private fun loadMore(auto: Boolean = true) {
+    internal fun loadMore(auto: Boolean = true) {
         // Every path into a load passes this guard, so two requests for the same screen never
         // overlap.
         if (loading || exhausted) return
@@ -490,7 +483,7 @@ class FeedScreen(
     private class GridRow(val cards: List<View>)
 
     // The views of one publication card and the state of its carousel.
-    private class Holder(
+    class Holder(
         val card: LinearLayout,
         var rowId: String? = null,
         var media: List<JSONObject> = emptyList(),
@@ -930,21 +923,10 @@ class FeedScreen(
 
     /** Snaps the carousel to the nearest slide shortly after the finger lifts. */
     private fun snapWhenStill(h: Holder, width: Int) {
-        // Only one snap is pending per holder, 60ms after the last lift.
+        // Only one snap is pending per holder. It checks every 60ms and snaps once the pager
+        // stands still; the page is stored on the row, so rebinding after recycling returns to it.
         h.pager.removeCallbacks(h.snapper)
-        h.snapper = Runnable {
-            if (width <= 0 || h.media.isEmpty()) return@Runnable
-            val page = ((h.pager.scrollX + width / 2) / width).coerceIn(0, h.media.size - 1)
-            h.page = page
-            // The page is stored on the row, so rebinding after recycling returns to it.
-            h.rowData?.put("_page", page)
-            h.pager.smoothScrollTo(page * width, 0)
-            for (i in intArrayOf(page, page + 1)) {
-                if (i in h.media.indices) loadSlide(h.strip.getChildAt(i) as ImageView, h.media[i], width)
-            }
-            if (h.media.size > 1) setText(h.counter, "${page + 1}/${h.media.size}")
-            markDot(h, page)
-        }
+        h.snapper = SnapWhenStillRunnable(h, width, this)
         h.pager.postDelayed(h.snapper, 60L)
     }
 
@@ -982,7 +964,7 @@ class FeedScreen(
         markDot(h, 0)
     }
 
-    private fun markDot(h: Holder, activeRaw: Int) {
+    internal fun markDot(h: Holder, activeRaw: Int) {
         // Pages past the drawn dots light the last one. A strip without dots is left as is.
         val active = activeRaw.coerceIn(0, maxOf(0, h.dots.childCount - 1))
         for (i in 0 until h.dots.childCount) {
@@ -1002,7 +984,7 @@ class FeedScreen(
     }
 
     /** Sets the text only when it changed. */
-    private fun setText(v: TextView, s: String?) { if (v.text?.toString() != s) v.text = s }
+    internal fun setText(v: TextView, s: String?) { if (v.text?.toString() != s) v.text = s }
 
     /** A derived string, computed once and stored on the row under [key]. */
     private inline fun cached(row: JSONObject, key: String, make: () -> String): String {
