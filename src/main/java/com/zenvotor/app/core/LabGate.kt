@@ -193,7 +193,7 @@ fun labPixelCases(): List<Pair<String, String>> {
                 labQ(it.major), labQ(it.minor), labQ(it.angleDeg)).joinToString(",")
         })
         for (tTail in listOf(12, 30)) {
-            val det = px.detectTip(s.bg, s.cur, tTail = tTail, strictTh = 0.0, withMask = true)
+            val det = px.detectTip(s.bg, s.cur, diffThresh = tTail, minContourArea = 0.0, keepMask = true)
             cases.add("detectTip $seed $tTail", listOf(
                 labQ(det.areaFrac),
                 quantArray(det.tipNorm),
@@ -205,10 +205,10 @@ fun labPixelCases(): List<Pair<String, String>> {
                 } ?: "null",
                 describeGray(det.maskRaw), describeGray(det.maskMorph)))
         }
-        val sil = px.arrivalSilhouette(s.bg, s.cur, bodyThr = 3.0, tTail = 12)
+        val sil = px.arrivalSilhouette(s.bg, s.cur, haloPx = 3.0, diffThresh = 12)
         // Seed + 100 gives an unrelated dart, used as a negative silhouette.
         val negs = scene(seed + 100, 120, 200)
-        val silNeg = px.arrivalSilhouette(negs.bg, negs.cur, bodyThr = 2.0)
+        val silNeg = px.arrivalSilhouette(negs.bg, negs.cur, haloPx = 2.0)
         // The divisors must match the 120x200 scene size passed to scene().
         val thrustNorm = doubleArrayOf(s.tail[0] / 120, s.tail[1] / 200)
         cases.add("silhouette $seed", listOf(
@@ -218,9 +218,9 @@ fun labPixelCases(): List<Pair<String, String>> {
             labQ(px.blobContainmentAt(s.bg, s.cur, listOfNotNull(silNeg), thrustNorm, 12)),
             // Без силуэтов.
             labQ(px.blobContainmentAt(s.bg, s.cur, emptyList(), thrustNorm))))
-        val jd = px.judgeDeparture(s.bg, s.cur, s.bg, thrust = thrustNorm)
+        val jd = px.judgeDeparture(s.bg, s.cur, s.bg, anchorNorm = thrustNorm)
         // Background and current are swapped so the same pair is also judged in reverse.
-        val je = px.judgeDeparture(s.cur, s.bg, s.bg, thrust = thrustNorm)
+        val je = px.judgeDeparture(s.cur, s.bg, s.bg, anchorNorm = thrustNorm)
         val jr = px.judgeDartRemoved(s.bg, s.cur, s.bg, thrustNorm, 9.0)
         val jre = px.judgeDartRemoved(s.cur, s.cur, s.bg, thrustNorm, 9.0)
         cases.add("departure $seed", listOf(
@@ -283,8 +283,7 @@ fun labPixelCases(): List<Pair<String, String>> {
         cases.add("rgba $seedRgba", listOf(
             describeGray(px.rgbaToGray(img, w, h)),
             describeGray(px.rgbaToSat(img, w, h))))
-        val plane = px.shapePlaneFromRGBA(img, bgra, w, h, overlapTh0 = 10.0,
-            bodyMinThr = 20.0, bodyFrac = 0.5)
+        val plane = px.shapePlaneFromRGBA(img, bgra, w, h)
         val ctx = plane?.let { px.shapeContext(it) }
         cases.add("shapePlane $seedRgba", listOf(
             plane?.let { describeGray(it.mask) } ?: "null",
@@ -294,7 +293,7 @@ fun labPixelCases(): List<Pair<String, String>> {
             plane?.let { quantArray(px.toShapePx(it, 50.0, 60.0)) } ?: "null"))
         if (ctx != null) {
             val ax = px.bodyAxis(ctx.axisMask, ctx.sat)
-            val axNoLen = px.bodyAxis(ctx.axisMask, ctx.sat, minLenPx = 1)
+            val axNoLen = px.bodyAxis(ctx.axisMask, ctx.sat)
             // The probes lie at 36 (in the flight), 10 (on the body) and 34 (flight) px along the
             // axis.
             val farX = bx + quantCos(ang) * 36
