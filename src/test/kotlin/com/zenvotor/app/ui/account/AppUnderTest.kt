@@ -5,16 +5,25 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.zenvotor.app.Config
 import com.zenvotor.app.MainActivity
 import com.zenvotor.stub.StandInBackend
 import java.time.Duration
+import java.time.Instant
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 
 /** The app as a player starts it: the stand-in backend, then MainActivity pointed at it. */
 class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
@@ -58,7 +67,14 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
         return until()
     }
 
-    fun views(root: View = activity.window.decorView): List<View> =
+    /** The views of the activity and of its open sheets (dialogs), sheets last. */
+    /** Opens the section [key] as the drawer and tabs do. */
+    fun go(key: String) { activity.go(key); settle() }
+
+    fun views(): List<View> = (listOf(activity.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
+
+    fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
     fun texts(): List<String> = views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
@@ -77,6 +93,29 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
     }
 
     fun fields(): List<EditText> = views().filterIsInstance<EditText>().filter { it.isShown }
+
+    /** Types [text] into the shown field whose hint holds [hint]. */
+    fun type(hint: String, text: String) = fields().last { it.hint?.contains(hint) == true }.setText(text)
+
+    /** Taps the last shown icon drawn from drawable [res]. */
+    fun tapIcon(res: Int) {
+        views().last { it is ImageView && it.isShown && shadowOf(it.drawable).createdFromResId == res }
+            .let { v -> generateSequence(v) { it.parent as? View }.first { it.isClickable } }.performClick()
+        settle()
+    }
+
+    /** Another player in the store; their id. */
+    fun player(name: String): String = backend.register("${name.lowercase().replace(' ', '.')}@example.com", "password123", name)!!.getString("id")
+
+    /** A publication of [userId] in the store; its id. */
+    fun trace(userId: String, caption: String): String = backend.insert("traces", JSONObject().put("userId", userId)
+        .put("kind", "publication").put("traceEditorCaption", caption).put("traceOrigin", "editor")
+        .put("createdAt", Instant.now().toString()).put("likes", JSONArray())).getString("id")
+
+    /** What [userId] sends to the stand-in from another phone. */
+    fun send(userId: String, method: String, path: String, body: JSONObject) = OkHttpClient().newCall(Request.Builder()
+        .url(backend.baseUrl + path).header("Authorization", "Bearer " + backend.session(userId))
+        .method(method, body.toString().toRequestBody("application/json".toMediaType())).build()).execute().close()
 
     fun shutdown() { runCatching { controller.pause().stop().destroy() }; backend.shutdown() }
 

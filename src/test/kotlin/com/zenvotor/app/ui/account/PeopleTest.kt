@@ -1,0 +1,81 @@
+package com.zenvotor.app.ui.account
+
+import android.content.Intent
+import com.zenvotor.app.MainActivity
+import com.zenvotor.app.R
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Notifications, traces, people and the assistant, through MainActivity against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PeopleTest {
+    private var app: AppUnderTest? = null
+    @After fun end() { app?.shutdown() }
+
+    @Test fun aPushUrlOpensTheNotificationThenItsCommentedPublication() {
+        val a = AppUnderTest("ann").also { app = it }
+        val bo = a.player("Bo Bristow")
+        val t = a.trace(a.userId!!, "Won the Thursday league")
+        a.send(bo, "POST", "/traces/$t/comments", JSONObject().put("body", "Great finish"))
+        val n = a.backend.table("notifications").single()
+        a.start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("push_url", "/notifications?id=" + n.getString("id")))
+        assertTrue(a.texts().toString(), a.waitFor("Great finish"))
+        assertTrue(a.settle { !n.isNull("readAt") })
+        a.go("notifications")
+        assertTrue(a.texts().toString(), a.waitFor("comment received"))
+    }
+
+    @Test fun theFeedShowsFollowedPublicationsThatTakeACommentAndAReport() {
+        val a = AppUnderTest("ann").also { app = it }
+        val bo = a.player("Bo Bristow")
+        a.backend.insert("follows", JSONObject().put("followerId", a.userId).put("userId", bo))
+        a.trace(a.userId!!, "My first ton-eighty")
+        a.trace(bo, "Won the Thursday league")
+        a.start()
+        a.go("traces")
+        assertTrue(a.texts().toString(), a.waitFor("Won the Thursday league"))
+        a.tap("Add a comment")
+        a.type("Add a comment", "Great finish")
+        a.tap("Send")
+        assertTrue(a.settle { a.backend.table("comments").any { it.optString("body") == "Great finish" } })
+        assertTrue(a.waitFor("Great finish"))
+        a.activity.onBackPressed(); a.settle()
+        a.tapIcon(R.drawable.ic_more)
+        a.tap("Report")
+        a.tap("Spam or advertising")
+        a.tap("Send report")
+        assertTrue(a.texts().toString(), a.waitFor("Report sent"))
+        assertEquals("reason: spam", a.backend.table("reports").single().getString("message"))
+        a.go("mytraces")
+        assertTrue(a.texts().toString(), a.waitFor("Your publications"))
+    }
+
+    @Test fun friendsFollowingAndFavouritesListTheirPlayers() {
+        val a = AppUnderTest("ann").also { app = it }
+        a.backend.insert("friendships", JSONObject().put("a", a.userId).put("b", a.player("Bo Bristow")))
+        a.backend.insert("follows", JSONObject().put("followerId", a.userId).put("userId", a.player("Cy Crafter")))
+        a.backend.insert("watches", JSONObject().put("userId", a.userId).put("watchedId", a.player("Dee Dartwell")))
+        a.start()
+        a.go("friends")
+        assertTrue(a.texts().toString(), a.waitFor("Bo Bristow"))
+        a.go("following")
+        assertTrue(a.texts().toString(), a.waitFor("Cy Crafter"))
+        a.go("favourites")
+        assertTrue(a.texts().toString(), a.waitFor("Dee Dartwell"))
+    }
+
+    @Test fun theAssistantAnswersAMessage() {
+        val a = AppUnderTest("ann").start().also { app = it }
+        a.go("assistant")
+        a.type("Ask anything", "How is my form?")
+        a.views().first { it.contentDescription == "Send" && it.isShown }.performClick()
+        assertTrue(a.texts().toString(), a.waitFor("I can see 0 matches"))
+    }
+}
