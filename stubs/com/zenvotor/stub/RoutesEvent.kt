@@ -319,7 +319,11 @@ internal fun StandInBackend.eventRoutes() {
 
     // ---- challenges ----
     route("GET", "/osg/challenges") {
-        ok(JSONObject().put("challenges", rows("challenges") { it.optString("status") == "open" }))
+        ok(JSONObject().put("challenges", JSONArray(table("challenges").filter { it.optString("status") == "open" }.map { c ->
+            val own = c.optString("creatorId") == userId
+            JSONObject(c.toString()).put("ownerDisplayName", c.optString("creatorName"))
+                .put("eligibility", JSONObject().put("canTake", userId != null && !own).put("reason", if (own) "own_challenge" else JSONObject.NULL))
+        })))
     }
     route("POST", "/osg/challenges") {
         val uid = userId ?: return@route unauthorized()

@@ -65,13 +65,13 @@ private fun live(m: JSONObject): JSONObject {
 }
 
 /** Scores a visit of [total] for the thrower: a bust counts nothing, a checkout wins the leg. */
-private fun StandInBackend.visit(m: JSONObject, total: Int, darts: Int): StandInBackend.Reply {
+private fun StandInBackend.visit(m: JSONObject, total: Int, darts: Int, thrown: JSONArray = JSONArray()): StandInBackend.Reply {
     if (m.optString("status") != "in_progress") return err(409, "match_not_in_progress", "The match is over")
     if (total !in 0..180 || total in NO_THREE_DARTS) return err(422, "invalid_total", "Three darts can't score $total")
     val side = thrower(m)
     val left = m.getInt("remainingP$side") - total
     val bust = left < 0 || (left == 1 && m.optBoolean("doubleOut", true))
-    m.getJSONArray("visits").put(JSONObject().put("side", side).put("score", total).put("bust", bust).put("darts", darts))
+    m.getJSONArray("visits").put(JSONObject().put("side", side).put("score", total).put("bust", bust).put("darts", darts).put("thrown", thrown))
     var result = if (bust) "bust" else "ok"
     if (!bust && left == 0) {
         result = "leg_won"
@@ -85,7 +85,42 @@ private fun StandInBackend.visit(m: JSONObject, total: Int, darts: Int): StandIn
         }
     }
     live(m)
-    return ok(JSONObject().put("result", result).put("bust", bust).put("match", m).put("rev", m.getInt("rev")))
+    return ok(JSONObject().put("result", result).put("bust", bust).put("match", m).put("rev", m.getInt("rev"))
+        .put("remaining", m.getInt("remainingP$side")).put("legFinished", result.endsWith("_won")).put("matchFinished", result == "match_won"))
+}
+
+/** One dart for the thrower: the visit closes after three darts, a bust or a checkout. */
+private fun StandInBackend.dart(m: JSONObject, seg: Int, mul: Int): StandInBackend.Reply {
+    if (seg !in 0..20 && seg != 25 || mul !in 0..3 || seg == 25 && mul == 3) return err(422, "invalid_dart", "No such dart")
+    val open = m.optJSONArray("openDarts") ?: JSONArray().also { m.put("openDarts", it) }
+    open.put(JSONObject().put("segment", seg).put("multiplier", mul).put("score", seg * mul))
+    val sum = (0 until open.length()).sumOf { open.getJSONObject(it).getInt("score") }
+    val left = m.getInt("remainingP${thrower(m)}") - sum
+    if (open.length() < 3 && left > 1) return ok(JSONObject().put("result", "dart").put("match", m).put("remaining", left).put("legFinished", false))
+    m.remove("openDarts")
+    return visit(m, sum, open.length(), open)
+}
+
+private fun pid(m: JSONObject, side: Int): Any = m.optJSONObject("player$side")?.opt("participantId") ?: JSONObject.NULL
+
+/** A visit as a match record lists it: who threw, from what to what, its darts. */
+private fun visitRecord(m: JSONObject, v: JSONObject, i: Int, from: Int): JSONObject {
+    val thrown = v.optJSONArray("thrown") ?: JSONArray()
+    return JSONObject().put("id", "${m.getString("id")}-v$i").put("turnIndex", i).put("playerId", pid(m, v.getInt("side")))
+        .put("bust", v.optBoolean("bust")).put("startValue", from).put("endValue", if (v.optBoolean("bust")) from else from - v.getInt("score"))
+        .put("remaining", if (v.optBoolean("bust")) from else from - v.getInt("score"))
+        .put("dartsThrown", v.optInt("darts", 3)).put("dartCount", v.optInt("darts", 3))
+        .put("darts", JSONArray((0 until thrown.length()).map { JSONObject(thrown.getJSONObject(it).toString()).put("dartNumber", it + 1) }))
+        .put("slots", JSONArray((0 until thrown.length()).map { JSONObject(thrown.getJSONObject(it).toString()).put("slotIndex", it) }))
+}
+
+/** The visits of a leg as records, each with the score it started from. */
+private fun legRecords(m: JSONObject, visits: JSONArray): List<JSONObject> {
+    val left = IntArray(3) { m.getInt("startingScore") }
+    return (0 until visits.length()).map { i ->
+        val v = visits.getJSONObject(i); val s = v.getInt("side")
+        visitRecord(m, v, i, left[s]).also { left[s] = it.getInt("endValue") }
+    }
 }
 
 internal fun StandInBackend.matchRoutes() {
@@ -145,30 +180,55 @@ internal fun StandInBackend.matchRoutes() {
     route("GET", "/matches/{id}/live-snapshot") {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
         val mine = (1..2).firstOrNull { m.optJSONObject("player$it")?.optString("userId") == userId } ?: 0
-        ok(JSONObject().put("match", m).put("status", m.optString("status")).put("mySide", mine))
+        ok(JSONObject().put("match", m).put("status", m.optString("status")).put("mySide", mine).put("myParticipantId", if (mine == 0) JSONObject.NULL else pid(m, mine)))
     }
     route("POST", "/matches/{id}/visit") {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
         visit(m, json.optInt("total", -1), json.optInt("checkoutDart", 3))
     }
     // A dart at a time: the visit closes after three darts, a bust or a checkout.
-    route("POST", "/matches/{id}/throw") {
+    for (path in listOf("/matches/{id}/throw", "/matches/{id}/throw-at")) route("POST", path) {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
-        val seg = json.optInt("segment"); val mul = json.optInt("multiplier")
-        if (seg !in 0..20 && seg != 25 || mul !in 0..3 || seg == 25 && mul == 3) return@route err(422, "invalid_dart", "No such dart")
-        val open = m.optJSONArray("openDarts") ?: JSONArray().also { m.put("openDarts", it) }
-        open.put(seg * mul)
-        val sum = (0 until open.length()).sumOf { open.getInt(it) }
-        val left = m.getInt("remainingP${thrower(m)}") - sum
-        if (open.length() < 3 && left > 1) return@route ok(JSONObject().put("result", "dart").put("match", m))
-        m.remove("openDarts")
-        visit(m, sum, open.length())
+        if (m.optString("status") != "in_progress") return@route err(409, "match_not_in_progress", "The match is over")
+        dart(m, json.optInt("segment"), json.optInt("multiplier"))
+    }
+    // What a scorer reads before and after a dart: players, legs, the leg's visits and the open one.
+    route("GET", "/matches/{id}/scoring-state") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        val legNo = m.getJSONArray("finishedLegs").length() + 1
+        val legId = "${m.getString("id")}-leg$legNo"
+        val visits = legRecords(m, m.getJSONArray("visits"))
+        val open = m.optJSONArray("openDarts") ?: JSONArray()
+        val t = thrower(m)
+        ok(JSONObject().put("rev", m.getInt("rev")).put("status", m.optString("status")).put("winnerId", m.opt("winnerId") ?: JSONObject.NULL)
+            .put("startingScore", m.getInt("startingScore")).put("legsToWin", m.getInt("legsToWin"))
+            .put("players", JSONArray((1..sides(m)).map { JSONObject().put("participantId", pid(m, it)).put("side", it) }))
+            .put("score", JSONObject().put("legs", JSONObject().put("player1", m.getInt("legsP1")).put("player2", m.getInt("legsP2"))))
+            .put("currentLeg", JSONObject().put("legId", legId).put("legNumber", legNo).put("status", "in_progress")
+                .put("startingPlayerId", pid(m, m.optInt("starter", 1)))
+                .put("remaining", JSONArray((1..sides(m)).map { JSONObject().put("participantId", pid(m, it)).put("remaining", m.getInt("remainingP$it")) }))
+                .put("visits", JSONArray(visits)))
+            .put("head", JSONObject().put("legId", legId).put("visitId", "$legId-v${visits.size}").put("visitIndex", visits.size)
+                .put("playerId", pid(m, t)).put("dartCount", open.length()))
+            .put("throwerId", if (m.optString("status") == "in_progress") pid(m, t) else JSONObject.NULL))
+    }
+    // The match record: both players and every leg, visit by visit.
+    route("GET", "/matches/{id}") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        val legs = m.getJSONArray("finishedLegs")
+        ok(JSONObject(m.toString()).put("player1Id", pid(m, 1)).put("player2Id", pid(m, 2)).put("legs", JSONArray((0 until legs.length()).map { i ->
+            val l = legs.getJSONObject(i)
+            JSONObject().put("setNumber", 1).put("legNumber", i + 1).put("startingScore", m.getInt("startingScore"))
+                .put("winnerId", pid(m, l.getInt("winnerSide"))).put("visits", JSONArray(legRecords(m, l.getJSONArray("visits"))))
+        })))
     }
     route("POST", "/matches/{id}/undo") {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
         val visits = m.getJSONArray("visits")
-        if (visits.length() == 0) return@route err(409, "nothing_to_undo", "Nothing to undo in this leg")
-        visits.remove(visits.length() - 1)
+        val open = m.optJSONArray("openDarts")
+        if (open != null && open.length() > 0) open.remove(open.length() - 1)
+        else if (visits.length() == 0) return@route err(409, "nothing_to_undo", "Nothing to undo in this leg")
+        else visits.remove(visits.length() - 1)
         ok(JSONObject().put("match", live(m)))
     }
     route("POST", "/matches/{id}/leave") {
@@ -199,7 +259,8 @@ internal fun StandInBackend.matchRoutes() {
     }
     fun prep(sender: String, receiver: String, start: Int, legs: Int, status: String) = insert("osg_invites", JSONObject()
         .put("senderId", sender).put("receiverId", receiver).put("senderDisplayName", displayName(sender))
-        .put("receiverDisplayName", displayName(receiver)).put("startingScore", start).put("legsToWin", legs).put("status", status))
+        .put("receiverDisplayName", displayName(receiver)).put("startingScore", start).put("legsToWin", legs).put("status", status)
+        .put("osgStartingScore", start).put("osgLegsToWin", legs))
     route("POST", "/osg/invites") {
         val uid = userId ?: return@route unauthorized()
         val to = json.optString("receiverId", json.optString("userId"))
@@ -223,6 +284,31 @@ internal fun StandInBackend.matchRoutes() {
         c.put("status", "taken").put("takenBy", uid)
         ok(JSONObject().put("challenge", c).put("invite",
             prep(c.optString("creatorId"), uid, c.optInt("startingScore", 501), c.optInt("legsToWin", 3), "accepted_prep")))
+    }
+    // The prep: each side marks ready; once both have, the match starts with the sender as player 1.
+    fun prepOf(id: String, uid: String?) = find("osg_invites", id)?.takeIf { uid != null && (it.optString("senderId") == uid || it.optString("receiverId") == uid) }
+    fun startWhenReady(inv: JSONObject) {
+        if (inv.optString("status") != "accepted_prep" || !inv.has("senderPrepContinueAt") || !inv.has("receiverPrepContinueAt")) return
+        val m = insert("matches", JSONObject().put("mode", "online").put("startingScore", inv.optInt("startingScore", 501)).put("legsToWin", inv.optInt("legsToWin", 3)))
+        val id = m.getString("id")
+        m.put("player1", playerOf(inv.getString("senderId"), "Player 1", 1, id)).put("player2", playerOf(inv.getString("receiverId"), "Player 2", 2, id))
+        x01(m)
+        inv.put("status", "match_started").put("matchId", id)
+    }
+    route("POST", "/osg/invites/{id}/prep/continue") {
+        val inv = prepOf(param("id"), userId) ?: return@route err(404, "osg_lobby_missing", "This prep is gone")
+        inv.put(if (inv.optString("senderId") == userId) "senderPrepContinueAt" else "receiverPrepContinueAt", java.time.Instant.now().toString())
+        startWhenReady(inv)
+        ok(JSONObject().put("invite", inv))
+    }
+    route("POST", "/osg/invites/{id}/prep/resolve") {
+        val inv = prepOf(param("id"), userId) ?: return@route err(404, "osg_lobby_missing", "This prep is gone")
+        startWhenReady(inv)
+        ok(JSONObject().put("invite", inv))
+    }
+    route("POST", "/osg/invites/{id}/prep/abort") {
+        val inv = prepOf(param("id"), userId) ?: return@route err(404, "osg_lobby_missing", "This prep is gone")
+        ok(JSONObject().put("invite", inv.put("status", "aborted")))
     }
     route("GET", "/osg/invites/overview") {
         val uid = userId ?: return@route unauthorized()

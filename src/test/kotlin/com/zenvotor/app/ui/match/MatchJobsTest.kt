@@ -5,8 +5,14 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.club.ClubApp
 import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,5 +74,37 @@ class MatchJobsTest {
         app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         app.settle()
         assertTrue(shown().toString(), shown().containsAll(listOf("Anna", "Guest", "⇄  Switch player")))
+    }
+
+    /** Sends [body] to the stand-in as [userId] would, and returns its answer. */
+    private fun post(path: String, body: JSONObject = JSONObject(), userId: String = app.userId!!): JSONObject {
+        val req = Request.Builder().url(app.backend.baseUrl + path).header("Authorization", "Bearer " + app.backend.session(userId))
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        return OkHttpClient().newCall(req).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    @Test fun legStatsShowAFinishedMatchVisitByVisit() {
+        app.start()
+        val id = post("/training/match", JSONObject().put("trainingMode", "local_sparring").put("sparringSetup", "human_vs_guest")
+            .put("sparringStartingScore", 101).put("sparringLegsToWin", 1)).getString("matchId")
+        // Anna 61 (T20 S1 miss), the guest 60, then Anna checks out 40 on D20.
+        for ((seg, mul) in listOf(20 to 3, 1 to 1, 0 to 0, 20 to 1, 20 to 1, 20 to 1, 20 to 2))
+            post("/matches/$id/throw", JSONObject().put("segment", seg).put("multiplier", mul))
+        app.activity.push(LegStatsScreen(app.activity, app.activity, id, 1, 1, "statistics"))
+        assertTrue(shown().toString(), app.waitFor("BEST VISIT"))
+        assertTrue(shown().toString(), shown().containsAll(listOf("Anna", "Guest", "61", "40", "101")))
+    }
+
+    @Test fun theLobbyListsWhoIsThereAndJoinsAChallenge() {
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
+        app.backend.insert("lobby_presence", JSONObject().put("id", ben))
+        app.backend.insert("challenges", JSONObject().put("creatorId", ben).put("creatorName", "Ben").put("status", "open")
+            .put("startingScore", 501).put("legsToWin", 2))
+        app.start()
+        app.activity.go("lobby")
+        assertTrue(shown().toString(), app.waitFor("501 · BO3"))
+        assertTrue(shown().toString(), shown().count { it == "Ben" } == 2)
+        app.tap("Join")
+        assertTrue(shown().toString(), app.waitFor("Online match vs Ben"))
     }
 }
