@@ -5,7 +5,12 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.zenvotor.app.MainActivity
+import com.zenvotor.app.core.EngineEvent
+import com.zenvotor.app.scoring.AutoscoringEngine
 import com.zenvotor.app.ui.LegStatsScreen
+import com.zenvotor.app.ui.OnlineMatchHost
+import com.zenvotor.app.ui.Shell
 import com.zenvotor.app.ui.club.ClubApp
 import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
@@ -106,5 +111,27 @@ class MatchJobsTest {
         assertTrue(shown().toString(), shown().count { it == "Ben" } == 2)
         app.tap("Join")
         assertTrue(shown().toString(), app.waitFor("Online match vs Ben"))
+    }
+
+    @Test fun anOnlineMatchScoresThroughTheBackend() {
+        shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
+        val invite = post("/osg/invites", JSONObject().put("receiverId", app.userId)
+            .put("gameSetup", JSONObject().put("startingScore", 501).put("legsToWin", 1)), ben).getJSONObject("invite").getString("id")
+        post("/osg/invites/$invite/accept"); post("/osg/invites/$invite/prep/continue", userId = ben)
+        val matchId = post("/osg/invites/$invite/prep/continue").getJSONObject("invite").getString("matchId")
+        post("/matches/$matchId/visit", JSONObject().put("total", 60), ben)
+        app.start()
+        app.activity.go("lobby")
+        assertTrue(shown().toString(), app.waitFor("DART 1"))
+        // The board camera, a device this machine lacks, reads three trebles through the engine's own listener.
+        val shell = MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(app.activity) as Shell
+        val engine = OnlineMatchHost::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(shell.current())
+        @Suppress("UNCHECKED_CAST")
+        val camera = AutoscoringEngine::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(engine) as (EngineEvent) -> Unit
+        camera(EngineEvent.Reading(0))
+        repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)); app.settle() }
+        assertTrue(app.settle { app.backend.find("matches", matchId)!!.getInt("remainingP2") == 321 })
+        assertTrue(shown().toString(), app.waitFor("321"))
     }
 }
