@@ -190,7 +190,8 @@ internal fun StandInBackend.eventRoutes() {
         ok(JSONObject().put("matches", JSONArray(matches(param("id")))))
     }
     route("GET", "/tournaments/{id}/live-snapshot") {
-        ok(JSONObject().put("matches", JSONArray(matches(param("id")).filter { query["matchId"] == null || it.getString("id") == query["matchId"] })))
+        ok(JSONObject().put("matches", JSONArray(matches(param("id")).filter { query["matchId"] == null || it.getString("id") == query["matchId"] }
+            .map { if (it.optString("status") == "in_progress") scoreboard(it) else it })))
     }
     route("POST", "/tournaments/{id}/matches/{matchId}/result") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")

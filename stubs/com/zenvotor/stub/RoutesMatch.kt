@@ -29,6 +29,9 @@ private fun StandInBackend.x01(m: JSONObject): JSONObject {
     return live(m)
 }
 
+/** An event's match under way as a scoreboard reads it. */
+internal fun StandInBackend.scoreboard(m: JSONObject): JSONObject = x01(m)
+
 private fun sides(m: JSONObject) = if (m.has("player2") && !m.isNull("player2")) 2 else 1
 
 /** The side to throw: the leg's starter, then in turn. */

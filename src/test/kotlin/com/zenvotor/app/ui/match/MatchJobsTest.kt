@@ -11,6 +11,7 @@ import com.zenvotor.app.scoring.AutoscoringEngine
 import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.OnlineMatchHost
 import com.zenvotor.app.ui.Shell
+import com.zenvotor.app.ui.WatchScreen
 import com.zenvotor.app.ui.club.ClubApp
 import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
@@ -108,7 +109,7 @@ class MatchJobsTest {
         app.start()
         app.activity.go("lobby")
         assertTrue(shown().toString(), app.waitFor("501 · BO3"))
-        assertTrue(shown().toString(), shown().count { it == "Ben" } == 2)
+        assertTrue(shown().toString(), app.settle { shown().count { it == "Ben" } == 2 })
         app.tap("Join")
         assertTrue(shown().toString(), app.waitFor("Online match vs Ben"))
     }
@@ -133,5 +134,20 @@ class MatchJobsTest {
         repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)); app.settle() }
         assertTrue(app.settle { app.backend.find("matches", matchId)!!.getInt("remainingP2") == 321 })
         assertTrue(shown().toString(), app.waitFor("321"))
+    }
+
+    @Test fun watchScoresAnEventsMatch() {
+        val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session").put("organizerId", app.userId))
+        val (ann, bob) = listOf("Ann", "Bob").map { app.backend.insert("participants", JSONObject().put("tournamentId", t.getString("id")).put("participantName", it)) }
+        val m = app.backend.insert("matches", JSONObject().put("tournamentId", t.getString("id")).put("status", "in_progress")
+            .put("player1Id", ann.getString("id")).put("player2Id", bob.getString("id")).put("startingScore", 501).put("legsToWin", 2))
+        app.start()
+        app.activity.push(WatchScreen(app.activity, app.activity, t.getString("id"), m.getString("id"), "Round 1", "Friday cup", true))
+        // Robolectric leaves the window hidden; the board reads only while its window shows.
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        assertTrue(shown().toString(), app.waitFor("Enter a visit"))
+        app.tap("Enter a visit"); press("6"); press("0"); press("Enter")
+        assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 441 })
+        assertTrue(shown().toString(), app.waitFor("441"))
     }
 }
