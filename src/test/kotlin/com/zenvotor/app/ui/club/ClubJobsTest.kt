@@ -2,6 +2,7 @@ package com.zenvotor.app.ui.club
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.EditText
 import com.zenvotor.app.Config
 import com.zenvotor.app.ui.ClubFixtureScreen
 import com.zenvotor.app.ui.ClubRoomScreen
@@ -43,6 +44,18 @@ class ClubJobsTest {
         assertTrue(app.texts().toString(), app.waitFor("You're invited to join Thursday Arrows"))
         app.tap("Join Thursday Arrows")
         assertTrue(app.backend.table("clubMembers").any { it.getString("clubId") == clubId && it.getString("userId") == app.userId })
+    }
+
+    @Test fun anInviteLinkSeenSignedOutOpensJoinClubAfterSignIn() {
+        app = ClubApp(null)
+        val clubId = app.club("Thursday Arrows", captain = null)
+        app.backend.insert("clubLinks", JSONObject().put("clubId", clubId).put("token", "tok123456").put("usesCount", 0))
+        app.backend.register("ben@example.com", "password123", "Ben")
+        app.start(Intent(Intent.ACTION_VIEW, Uri.parse(Config.siteBase(app.ctx).trimEnd('/') + "/clubs/join/tok123456")))
+        val (email, pw) = app.views().filterIsInstance<EditText>().filter { it.isShown }
+        email.setText("ben@example.com"); pw.setText("password123")
+        app.tap("Sign in")
+        assertTrue(app.texts().toString(), app.waitFor("You're invited to join Thursday Arrows"))
     }
 
     @Test fun clubChatSendsAMessage() {
