@@ -6,16 +6,21 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import com.zenvotor.app.Config
+import com.zenvotor.app.core.BOT_LEVELS
 import com.zenvotor.app.core.CHECKOUT_CHIPS
 import com.zenvotor.app.core.PRACTICE_LEGS_TO_WIN
 import com.zenvotor.app.core.practiceFormatLabel
+import com.zenvotor.app.core.botLevelTitle
 import com.zenvotor.app.core.practiceStartLabel
+import com.zenvotor.app.core.x01PlayTitle
+import com.zenvotor.app.net.Api
+import com.zenvotor.app.net.str
 
 /**
  * Practice: plain, it lists the four modes; with a [mode] ("bot", "sparring", "clock" or
- * "checkout") it sets that game up and starts it. X01 play (against the bot, sparring, checkout)
- * starts on the board through [Nav.openPractice]; around the clock and cricket sparring are kept on
- * this phone.
+ * "checkout") it sets that game up and starts it. X01 sparring and checkout start on the board
+ * through [Nav.openPractice]; a bot match is made on the server and scored on [WatchScreen]; around
+ * the clock and cricket sparring are kept on this phone.
  */
 class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: String? = null) : Screen(ctx) {
 
@@ -26,6 +31,7 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
     private var solo = false
     private var cricket = false
     private var checkoutFrom = CHECKOUT_CHIPS.first()
+    private var botLevel = 3
     private val body = ctx.column(ctx.dp(16), ctx.dp(12))
 
     override fun view(): View = ScrollView(ctx).apply {
@@ -42,7 +48,7 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
                 body.addView(modeCard(name, line) { nav.push(PracticeScreen(ctx, nav, key)) })
             }
             "bot" -> {
-                group("Start", listOf(301, 501, 1001).map { it to "$it" }, startScore) { startScore = it }
+                group("Bot", BOT_LEVELS.map { it.level to it.name }, botLevel) { botLevel = it }
                 legsGroup()
             }
             "sparring" -> {
@@ -72,7 +78,18 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
             } else nav.openPractice("local_sparring", startScore, legsToWin, solo)
             "checkout" -> nav.openPractice("checkout", checkoutFrom, 1, true)
             "clock" -> nav.push(PracticePlayScreen(ctx, nav))
-            "bot" -> nav.openPractice("bot", startScore, legsToWin, false)
+            // The bot of the picked level plays 501 against the player; its match is scored on the watch board.
+            "bot" -> Api.bots(ctx) { r ->
+                val bots = (r as? Api.Res.Ok)?.let { it.array ?: it.json?.optJSONArray("bots") }
+                val bot = (0 until (bots?.length() ?: 0)).mapNotNull { bots?.optJSONObject(it) }.firstOrNull { it.optInt("level") == botLevel }
+                    ?: return@bots ctx.windowSnack((r as? Api.Res.Err)?.message ?: "No bot at this level right now.")
+                Api.botMatch(ctx, bot.optString("id"), legsToWin) { m ->
+                    val id = (m as? Api.Res.Ok)?.json?.str("matchId") ?: return@botMatch ctx.windowSnack((m as? Api.Res.Err)?.message ?: "Couldn't start the match.")
+                    nav.push(WatchScreen(ctx, nav, "", id, x01PlayTitle(true, 501, legsToWin), "Practice",
+                        practice = WatchPractice(2, listOf(Config.userName(ctx) ?: "You", botLevelTitle(botLevel)), again = { start() }),
+                        backLabel = "Back to practice"))
+                }
+            }
         }
     }
 
@@ -107,7 +124,7 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
 
     private companion object {
         val MODES = listOf(
-            Triple("bot", "Play a bot", "X01 against the bot on the board."),
+            Triple("bot", "Play a bot", "501 against a bot of your level."),
             Triple("sparring", "Sparring", "X01 or cricket, solo or against a guest."),
             Triple("clock", "Around the clock", "1 to 20 and the bull, in order."),
             Triple("checkout", "Checkout", "Finish from a set score."),

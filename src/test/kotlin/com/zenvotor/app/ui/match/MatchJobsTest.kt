@@ -150,4 +150,16 @@ class MatchJobsTest {
         assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 441 })
         assertTrue(shown().toString(), app.waitFor("441"))
     }
+
+    @Test fun aBotMatchIsPlayedAgainstTheBotOfTheLevelPicked() {
+        app.start()
+        app.activity.go("practice.bot")
+        press("Pro"); app.tap("Start game")
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        assertTrue(shown().toString(), app.waitFor("Enter a visit") && shown().contains("Level 5 — Pro"))
+        app.tap("Enter a visit"); press("6"); press("0"); press("Enter")
+        // The bot answers with its own visit.
+        val match = app.backend.table("matches").single()
+        assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 441 && match.getInt("remainingP2") < 501 })
+    }
 }

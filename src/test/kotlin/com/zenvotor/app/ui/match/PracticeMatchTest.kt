@@ -28,14 +28,9 @@ class PracticeMatchTest {
         assertTrue(host.stack.last() is MatchHost)
         assertTrue(board.toString(), board.any { it.startsWith("LEG 1 · 301 · FIRST TO 2") })
         assertTrue(board.containsAll(listOf("You", "Guest")) && board.count { it == "301" } == 2)
-        // The bot and the checkout start on the board too; the clock is played on the phone.
-        for ((mode, start, expect) in listOf(
-            Triple("bot", "Start game", listOf("bot", 501, 1, false)),
-            Triple("checkout", "Start practice", listOf("checkout", 170, 1, true)),
-        )) {
-            host.push(PracticeScreen(host, host, mode)); tap(host.stack.last().rootView(), start); idle()
-            assertEquals(expect, host.practices.last())
-        }
+        // The checkout starts on the board too; the clock is played on the phone.
+        host.push(PracticeScreen(host, host, "checkout")); tap(host.stack.last().rootView(), "Start practice"); idle()
+        assertEquals(listOf("checkout", 170, 1, true), host.practices.last())
         host.push(PracticeScreen(host, host, "clock")); tap(host.stack.last().rootView(), "Start game"); idle()
         val clock = host.stack.last()
         assertTrue(clock is PracticePlayScreen)
