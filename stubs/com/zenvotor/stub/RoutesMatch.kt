@@ -330,6 +330,35 @@ internal fun StandInBackend.matchRoutes() {
         created(JSONObject().put("message", insert("lobby_chat", JSONObject().put("userId", uid).put("displayName", displayName(uid)).put("text", text))))
     }
 
+    // ---- a board device of an event: the board it runs and the match that board calls next ----
+    fun boardSession(r: StandInBackend.Req) = table("board_sessions").firstOrNull {
+        it.optString("token") == r.headers["X-Tournament-Access-Token"] && it.optString("eventId") == r.param("id") }
+    fun disconnected() = err(401, "board_device_disconnected", "This device is no longer on the event")
+    route("GET", "/tournaments/{id}/device-board") {
+        val s = boardSession(this) ?: return@route disconnected()
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        val taken = table("board_sessions").filter { it !== s && it.optString("eventId") == param("id") && it.has("boardNumber") }.map { it.getInt("boardNumber") }
+        ok(JSONObject().put("boardNumber", s.opt("boardNumber") ?: JSONObject.NULL).put("boardCount", t.opt("boardCount") ?: JSONObject.NULL)
+            .put("takenBoards", JSONArray(taken)).put("venueKey", t.opt("venueKey") ?: JSONObject.NULL))
+    }
+    route("PUT", "/tournaments/{id}/device-board") {
+        val s = boardSession(this) ?: return@route disconnected()
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        val n = json.optInt("boardNumber")
+        if (n !in 1..t.optInt("boardCount", 99)) return@route err(422, "board_out_of_range", "No board $n at this event")
+        ok(JSONObject().put("boardNumber", s.put("boardNumber", n).getInt("boardNumber")))
+    }
+    route("GET", "/tournaments/{id}/device-board/next") {
+        val s = boardSession(this) ?: return@route disconnected()
+        val n = s.optInt("boardNumber", 0)
+        val mine = table("matches").filter { it.optString("tournamentId") == param("id") && n > 0 && it.optInt("boardNumber") == n }
+        val next = mine.firstOrNull { it.optString("status") !in setOf("completed", "in_progress") }
+        val name = { pid: String -> find("participants", pid)?.optString("participantName") }
+        ok(JSONObject().put("boardNumber", if (n > 0) n else JSONObject.NULL).put("busy", mine.any { it.optString("status") == "in_progress" })
+            .put("match", next?.let { JSONObject().put("id", it.getString("id")).put("player1Name", name(it.optString("player1Id")))
+                .put("player2Name", name(it.optString("player2Id"))).put("stageLabel", "Round ${it.optInt("round", 1)}") } ?: JSONObject.NULL))
+    }
+
     // ---- an event's protocol: the standings and every match, counted from the played matches ----
     route("GET", "/tournaments/{id}/protocol") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")

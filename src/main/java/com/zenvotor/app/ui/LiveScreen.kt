@@ -69,6 +69,12 @@ class LiveScreen(
         load(true, refresh = true)
     }
 
+    /** On the board device of this event: the board's next call pops the "Let's play!" card. */
+    private val boardCall = BoardCall(ctx, eventId,
+        { id -> nav?.push(WatchScreen(ctx, nav, eventId, id, "Board", eventName)) },
+        { id -> nav?.push(TieLegScreen(ctx, nav, eventId, id, eventName)) },
+        { load(true, refresh = true) })
+
     override fun view(): View {
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(ctx, 16), dp(ctx, 8), dp(ctx, 16), dp(ctx, 24)) }
         col.addView(title)
@@ -82,12 +88,13 @@ class LiveScreen(
         val lp1 = Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>()
         scroll.setOnScrollChangeListener(BodyScrollListener(this, eventId, 0, 0, lp, lp1, sticky))
         drawTabs()
-        return scroll
+        return boardCall.wrap(scroll)
     }
 
     override fun onShow() {
         load(false)
         startPulse()
+        boardCall.start { load(true, refresh = true) }
         if (liveSub == null) liveSub = EventSocket.subscribe(ctx, eventId) { e ->
             when (liveSocketAction(e)) {
                 LiveAction.NONE -> Unit
@@ -97,6 +104,7 @@ class LiveScreen(
     }
 
     override fun onHide() {
+        boardCall.stop()
         pulsing = false
         pulse?.let { pulseHandler.removeCallbacks(it) }
     }
