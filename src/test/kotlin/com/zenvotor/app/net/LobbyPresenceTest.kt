@@ -19,6 +19,8 @@ class LobbyPresenceTest {
         Config.signIn(ctx, backend.session(u.getString("id")), u.getString("id"), "flo")
         val present = { synchronized(backend) { backend.table("lobby_presence").size } }
         try {
+            // An app that earlier tests paused stays in the background for this object; this one is in front.
+            LobbyPresence.setBackground(false)
             LobbyPresence.hold(ctx)
             runMainUntil { present() == 1 }
             assertEquals(1, present())
