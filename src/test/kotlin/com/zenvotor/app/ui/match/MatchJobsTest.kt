@@ -1,0 +1,165 @@
+package com.zenvotor.app.ui.match
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.zenvotor.app.MainActivity
+import com.zenvotor.app.core.EngineEvent
+import com.zenvotor.app.scoring.AutoscoringEngine
+import com.zenvotor.app.ui.LegStatsScreen
+import com.zenvotor.app.ui.OnlineMatchHost
+import com.zenvotor.app.ui.Shell
+import com.zenvotor.app.ui.WatchScreen
+import com.zenvotor.app.ui.club.ClubApp
+import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RoboConfig
+
+/** The match jobs through MainActivity, signed in, against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+@RoboConfig(sdk = [35])
+class MatchJobsTest {
+    private val app = ClubApp("Anna")
+    @After fun stop() = app.shutdown()
+
+    private fun shown() = app.texts()
+    /** Taps the last shown view whose text is exactly [text] (overlays come last), or its tappable parent. */
+    private fun press(text: String) {
+        var v: View? = app.views().lastOrNull { it.isShown && (it as? TextView)?.text?.toString() == text } ?: error("No \"$text\" in ${shown()}")
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+    }
+    /** Enters [darts] ("T20", "S5", "D16", "BULL 50", "MISS") as the next darts of the visit. */
+    private fun visit(vararg darts: String) = darts.forEachIndexed { i, d ->
+        press("DART ${i + 1}")
+        if (d == "MISS" || d.startsWith("BULL")) press(d)
+        else { press(mapOf('S' to "SINGLE", 'D' to "DOUBLE", 'T' to "TREBLE").getValue(d[0])); press(d.drop(1)) }
+    }
+
+    @Test fun aBoardMatchTakesVisitsRefusesABustUndoesAndIsWonByTheCheckout() {
+        app.start()
+        shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
+        app.activity.go("practice.sparring")
+        app.tap("301"); app.tap("Start game")
+        assertTrue(shown().toString(), shown().any { it.startsWith("LEG 1 · 301 · FIRST TO 1") })
+        // No camera here: Anna passes her first turn, and the cleared board is read by hand from then on.
+        press("⇄  Switch player"); if (shown().contains("Pass anyway")) press("Pass anyway"); press("⇄  Switch player")
+        visit("T20", "T20", "T20"); press("⇄  Switch player")
+        assertTrue(shown().toString(), shown().contains("121"))
+        // Anna's first dart is taken back: tap it, remove it.
+        visit("S1"); assertTrue(shown().contains("300"))
+        press("S1"); press("Remove dart"); assertFalse(shown().contains("300"))
+        visit("MISS", "MISS", "MISS"); press("⇄  Switch player")
+        // 121 - 60 - 60 leaves 1, which no double finishes: the visit is returned.
+        visit("T20", "T20"); assertTrue(shown().toString(), shown().contains("121") && !shown().contains("1"))
+        press("⇄  Switch player"); visit("MISS", "MISS", "MISS"); press("⇄  Switch player")
+        visit("T20", "S11", "BULL 50"); press("⇄  Switch player")
+        assertTrue(shown().toString(), shown().contains("Match won") && shown().any { it.startsWith("Guest takes it 1–0.") })
+    }
+
+    @Test fun boardOpensTheMatchBoardOnceTheCameraIsAllowed() {
+        app.start()
+        app.activity.go("board")
+        val asked = shadowOf(app.activity).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.CAMERA))
+        shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
+        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        app.settle()
+        assertTrue(shown().toString(), shown().containsAll(listOf("Anna", "Guest", "⇄  Switch player")))
+    }
+
+    /** Sends [body] to the stand-in as [userId] would, and returns its answer. */
+    private fun post(path: String, body: JSONObject = JSONObject(), userId: String = app.userId!!): JSONObject {
+        val req = Request.Builder().url(app.backend.baseUrl + path).header("Authorization", "Bearer " + app.backend.session(userId))
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        return OkHttpClient().newCall(req).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    @Test fun legStatsShowAFinishedMatchVisitByVisit() {
+        app.start()
+        val id = post("/training/match", JSONObject().put("trainingMode", "local_sparring").put("sparringSetup", "human_vs_guest")
+            .put("sparringStartingScore", 101).put("sparringLegsToWin", 1)).getString("matchId")
+        // Anna 61 (T20 S1 miss), the guest 60, then Anna checks out 40 on D20.
+        for ((seg, mul) in listOf(20 to 3, 1 to 1, 0 to 0, 20 to 1, 20 to 1, 20 to 1, 20 to 2))
+            post("/matches/$id/throw", JSONObject().put("segment", seg).put("multiplier", mul))
+        app.activity.push(LegStatsScreen(app.activity, app.activity, id, 1, 1, "statistics"))
+        assertTrue(shown().toString(), app.waitFor("BEST VISIT"))
+        assertTrue(shown().toString(), shown().containsAll(listOf("Anna", "Guest", "61", "40", "101")))
+    }
+
+    @Test fun theLobbyListsWhoIsThereAndJoinsAChallenge() {
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
+        app.backend.insert("lobby_presence", JSONObject().put("id", ben))
+        app.backend.insert("challenges", JSONObject().put("creatorId", ben).put("creatorName", "Ben").put("status", "open")
+            .put("startingScore", 501).put("legsToWin", 2))
+        app.start()
+        app.activity.go("lobby")
+        assertTrue(shown().toString(), app.waitFor("501 · BO3"))
+        assertTrue(shown().toString(), app.settle { shown().count { it == "Ben" } == 2 })
+        app.tap("Join")
+        assertTrue(shown().toString(), app.waitFor("Online match vs Ben"))
+    }
+
+    @Test fun anOnlineMatchScoresThroughTheBackend() {
+        shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
+        val invite = post("/osg/invites", JSONObject().put("receiverId", app.userId)
+            .put("gameSetup", JSONObject().put("startingScore", 501).put("legsToWin", 1)), ben).getJSONObject("invite").getString("id")
+        post("/osg/invites/$invite/accept"); post("/osg/invites/$invite/prep/continue", userId = ben)
+        val matchId = post("/osg/invites/$invite/prep/continue").getJSONObject("invite").getString("matchId")
+        post("/matches/$matchId/visit", JSONObject().put("total", 60), ben)
+        app.start()
+        app.activity.go("lobby")
+        assertTrue(shown().toString(), app.waitFor("DART 1"))
+        // The board camera, a device this machine lacks, reads three trebles through the engine's own listener.
+        val shell = MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(app.activity) as Shell
+        val engine = OnlineMatchHost::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(shell.current())
+        @Suppress("UNCHECKED_CAST")
+        val camera = AutoscoringEngine::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(engine) as (EngineEvent) -> Unit
+        camera(EngineEvent.Reading(0))
+        repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)); app.settle() }
+        assertTrue(app.settle { app.backend.find("matches", matchId)!!.getInt("remainingP2") == 321 })
+        assertTrue(shown().toString(), app.waitFor("321"))
+    }
+
+    @Test fun watchScoresAnEventsMatch() {
+        val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session").put("organizerId", app.userId))
+        val (ann, bob) = listOf("Ann", "Bob").map { app.backend.insert("participants", JSONObject().put("tournamentId", t.getString("id")).put("participantName", it)) }
+        val m = app.backend.insert("matches", JSONObject().put("tournamentId", t.getString("id")).put("status", "in_progress")
+            .put("player1Id", ann.getString("id")).put("player2Id", bob.getString("id")).put("startingScore", 501).put("legsToWin", 2))
+        app.start()
+        app.activity.push(WatchScreen(app.activity, app.activity, t.getString("id"), m.getString("id"), "Round 1", "Friday cup", true))
+        // Robolectric leaves the window hidden; the board reads only while its window shows.
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        assertTrue(shown().toString(), app.waitFor("Enter a visit"))
+        app.tap("Enter a visit"); press("6"); press("0"); press("Enter")
+        assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 441 })
+        assertTrue(shown().toString(), app.waitFor("441"))
+    }
+
+    @Test fun aBotMatchIsPlayedAgainstTheBotOfTheLevelPicked() {
+        app.start()
+        app.activity.go("practice.bot")
+        press("Pro"); app.tap("Start game")
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        assertTrue(shown().toString(), app.waitFor("Enter a visit") && shown().contains("Level 5 — Pro"))
+        app.tap("Enter a visit"); press("6"); press("0"); press("Enter")
+        // The bot answers with its own visit.
+        val match = app.backend.table("matches").single()
+        assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 441 && match.getInt("remainingP2") < 501 })
+    }
+}
