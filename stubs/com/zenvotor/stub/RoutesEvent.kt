@@ -190,7 +190,8 @@ internal fun StandInBackend.eventRoutes() {
         ok(JSONObject().put("matches", JSONArray(matches(param("id")))))
     }
     route("GET", "/tournaments/{id}/live-snapshot") {
-        ok(JSONObject().put("matches", JSONArray(matches(param("id")).filter { query["matchId"] == null || it.getString("id") == query["matchId"] })))
+        ok(JSONObject().put("matches", JSONArray(matches(param("id")).filter { query["matchId"] == null || it.getString("id") == query["matchId"] }
+            .map { if (it.optString("status") == "in_progress") scoreboard(it) else it })))
     }
     route("POST", "/tournaments/{id}/matches/{matchId}/result") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
@@ -319,7 +320,11 @@ internal fun StandInBackend.eventRoutes() {
 
     // ---- challenges ----
     route("GET", "/osg/challenges") {
-        ok(JSONObject().put("challenges", rows("challenges") { it.optString("status") == "open" }))
+        ok(JSONObject().put("challenges", JSONArray(table("challenges").filter { it.optString("status") == "open" }.map { c ->
+            val own = c.optString("creatorId") == userId
+            JSONObject(c.toString()).put("ownerDisplayName", c.optString("creatorName"))
+                .put("eligibility", JSONObject().put("canTake", userId != null && !own).put("reason", if (own) "own_challenge" else JSONObject.NULL))
+        })))
     }
     route("POST", "/osg/challenges") {
         val uid = userId ?: return@route unauthorized()
