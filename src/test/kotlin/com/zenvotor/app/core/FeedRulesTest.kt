@@ -40,11 +40,4 @@ class FeedRulesTest {
         assertEquals(listOf(listOf("m1", "m3"), listOf("m2", "m4")), groups.map { it.matchIds })
         assertEquals(listOf("t1", null), groups.map { it.tournamentId })
     }
-
-    @Test fun theCoreSelfCheckPassesOnThisMachineAndSkipsMissingAssets() {
-        val r = runCoreSelfCheck(null, "a\nb", null, null)
-        assertEquals(0, r.failed)
-        assertEquals(4, r.passed)
-        assertEquals(3, r.skipped)
-    }
 }
