@@ -6,6 +6,7 @@ import android.widget.EditText
 import com.zenvotor.app.Config
 import com.zenvotor.app.ui.ClubFixtureScreen
 import com.zenvotor.app.ui.ClubRoomScreen
+import com.zenvotor.app.ui.ClubScreen
 import com.zenvotor.app.ui.CreateBrandScreen
 import com.zenvotor.app.ui.CreateClubCupScreen
 import com.zenvotor.app.ui.CreateClubScreen
@@ -13,6 +14,7 @@ import com.zenvotor.app.ui.MapScreen
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -107,6 +109,17 @@ class ClubJobsTest {
         app.type("e.g. Thursday Arrows", "Bulls Darts Club")
         app.tap("Save")
         assertEquals("Bulls Darts Club", club.getString("name"))
+    }
+
+    @Test fun anOfficersSettingsGearLeadsToInvitingOnly() {
+        app = ClubApp().start()
+        val clubId = app.club("Thursday Arrows", captain = null)
+        app.backend.insert("clubMembers", JSONObject().put("clubId", clubId).put("userId", app.userId).put("role", "officer"))
+        app.activity.push(ClubScreen(app.activity, app.activity, clubId, "Thursday Arrows"))
+        assertTrue(app.waitFor("OFFICER"))
+        app.tap("Settings")
+        assertTrue(app.texts().toString(), app.waitFor("Find a player by name, or send a link."))
+        assertFalse(app.texts().toString(), app.texts().any { it == "Club settings" })
     }
 
     @Test fun aClubCupIsCreatedAndAFixtureResultEntered() {
