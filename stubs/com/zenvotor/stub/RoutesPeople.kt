@@ -55,6 +55,67 @@ private fun StandInBackend.matchesOf(userId: String) = table("matches").filter {
     it.optString("userA") == userId || it.optString("userB") == userId
 }
 
+/** [userId]'s side (1 or 2) in match [m], by the side's user or its event participant; 0 when not theirs. */
+private fun StandInBackend.sideOf(m: JSONObject, userId: String) = (1..2).firstOrNull { s ->
+    m.optJSONObject("player$s")?.optString("userId") == userId
+        || find("participants", m.optString("player${s}Id"))?.optString("userId") == userId
+} ?: 0
+
+/** Points and darts of side [s] over the finished legs of [m]. */
+private fun scored(m: JSONObject, s: Int): Pair<Int, Int> {
+    var points = 0; var darts = 0
+    val legs = m.optJSONArray("finishedLegs") ?: JSONArray()
+    for (i in 0 until legs.length()) {
+        val vs = legs.getJSONObject(i).optJSONArray("visits") ?: continue
+        for (j in 0 until vs.length()) vs.getJSONObject(j).takeIf { it.optInt("side") == s }?.let {
+            if (!it.optBoolean("bust")) points += it.optInt("score"); darts += it.optInt("darts", 3)
+        }
+    }
+    return points to darts
+}
+
+/** The game mode of [m]: its own, else that of its event (at the board or online), else its practice mode. */
+private fun StandInBackend.modeOf(m: JSONObject): String = m.optString("gameMode").ifEmpty {
+    m.optString("tournamentId").takeIf { it.isNotEmpty() }?.let { t ->
+        if (find("tournaments", t)?.optString("mode") == "offline") "offline_match" else "online_match"
+    } ?: m.optString("mode")
+}
+
+/** [userId]'s finished matches, newest first, as the history lists them. */
+private fun StandInBackend.history(userId: String): List<JSONObject> = table("matches")
+    .filter { it.optString("status") == "completed" && sideOf(it, userId) != 0 }.reversed().map { m ->
+        val s = sideOf(m, userId); val o = 3 - s
+        val mine = m.optJSONObject("legs")?.optInt("player$s") ?: m.optInt("legsP$s")
+        val theirs = m.optJSONObject("legs")?.optInt("player$o") ?: m.optInt("legsP$o")
+        val (points, darts) = scored(m, s)
+        JSONObject().put("matchId", m.getString("id")).put("gameMode", modeOf(m))
+            .put("opponent", JSONObject().put("displayName", m.optJSONObject("player$o")?.optString("displayName") ?: "Player"))
+            .put("score", JSONObject().put("selfLegsWon", mine).put("opponentLegsWon", theirs))
+            .put("outcome", if (mine > theirs) "won" else "lost").put("completedAt", m.opt("completedAt") ?: JSONObject.NULL)
+            .put("stats", JSONObject().put("average3D", if (darts > 0) points * 3.0 / darts else JSONObject.NULL))
+            .put("points", points).put("darts", darts)
+    }
+
+/** The visits of side [s] in each finished leg of [m], and whether the side won that leg. */
+private fun legsOf(m: JSONObject, s: Int): List<Pair<List<JSONObject>, Boolean>> {
+    val legs = m.optJSONArray("finishedLegs") ?: JSONArray()
+    return (0 until legs.length()).map { i -> legs.getJSONObject(i).let { l ->
+        val vs = l.optJSONArray("visits") ?: JSONArray()
+        (0 until vs.length()).map { vs.getJSONObject(it) }.filter { it.optInt("side") == s } to (l.optInt("winnerSide") == s)
+    } }
+}
+
+/** The stats engine's figures over [ms], [userId]'s finished matches. */
+private fun StandInBackend.engineMetrics(ms: List<JSONObject>, userId: String): JSONObject {
+    val legs = ms.flatMap { legsOf(it, sideOf(it, userId)) }
+    fun avg(vs: List<JSONObject>) = vs.sumOf { it.optInt("darts", 3) }.let { d ->
+        if (d > 0) vs.filter { !it.optBoolean("bust") }.sumOf { it.optInt("score") } * 3.0 / d else JSONObject.NULL }
+    return JSONObject().put("matches", ms.size).put("legsPlayed", legs.size).put("legsWon", legs.count { it.second })
+        .put("average", avg(legs.flatMap { it.first })).put("first9Average", avg(legs.flatMap { it.first.take(3) }))
+        .put("count180", legs.sumOf { l -> l.first.count { it.optInt("score") == 180 && !it.optBoolean("bust") } })
+        .put("checkoutPct", JSONObject.NULL)
+}
+
 internal fun StandInBackend.peopleRoutes() {
     // ---- sign-in with Google: the code stands for the Google account ----
     route("POST", "/auth/google") {
@@ -295,6 +356,59 @@ internal fun StandInBackend.peopleRoutes() {
             ladder("publications", "publications", table("traces").count { it.optString("userId") == me }, listOf(1, 10, 50)),
             ladder("friends", "friends", friendsOf(me).size, listOf(1, 5, 20)),
         ))))
+    }
+
+    // ---- history and the player's own numbers ----
+    route("GET", "/matches/history") {
+        val me = userId ?: return@route unauthorized()
+        val page = query["page"]?.toIntOrNull() ?: 1
+        val limit = query["limit"]?.toIntOrNull() ?: 20
+        val all = history(me).filter { query["gameMode"].isNullOrEmpty() || it.optString("gameMode") == query["gameMode"] }
+        ok(JSONObject().put("matches", JSONArray(all.drop((page - 1) * limit).take(limit))).put("total", all.size))
+    }
+    // The average over the finished matches of the last [range] days, at the board ("offline") or online.
+    route("GET", "/me/stats") {
+        val me = userId ?: return@route unauthorized()
+        val since = Instant.now().minusSeconds(86_400L * (query["range"]?.removeSuffix("d")?.toLongOrNull() ?: 30))
+        val mode = if (query["where"] == "offline") "offline_match" else "online_match"
+        val ms = history(me).filter { it.optString("gameMode") == mode && it.optString("completedAt").let { t -> t.length < 10 || Instant.parse(t) > since } }
+        fun average(l: List<JSONObject>) = l.sumOf { it.optInt("darts") }.let { d -> if (d > 0) l.sumOf { it.optInt("points") } * 3.0 / d else JSONObject.NULL }
+        val days = ms.filter { it.optString("completedAt").length >= 10 }.groupBy { it.optString("completedAt").take(10) }
+        ok(JSONObject().put("matchCount", ms.size).put("threeDartAverage", average(ms))
+            .put("dailyPoints", JSONArray(days.map { (day, l) -> JSONObject().put("date", day).put("threeDartAverage", average(l)) })))
+    }
+
+    // The stats engine: all of a player's finished matches at the board or online, and a window of them against the one before.
+    fun played(id: String, where: String?) = table("matches").filter { it.optString("status") == "completed" && sideOf(it, id) != 0 }
+        .filter { modeOf(it) == "${where}_match" }
+    fun sample(ms: List<JSONObject>, id: String) = engineMetrics(ms, id).let { m ->
+        JSONObject().put("matches", ms.size).put("legs", m.getInt("legsPlayed")).put("enough", m.getInt("legsPlayed") >= 10) }
+    route("GET", "/players/{id}/stats/engine") {
+        val ms = played(param("id"), query["where"])
+        ok(JSONObject().put("metrics", engineMetrics(ms, param("id"))).put("sample", sample(ms, param("id"))))
+    }
+    route("GET", "/players/{id}/stats/engine/compare") {
+        val now = Instant.now()
+        val days = when (query["preset"]) { "last30d" -> 30L; "month" -> java.time.LocalDate.now().dayOfMonth.toLong(); else -> null }
+        val aFrom = query["aFrom"]?.let { Instant.parse(it) } ?: days?.let { now.minusSeconds(86_400 * it) }
+        val aTo = query["aTo"]?.let { Instant.parse(it) } ?: now
+        val bFrom = query["bFrom"]?.let { Instant.parse(it) } ?: aFrom?.let { it.minusSeconds(aTo.epochSecond - it.epochSecond) }
+        val all = played(param("id"), query["where"])
+        fun within(from: Instant?, to: Instant) = all.filter { m ->
+            val at = m.optString("completedAt").takeIf { it.length >= 10 }?.let { Instant.parse(it) } ?: now
+            (from == null || at >= from) && at <= to
+        }
+        val a = if (query["preset"] == "last50") all.takeLast(50) else within(aFrom, aTo)
+        val b = if (query["preset"] == "last50") all.dropLast(50).takeLast(50) else bFrom?.let { within(it, aFrom!!) } ?: emptyList()
+        val ma = engineMetrics(a, param("id")); val mb = engineMetrics(b, param("id"))
+        val trends = JSONArray(listOf("average", "first9Average").map { k ->
+            val has = !ma.isNull(k) && !mb.isNull(k)
+            val d = if (has) ma.getDouble(k) - mb.getDouble(k) else null
+            JSONObject().put("key", k).put("abs", d ?: JSONObject.NULL).put("comparisonAvailable", has)
+                .put("trend", when { d == null -> JSONObject.NULL; d > 0 -> "up"; d < 0 -> "down"; else -> "flat" })
+        })
+        ok(JSONObject().put("current", JSONObject().put("metrics", ma)).put("previous", JSONObject().put("metrics", mb))
+            .put("sampleCurrent", sample(a, param("id"))).put("metrics", trends))
     }
 
     // ---- the assistant and help: answers made from the message and the player's own numbers ----

@@ -3,6 +3,8 @@ package com.zenvotor.app.ui.account
 import android.content.Intent
 import com.zenvotor.app.MainActivity
 import com.zenvotor.app.R
+import java.time.Instant
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,5 +79,36 @@ class PeopleTest {
         a.type("Ask anything", "How is my form?")
         a.views().first { it.contentDescription == "Send" && it.isShown }.performClick()
         assertTrue(a.texts().toString(), a.waitFor("I can see 0 matches"))
+    }
+
+    @Test fun homeAndHistoryShowTheFinishedMatchAtTheBoard() {
+        val a = boardMatchPlayed()
+        a.start()
+        assertTrue(a.texts().toString(), a.waitFor("vs Bo Bristow"))
+        assertTrue(a.texts().toString(), a.shows("2 – 1") && a.shows("80.0"))
+        a.go("history")
+        assertTrue(a.texts().toString(), a.waitFor("Avg 80"))
+    }
+
+    @Test fun statsShowTheAverageAtTheBoardAndPublishTheCareerCard() {
+        val a = boardMatchPlayed().start()
+        a.go("stats")
+        assertTrue(a.texts().toString(), a.waitFor("80.0"))
+        a.tap("All time")
+        a.tapIcon(R.drawable.ic_publish)
+        a.tap("Publish to Traces")
+        assertTrue(a.texts().toString(), a.settle { a.backend.table("traces").any { it.optString("userId") == a.userId } })
+    }
+
+    /** Ann, with a match won 2-1 at the board against Bo: one leg of 100 and 60 in six darts. */
+    private fun boardMatchPlayed(): AppUnderTest {
+        val a = AppUnderTest("ann").also { app = it }
+        fun visit(score: Int) = JSONObject().put("side", 1).put("score", score).put("darts", 3)
+        a.backend.insert("matches", JSONObject().put("gameMode", "offline_match").put("status", "completed")
+            .put("player1", JSONObject().put("userId", a.userId).put("displayName", "ann"))
+            .put("player2", JSONObject().put("displayName", "Bo Bristow")).put("legsP1", 2).put("legsP2", 1)
+            .put("finishedLegs", JSONArray().put(JSONObject().put("winnerSide", 1).put("visits", JSONArray().put(visit(100)).put(visit(60)))))
+            .put("completedAt", Instant.now().toString()))
+        return a
     }
 }
