@@ -283,6 +283,21 @@ internal fun StandInBackend.peopleRoutes() {
         ok(JSONObject().put("received", true))
     }
 
+    // ---- blocks: a blocked author's publications and comments are hidden from the blocker ----
+    route("GET", "/users/me/personal-communication-blocks") {
+        val me = userId ?: return@route unauthorized()
+        ok(JSONObject().put("blockedUserIds", JSONArray(table("blocks").filter { it.optString("userId") == me }.map { it.optString("blockedUserId") })))
+    }
+    route("POST", "/users/me/personal-communication-blocks") {
+        val me = userId ?: return@route unauthorized()
+        val who = json.optString("blockedUserId")
+        find("users", who) ?: return@route err(404, "not_found", "No such player")
+        if (who == me) return@route err(422, "validation_error", "You can't block yourself")
+        if (table("blocks").none { it.optString("userId") == me && it.optString("blockedUserId") == who })
+            insert("blocks", JSONObject().put("userId", me).put("blockedUserId", who).put("createdAt", now()))
+        ok(JSONObject().put("blocked", true))
+    }
+
     // ---- friends, following, favourites ----
     route("GET", "/me/friends") {
         val me = userId ?: return@route unauthorized()
@@ -383,9 +398,53 @@ internal fun StandInBackend.peopleRoutes() {
         .filter { modeOf(it) == "${where}_match" }
     fun sample(ms: List<JSONObject>, id: String) = engineMetrics(ms, id).let { m ->
         JSONObject().put("matches", ms.size).put("legs", m.getInt("legsPlayed")).put("enough", m.getInt("legsPlayed") >= 10) }
+    // A player's page for the stats: the name, and the won legs by fewest darts and by highest finish.
+    route("GET", "/players/{id}") {
+        val u = find("users", param("id")) ?: return@route err(404, "not_found", "No such player")
+        val won = played(param("id"), query["source"]).flatMap { m ->
+            legsOf(m, sideOf(m, param("id"))).mapIndexedNotNull { i, (vs, w) ->
+                if (!w || vs.isEmpty()) null else JSONObject().put("matchId", m.getString("id")).put("setNumber", 1).put("legNumber", i + 1)
+                    .put("dartsUsed", vs.sumOf { it.optInt("darts", 3) }).put("score", vs.last().optInt("score"))
+            }
+        }
+        ok(JSONObject().put("userId", param("id")).put("displayName", u.optString("displayName"))
+            .put("bestLegs", JSONArray(won.sortedBy { it.getInt("dartsUsed") })).put("highFinishes", JSONArray(won.sortedByDescending { it.getInt("score") })))
+    }
     route("GET", "/players/{id}/stats/engine") {
         val ms = played(param("id"), query["where"])
         ok(JSONObject().put("metrics", engineMetrics(ms, param("id"))).put("sample", sample(ms, param("id"))))
+    }
+    // Records and streaks over the player's finished matches at the board or online.
+    route("GET", "/players/{id}/stats/engine/records") {
+        val id = param("id"); val ms = played(id, query["where"])
+        fun rec(value: Number?, m: JSONObject?): Any = if (value == null || m == null) JSONObject.NULL else JSONObject().put("value", value)
+            .put("ref", JSONObject().put("matchId", m.getString("id")).put("at", m.opt("completedAt") ?: JSONObject.NULL))
+        val won = ms.flatMap { m -> legsOf(m, sideOf(m, id)).filter { it.second && it.first.isNotEmpty() }.map { m to it.first } }
+        val finish = won.maxByOrNull { it.second.last().optInt("score") }
+        val leg = won.minByOrNull { l -> l.second.sumOf { it.optInt("darts", 3) } }
+        val each = ms.map { it to engineMetrics(listOf(it), id) }
+        val avg = each.filter { !it.second.isNull("average") }.maxByOrNull { it.second.getDouble("average") }
+        val tons = each.filter { it.second.getInt("count180") > 0 }.maxByOrNull { it.second.getInt("count180") }
+        // Newest first: the current run, then the longest run of wins.
+        val outcomes = history(id).filter { it.optString("gameMode") == "${query["where"]}_match" }.map { it.optString("outcome") }
+        val current = outcomes.takeWhile { it == outcomes.firstOrNull() }.size
+        val longest = outcomes.joinToString("") { if (it == "won") "w" else "-" }.split("-").maxOf { it.length }
+        ok(JSONObject().put("records", JSONObject()
+            .put("highestFinish", rec(finish?.second?.last()?.optInt("score"), finish?.first))
+            .put("bestLeg", rec(leg?.second?.sumOf { it.optInt("darts", 3) }, leg?.first))
+            .put("bestMatchAverage", rec(avg?.second?.getDouble("average"), avg?.first))
+            .put("most180sInMatch", rec(tons?.second?.getInt("count180"), tons?.first)))
+            .put("streaks", JSONObject()
+                .put("current", if (current == 0) JSONObject.NULL else JSONObject().put("kind", if (outcomes[0] == "won") "win" else "loss").put("length", current))
+                .put("longestWin", if (longest == 0) JSONObject.NULL else JSONObject().put("length", longest))))
+    }
+    // The rating moves ten points a finished match (see /players/{id}/rating): its change over the preset's days.
+    route("GET", "/players/{id}/rating/change") {
+        val ms = matchesOf(param("id"))
+        val since = Instant.now().minusSeconds(86_400L * if (query["preset"] == "month") java.time.LocalDate.now().dayOfMonth.toLong() else 30)
+        val n = if (query["preset"] == "last50") ms.size.coerceAtMost(50)
+            else ms.count { it.optString("completedAt").let { t -> t.length >= 10 && Instant.parse(t) > since } }
+        ok(JSONObject().put("overall", if (ms.isEmpty()) JSONObject.NULL else JSONObject().put("delta", 10 * n)))
     }
     route("GET", "/players/{id}/stats/engine/compare") {
         val now = Instant.now()

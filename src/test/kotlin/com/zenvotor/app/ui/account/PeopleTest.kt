@@ -90,10 +90,14 @@ class PeopleTest {
         assertTrue(a.texts().toString(), a.waitFor("Avg 80"))
     }
 
-    @Test fun statsShowTheAverageAtTheBoard() {
+    @Test fun statsShowTheAverageAtTheBoardAndPublishTheCareerCard() {
         val a = boardMatchPlayed().start()
         a.go("stats")
-        assertTrue(a.texts().toString(), a.waitFor("80.0"))
+        assertTrue(a.texts().toString(), a.waitFor("80.0") && a.waitFor("6 darts"))
+        a.tap("All time")
+        a.tapIcon(R.drawable.ic_publish)
+        a.tap("Publish to Traces")
+        assertTrue(a.texts().toString(), a.settle { a.backend.table("traces").any { it.optString("userId") == a.userId } })
     }
 
     /** Ann, with a match won 2-1 at the board against Bo: one leg of 100 and 60 in six darts. */
