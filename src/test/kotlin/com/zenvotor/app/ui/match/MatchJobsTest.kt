@@ -5,7 +5,13 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.zenvotor.app.MainActivity
+import com.zenvotor.app.core.EngineEvent
+import com.zenvotor.app.scoring.AutoscoringEngine
 import com.zenvotor.app.ui.LegStatsScreen
+import com.zenvotor.app.ui.OnlineMatchHost
+import com.zenvotor.app.ui.Shell
+import com.zenvotor.app.ui.WatchScreen
 import com.zenvotor.app.ui.club.ClubApp
 import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
@@ -103,8 +109,57 @@ class MatchJobsTest {
         app.start()
         app.activity.go("lobby")
         assertTrue(shown().toString(), app.waitFor("501 · BO3"))
-        assertTrue(shown().toString(), shown().count { it == "Ben" } == 2)
+        assertTrue(shown().toString(), app.settle { shown().count { it == "Ben" } == 2 })
         app.tap("Join")
         assertTrue(shown().toString(), app.waitFor("Online match vs Ben"))
+    }
+
+    @Test fun anOnlineMatchScoresThroughTheBackend() {
+        shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
+        val invite = post("/osg/invites", JSONObject().put("receiverId", app.userId)
+            .put("gameSetup", JSONObject().put("startingScore", 501).put("legsToWin", 1)), ben).getJSONObject("invite").getString("id")
+        post("/osg/invites/$invite/accept"); post("/osg/invites/$invite/prep/continue", userId = ben)
+        val matchId = post("/osg/invites/$invite/prep/continue").getJSONObject("invite").getString("matchId")
+        post("/matches/$matchId/visit", JSONObject().put("total", 60), ben)
+        app.start()
+        app.activity.go("lobby")
+        assertTrue(shown().toString(), app.waitFor("DART 1"))
+        // The board camera, a device this machine lacks, reads three trebles through the engine's own listener.
+        val shell = MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(app.activity) as Shell
+        val engine = OnlineMatchHost::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(shell.current())
+        @Suppress("UNCHECKED_CAST")
+        val camera = AutoscoringEngine::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(engine) as (EngineEvent) -> Unit
+        camera(EngineEvent.Reading(0))
+        repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)); app.settle() }
+        assertTrue(app.settle { app.backend.find("matches", matchId)!!.getInt("remainingP2") == 321 })
+        assertTrue(shown().toString(), app.waitFor("321"))
+    }
+
+    @Test fun watchScoresAnEventsMatch() {
+        val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session").put("organizerId", app.userId))
+        val (ann, bob) = listOf("Ann", "Bob").map { app.backend.insert("participants", JSONObject().put("tournamentId", t.getString("id")).put("participantName", it)) }
+        val m = app.backend.insert("matches", JSONObject().put("tournamentId", t.getString("id")).put("status", "in_progress")
+            .put("player1Id", ann.getString("id")).put("player2Id", bob.getString("id")).put("startingScore", 501).put("legsToWin", 2))
+        app.start()
+        app.activity.push(WatchScreen(app.activity, app.activity, t.getString("id"), m.getString("id"), "Round 1", "Friday cup", true))
+        // Robolectric leaves the window hidden; the board reads only while its window shows.
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        assertTrue(shown().toString(), app.waitFor("Enter a visit"))
+        app.tap("Enter a visit"); press("6"); press("0"); press("Enter")
+        assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 441 })
+        assertTrue(shown().toString(), app.waitFor("441"))
+    }
+
+    @Test fun aBotMatchIsPlayedAgainstTheBotOfTheLevelPicked() {
+        app.start()
+        app.activity.go("practice.bot")
+        press("Pro"); app.tap("Start game")
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        assertTrue(shown().toString(), app.waitFor("Enter a visit") && shown().contains("Level 5 — Pro"))
+        app.tap("Enter a visit"); press("6"); press("0"); press("Enter")
+        // The bot answers with its own visit.
+        val match = app.backend.table("matches").single()
+        assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 441 && match.getInt("remainingP2") < 501 })
     }
 }
