@@ -8,7 +8,9 @@ import android.widget.TextView
 import com.zenvotor.app.MainActivity
 import com.zenvotor.app.core.EngineEvent
 import com.zenvotor.app.scoring.AutoscoringEngine
+import com.zenvotor.app.Config
 import com.zenvotor.app.ui.LegStatsScreen
+import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.OnlineMatchHost
 import com.zenvotor.app.ui.Shell
 import com.zenvotor.app.ui.WatchScreen
@@ -161,5 +163,27 @@ class MatchJobsTest {
         // The bot answers with its own visit.
         val match = app.backend.table("matches").single()
         assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 441 && match.getInt("remainingP2") < 501 })
+    }
+
+    // The call waits for 20 s without a touch; BoardCall is instrumented so that it reads Robolectric's clock.
+    @RoboConfig(instrumentedPackages = ["com.zenvotor.app.ui.BoardCall"])
+    @Test fun aBoardDeviceIsCalledToTheMatchOnItsBoard() {
+        val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session").put("boardCount", 4)).getString("id")
+        val (ann, bob) = listOf("Ann", "Bob").map { app.backend.insert("participants", JSONObject().put("tournamentId", t).put("participantName", it)).getString("id") }
+        val m = app.backend.insert("matches", JSONObject().put("tournamentId", t).put("status", "pending").put("round", 1).put("boardNumber", 2)
+            .put("player1Id", ann).put("player2Id", bob)).getString("id")
+        // The board PIN opened the event on this device.
+        Config.setBoardSession(app.ctx, t, "Friday cup", app.backend.insert("board_sessions", JSONObject().put("token", "board-tok").put("eventId", t)).getString("token"))
+        app.start()
+        app.activity.push(LiveScreen(app.activity, app.activity, t, "Friday cup", "sign in"))
+        assertTrue(shown().toString(), app.waitFor("Which board is this?"))
+        app.type("Board number", "2"); app.tap("Save")
+        // Left alone for 20 s, the board pops its call.
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(30) }
+        assertTrue(shown().toString(), app.waitFor("Let's play!") && shown().containsAll(listOf("Board 2", "Ann vs Bob")))
+        app.tap("Start")
+        // The called match opens on the scoring board.
+        assertTrue(shown().toString(), app.settle { shown().containsAll(listOf("BOARD", "Reading the board…")) })
+        assertTrue(app.backend.seen.any { it.path == "/matches/$m" })
     }
 }
