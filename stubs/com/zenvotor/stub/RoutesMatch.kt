@@ -200,9 +200,12 @@ internal fun StandInBackend.matchRoutes() {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
         val legNo = m.getJSONArray("finishedLegs").length() + 1
         val legId = "${m.getString("id")}-leg$legNo"
-        val visits = legRecords(m, m.getJSONArray("visits"))
+        val closed = legRecords(m, m.getJSONArray("visits"))
         val open = m.optJSONArray("openDarts") ?: JSONArray()
         val t = thrower(m)
+        // The visit under way is listed last, with the darts thrown so far.
+        val visits = if (open.length() == 0) closed else closed + visitRecord(m, JSONObject().put("side", t).put("score", 0)
+            .put("darts", open.length()).put("thrown", open), closed.size, m.getInt("remainingP$t")).put("id", "$legId-v${closed.size}")
         ok(JSONObject().put("rev", m.getInt("rev")).put("status", m.optString("status")).put("winnerId", m.opt("winnerId") ?: JSONObject.NULL)
             .put("startingScore", m.getInt("startingScore")).put("legsToWin", m.getInt("legsToWin"))
             .put("players", JSONArray((1..sides(m)).map { JSONObject().put("participantId", pid(m, it)).put("side", it) }))
@@ -211,7 +214,7 @@ internal fun StandInBackend.matchRoutes() {
                 .put("startingPlayerId", pid(m, m.optInt("starter", 1)))
                 .put("remaining", JSONArray((1..sides(m)).map { JSONObject().put("participantId", pid(m, it)).put("remaining", m.getInt("remainingP$it")) }))
                 .put("visits", JSONArray(visits)))
-            .put("head", JSONObject().put("legId", legId).put("visitId", "$legId-v${visits.size}").put("visitIndex", visits.size)
+            .put("head", JSONObject().put("legId", legId).put("visitId", "$legId-v${closed.size}").put("visitIndex", closed.size)
                 .put("playerId", pid(m, t)).put("dartCount", open.length()))
             .put("throwerId", if (m.optString("status") == "in_progress") pid(m, t) else JSONObject.NULL))
     }
@@ -224,6 +227,13 @@ internal fun StandInBackend.matchRoutes() {
             JSONObject().put("setNumber", 1).put("legNumber", i + 1).put("startingScore", m.getInt("startingScore"))
                 .put("winnerId", pid(m, l.getInt("winnerSide"))).put("visits", JSONArray(legRecords(m, l.getJSONArray("visits"))))
         })))
+    }
+    // The scorer ends the visit: darts still open close it as thrown; with none open the turn has already passed.
+    route("POST", "/matches/{id}/advance-turn") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        val open = m.optJSONArray("openDarts")?.takeIf { it.length() > 0 } ?: return@route ok(JSONObject().put("match", m).put("rev", m.getInt("rev")))
+        m.remove("openDarts")
+        visit(m, (0 until open.length()).sumOf { open.getJSONObject(it).getInt("score") }, open.length(), open)
     }
     route("POST", "/matches/{id}/undo") {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")

@@ -45,11 +45,13 @@ class MatchJobsTest {
         v!!.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
     }
-    /** Enters [darts] ("T20", "S5", "D16", "BULL 50", "MISS") as the next darts of the visit. */
-    private fun visit(vararg darts: String) = darts.forEachIndexed { i, d ->
-        press("DART ${i + 1}")
-        if (d == "MISS" || d.startsWith("BULL")) press(d)
-        else { press(mapOf('S' to "SINGLE", 'D' to "DOUBLE", 'T' to "TREBLE").getValue(d[0])); press(d.drop(1)) }
+    /** The board camera of the screen on top, a device this machine lacks: its reads go in through the engine's own listener. */
+    @Suppress("UNCHECKED_CAST")
+    private fun camera(): (EngineEvent) -> Unit {
+        val top = (MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(app.activity) as Shell).current()!!
+        val engine = top.javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(top)
+        val listener = AutoscoringEngine::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(engine) as (EngineEvent) -> Unit
+        return { e -> listener(e); app.settle() }
     }
 
     @Test fun aBoardMatchTakesVisitsRefusesABustUndoesAndIsWonByTheCheckout() {
@@ -58,19 +60,25 @@ class MatchJobsTest {
         app.activity.go("practice.sparring")
         app.tap("301"); app.tap("Start game")
         assertTrue(shown().toString(), shown().any { it.startsWith("LEG 1 · 301 · FIRST TO 1") })
-        // No camera here: Anna passes her first turn, and the cleared board is read by hand from then on.
-        press("⇄  Switch player"); if (shown().contains("Pass anyway")) press("Pass anyway"); press("⇄  Switch player")
-        visit("T20", "T20", "T20"); press("⇄  Switch player")
+        val camera = camera()
+        fun points(l: String) = when (l) { "MISS" -> 0; "DBULL" -> 50; else -> ("SDT".indexOf(l[0]) + 1) * l.drop(1).toInt() }
+        fun darts(vararg d: String) = d.forEach { camera(EngineEvent.DartScored(points(it), it, 0.0, 0.0)) }
+        camera(EngineEvent.Reading(0))
+        darts("T20", "T20", "T20"); camera(EngineEvent.BoardClear)
         assertTrue(shown().toString(), shown().contains("121"))
-        // Anna's first dart is taken back: tap it, remove it.
-        visit("S1"); assertTrue(shown().contains("300"))
+        // The guest's first dart is taken back: tap it, remove it.
+        darts("S1"); assertTrue(shown().contains("300"))
         press("S1"); press("Remove dart"); assertFalse(shown().contains("300"))
-        visit("MISS", "MISS", "MISS"); press("⇄  Switch player")
+        darts("MISS", "MISS", "MISS"); camera(EngineEvent.BoardClear)
         // 121 - 60 - 60 leaves 1, which no double finishes: the visit is returned.
-        visit("T20", "T20"); assertTrue(shown().toString(), shown().contains("121") && !shown().contains("1"))
-        press("⇄  Switch player"); visit("MISS", "MISS", "MISS"); press("⇄  Switch player")
-        visit("T20", "S11", "BULL 50"); press("⇄  Switch player")
-        assertTrue(shown().toString(), shown().contains("Match won") && shown().any { it.startsWith("Guest takes it 1–0.") })
+        darts("T20", "T20"); assertTrue(shown().toString(), shown().containsAll(listOf("Bust", "121")))
+        camera(EngineEvent.BoardClear); darts("MISS", "MISS", "MISS"); camera(EngineEvent.BoardClear)
+        darts("T20", "S11", "DBULL"); assertTrue(shown().contains("Leg won"))
+        camera(EngineEvent.BoardClear)
+        assertTrue(shown().toString(), shown().contains("Match won") && shown().any { it.startsWith("Anna takes it 1–0.") })
+        // Every dart went to the backend's match too.
+        val match = app.backend.table("matches").single()
+        assertTrue(match.toString(), app.settle { match.optString("status") == "completed" && match.getInt("legsP1") == 1 })
     }
 
     @Test fun boardOpensTheMatchBoardOnceTheCameraIsAllowed() {
@@ -127,13 +135,10 @@ class MatchJobsTest {
         app.start()
         app.activity.go("lobby")
         assertTrue(shown().toString(), app.waitFor("DART 1"))
-        // The board camera, a device this machine lacks, reads three trebles through the engine's own listener.
-        val shell = MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(app.activity) as Shell
-        val engine = OnlineMatchHost::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(shell.current())
-        @Suppress("UNCHECKED_CAST")
-        val camera = AutoscoringEngine::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(engine) as (EngineEvent) -> Unit
+        // The board camera reads three trebles.
+        val camera = camera()
         camera(EngineEvent.Reading(0))
-        repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)); app.settle() }
+        repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)) }
         assertTrue(app.settle { app.backend.find("matches", matchId)!!.getInt("remainingP2") == 321 })
         assertTrue(shown().toString(), app.waitFor("321"))
     }
