@@ -8,7 +8,9 @@ import android.widget.TextView
 import com.zenvotor.app.MainActivity
 import com.zenvotor.app.core.EngineEvent
 import com.zenvotor.app.scoring.AutoscoringEngine
+import com.zenvotor.app.Config
 import com.zenvotor.app.ui.LegStatsScreen
+import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.OnlineMatchHost
 import com.zenvotor.app.ui.Shell
 import com.zenvotor.app.ui.WatchScreen
@@ -43,11 +45,13 @@ class MatchJobsTest {
         v!!.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
     }
-    /** Enters [darts] ("T20", "S5", "D16", "BULL 50", "MISS") as the next darts of the visit. */
-    private fun visit(vararg darts: String) = darts.forEachIndexed { i, d ->
-        press("DART ${i + 1}")
-        if (d == "MISS" || d.startsWith("BULL")) press(d)
-        else { press(mapOf('S' to "SINGLE", 'D' to "DOUBLE", 'T' to "TREBLE").getValue(d[0])); press(d.drop(1)) }
+    /** The board camera of the screen on top, a device this machine lacks: its reads go in through the engine's own listener. */
+    @Suppress("UNCHECKED_CAST")
+    private fun camera(): (EngineEvent) -> Unit {
+        val top = (MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(app.activity) as Shell).current()!!
+        val engine = top.javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(top)
+        val listener = AutoscoringEngine::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(engine) as (EngineEvent) -> Unit
+        return { e -> listener(e); app.settle() }
     }
 
     @Test fun aBoardMatchTakesVisitsRefusesABustUndoesAndIsWonByTheCheckout() {
@@ -56,19 +60,25 @@ class MatchJobsTest {
         app.activity.go("practice.sparring")
         app.tap("301"); app.tap("Start game")
         assertTrue(shown().toString(), shown().any { it.startsWith("LEG 1 · 301 · FIRST TO 1") })
-        // No camera here: Anna passes her first turn, and the cleared board is read by hand from then on.
-        press("⇄  Switch player"); if (shown().contains("Pass anyway")) press("Pass anyway"); press("⇄  Switch player")
-        visit("T20", "T20", "T20"); press("⇄  Switch player")
+        val camera = camera()
+        fun points(l: String) = when (l) { "MISS" -> 0; "DBULL" -> 50; else -> ("SDT".indexOf(l[0]) + 1) * l.drop(1).toInt() }
+        fun darts(vararg d: String) = d.forEach { camera(EngineEvent.DartScored(points(it), it, 0.0, 0.0)) }
+        camera(EngineEvent.Reading(0))
+        darts("T20", "T20", "T20"); camera(EngineEvent.BoardClear)
         assertTrue(shown().toString(), shown().contains("121"))
-        // Anna's first dart is taken back: tap it, remove it.
-        visit("S1"); assertTrue(shown().contains("300"))
+        // The guest's first dart is taken back: tap it, remove it.
+        darts("S1"); assertTrue(shown().contains("300"))
         press("S1"); press("Remove dart"); assertFalse(shown().contains("300"))
-        visit("MISS", "MISS", "MISS"); press("⇄  Switch player")
+        darts("MISS", "MISS", "MISS"); camera(EngineEvent.BoardClear)
         // 121 - 60 - 60 leaves 1, which no double finishes: the visit is returned.
-        visit("T20", "T20"); assertTrue(shown().toString(), shown().contains("121") && !shown().contains("1"))
-        press("⇄  Switch player"); visit("MISS", "MISS", "MISS"); press("⇄  Switch player")
-        visit("T20", "S11", "BULL 50"); press("⇄  Switch player")
-        assertTrue(shown().toString(), shown().contains("Match won") && shown().any { it.startsWith("Guest takes it 1–0.") })
+        darts("T20", "T20"); assertTrue(shown().toString(), shown().containsAll(listOf("Bust", "121")))
+        camera(EngineEvent.BoardClear); darts("MISS", "MISS", "MISS"); camera(EngineEvent.BoardClear)
+        darts("T20", "S11", "DBULL"); assertTrue(shown().contains("Leg won"))
+        camera(EngineEvent.BoardClear)
+        assertTrue(shown().toString(), shown().contains("Match won") && shown().any { it.startsWith("Anna takes it 1–0.") })
+        // Every dart went to the backend's match too.
+        val match = app.backend.table("matches").single()
+        assertTrue(match.toString(), app.settle { match.optString("status") == "completed" && match.getInt("legsP1") == 1 })
     }
 
     @Test fun boardOpensTheMatchBoardOnceTheCameraIsAllowed() {
@@ -125,13 +135,10 @@ class MatchJobsTest {
         app.start()
         app.activity.go("lobby")
         assertTrue(shown().toString(), app.waitFor("DART 1"))
-        // The board camera, a device this machine lacks, reads three trebles through the engine's own listener.
-        val shell = MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(app.activity) as Shell
-        val engine = OnlineMatchHost::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(shell.current())
-        @Suppress("UNCHECKED_CAST")
-        val camera = AutoscoringEngine::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(engine) as (EngineEvent) -> Unit
+        // The board camera reads three trebles.
+        val camera = camera()
         camera(EngineEvent.Reading(0))
-        repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)); app.settle() }
+        repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)) }
         assertTrue(app.settle { app.backend.find("matches", matchId)!!.getInt("remainingP2") == 321 })
         assertTrue(shown().toString(), app.waitFor("321"))
     }
@@ -161,5 +168,27 @@ class MatchJobsTest {
         // The bot answers with its own visit.
         val match = app.backend.table("matches").single()
         assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 441 && match.getInt("remainingP2") < 501 })
+    }
+
+    // The call waits for 20 s without a touch; BoardCall is instrumented so that it reads Robolectric's clock.
+    @RoboConfig(instrumentedPackages = ["com.zenvotor.app.ui.BoardCall"])
+    @Test fun aBoardDeviceIsCalledToTheMatchOnItsBoard() {
+        val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session").put("boardCount", 4)).getString("id")
+        val (ann, bob) = listOf("Ann", "Bob").map { app.backend.insert("participants", JSONObject().put("tournamentId", t).put("participantName", it)).getString("id") }
+        val m = app.backend.insert("matches", JSONObject().put("tournamentId", t).put("status", "pending").put("round", 1).put("boardNumber", 2)
+            .put("player1Id", ann).put("player2Id", bob)).getString("id")
+        // The board PIN opened the event on this device.
+        Config.setBoardSession(app.ctx, t, "Friday cup", app.backend.insert("board_sessions", JSONObject().put("token", "board-tok").put("eventId", t)).getString("token"))
+        app.start()
+        app.activity.push(LiveScreen(app.activity, app.activity, t, "Friday cup", "sign in"))
+        assertTrue(shown().toString(), app.waitFor("Which board is this?"))
+        app.type("Board number", "2"); app.tap("Save")
+        // Left alone for 20 s, the board pops its call.
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(30) }
+        assertTrue(shown().toString(), app.waitFor("Let's play!") && shown().containsAll(listOf("Board 2", "Ann vs Bob")))
+        app.tap("Start")
+        // The called match opens on the scoring board.
+        assertTrue(shown().toString(), app.settle { shown().containsAll(listOf("BOARD", "Reading the board…")) })
+        assertTrue(app.backend.seen.any { it.path == "/matches/$m" })
     }
 }
