@@ -69,4 +69,14 @@ class AccountTest {
         assertTrue(a.settle { Config.signedIn(a.ctx) })
         assertNotNull(a.backend.table("users").singleOrNull { it.getString("email") == "google-abc123@example.com" })
     }
+
+    @Test fun thePlanFromSettingsIsFreeForAnUnpaidPlayer() {
+        val a = AppUnderTest("una").start().also { app = it }
+        a.go("settings")
+        a.tap("Plan")
+        assertTrue(a.texts().toString(), a.waitFor("Your plan"))
+        val t = a.texts()
+        assertEquals(1, t.count { it == "Your plan" })
+        assertTrue(t.toString(), t.indexOf("Free") < t.indexOf("Your plan") && t.indexOf("Your plan") < t.indexOf("Premium"))
+    }
 }
