@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class OfflineEveningTest {
     private lateinit var app: ClubApp
-    @After fun stop() = app.shutdown()
+    // Home first, as the app leaves the evening: its screens close their event sockets, so no reconnect outlives the test.
+    @After fun stop() { app.activity.go("home"); app.settle(); app.shutdown() }
 
     /** Taps [text] in the sheet or dialog on top. */
     private fun tapInSheet(text: String, fill: String? = null) {
