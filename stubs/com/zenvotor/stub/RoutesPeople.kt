@@ -381,6 +381,15 @@ internal fun StandInBackend.peopleRoutes() {
         val all = history(me).filter { query["gameMode"].isNullOrEmpty() || it.optString("gameMode") == query["gameMode"] }
         ok(JSONObject().put("matches", JSONArray(all.drop((page - 1) * limit).take(limit))).put("total", all.size))
     }
+    // The player's coming or running event at the board: the latest one they are entered in.
+    route("GET", "/me/offline-event") {
+        val me = userId ?: return@route unauthorized()
+        val entry = table("participants").filter { it.optString("userId") == me }
+            .mapNotNull { p -> find("tournaments", p.optString("tournamentId"))?.let { it to p } }
+            .lastOrNull { (t, _) -> t.optString("mode") == "offline" && t.optString("status") !in setOf("completed", "cancelled") }
+        ok(JSONObject().put("event", entry?.let { (t, p) -> JSONObject(t.toString()).put("myParticipantId", p.getString("id"))
+            .put("live", t.optString("status") in setOf("in_session", "making_bracket")) } ?: JSONObject.NULL))
+    }
     // The average over the finished matches of the last [range] days, at the board ("offline") or online.
     route("GET", "/me/stats") {
         val me = userId ?: return@route unauthorized()

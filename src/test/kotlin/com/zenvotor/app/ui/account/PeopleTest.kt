@@ -81,11 +81,14 @@ class PeopleTest {
         assertTrue(a.texts().toString(), a.waitFor("I can see 0 matches"))
     }
 
-    @Test fun homeAndHistoryShowTheFinishedMatchAtTheBoard() {
+    @Test fun homeShowsMyEventAndTheFinishedMatchThatHistoryLists() {
         val a = boardMatchPlayed()
+        val t = a.backend.insert("tournaments", JSONObject().put("name", "Friday Open").put("mode", "offline").put("status", "registration"))
+        a.backend.insert("participants", JSONObject().put("tournamentId", t.getString("id")).put("userId", a.userId).put("status", "confirmed"))
         a.start()
         assertTrue(a.texts().toString(), a.waitFor("vs Bo Bristow"))
         assertTrue(a.texts().toString(), a.shows("2 – 1") && a.shows("80.0"))
+        assertTrue(a.texts().toString(), a.shows("YOUR EVENT") && a.shows("Friday Open"))
         a.go("history")
         assertTrue(a.texts().toString(), a.waitFor("Avg 80"))
     }
