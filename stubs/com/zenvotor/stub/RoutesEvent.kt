@@ -30,6 +30,10 @@ internal fun StandInBackend.eventRoutes() {
         participants(tid).firstOrNull { it.optString("userId") == uid }
             ?: insert("participants", JSONObject().put("tournamentId", tid).put("userId", uid)
                 .put("participantName", name(uid)).put("displayName", name(uid)).put("status", "active").put("createdAt", now()))
+    /** A free organiser seats up to 16 players an event (the organizer package offers "More than 16 players per event"). */
+    fun freeEventFull(t: JSONObject) = find("users", t.optString("organizerId"))?.optString("plan", "free") == "free" &&
+        participants(t.getString("id")).size >= 16
+    fun eventSizeRefused() = planRefused("event_size", "A free event seats up to 16 players.")
     /** A seated player with an account stands for a confirmed sign-up; a guest has none. */
     fun registration(p: JSONObject) = JSONObject(p.toString()).put("status", "confirmed")
     fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
@@ -145,6 +149,7 @@ internal fun StandInBackend.eventRoutes() {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
         if (t.optString("status") != "registration") return@route err(409, "registration_closed", "Registration is closed")
         if (t.has("maxPlayers") && participants(t.getString("id")).size >= t.optInt("maxPlayers")) return@route err(409, "full", "This event is full")
+        if (freeEventFull(t)) return@route eventSizeRefused()
         val p = addParticipant(t.getString("id"), uid)
         ok(JSONObject().put("status", "confirmed").put("participant", p).put("registration", registration(p)))
     }
@@ -159,6 +164,7 @@ internal fun StandInBackend.eventRoutes() {
     route("POST", "/tournaments/{id}/participants") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
         if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser adds players")
+        if (freeEventFull(t)) return@route eventSizeRefused()
         if (find("users", json.optString("userId")) == null) return@route err(404, "no_user", "No such player")
         created(JSONObject().put("participant", addParticipant(t.getString("id"), json.optString("userId"))))
     }
@@ -166,6 +172,7 @@ internal fun StandInBackend.eventRoutes() {
     route("POST", "/tournaments/{id}/guest-participants") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
         if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser adds players")
+        if (freeEventFull(t)) return@route eventSizeRefused()
         val n = listOf(json.optString("firstName"), json.optString("lastName")).map { it.trim() }.filter { it.isNotEmpty() }.joinToString(" ")
         if (n.isEmpty()) return@route err(422, "invalid_name", "Enter a first name")
         created(JSONObject().put("participant", insert("participants", JSONObject().put("tournamentId", t.getString("id")).put("userId", JSONObject.NULL)
@@ -174,6 +181,7 @@ internal fun StandInBackend.eventRoutes() {
     route("POST", "/tournaments/{id}/registrations/user/{uid}") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
         if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser signs players up")
+        if (freeEventFull(t)) return@route eventSizeRefused()
         if (find("users", param("uid")) == null) return@route err(404, "no_user", "No such player")
         ok(JSONObject().put("registration", addParticipant(t.getString("id"), param("uid"))))
     }

@@ -99,8 +99,8 @@ class StandInBackend {
     fun err(code: Int, reason: String, message: String) =
         Reply(code, JSONObject().put("error", message).put("message", message).put("reason", reason).put("code", reason).toString())
     fun unauthorized() = err(401, "unauthorized", "Sign in first")
-    /** The answer to anything a paid plan would allow: this stand-in's users are all unpaid. */
-    fun planRefused() = err(402, "plan_required", "This needs a paid plan")
+    /** The answer to anything past a free plan's limit ([limit] as the app names it): this stand-in's users are all unpaid. */
+    fun planRefused(limit: String, message: String) = err(402, "plan_limit_$limit", message)
 
     // ---- store ----
 

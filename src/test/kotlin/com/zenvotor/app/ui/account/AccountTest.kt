@@ -3,6 +3,8 @@ package com.zenvotor.app.ui.account
 import android.content.Intent
 import android.net.Uri
 import com.zenvotor.app.Config
+import com.zenvotor.app.net.Api
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,5 +80,16 @@ class AccountTest {
         val t = a.texts()
         assertEquals(1, t.count { it == "Your plan" })
         assertTrue(t.toString(), t.indexOf("Free") < t.indexOf("Your plan") && t.indexOf("Your plan") < t.indexOf("Premium"))
+    }
+
+    @Test fun aFreeEventsSeventeenthPlayerIsRefusedWithThePlanSheet() {
+        val a = AppUnderTest("una").start().also { app = it }
+        val t = a.backend.insert("tournaments", JSONObject().put("name", "Club night").put("status", "registration").put("organizerId", a.userId))
+        val seats = { a.backend.table("participants").count { it.optString("tournamentId") == t.getString("id") } }
+        repeat(16) { a.backend.insert("participants", JSONObject().put("tournamentId", t.getString("id")).put("participantName", "P$it")) }
+        Api.eventAddGuest(a.activity, t.getString("id"), "Seventeen", "", false) {}
+        assertTrue(a.texts().toString(), a.waitFor("Player limit reached"))
+        assertTrue(a.shows("A free event seats up to 16 players."))
+        assertEquals(16, seats())
     }
 }
