@@ -59,6 +59,17 @@ class PeopleTest {
         assertTrue(a.texts().toString(), a.waitFor("Your publications"))
     }
 
+    @Test fun comparingWithAFriendIsLockedForAnUnpaidPlayer() {
+        val a = AppUnderTest("ann").also { app = it }
+        a.backend.insert("friendships", JSONObject().put("a", a.userId).put("b", a.player("Bo Bristow")))
+        a.start()
+        a.go("friends")
+        a.tap("Bo Bristow")
+        a.tap("Compare with me")
+        assertTrue(a.texts().toString(), a.waitFor("See how you stack up"))
+        assertTrue(a.shows("Get Premium"))
+    }
+
     @Test fun friendsFollowingAndFavouritesListTheirPlayers() {
         val a = AppUnderTest("ann").also { app = it }
         a.backend.insert("friendships", JSONObject().put("a", a.userId).put("b", a.player("Bo Bristow")))
