@@ -53,14 +53,15 @@ class ClubApp(name: String? = "Anna") {
     }
 
     /** Runs posted work, timers included, while the stand-in answers, until [until] holds (or 8 s pass). */
-    fun settle(until: () -> Boolean = { false }): Boolean {
+    fun settle(until: () -> Boolean = QUIET): Boolean {
         val end = System.currentTimeMillis() + 8_000
         var quiet = 0
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (until()) return true
             Thread.sleep(10)
-            if (++quiet > 40) return until()
+            // Without a condition, a couple of seconds of posted work are enough; with one, wait for it.
+            if (until === QUIET && ++quiet > 40) return false
         }
         return until()
     }
@@ -104,4 +105,6 @@ class ClubApp(name: String? = "Anna") {
     }
 
     fun shutdown() { runCatching { controller.pause().stop().destroy() }; backend.shutdown() }
+
+    private companion object { val QUIET: () -> Boolean = { false } }
 }
