@@ -67,10 +67,10 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
         return until()
     }
 
-    /** The views of the activity and of its open sheets (dialogs), sheets last. */
     /** Opens the section [key] as the drawer and tabs do. */
     fun go(key: String) { activity.go(key); settle() }
 
+    /** The views of the activity and of its open sheets (dialogs), sheets last. */
     fun views(): List<View> = (listOf(activity.window.decorView) +
         ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
 
