@@ -1,17 +1,27 @@
 package com.zenvotor.app.ui.event
 
+import android.os.Bundle
+import android.os.Looper
 import android.widget.EditText
 import com.zenvotor.app.Config
+import com.zenvotor.app.MainActivity
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.ui.CreateChallengeScreen
 import com.zenvotor.app.ui.LiveScreen
+import com.zenvotor.app.ui.LoginScreen
 import com.zenvotor.app.ui.SeasonScreen
+import com.zenvotor.app.ui.Shell
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** The event jobs run through the screens as the app's shell shows them, against the stand-in backend. */
@@ -51,21 +61,43 @@ class EventJobsTest : EventHost() {
         assertEquals(2, backend.table("matches").count { it.optString("tournamentId") == id })
     }
 
-    @Test fun theBoardEveningOpensFromItsPinWithoutAnAccount() {
+    /** MainActivity started on this device (from [saved], when given), its choreographer paused as the app's start needs. */
+    private fun mainActivity(saved: Bundle? = null): ActivityController<MainActivity> {
+        ShadowChoreographer.setPaused(true)
+        return Robolectric.buildActivity(MainActivity::class.java).let { if (saved == null) it.setup() else it.setup(saved) }.also { settle() }
+    }
+    /** Runs posted work as the clock moves; the sheets' buttons answer on a later frame. */
+    private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+    private fun top(app: MainActivity) =
+        (MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(app) as Shell).current()
+    private fun windows(app: MainActivity) =
+        listOf(app.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+
+    @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
         val id = drawnEvening()
         var pin = ""
         Api.boardPin(activity, id) { r -> pin = (r as Api.Res.Ok).json!!.getString("pin") }
         idle()
-        Config.signOut(activity)
-        var name: String? = null
-        Api.kioskPin(activity, pin) { ok, n, _, _ -> if (ok) name = n }
-        idle()
-        assertEquals(id, Config.boardSession(activity)?.eventId)
-        // As the app's activity opens the board evening a PIN names.
-        val live = LiveScreen(activity, nav, id, name ?: "Event", "sign in")
-        nav.push(live); idle()
-        val shown = texts(live.rootView())
-        assertTrue(shown.toString(), shown.containsAll(listOf("Friday night", "Ann", "Bob")) && shown.any { it.startsWith("In session") })
+        Config.signOut(activity); Config.setIntroSeen(activity)
+        val app = mainActivity().get()
+        assertTrue(top(app) is LoginScreen)
+        tap(app.window.decorView, "Running the boards tonight?  Enter the board PIN")
+        val sheet = windows(app).last()
+        all(sheet).filterIsInstance<EditText>().single().setText(pin)
+        tap(sheet, "Open the boards"); settle()
+        assertEquals(id, (top(app) as LiveScreen).boardEventId)
+        val seen = windows(app).flatMap { texts(it) }
+        assertTrue(seen.toString(), seen.containsAll(listOf("Friday night", "Ann", "Bob")) && seen.any { it.startsWith("In session") })
+    }
+
+    @Test fun theEventOnTopComesBackWhenTheActivityIsRecreated() {
+        val id = drawnEvening()
+        val app = mainActivity()
+        app.get().push(LiveScreen(app.get(), app.get(), id, "Friday night", "home")); settle()
+        val saved = Bundle().also { app.saveInstanceState(it) }
+        val again = mainActivity(saved).get()
+        assertEquals(id, (top(again) as LiveScreen).boardEventId)
+        assertTrue(texts(again.window.decorView).containsAll(listOf("Ann", "Bob")))
     }
 
     @Test fun aSeasonShowsItsFixturesAndTable() {
