@@ -48,4 +48,15 @@ class StatsTest {
         assertEquals("22 Jul 2026 · ${advStakesName("league")} · 3rd place",
             advTournamentSub(at, 3, "league", parseIsoInstantMs("2027-01-05T00:00:00Z"), CoreZone.UTC))
     }
+
+    @Test fun chartTicksWidenANarrowRangeKeepPerLegValuesAboveZeroAndStayWithinTheCap() {
+        // 50..52 widens to 41..61; a step of 5 would need six ticks, so it grows to 10.
+        assertEquals(listOf(40.0, 50.0, 60.0, 70.0), advTicks(50.0, 52.0, "average"))
+        // Per-leg values widen to -0.02..0.08 and shift up to 0..0.1.
+        assertEquals(listOf(0.0, 0.025, 0.05, 0.075, 0.1), advTicks(0.04, 0.02, "per180"))
+        assertEquals("40%", advTickLabel("checkoutPct", 40.0, 10.0))
+        assertEquals("2.5", advTickLabel("average", 2.5, 2.5))
+        assertEquals("0.05", advTickLabel("per180", 0.05, 0.025))
+        assertEquals(listOf(0, 3, 6, 9), advAxisSlots(10))
+    }
 }
