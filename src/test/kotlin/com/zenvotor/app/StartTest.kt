@@ -26,7 +26,6 @@ import com.zenvotor.app.ui.PracticeScreen
 import com.zenvotor.app.ui.ProfileScreen
 import com.zenvotor.app.ui.Screen
 import com.zenvotor.app.ui.SettingsScreen
-import com.zenvotor.app.ui.Shell
 import com.zenvotor.app.ui.SignUpScreen
 import com.zenvotor.app.ui.StatsScreen
 import com.zenvotor.app.ui.TournamentsHubScreen
@@ -48,8 +47,7 @@ class StartTest {
     private var app: AppUnderTest? = null
     @After fun end() { app?.shutdown() }
 
-    private fun AppUnderTest.top(): Screen? =
-        (MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(activity) as Shell).current()
+    private fun AppUnderTest.top(): Screen? = activity.topScreen()
 
     @Test fun aFirstStartWalksTheIntroSignsUpAndLandsOnHome() {
         val a = AppUnderTest(introSeen = false).start().also { app = it }

@@ -3,9 +3,9 @@ package com.zenvotor.app.ui
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.zenvotor.app.tree
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SheetTest {
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    private fun all(v: View): List<View> = v.tree()
     private fun tapText(root: View, text: String) {
         var v: View? = all(root).first { it is TextView && it.text.toString() == text }
         while (v != null && !v.isClickable) v = v.parent as? View

@@ -3,7 +3,7 @@ package com.zenvotor.app.ui
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
+import com.zenvotor.app.tree
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    private fun all(v: View): List<View> = v.tree()
     private fun tap(root: View, description: String) {
         all(root).first { it.contentDescription == description && it.isShown && it.isClickable }.performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -3,12 +3,13 @@ package com.zenvotor.app.ui.account
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.zenvotor.app.Config
 import com.zenvotor.app.MainActivity
+import com.zenvotor.app.tree
+import com.zenvotor.app.windows
 import com.zenvotor.stub.StandInBackend
 import java.time.Duration
 import java.time.Instant
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
 
 /** The app as a player starts it: the stand-in backend, then MainActivity pointed at it. */
 class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
@@ -71,11 +71,9 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
     fun go(key: String) { activity.go(key); settle() }
 
     /** The views of the activity and of its open sheets (dialogs), sheets last. */
-    fun views(): List<View> = (listOf(activity.window.decorView) +
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
+    fun views(): List<View> = activity.windows().flatMap { it.tree() }
 
-    fun views(root: View): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+    fun views(root: View): List<View> = root.tree()
 
     fun texts(): List<String> = views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 

@@ -3,10 +3,10 @@ package com.zenvotor.app.ui.account
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.zenvotor.app.Config
+import com.zenvotor.app.tree
 import com.zenvotor.app.ui.Nav
 import com.zenvotor.app.ui.Screen
 import com.zenvotor.stub.StandInBackend
@@ -59,8 +59,7 @@ class ScreenHost(signedInAs: String? = null) : Nav {
     }
     fun settle() { settle(NONE) }
 
-    fun views(root: View = activity.window.decorView): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+    fun views(root: View = activity.window.decorView): List<View> = root.tree()
     fun texts(): List<String> = views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
     fun shows(text: String) = texts().any { it.contains(text) }
     fun waitFor(text: String): Boolean = settle { shows(text) }

@@ -3,11 +3,12 @@ package com.zenvotor.app.ui.club
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.zenvotor.app.Config
 import com.zenvotor.app.MainActivity
+import com.zenvotor.app.tree
+import com.zenvotor.app.windows
 import com.zenvotor.stub.StandInBackend
 import java.time.Duration
 import org.json.JSONObject
@@ -15,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 
 /** The app as a club player starts it: the stand-in backend, a signed-in player, then MainActivity. */
 class ClubApp(name: String? = "Anna") {
@@ -67,11 +67,9 @@ class ClubApp(name: String? = "Anna") {
     }
 
     /** The views of the activity and of the sheets (dialogs) shown over it. */
-    fun views(): List<View> = (listOf(activity.window.decorView) +
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
+    fun views(): List<View> = activity.windows().flatMap { it.tree() }
 
-    fun views(root: View): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+    fun views(root: View): List<View> = root.tree()
 
     fun texts(): List<String> = views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 

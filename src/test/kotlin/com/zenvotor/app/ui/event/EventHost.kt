@@ -3,9 +3,9 @@ package com.zenvotor.app.ui.event
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.zenvotor.app.Config
+import com.zenvotor.app.tree
 import com.zenvotor.app.ui.Nav
 import com.zenvotor.app.ui.Screen
 import com.zenvotor.app.ui.Shell
@@ -33,7 +33,7 @@ abstract class EventHost {
     }
 
     protected fun idle() = repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    protected fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    protected fun all(v: View): List<View> = v.tree()
     protected fun texts(v: View) = all(v).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
     protected fun tap(root: View, text: String) {
         var v: View? = all(root).firstOrNull { it.isShown && it is TextView && it.text.toString() == text } ?: error("No \"$text\" among ${texts(root)}")

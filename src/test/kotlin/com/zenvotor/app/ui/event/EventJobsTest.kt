@@ -6,11 +6,12 @@ import android.widget.EditText
 import com.zenvotor.app.Config
 import com.zenvotor.app.MainActivity
 import com.zenvotor.app.net.Api
+import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.CreateChallengeScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
 import com.zenvotor.app.ui.SeasonScreen
-import com.zenvotor.app.ui.Shell
+import com.zenvotor.app.windows
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -68,10 +69,6 @@ class EventJobsTest : EventHost() {
     }
     /** Runs posted work as the clock moves; the sheets' buttons answer on a later frame. */
     private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
-    private fun top(app: MainActivity) =
-        (MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(app) as Shell).current()
-    private fun windows(app: MainActivity) =
-        listOf(app.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
 
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
         val id = drawnEvening()
@@ -80,13 +77,13 @@ class EventJobsTest : EventHost() {
         idle()
         Config.signOut(activity); Config.setIntroSeen(activity)
         val app = mainActivity().get()
-        assertTrue(top(app) is LoginScreen)
+        assertTrue(app.topScreen() is LoginScreen)
         tap(app.window.decorView, "Running the boards tonight?  Enter the board PIN")
-        val sheet = windows(app).last()
+        val sheet = app.windows().last()
         all(sheet).filterIsInstance<EditText>().single().setText(pin)
         tap(sheet, "Open the boards"); settle()
-        assertEquals(id, (top(app) as LiveScreen).boardEventId)
-        val seen = windows(app).flatMap { texts(it) }
+        assertEquals(id, (app.topScreen() as LiveScreen).boardEventId)
+        val seen = app.windows().flatMap { texts(it) }
         assertTrue(seen.toString(), seen.containsAll(listOf("Friday night", "Ann", "Bob")) && seen.any { it.startsWith("In session") })
     }
 
@@ -96,7 +93,7 @@ class EventJobsTest : EventHost() {
         app.get().push(LiveScreen(app.get(), app.get(), id, "Friday night", "home")); settle()
         val saved = Bundle().also { app.saveInstanceState(it) }
         val again = mainActivity(saved).get()
-        assertEquals(id, (top(again) as LiveScreen).boardEventId)
+        assertEquals(id, (again.topScreen() as LiveScreen).boardEventId)
         assertTrue(texts(again.window.decorView).containsAll(listOf("Ann", "Bob")))
     }
 

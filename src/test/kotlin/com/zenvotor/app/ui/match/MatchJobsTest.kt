@@ -5,14 +5,13 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.zenvotor.app.MainActivity
+import com.zenvotor.app.Config
 import com.zenvotor.app.core.EngineEvent
 import com.zenvotor.app.scoring.AutoscoringEngine
-import com.zenvotor.app.Config
+import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.OnlineMatchHost
-import com.zenvotor.app.ui.Shell
 import com.zenvotor.app.ui.WatchScreen
 import com.zenvotor.app.ui.club.ClubApp
 import java.time.Duration
@@ -48,7 +47,7 @@ class MatchJobsTest {
     /** The board camera of the screen on top, a device this machine lacks: its reads go in through the engine's own listener. */
     @Suppress("UNCHECKED_CAST")
     private fun camera(): (EngineEvent) -> Unit {
-        val top = (MainActivity::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(app.activity) as Shell).current()!!
+        val top = app.activity.topScreen()!!
         val engine = top.javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(top)
         val listener = AutoscoringEngine::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(engine) as (EngineEvent) -> Unit
         return { e -> listener(e); app.settle() }
