@@ -58,18 +58,9 @@ class LoginScreen(
 
         body.addView(uiPrimary(ctx, "Sign in") { submit() },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(18) })
-        body.addView(TextView(ctx).apply {
-            text = authLink("No account yet?  Create one", "Create one")
-            setTextColor(0x99FFFFFF.toInt()); textSize = 14f; gravity = Gravity.CENTER
-            setPadding(0, ctx.dp(16), 0, ctx.dp(8))
-            setOnClickListener { onSignUp() }
-        }, LinearLayout.LayoutParams(-1, -2))
-        body.addView(TextView(ctx).apply {
-            text = authLink("Running the boards tonight?  Enter the board PIN", "Enter the board PIN")
-            setTextColor(0x99FFFFFF.toInt()); textSize = 14f; gravity = Gravity.CENTER
-            setPadding(0, ctx.dp(8), 0, ctx.dp(24))
-            setOnClickListener { openPinSheet() }
-        }, LinearLayout.LayoutParams(-1, -2))
+        body.addView(authRow("No account yet?  Create one", "Create one", 16, 8) { onSignUp() }, LinearLayout.LayoutParams(-1, -2))
+        body.addView(authRow("Running the boards tonight?  Enter the board PIN", "Enter the board PIN", 8, 24) { openPinSheet() },
+            LinearLayout.LayoutParams(-1, -2))
         frame = AuthFrame(ctx, body, logo)
         return frame!!
     }
@@ -81,6 +72,14 @@ class LoginScreen(
     private fun link(text: String, gravity: Int, onTap: () -> Unit) = TextView(ctx).apply {
         this.text = text; setTextColor(0xFF22D3EE.toInt()); textSize = 13f; this.gravity = gravity
         setPadding(0, ctx.dp(10), ctx.dp(2), ctx.dp(4))
+        setOnClickListener { onTap() }
+    }
+
+    /** A centred line whose [link] part is tinted, as the sign-up screen's "Sign in" line. */
+    private fun authRow(line: String, link: String, topDp: Int, bottomDp: Int, onTap: () -> Unit) = TextView(ctx).apply {
+        text = authLink(line, link)
+        setTextColor(0x99FFFFFF.toInt()); textSize = 14f; gravity = Gravity.CENTER
+        setPadding(0, ctx.dp(topDp), 0, ctx.dp(bottomDp))
         setOnClickListener { onTap() }
     }
 
