@@ -1,6 +1,7 @@
 package com.zenvotor.app.ui.account
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -25,9 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
-/** The app as a player starts it: the stand-in backend, then MainActivity pointed at it. */
-class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
-    val backend = StandInBackend().start()
+/** The app as a player starts it: the stand-in backend (a test's own, when given), then MainActivity pointed at it. */
+class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true, val backend: StandInBackend = StandInBackend().start()) {
     val ctx = RuntimeEnvironment.getApplication()
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
@@ -43,12 +43,13 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true) {
         }
     }
 
-    fun start(intent: Intent? = null): AppUnderTest {
+    /** Starts MainActivity, from the state [saved] when given, as Android does after recreating it. */
+    fun start(intent: Intent? = null, saved: Bundle? = null): AppUnderTest {
         // The intro's board animation asks for a frame from every frame; paused, frames come only as the clock moves.
         ShadowChoreographer.setPaused(true)
         controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)
-        controller.setup()
+        if (saved == null) controller.setup() else controller.setup(saved)
         settle()
         return this
     }

@@ -1,28 +1,21 @@
 package com.zenvotor.app.ui.event
 
 import android.os.Bundle
-import android.os.Looper
 import android.widget.EditText
 import com.zenvotor.app.Config
-import com.zenvotor.app.MainActivity
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.CreateChallengeScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
 import com.zenvotor.app.ui.SeasonScreen
-import com.zenvotor.app.windows
-import java.time.Duration
+import com.zenvotor.app.ui.account.AppUnderTest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** The event jobs run through the screens as the app's shell shows them, against the stand-in backend. */
@@ -62,39 +55,30 @@ class EventJobsTest : EventHost() {
         assertEquals(2, backend.table("matches").count { it.optString("tournamentId") == id })
     }
 
-    /** MainActivity started on this device (from [saved], when given), its choreographer paused as the app's start needs. */
-    private fun mainActivity(saved: Bundle? = null): ActivityController<MainActivity> {
-        ShadowChoreographer.setPaused(true)
-        return Robolectric.buildActivity(MainActivity::class.java).let { if (saved == null) it.setup() else it.setup(saved) }.also { settle() }
-    }
-    /** Runs posted work as the clock moves; the sheets' buttons answer on a later frame. */
-    private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
-
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
         val id = drawnEvening()
         var pin = ""
         Api.boardPin(activity, id) { r -> pin = (r as Api.Res.Ok).json!!.getString("pin") }
         idle()
-        Config.signOut(activity); Config.setIntroSeen(activity)
-        val app = mainActivity().get()
-        assertTrue(app.topScreen() is LoginScreen)
-        tap(app.window.decorView, "Running the boards tonight?  Enter the board PIN")
-        val sheet = app.windows().last()
-        all(sheet).filterIsInstance<EditText>().single().setText(pin)
-        tap(sheet, "Open the boards"); settle()
-        assertEquals(id, (app.topScreen() as LiveScreen).boardEventId)
-        val seen = app.windows().flatMap { texts(it) }
-        assertTrue(seen.toString(), seen.containsAll(listOf("Friday night", "Ann", "Bob")) && seen.any { it.startsWith("In session") })
+        Config.signOut(activity)
+        val app = AppUnderTest(backend = backend).start()
+        assertTrue(app.activity.topScreen() is LoginScreen)
+        app.tap("Enter the board PIN")
+        app.type("PIN", pin)
+        app.tap("Open the boards")
+        assertTrue(app.settle { app.activity.topScreen() is LiveScreen })
+        assertEquals(id, (app.activity.topScreen() as LiveScreen).boardEventId)
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Friday night", "Ann", "Bob")) && app.texts().any { it.startsWith("In session") })
     }
 
     @Test fun theEventOnTopComesBackWhenTheActivityIsRecreated() {
         val id = drawnEvening()
-        val app = mainActivity()
-        app.get().push(LiveScreen(app.get(), app.get(), id, "Friday night", "home")); settle()
-        val saved = Bundle().also { app.saveInstanceState(it) }
-        val again = mainActivity(saved).get()
-        assertEquals(id, (again.topScreen() as LiveScreen).boardEventId)
-        assertTrue(texts(again.window.decorView).containsAll(listOf("Ann", "Bob")))
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home")); app.settle()
+        val saved = Bundle().also { app.controller.saveInstanceState(it) }
+        app.start(saved = saved)
+        assertEquals(id, (app.activity.topScreen() as LiveScreen).boardEventId)
+        assertTrue(app.texts().toString(), app.waitFor("Ann") && app.texts().contains("Bob"))
     }
 
     @Test fun aSeasonShowsItsFixturesAndTable() {
