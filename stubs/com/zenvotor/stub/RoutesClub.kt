@@ -38,6 +38,8 @@ internal fun StandInBackend.clubRoutes() {
     fun userName(id: String?) = id?.let { find("users", it) }?.let { it.s("displayName") ?: it.s("name") } ?: "Player"
     fun memberJson(m: JSONObject) = JSONObject().put("userId", m.s("userId")).put("role", m.s("role"))
         .put("joinedAt", m.s("joinedAt")).put("displayName", userName(m.s("userId")))
+    fun userHandle(id: String?) = id?.let { find("users", it) }?.let { it.s("username") ?: it.s("name") }
+    fun nights(clubId: String) = table("tournaments").filter { it.s("clubId") == clubId }
     fun join(clubId: String, userId: String, role: String) =
         insert("clubMembers", JSONObject().put("clubId", clubId).put("userId", userId).put("role", role).put("joinedAt", now()))
     /** Cities become known when a club or a brand names them; the city lookup answers from these. */
@@ -58,9 +60,11 @@ internal fun StandInBackend.clubRoutes() {
         val me = userId ?: return@route unauthorized()
         ok(JSONObject().put("invites", rows("clubInvites") { it.s("userId") == me && it.s("status") == "pending" }))
     }
+    fun applicationJson(a: JSONObject) = copy(a).put("displayName", userName(a.s("userId"))).put("username", userHandle(a.s("userId")))
+        .put("club", find("clubs", a.getString("clubId"))?.let { clubJson(it, null) } ?: JSONObject.NULL)
     route("GET", "/me/club-applications") {
         val me = userId ?: return@route unauthorized()
-        ok(JSONObject().put("applications", rows("clubApplications") { it.s("userId") == me }))
+        ok(JSONObject().put("applications", JSONArray(table("clubApplications").filter { it.s("userId") == me }.map { applicationJson(it) })))
     }
     route("POST", "/clubs") {
         val me = userId ?: return@route unauthorized()
@@ -83,7 +87,7 @@ internal fun StandInBackend.clubRoutes() {
         val msgs = table("clubMessages").filter { it.s("clubId") == id }
         ok(JSONObject().put("club", clubJson(c, userId)).put("myRole", membership(id, userId)?.s("role") ?: JSONObject.NULL)
             .put("members", JSONArray(members(id).map { memberJson(it) }))
-            .put("nightsCount", 0).put("competitionsCount", table("cupClubs").count { it.s("clubId") == id })
+            .put("nightsCount", nights(id).size).put("competitionsCount", table("cupClubs").count { it.s("clubId") == id })
             .put("pendingApplications", table("clubApplications").count { it.s("clubId") == id && it.s("status") == "pending" })
             .put("inviteLinksActive", table("clubLinks").count { it.s("clubId") == id && linkState(it) == "ok" })
             .put("invitesPending", table("clubInvites").count { it.s("clubId") == id && it.s("status") == "pending" })
@@ -151,7 +155,12 @@ internal fun StandInBackend.clubRoutes() {
             .put("viewer", JSONObject().put("signedIn", userId != null)
                 .put("myRole", membership(param("id"), userId)?.s("role") ?: JSONObject.NULL)
                 .put("inOtherClub", mine != null && mine.s("clubId") != param("id"))
-                .put("myClub", mine?.let { find("clubs", it.getString("clubId")) }?.let { clubJson(it, userId) } ?: JSONObject.NULL)))
+                .put("application", table("clubApplications").lastOrNull { it.s("clubId") == param("id") && it.s("userId") == userId }
+                    ?.takeIf { it.s("status") in setOf("pending", "rejected") }?.let { applicationJson(it) } ?: JSONObject.NULL)
+                .put("myClub", mine?.let { find("clubs", it.getString("clubId")) }?.let { clubJson(it, userId) } ?: JSONObject.NULL))
+            .put("nightsCount", nights(param("id")).size)
+            // Its ranking, nights, posts and followers are open to all but for a closed club's outsiders.
+            .put("championshipReadable", c.s("visibility") != "closed" || membership(param("id"), userId) != null))
     }
     route("GET", "/clubs/{id}/fixtures") {
         ok(JSONObject().put("fixtures", JSONArray(table("fixtures")
@@ -162,8 +171,118 @@ internal fun StandInBackend.clubRoutes() {
             .mapNotNull { cc -> find("cups", cc.getString("cupId"))?.let { cupJson(it) } })))
     }
     route("GET", "/clubs/{id}/plan-usage") {
-        // Unpaid: the free plan, no paid allowance.
-        ok(JSONObject().put("plan", "free").put("eventsThisMonth", JSONObject().put("used", 0).put("limit", 1)))
+        // Unpaid: the free plan, one night a month; used counts the club's nights made this month.
+        val month = now().take(7)
+        ok(JSONObject().put("plan", "free").put("eventsThisMonth", JSONObject()
+            .put("used", nights(param("id")).count { (it.s("scheduledStartAt") ?: it.s("createdAt"))?.startsWith(month) == true }).put("limit", 1)))
+    }
+
+    // ---- joining by application ----
+
+    route("POST", "/clubs/{id}/applications") {
+        val me = userId ?: return@route unauthorized()
+        find("clubs", param("id"))?.takeIf { it.s("status") != "deleted" } ?: return@route err(404, "not_found", "No such club")
+        if (myMembership(me) != null) return@route err(409, "player_already_in_other_club", "You're already in a club.")
+        val last = table("clubApplications").lastOrNull { it.s("clubId") == param("id") && it.s("userId") == me }
+        if (last?.s("status") == "pending") return@route err(409, "already_applied", "Your application is waiting.")
+        if (last?.s("status") == "rejected" && last.s("retryAt")?.let { Instant.parse(it).isAfter(Instant.now()) } == true)
+            return@route err(409, "apply_cooldown", "You can apply again later.")
+        val text = json.s("message")?.trim() ?: return@route err(422, "empty", "Write a few words to the club.")
+        val a = insert("clubApplications", JSONObject().put("clubId", param("id")).put("userId", me).put("message", text)
+            .put("status", "pending").put("createdAt", now()))
+        created(JSONObject().put("application", applicationJson(a)))
+    }
+    route("GET", "/clubs/{id}/applications") {
+        if (!invites(param("id"), userId)) return@route err(403, "forbidden", "Only captains and officers read applications.")
+        ok(JSONObject().put("applications", JSONArray(table("clubApplications")
+            .filter { it.s("clubId") == param("id") && it.s("status") == "pending" }.map { applicationJson(it) })))
+    }
+    route("POST", "/club-applications/{id}/{move}") {
+        val a = find("clubApplications", param("id"))?.takeIf { it.s("status") == "pending" } ?: return@route err(404, "not_found", "No such application")
+        val clubId = a.getString("clubId")
+        when (param("move")) {
+            "withdraw" -> if (a.s("userId") != userId) return@route err(403, "forbidden", "Only the applicant withdraws it.") else a.put("status", "withdrawn")
+            "accept", "reject" -> {
+                if (!invites(clubId, userId)) return@route err(403, "forbidden", "Only captains and officers answer.")
+                if (param("move") == "reject") a.put("status", "rejected").put("rejectReason", json.s("reason") ?: JSONObject.NULL)
+                    .put("retryAt", Instant.now().plus(7, ChronoUnit.DAYS).toString())
+                else if (myMembership(a.s("userId")) != null) return@route err(409, "player_already_in_other_club", "They're in a club already.")
+                else { join(clubId, a.getString("userId"), "member"); a.put("status", "accepted") }
+            }
+            else -> return@route err(404, "not_found", "No such endpoint")
+        }
+        ok(JSONObject().put("application", applicationJson(a)))
+    }
+
+    // ---- following a club ----
+
+    fun followJson(clubId: String, me: String?) = JSONObject().put("following", table("clubFollows").any { it.s("clubId") == clubId && it.s("userId") == me })
+        .put("followersCount", table("clubFollows").count { it.s("clubId") == clubId })
+    route("GET", "/clubs/{id}/follow") { ok(followJson(param("id"), userId)) }
+    route("POST", "/clubs/{id}/follow") {
+        val me = userId ?: return@route unauthorized()
+        find("clubs", param("id")) ?: return@route err(404, "not_found", "No such club")
+        if (table("clubFollows").none { it.s("clubId") == param("id") && it.s("userId") == me })
+            insert("clubFollows", JSONObject().put("clubId", param("id")).put("userId", me))
+        ok(followJson(param("id"), me))
+    }
+    route("DELETE", "/clubs/{id}/follow") {
+        val me = userId ?: return@route unauthorized()
+        table("clubFollows").removeAll { it.s("clubId") == param("id") && it.s("userId") == me }
+        ok(followJson(param("id"), me))
+    }
+
+    // ---- rankings from finished nights ----
+
+    /** Each player's record over the finished [events]: nights, matches, wins, legs, and place points on ranked ones, best first. */
+    fun records(events: List<JSONObject>, viewer: String?): List<JSONObject> {
+        val rec = LinkedHashMap<String, JSONObject>()
+        for (t in events.filter { it.s("status") == "completed" }) {
+            val tid = t.getString("id")
+            val ps = table("participants").filter { it.s("tournamentId") == tid && it.s("userId") != null }
+            val ms = table("matches").filter { it.s("tournamentId") == tid && it.s("status") == "completed" }
+            val rules = list(t.optJSONArray("pointsRules")).associate { it.s("ruleType") to it.optInt("points") }
+            val ranked = t.optBoolean("ranked", t.optBoolean("isRanked"))
+            // The winner takes the last knockout match; without one, the most wins.
+            val winner = ms.filter { it.s("stage") == "knockout" }.maxByOrNull { it.optInt("round") }?.s("winnerId")
+                ?: ps.maxByOrNull { p -> ms.count { it.s("winnerId") == p.s("id") } }?.s("id")
+            for (p in ps) {
+                val uid = p.getString("userId")
+                val r = rec.getOrPut(uid) { JSONObject().put("userId", uid).put("displayName", userName(uid)).put("participantName", userName(uid))
+                    .put("username", userHandle(uid)).put("isMe", uid == viewer) }
+                var w = 0; var l = 0; var lw = 0; var ll = 0
+                for (m in ms) {
+                    val side = when (p.s("id")) { m.s("player1Id") -> 1; m.s("player2Id") -> 2; else -> continue }
+                    lw += m.optJSONObject("legs")?.optInt("player$side") ?: 0; ll += m.optJSONObject("legs")?.optInt("player${3 - side}") ?: 0
+                    if (m.s("winnerId") == p.s("id")) w++ else l++
+                }
+                val pts = if (!ranked) 0 else (rules["group_participation"] ?: 0) + (if (p.s("id") == winner) rules["tournament_winner"] ?: 0 else 0)
+                for ((k, v) in listOf("tournamentsCount" to 1, "events" to 1, "matches" to w + l, "wins" to w, "losses" to l,
+                        "legsWon" to lw, "legsLost" to ll, "totalPoints" to pts)) r.put(k, r.optInt(k) + v)
+            }
+        }
+        return rec.values.sortedWith(compareByDescending<JSONObject> { it.optInt("totalPoints") }.thenByDescending { it.optInt("wins") })
+            .onEachIndexed { i, r -> r.put("rank", i + 1) }
+    }
+    /** A page of [rows] as the ranking screens read it: q, offset and limit from the query. */
+    fun StandInBackend.Req.rankingPage(rows: List<JSONObject>): JSONObject {
+        val q = query["q"]?.trim()?.lowercase().orEmpty()
+        val hits = rows.filter { q.isEmpty() || it.optString("displayName").lowercase().contains(q) }
+        val from = query["offset"]?.toIntOrNull() ?: 0
+        val limit = query["limit"]?.toIntOrNull() ?: 20
+        return JSONObject().put("items", JSONArray(hits.drop(from).take(limit))).put("total", hits.size)
+            .put("nextOffset", if (from + limit < hits.size) from + limit else JSONObject.NULL)
+    }
+    route("GET", "/clubs/{id}/ranking") {
+        val done = nights(param("id")).filter { it.s("status") == "completed" && it.optBoolean("ranked", it.optBoolean("isRanked")) }
+        ok(JSONObject().put("items", JSONArray(records(done, userId))).put("nights", JSONObject().put("rankedFinished", done.size)))
+    }
+    route("GET", "/clubs/{id}/players/ranking") {
+        val days = when (query["period"]) { "30d" -> 30L; "90d" -> 90L; else -> null }
+        val since = days?.let { Instant.now().minus(it, ChronoUnit.DAYS).toString() }
+        val rows = records(nights(param("id")).filter { since == null || (it.s("completedAt") ?: it.s("createdAt") ?: "") >= since }, userId)
+        rows.forEach { r -> r.put("role", membership(param("id"), r.s("userId"))?.s("role") ?: "member") }
+        ok(rankingPage(rows).put("period", query["period"] ?: "all"))
     }
 
     // ---- club chat ----
@@ -247,7 +366,7 @@ internal fun StandInBackend.clubRoutes() {
         val decides = entry != null && mine?.s("role") in setOf("captain", "officer")
         ok(JSONObject().put("tournament", cupJson(t))
             .put("clubs", JSONArray(clubs.mapNotNull { cc -> find("clubs", cc.getString("clubId"))?.let { c ->
-                clubJson(c, userId).put("joinStatus", cc.s("joinStatus")).put("role", if (c.s("id") == t.s("hostClubId")) "organizer" else "member")
+                clubJson(c, userId).put("clubId", c.s("id")).put("joinStatus", cc.s("joinStatus")).put("role", if (c.s("id") == t.s("hostClubId")) "organizer" else "member")
                     .put("roster", JSONObject().put("main", rosterOf(param("id"), c.getString("id"), "main")).put("substitute", rosterOf(param("id"), c.getString("id"), "substitute")))
             } }))
             .put("viewer", JSONObject().put("clubId", mine?.s("clubId") ?: JSONObject.NULL)
@@ -442,9 +561,73 @@ internal fun StandInBackend.clubRoutes() {
     }
     route("GET", "/organizations/{id}/admins") {
         if (orgRole(param("id"), userId) == null) return@route err(403, "forbidden", "Only those who run the brand see this.")
-        ok(JSONObject().put("admins", JSONArray(table("orgAdmins").filter { it.s("orgId") == param("id") }.map {
-            JSONObject().put("userId", it.s("userId")).put("role", it.s("role")).put("displayName", userName(it.s("userId")))
-        })))
+        val staff = table("orgAdmins").filter { it.s("orgId") == param("id") }
+        fun person(a: JSONObject) = JSONObject().put("userId", a.s("userId")).put("role", a.s("role"))
+            .put("displayName", userName(a.s("userId"))).put("username", userHandle(a.s("userId")))
+            .put("fullBrandRights", a.optBoolean("fullBrandRights"))
+        ok(JSONObject().put("creator", staff.firstOrNull { it.s("role") == "creator" }?.let { person(it) } ?: JSONObject.NULL)
+            .put("admins", JSONArray(staff.filter { it.s("role") != "creator" }.map { person(it) })))
+    }
+    fun brandEvents(orgId: String) = table("tournaments").filter { it.s("organizationId") == orgId }
+    route("GET", "/organizations/{id}/plan-usage") {
+        if (orgRole(param("id"), userId) == null) return@route err(403, "forbidden", "Only those who run the brand see this.")
+        // Unpaid: the free plan, one event a month and one league; used counts what the brand holds.
+        val month = now().take(7)
+        ok(JSONObject().put("plan", "free")
+            .put("eventsThisMonth", JSONObject().put("used", brandEvents(param("id")).count { (it.s("scheduledStartAt") ?: it.s("createdAt"))?.startsWith(month) == true }).put("limit", 1))
+            .put("leagues", JSONObject().put("used", table("leagues").count { it.s("orgId") == param("id") }).put("limit", 1)))
+    }
+    route("GET", "/organizations/{id}/players/ranking") {
+        ok(rankingPage(records(brandEvents(param("id")), userId)).put("minMatches", 3))
+    }
+    route("GET", "/organizations/{id}/finance") {
+        if (orgRole(param("id"), userId) == null) return@route err(403, "forbidden", "Finance is for the brand's creator and admins.")
+        // Each event in the period: its seats, who paid the entry fee and what the others still owe.
+        val from = query["from"]; val to = query["to"]
+        val evs = brandEvents(param("id")).filter { t -> val day = (t.s("scheduledStartAt") ?: t.s("createdAt")).orEmpty().take(10)
+            (from == null || day >= from) && (to == null || day <= to) && (query["leagueId"] == null || t.s("leagueId") == query["leagueId"]) }
+        val debtors = ArrayList<JSONObject>()
+        val nightsOut = evs.map { t ->
+            val ps = table("participants").filter { it.s("tournamentId") == t.s("id") }
+            val fee = t.optInt("entryFeeMinor")
+            val paid = ps.count { it.optBoolean("paid") }
+            ps.filter { fee > 0 && !it.optBoolean("paid") }.forEach { p -> debtors += JSONObject().put("name", p.s("participantName"))
+                .put("guest", p.s("userId") == null).put("owedMinor", fee).put("last", JSONObject().put("eventId", t.s("id")).put("name", t.s("name"))) }
+            JSONObject().put("eventId", t.s("id")).put("name", t.s("name")).put("when", t.s("scheduledStartAt") ?: t.s("createdAt"))
+                .put("status", t.s("status")).put("players", ps.size).put("paid", paid).put("hasFee", fee > 0)
+                .put("collectedMinor", paid * fee).put("owedMinor", (ps.size - paid) * fee).put("adultsMinor", paid * fee)
+        }
+        ok(JSONObject().put("leagues", JSONArray(table("leagues").filter { it.s("orgId") == param("id") }.map { JSONObject().put("id", it.s("id")).put("name", it.s("name")) }))
+            .put("totals", JSONObject().put("nights", evs.size).put("paidEntries", nightsOut.sumOf { it.optInt("paid") })
+                .put("collectedMinor", nightsOut.sumOf { it.optInt("collectedMinor") }).put("owedMinor", nightsOut.sumOf { it.optInt("owedMinor") })
+                .put("debtors", debtors.size).put("playersAvg", if (evs.isEmpty()) JSONObject.NULL else nightsOut.sumOf { it.optInt("players") }.toDouble() / evs.size))
+            .put("nights", JSONArray(nightsOut)).put("debtors", JSONArray(debtors)))
+    }
+
+    // ---- a brand's or a club's publications ----
+
+    fun publication(t: JSONObject) = copy(t).put("author", JSONObject().put("kind", t.s("publishingContextType"))
+        .put("id", t.s("publishingContextId")).put("name", t.s("authorName")))
+        .put("likesCount", t.optJSONArray("likes")?.length() ?: 0).put("commentsCount", table("comments").count { it.s("traceId") == t.s("id") })
+    for (kind in listOf("organization", "club")) {
+        val base = if (kind == "club") "/clubs/{id}" else "/organizations/{id}"
+        route("POST", "$base/traces") {
+            val me = userId ?: return@route unauthorized()
+            val owner = (if (kind == "club") find("clubs", param("id")) else find("orgs", param("id"))) ?: return@route err(404, "not_found", "Not found")
+            if (if (kind == "club") !invites(param("id"), me) else orgRole(param("id"), me) == null) return@route err(403, "forbidden", "Only those who run it publish.")
+            // The multipart body's caption field, when one was sent.
+            val caption = Regex("name=\"caption\"\r\n\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL).find(text)?.groupValues?.get(1)
+            created(publication(insert("traces", JSONObject().put("userId", me).put("kind", "publication").put("publishingContextType", kind)
+                .put("publishingContextId", param("id")).put("authorName", owner.s("name")).put("caption", caption ?: JSONObject.NULL)
+                .put("hasPhoto", true).put("createdAt", now()).put("likes", JSONArray()))))
+        }
+        route("GET", "$base/publications") {
+            val all = table("traces").filter { it.s("publishingContextType") == kind && it.s("publishingContextId") == param("id") }.reversed()
+            val from = query["cursor"]?.let { c -> all.indexOfFirst { it.s("id") == c } + 1 } ?: 0
+            val page = all.drop(from).take(query["limit"]?.toIntOrNull() ?: 12)
+            ok(JSONObject().put("items", JSONArray(page.map { publication(it) })).put("total", all.size)
+                .put("nextCursor", if (from + page.size < all.size) page.last().s("id") else JSONObject.NULL))
+        }
     }
     route("GET", "/organizations/{id}/favorite") {
         ok(JSONObject().put("following", table("orgFollows").any { it.s("orgId") == param("id") && it.s("userId") == userId }))

@@ -57,8 +57,10 @@ class OrganizerScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "Organize", "Noth
             ctx.glRow(R.drawable.ic_plus, 0xFF34D399.toInt(), "New event for ${h.name}", if (h.kind == "club") "Club night" else "League night") {
                 nav?.openOrganizerCreateEvent(ctx, h.kind, h.id, h.name)
             }
-        } + ctx.glRow(R.drawable.ic_trophy, 0xFFFBBF24.toInt(), "New online tournament", "Open to players everywhere") {
+        } + ctx.glRow(R.drawable.ic_trophy, 0xFFFBBF24.toInt(), "New quick tournament", "Private · up to 16 players you pick") {
             nav?.push(CreateTournamentScreen(ctx, nav))
+        } + ctx.glRow(R.drawable.ic_plus, 0xFF9B6BFF.toInt(), "New brand", "Holds your leagues, events and players") {
+            nav?.push(CreateBrandScreen(ctx, nav))
         }
         into.addView(ctx.glGroup(rows))
         if (hub.hosts.size > 1) {

@@ -4,13 +4,16 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
 import com.zenvotor.app.Config
+import com.zenvotor.app.ui.BrandScreen
+import com.zenvotor.app.ui.ClubCupScreen
 import com.zenvotor.app.ui.ClubFixtureScreen
 import com.zenvotor.app.ui.ClubRoomScreen
 import com.zenvotor.app.ui.ClubScreen
-import com.zenvotor.app.ui.CreateBrandScreen
+import com.zenvotor.app.ui.ClubShowcaseScreen
 import com.zenvotor.app.ui.CreateClubCupScreen
 import com.zenvotor.app.ui.CreateClubScreen
 import com.zenvotor.app.ui.MapScreen
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,17 +74,72 @@ class ClubJobsTest {
         assertTrue(app.waitFor("Board two is free"))
     }
 
-    @Test fun aBrandIsCreatedAndPostedAs() {
+    @Test fun aBrandIsCreatedFromTheOrganiserHubAndPostedAs() {
         app = ClubApp().start()
-        app.activity.push(CreateBrandScreen(app.activity, app.activity))
-        app.settle()
+        app.activity.go("organize")
+        app.tap("New brand")
         app.type("Venue or operator name", "Oche House")
         app.tap("Create brand")
         val brand = app.backend.table("orgs").single()
         assertEquals("Oche House", brand.getString("name"))
         assertTrue(app.waitFor("Publish as Oche House"))
+        app.backend.insert("traces", JSONObject().put("userId", app.userId).put("publishingContextType", "organization")
+            .put("publishingContextId", brand.getString("id")).put("caption", "Darts night"))
         app.tap("Publish as Oche House")
         assertTrue(app.texts().toString(), app.waitFor("Publishing as Oche House"))
+        assertTrue(app.texts().toString(), app.texts().none { it == "Nothing published yet" })   // the brand's publications answered
+    }
+
+    @Test fun theOrganiserHubsQuickTournamentRowSaysWhatItOpens() {
+        app = ClubApp().start()
+        app.activity.go("organize")
+        app.tap("New quick tournament")
+        assertTrue(app.texts().toString(), app.waitFor("Free · up to 16 players · private"))
+    }
+
+    /** A brand run by the signed-in player, with Ben as an admin; its id. */
+    private fun brand(name: String): String {
+        val id = app.backend.insert("orgs", JSONObject().put("name", name)).getString("id")
+        app.backend.insert("orgAdmins", JSONObject().put("orgId", id).put("userId", app.userId).put("role", "creator"))
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.put("username", "ben180")
+        app.backend.insert("orgAdmins", JSONObject().put("orgId", id).put("userId", ben.getString("id")).put("role", "admin"))
+        return id
+    }
+
+    /** A finished ranked night for [club] (or the brand [org]) where [winner] beat [loser] 3-1; the rules give 3 to each player and 60 to the winner. */
+    private fun finishedNight(winner: String, loser: String, club: String? = null, org: String? = null, fee: Int = 0) {
+        val t = app.backend.insert("tournaments", JSONObject().put("name", "Night").put("status", "completed").put("ranked", true)
+            .put("createdAt", java.time.Instant.now().toString()).put("entryFeeMinor", fee)
+            .put("pointsRules", JSONArray().put(JSONObject().put("ruleType", "group_participation").put("points", 3))
+                .put(JSONObject().put("ruleType", "tournament_winner").put("points", 60)))
+            .apply { club?.let { put("clubId", it) }; org?.let { put("organizationId", it) } }).getString("id")
+        val (w, l) = listOf(winner, loser).map { u -> app.backend.insert("participants", JSONObject().put("tournamentId", t).put("userId", u)
+            .put("participantName", u).put("paid", u == winner)).getString("id") }
+        app.backend.insert("matches", JSONObject().put("tournamentId", t).put("status", "completed").put("player1Id", w).put("player2Id", l)
+            .put("legs", JSONObject().put("player1", 3).put("player2", 1)).put("winnerId", w))
+    }
+
+    @Test fun aBrandsSettingsNameWhoRunsIt() {
+        app = ClubApp().start()
+        val id = brand("Oche House")
+        app.activity.push(BrandScreen(app.activity, app.activity, id, "Oche House"))
+        app.tap("Brand settings")
+        assertTrue(app.texts().toString(), app.waitFor("ben180"))
+        assertTrue(app.texts().toString(), app.texts().contains("Anna"))   // the creator
+    }
+
+    @Test fun aBrandsFinanceAndRankingComeFromItsEvents() {
+        app = ClubApp().start()
+        val id = brand("Oche House")
+        val ben = app.backend.table("users").first { it.getString("name") == "Ben" }.getString("id")
+        finishedNight(ben, app.userId!!, org = id, fee = 500)
+        app.activity.push(BrandScreen(app.activity, app.activity, id, "Oche House"))
+        app.tap("Player ranking")
+        assertTrue(app.texts().toString(), app.waitFor("1 match · 1 event"))
+        app.activity.onBackPressed(); app.settle()
+        app.tap("Finance")
+        assertTrue(app.texts().toString(), app.waitFor("1 night · 1 paid"))   // Ben paid his 5.00, Anna still owes hers
+        assertTrue(app.texts().toString(), app.texts().contains("1 people"))
     }
 
     @Test fun theMapShowsVenues() {
@@ -149,5 +207,60 @@ class ClubJobsTest {
         app.activity.go("profile")
         assertTrue(app.texts().toString(), app.waitFor("Anna"))
         assertTrue(app.texts().toString(), app.waitFor("No matches yet"))   // her offline tab has answered
+    }
+
+    @Test fun aCupsClubOpensItsRosterAndAddsAMember() {
+        app = ClubApp().start()
+        val clubId = app.club("Thursday Arrows")
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
+        app.backend.insert("clubMembers", JSONObject().put("clubId", clubId).put("userId", ben).put("role", "member"))
+        val cup = app.backend.insert("cups", JSONObject().put("name", "Spring Cup").put("status", "open").put("hostClubId", clubId)).getString("id")
+        app.backend.insert("cupClubs", JSONObject().put("cupId", cup).put("clubId", clubId).put("joinStatus", "accepted"))
+        app.activity.push(ClubCupScreen(app.activity, app.activity, cup, "Spring Cup"))
+        assertTrue(app.texts().toString(), app.waitFor("YOUR CLUB"))
+        app.tap("Roster 0 of 6")
+        app.tap("Add a player")
+        assertTrue(app.texts().toString(), app.waitFor("Ben"))
+    }
+
+    @Test fun aPlayerAppliesToAClubAndItsCaptainAcceptsHim() {
+        app = ClubApp("Ben").start()
+        val anna = app.backend.register("anna@example.com", "password123", "Anna")!!.getString("id")
+        val clubId = app.club("Thursday Arrows", captain = anna)
+        app.activity.push(ClubShowcaseScreen(app.activity, app.activity, clubId, "Thursday Arrows"))
+        assertTrue(app.waitFor("Send application"))
+        app.type("A few words to the club", "I throw on Thursdays.")
+        app.tap("Send application")
+        assertTrue(app.texts().toString(), app.waitFor("WAITING"))
+        Config.signIn(app.ctx, app.backend.session(anna), anna, "Anna")
+        app.activity.push(ClubScreen(app.activity, app.activity, clubId, "Thursday Arrows"))
+        assertTrue(app.texts().toString(), app.waitFor("I throw on Thursdays."))
+        app.tap("Accept")
+        assertTrue(app.backend.table("clubMembers").any { it.getString("clubId") == clubId && it.getString("userId") == app.userId })
+    }
+
+    @Test fun aClubsRankingAndNightsComeFromItsFinishedNights() {
+        app = ClubApp().start()
+        val clubId = app.club("Thursday Arrows")
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
+        app.backend.insert("clubMembers", JSONObject().put("clubId", clubId).put("userId", ben).put("role", "member"))
+        finishedNight(ben, app.userId!!, club = clubId)
+        app.activity.push(ClubScreen(app.activity, app.activity, clubId, "Thursday Arrows"))
+        assertTrue(app.texts().toString(), app.waitFor("1 match · 1 event"))   // best by average, from the players' ranking
+        assertTrue(app.texts().toString(), app.texts().any { it.contains("1 of 1 night this month") })   // the plan's usage
+        app.tap("Ranking", first = true)
+        assertTrue(app.texts().toString(), app.waitFor("2 players · from 1 ranked night"))
+        assertTrue(app.texts().toString(), app.texts().contains("63"))   // Ben: 3 for playing, 60 for winning
+    }
+
+    @Test fun aClubIsFollowedAndUnfollowed() {
+        app = ClubApp().start()
+        val clubId = app.club("Thursday Arrows", captain = null)
+        app.activity.push(ClubShowcaseScreen(app.activity, app.activity, clubId, "Thursday Arrows"))
+        app.tap("Follow club")
+        assertTrue(app.texts().toString(), app.waitFor("1 follower"))
+        app.activity.go("following")
+        app.tap("Unfollow")
+        assertTrue(app.backend.table("clubFollows").isEmpty())
     }
 }

@@ -50,7 +50,7 @@ class EventHubsTest : EventHost() {
         val hub = OrganizerScreen(activity, nav)
         nav.push(hub); idle()
         val shown = texts(hub.rootView())
-        assertTrue(shown.toString(), shown.containsAll(listOf("Friday night", "New online tournament")))
+        assertTrue(shown.toString(), shown.containsAll(listOf("Friday night", "New quick tournament")))
         tap(hub.rootView(), "Friday night")
         assertTrue(shell.current()!!.javaClass.simpleName, shell.current()!!.javaClass.simpleName == "OfflineEventScreen")
         assertTrue(id.isNotEmpty())
