@@ -120,6 +120,9 @@ internal fun StandInBackend.clubRoutes() {
             if (json.has(k)) { if (json.isNull(k)) c.remove(k) else c.put(k, json.get(k)) }
         }
         if (c.optString("name").isBlank()) return@route err(422, "invalid_name", "Give the club a name.")
+        // Closing the club declines the applications that wait.
+        if (c.s("visibility") == "closed") table("clubApplications").filter { it.s("clubId") == c.s("id") && it.s("status") == "pending" }
+            .forEach { it.put("status", "rejected").put("retryAt", Instant.now().plus(7, ChronoUnit.DAYS).toString()) }
         if (json.has("city") || json.has("cityId")) {
             val city = json.s("city") ?: json.optInt("cityId", -1).takeIf { it > 0 }?.let { find("cities", it.toString())?.s("name") }
             if (city == null) { c.remove("city"); c.remove("cityId") } else { c.put("city", city); c.put("cityId", cityId(c.s("countryCode"), city)) }

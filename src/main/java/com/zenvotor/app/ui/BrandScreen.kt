@@ -7,6 +7,7 @@ import com.zenvotor.app.Config
 import com.zenvotor.app.R
 import com.zenvotor.app.core.BrandFeedRow
 import com.zenvotor.app.core.CoreZone
+import com.zenvotor.app.core.brandPlanParts
 import com.zenvotor.app.core.brandStatusLine
 import com.zenvotor.app.core.buildBrandFeed
 import com.zenvotor.app.net.Api
@@ -31,6 +32,8 @@ class BrandScreen(
     private var role: String? = null
     private var events: JSONObject? = null
     private var following: Boolean? = null
+    /** The brand's plan usage, read only by those who run it. */
+    private var planUsage: JSONObject? = null
 
     override fun load(then: (Api.Res) -> Unit) {
         Api.brandPublic(ctx, orgId) { r ->
@@ -39,7 +42,11 @@ class BrandScreen(
             val done = { if (--left == 0) then(r) }
             Api.brandTournaments(ctx, orgId) { rt -> events = (rt as? Api.Res.Ok)?.json; done() }
             if (Config.signedIn(ctx)) {
-                Api.brandRole(ctx, orgId) { rr -> role = (rr as? Api.Res.Ok)?.json?.str("role"); done() }
+                Api.brandRole(ctx, orgId) { rr ->
+                    role = (rr as? Api.Res.Ok)?.json?.str("role")
+                    if (role == null) { planUsage = null; done() }
+                    else Api.brandPlanUsage(ctx, orgId) { ru -> planUsage = (ru as? Api.Res.Ok)?.json; done() }
+                }
                 Api.brandFollowState(ctx, orgId) { rf ->
                     following = (rf as? Api.Res.Ok)?.json?.optBoolean("following", false); done()
                 }
@@ -67,6 +74,13 @@ class BrandScreen(
         }
         following?.let { on ->
             into.addView(if (on) ctx.uiSecondary("Following") { follow(false) } else ctx.uiPrimary("Follow") { follow(true) }, gap(14))
+        }
+
+        planUsage?.let { pu ->
+            fun JSONObject?.limit() = if (this != null && !isNull("limit")) optInt("limit") else null
+            val ev = pu.optJSONObject("eventsThisMonth"); val lg = pu.optJSONObject("leagues")
+            into.addView(planUsageLine(ctx, pu.optString("plan") == "organizer",
+                brandPlanParts(ev?.optInt("used", 0) ?: 0, ev.limit(), lg?.optInt("used", 0) ?: 0, lg.limit())), gap(12))
         }
 
         val rows = events?.optJSONArray("tournaments") ?: events?.optJSONArray("items")

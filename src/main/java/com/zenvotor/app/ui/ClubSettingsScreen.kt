@@ -10,6 +10,7 @@ import com.zenvotor.app.core.clubCanManage
 import com.zenvotor.app.core.clubInviteSummary
 import com.zenvotor.app.core.clubPlaceLine
 import com.zenvotor.app.core.clubRole
+import com.zenvotor.app.core.clubVisibilityLabel
 import com.zenvotor.app.core.deleteConfirmed
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.str
@@ -83,6 +84,9 @@ class ClubSettingsScreen(
             },
             Triple(R.drawable.ic_palette, "Look", "Logo, wallpaper, colours") to {
                 nav?.let { it.push(ClubLookSettings(ctx, it, clubId, changed)) }
+            },
+            Triple(R.drawable.ic_lock, "Privacy", clubVisibilityLabel(str(club, "visibility") ?: "open")) to {
+                nav?.let { it.push(ClubPrivacySettings(ctx, it, clubId, str(club, "visibility") ?: "open", detail.optInt("pendingApplications", 0), changed)) }
             },
             Triple(R.drawable.ic_people, "Invite players",
                 clubInviteSummary(detail.optInt("inviteLinksActive", 0), detail.optInt("invitesPending", 0))) to {

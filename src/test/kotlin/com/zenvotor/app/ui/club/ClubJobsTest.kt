@@ -1,6 +1,8 @@
 package com.zenvotor.app.ui.club
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.EditText
 import com.zenvotor.app.Config
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
 
 /** One test a club, brand and map job, through the screens as the app opens them, against the stand-in. */
@@ -83,11 +86,20 @@ class ClubJobsTest {
         val brand = app.backend.table("orgs").single()
         assertEquals("Oche House", brand.getString("name"))
         assertTrue(app.waitFor("Publish as Oche House"))
-        app.backend.insert("traces", JSONObject().put("userId", app.userId).put("publishingContextType", "organization")
-            .put("publishingContextId", brand.getString("id")).put("caption", "Darts night"))
+        assertTrue(app.texts().toString(), app.texts().any { it.contains("0 of 1 event this month") })   // the brand's plan usage
         app.tap("Publish as Oche House")
         assertTrue(app.texts().toString(), app.waitFor("Publishing as Oche House"))
-        assertTrue(app.texts().toString(), app.texts().none { it == "Nothing published yet" })   // the brand's publications answered
+        // A photo is picked and published as the brand; the brand's publications then hold it.
+        val photo = Uri.parse("content://photos/1")
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(app.ctx.contentResolver).registerInputStreamSupplier(photo) { java.io.ByteArrayInputStream(png) }
+        app.tap("Publish a photo", first = true)
+        val pick = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        assertTrue(app.texts().toString(), app.waitFor("Photo · Oche House"))   // the publish sheet
+        app.tap("Publish")
+        assertEquals(brand.getString("id"), app.backend.table("traces").single().getString("publishingContextId"))
+        assertTrue(app.texts().toString(), app.settle { app.texts().none { it == "Nothing published yet" } })   // the grid holds it
     }
 
     @Test fun theOrganiserHubsQuickTournamentRowSaysWhatItOpens() {
@@ -167,6 +179,19 @@ class ClubJobsTest {
         app.type("e.g. Thursday Arrows", "Bulls Darts Club")
         app.tap("Save")
         assertEquals("Bulls Darts Club", club.getString("name"))
+    }
+
+    @Test fun aCaptainClosesTheClubInItsPrivacySettings() {
+        app = ClubApp().start()
+        val clubId = app.club("Thursday Arrows")
+        val knock = app.backend.insert("clubApplications", JSONObject().put("clubId", clubId).put("userId", "99").put("status", "pending"))
+        app.activity.push(ClubScreen(app.activity, app.activity, clubId, "Thursday Arrows"))
+        app.tap("Settings")
+        app.tap("Privacy")
+        app.tap("Closed")
+        app.tap("Close the club")
+        assertEquals("closed", app.backend.find("clubs", clubId)!!.getString("visibility"))
+        assertEquals("rejected", knock.getString("status"))   // the waiting application is declined
     }
 
     @Test fun anOfficersSettingsGearLeadsToInvitingOnly() {
