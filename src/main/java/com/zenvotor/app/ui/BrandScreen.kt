@@ -8,6 +8,7 @@ import com.zenvotor.app.R
 import com.zenvotor.app.core.BrandFeedRow
 import com.zenvotor.app.core.CoreZone
 import com.zenvotor.app.core.brandPlanParts
+import com.zenvotor.app.core.brandRoleChip
 import com.zenvotor.app.core.brandStatusLine
 import com.zenvotor.app.core.buildBrandFeed
 import com.zenvotor.app.net.Api
@@ -63,6 +64,8 @@ class BrandScreen(
             addView(LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(ctx.label(name, 22f, 0xFFF2F5F9.toInt(), bold = true).apply { maxLines = 2 })
+                // Those who run the brand see their part in it.
+                brandRoleChip(role)?.let { addView(ctx.dsRoleChip(it, -14494738), LinearLayout.LayoutParams(-2, -2).apply { topMargin = ctx.dp(4) }) }
                 val where = listOfNotNull(p.optJSONArray("cities")?.let { a ->
                     (0 until a.length()).mapNotNull { a.optJSONObject(it)?.str("name") }.joinToString(", ").ifEmpty { null }
                 }, p.str("countryCode")?.let { countryNameOf(it) }).joinToString(" · ")

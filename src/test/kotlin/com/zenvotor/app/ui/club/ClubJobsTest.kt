@@ -135,6 +135,7 @@ class ClubJobsTest {
         app = ClubApp().start()
         val id = brand("Oche House")
         app.activity.push(BrandScreen(app.activity, app.activity, id, "Oche House"))
+        assertTrue(app.texts().toString(), app.waitFor("Brand settings") && app.texts().any { it.equals("Creator", true) })   // her part in it
         app.tap("Brand settings")
         assertTrue(app.texts().toString(), app.waitFor("ben180"))
         assertTrue(app.texts().toString(), app.texts().contains("Anna"))   // the creator
