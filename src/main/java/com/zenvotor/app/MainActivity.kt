@@ -19,8 +19,11 @@ import com.zenvotor.app.core.AppOpenTarget
 import com.zenvotor.app.core.CorePlatform
 import com.zenvotor.app.core.appOpenTarget
 import com.zenvotor.app.core.clubJoinToken
+import com.zenvotor.app.core.deviceNameTidy
 import com.zenvotor.app.core.pushNotificationId
+import com.zenvotor.app.core.zenvotorClientHeader
 import com.zenvotor.app.net.Api
+import com.zenvotor.app.net.Http
 import com.zenvotor.app.net.LobbyPresence
 import com.zenvotor.app.net.str
 import com.zenvotor.app.platform.JvmCorePlatform
@@ -128,6 +131,9 @@ class MainActivity : Activity(), Nav {
         CorePlatform.install(JvmCorePlatform)
 
         Api.dropReleaseOverrides(this)
+        // Requests to the backend name this app and device ("app/0.7; android; Google Pixel 7").
+        Http.stampClient(Config.apiBase(this),
+            zenvotorClientHeader(BuildConfig.VERSION_NAME, "android", deviceNameTidy(Build.MANUFACTURER, Build.MODEL)))
 
         Fonts.init(this)
 

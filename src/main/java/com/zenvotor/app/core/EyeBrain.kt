@@ -53,6 +53,10 @@ class EyeBrain(private val host: EyeHost, private val frames: EyeFrames) {
         }
         var last: CalibVerdict.Refused? = null
         var seen = 0
+        // What the last frame that reached the model gave, for the failure report.
+        var attempts = emptyList<FitAttempt>()
+        var confs = emptyList<Pair<Double, Double>>()
+        var first: Pair<IntArray, Letterbox>? = null
         for (i in 1..CALIB_FRAMES) {
             if (!host.alive(g)) return false
             host.emit(EngineEvent.CalibratingFrame(i, CALIB_FRAMES))
@@ -61,26 +65,63 @@ class EyeBrain(private val host: EyeHost, private val frames: EyeFrames) {
             val h = frames.frameH
             if (w <= 0 || h <= 0) continue
             seen++
-            val lb = inf.nodeLetterbox(w, h)
-            val px = frames.letterbox(lb, inf.nodePad())
-            when (val v = buildCalibration(inf.landmarks(px, lb))) {
-                is CalibVerdict.Accepted -> {
-                    verdict = v
-                    calibW = w
-                    calibH = h
-                    host.emit(EngineEvent.Calibrated(v.rmsPx, v.nNodes))
-                    labCalibration()?.let { eye?.adoptCalibration(it) }
-                    return true
+            val tried = ArrayList<FitAttempt>()
+            val scores = ArrayList<Pair<Double, Double>>()
+            // The fit steps in order, until one of them finds the board.
+            for (fit in NODE_FIT_STEPS) {
+                val lb = inf.nodeLetterbox(w, h, fit)
+                val px = frames.letterbox(lb, inf.nodePad())
+                if (tried.isEmpty()) first = px to lb
+                val (marks, probe) = inf.landmarksProbed(px, lb)
+                val v = marks?.let { buildCalibration(it) }
+                tried += FitAttempt(fit, lb, when (v) {
+                    is CalibVerdict.Accepted -> coreFormat("accepted, rms %.2f px", v.rmsPx)
+                    is CalibVerdict.Refused -> calibRefuseSay(v.reason, v.rmsPx, null, v.nodes)
+                    null -> probe?.say() ?: inf.lastRunError ?: "the run did not happen"
+                })
+                scores += fit to (probe?.bestConf?.toDouble() ?: 0.0)
+                when (v) {
+                    is CalibVerdict.Accepted -> {
+                        verdict = v
+                        calibW = w
+                        calibH = h
+                        host.emit(EngineEvent.Calibrated(v.rmsPx, v.nNodes))
+                        // The needle radius at this board's scale, and what the reading's fixed
+                        // frame-width radius is worth in millimetres.
+                        val pxMm = pxPerBoardMm(v.h, v.phi)
+                        val fixedPx = suppressByNeedle(emptyList(), w.toDouble()).probe.radiusPx
+                        host.emit(EngineEvent.Needle(needleRadiusNote(pxMm?.times(NMS_KPT_MM), pxMm?.let { fixedPx / it })))
+                        labCalibration()?.let { eye?.adoptCalibration(it) }
+                        return true
+                    }
+                    is CalibVerdict.Refused -> last = v
+                    null -> {}
                 }
-                is CalibVerdict.Refused -> last = v
             }
+            attempts = tried
+            confs = scores
         }
         val reason = when {
             seen == 0 -> frames.noFrameWhy ?: "no camera frame arrived"
             last != null -> calibRefuseSay(last.reason, last.rmsPx, null, last.nodes)
             else -> "no board in the frame"
         }
-        host.emit(EngineEvent.Failed("calibration", reason, inf.lastRunError))
+        val ctx = host.failContext()
+        val shot = first
+        val grey = shot?.let { greyStatOf(it.first, it.second) }
+        // The tip model on the built-in pair tells a wrong runtime apart from a bad view.
+        val after = host.assetPixels("tip_after_960.png")
+        val before = host.assetPixels("tip_before_960.png")
+        val selfTest = tipSelfTestLine(if (after != null && before != null) inf.probeTipReference(after, before) else null)
+        val detail = calibFailDetail(ctx.device, frames.frameW, frames.frameH, ctx.rotationDeg, frames.lastHalvings,
+            inf.nodePad(), grey, ctx.greyRange, attempts, inf.lastRunError, reason, seen, CALIB_FRAMES,
+            shot?.let { asciiThumb(it.first, it.second.size) } ?: emptyList(), selfTest + ctx.selfTestExtra)
+        val facts = grey?.let {
+            frameFactsLine(frames.frameW, frames.frameH, ctx.rotationDeg, ctx.previewW, ctx.previewH, it.min, it.max) +
+                "\n" + fitAttemptsLine(confs)
+        }
+        host.emit(EngineEvent.Failed("calibration", reason, detail, facts,
+            shot?.let { thumbPixels(it.first, it.second.size, SHOT_SIZE) }, if (shot != null) SHOT_SIZE else 0))
         return false
     }
 
@@ -108,5 +149,7 @@ class EyeBrain(private val host: EyeHost, private val frames: EyeFrames) {
 
     private companion object {
         const val CALIB_FRAMES = 5
+        // The edge of the failure report's picture of what the board model saw.
+        const val SHOT_SIZE = 96
     }
 }

@@ -23,9 +23,9 @@ fun rgbChw(px: IntArray, size: Int): FloatArray {
         val c = px[i]
         // Packed ARGB: red in bits 16-23, green in 8-15, blue in 0-7, and alpha is ignored. Red
         // 0x80 gives 128/255 ≈ 0.502. px needs at least size * size entries.
-        buf[i] = ((c shr 16) and 0xff) / 255f
-        buf[plane + i] = ((c shr 8) and 0xff) / 255f
-        buf[2 * plane + i] = (c and 0xff) / 255f
+        buf[i] = scale255((c shr 16) and 0xff)
+        buf[plane + i] = scale255((c shr 8) and 0xff)
+        buf[2 * plane + i] = scale255(c and 0xff)
     }
     return buf
 }

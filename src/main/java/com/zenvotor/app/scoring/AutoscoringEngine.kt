@@ -515,14 +515,7 @@ class AutoscoringEngine(private val ctx: Context) {
         }
     }
 
-    private fun cameraFailText(f: CameraFail): String = when (f) {
-        is CameraFail.NoPermission -> "Camera permission is required for autoscoring"
-        is CameraFail.NoCamera -> "No back camera found"
-        is CameraFail.TooSmall -> "This camera cannot deliver 1000px on the short side" +
-            (f.best?.let { " (best is ${it.width}×${it.height})" } ?: "") +
-            " — autoscoring needs it to measure millimetres correctly"
-        is CameraFail.Error -> f.reason
-    }
+    private fun cameraFailText(f: CameraFail): String = f.toString()
 
     // ---------- мозг: мосты ----------
 

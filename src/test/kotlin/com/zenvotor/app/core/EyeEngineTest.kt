@@ -1,8 +1,6 @@
 package com.zenvotor.app.core
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class EyeEngineTest {
@@ -46,26 +44,9 @@ class EyeEngineTest {
         assertEquals(r.render(), 0, r.failed)
     }
 
-    @Test fun calibrationWithoutFramesFailsWithTheGrabReason() {
-        val host = EyeFakeHost()
-        val frames = EyeFakeFrames(give = false)
-        val net = EyeFakeNet(Manifest(TipModel("t", "", "", 960, 0.25f, 114, "diff1"), null)) { null }
-        val brain = EyeBrain(host, frames)
-        brain.setInfer(EyeInfer(net) { host.nanoTime() })
-        assertFalse(brain.calibrate(0))
-        assertFalse(brain.hasCalibration())
-        val failed = host.events.filterIsInstance<EngineEvent.Failed>().single()
-        assertEquals("no frame in 4000 ms (waited 4000)", failed.reason)
-        assertTrue(frames.grabs > 0)
-        assertEquals(0, net.tipRuns)
-    }
-
-    @Test fun calibrationRefusesWhenTheBoardModelFindsNothing() {
-        val host = EyeFakeHost()
-        val brain = EyeBrain(host, EyeFakeFrames(give = true))
-        brain.setInfer(EyeInfer(EyeFakeNet(Manifest(TipModel("t", "", "", 960, 0.25f, 114, "diff1"), null)) { null }) { host.nanoTime() })
-        assertFalse(brain.calibrate(0))
-        assertEquals("no board in the frame", host.events.filterIsInstance<EngineEvent.Failed>().single().reason)
-        assertFalse(brain.readTurn(0))
+    @Test fun calibrationFailsWithItsReasonAndWhatTheModelSaw() {
+        val r = CheckReport()
+        eyeBrainGate(r)
+        assertEquals(r.render(), 0, r.failed)
     }
 }

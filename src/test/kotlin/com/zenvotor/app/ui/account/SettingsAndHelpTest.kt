@@ -1,5 +1,7 @@
 package com.zenvotor.app.ui.account
 
+import android.os.Build
+import com.zenvotor.app.BuildConfig
 import com.zenvotor.app.Config
 import com.zenvotor.app.ui.AdvancedSettingsScreen
 import com.zenvotor.app.ui.ComparePlayersScreen
@@ -14,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsAndHelpTest {
@@ -48,6 +51,26 @@ class SettingsAndHelpTest {
         assertTrue((1..24).any { h.waitFor("ИТОГ") })
         assertTrue(h.shows("126. Лаборатория в ядре"))
         assertTrue(h.shows("ok   board centre scores the bull"))
+        assertTrue(h.shows("ok   calibration on a blank board fails with what the model saw"))
+    }
+
+    @Test fun diagnosticsSaysWhyTheCameraFailed() {
+        val h = ScreenHost().also { host = it }
+        shadowOf(h.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        h.show(DiagnosticsScreen(h.activity))
+        // The section's description names the button too; the button is the one that takes taps.
+        h.views().filterIsInstance<android.widget.TextView>().first { it.text.toString() == "Take one frame" }.performClick()
+        // The test's device has no back camera.
+        assertTrue(h.waitFor("camera failed: No back camera found"))
+    }
+
+    @Test fun theBackendIsToldWhichAppAndDeviceCall() {
+        val app = AppUnderTest("devi").start()
+        try {
+            val client = app.backend.seen.first { it.headers["Authorization"] != null }.headers["X-Zenvotor-Client"]
+            assertTrue("$client", client!!.startsWith("app/${BuildConfig.VERSION_NAME}; android; ") &&
+                client.endsWith(Build.MODEL))
+        } finally { app.shutdown() }
     }
 
     @Test fun notificationSettingsSaveASwitch() {
