@@ -26,10 +26,13 @@ internal fun StandInBackend.accountRoutes() {
         ok(JSONObject().put("token", token).put("userId", userId(token)))
     }
     route("GET", "/auth/me") {
-        val u = user ?: return@route ok(JSONObject().put("authenticated", false))
+        // A bearer that names no session (unknown, or ended) is refused; no bearer at all is a guest.
+        val u = user ?: return@route if (headers["Authorization"] == null) ok(JSONObject().put("authenticated", false)) else unauthorized()
         ok(publicUser(u).put("authenticated", true).put("userId", u.getString("id"))
             .put("username", u.optString("name")))
     }
+    // What Settings ▸ Advanced checks: the server answers, with what it holds.
+    route("GET", "/health") { ok(JSONObject().put("status", "ok").put("users", table("users").size)) }
     route("POST", "/auth/sign-out") {
         headers["Authorization"]?.removePrefix("Bearer ")?.let { endSession(it) }
         ok()

@@ -418,7 +418,7 @@ class MainActivity : Activity(), Nav {
                 refreshDrawerChips()
             } } }
         Api.myProfile(this) { r -> if (r is Api.Res.Ok) { val p = r.json
-            p?.let { str(it, "displayName") }?.let { shell.setAccount(it, null) }
+            onMeAccount(p?.let { str(it, "displayName") }, r)
             shell.setAvatar(p?.let { str(it, "avatarUrl") })
         } }
         Api.notifications(this, 1) { r -> if (r is Api.Res.Ok)

@@ -101,6 +101,8 @@ class SettingsScreen(
       ctx.glRow(R.drawable.ic_sparkle, 0xFF9B6BFF.toInt(), "What Zenvotor does", sub = "The welcome screen, once more",
         onClick = { nav?.push(IntroWelcomeScreen(ctx, { nav!!.go("settings") }, { }, true)) }),
       ctx.glRow(R.drawable.ic_board, GL.SLATE, "Camera check", onClick = { nav?.go("diagnostics") }),
+      ctx.glRow(R.drawable.ic_gear, GL.SLATE, "Advanced", sub = "Server addresses and the camera model",
+        onClick = { nav?.push(AdvancedSettingsScreen(ctx, nav, onChanged)) }),
       ctx.glRow(R.drawable.ic_info, GL.SLATE, "Version", chevron = false, value = "0.7")))
       ,
       LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))

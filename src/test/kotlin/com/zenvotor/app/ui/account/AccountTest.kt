@@ -72,6 +72,22 @@ class AccountTest {
         assertNotNull(a.backend.table("users").singleOrNull { it.getString("email") == "google-abc123@example.com" })
     }
 
+    @Test fun theMenuShowsTheBalanceOfTheAccountReadAfterSignIn() {
+        val a = AppUnderTest("una").also { app = it }
+        a.backend.find("users", a.userId!!)!!.put("balance", 1250)
+        a.start()
+        a.views().first { it.contentDescription == "Menu" && it.isShown }.performClick()
+        assertTrue(a.texts().toString(), a.waitFor("1250 RUD"))
+    }
+
+    @Test fun aRestartAfterTheSessionEndedGoesToLogin() {
+        val a = AppUnderTest("una").also { app = it }
+        a.backend.endSession(Config.token(a.ctx)!!)
+        a.start()
+        assertTrue(a.settle { !Config.signedIn(a.ctx) })
+        assertTrue(a.texts().toString(), a.waitFor("Create one"))
+    }
+
     @Test fun thePlanFromSettingsIsFreeForAnUnpaidPlayer() {
         val a = AppUnderTest("una").start().also { app = it }
         a.go("settings")

@@ -31,6 +31,18 @@ class SettingsAndHelpTest {
         assertTrue(changed)
     }
 
+    @Test fun settingsOpenAdvancedWhoseCheckAsksTheServersHealth() {
+        val a = AppUnderTest("ada").start()
+        try {
+            Config.setManifestUrl(a.ctx, a.backend.baseUrl + "/models/manifest.json")
+            a.go("settings")
+            a.tap("Advanced")
+            a.tap("Check these addresses")
+            assertTrue(a.texts().toString(), a.waitFor("API ok — ok"))
+            assertTrue(a.texts().toString(), a.shows("Manifest ok"))
+        } finally { a.shutdown() }
+    }
+
     @Test fun helpSendsTheQuestionAndShowsTheAnswer() {
         val h = ScreenHost("hana").also { host = it }
         h.show(HelpScreen(h.activity, h))
