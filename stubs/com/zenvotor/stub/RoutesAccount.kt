@@ -1,8 +1,12 @@
 // Routes of the stand-in backend (see StandInBackend.kt) for accounts: register, log in, who am I,
-// sign out. A wrong password or a taken email is refused with the reason the app shows.
+// sign out, the sessions of Settings ▸ Devices, deleting the account. A wrong password or a taken email is refused with the reason the app shows.
 package com.zenvotor.stub
 
+import org.json.JSONArray
 import org.json.JSONObject
+
+/** The session token the request was sent with. */
+private fun StandInBackend.Req.bearer() = headers["Authorization"]?.removePrefix("Bearer ")
 
 internal fun StandInBackend.accountRoutes() {
     route("POST", "/auth/register") {
@@ -34,7 +38,48 @@ internal fun StandInBackend.accountRoutes() {
     // What Settings ▸ Advanced checks: the server answers, with what it holds.
     route("GET", "/health") { ok(JSONObject().put("status", "ok").put("users", table("users").size)) }
     route("POST", "/auth/sign-out") {
-        headers["Authorization"]?.removePrefix("Bearer ")?.let { endSession(it) }
+        bearer()?.let { endSession(it) }
+        ok()
+    }
+    // A session's id is a name made from its token, so the token itself never leaves the server.
+    fun sessionId(token: String) = java.util.UUID.nameUUIDFromBytes(token.toByteArray()).toString()
+    route("GET", "/me/sessions") {
+        val me = userId ?: return@route unauthorized()
+        ok(JSONObject().put("sessions", JSONArray(sessionsOf(me).map { t ->
+            val seen = sessionSeen[t]
+            JSONObject().put("id", sessionId(t)).put("label", seen?.optString("label") ?: "Unknown device")
+                .put("lastSeenAt", seen?.opt("lastSeenAt") ?: JSONObject.NULL).put("current", t == bearer())
+        })))
+    }
+    route("DELETE", "/me/sessions/{id}") {
+        val me = userId ?: return@route unauthorized()
+        val t = sessionsOf(me).firstOrNull { sessionId(it) == param("id") } ?: return@route err(404, "not_found", "No such session")
+        endSession(t); ok()
+    }
+    route("POST", "/me/sessions/revoke-others") {
+        val me = userId ?: return@route unauthorized()
+        val others = sessionsOf(me).filter { it != bearer() }
+        others.forEach { endSession(it) }
+        ok(JSONObject().put("revoked", others.size))
+    }
+    // What deleting would erase, and what stops it: a club the player captains or a brand they created.
+    route("GET", "/me/account/deletion") {
+        val me = userId ?: return@route unauthorized()
+        val clubs = table("clubMembers").filter { it.optString("userId") == me && it.optString("role") == "captain" }
+            .mapNotNull { find("clubs", it.optString("clubId")) }.map { "Hand over or delete your club ${it.optString("name")}." }
+        val brands = table("orgAdmins").filter { it.optString("userId") == me && it.optString("role") == "creator" }
+            .mapNotNull { find("orgs", it.optString("orgId")) }.map { "Delete your brand ${it.optString("name")}." }
+        val traces = table("traces").count { it.optString("userId") == me }
+        ok(JSONObject().put("blockers", JSONArray((clubs + brands).map { JSONObject().put("message", it) }))
+            .put("effects", JSONArray(listOf("Your profile and your $traces ${if (traces == 1) "publication" else "publications"} are erased.",
+                "You are signed out on ${sessionsOf(me).size} ${if (sessionsOf(me).size == 1) "device" else "devices"}."))))
+    }
+    route("POST", "/me/account/delete") {
+        val me = userId ?: return@route unauthorized()
+        if (json.optString("confirm") != "DELETE") return@route err(422, "confirm_required", "Type DELETE to confirm")
+        table("users").removeAll { it.optString("id") == me }
+        table("traces").removeAll { it.optString("userId") == me }
+        sessionsOf(me).forEach { endSession(it) }
         ok()
     }
 }

@@ -1,7 +1,7 @@
 // Routes of the stand-in backend (see StandInBackend.kt) for the people area of the app: Google
 // sign-in's code exchange, profile and plan, notifications and their settings, traces (feed,
 // publish, like, comment, report), friends, following and favourites, achievements, stats and
-// compare, history, the assistant chat and the help question. Everything is worked out from what
+// compare, history, the assistant chat, its settings and deep analysis, and the help question. Everything is worked out from what
 // was sent and what the store holds; the plan answers unpaid.
 package com.zenvotor.stub
 
@@ -486,7 +486,34 @@ internal fun StandInBackend.peopleRoutes() {
     }
     route("GET", "/me/assistant-preference") {
         val u = user ?: return@route unauthorized()
-        ok(JSONObject().put("assistantEnabled", u.optBoolean("assistantEnabled", true)))
+        ok(JSONObject().put("assistantEnabled", u.optBoolean("assistantEnabled", true))
+            .put("competitiveCareerStatsInAssistantEnabled", u.optBoolean("competitiveCareerStatsInAssistantEnabled", true)))
+    }
+    route("PATCH", "/me/assistant-preference") {
+        val u = user ?: return@route unauthorized()
+        for (k in listOf("assistantEnabled", "competitiveCareerStatsInAssistantEnabled")) if (json.has(k)) u.put(k, json.getBoolean(k))
+        ok(JSONObject().put("assistantEnabled", u.optBoolean("assistantEnabled", true))
+            .put("competitiveCareerStatsInAssistantEnabled", u.optBoolean("competitiveCareerStatsInAssistantEnabled", true)))
+    }
+    // Deep analysis: the opt-in and the day's check-ins (one a day; turning it off deletes them all).
+    fun deep(me: String): JSONObject {
+        val mine = table("checkIns").filter { it.optString("userId") == me }
+        return JSONObject().put("enabled", find("users", me)?.optBoolean("deepAnalysis") == true).put("checkIns", mine.size)
+            .put("today", mine.firstOrNull { it.optString("day") == java.time.LocalDate.now().toString() } ?: JSONObject.NULL)
+    }
+    route("GET", "/me/assistant/deep-analysis") { ok(deep(userId ?: return@route unauthorized())) }
+    route("PUT", "/me/assistant/deep-analysis") {
+        val u = user ?: return@route unauthorized()
+        u.put("deepAnalysis", json.getBoolean("enabled"))
+        if (!json.getBoolean("enabled")) table("checkIns").removeAll { it.optString("userId") == u.getString("id") }
+        ok(deep(u.getString("id")))
+    }
+    route("POST", "/me/check-ins") {
+        val me = userId ?: return@route unauthorized()
+        if (find("users", me)?.optBoolean("deepAnalysis") != true) return@route err(409, "deep_analysis_off", "Turn on deep analysis first")
+        val day = java.time.LocalDate.now().toString()
+        table("checkIns").removeAll { it.optString("userId") == me && it.optString("day") == day }
+        ok(insert("checkIns", JSONObject(json.toString()).put("userId", me).put("day", day)))
     }
     route("GET", "/players/{id}/playing-now") { ok(JSONObject().put("match", JSONObject.NULL)) }
     route("POST", "/me/assistant-chat/messages") {

@@ -21,7 +21,9 @@ class StandInBackend {
     private val ids = AtomicLong(1)
     /** Named in-memory collections of JSON rows, each row with a string "id". */
     private val tables = HashMap<String, MutableList<JSONObject>>()
-    private val sessions = HashMap<String, String>()   // token -> user id
+    private val sessions = LinkedHashMap<String, String>()   // token -> user id, oldest first
+    /** Per token: the client that last used it ("label") and when ("lastSeenAt"). */
+    val sessionSeen = HashMap<String, JSONObject>()
     /** Every request answered, oldest first, for tests and the start command. */
     val seen: MutableList<Req> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -77,6 +79,8 @@ class StandInBackend {
                     .associate { it.first.trim('{', '}') to java.net.URLDecoder.decode(it.second, "UTF-8") }
                 val req = Req(req0.method, req0.path, query, params, r.headers, req0.text)
                 seen += req
+                req.headers["Authorization"]?.removePrefix("Bearer ")?.takeIf { it in sessions }?.let { t -> sessionSeen[t] = JSONObject()
+                    .put("label", r.getHeader("X-Zenvotor-Client") ?: r.getHeader("User-Agent") ?: "Unknown device").put("lastSeenAt", java.time.Instant.now().toString()) }
                 try { hit.handler(req) } catch (e: Exception) { err(400, "bad_request", e.message ?: "bad request") }
             }
         }
@@ -136,7 +140,8 @@ class StandInBackend {
     }
 
     fun session(userId: String): String = UUID.randomUUID().toString().also { sessions[it] = userId }
-    fun endSession(token: String) { sessions.remove(token) }
+    fun endSession(token: String) { sessions.remove(token); sessionSeen.remove(token) }
+    fun sessionsOf(userId: String): List<String> = sessions.filterValues { it == userId }.keys.toList()
     fun userId(token: String): String? = sessions[token]
 
     /** The user as the app sees it (no password hash). */

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import com.zenvotor.app.Config
 import com.zenvotor.app.net.Api
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +88,35 @@ class AccountTest {
         a.start()
         assertTrue(a.settle { !Config.signedIn(a.ctx) })
         assertTrue(a.texts().toString(), a.waitFor("Create one"))
+    }
+
+    @Test fun devicesListTheSessionsAndSignOutOneThenAllOthers() {
+        val a = AppUnderTest("una").also { app = it }
+        fun phone(label: String) = a.backend.session(a.userId!!).also { t -> OkHttpClient().newCall(Request.Builder()
+            .url(a.backend.baseUrl + "/me/profile").header("Authorization", "Bearer $t").header("User-Agent", label).build()).execute().close() }
+        phone("Tablet"); phone("Browser")
+        a.start()
+        a.go("settings")
+        a.tap("Devices")
+        a.tap("Tablet")
+        a.tap("Sign out", last = true)
+        assertTrue(a.texts().toString(), a.waitFor("Signed out of Tablet."))
+        assertEquals(2, a.backend.sessionsOf(a.userId!!).size)
+        a.tap("Sign out of all other devices")
+        a.tap("Sign out", last = true)
+        assertTrue(a.settle { a.backend.sessionsOf(a.userId!!) == listOf(Config.token(a.ctx)) })
+        assertTrue(Config.signedIn(a.ctx))
+    }
+
+    @Test fun deletingTheAccountErasesThePlayerAndTheirSessions() {
+        val a = AppUnderTest("una").start().also { app = it }
+        a.go("settings")
+        a.tap("Delete account")
+        assertTrue(a.texts().toString(), a.waitFor("You are signed out on 1 device."))
+        a.type("DELETE", "DELETE")
+        a.tap("Delete account", last = true)
+        assertTrue(a.settle { !Config.signedIn(a.ctx) })
+        assertTrue(a.backend.table("users").isEmpty() && a.backend.sessionsOf(a.userId!!).isEmpty())
     }
 
     @Test fun thePlanFromSettingsIsFreeForAnUnpaidPlayer() {

@@ -82,10 +82,10 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true, val ba
 
     fun waitFor(text: String): Boolean = settle { shows(text) }
 
-    /** Taps the first shown text view holding [text] that is, or sits in, something clickable. */
-    fun tap(text: String) {
+    /** Taps the first (or, on a sheet over the screen, the [last]) shown text view holding [text] that is, or sits in, something clickable. */
+    fun tap(text: String, last: Boolean = false) {
         check(waitFor(text)) { "No \"$text\" on screen: ${texts()}" }
-        val hits = views().filter { it is TextView && it.isShown && (it as TextView).text.toString().contains(text) }
+        val hits = views().filter { it is TextView && it.isShown && (it as TextView).text.toString().contains(text) }.let { if (last) it.reversed() else it }
         val v = hits.firstNotNullOfOrNull { hit -> generateSequence(hit) { it.parent as? View }.firstOrNull { it.isClickable } }
         checkNotNull(v) { "\"$text\" is not tappable" }.performClick()
         settle()

@@ -3,6 +3,7 @@ package com.zenvotor.app.ui.account
 import android.content.Intent
 import com.zenvotor.app.MainActivity
 import com.zenvotor.app.R
+import com.zenvotor.app.ui.UiSwitch
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
@@ -90,6 +91,18 @@ class PeopleTest {
         a.type("Ask anything", "How is my form?")
         a.views().first { it.contentDescription == "Send" && it.isShown }.performClick()
         assertTrue(a.texts().toString(), a.waitFor("I can see 0 matches"))
+    }
+
+    @Test fun assistantSettingsSaveTheSwitchAndTurnOnDeepAnalysis() {
+        val a = AppUnderTest("ann").start().also { app = it }
+        a.go("settings")
+        a.tap("Assistant")
+        assertTrue(a.texts().toString(), a.waitFor("Deep analysis"))
+        a.views().filterIsInstance<UiSwitch>().first { it.isShown }.performClick()
+        assertTrue(a.settle { a.backend.find("users", a.userId!!)!!.optBoolean("assistantEnabled", true) == false })
+        a.views().filterIsInstance<UiSwitch>().last { it.isShown }.performClick()
+        a.tap("I agree")
+        assertTrue(a.texts().toString(), a.waitFor("No check-ins yet"))
     }
 
     @Test fun homeShowsMyEventAndTheFinishedMatchThatHistoryLists() {
