@@ -503,17 +503,27 @@ internal fun StandInBackend.clubRoutes() {
         val ts = table("titles").filter { it.s("userId") == param("id") && it.s("mode") == query["mode"] }
         ok(JSONObject().put("counts", JSONObject().put("first", ts.count { it.optInt("place") == 1 })
             .put("second", ts.count { it.optInt("place") == 2 }).put("third", ts.count { it.optInt("place") == 3 }))
-            .put("titles", JSONArray(ts)))
+            .put("items", JSONArray(ts.map { t -> val e = t.s("tournamentId")?.let { find("tournaments", it) }
+                JSONObject().put("tournamentId", t.s("tournamentId")).put("name", e?.s("name") ?: t.s("name")).put("place", t.optInt("place"))
+                    .put("completedAt", e?.s("completedAt") ?: t.s("completedAt")) })))
     }
     route("GET", "/players/{id}/matches") {
         val id = param("id")
+        // The player's side: by the side's user, its practice user (userA, userB) or its event participant.
+        fun sideOf(m: JSONObject) = (1..2).firstOrNull { n -> m.optJSONObject("player$n")?.s("userId") == id
+            || m.s(if (n == 1) "userA" else "userB") == id || m.s("player${n}Id") == id
+            || m.s("player${n}Id")?.let { find("participants", it) }?.s("userId") == id } ?: 0
+        fun side(m: JSONObject, n: Int) = JSONObject().put("legs", m.optJSONObject("legs")?.optInt("player$n") ?: m.optInt("legsP$n"))
+            .put("displayName", m.optJSONObject("player$n")?.s("displayName") ?: m.s("player${n}Id")?.let { find("participants", it) }?.s("participantName")
+                ?: userName(m.s(if (n == 1) "userA" else "userB")))
         // Event matches are offline, the others online.
-        val ms = table("matches").filter { m -> m.s("status") == "completed"
-            && listOf("userA", "userB", "player1Id", "player2Id").any { m.s(it) == id }
+        val ms = table("matches").filter { m -> m.s("status") == "completed" && sideOf(m) != 0
             && (if (m.s("tournamentId") != null) "offline" else "online") == query["mode"] }
         val limit = query["limit"]?.toIntOrNull() ?: 10
         ok(JSONObject().put("total", ms.size).put("matches", JSONArray(ms.takeLast(limit).reversed().map { m ->
-            copy(m).put("matchId", m.s("id")).put("tournament", m.s("tournamentId")?.let { find("tournaments", it) }
+            val me = side(m, sideOf(m)); val opponent = side(m, 3 - sideOf(m))
+            copy(m).put("me", me).put("opponent", opponent).put("won", me.getInt("legs") > opponent.getInt("legs"))
+                .put("matchId", m.s("id")).put("tournament", m.s("tournamentId")?.let { find("tournaments", it) }
                 ?.let { JSONObject().put("id", it.s("id")).put("name", it.s("name")) } ?: JSONObject.NULL)
         })))
     }

@@ -61,7 +61,8 @@ internal fun StandInBackend.deviceRoutes() {
                 if (uid in players && uid !in out) return err(409, "not_eligible", "Still in the main event")
                 if (signups.none(mine)) insert("luckyLosers", JSONObject().put("tournamentId", id).put("no", no).put("userId", uid))
             }
-            "cancel" -> if (!signups.removeAll(mine)) return err(404, "not_registered", "Not signed up")
+            // "No thanks" from a push comes from players never signed up too: nothing to undo is done all the same.
+            "cancel" -> signups.removeAll(mine)
             else -> return err(404, "not_found", "No such action")
         }
         ok(JSONObject().put("tournamentId", id).put("no", no)

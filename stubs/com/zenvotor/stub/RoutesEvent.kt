@@ -284,15 +284,17 @@ internal fun StandInBackend.eventRoutes() {
     // ---- the organiser's hub and brand leagues ----
     route("GET", "/me/organizer") {
         val uid = userId ?: return@route unauthorized()
-        // The brands come from the club area's store: those the user is staff of.
-        val orgs = table("orgAdmins").filter { it.optString("userId") == uid }.mapNotNull { find("orgs", it.optString("orgId")) }
+        // The hosts come from the club area's store: the brands the user created or admins, the clubs they captain.
+        val orgs = table("orgAdmins").filter { it.optString("userId") == uid }.mapNotNull { a -> find("orgs", a.optString("orgId"))?.let { it to a.optString("role") } }
+        val clubs = table("clubMembers").filter { it.optString("userId") == uid && it.optString("role") == "captain" }.mapNotNull { find("clubs", it.optString("clubId")) }
         val events = table("tournaments").filter { it.optString("organizerId") == uid }.map { t ->
             val phase = when (t.optString("status")) { "completed", "cancelled" -> "past"; "in_session", "making_bracket" -> "live"; else -> "upcoming" }
             JSONObject().put("id", t.getString("id")).put("name", t.optString("name")).put("status", t.optString("status")).put("phase", phase)
                 .put("kind", "own").put("confirmedCount", participants(t.getString("id")).size)
         }
-        ok(JSONObject().put("canOrganize", true).put("events", JSONArray(events))
-            .put("brands", JSONArray(orgs.map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("role", "creator") })))
+        ok(JSONObject().put("canOrganize", orgs.isNotEmpty() || clubs.isNotEmpty()).put("events", JSONArray(events))
+            .put("brands", JSONArray(orgs.map { (o, role) -> JSONObject().put("id", o.getString("id")).put("name", o.optString("name")).put("role", role) }))
+            .put("clubs", JSONArray(clubs.map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")) })))
     }
     route("GET", "/organizations/{org}/series-leaderboards") {
         ok(JSONObject().put("items", rows("leagues") { it.optString("orgId") == param("org") }))

@@ -24,8 +24,11 @@ private fun StandInBackend.x01(m: JSONObject): JSONObject {
         .put("displayName", find("participants", m.getString("player2Id"))?.optString("participantName") ?: "Player 2"))
     val start = m.optInt("startingScore", 501)
     m.put("matchId", id).put("gameType", "x01").put("startingScore", start).put("legsToWin", m.optInt("legsToWin", 1))
-        .put("setsToWin", 0).put("doubleOut", m.optBoolean("doubleOut", true)).put("status", "in_progress")
-        .put("legsP1", 0).put("legsP2", 0).put("starter", 1).put("visits", JSONArray()).put("finishedLegs", JSONArray())
+        .put("setsToWin", 0).put("doubleOut", m.optBoolean("doubleOut", true))
+        // A stored finished match keeps its end, legs and finished legs.
+        .put("status", if (m.optString("status") == "completed") "completed" else "in_progress")
+        .put("legsP1", m.optInt("legsP1")).put("legsP2", m.optInt("legsP2")).put("starter", 1).put("visits", JSONArray())
+        .put("finishedLegs", m.optJSONArray("finishedLegs") ?: JSONArray())
     return live(m)
 }
 

@@ -225,7 +225,7 @@ internal fun StandInBackend.peopleRoutes() {
         val t = insert("traces", JSONObject(json.toString()).put("userId", me).put("kind", "publication")
             .put("traceEditorCaption", json.optString("caption")).put("traceOrigin", "editor")
             .put("createdAt", now()).put("likes", JSONArray()))
-        created(traceOut(t, me))
+        created(traceOut(t, me).put("traceId", t.getString("id")))
     }
     route("POST", "/traces/{id}/like") {
         val me = userId ?: return@route unauthorized()
@@ -318,7 +318,7 @@ internal fun StandInBackend.peopleRoutes() {
     }
     route("GET", "/users/{id}/watch-state") {
         val me = userId ?: return@route unauthorized()
-        ok(JSONObject().put("watching", table("watches").any { it.optString("userId") == me && it.optString("watchedId") == param("id") }))
+        ok(JSONObject().put("isOnMyWatchlist", table("watches").any { it.optString("userId") == me && it.optString("watchedId") == param("id") }))
     }
     route("POST", "/users/{id}/watch") {
         val me = userId ?: return@route unauthorized()
@@ -342,14 +342,31 @@ internal fun StandInBackend.peopleRoutes() {
         }
         ok(JSONObject().put("entries", JSONArray(entries)))
     }
+    // The favourites' matches in one section (upcoming, live, results), each from the favourite's side, with the counts of all three.
     route("GET", "/me/favorites/players/matches") {
         val me = userId ?: return@route unauthorized()
         val ids = table("watches").filter { it.optString("userId") == me }.map { it.optString("watchedId") }
             .filter { query["player"].isNullOrEmpty() || it == query["player"] }
-        val items = ids.flatMap { id -> matchesOf(id).map { m ->
-            JSONObject(m.toString()).put("kind", "match").put("matchId", m.optString("id")).put("player", person(id))
+        fun sectionOf(m: JSONObject) = when (m.optString("status")) { "in_progress" -> "live"; "completed", "forfeited" -> "results"; else -> "upcoming" }
+        val all = ids.flatMap { id -> table("matches").mapNotNull { m ->
+            val s = sideOf(m, id).takeIf { it != 0 } ?: when (id) { m.optString("userA") -> 1; m.optString("userB") -> 2; else -> 0 }
+            if (s == 0) null else Triple(id, m, s)
         } }
-        ok(JSONObject().put("items", JSONArray(items)).put("players", JSONArray(ids.map { person(it) })).put("nextCursor", JSONObject.NULL))
+        val items = all.filter { sectionOf(it.second) == (query["section"] ?: "upcoming") }.map { (id, m, s) ->
+            fun legs(n: Int) = m.optJSONObject("legs")?.optInt("player$n") ?: m.optInt("legsP$n")
+            val o = 3 - s
+            val opponent = m.optJSONObject("player$o")?.optString("displayName")
+                ?: find("participants", m.optString("player${o}Id"))?.optString("participantName")
+                ?: find("users", m.optString(if (o == 1) "userA" else "userB"))?.optString("displayName")
+            val t = find("tournaments", m.optString("tournamentId"))
+            JSONObject(m.toString()).put("kind", "match").put("matchId", m.optString("id")).put("player", person(id))
+                .put("opponent", opponent?.let { JSONObject().put("displayName", it) } ?: JSONObject.NULL)
+                .put("score", JSONObject().put("player", legs(s)).put("opponent", legs(o)))
+                .put("outcome", if (sectionOf(m) != "results") JSONObject.NULL else if (legs(s) > legs(o)) "won" else "lost")
+                .put("tournament", t?.let { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("mode", it.optString("mode")) } ?: JSONObject.NULL)
+        }
+        ok(JSONObject().put("items", JSONArray(items)).put("players", JSONArray(ids.map { person(it) })).put("nextCursor", JSONObject.NULL)
+            .put("counts", JSONObject().apply { for (sec in listOf("upcoming", "live", "results")) put(sec, all.count { sectionOf(it.second) == sec }) }))
     }
 
     // ---- achievements: ladders over what the store holds for the player ----
@@ -380,6 +397,28 @@ internal fun StandInBackend.peopleRoutes() {
         val limit = query["limit"]?.toIntOrNull() ?: 20
         val all = history(me).filter { query["gameMode"].isNullOrEmpty() || it.optString("gameMode") == query["gameMode"] }
         ok(JSONObject().put("matches", JSONArray(all.drop((page - 1) * limit).take(limit))).put("total", all.size))
+    }
+    // A finished match's figures side by side, from its finished legs (a practice or bot match opened from the history).
+    route("GET", "/matches/{id}/stats") {
+        val m = find("matches", param("id")) ?: return@route err(404, "not_found", "No such match")
+        if (m.optString("status") != "completed") return@route err(409, "match_not_terminal", "The match is not finished yet")
+        fun pid(s: Int) = m.optJSONObject("player$s")?.optString("participantId")?.ifEmpty { null }
+            ?: m.optString("player${s}Id").ifEmpty { "${m.getString("id")}-p$s" }
+        val legs = (1..2).map { m.optJSONObject("legs")?.optInt("player$it") ?: m.optInt("legsP$it") }
+        val players = (1..2).map { s ->
+            val ls = legsOf(m, s); val vs = ls.flatMap { it.first }.filter { !it.optBoolean("bust") }
+            val (points, darts) = scored(m, s)
+            JSONObject().put("participantId", pid(s)).put("legsWon", legs[s - 1])
+                .put("threeDartAverage", if (darts > 0) points * 3.0 / darts else JSONObject.NULL)
+                .put("bestCheckout", ls.filter { it.second && it.first.isNotEmpty() }.maxOfOrNull { it.first.last().optInt("score") } ?: JSONObject.NULL)
+                .put("tons100", vs.count { it.optInt("score") in 100..139 }).put("tons140", vs.count { it.optInt("score") in 140..179 })
+                .put("tons180", vs.count { it.optInt("score") == 180 })
+        }
+        fun side(s: Int) = JSONObject(m.optJSONObject("player$s")?.toString() ?: "{}").put("participantId", pid(s))
+        ok(JSONObject().put("players", JSONArray(players)).put("player1", side(1)).put("player2", side(2))
+            .put("player1LegsWon", legs[0]).put("player2LegsWon", legs[1]).put("status", "completed")
+            .put("winner", if (legs[0] == legs[1]) JSONObject.NULL else JSONObject().put("participantId", pid(if (legs[0] > legs[1]) 1 else 2)))
+            .put("completedAt", m.opt("completedAt") ?: JSONObject.NULL))
     }
     // The player's coming or running event at the board: the latest one they are entered in.
     route("GET", "/me/offline-event") {

@@ -79,6 +79,9 @@ class PushTest {
     @Test fun joiningFromTheNotificationSignsUpAndClearsIt() {
         val me = signIn()
         val t = backend.insert("tournaments", JSONObject().put("name", "Friday cup")).getString("id")
+        // "No thanks" before ever signing up is done, and clears the notification too.
+        tapLuckyLoser(t, 1)
+        until { nm.allNotifications.isEmpty() }
         tapLuckyLoser(t, 0)
         until { backend.table("luckyLosers").isNotEmpty() && nm.allNotifications.isEmpty() }
         assertEquals(me, backend.table("luckyLosers").single().getString("userId"))

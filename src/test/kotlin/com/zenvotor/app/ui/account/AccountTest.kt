@@ -119,6 +119,15 @@ class AccountTest {
         assertTrue(a.backend.table("users").isEmpty() && a.backend.sessionsOf(a.userId!!).isEmpty())
     }
 
+    @Test fun theOrganiserHubIsEmptyUntilThePlayerRunsAClub() {
+        val a = AppUnderTest("una").start().also { app = it }
+        a.go("organize")
+        assertTrue(a.texts().toString(), a.waitFor("Events you run for a club or a brand show up here."))
+        Api.clubCreate(a.activity, "Oak Club", null, null, null) {}
+        a.go("home"); a.go("organize")
+        assertTrue(a.texts().toString(), a.waitFor("New event for Oak Club"))
+    }
+
     @Test fun thePlanFromSettingsIsFreeForAnUnpaidPlayer() {
         val a = AppUnderTest("una").start().also { app = it }
         a.go("settings")

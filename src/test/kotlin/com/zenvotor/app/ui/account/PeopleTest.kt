@@ -85,6 +85,67 @@ class PeopleTest {
         assertTrue(a.texts().toString(), a.waitFor("Dee Dartwell"))
     }
 
+    @Test fun aFavouritesPageShowsTheStarThatUndoesIt() {
+        val a = AppUnderTest("ann").also { app = it }
+        val cy = a.player("Cy Crafter")
+        a.backend.insert("follows", JSONObject().put("followerId", a.userId).put("userId", cy))
+        a.backend.insert("watches", JSONObject().put("userId", a.userId).put("watchedId", cy))
+        a.start()
+        a.go("following")
+        a.tap("Cy Crafter")
+        assertTrue(a.settle { a.views().any { it.contentDescription == "Favorited" && it.isShown } })
+        a.views().first { it.contentDescription == "Favorited" && it.isShown }.performClick()
+        assertTrue(a.settle { a.backend.table("watches").isEmpty() })
+    }
+
+    @Test fun favouritesSortTheirMatchesIntoLiveAndResults() {
+        val a = AppUnderTest("ann").also { app = it }
+        val dee = a.player("Dee Dartwell")
+        a.backend.insert("watches", JSONObject().put("userId", a.userId).put("watchedId", dee))
+        fun match(status: String, opponent: String, legs1: Int, legs2: Int) = a.backend.insert("matches", JSONObject().put("status", status)
+            .put("player1", JSONObject().put("userId", dee).put("displayName", "Dee Dartwell"))
+            .put("player2", JSONObject().put("displayName", opponent)).put("legsP1", legs1).put("legsP2", legs2))
+        match("completed", "Eve Ember", 3, 1)
+        match("in_progress", "Fay Flight", 1, 0)
+        a.start()
+        a.go("favourites")
+        assertTrue(a.texts().toString(), a.waitFor("Upcoming 0") && a.shows("Live 1") && a.shows("Results 1"))
+        a.tap("Results 1")
+        assertTrue(a.texts().toString(), a.waitFor("Eve Ember"))
+        assertTrue(a.texts().toString(), !a.shows("Fay Flight") && a.shows("3"))
+    }
+
+    @Test fun myProfileListsMyEventMatchAndMyTitles() {
+        val a = AppUnderTest("ann").also { app = it }
+        val t = a.backend.insert("tournaments", JSONObject().put("name", "Friday Open").put("mode", "offline").put("status", "completed")
+            .put("completedAt", Instant.now().toString())).getString("id")
+        a.backend.insert("matches", JSONObject().put("tournamentId", t).put("status", "completed").put("legsP1", 2).put("legsP2", 1)
+            .put("player1", JSONObject().put("userId", a.userId).put("displayName", "ann")).put("player2", JSONObject().put("displayName", "Bo Bristow")))
+        a.backend.insert("titles", JSONObject().put("userId", a.userId).put("mode", "offline").put("place", 1).put("tournamentId", t))
+        a.start()
+        a.go("profile")
+        assertTrue(a.texts().toString(), a.waitFor("Bo Bristow"))
+        a.views().first { it.contentDescription == "Titles: All" && it.isShown }.performClick()
+        assertTrue(a.texts().toString(), a.waitFor("Friday Open"))
+    }
+
+    @Test fun aFinishedBotMatchOpensFromHistoryWithItsStats() {
+        val a = AppUnderTest("ann").also { app = it }
+        fun visit(side: Int, score: Int) = JSONObject().put("side", side).put("score", score).put("darts", 3)
+        val m = a.backend.insert("matches", JSONObject().put("mode", "bot").put("userA", a.userId).put("status", "completed")
+            .put("startingScore", 101).put("legsP1", 1).put("legsP2", 0).put("completedAt", Instant.now().toString())
+            .put("player1", JSONObject().put("participantId", "p1").put("userId", a.userId).put("displayName", "ann"))
+            .put("player2", JSONObject().put("participantId", "p2").put("displayName", "Beginner bot"))
+            .put("finishedLegs", JSONArray().put(JSONObject().put("winnerSide", 1)
+                .put("visits", JSONArray().put(visit(1, 60)).put(visit(2, 26)).put(visit(1, 41))))))
+        a.start()
+        a.go("history")
+        a.tap("Beginner bot")
+        assertTrue(a.texts().toString(), a.waitFor("Head to head"))
+        assertTrue(a.texts().toString(), a.shows("50.5"))
+        assertEquals("completed", m.getString("status"))
+    }
+
     @Test fun theAssistantAnswersAMessage() {
         val a = AppUnderTest("ann").start().also { app = it }
         a.go("assistant")
@@ -125,6 +186,7 @@ class PeopleTest {
         a.tapIcon(R.drawable.ic_publish)
         a.tap("Publish to Traces")
         assertTrue(a.texts().toString(), a.settle { a.backend.table("traces").any { it.optString("userId") == a.userId } })
+        assertTrue(a.texts().toString(), a.waitFor("Published to Traces"))
     }
 
     /** Ann, with a match won 2-1 at the board against Bo: one leg of 100 and 60 in six darts. */
