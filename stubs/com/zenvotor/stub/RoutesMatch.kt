@@ -46,10 +46,15 @@ private fun live(m: JSONObject): JSONObject {
     val start = m.getInt("startingScore")
     val rem = intArrayOf(start, start); val darts = intArrayOf(0, 0); val scored = intArrayOf(0, 0)
     val rounds = JSONArray(); val count = intArrayOf(0, 0)
-    for (i in 0 until visits.length()) {
-        val v = visits.getJSONObject(i); val s = v.getInt("side") - 1
+    // The averages count every leg of the match: the finished ones, then this one.
+    val legs = m.optJSONArray("finishedLegs") ?: JSONArray()
+    val played = (0 until legs.length()).map { legs.getJSONObject(it).getJSONArray("visits") } + visits
+    for (leg in played) for (i in 0 until leg.length()) {
+        val v = leg.getJSONObject(i); val s = v.getInt("side") - 1
         val score = if (v.optBoolean("bust")) 0 else v.getInt("score")
-        rem[s] -= score; darts[s] += v.optInt("darts", 3); scored[s] += score
+        darts[s] += v.optInt("darts", 3); scored[s] += score
+        if (leg !== visits) continue
+        rem[s] -= score
         val r = count[s]++
         while (rounds.length() <= r) rounds.put(JSONObject().put("visitNumber", rounds.length() + 1)
             .put("player1Score", JSONObject.NULL).put("player2Score", JSONObject.NULL).put("isCurrent", false))
@@ -57,6 +62,11 @@ private fun live(m: JSONObject): JSONObject {
     }
     val t = thrower(m)
     val p = m.optJSONObject("player$t")
+    // Once the leg is under way, the visit being thrown closes the list: the thrower's darts so far.
+    val open = m.optJSONArray("openDarts") ?: JSONArray()
+    if (m.optString("status") == "in_progress" && visits.length() + open.length() > 0) rounds.put(JSONObject().put("visitNumber", rounds.length() + 1)
+        .put("player1Score", JSONObject.NULL).put("player2Score", JSONObject.NULL).put("isCurrent", true)
+        .put("player${t}Score", (0 until open.length()).sumOf { open.getJSONObject(it).getInt("score") }))
     m.put("remainingP1", rem[0]).put("remainingP2", rem[1]).put("currentLegVisits", rounds)
         .put("avgP1", if (darts[0] > 0) scored[0] * 3.0 / darts[0] else 0.0)
         .put("avgP2", if (darts[1] > 0) scored[1] * 3.0 / darts[1] else 0.0)
@@ -99,7 +109,7 @@ private fun StandInBackend.dart(m: JSONObject, seg: Int, mul: Int): StandInBacke
     open.put(JSONObject().put("segment", seg).put("multiplier", mul).put("score", seg * mul))
     val sum = (0 until open.length()).sumOf { open.getJSONObject(it).getInt("score") }
     val left = m.getInt("remainingP${thrower(m)}") - sum
-    if (open.length() < 3 && left > 1) return ok(JSONObject().put("result", "dart").put("match", m).put("remaining", left).put("legFinished", false))
+    if (open.length() < 3 && left > 1) return ok(JSONObject().put("result", "dart").put("match", live(m)).put("remaining", left).put("legFinished", false))
     m.remove("openDarts")
     return visit(m, sum, open.length(), open)
 }
@@ -131,6 +141,7 @@ internal fun StandInBackend.matchRoutes() {
 
     // ---- practice: training and bot matches ----
     route("POST", "/training/match") {
+        practiceMatch(json, userId)?.let { return@route it }
         val mode = json.optString("trainingMode", "local_sparring")
         val m = insert("matches", JSONObject().put("mode", mode).put("userA", userId ?: JSONObject.NULL))
         val id = m.getString("id")
@@ -212,7 +223,9 @@ internal fun StandInBackend.matchRoutes() {
             .put("score", JSONObject().put("legs", JSONObject().put("player1", m.getInt("legsP1")).put("player2", m.getInt("legsP2"))))
             .put("currentLeg", JSONObject().put("legId", legId).put("legNumber", legNo).put("status", "in_progress")
                 .put("startingPlayerId", pid(m, m.optInt("starter", 1)))
-                .put("remaining", JSONArray((1..sides(m)).map { JSONObject().put("participantId", pid(m, it)).put("remaining", m.getInt("remainingP$it")) }))
+                // The thrower's remaining takes off the darts of the visit under way.
+                .put("remaining", JSONArray((1..sides(m)).map { JSONObject().put("participantId", pid(m, it))
+                    .put("remaining", m.getInt("remainingP$it") - if (it == t) (0 until open.length()).sumOf { d -> open.getJSONObject(d).getInt("score") } else 0) }))
                 .put("visits", JSONArray(visits)))
             .put("head", JSONObject().put("legId", legId).put("visitId", "$legId-v${closed.size}").put("visitIndex", closed.size)
                 .put("playerId", pid(m, t)).put("dartCount", open.length()))
@@ -256,10 +269,22 @@ internal fun StandInBackend.matchRoutes() {
         val uid = userId ?: return@route unauthorized()
         val here = table("lobby_presence").filter { it.optString("id") != uid }.map { p ->
             val u = find("users", p.getString("id"))
-            JSONObject().put("userId", p.getString("id")).put("displayName", displayName(p.getString("id")))
-                .put("available", u?.optBoolean("osgAvailable", true) ?: true)
+            // A present player takes challenges unless hidden or already in an online match.
+            val busy = table("matches").any { m -> m.optString("mode") == "online" && m.optString("status") == "in_progress" &&
+                (1..2).any { m.optJSONObject("player$it")?.optString("userId") == p.getString("id") } }
+            val available = u?.optBoolean("osgAvailable", true) ?: true
+            JSONObject().put("id", p.getString("id")).put("userId", p.getString("id")).put("displayName", displayName(p.getString("id")))
+                .put("available", available).put("osgInviteEligible", available && !busy)
+                .put("osgAvailabilityState", if (busy) "busy_in_match" else if (available) "online_available" else "online_unavailable")
         }
         ok(JSONObject().put("players", JSONArray(here)))
+    }
+    // Everyone a player can pick for a quick tournament.
+    route("GET", "/lobby/users") {
+        userId ?: return@route unauthorized()
+        ok(JSONObject().put("users", JSONArray(table("users").map { u ->
+            JSONObject().put("id", u.getString("id")).put("displayName", u.optString("displayName")).put("countryCode", u.opt("countryCode") ?: JSONObject.NULL)
+        })))
     }
     route("GET", "/osg/availability") {
         val u = user ?: return@route unauthorized()

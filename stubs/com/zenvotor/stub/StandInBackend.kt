@@ -29,7 +29,7 @@ class StandInBackend {
 
     fun start(): StandInBackend {
         accountRoutes(); netRoutes(); deviceRoutes()
-        matchRoutes(); eventRoutes(); clubRoutes(); peopleRoutes()
+        matchRoutes(); eventRoutes(); clubRoutes(); peopleRoutes(); practiceRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }

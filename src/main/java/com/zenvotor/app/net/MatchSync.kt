@@ -352,11 +352,13 @@ class MatchSync(
             if (cancelled) return@matchScoringState
             val st = parseScoringState((res as? Api.Res.Ok)?.json)
             if (st == null) { editDone(id, "The correction didn't reach the server. Try again."); return@matchScoringState }
+            // An empty [before] is the open head visit before its first dart, which no listed visit holds yet.
+            val fresh = e.before.isEmpty() && st.head?.dartCount == 0 && !st.awaitingBoardClear
             val visit = st.visits.lastOrNull { it.dartCount > 0 }
-            if (visit == null) { editDone(id, CHANGED); return@matchScoringState }
+            if (visit == null && !fresh) { editDone(id, CHANGED); return@matchScoringState }
             // The server's darts must still match this correction's [before]; otherwise the history has moved on.
             // A miss compares as 0/0.
-            if (visit.darts?.map { sameDart(ServerDart(it.segment, it.multiplier)) }
+            if (!fresh && visit!!.darts?.map { sameDart(ServerDart(it.segment, it.multiplier)) }
                 != e.before.map { sameDart(it) }) {
                 editDone(id, CHANGED); return@matchScoringState
             }
@@ -364,12 +366,12 @@ class MatchSync(
             val head = st.head
             // A visit with 3 darts, a bust, or a board clear pending has its darts replaced as a
             // whole instead.
-            val headFlip = !visit.bust && visit.dartCount < 3 && head?.visitId == visit.id && !st.awaitingBoardClear
+            val headFlip = fresh || !visit!!.bust && visit.dartCount < 3 && head?.visitId == visit.id && !st.awaitingBoardClear
             // Each step takes the callback that starts the next one. runSteps stops at the first
             // Err, so later steps never run after a failure.
             val steps = mutableListOf<((Api.Res) -> Unit) -> Unit>()
             if (!headFlip) steps += { then ->
-                Api.matchPatchVisitDarts(ctx, id, visit.id, e.after.map { it.segment to it.multiplier }, then)
+                Api.matchPatchVisitDarts(ctx, id, visit!!.id, e.after.map { it.segment to it.multiplier }, then)
             } else {
                 // Keep the common prefix of before and after.
                 var same = 0

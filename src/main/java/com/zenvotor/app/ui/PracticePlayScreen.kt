@@ -5,17 +5,21 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import com.zenvotor.app.core.ATC_BULL_STEP
+import com.zenvotor.app.core.DartCellState
 import com.zenvotor.app.core.MISS_DART
 import com.zenvotor.app.core.PDart
 import com.zenvotor.app.core.atcCleared
-import com.zenvotor.app.core.atcHits
 import com.zenvotor.app.core.atcTargetLabel
+import com.zenvotor.app.core.atcVisitCells
 import com.zenvotor.app.core.hitRate
 import com.zenvotor.app.core.keypadDart
+import com.zenvotor.app.net.Api
+import com.zenvotor.app.net.str
 
 /**
  * Around the Clock on this phone: each dart is entered as a single, double, treble or miss at the
- * current target; a hit moves the target on, and the bull after 20 ends the game.
+ * current target; a hit moves the target on, and the bull after 20 ends the game. The game is
+ * recorded on the server as an around-the-clock training match, dart by dart.
  */
 class PracticePlayScreen(ctx: Context, private val nav: Nav) : Screen(ctx) {
 
@@ -24,11 +28,31 @@ class PracticePlayScreen(ctx: Context, private val nav: Nav) : Screen(ctx) {
     private var target = 1
     private var darts = 0
     private var hits = 0
+    /** The target the visit opened on and its darts so far. */
+    private var visitStart = 1
+    private val visit = ArrayList<PDart>()
+    private var matchId: String? = null
+    /** Darts not yet on the server, sent one at a time in order. */
+    private val unsent = ArrayList<PDart>()
+    private var sending = false
     private val body = ctx.column(ctx.dp(16), ctx.dp(12))
 
     private val done get() = target > ATC_BULL_STEP
 
-    override fun view(): View = body.also { paint() }
+    override fun view(): View = body.also { paint(); record() }
+
+    private fun record() {
+        matchId = null; unsent.clear()
+        Api.trainingAroundClock(ctx, "solo", null, null) { r -> matchId = (r as? Api.Res.Ok)?.json?.str("matchId"); send() }
+    }
+
+    private fun send() {
+        val id = matchId ?: return
+        val d = unsent.firstOrNull() ?: return
+        if (sending) return
+        sending = true
+        Api.trainingThrow(ctx, id, d.segment, d.multiplier) { sending = false; unsent.removeAt(0); send() }
+    }
 
     private fun paint() {
         body.removeAllViews()
@@ -41,8 +65,17 @@ class PracticePlayScreen(ctx: Context, private val nav: Nav) : Screen(ctx) {
             else "Target ${atcTargetLabel(target)} · dart ${darts % 3 + 1} of 3 · ${hitRate(hits, darts)}",
             TY.BODY_L, T.TEXT))
         body.addView(line)
+        val cells = ctx.row(0, ctx.dp(8))
+        atcVisitCells(visitStart, visit, done || visit.size >= 3).first.forEach { c ->
+            cells.addView(ctx.label(c.label, TY.BODY_L, when (c.state) {
+                DartCellState.HIT -> T.GREEN
+                DartCellState.CURRENT -> T.ACCENT
+                else -> T.TEXT_SECONDARY
+            }, c.state == DartCellState.HIT).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, -2, 1f))
+        }
+        body.addView(cells)
         if (done) {
-            body.addView(ctx.uiPrimary("Play again") { target = 1; darts = 0; hits = 0; paint() })
+            body.addView(ctx.uiPrimary("Play again") { target = 1; darts = 0; hits = 0; visitStart = 1; visit.clear(); paint(); record() })
             body.addView(ctx.uiSecondary("Back") { nav.pop() })
             return
         }
@@ -57,8 +90,12 @@ class PracticePlayScreen(ctx: Context, private val nav: Nav) : Screen(ctx) {
     }
 
     private fun throwDart(d: PDart) {
-        darts++
-        if (atcHits(target, d)) { hits++; target++ }
+        if (visit.size >= 3) { visit.clear(); visitStart = target }
+        visit += d; darts++
+        val next = atcVisitCells(visitStart, visit, false).second
+        if (next > target) hits++
+        target = next
+        unsent += d; send()
         paint()
     }
 

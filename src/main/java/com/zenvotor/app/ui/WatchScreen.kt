@@ -1892,7 +1892,7 @@ class WatchScreen(
     private var boundsWatched = false
 
     // Tablet surfaces: the header row on top, the body below it.
-    private val tabRoot = LinearLayout(ctx)
+    private val tabRoot = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
 
     private val tabBody = LinearLayout(ctx)
 

@@ -9,8 +9,10 @@ import com.zenvotor.app.Config
 import com.zenvotor.app.core.EngineEvent
 import com.zenvotor.app.scoring.AutoscoringEngine
 import com.zenvotor.app.topScreen
+import com.zenvotor.app.ui.CreateTournamentScreen
 import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.LiveScreen
+import com.zenvotor.app.ui.MatchPageScreen
 import com.zenvotor.app.ui.OnlineMatchHost
 import com.zenvotor.app.ui.WatchScreen
 import com.zenvotor.app.ui.club.ClubApp
@@ -63,7 +65,11 @@ class MatchJobsTest {
         fun points(l: String) = when (l) { "MISS" -> 0; "DBULL" -> 50; else -> ("SDT".indexOf(l[0]) + 1) * l.drop(1).toInt() }
         fun darts(vararg d: String) = d.forEach { camera(EngineEvent.DartScored(points(it), it, 0.0, 0.0)) }
         camera(EngineEvent.Reading(0))
-        darts("T20", "T20", "T20"); camera(EngineEvent.BoardClear)
+        // The first dart is picked by hand; it counts here and on the backend, whose read during the visit agrees.
+        press("DART 1"); press("TREBLE"); press("20")
+        assertTrue(app.settle { app.backend.table("matches").single().optJSONArray("openDarts")?.length() == 1 })
+        app.settle(); assertTrue(shown().toString(), shown().contains("241"))
+        darts("T20", "T20"); camera(EngineEvent.BoardClear)
         assertTrue(shown().toString(), shown().contains("121"))
         // The guest's first dart is taken back: tap it, remove it.
         darts("S1"); assertTrue(shown().contains("300"))
@@ -110,6 +116,25 @@ class MatchJobsTest {
         assertTrue(shown().toString(), shown().containsAll(listOf("Anna", "Guest", "61", "40", "101")))
     }
 
+    @Test fun theMatchPageAveragesTheWholeMatch() {
+        val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session")).getString("id")
+        val (ann, bob) = listOf("Ann", "Bob").map { app.backend.insert("participants", JSONObject().put("tournamentId", t).put("participantName", it)).getString("id") }
+        val m = app.backend.insert("matches", JSONObject().put("tournamentId", t).put("status", "in_progress").put("startingScore", 101)
+            .put("legsToWin", 2).put("player1Id", ann).put("player2Id", bob)).getString("id")
+        // Ann takes the first leg with 61 and 40, Bob scored 60: the next leg has no visit yet.
+        for (total in listOf(61, 60, 40)) post("/matches/$m/visit", JSONObject().put("total", total))
+        app.start()
+        app.activity.push(MatchPageScreen(app.activity, app.activity, t, m))
+        assertTrue(shown().toString(), app.waitFor("Numbers") && shown().containsAll(listOf("50.5", "60.0")))
+    }
+
+    @Test fun aQuickTournamentFindsPlayersToAdd() {
+        app.backend.register("ben@example.com", "password123", "Ben")
+        app.start()
+        app.activity.push(CreateTournamentScreen(app.activity, app.activity))
+        assertTrue(shown().toString(), app.waitFor("Ben") && shown().contains("Add"))
+    }
+
     @Test fun theLobbyListsWhoIsThereAndJoinsAChallenge() {
         val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
         app.backend.insert("lobby_presence", JSONObject().put("id", ben))
@@ -119,6 +144,9 @@ class MatchJobsTest {
         app.activity.go("lobby")
         assertTrue(shown().toString(), app.waitFor("501 · BO3"))
         assertTrue(shown().toString(), app.settle { shown().count { it == "Ben" } == 2 })
+        // Ben, there and taking challenges, can be challenged from "Online now".
+        app.tap("Challenge")
+        assertTrue(shown().toString(), app.waitFor("Invited Ben") && app.backend.table("osg_invites").any { it.optString("receiverId") == ben })
         app.tap("Join")
         assertTrue(shown().toString(), app.waitFor("Online match vs Ben"))
     }
@@ -157,6 +185,20 @@ class MatchJobsTest {
         assertTrue(shown().toString(), app.waitFor("441"))
     }
 
+    @RoboConfig(qualifiers = "w1280dp-h800dp-land")
+    @Test fun onATabletTheMatchBodyStandsBelowItsHeader() {
+        val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session").put("organizerId", app.userId))
+        val (ann, bob) = listOf("Ann", "Bob").map { app.backend.insert("participants", JSONObject().put("tournamentId", t.getString("id")).put("participantName", it)) }
+        val m = app.backend.insert("matches", JSONObject().put("tournamentId", t.getString("id")).put("status", "in_progress")
+            .put("player1Id", ann.getString("id")).put("player2Id", bob.getString("id")).put("startingScore", 501).put("legsToWin", 2))
+        app.start()
+        app.activity.push(WatchScreen(app.activity, app.activity, t.getString("id"), m.getString("id"), "Round 1", "Friday cup", true))
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        assertTrue(shown().toString(), app.waitFor("Undo last visit"))
+        val body = app.views().filter { (it as? TextView)?.text?.toString() in setOf("Ann", "Enter") }
+        assertTrue(body.size == 2 && body.all { it.width > 0 })
+    }
+
     @Test fun aBotMatchIsPlayedAgainstTheBotOfTheLevelPicked() {
         app.start()
         app.activity.go("practice.bot")
@@ -167,6 +209,18 @@ class MatchJobsTest {
         // The bot answers with its own visit.
         val match = app.backend.table("matches").single()
         assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 441 && match.getInt("remainingP2") < 501 })
+        // The round under way opens the keypad for the second visit.
+        assertTrue(shown().toString(), app.settle { shown().contains("2") })
+        press("2"); press("4"); press("5"); press("Enter")
+        assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 396 })
+    }
+
+    @Test fun aroundTheClockIsRecordedDartByDart() {
+        app.start()
+        app.activity.go("practice.clock")
+        app.tap("Start game"); press("S"); press("MISS")
+        val game = { app.backend.table("matches").singleOrNull { it.optString("mode") == "around_clock" } }
+        assertTrue(game().toString(), app.settle { game()?.getInt("darts") == 2 && game()?.getInt("target") == 2 })
     }
 
     // The call waits for 20 s without a touch; BoardCall is instrumented so that it reads Robolectric's clock.
