@@ -8,9 +8,13 @@ import android.widget.ScrollView
 import com.zenvotor.app.Config
 import com.zenvotor.app.core.BOT_LEVELS
 import com.zenvotor.app.core.CHECKOUT_CHIPS
-import com.zenvotor.app.core.PRACTICE_LEGS_TO_WIN
-import com.zenvotor.app.core.practiceFormatLabel
+import com.zenvotor.app.core.PRACTICE_BEST_OF
+import com.zenvotor.app.core.bestOfLabel
+import com.zenvotor.app.core.bestOfToLegs
+import com.zenvotor.app.core.botLevel
+import com.zenvotor.app.core.botLevelLine
 import com.zenvotor.app.core.botLevelTitle
+import com.zenvotor.app.core.practiceFormatOptions
 import com.zenvotor.app.core.practiceStartLabel
 import com.zenvotor.app.core.x01PlayTitle
 import com.zenvotor.app.net.Api
@@ -49,7 +53,10 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
             }
             "bot" -> {
                 group("Bot", BOT_LEVELS.map { it.level to it.name }, botLevel) { botLevel = it }
-                legsGroup()
+                body.addView(ctx.label(botLevelLine(botLevel), TY.BODY, T.TEXT, true))
+                body.addView(ctx.label(botLevel(botLevel).blurb, TY.BODY_S, T.TEXT_SECONDARY))
+                // A bot match is played as best of an odd number of legs.
+                group("Match", PRACTICE_BEST_OF.map { bestOfToLegs(it) to bestOfLabel(it) }, legsToWin) { legsToWin = it }
             }
             "sparring" -> {
                 group("Game", listOf(0 to "X01", 1 to "Cricket"), if (cricket) 1 else 0) { cricket = it == 1 }
@@ -66,7 +73,7 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
     private fun title(): String = MODES.firstOrNull { it.first == mode }?.second ?: "Practice"
 
     private fun legsGroup() =
-        group("Match", PRACTICE_LEGS_TO_WIN.take(5).map { it to practiceFormatLabel(true, it) }, legsToWin) { legsToWin = it }
+        group("Match", practiceFormatOptions(true).take(5), legsToWin) { legsToWin = it }
 
     /** Starts the set-up game. */
     private fun start() {

@@ -202,13 +202,15 @@ class MatchJobsTest {
     @Test fun aBotMatchIsPlayedAgainstTheBotOfTheLevelPicked() {
         app.start()
         app.activity.go("practice.bot")
-        press("Pro"); app.tap("Start game")
+        press("Pro"); press("Best of 3")
+        assertTrue(shown().toString(), shown().contains("Level 5 (Pro)"))
+        app.tap("Start game")
         app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
         assertTrue(shown().toString(), app.waitFor("Enter a visit") && shown().contains("Level 5 — Pro"))
         app.tap("Enter a visit"); press("6"); press("0"); press("Enter")
         // The bot answers with its own visit.
         val match = app.backend.table("matches").single()
-        assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 441 && match.getInt("remainingP2") < 501 })
+        assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 441 && match.getInt("remainingP2") < 501 } && match.getInt("legsToWin") == 2)
         // The round under way opens the keypad for the second visit.
         assertTrue(shown().toString(), app.settle { shown().contains("2") })
         press("2"); press("4"); press("5"); press("Enter")
