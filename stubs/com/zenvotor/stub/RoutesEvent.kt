@@ -43,24 +43,7 @@ internal fun StandInBackend.eventRoutes() {
             .put("player1Id", a?.getString("id") ?: JSONObject.NULL).put("player2Id", b?.getString("id") ?: JSONObject.NULL)
             .put("player1", side(a)).put("player2", side(b))).also { it.put("matchId", it.getString("id")) }
 
-    /** Wins, losses and legs of every participant from the finished matches, best first. */
-    fun standings(tid: String, uid: String?, group: String? = null): JSONArray {
-        val rows = participants(tid).filter { group == null || it.optString("groupId") == group }.map { p ->
-            val pid = p.getString("id")
-            var w = 0; var l = 0; var lw = 0; var ll = 0
-            for (m in matches(tid).filter { it.optString("status") == "completed" }) {
-                val side = when (pid) { m.optString("player1Id") -> 1; m.optString("player2Id") -> 2; else -> continue }
-                val legs = m.getJSONObject("legs")
-                val mine = legs.optInt("player$side"); val theirs = legs.optInt("player${3 - side}")
-                lw += mine; ll += theirs
-                if (m.optString("winnerId") == pid) w++ else l++
-            }
-            JSONObject().put("participantId", pid).put("participantName", p.optString("participantName")).put("wins", w).put("losses", l)
-                .put("legsWon", lw).put("legsLost", ll).put("totalPoints", 2 * w).put("isMe", p.optString("userId") == uid)
-        }.sortedWith(compareByDescending<JSONObject> { it.getInt("totalPoints") }.thenByDescending { it.getInt("legsWon") - it.getInt("legsLost") })
-        rows.forEachIndexed { i, r -> r.put("rank", i + 1) }
-        return JSONArray(rows)
-    }
+    fun standings(tid: String, uid: String?, group: String? = null): JSONArray = eveningStandings(tid, uid, group)
 
     /** Once every group match is played the bracket is drawn from the top of the table; each knockout winner moves on. */
     fun advance(t: JSONObject) {
@@ -78,7 +61,7 @@ internal fun StandInBackend.eventRoutes() {
         val last = ko.maxOf { it.optInt("round") }
         val round = ko.filter { it.optInt("round") == last }.sortedBy { it.optInt("position") }
         if (round.any { it.optString("status") != "completed" }) return
-        if (round.size == 1) { t.put("status", "completed"); return }
+        if (round.size == 1) return // the organiser closes the evening (finalize-playoff-stage, RoutesEvening)
         round.chunked(2).forEachIndexed { i, pair ->
             newMatch(tid, find("participants", pair[0].optString("winnerId")), find("participants", pair[1].optString("winnerId")), "knockout", last + 1, i, null)
         }

@@ -10,7 +10,35 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import com.zenvotor.app.core.EV_LIVE
+import com.zenvotor.app.core.EV_PLAYOFF
+import com.zenvotor.app.core.EV_RESULTS
+import com.zenvotor.app.core.EV_STANDINGS
+import com.zenvotor.app.core.GridMatch
+import com.zenvotor.app.core.GroupGrid
 import com.zenvotor.app.core.LiveAction
+import com.zenvotor.app.core.PodiumSeat
+import com.zenvotor.app.core.bracketSlotName
+import com.zenvotor.app.core.bullStageRound
+import com.zenvotor.app.core.eveningFinished
+import com.zenvotor.app.core.eveningTabFor
+import com.zenvotor.app.core.finishedEveningTabs
+import com.zenvotor.app.core.finishedHasBracket
+import com.zenvotor.app.core.groupAdvance
+import com.zenvotor.app.core.groupGridShows
+import com.zenvotor.app.core.groupGridToggleShows
+import com.zenvotor.app.core.groupStandingsBatchFallback
+import com.zenvotor.app.core.groupStandingsBatchRows
+import com.zenvotor.app.core.humanFinalizeFailure
+import com.zenvotor.app.core.matchRowLegText
+import com.zenvotor.app.core.matchRowWinner
+import com.zenvotor.app.core.plannedPlayoffRounds
+import com.zenvotor.app.core.playoffLadderLine
+import com.zenvotor.app.core.podiumAverage
+import com.zenvotor.app.core.podiumOf
+import com.zenvotor.app.core.readGroupPresettings
+import com.zenvotor.app.core.shouldOfferFinalize
+import com.zenvotor.app.core.showsPlayoffTab
 import com.zenvotor.app.core.LuckyLoserAvailable
 import com.zenvotor.app.core.backToTournamentTitle
 import com.zenvotor.app.core.liveRowIsNewer
@@ -48,6 +76,14 @@ class LiveScreen(
     val liveById = LinkedHashMap<String, JSONObject>()
     private var standings: JSONArray? = null
     private var tab = "live"
+    /** Whether the user picked the tab shown; a finished evening otherwise lands on its result. */
+    private var picked = false
+    private var groups: List<JSONObject> = emptyList()
+    /** Each group's standings rows by group id. */
+    private var groupRows: Map<String, JSONArray> = emptyMap()
+    private var koStageId: String? = null
+    private var playoffFinished = false
+    private var placements: JSONArray? = null
     private var loadGen = 0
 
     var pulsing = false
@@ -141,10 +177,51 @@ class LiveScreen(
                     liveById.clear()
                     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { o -> (str(o, "matchId") ?: str(o, "id"))?.let { liveById[it] = o } }
                 }
+                // The table, each group's standings and, once the bracket is drawn, its state and the places.
+                var pending = 3
+                fun tick() { if (g == loadGen && --pending == 0) redraw() }
                 Api.tournamentFinalStandings(ctx, eventId) { s ->
-                    if (g != loadGen) return@tournamentFinalStandings
                     standings = (s as? Api.Res.Ok)?.json?.optJSONArray("standings")
-                    redraw()
+                    tick()
+                }
+                loadGroups { tick() }
+                loadPlayoff { tick() }
+            }
+        }
+    }
+
+    /** The groups, then all their standings in one read; where the batch read is missing, the standings each group carries. */
+    private fun loadGroups(then: () -> Unit) {
+        Api.tournamentGroups(ctx, eventId) { r ->
+            val arr = (r as? Api.Res.Ok)?.let { it.array ?: it.json?.optJSONArray("groups") }
+            groups = arr?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }.orEmpty()
+            if (groups.isEmpty()) { groupRows = emptyMap(); then(); return@tournamentGroups }
+            Api.groupStandingsAll(ctx, eventId, groups.mapNotNull { str(it, "id") }) { s ->
+                groupRows = when {
+                    s is Api.Res.Ok -> groupStandingsBatchRows(s.json) ?: emptyMap()
+                    s is Api.Res.Err && groupStandingsBatchFallback(s.code) ->
+                        groups.mapNotNull { g -> str(g, "id")?.let { id -> g.optJSONArray("standings")?.let { id to it } } }.toMap()
+                    else -> emptyMap()
+                }
+                then()
+            }
+        }
+    }
+
+    /** The knockout stage's state and, once the evening is finished, the places from its bracket. */
+    private fun loadPlayoff(then: () -> Unit) {
+        if (liveById.values.none { isKnockout(it) }) { playoffFinished = false; placements = null; then(); return }
+        Api.tournamentStages(ctx, eventId) { r ->
+            val arr = (r as? Api.Res.Ok)?.let { it.array ?: it.json?.optJSONArray("stages") }
+            koStageId = arr?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
+                ?.firstOrNull { str(it, "stageType") == "knockout" }?.let { str(it, "id") }
+            val stageId = koStageId ?: run { then(); return@tournamentStages }
+            Api.playoffStatus(ctx, eventId, stageId) { st ->
+                playoffFinished = (st as? Api.Res.Ok)?.json?.optBoolean("finished") == true
+                if (!finished()) { placements = null; then(); return@playoffStatus }
+                Api.tournamentFinalPlacement(ctx, eventId) { p ->
+                    placements = (p as? Api.Res.Ok)?.json?.optJSONArray("placements")
+                    then()
                 }
             }
         }
@@ -165,12 +242,25 @@ class LiveScreen(
 
     private fun canManage(): Boolean = event?.optBoolean("canManage", false) == true
 
+    /** The evening is over once it is closed or its final is played. */
+    private fun finished(): Boolean = eveningFinished(event?.let { str(it, "status") }, playoffFinished)
+
+    /** The tabs this board draws: a finished evening's result tabs, else the live ones, the bracket once it has matches. */
+    private fun available(): List<String> {
+        val ko = liveById.values.count { isKnockout(it) }
+        return if (finished()) finishedEveningTabs(finishedHasBracket(ko > 0, koStageId != null, true, event?.let { str(it, "format") }), hasStandings = true)
+            .filter { it in TAB_NAMES }
+        else TAB_NAMES.keys.filter { it != EV_PLAYOFF || showsPlayoffTab(ko, false) }
+    }
+
     private fun drawTabs() {
         tabs.removeAllViews()
-        for ((key, name) in listOf("live" to "Live", "standings" to "Standings", "results" to "Results", "playoff" to "Bracket")) {
-            tabs.addView(label(ctx, name, 14f, if (key == tab) 0xFFF2F5F9.toInt() else 0x66FFFFFF).apply {
+        val av = available()
+        tab = if (finished()) eveningTabFor(tab, picked, true, av) else tab.takeIf { it in av } ?: EV_LIVE
+        for (key in av) {
+            tabs.addView(label(ctx, TAB_NAMES.getValue(key), 14f, if (key == tab) 0xFFF2F5F9.toInt() else 0x66FFFFFF).apply {
                 setPadding(0, dp(ctx, 6), dp(ctx, 18), dp(ctx, 6))
-                setOnClickListener { tab = key; drawTabs(); redraw() }
+                setOnClickListener { tab = key; picked = true; drawTabs(); redraw() }
             })
         }
     }
@@ -178,6 +268,7 @@ class LiveScreen(
     private fun redraw() {
         body.removeAllViews()
         val ev = event ?: return
+        drawTabs()
         val live = liveById.values.filter { str(it, "status") == "live" }
         val lives = liveById.size
         val sig = Ref.ObjectRef<String>().apply { element = "" }
@@ -195,10 +286,24 @@ class LiveScreen(
                 if (b.isEmpty()) body.addView(label(ctx, if (eveningDone()) "Every match is played." else "No matches yet.", 13f, 0x99FFFFFF.toInt()))
             }
             "standings" -> {
-                val arr = standings
-                if (arr == null || StandingsTable(ctx).fill(body, arr) == null) body.addView(label(ctx, "No standings yet.", 13f, 0x99FFFFFF.toInt()))
-                else body.getChildAt(0)?.setOnClickListener(ColumnHeaderClickListener(ArrayList(), 0, body, 0, this,
-                    LinkedHashMap(liveById), liveById.values.toList(), stage, eventId, Ref.ObjectRef(), null, ev))
+                if (finished()) finishBlock(ev)
+                val tables = if (groupRows.isEmpty()) listOf(Triple<Int?, String, JSONArray?>(null, "STANDINGS", standings))
+                    else groups.mapIndexedNotNull { gi, g -> str(g, "id")?.let { id -> groupRows[id]?.let { Triple<Int?, String, JSONArray?>(gi, str(g, "name") ?: "Group ${gi + 1}", it) } } }
+                for ((gi, name, arr) in tables) {
+                    val g = gi?.let { groups[it] }
+                    if (g != null && arr != null && groupGridToggleShows(false, false, arr.length())) {
+                        val grid = ctx.groupGridPicked()
+                        body.addView(label(ctx, if (grid) "Show the table" else "Show the grid", 12f, 0x99FFFFFF.toInt()).apply {
+                            setPadding(0, dp(ctx, 10), 0, 0)
+                            setOnClickListener { ctx.rememberGroupGrid(!grid); redraw() }
+                        })
+                    }
+                    val head = body.childCount
+                    if (g != null && arr != null && groupGridShows(ctx.groupGridPicked(), false, false, arr.length())) groupGrid(ev, g, name, arr)
+                    else if (arr == null || StandingsTable(ctx).fill(body, arr, name) == null) body.addView(label(ctx, "No standings yet.", 13f, 0x99FFFFFF.toInt()))
+                    else body.getChildAt(head)?.setOnClickListener(ColumnHeaderClickListener(ArrayList(), 0, body, 0, this,
+                        LinkedHashMap(liveById), liveById.values.toList(), stage, eventId, Ref.ObjectRef(), gi, ev))
+                }
             }
             "results" -> {
                 val done = liveById.values.filter { str(it, "status") == "completed" }.sortedWith(FinishedComparator())
@@ -211,11 +316,14 @@ class LiveScreen(
             "playoff" -> {
                 val ko = liveById.values.filter { isKnockout(it) }
                 val rounds = ko.map { it.optInt("round", 1) }.distinct().sorted()
+                // The rounds still to come are counted from the first round's matches.
+                val planned = plannedPlayoffRounds(ko.count { it.optInt("round", 1) == rounds.firstOrNull() }, rounds.size)
                 if (ko.isEmpty()) body.addView(label(ctx, "The bracket is drawn once the groups are done.", 13f, 0x99FFFFFF.toInt()))
+                else body.addView(label(ctx, playoffLadderLine(planned), 12f, 0x99FFFFFF.toInt()))
                 rounds.forEachIndexed { ri, round ->
                     ko.filter { it.optInt("round", 1) == round }.sortedBy { it.optInt("position", 0) }.forEachIndexed { pos, m ->
-                        KnockoutSectionBuilder(this, roundName(rounds.size - ri), "Quarter-finals", rounds.size - ri == 2, m, eventId,
-                            pos, ri, rounds.size, null, null, mine).invoke(body) { redraw() }
+                        KnockoutSectionBuilder(this, bullStageRound(ri + 1, planned), bullStageRound(planned - 2, planned), planned - ri == 2, m, eventId,
+                            pos, ri, planned, null, null, mine).invoke(body) { redraw() }
                     }
                 }
             }
@@ -224,21 +332,51 @@ class LiveScreen(
 
     private fun isKnockout(m: JSONObject) = str(m, "stage") == "knockout"
 
-    private fun roundName(fromEnd: Int): String = when (fromEnd) {
-        1 -> "Final"; 2 -> "Semi-finals"; 3 -> "Quarter-finals"; else -> "Round of ${1 shl fromEnd}"
-    }
-
     private fun sideName(m: JSONObject, side: Int): String =
-        m.optJSONObject("player$side")?.let { str(it, "displayName") } ?: str(m, "player${side}Name") ?: "TBD"
+        bracketSlotName(m.optJSONObject("player$side")?.let { str(it, "displayName") } ?: str(m, "player${side}Name"), str(m, "status") != "completed")
+
+    private fun legs(m: JSONObject, side: Int): Int = m.optJSONObject("legs")?.optInt("player$side") ?: 0
 
     private fun score(m: JSONObject, side: Int): String? =
-        m.optJSONObject("legs")?.let { if (it.has("player$side")) it.optInt("player$side").toString() else null }
+        m.optJSONObject("legs")?.let { if (it.has("player$side")) matchRowLegText(legs(m, side), side, winner(m), legs(m, 1), legs(m, 2)) else null }
 
-    private fun winner(m: JSONObject): Int = when (str(m, "winnerId")) {
-        null -> 0
-        str(m, "player1Id") -> 1
-        str(m, "player2Id") -> 2
-        else -> 0
+    private fun winner(m: JSONObject): Int =
+        matchRowWinner(str(m, "status") == "completed", str(m, "winnerId"), str(m, "player1Id"), str(m, "player2Id"), legs(m, 1), legs(m, 2))
+
+    /** A group as its wallchart: each pairing's cell, those going through marked, a cell opening its match. */
+    private fun groupGrid(ev: JSONObject, g: JSONObject, name: String, arr: JSONArray) {
+        val go = groupAdvance({ g.opt(it) }, readGroupPresettings { ev.opt(it) }.advancePerGroup)
+        val rows = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { r ->
+            GroupGridRow(str(r, "participantId") ?: "", str(r, "participantName") ?: "", r.optInt("rank"), r.optInt("rank") in 1..go, null,
+                "${r.optInt("wins")}-${r.optInt("losses")}", r.optInt("totalPoints"), false, r.optBoolean("isMe"), "${r.optInt("legsWon")}-${r.optInt("legsLost")}")
+        }
+        val played = liveById.values.filter { str(it, "groupId") == str(g, "id") }.map { m ->
+            GridMatch(str(m, "matchId") ?: str(m, "id") ?: "", str(m, "status") ?: "pending", str(m, "player1Id"), str(m, "player2Id"),
+                legs(m, 1), legs(m, 2), null, null, m.optBoolean("golden"), str(m, "winnerId"))
+        }
+        body.addView(glSectionHead(ctx, name))
+        val width = ctx.resources.displayMetrics.let { it.widthPixels / it.density - 32.0 }
+        body.addView(ctx.groupGridView(rows, GroupGrid(rows.map { it.participantId }, played), width) { openResult(it) }, LinearLayout.LayoutParams(-1, -2))
+    }
+
+    /** The finished evening's podium from its places, and for its organiser the close while it is still open. */
+    private fun finishBlock(ev: JSONObject) {
+        val arr = placements
+        val seats = (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it) }.map { PodiumSeat(it.optInt("place"), str(it, "displayName") ?: "") }
+        val avg = (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it) }.associate { (str(it, "displayName") ?: "") to it.optDouble("average") }
+        podiumOf(seats)?.let { p ->
+            body.addView(ctx.podiumRow(p, { s, size -> ctx.faceWithFlag(s.name, size, null, null) }, { s -> podiumAverage(avg[s.name]) }),
+                LinearLayout.LayoutParams(-1, dp(ctx, 230)).apply { bottomMargin = dp(ctx, 12) })
+        }
+        val stageId = koStageId
+        if (stageId != null && shouldOfferFinalize(canManage(), playoffFinished, str(ev, "status"))) {
+            body.addView(uiPrimary(ctx, "Close the evening") {
+                Api.finalizePlayoffStage(ctx, eventId, stageId) { r ->
+                    if (r is Api.Res.Err) ctx.windowSnack(humanFinalizeFailure(r.reason, r.code), 0xFFF87171.toInt())
+                    load(true, refresh = true)
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(ctx, 12) })
+        }
     }
 
     /** One section of match rows under [label]: live rows first, the next one marked, results entered from a row. */
@@ -311,8 +449,10 @@ class LiveScreen(
         matches: List<JSONObject>, last: TextView, eventId: String, titles: Ref.ObjectRef<JSONArray?>, group: Int?,
         queued: JSONObject, v: View,
     ) {
-        val arr = standings ?: return
-        standings = JSONArray((0 until arr.length()).map { arr.get(it) }.reversed())
+        val id = group?.let { groups.getOrNull(it) }?.let { str(it, "id") }
+        val arr = (if (id != null) groupRows[id] else standings) ?: return
+        val turned = JSONArray((0 until arr.length()).map { arr.get(it) }.reversed())
+        if (id != null) groupRows = groupRows + (id to turned) else standings = turned
         redraw()
     }
 
@@ -368,6 +508,8 @@ class LiveScreen(
     }
 
     companion object {
+        private val TAB_NAMES = linkedMapOf(EV_LIVE to "Live", EV_STANDINGS to "Standings", EV_RESULTS to "Results", EV_PLAYOFF to "Bracket")
+
         /** The lucky-loser candidates matching [q], as add rows in [holder]: knocked out first, then playing, then withdrawn. */
         fun llSignupRenderAddRows(
             holder: LinearLayout, outRows: List<LuckyLoserAvailable>, playingRows: List<LuckyLoserAvailable>,

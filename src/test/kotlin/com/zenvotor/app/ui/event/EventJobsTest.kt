@@ -6,6 +6,7 @@ import com.zenvotor.app.Config
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.CreateChallengeScreen
+import com.zenvotor.app.ui.LaurelMarkView
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
 import com.zenvotor.app.ui.SeasonScreen
@@ -50,9 +51,29 @@ class EventJobsTest : EventHost() {
         tap(root, "Standings")
         val table = texts(root)
         assertTrue(table.toString(), table.indexOf("Ann") in 0 until table.indexOf("Bob"))
+        tap(root, "Show the grid")
+        assertTrue(texts(root).toString(), texts(root).containsAll(listOf("NAME", "GROUP A", "3-1", "Show the table")))
         tap(root, "Bracket")
         assertTrue(texts(root).toString(), texts(root).contains("Final"))
         assertEquals(2, backend.table("matches").count { it.optString("tournamentId") == id })
+    }
+
+    @Test fun theFinalPlayedTheOrganiserClosesTheEveningUnderItsPodium() {
+        val id = drawnEvening()
+        // The group match, then the final drawn from it, each won 3–1 by the first side.
+        repeat(2) {
+            val open = backend.table("matches").first { it.optString("tournamentId") == id && it.optString("status") != "completed" }
+            Api.matchEditResult(activity, id, open.getString("id"), 3, 1, null, null) {}
+            idle()
+        }
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.texts().toString(), app.waitFor("Close the evening"))
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Standings", "Bracket", "Results")) && !app.texts().contains("Live"))
+        assertEquals(2, app.views().count { it is LaurelMarkView })
+        app.tap("Close the evening")
+        assertEquals("completed", backend.table("tournaments").single().getString("status"))
+        assertTrue(app.settle { !app.shows("Close the evening") } && app.views().any { it is LaurelMarkView })
     }
 
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
