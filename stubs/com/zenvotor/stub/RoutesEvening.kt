@@ -68,6 +68,33 @@ internal fun StandInBackend.eveningRoutes() {
         t.put("status", "completed").put("completedAt", java.time.Instant.now().toString())
         ok(JSONObject().put("tournament", JSONObject(t.toString())))
     }
+    // The event's boards, numbered 1 to its board count; a match is assigned one, then opened on it.
+    fun boards(t: JSONObject) = (1..t.optInt("boardCount", 0)).map { JSONObject().put("id", "${t.getString("id")}-board$it").put("boardNumber", it) }
+    fun eventMatch(r: StandInBackend.Req): Pair<JSONObject, JSONObject>? {
+        val t = find("tournaments", r.param("id")) ?: return null
+        return find("matches", r.param("matchId"))?.takeIf { it.optString("tournamentId") == t.getString("id") }?.let { t to it }
+    }
+    route("GET", "/tournaments/{id}/boards") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        ok(JSONObject().put("boards", JSONArray(boards(t))))
+    }
+    route("POST", "/tournaments/{id}/matches/{matchId}/assign-board") {
+        val (t, m) = eventMatch(this) ?: return@route err(404, "not_found", "No such match")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser assigns boards")
+        val b = boards(t).firstOrNull { it.getString("id") == json.optString("boardId") || it.getInt("boardNumber") == json.optInt("boardNumber", -1) }
+            ?: return@route err(404, "no_board", "No such board")
+        if (m.has("openedOnBoardAt") && m.optInt("boardNumber") != b.getInt("boardNumber")) return@route err(409, "invalid_match_board_transition", "The match is open on another board")
+        m.put("boardId", b.getString("id")).put("boardNumber", b.getInt("boardNumber")).put("rev", m.optInt("rev") + 1)
+        ok(JSONObject().put("match", m))
+    }
+    route("POST", "/tournaments/{id}/matches/{matchId}/open-on-board") {
+        val (t, m) = eventMatch(this) ?: return@route err(404, "not_found", "No such match")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser opens matches")
+        if (!m.has("boardId")) return@route err(409, "match_not_opened_on_board", "The match has no board")
+        if (m.isNull("player1Id") || m.isNull("player2Id")) return@route err(409, "bracket_slot_pending", "The opponent is not decided yet")
+        m.put("openedOnBoardAt", java.time.Instant.now().toString()).put("rev", m.optInt("rev") + 1)
+        ok(JSONObject().put("match", m))
+    }
     // Places from the bracket: the final's winner and loser, then the losers of each earlier round, sharing their place.
     route("GET", "/tournaments/{id}/final-placement") {
         val tid = param("id")

@@ -39,7 +39,7 @@ internal fun StandInBackend.eventRoutes() {
     fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
     fun newMatch(tid: String, a: JSONObject?, b: JSONObject?, stage: String, round: Int, position: Int, group: String?): JSONObject =
         insert("matches", JSONObject().put("tournamentId", tid).put("stage", stage).put("round", round).put("position", position)
-            .put("groupId", group ?: JSONObject.NULL).put("status", "pending").put("rev", 1)
+            .put("groupId", group ?: JSONObject.NULL).put("stageId", "$tid-" + if (stage == "knockout") "ko" else "groups").put("status", "pending").put("rev", 1)
             .put("player1Id", a?.getString("id") ?: JSONObject.NULL).put("player2Id", b?.getString("id") ?: JSONObject.NULL)
             .put("player1", side(a)).put("player2", side(b))).also { it.put("matchId", it.getString("id")) }
 

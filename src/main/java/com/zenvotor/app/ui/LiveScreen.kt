@@ -16,7 +16,15 @@ import com.zenvotor.app.core.EV_RESULTS
 import com.zenvotor.app.core.EV_STANDINGS
 import com.zenvotor.app.core.GridMatch
 import com.zenvotor.app.core.GroupGrid
+import com.zenvotor.app.core.BoardRow
 import com.zenvotor.app.core.LiveAction
+import com.zenvotor.app.core.MatchStartMeta
+import com.zenvotor.app.core.StartOutcome
+import com.zenvotor.app.core.pickBoardId
+import com.zenvotor.app.core.shouldAssignBoard
+import com.zenvotor.app.core.shouldOpenOnBoard
+import com.zenvotor.app.core.startOutcome
+import com.zenvotor.app.core.startOutcomeText
 import com.zenvotor.app.core.PodiumSeat
 import com.zenvotor.app.core.bracketSlotName
 import com.zenvotor.app.core.bullStageRound
@@ -504,6 +512,29 @@ class LiveScreen(
                     else f1.error = (r as? Api.Res.Err)?.message ?: "Could not save."
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
+            if (str(m, "status") == "pending") sheet.addView(uiSecondary(ctx, "Start on its board") {
+                startOnBoard(m) { text -> if (text.isEmpty()) close() else f1.error = text; load(true, refresh = true); onChange() }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+        }
+    }
+
+    /** Starts a match on its board: the group's board is assigned when it has none, the match opened there, then started; [done] gets the refusal's text, empty when it started. */
+    private fun startOnBoard(m: JSONObject, done: (String) -> Unit) {
+        val id = str(m, "matchId") ?: str(m, "id") ?: return
+        val g = groups.firstOrNull { str(it, "id") == str(m, "groupId") }
+        val boardNo = listOfNotNull(g, m).firstOrNull { it.has("boardNumber") && !it.isNull("boardNumber") }?.optInt("boardNumber")
+        val meta = MatchStartMeta(eventId, event?.let { str(it, "mode") }, str(m, "stageId"), str(m, "openedOnBoardAt"), str(m, "boardId"), str(m, "groupId"), boardNo)
+        fun refused(r: Api.Res.Err) = done(startOutcomeText(startOutcome(r.code, r.reason), sideName(m, 1), boardNo))
+        fun start() = Api.matchStart(ctx, id) { r -> if (r is Api.Res.Err) refused(r) else done(startOutcomeText(StartOutcome.OK, sideName(m, 1), boardNo)) }
+        fun open(meta: MatchStartMeta) = if (!shouldOpenOnBoard(meta)) start() else Api.matchOpenOnBoard(ctx, eventId, id) { r ->
+            if (r is Api.Res.Err) refused(r) else start()
+        }
+        if (!shouldAssignBoard(meta)) return open(meta)
+        Api.tournamentBoards(ctx, eventId) { r ->
+            val arr = (r as? Api.Res.Ok)?.let { it.array ?: it.json?.optJSONArray("boards") }
+            val boards = (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it) }.mapNotNull { b -> str(b, "id")?.let { BoardRow(it, b.optInt("boardNumber")) } }
+            val board = pickBoardId(boards, meta.groupId, boardNo) ?: return@tournamentBoards done(startOutcomeText(StartOutcome.NO_BOARD, sideName(m, 1), boardNo))
+            Api.matchAssignBoard(ctx, eventId, id, board) { a -> if (a is Api.Res.Err) refused(a) else open(meta.copy(boardId = board)) }
         }
     }
 

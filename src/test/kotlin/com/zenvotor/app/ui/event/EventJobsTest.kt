@@ -76,6 +76,21 @@ class EventJobsTest : EventHost() {
         assertTrue(app.settle { !app.shows("Close the evening") } && app.views().any { it is LaurelMarkView })
     }
 
+    @Test fun aGroupMatchStartsOnItsGroupsBoard() {
+        val id = drawnEvening()
+        backend.table("tournaments").single().put("boardCount", 2)
+        backend.table("groups").single().put("boardNumber", 2)
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Ann"))
+        app.tap("Ann")
+        app.tap("Start on its board")
+        val m = backend.table("matches").single { it.optString("tournamentId") == id }
+        assertEquals(listOf("$id-board2", 2), listOf(m.optString("boardId"), m.optInt("boardNumber")))
+        assertTrue(m.has("openedOnBoardAt"))
+        assertTrue(app.texts().toString(), app.waitFor("Board 2"))
+    }
+
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
         val id = drawnEvening()
         var pin = ""
