@@ -26,6 +26,14 @@ internal fun StandInBackend.eveningStandings(tid: String, uid: String?, group: S
     return JSONArray(rows)
 }
 
+/** A club night's game settings, sent flat by the wizard, as the event's gameConfig (pairs for a doubles night). */
+internal fun clubNightGameConfig(b: JSONObject): JSONObject = JSONObject().put("starting_score", b.optInt("startingScore", 501))
+    .put("legs_to_win", b.optInt("legsToWin", 3)).put("pairs", b.optBoolean("pairs", false)).apply {
+        if (b.has("doubleIn")) put("double_in", b.optBoolean("doubleIn"))
+        if (b.has("doubleOut")) put("double_out", b.opt("doubleOut"))
+        if (b.has("gameType")) put("game_type", b.optString("gameType"))
+    }
+
 internal fun StandInBackend.eveningRoutes() {
     fun knockout(tid: String) = table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }
     /** The bracket is played out once its last round holds one finished match. */
@@ -95,6 +103,84 @@ internal fun StandInBackend.eveningRoutes() {
         m.put("openedOnBoardAt", java.time.Instant.now().toString()).put("rev", m.optInt("rev") + 1)
         ok(JSONObject().put("match", m))
     }
+    // ---- pairs of a doubles evening: made by invites the players accept, by the organiser's hand, or dealt for the rest ----
+    fun pairsOf(tid: String) = table("pairs").filter { it.optString("tournamentId") == tid }
+    fun person(tid: String, uid: String) = JSONObject().put("userId", uid)
+        .put("name", table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == uid }?.optString("participantName")
+            ?: find("users", uid)?.optString("displayName") ?: "Player")
+        .put("level", find("users", uid)?.opt("average") ?: JSONObject.NULL)
+    /** The players with an account not yet in a pair, in sign-up order. */
+    fun unpaired(tid: String): List<String> {
+        val paired = pairsOf(tid).flatMap { listOf(it.optString("aUserId"), it.optString("bUserId")) }.toSet()
+        return table("participants").filter { it.optString("tournamentId") == tid && !it.isNull("userId") }.map { it.getString("userId") }.filter { it !in paired }
+    }
+    fun organiser(r: StandInBackend.Req) = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId }
+    fun pair(tid: String, a: String, b: String, origin: String, batch: String? = null) = insert("pairs", JSONObject().put("tournamentId", tid)
+        .put("aUserId", a).put("bUserId", b).put("origin", origin).put("locked", origin != "level" && origin != "random").put("batchId", batch ?: JSONObject.NULL))
+    route("GET", "/tournaments/{id}/pairs") {
+        val tid = param("id")
+        ok(JSONObject().put("viewerRunsEvent", organiser(this) != null).put("myUserId", userId ?: JSONObject.NULL)
+            .put("pairs", JSONArray(pairsOf(tid).map { p -> JSONObject().put("inviteId", p.getString("id")).put("origin", p.optString("origin"))
+                .put("locked", p.optBoolean("locked")).put("batchId", p.opt("batchId")).put("a", person(tid, p.getString("aUserId"))).put("b", person(tid, p.getString("bUserId"))) }))
+            .put("unpaired", JSONArray(unpaired(tid).map { person(tid, it) }))
+            .put("pending", JSONArray(table("pair_invites").filter { it.optString("tournamentId") == tid && it.optString("status") == "pending" }
+                .map { JSONObject().put("inviteId", it.getString("id")).put("fromUserId", it.optString("fromUserId")).put("toUserId", it.optString("toUserId")) })))
+    }
+    route("POST", "/tournaments/{id}/pairs") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser pairs players")
+        val free = unpaired(t.getString("id"))
+        val a = json.optString("aUserId"); val b = json.optString("bUserId")
+        if (a == b || a !in free || b !in free) return@route err(409, "already_paired", "Both players need to be without a partner")
+        ok(JSONObject().put("pair", pair(t.getString("id"), a, b, "organizer")))
+    }
+    route("POST", "/tournaments/{id}/pairs/fill") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser pairs players")
+        val tid = t.getString("id")
+        if (json.optBoolean("reshuffle")) table("pairs").removeAll { it.optString("tournamentId") == tid && !it.optBoolean("locked") }
+        val free = unpaired(tid)
+        // With an odd number one sits out: the one picked, else the latest to sign up.
+        val out = json.optString("sitOutUserId").takeIf { it in free } ?: free.lastOrNull()?.takeIf { free.size % 2 == 1 }
+        val mode = if (json.optString("mode") == "random") "random" else "level"
+        val dealt = free.filter { it != out }.let { w -> if (mode == "random") w.shuffled()
+            else w.sortedByDescending { find("users", it)?.optDouble("average")?.takeIf { v -> !v.isNaN() } ?: 0.0 } }
+        val batch = newId()
+        for (i in 0 until dealt.size / 2) pair(tid, dealt[i], if (mode == "random") dealt[dealt.size / 2 + i] else dealt[dealt.size - 1 - i], mode, batch)
+        ok(JSONObject().put("paired", dealt.size / 2 * 2).put("batchId", batch))
+    }
+    route("POST", "/tournaments/{id}/pairs/undo") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser pairs players")
+        val n = pairsOf(t.getString("id")).count { it.optString("batchId") == json.optString("batchId") }
+        table("pairs").removeAll { it.optString("tournamentId") == t.getString("id") && it.optString("batchId") == json.optString("batchId") }
+        ok(JSONObject().put("undone", n))
+    }
+    route("DELETE", "/tournaments/{id}/pairs/{pairId}") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser splits pairs")
+        if (!table("pairs").removeAll { it.optString("tournamentId") == t.getString("id") && it.getString("id") == param("pairId") }) return@route err(404, "not_found", "No such pair")
+        ok(JSONObject())
+    }
+    route("POST", "/tournaments/{id}/pairs/{pairId}/lock") {
+        organiser(this) ?: return@route err(403, "forbidden", "Only the organiser locks pairs")
+        val p = pairsOf(param("id")).firstOrNull { it.getString("id") == param("pairId") } ?: return@route err(404, "not_found", "No such pair")
+        ok(JSONObject().put("pair", p.put("locked", json.optBoolean("locked"))))
+    }
+    route("POST", "/tournaments/{id}/pair-invites") {
+        val uid = userId ?: return@route unauthorized()
+        val free = unpaired(param("id"))
+        if (uid !in free || json.optString("toUserId") !in free) return@route err(409, "already_paired", "Both players need to be without a partner")
+        created(JSONObject().put("invite", insert("pair_invites", JSONObject().put("tournamentId", param("id")).put("fromUserId", uid)
+            .put("toUserId", json.optString("toUserId")).put("status", "pending"))))
+    }
+    route("POST", "/tournaments/{id}/pair-invites/{inviteId}/respond") {
+        val uid = userId ?: return@route unauthorized()
+        val inv = find("pair_invites", param("inviteId"))?.takeIf { it.optString("status") == "pending" } ?: return@route err(404, "not_found", "No such invitation")
+        val action = json.optString("action")
+        if (action == "accept" && uid == inv.optString("toUserId")) {
+            inv.put("status", "accepted"); pair(param("id"), inv.optString("fromUserId"), uid, "players")
+        } else if (uid == inv.optString("toUserId") || uid == inv.optString("fromUserId")) inv.put("status", "declined")
+        else return@route err(403, "forbidden", "Not your invitation")
+        ok(JSONObject().put("invite", inv))
+    }
+
     // Places from the bracket: the final's winner and loser, then the losers of each earlier round, sharing their place.
     route("GET", "/tournaments/{id}/final-placement") {
         val tid = param("id")

@@ -87,7 +87,7 @@ internal fun StandInBackend.eventRoutes() {
         val role = table("clubMembers").firstOrNull { it.optString("clubId") == param("id") && it.optString("userId") == uid }?.optString("role")
         if (role != "captain" && role != "officer") return@route err(403, "forbidden", "Only the club's captains and officers run its nights")
         val n = json.optString("name").trim().ifEmpty { return@route err(422, "invalid_name", "Give the night a name") }
-        val t = insert("tournaments", JSONObject(json.toString()).put("name", n).put("clubId", param("id")).put("organizerId", uid)
+        val t = insert("tournaments", JSONObject(json.toString()).put("name", n).put("clubId", param("id")).put("organizerId", uid).put("gameConfig", clubNightGameConfig(json))
             .put("hostName", name(uid)).put("mode", json.optString("mode", "offline")).put("status", "registration").put("createdAt", now()))
         created(JSONObject().put("tournamentId", t.getString("id")).put("tournament", view(t, uid)))
     }

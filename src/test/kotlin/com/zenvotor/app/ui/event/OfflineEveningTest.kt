@@ -3,6 +3,7 @@ package com.zenvotor.app.ui.event
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.zenvotor.app.net.Api
 import com.zenvotor.app.ui.club.ClubApp
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,5 +53,30 @@ class OfflineEveningTest {
         assertEquals("in_session", night.getString("status"))
         assertEquals(3, app.backend.table("matches").count { it.getString("tournamentId") == night.getString("id") })
         assertTrue(app.texts().toString(), app.waitFor("In session · 0 of 3 played") && app.texts().containsAll(listOf("Ann", "Bob", "Olga")))
+    }
+
+    @Test fun aDoublesNightPairsItsPlayersBeforeTheDraw() {
+        ShadowChoreographer.setPaused(true)
+        app = ClubApp("Olga")
+        app.club("Darts Haus")
+        val players = listOf("Ann", "Bob", "Cy").map { app.backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
+        app.start()
+        app.activity.go("offline")
+        app.tap("Announce a club night")
+        app.type("e.g. First round", "Doubles night")
+        app.tap("Next · Play")
+        app.tap("Doubles")
+        app.tap("Round robin")
+        for (step in listOf("Next · Entry", "Next · Points", "Next · Review", "Create night")) app.tap(step)
+        val night = app.backend.table("tournaments").single()
+        assertTrue(night.toString(), night.getJSONObject("gameConfig").getBoolean("pairs"))
+        app.tap("Players (0)")
+        app.tap("Seat me")
+        players.forEach { Api.eventAddParticipant(app.activity, night.getString("id"), it) {} }
+        app.settle()
+        app.tap("Draw the groups")
+        app.tap("Pair the rest")
+        assertEquals(2, app.backend.table("pairs").size)
+        assertTrue(app.texts().toString(), app.waitFor("Ann / Bob") && app.texts().contains("Olga / Cy"))
     }
 }
