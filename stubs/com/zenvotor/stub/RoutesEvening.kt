@@ -34,6 +34,27 @@ internal fun clubNightGameConfig(b: JSONObject): JSONObject = JSONObject().put("
         if (b.has("gameType")) put("game_type", b.optString("gameType"))
     }
 
+/** Players (by user id) out of the evening's draw once its knockout is drawn: not in it, or beaten in it. */
+internal fun StandInBackend.outOfTheDraw(tid: String): List<String> {
+    val ko = table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }
+    if (ko.isEmpty()) return emptyList()
+    val inKo = ko.flatMap { listOf(it.optString("player1Id"), it.optString("player2Id")) }.toSet()
+    val beaten = ko.filter { it.optString("status") == "completed" }.map { if (it.optString("winnerId") == it.optString("player1Id")) it.optString("player2Id") else it.optString("player1Id") }
+    return table("participants").filter { it.optString("tournamentId") == tid && !it.isNull("userId") && (it.getString("id") !in inKo || it.getString("id") in beaten) }
+        .map { it.getString("userId") }
+}
+
+/** The lucky-loser sign-up offered to [uid] at [tid], as the home card reads it: the newest line in sign-up, while they are out of the draw. */
+internal fun StandInBackend.luckyLoserOffer(tid: String, uid: String): Any {
+    val line = table("ll_lines").lastOrNull { it.optString("tournamentId") == tid && it.optString("phase") == "signup" } ?: return JSONObject.NULL
+    if (uid !in outOfTheDraw(tid)) return JSONObject.NULL
+    val no = line.getInt("no")
+    val ins = table("luckyLosers").filter { it.optString("tournamentId") == tid && it.optInt("no") == no }
+    return JSONObject().put("tournamentId", tid).put("no", no).put("name", if (no > 1) "Lucky loser $no" else "Lucky loser")
+        .put("status", if (ins.any { it.optString("userId") == uid }) "joined" else "invited").put("phase", "signup").put("inCount", ins.size)
+        .put("faces", JSONArray(ins.map { find("users", it.optString("userId"))?.optString("displayName") ?: "Player" })).put("stillPlaying", false)
+}
+
 internal fun StandInBackend.eveningRoutes() {
     fun knockout(tid: String) = table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }
     /** The bracket is played out once its last round holds one finished match. */
@@ -179,6 +200,28 @@ internal fun StandInBackend.eveningRoutes() {
         } else if (uid == inv.optString("toUserId") || uid == inv.optString("fromUserId")) inv.put("status", "declined")
         else return@route err(403, "forbidden", "Not your invitation")
         ok(JSONObject().put("invite", inv))
+    }
+
+    // ---- lucky losers: a new line opens its sign-up and, announced, invites the players out of the draw ----
+    route("GET", "/tournaments/{id}/lucky-losers") {
+        ok(JSONObject().put("luckyLosers", JSONArray(table("ll_lines").filter { it.optString("tournamentId") == param("id") })))
+    }
+    route("POST", "/tournaments/{id}/lucky-losers") {
+        val t = find("tournaments", param("id"))?.takeIf { it.optString("organizerId") == userId } ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
+        val tid = t.getString("id")
+        val no = table("ll_lines").count { it.optString("tournamentId") == tid } + 1
+        val announce = json.optBoolean("announce", false)
+        insert("ll_lines", JSONObject().put("tournamentId", tid).put("no", no).put("phase", if (announce) "signup" else "announced"))
+        val out = outOfTheDraw(tid)
+        // The sign-up (RoutesDevice) takes those out of the main event.
+        t.put("players", JSONArray(table("participants").filter { it.optString("tournamentId") == tid && !it.isNull("userId") }.map { it.getString("userId") }))
+            .put("eliminated", JSONArray(out))
+        // Each invited player's devices get the push with its join and decline buttons.
+        if (announce) for (uid in out) for (tok in table("pushTokens").filter { it.optString("userId") == uid }) insert("pushes", JSONObject().put("token", tok.optString("token"))
+            .put("userId", uid).put("data", JSONObject().put("type", "lucky_loser_invite").put("tournamentId", tid).put("luckyLoserNo", no.toString())
+                .put("title", "Lucky loser · ${t.optString("name")}").put("body", "You're out of the draw — play the lucky loser?")
+                .put("actions", JSONArray().put(JSONObject().put("action", "ll_join").put("title", "Join")).put(JSONObject().put("action", "ll_decline").put("title", "No thanks")).toString())))
+        created(JSONObject().put("luckyLoserNo", no).put("invited", out.size))
     }
 
     // Places from the bracket: the final's winner and loser, then the losers of each earlier round, sharing their place.

@@ -388,7 +388,7 @@ internal fun StandInBackend.peopleRoutes() {
             .mapNotNull { p -> find("tournaments", p.optString("tournamentId"))?.let { it to p } }
             .lastOrNull { (t, _) -> t.optString("mode") == "offline" && t.optString("status") !in setOf("completed", "cancelled") }
         ok(JSONObject().put("event", entry?.let { (t, p) -> JSONObject(t.toString()).put("myParticipantId", p.getString("id"))
-            .put("live", t.optString("status") in setOf("in_session", "making_bracket")) } ?: JSONObject.NULL))
+            .put("live", t.optString("status") in setOf("in_session", "making_bracket")).put("luckyLoser", luckyLoserOffer(t.getString("id"), me)) } ?: JSONObject.NULL))
     }
     // The average over the finished matches of the last [range] days, at the board ("offline") or online.
     route("GET", "/me/stats") {

@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class EventJobsTest : EventHost() {
     /** An offline evening of two players, drawn by the organiser through the app's own calls. */
-    private fun drawnEvening(): String {
+    private fun drawnEvening(names: List<String> = listOf("Ann", "Bob")): String {
         Config.setApiBase(activity, backend.baseUrl)
-        val players = listOf("Ann", "Bob").map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
+        val players = names.map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
         signIn("Olga")
         var id = ""
         Api.createTournament(activity, JSONObject().put("name", "Friday night").put("mode", "offline")) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
@@ -89,6 +89,22 @@ class EventJobsTest : EventHost() {
         assertEquals(listOf("$id-board2", 2), listOf(m.optString("boardId"), m.optInt("boardNumber")))
         assertTrue(m.has("openedOnBoardAt"))
         assertTrue(app.texts().toString(), app.waitFor("Board 2"))
+    }
+
+    @Test fun aPlayerOutOfTheDrawSignsUpForTheLuckyLoserFromHome() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
+        // Each group match won 3–1 by its first side: Ann and Bob go through, Cy is out.
+        backend.table("matches").filter { it.optString("tournamentId") == id }.forEach { Api.matchEditResult(activity, id, it.getString("id"), 3, 1, null, null) {} }
+        idle()
+        Api.call(activity, "/tournaments/$id/lucky-losers", "POST", JSONObject().put("announce", true)) {}
+        idle()
+        val cy = backend.table("users").first { it.optString("displayName") == "Cy" }.getString("id")
+        Config.signIn(activity, backend.session(cy), cy, "Cy")
+        val app = AppUnderTest(backend = backend).start()
+        assertTrue(app.texts().toString(), app.waitFor("SIGN-UP OPEN"))
+        app.tap("Join")
+        assertEquals(listOf(cy), backend.table("luckyLosers").filter { it.optString("tournamentId") == id }.map { it.optString("userId") })
+        assertTrue(app.texts().toString(), app.waitFor("YOU'RE IN"))
     }
 
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
