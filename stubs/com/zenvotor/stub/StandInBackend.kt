@@ -32,6 +32,7 @@ class StandInBackend {
     fun start(): StandInBackend {
         accountRoutes(); netRoutes(); deviceRoutes()
         matchRoutes(); eventRoutes(); clubRoutes(); peopleRoutes(); practiceRoutes()
+        eveningRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }
