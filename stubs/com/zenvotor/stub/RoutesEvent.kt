@@ -29,14 +29,15 @@ internal fun StandInBackend.eventRoutes() {
     fun addParticipant(tid: String, uid: String): JSONObject =
         participants(tid).firstOrNull { it.optString("userId") == uid }
             ?: insert("participants", JSONObject().put("tournamentId", tid).put("userId", uid)
-                .put("participantName", name(uid)).put("displayName", name(uid)).put("status", "active").put("createdAt", now()))
+                .put("participantName", name(uid)).put("displayName", name(uid)).put("status", "active").put("createdAt", now()).put("registeredAt", now()))
     /** A free organiser seats up to 16 players an event (the organizer package offers "More than 16 players per event"). */
     fun freeEventFull(t: JSONObject) = find("users", t.optString("organizerId"))?.optString("plan", "free") == "free" &&
         participants(t.getString("id")).size >= 16
     fun eventSizeRefused() = planRefused("event_size", "A free event seats up to 16 players.")
     /** A seated player with an account stands for a confirmed sign-up; a guest has none. */
     fun registration(p: JSONObject) = JSONObject(p.toString()).put("status", "confirmed")
-    fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
+    fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("participantId", it.getString("id"))
+        .put("userId", it.opt("userId") ?: JSONObject.NULL).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
     fun newMatch(tid: String, a: JSONObject?, b: JSONObject?, stage: String, round: Int, position: Int, group: String?): JSONObject =
         insert("matches", JSONObject().put("tournamentId", tid).put("stage", stage).put("round", round).put("position", position)
             .put("groupId", group ?: JSONObject.NULL).put("status", "pending").put("rev", 1)

@@ -222,7 +222,7 @@ internal fun StandInBackend.matchRoutes() {
     route("GET", "/matches/{id}") {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
         val legs = m.getJSONArray("finishedLegs")
-        ok(JSONObject(m.toString()).put("player1Id", pid(m, 1)).put("player2Id", pid(m, 2)).put("legs", JSONArray((0 until legs.length()).map { i ->
+        ok(JSONObject(m.toString()).put("gameMode", modeOf(m)).put("player1Id", pid(m, 1)).put("player2Id", pid(m, 2)).put("legs", JSONArray((0 until legs.length()).map { i ->
             val l = legs.getJSONObject(i)
             JSONObject().put("setNumber", 1).put("legNumber", i + 1).put("startingScore", m.getInt("startingScore"))
                 .put("winnerId", pid(m, l.getInt("winnerSide"))).put("visits", JSONArray(legRecords(m, l.getJSONArray("visits"))))

@@ -75,7 +75,7 @@ private fun scored(m: JSONObject, s: Int): Pair<Int, Int> {
 }
 
 /** The game mode of [m]: its own, else that of its event (at the board or online), else its practice mode. */
-private fun StandInBackend.modeOf(m: JSONObject): String = m.optString("gameMode").ifEmpty {
+internal fun StandInBackend.modeOf(m: JSONObject): String = m.optString("gameMode").ifEmpty {
     m.optString("tournamentId").takeIf { it.isNotEmpty() }?.let { t ->
         if (find("tournaments", t)?.optString("mode") == "offline") "offline_match" else "online_match"
     } ?: m.optString("mode")

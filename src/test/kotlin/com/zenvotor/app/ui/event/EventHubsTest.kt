@@ -28,6 +28,9 @@ class EventHubsTest : EventHost() {
         val event = shell.current() as EventScreen
         tap(event.rootView(), "Register")
         assertEquals(me, backend.table("participants").single { it.optString("tournamentId") == id }.getString("userId"))
+        // The roster tells when each player joined.
+        tap(event.rootView(), "Players (1)")
+        assertTrue(texts(event.rootView()).toString(), texts(event.rootView()).any { it.startsWith("Joined ") && it != "Joined —" })
     }
 
     @Test fun theLeaguesHubListsYourEventsAndTheWaysToPlay() {

@@ -1,14 +1,18 @@
 package com.zenvotor.app.ui.event
 
 import android.os.Bundle
+import android.view.View
+import android.widget.TextView
 import android.widget.EditText
 import com.zenvotor.app.Config
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.CreateChallengeScreen
+import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
 import com.zenvotor.app.ui.SeasonScreen
+import com.zenvotor.app.ui.WatchScreen
 import com.zenvotor.app.ui.account.AppUnderTest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -79,6 +83,23 @@ class EventJobsTest : EventHost() {
         app.start(saved = saved)
         assertEquals(id, (app.activity.topScreen() as LiveScreen).boardEventId)
         assertTrue(app.texts().toString(), app.waitFor("Ann") && app.texts().contains("Bob"))
+    }
+
+    @Test fun theBoardScoresTheCalledMatchAndItsLegStatsNameEachThrower() {
+        val id = drawnEvening()
+        val m = backend.table("matches").first { it.optString("tournamentId") == id }
+        val app = AppUnderTest(backend = backend).start()
+        // As the board's call opens it.
+        app.activity.push(WatchScreen(app.activity, app.activity, id, m.getString("id"), "Board", "Friday night"))
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        app.tap("Enter a visit")
+        listOf("6", "0", "Enter").forEach { k -> app.views().lastOrNull { it.isShown && (it as? TextView)?.text?.toString() == k }.let { v ->
+            generateSequence(v ?: error(app.texts().toString())) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick(); app.settle() } }
+        assertTrue(app.settle { m.optInt("remainingP1") == 441 })
+        // The rest of the leg, from the other board's phone.
+        listOf(100, 180, 100, 180, 100, 81).forEach { app.send(Config.userId(activity)!!, "POST", "/matches/${m.getString("id")}/visit", JSONObject().put("total", it)) }
+        app.activity.push(LegStatsScreen(app.activity, app.activity, m.getString("id"), 1, 1, "statistics"))
+        assertTrue(app.texts().toString(), app.waitFor("Offline") && app.texts().containsAll(listOf("180", "81")))
     }
 
     @Test fun aSeasonShowsItsFixturesAndTable() {
