@@ -17,7 +17,7 @@ private fun StandInBackend.refuse(code: Int, reason: String, message: String) =
 private fun now() = Instant.now().toString()
 
 /** The short public card of a user, as lists show it. */
-private fun StandInBackend.person(id: String): JSONObject {
+internal fun StandInBackend.person(id: String): JSONObject {
     val u = find("users", id) ?: JSONObject()
     return JSONObject().put("userId", id).put("id", id)
         .put("displayName", u.optString("displayName", u.optString("name", "Player")))
@@ -56,7 +56,7 @@ private fun StandInBackend.matchesOf(userId: String) = table("matches").filter {
 }
 
 /** [userId]'s side (1 or 2) in match [m], by the side's user or its event participant; 0 when not theirs. */
-private fun StandInBackend.sideOf(m: JSONObject, userId: String) = (1..2).firstOrNull { s ->
+internal fun StandInBackend.sideOf(m: JSONObject, userId: String) = (1..2).firstOrNull { s ->
     m.optJSONObject("player$s")?.optString("userId") == userId
         || find("participants", m.optString("player${s}Id"))?.optString("userId") == userId
 } ?: 0
@@ -75,14 +75,14 @@ private fun scored(m: JSONObject, s: Int): Pair<Int, Int> {
 }
 
 /** The game mode of [m]: its own, else that of its event (at the board or online), else its practice mode. */
-private fun StandInBackend.modeOf(m: JSONObject): String = m.optString("gameMode").ifEmpty {
+internal fun StandInBackend.modeOf(m: JSONObject): String = m.optString("gameMode").ifEmpty {
     m.optString("tournamentId").takeIf { it.isNotEmpty() }?.let { t ->
         if (find("tournaments", t)?.optString("mode") == "offline") "offline_match" else "online_match"
     } ?: m.optString("mode")
 }
 
 /** [userId]'s finished matches, newest first, as the history lists them. */
-private fun StandInBackend.history(userId: String): List<JSONObject> = table("matches")
+internal fun StandInBackend.history(userId: String): List<JSONObject> = table("matches")
     .filter { it.optString("status") == "completed" && sideOf(it, userId) != 0 }.reversed().map { m ->
         val s = sideOf(m, userId); val o = 3 - s
         val mine = m.optJSONObject("legs")?.optInt("player$s") ?: m.optInt("legsP$s")
@@ -97,7 +97,7 @@ private fun StandInBackend.history(userId: String): List<JSONObject> = table("ma
     }
 
 /** The visits of side [s] in each finished leg of [m], and whether the side won that leg. */
-private fun legsOf(m: JSONObject, s: Int): List<Pair<List<JSONObject>, Boolean>> {
+internal fun legsOf(m: JSONObject, s: Int): List<Pair<List<JSONObject>, Boolean>> {
     val legs = m.optJSONArray("finishedLegs") ?: JSONArray()
     return (0 until legs.length()).map { i -> legs.getJSONObject(i).let { l ->
         val vs = l.optJSONArray("visits") ?: JSONArray()
@@ -106,14 +106,14 @@ private fun legsOf(m: JSONObject, s: Int): List<Pair<List<JSONObject>, Boolean>>
 }
 
 /** The stats engine's figures over [ms], [userId]'s finished matches. */
-private fun StandInBackend.engineMetrics(ms: List<JSONObject>, userId: String): JSONObject {
+internal fun StandInBackend.engineMetrics(ms: List<JSONObject>, userId: String): JSONObject {
     val legs = ms.flatMap { legsOf(it, sideOf(it, userId)) }
     fun avg(vs: List<JSONObject>) = vs.sumOf { it.optInt("darts", 3) }.let { d ->
         if (d > 0) vs.filter { !it.optBoolean("bust") }.sumOf { it.optInt("score") } * 3.0 / d else JSONObject.NULL }
     return JSONObject().put("matches", ms.size).put("legsPlayed", legs.size).put("legsWon", legs.count { it.second })
         .put("average", avg(legs.flatMap { it.first })).put("first9Average", avg(legs.flatMap { it.first.take(3) }))
         .put("count180", legs.sumOf { l -> l.first.count { it.optInt("score") == 180 && !it.optBoolean("bust") } })
-        .put("checkoutPct", JSONObject.NULL)
+        .put("checkoutPct", checkoutPct(ms, userId) ?: JSONObject.NULL)
 }
 
 internal fun StandInBackend.peopleRoutes() {
@@ -145,9 +145,12 @@ internal fun StandInBackend.peopleRoutes() {
         val u = user ?: return@route unauthorized()
         ok(JSONObject().put("plan", u.optString("plan", "free")).put("playerPremium", u.optBoolean("premium", false)))
     }
+    // The rating moves ten points a finished match; the card opens once the player has played CARD_LEGS legs.
     route("GET", "/players/{id}/rating") {
-        val n = matchesOf(param("id")).size
-        ok(JSONObject().put("overall", if (n == 0) JSONObject.NULL else JSONObject().put("ovr", 1000 + 10 * n)))
+        val ms = (matchesOf(param("id")) + finished(param("id"))).distinct()
+        val legs = ms.sumOf { legsOf(it, sideOf(it, param("id"))).size }
+        ok(JSONObject().put("overall", if (ms.isEmpty()) JSONObject.NULL else JSONObject().put("ovr", 1000 + 10 * ms.size)
+            .put("legs", legs).put("legsRequired", CARD_LEGS).put("cardUnlocked", legs >= CARD_LEGS)))
     }
 
     // ---- notifications ----
@@ -445,7 +448,8 @@ internal fun StandInBackend.peopleRoutes() {
             .put("most180sInMatch", rec(tons?.second?.getInt("count180"), tons?.first)))
             .put("streaks", JSONObject()
                 .put("current", if (current == 0) JSONObject.NULL else JSONObject().put("kind", if (outcomes[0] == "won") "win" else "loss").put("length", current))
-                .put("longestWin", if (longest == 0) JSONObject.NULL else JSONObject().put("length", longest))))
+                .put("longestWin", if (longest == 0) JSONObject.NULL else JSONObject().put("length", longest)))
+            .put("bestTournamentResult", bestTournament(id, query["where"])))
     }
     // The rating moves ten points a finished match (see /players/{id}/rating): its change over the preset's days.
     route("GET", "/players/{id}/rating/change") {
@@ -461,15 +465,15 @@ internal fun StandInBackend.peopleRoutes() {
         val aFrom = query["aFrom"]?.let { Instant.parse(it) } ?: days?.let { now.minusSeconds(86_400 * it) }
         val aTo = query["aTo"]?.let { Instant.parse(it) } ?: now
         val bFrom = query["bFrom"]?.let { Instant.parse(it) } ?: aFrom?.let { it.minusSeconds(aTo.epochSecond - it.epochSecond) }
-        val all = played(param("id"), query["where"])
+        val all = played(param("id"), query["where"]).filter { query["stakes"] in setOf(null, "", "all") || stakesOf(it) == query["stakes"] }
         fun within(from: Instant?, to: Instant) = all.filter { m ->
             val at = m.optString("completedAt").takeIf { it.length >= 10 }?.let { Instant.parse(it) } ?: now
             (from == null || at >= from) && at <= to
         }
         val a = if (query["preset"] == "last50") all.takeLast(50) else within(aFrom, aTo)
         val b = if (query["preset"] == "last50") all.dropLast(50).takeLast(50) else bFrom?.let { within(it, aFrom!!) } ?: emptyList()
-        val ma = engineMetrics(a, param("id")); val mb = engineMetrics(b, param("id"))
-        val trends = JSONArray(listOf("average", "first9Average").map { k ->
+        val ma = compareMetrics(a, param("id")); val mb = compareMetrics(b, param("id"))
+        val trends = JSONArray(listOf("average", "first9Average", "checkoutPct", "per180", "per140").map { k ->
             val has = !ma.isNull(k) && !mb.isNull(k)
             val d = if (has) ma.getDouble(k) - mb.getDouble(k) else null
             JSONObject().put("key", k).put("abs", d ?: JSONObject.NULL).put("comparisonAvailable", has)

@@ -20,6 +20,7 @@ import com.zenvotor.app.core.CoreDate
 import com.zenvotor.app.core.CoreZone
 import com.zenvotor.app.core.advTournamentSub
 import com.zenvotor.app.core.calendarCells
+import com.zenvotor.app.core.calendarRangeLine
 import com.zenvotor.app.core.calendarTap
 import com.zenvotor.app.core.calendarTitle
 import com.zenvotor.app.core.calendarWindow
@@ -274,6 +275,9 @@ fun Context.periodSheet(
             calPanel.addView(r, LinearLayout.LayoutParams(-1, -2))
         }
 
+        // The chosen range and its days, or what to pick next.
+        val rangeLine = label("", 13f, 0x99FFFFFF.toInt())
+        calPanel.addView(rangeLine, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
         val apply = uiPrimary("Apply") {
             // Apply does nothing until From is set. With only From chosen, the window covers that
             // single day.
@@ -294,6 +298,7 @@ fun Context.periodSheet(
             fromCell.background = periodGlass(this, picking == 1)
             toCell.background = periodGlass(this, picking == 2)
             monthTitle.text = calendarTitle(vy, vm)
+            rangeLine.text = calendarRangeLine(from, to, zone)
             val maxed = vy == today.year && vm == today.monthValue
             next.isEnabled = !maxed; next.alpha = if (maxed) 0.3f else 1f
             calendarCells(vy, vm).forEachIndexed { i, cellDate ->

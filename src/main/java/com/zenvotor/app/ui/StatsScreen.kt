@@ -414,6 +414,7 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         advExtra.addView(streaksBox, LinearLayout.LayoutParams(-1, -2))
         advExtra.addView(section("Best tournament result", null, null), headLp())
         advExtra.addView(bestBox, LinearLayout.LayoutParams(-1, -2))
+        advExtra.addView(advLink(ctx, "All tournaments") { openTournaments() }, LinearLayout.LayoutParams(-2, -2))
 
         recordsSlotAdv.addView(recordsBox, LinearLayout.LayoutParams(-1, -2))
 
@@ -435,6 +436,13 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
     private fun openCompare() {
         val u = userId ?: return
         ComparePeriodsSheet(ctx, u, source, period, customFrom, customTo).show()
+    }
+
+    /** The player's tournaments by series, for the place the screen shows. */
+    private fun openTournaments() {
+        val u = userId ?: return
+        val n = nav ?: return
+        n.push(TournamentGroupsScreen(ctx, n, u, source))
     }
 
     // ── period pills ────────────────────────────────────────────────────────

@@ -43,7 +43,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
     override val hideKeyboardOnDrag = true
 
     /**
-     * Holds "live" or "schedule"; this decides both which request load sends and which drawer fill
+     * Holds "live", "schedule", "tournaments" or "players"; this decides both which request load sends and which drawer fill
      * runs, so any change must be followed by a reload.
      */
     private var tab = startTab
@@ -92,7 +92,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
         // the selected chip stays in sync.
         tabs = UiTopTabs(
             ctx,
-            listOf("live" to "Live", "schedule" to "Schedule", "tournaments" to "Tournaments"),
+            listOf("live" to "Live", "schedule" to "Schedule", "tournaments" to "Tournaments", "players" to "Players"),
             tab,
         ) { k -> tab = k; reload() }
         into.addView(tabs, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 4) })
@@ -130,6 +130,8 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
         when (tab) {
             "schedule" -> WdApi.schedule(ctx, day?.toString(), then)
             "tournaments" -> loadTournaments(then)
+            // The player search fetches as it is typed.
+            "players" -> then(Api.Res.Ok(JSONObject(), null, ""))
             else -> WdApi.live(ctx, then)
         }
     }
@@ -157,6 +159,7 @@ class WorldDartsScreen(ctx: Context, nav: Nav, startTab: String = "live") : ApiS
         when (tab) {
             "schedule" -> drawSchedule(into, j)
             "tournaments" -> drawTournaments(into, j)
+            "players" -> drawPlayers(into)
             else -> {
                 // Seed the change signature so the next poll only repaints on
                 // actual changes.

@@ -3,6 +3,7 @@ package com.zenvotor.app.ui.account
 import android.content.Intent
 import com.zenvotor.app.MainActivity
 import com.zenvotor.app.R
+import com.zenvotor.app.ui.AdvChartView
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
@@ -108,10 +109,76 @@ class PeopleTest {
         val a = boardMatchPlayed().start()
         a.go("stats")
         assertTrue(a.texts().toString(), a.waitFor("80.0") && a.waitFor("6 darts"))
+        assertTrue(a.texts().toString(), a.shows("100.0%") && a.shows("Play 9 more legs"))
         a.tap("All time")
         a.tapIcon(R.drawable.ic_publish)
         a.tap("Publish to Traces")
         assertTrue(a.texts().toString(), a.settle { a.backend.table("traces").any { it.optString("userId") == a.userId } })
+    }
+
+    @Test fun advancedStatsShowAnUnpaidPlayerTheWayToPremium() {
+        val a = AppUnderTest("ann").start().also { app = it }
+        a.go("stats")
+        a.tap("Advanced")
+        a.tap("Get Premium")
+        assertTrue(a.texts().toString(), a.waitFor("What's in Free, Premium"))
+    }
+
+    @Test fun statsOpenThePlayersTournamentsAndTheirNumbers() {
+        val a = AppUnderTest("ann").also { app = it }
+        a.backend.find("users", a.userId!!)!!.put("premium", true)
+        eventMatchPlayed(a, a.player("Bo Bristow"))
+        a.start()
+        a.go("stats")
+        assertTrue(a.texts().toString(), a.waitFor("Friday Open") && a.shows("Winner"))
+        a.tap("All tournaments")
+        a.tap("All tournaments")
+        a.tap("Friday Open")
+        assertTrue(a.texts().toString(), a.waitFor("Finished 1."))
+    }
+
+    @Test fun comparingWithAFriendAndAnEventMatchsHeadToHead() {
+        val a = AppUnderTest("ann").also { app = it }
+        a.backend.find("users", a.userId!!)!!.put("premium", true)
+        val bo = a.player("Bo Bristow")
+        a.backend.insert("friendships", JSONObject().put("a", a.userId).put("b", bo))
+        val (t, m) = eventMatchPlayed(a, bo)
+        a.backend.insert("notifications", JSONObject().put("userId", a.userId).put("eventType", "match_result").put("readAt", JSONObject.NULL)
+            .put("payload", JSONObject().put("tournamentId", t).put("matchId", m).put("tournamentMode", "offline")))
+        a.start()
+        a.go("friends")
+        a.tap("Bo Bristow")
+        a.tap("Compare with me")
+        assertTrue(a.texts().toString(), a.waitFor("Legs 2 – 1"))
+        a.go("notifications")
+        a.tap("match result")
+        assertTrue(a.texts().toString(), a.waitFor("Meetings") && a.shows("1–0"))
+    }
+
+    @Test fun advancedStatsDrawTheTrendOfThePickedMetricAndTheModes() {
+        val a = AppUnderTest("ann").also { app = it }
+        a.backend.find("users", a.userId!!)!!.put("premium", true)
+        val bo = a.player("Bo Bristow")
+        eventMatchPlayed(a, bo, Instant.now().minusSeconds(8 * 86_400L))
+        eventMatchPlayed(a, bo)
+        a.start()
+        a.go("stats")
+        fun chart() = a.views().filterIsInstance<AdvChartView>().single { it.isShown }.contentDescription.toString()
+        assertTrue(a.texts().toString(), a.waitFor("2 / 5") && a.settle { chart().startsWith("3-dart average:") })
+        a.tap("Checkout %")
+        assertTrue(chart(), chart().startsWith("Checkout %:"))
+    }
+
+    /** Ann's event "Friday Open" at the board, where she beat [bo] 2-1 at [at]; the event's id and the match's. */
+    private fun eventMatchPlayed(a: AppUnderTest, bo: String, at: Instant = Instant.now()): Pair<String, String> {
+        val t = a.backend.insert("tournaments", JSONObject().put("name", "Friday Open").put("mode", "offline").put("status", "completed")).getString("id")
+        fun entry(u: String) = a.backend.insert("participants", JSONObject().put("tournamentId", t).put("userId", u).put("status", "confirmed")).getString("id")
+        fun visit(side: Int, score: Int) = JSONObject().put("side", side).put("score", score).put("darts", 3)
+        val m = a.backend.insert("matches", JSONObject().put("tournamentId", t).put("status", "completed")
+            .put("player1Id", entry(a.userId!!)).put("player2Id", entry(bo)).put("legsP1", 2).put("legsP2", 1)
+            .put("finishedLegs", JSONArray().put(JSONObject().put("winnerSide", 1).put("visits", JSONArray().put(visit(1, 100)).put(visit(2, 45)).put(visit(1, 60)))))
+            .put("completedAt", at.toString()))
+        return t to m.getString("id")
     }
 
     /** Ann, with a match won 2-1 at the board against Bo: one leg of 100 and 60 in six darts. */

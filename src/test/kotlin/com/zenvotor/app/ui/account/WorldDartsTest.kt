@@ -1,6 +1,8 @@
 package com.zenvotor.app.ui.account
 
 import com.zenvotor.app.net.SofascoreDirect
+import com.zenvotor.app.topScreen
+import com.zenvotor.app.ui.WdPlayerScreen
 import com.zenvotor.app.ui.WorldDartsScreen
 import com.zenvotor.stub.SofascoreStandIn
 import com.zenvotor.stub.serveWorldDartsFrom
@@ -33,5 +35,20 @@ class WorldDartsTest {
         assertTrue(h.texts().toString(), h.waitFor("3-DART AVERAGE"))
         assertTrue(h.texts().toString(), h.waitFor("167.00"))
         assertTrue(h.shows("S1 L2"))
+    }
+
+    @Test fun thePlayersTabFindsAProAndOpensTheirScreen() {
+        val a = AppUnderTest("wes")
+        try {
+            SofascoreDirect.base = source.baseUrl
+            a.backend.serveWorldDartsFrom(source)
+            source.player("Ann Arrow", "GB")
+            a.start()
+            a.go("worlddarts")
+            a.tap("Players")
+            a.type("Search players", "arrow")
+            a.tap("Ann Arrow")
+            assertTrue(a.texts().toString(), a.settle { a.activity.topScreen() is WdPlayerScreen })
+        } finally { a.shutdown() }
     }
 }

@@ -1,0 +1,245 @@
+// Routes of the stand-in backend (see StandInBackend.kt) for statistics: the players' comparison,
+// head to head, the stats engine's tournaments and one tournament's numbers. Everything is worked
+// out from the stored matches and events; comparing answers unpaid players with premium_required.
+package com.zenvotor.stub
+
+import java.time.Instant
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Legs a player plays before the OVR card opens. */
+internal const val CARD_LEGS = 10
+
+private fun finishable(left: Int) = left == 50 || left in 2..40 && left % 2 == 0
+
+/**
+ * The darts side [s] threw at a double over [m]'s finished legs, and the legs it checked out. A leg
+ * starts from the match's starting score, else from what its winner scored; a visit without its
+ * single darts counts all its darts when it began on a double, else the checkout's last one.
+ */
+private fun doubles(m: JSONObject, s: Int): Pair<Int, Int> {
+    var atDouble = 0; var out = 0
+    val legs = m.optJSONArray("finishedLegs") ?: JSONArray()
+    for (i in 0 until legs.length()) {
+        val l = legs.getJSONObject(i); val w = l.optInt("winnerSide")
+        val vs = l.optJSONArray("visits") ?: JSONArray()
+        val all = (0 until vs.length()).map { vs.getJSONObject(it) }
+        var left = m.optInt("startingScore", all.filter { it.optInt("side") == w && !it.optBoolean("bust") }.sumOf { it.optInt("score") })
+        val mine = all.filter { it.optInt("side") == s }
+        mine.forEachIndexed { j, v ->
+            val ds = v.optJSONArray("thrown") ?: JSONArray()
+            if (ds.length() > 0) {
+                var r = left
+                for (k in 0 until ds.length()) { if (finishable(r)) atDouble++; r -= ds.getJSONObject(k).optInt("score") }
+            } else atDouble += if (finishable(left)) v.optInt("darts", 3) else if (w == s && j == mine.lastIndex) 1 else 0
+            if (!v.optBoolean("bust")) left -= v.optInt("score")
+        }
+        if (w == s) out++
+    }
+    return atDouble to out
+}
+
+/** Checkouts per dart at a double over [ms], in percent; null before any dart at a double. */
+internal fun StandInBackend.checkoutPct(ms: List<JSONObject>, userId: String): Double? {
+    val d = ms.map { doubles(it, sideOf(it, userId)) }
+    val thrown = d.sumOf { it.first }
+    return if (thrown == 0) null else d.sumOf { it.second } * 100.0 / thrown
+}
+
+/** [userId]'s finished matches, oldest first. */
+internal fun StandInBackend.finished(userId: String) =
+    table("matches").filter { it.optString("status") == "completed" && sideOf(it, userId) != 0 }
+
+private fun legsWon(m: JSONObject, s: Int) = m.optJSONObject("legs")?.optInt("player$s") ?: m.optInt("legsP$s")
+
+private fun at(m: JSONObject): Instant? = m.optString("completedAt").takeIf { it.length >= 10 }?.let { Instant.parse(it) }
+
+private fun eventStakes(e: JSONObject) = e.optString("stakes").ifEmpty { if (e.has("leagueId")) "league" else "tournament" }
+
+/** The mode [m] was played in: its event's (a tournament or a league night), else friendly. */
+internal fun StandInBackend.stakesOf(m: JSONObject): String = find("tournaments", m.optString("tournamentId"))?.let { eventStakes(it) } ?: "friendly"
+
+/** Of [ms], those in the asked window: a preset (last30d, month, last50) or from..to; all without one. */
+private fun StandInBackend.Req.within(ms: List<JSONObject>): List<JSONObject> {
+    val now = Instant.now()
+    val from = query["from"]?.let { Instant.parse(it) } ?: when (query["preset"]) {
+        "last30d" -> now.minusSeconds(30 * 86_400L)
+        "month" -> java.time.LocalDate.now(java.time.ZoneOffset.UTC).withDayOfMonth(1).atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
+        else -> null
+    }
+    val to = query["to"]?.let { Instant.parse(it) } ?: now
+    return if (query["preset"] == "last50") ms.takeLast(50) else ms.filter { m -> (at(m) ?: now).let { (from == null || it >= from) && it <= to } }
+}
+
+/** Who plays side [s] of [m]: their user id, else their entry's name. */
+private fun StandInBackend.who(m: JSONObject, s: Int): String? = m.optJSONObject("player$s")?.optString("userId")?.ifEmpty { null }
+    ?: find("participants", m.optString("player${s}Id"))?.let { p -> p.optString("userId").ifEmpty { null } ?: p.optString("participantName") }
+    ?: m.optJSONObject("player$s")?.optString("displayName")
+
+/** [userId]'s place in event [t]'s standings (wins, then legs won less lost); null before they played there. */
+private fun StandInBackend.placeIn(t: String, userId: String): Int? {
+    val rows = HashMap<String, IntArray>()
+    for (m in table("matches").filter { it.optString("tournamentId") == t && it.optString("status") == "completed" })
+        for (s in 1..2) who(m, s)?.let { w -> rows.getOrPut(w) { IntArray(2) }.let { r ->
+            if (legsWon(m, s) > legsWon(m, 3 - s)) r[0]++; r[1] += legsWon(m, s) - legsWon(m, 3 - s) } }
+    val order = rows.entries.sortedWith(compareBy({ -it.value[0] }, { -it.value[1] })).map { it.key }
+    return order.indexOf(userId).takeIf { it >= 0 }?.plus(1)
+}
+
+/** The events [userId] entered at the board or online ([where]), newest first, with their place and average there. */
+internal fun StandInBackend.eventsOf(userId: String, where: String?): List<JSONObject> =
+    table("participants").filter { it.optString("userId") == userId }.mapNotNull { find("tournaments", it.optString("tournamentId")) }
+        .distinct().filter { where == null || (if (it.optString("mode") == "offline") "offline" else "online") == where }.reversed().map { t ->
+            val ms = finished(userId).filter { it.optString("tournamentId") == t.getString("id") }
+            val league = t.optString("leagueId").ifEmpty { null }
+            JSONObject().put("tournamentId", t.getString("id")).put("name", t.optString("name"))
+                .put("at", t.opt("completedAt") ?: t.opt("startsAt") ?: t.opt("createdAt") ?: JSONObject.NULL)
+                .put("place", placeIn(t.getString("id"), userId) ?: JSONObject.NULL)
+                .put("stakes", eventStakes(t))
+                .put("series", league ?: JSONObject.NULL).put("logoUrl", t.opt("logoUrl") ?: JSONObject.NULL)
+                .put("average", engineMetrics(ms, userId).opt("average"))
+        }
+
+/** The best place [userId] took in an event at the board or online, as the records show it. */
+internal fun StandInBackend.bestTournament(userId: String, where: String?): Any =
+    eventsOf(userId, where).filter { !it.isNull("place") }.minByOrNull { it.getInt("place") }?.let {
+        JSONObject().put("place", it.getInt("place")).put("tournamentId", it.getString("tournamentId"))
+            .put("tournamentName", it.getString("name")).put("at", it.get("at"))
+    } ?: JSONObject.NULL
+
+/** The figures the comparison shows over [ms]: the engine's, per leg, the rates and the bests. */
+internal fun StandInBackend.compareMetrics(ms: List<JSONObject>, id: String): JSONObject {
+    val m = engineMetrics(ms, id)
+    val legs = ms.flatMap { legsOf(it, sideOf(it, id)) }
+    val visits = legs.flatMap { it.first }.filter { !it.optBoolean("bust") }.map { it.optInt("score") }
+    fun per(n: Int): Any = if (legs.isEmpty()) JSONObject.NULL else n.toDouble() / legs.size
+    fun pct(n: Int, of: Int): Any = if (of == 0) JSONObject.NULL else n * 100.0 / of
+    val won = legs.filter { it.second && it.first.isNotEmpty() }
+    return m.put("per180", per(visits.count { it == 180 })).put("per140", per(visits.count { it in 140..179 }))
+        .put("per100", per(visits.count { it in 100..139 }))
+        .put("winRate", pct(ms.count { legsWon(it, sideOf(it, id)) > legsWon(it, 3 - sideOf(it, id)) }, ms.size))
+        .put("legWinRate", pct(m.getInt("legsWon"), m.getInt("legsPlayed")))
+        .put("highestCheckout", won.maxOfOrNull { it.first.last().optInt("score") } ?: JSONObject.NULL)
+        .put("bestLegDarts", won.minOfOrNull { l -> l.first.sumOf { it.optInt("darts", 3) } } ?: JSONObject.NULL)
+}
+
+internal fun StandInBackend.statsRoutes() {
+    // ---- comparing two players (premium), and the people the viewer can pick ----
+    route("GET", "/players/compare/people") {
+        val me = userId ?: return@route unauthorized()
+        val ids = query["ids"].orEmpty().split(',').filter { it.isNotBlank() && find("users", it) != null }
+        val opponents = finished(me).mapNotNull { m -> who(m, 3 - sideOf(m, me))?.takeIf { find("users", it) != null } }
+        ok(JSONObject().put("players", JSONArray(ids.map { person(it) }))
+            .put("played", JSONArray(opponents.groupingBy { it }.eachCount().entries.sortedByDescending { it.value }
+                .map { JSONObject().put("player", person(it.key)).put("matches", it.value) })))
+    }
+    route("GET", "/players/compare") {
+        val u = user ?: return@route unauthorized()
+        if (!u.optBoolean("premium", false)) return@route err(402, "premium_required", "Comparing players comes with Premium")
+        val a = query["a"].orEmpty(); val b = query["b"].orEmpty()
+        if (find("users", a) == null || find("users", b) == null) return@route err(404, "not_found", "No such player")
+        val now = Instant.now()
+        fun window(id: String): List<JSONObject> {
+            val ms = finished(id).filter { m -> when (val t = query["type"]) {
+                "offline", "online" -> modeOf(m) == "${t}_match"
+                "friendly", "league", "tournament" -> stakesOf(m) == t
+                else -> true
+            } }
+            return when (query["preset"]) {
+                "last50" -> ms.takeLast(50)
+                "last30d" -> ms.filter { (at(it) ?: now) > now.minusSeconds(30 * 86_400L) }
+                "year" -> ms.filter { ((at(it) ?: now).toString().take(4)) == now.toString().take(4) }
+                else -> ms
+            }
+        }
+        fun side(id: String) = window(id).let { ms -> val m = compareMetrics(ms, id)
+            JSONObject().put("player", person(id)).put("metrics", m)
+                .put("sample", JSONObject().put("matches", ms.size).put("legs", m.getInt("legsPlayed")).put("enough", m.getInt("legsPlayed") >= CARD_LEGS))
+                .put("series", JSONArray(ms.map { JSONObject().put("average", engineMetrics(listOf(it), id).get("average")) })) }
+        val sa = side(a); val sb = side(b)
+        val leaders = JSONObject(); val gaps = JSONArray()
+        for (k in sa.getJSONObject("metrics").keys()) {
+            val x = sa.getJSONObject("metrics").opt(k) as? Number ?: continue
+            val y = sb.getJSONObject("metrics").opt(k) as? Number ?: continue
+            if (x.toDouble() == y.toDouble() || k in setOf("matches", "legsPlayed", "legsWon")) continue
+            val lead = if ((x.toDouble() > y.toDouble()) != (k == "bestLegDarts")) "a" else "b"
+            leaders.put(k, lead); gaps.put(JSONObject().put("key", k).put("leader", lead).put("a", x).put("b", y))
+        }
+        val met = finished(a).filter { sideOf(it, b) != 0 }
+        val h2h = if (met.isEmpty()) JSONObject.NULL else JSONObject().put("matches", met.size)
+            .put("aWon", met.count { legsWon(it, sideOf(it, a)) > legsWon(it, sideOf(it, b)) })
+            .put("bWon", met.count { legsWon(it, sideOf(it, b)) > legsWon(it, sideOf(it, a)) })
+            .put("aLegs", met.sumOf { legsWon(it, sideOf(it, a)) }).put("bLegs", met.sumOf { legsWon(it, sideOf(it, b)) })
+            .put("lastPlayedAt", met.last().opt("completedAt") ?: JSONObject.NULL)
+        ok(JSONObject().put("a", sa).put("b", sb).put("leaders", leaders).put("gaps", gaps).put("h2h", h2h))
+    }
+
+    // ---- an event match's two players: their meetings in the stored matches ----
+    route("GET", "/tournaments/{id}/matches/{matchId}/head-to-head") {
+        val m = find("matches", param("matchId"))?.takeIf { it.optString("tournamentId") == param("id") }
+            ?: return@route err(404, "not_found", "No such match")
+        val a = who(m, 1); val b = who(m, 2)
+        fun face(s: Int, w: String?) = if (w != null && find("users", w) != null) person(w)
+            else JSONObject().put("displayName", w ?: m.optJSONObject("player$s")?.optString("displayName") ?: "Player")
+        val meetings = table("matches").filter { it.optString("status") == "completed" && a != null && b != null
+            && setOf(who(it, 1), who(it, 2)) == setOf(a, b) }.reversed().map { x ->
+            val sa = if (who(x, 1) == a) 1 else 2
+            JSONObject().put("matchId", x.getString("id")).put("completedAt", x.opt("completedAt") ?: JSONObject.NULL)
+                .put("tournament", find("tournaments", x.optString("tournamentId"))?.let { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")) } ?: JSONObject.NULL)
+                .put("aLegs", legsWon(x, sa)).put("bLegs", legsWon(x, 3 - sa))
+        }
+        ok(JSONObject().put("a", face(1, a)).put("b", face(2, b)).put("meetings", JSONArray(meetings))
+            .put("aWon", meetings.count { it.getInt("aLegs") > it.getInt("bLegs") })
+            .put("bWon", meetings.count { it.getInt("bLegs") > it.getInt("aLegs") }))
+    }
+
+    // ---- the stats engine's trend (by week, month or ten matches) and its modes side by side ----
+    route("GET", "/players/{id}/stats/engine/series") {
+        val id = param("id")
+        val ms = within(finished(id).filter { modeOf(it) == "${query["where"]}_match" && (query["stakes"] in setOf(null, "", "all") || stakesOf(it) == query["stakes"]) })
+        val zone = java.time.ZoneOffset.UTC
+        val buckets: List<Triple<String, Pair<Instant?, Instant?>, List<JSONObject>>> = if (query["bucket"] == "matches10")
+            ms.chunked(10).mapIndexed { i, c -> Triple("${i * 10 + 1}\u2013${i * 10 + c.size}", at(c.first()) to at(c.last()), c) }
+        else ms.filter { at(it) != null }.groupBy { m ->
+            val d = at(m)!!.atZone(zone).toLocalDate()
+            if (query["bucket"] == "month") d.withDayOfMonth(1) else d.minusDays(d.dayOfWeek.value - 1L)
+        }.toSortedMap().map { (d, c) ->
+            val end = if (query["bucket"] == "month") d.plusMonths(1) else d.plusDays(7)
+            Triple(if (query["bucket"] == "month") d.toString().take(7) else d.toString(),
+                d.atStartOfDay(zone).toInstant() as Instant? to end.atStartOfDay(zone).toInstant() as Instant?, c)
+        }
+        ok(JSONObject().put("bucket", query["bucket"]).put("points", JSONArray(buckets.map { (label, span, c) ->
+            JSONObject().put("label", label).put("from", span.first?.toString() ?: JSONObject.NULL).put("to", span.second?.toString() ?: JSONObject.NULL)
+                .put("matches", c.size).put("enough", c.size >= com.zenvotor.app.core.ADV_MIN_MATCHES).put("metrics", compareMetrics(c, id))
+        })))
+    }
+    route("GET", "/players/{id}/stats/engine/stakes") {
+        val id = param("id")
+        val ms = within(finished(id).filter { modeOf(it) == "${query["where"]}_match" })
+        ok(JSONObject().put("stakes", JSONArray(listOf("all", "tournament", "league", "friendly").map { k ->
+            val c = ms.filter { k == "all" || stakesOf(it) == k }
+            JSONObject().put("key", k).put("matches", c.size).put("enough", c.size >= com.zenvotor.app.core.ADV_MIN_MATCHES).put("metrics", compareMetrics(c, id))
+        })))
+    }
+
+    // ---- the stats engine's events: by series, as a list, and one event's numbers ----
+    route("GET", "/players/{id}/stats/engine/tournaments") {
+        val all = eventsOf(param("id"), query["where"]).filter { query["stakes"].isNullOrEmpty() || query["stakes"] == "all" || it.optString("stakes") == query["stakes"] }
+        val shown = all.filter { query["series"].isNullOrEmpty() || it.optString("series") == query["series"] }
+        val groups = all.filter { !it.isNull("series") }.groupBy { it.getString("series") }.map { (key, ts) ->
+            JSONObject().put("key", key).put("name", find("leagues", key)?.optString("name") ?: key).put("count", ts.size).put("logoUrl", JSONObject.NULL)
+        }
+        ok(JSONObject().put("total", shown.size).put("groups", JSONArray(groups))
+            .put("tournaments", JSONArray(shown.take(query["limit"]?.toIntOrNull() ?: 50))))
+    }
+    route("GET", "/players/{id}/stats/engine/tournament/{tid}") {
+        val id = param("id")
+        val ms = finished(id).filter { it.optString("tournamentId") == param("tid") }
+        val m = compareMetrics(ms, id)
+        ok(JSONObject().put("stats", JSONObject().put("matches", ms.size).put("average", m.get("average"))
+            .put("wins", ms.count { legsWon(it, sideOf(it, id)) > legsWon(it, 3 - sideOf(it, id)) })
+            .put("legsWon", m.getInt("legsWon")).put("legsLost", m.getInt("legsPlayed") - m.getInt("legsWon"))
+            .put("checkoutPct", m.get("checkoutPct")).put("oneEighties", m.getInt("count180"))
+            .put("highestCheckout", m.get("highestCheckout")).put("place", placeIn(param("tid"), id) ?: JSONObject.NULL)))
+    }
+}
