@@ -32,7 +32,7 @@ class StandInBackend {
     fun start(): StandInBackend {
         accountRoutes(); netRoutes(); deviceRoutes()
         matchRoutes(); eventRoutes(); clubRoutes(); peopleRoutes(); practiceRoutes()
-        eveningRoutes()
+        eveningRoutes(); statsRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }
