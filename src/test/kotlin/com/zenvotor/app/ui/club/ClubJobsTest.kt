@@ -75,7 +75,7 @@ class ClubJobsTest {
     }
 
     @Test fun aBrandIsCreatedFromTheOrganiserHubAndPostedAs() {
-        app = ClubApp().start()
+        app = ClubApp().apply { club("Thursday Arrows") }.start()   // the hub's rows are for a player who runs something
         app.activity.go("organize")
         app.tap("New brand")
         app.type("Venue or operator name", "Oche House")
@@ -91,7 +91,7 @@ class ClubJobsTest {
     }
 
     @Test fun theOrganiserHubsQuickTournamentRowSaysWhatItOpens() {
-        app = ClubApp().start()
+        app = ClubApp().apply { club("Thursday Arrows") }.start()
         app.activity.go("organize")
         app.tap("New quick tournament")
         assertTrue(app.texts().toString(), app.waitFor("Free · up to 16 players · private"))
