@@ -1,5 +1,6 @@
 // Routes of the stand-in backend (see StandInBackend.kt) for accounts: register, log in, who am I,
-// sign out, the sessions of Settings ▸ Devices, deleting the account. A wrong password or a taken email is refused with the reason the app shows.
+// sign out, the sessions of Settings ▸ Devices, deleting the account, and a brand's verification of
+// its players (requests in "verifications": waiting, then approved or rejected, revoked, reopened). A wrong password or a taken email is refused with the reason the app shows.
 package com.zenvotor.stub
 
 import org.json.JSONArray
@@ -81,5 +82,36 @@ internal fun StandInBackend.accountRoutes() {
         table("traces").removeAll { it.optString("userId") == me }
         sessionsOf(me).forEach { endSession(it) }
         ok()
+    }
+
+    // ---- verification: those who run the brand answer its players' requests ----
+    fun runs(orgId: String, userId: String?) = table("orgAdmins").any { it.optString("orgId") == orgId && it.optString("userId") == userId }
+    fun requestOut(v: JSONObject): JSONObject {
+        val u = find("users", v.optString("userId")) ?: JSONObject()
+        return JSONObject(v.toString()).put("user", JSONObject().put("userId", v.optString("userId"))
+            .put("displayName", u.optString("displayName", u.optString("name"))).put("username", u.optString("name")))
+    }
+    route("GET", "/organizations/{id}/verification/inbox") {
+        if (!runs(param("id"), userId)) return@route err(403, "forbidden", "Only those who run the brand see its requests")
+        ok(JSONObject().put("requests", JSONArray(table("verifications").filter { it.optString("orgId") == param("id")
+            && (query["status"] == "all" || it.optString("status") == (query["status"] ?: "pending")) }.map { requestOut(it) })))
+    }
+    route("GET", "/organizations/{id}/verification/journal") {
+        if (!runs(param("id"), userId)) return@route err(403, "forbidden", "Only those who run the brand see its journal")
+        ok(JSONObject().put("entries", JSONArray(table("verifications").filter { it.optString("orgId") == param("id")
+            && it.optString("status") != "pending" && (query["userId"].isNullOrEmpty() || it.optString("userId") == query["userId"])
+        }.sortedByDescending { it.optLong("decidedSeq") }.map { requestOut(it) })))
+    }
+    // Each answer moves a request on from the states it may come from.
+    for ((action, move) in mapOf("approve" to (setOf("pending") to "approved"), "reject" to (setOf("pending") to "rejected"),
+        "revoke" to (setOf("approved") to "revoked"), "reopen" to (setOf("rejected", "revoked") to "pending"))) {
+        route("POST", "/verification-requests/{id}/$action") {
+            val v = find("verifications", param("id")) ?: return@route err(404, "not_found", "No such request")
+            if (!runs(v.optString("orgId"), userId)) return@route err(403, "forbidden", "Only those who run the brand answer requests")
+            if (v.optString("status") !in move.first) return@route err(409, "wrong_state", "This request is ${v.optString("status")}")
+            v.put("status", move.second).put("decidedAt", java.time.Instant.now().toString()).put("decidedSeq", newId().toLong()).put("decidedBy", userId)
+                .put("reason", json.optString("reason").ifEmpty { null } ?: JSONObject.NULL)
+            ok(requestOut(v))
+        }
     }
 }

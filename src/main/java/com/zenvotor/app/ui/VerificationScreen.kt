@@ -6,8 +6,10 @@ import android.widget.LinearLayout
 import com.zenvotor.app.R
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.str
+import org.json.JSONArray
 
-/** A brand's verification requests waiting for an answer: approve or reject each. */
+/** A brand's verification requests waiting for an answer: approve or reject each; below, its journal of
+ *  answered ones, where an approval can be revoked and a refused or revoked one reopened. */
 class VerificationScreen(
     ctx: Context, nav: Nav,
     private val orgId: String,
@@ -22,13 +24,22 @@ class VerificationScreen(
         into.addView(dsPageTitle(ctx, "Verification requests", "Players who ask $orgName to confirm them."))
     }
 
-    override fun load(then: (Api.Res) -> Unit) { Api.brandVerifications(ctx, orgId, then) }
+    /** The brand's journal of answered requests, read with the inbox; null when it could not be read. */
+    private var journal: JSONArray? = null
+
+    override fun load(then: (Api.Res) -> Unit) {
+        Api.brandVerifications(ctx, orgId) { r ->
+            if (r !is Api.Res.Ok) { then(r); return@brandVerifications }
+            Api.verificationJournal(ctx, orgId, null) { j -> journal = (j as? Api.Res.Ok)?.json?.optJSONArray("entries"); then(r) }
+        }
+    }
 
     override fun fill(into: LinearLayout, ok: Api.Res.Ok): String? {
         val arr = ok.json?.optJSONArray("requests") ?: return null
         if (arr.length() == 0) {
             into.addView(ctx.uiPartEmpty(R.drawable.ic_check, "Nothing waiting", "New verification requests show up here."),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            journal(into)
             return ""
         }
         val rows = ArrayList<View>()
@@ -45,16 +56,44 @@ class VerificationScreen(
         }
         into.addView(dsCountHead(ctx, "Waiting", rows.size, 18))
         into.addPeopleCard(rows, 0)
+        journal(into)
         return ""
     }
 
-    private fun decide(id: String, approve: Boolean) {
+    /** Answered requests, newest first: an approved one can be revoked, a refused or revoked one reopened. */
+    private fun journal(into: LinearLayout) {
+        val arr = journal ?: return
+        val rows = ArrayList<View>()
+        for (i in 0 until arr.length()) {
+            val o = arr.optJSONObject(i) ?: continue
+            val id = o.str("id") ?: continue
+            val who = o.optJSONObject("user")
+            val name = who?.str("displayName") ?: who?.str("username") ?: "Player"
+            val status = o.str("status")
+            val line = listOfNotNull(humanEnum(status ?: "answered"), o.str("reason")).joinToString(" · ")
+            val action = when (status) {
+                "approved" -> uiTertiary(ctx, "Revoke") { answer { Api.verificationRevoke(ctx, id, null, it) } }
+                "rejected", "revoked" -> uiSecondary(ctx, "Reopen") { answer { Api.verificationReopen(ctx, id, it) } }
+                else -> null
+            }
+            rows.add(ctx.personRow(name, line, 0x99FFFFFF.toInt(), who?.str("avatarUrl"), who?.str("countryCode"), trailing = action))
+        }
+        if (rows.isEmpty()) return
+        into.addView(dsCountHead(ctx, "Answered", rows.size, 18))
+        into.addPeopleCard(rows, 0)
+    }
+
+    private fun decide(id: String, approve: Boolean) = answer { done ->
+        if (approve) Api.verificationApprove(ctx, id, done) else Api.verificationReject(ctx, id, null, done)
+    }
+
+    /** Sends one answer through [send]; the lists reload once it is saved. */
+    private fun answer(send: ((Api.Res) -> Unit) -> Unit) {
         if (busy) return
         busy = true
-        val done: (Api.Res) -> Unit = { r ->
+        send { r ->
             busy = false
             if (r is Api.Res.Ok) reload() else snack((r as? Api.Res.Err)?.message ?: "Couldn't save. Try again.", 0xFFF87171.toInt())
         }
-        if (approve) Api.verificationApprove(ctx, id, done) else Api.verificationReject(ctx, id, null, done)
     }
 }

@@ -3,6 +3,7 @@ package com.zenvotor.app.ui.account
 import android.content.Intent
 import android.net.Uri
 import com.zenvotor.app.Config
+import com.zenvotor.app.MainActivity
 import com.zenvotor.app.net.Api
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -126,6 +127,23 @@ class AccountTest {
         Api.clubCreate(a.activity, "Oak Club", null, null, null) {}
         a.go("home"); a.go("organize")
         assertTrue(a.texts().toString(), a.waitFor("New event for Oak Club"))
+    }
+
+    @Test fun aVerificationRequestOpensFromItsNotificationAndIsApprovedRevokedAndReopened() {
+        val a = AppUnderTest("una").also { app = it }
+        val org = a.backend.insert("orgs", JSONObject().put("name", "Oak Darts")).getString("id")
+        a.backend.insert("orgAdmins", JSONObject().put("orgId", org).put("userId", a.userId).put("role", "creator"))
+        val v = a.backend.insert("verifications", JSONObject().put("orgId", org).put("userId", a.player("Bo Bristow")).put("status", "pending"))
+        val n = a.backend.insert("notifications", JSONObject().put("id", "n-verification-1").put("userId", a.userId).put("eventType", "verification_requested")
+            .put("payload", JSONObject().put("organizationId", org).put("organizationName", "Oak Darts")).put("readAt", JSONObject.NULL))
+        a.start(Intent(a.ctx, MainActivity::class.java).putExtra("push_url", "/notifications?id=" + n.getString("id")))
+        a.tap("Approve")
+        assertTrue(a.texts().toString(), a.waitFor("Answered") && a.shows("Revoke"))
+        a.tap("Revoke")
+        assertTrue(a.settle { v.optString("status") == "revoked" })
+        a.tap("Reopen")
+        assertTrue(a.texts().toString(), a.waitFor("Waiting") && a.shows("Approve"))
+        assertEquals("pending", v.getString("status"))
     }
 
     @Test fun thePlanFromSettingsIsFreeForAnUnpaidPlayer() {
