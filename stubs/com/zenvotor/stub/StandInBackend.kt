@@ -31,7 +31,8 @@ class StandInBackend {
 
     fun start(): StandInBackend {
         accountRoutes(); netRoutes(); deviceRoutes()
-        matchRoutes(); eventRoutes(); clubRoutes(); peopleRoutes()
+        matchRoutes(); eventRoutes(); clubRoutes(); peopleRoutes(); practiceRoutes()
+        eveningRoutes(); statsRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }

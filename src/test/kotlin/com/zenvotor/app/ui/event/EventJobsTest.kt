@@ -1,14 +1,19 @@
 package com.zenvotor.app.ui.event
 
 import android.os.Bundle
+import android.view.View
+import android.widget.TextView
 import android.widget.EditText
 import com.zenvotor.app.Config
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.CreateChallengeScreen
+import com.zenvotor.app.ui.LaurelMarkView
+import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
 import com.zenvotor.app.ui.SeasonScreen
+import com.zenvotor.app.ui.WatchScreen
 import com.zenvotor.app.ui.account.AppUnderTest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,9 +27,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class EventJobsTest : EventHost() {
     /** An offline evening of two players, drawn by the organiser through the app's own calls. */
-    private fun drawnEvening(): String {
+    private fun drawnEvening(names: List<String> = listOf("Ann", "Bob")): String {
         Config.setApiBase(activity, backend.baseUrl)
-        val players = listOf("Ann", "Bob").map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
+        val players = names.map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
         signIn("Olga")
         var id = ""
         Api.createTournament(activity, JSONObject().put("name", "Friday night").put("mode", "offline")) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
@@ -50,9 +55,60 @@ class EventJobsTest : EventHost() {
         tap(root, "Standings")
         val table = texts(root)
         assertTrue(table.toString(), table.indexOf("Ann") in 0 until table.indexOf("Bob"))
+        tap(root, "Show the grid")
+        assertTrue(texts(root).toString(), texts(root).containsAll(listOf("NAME", "GROUP A", "3-1", "Show the table")))
         tap(root, "Bracket")
         assertTrue(texts(root).toString(), texts(root).contains("Final"))
         assertEquals(2, backend.table("matches").count { it.optString("tournamentId") == id })
+    }
+
+    @Test fun theFinalPlayedTheOrganiserClosesTheEveningUnderItsPodium() {
+        val id = drawnEvening()
+        // The group match, then the final drawn from it, each won 3–1 by the first side.
+        repeat(2) {
+            val open = backend.table("matches").first { it.optString("tournamentId") == id && it.optString("status") != "completed" }
+            Api.matchEditResult(activity, id, open.getString("id"), 3, 1, null, null) {}
+            idle()
+        }
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.texts().toString(), app.waitFor("Close the evening"))
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Standings", "Bracket", "Results")) && !app.texts().contains("Live"))
+        assertEquals(2, app.views().count { it is LaurelMarkView })
+        app.tap("Close the evening")
+        assertEquals("completed", backend.table("tournaments").single().getString("status"))
+        assertTrue(app.settle { !app.shows("Close the evening") } && app.views().any { it is LaurelMarkView })
+    }
+
+    @Test fun aGroupMatchStartsOnItsGroupsBoard() {
+        val id = drawnEvening()
+        backend.table("tournaments").single().put("boardCount", 2)
+        backend.table("groups").single().put("boardNumber", 2)
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Ann"))
+        app.tap("Ann")
+        app.tap("Start on its board")
+        val m = backend.table("matches").single { it.optString("tournamentId") == id }
+        assertEquals(listOf("$id-board2", 2), listOf(m.optString("boardId"), m.optInt("boardNumber")))
+        assertTrue(m.has("openedOnBoardAt"))
+        assertTrue(app.texts().toString(), app.waitFor("Board 2"))
+    }
+
+    @Test fun aPlayerOutOfTheDrawSignsUpForTheLuckyLoserFromHome() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
+        // Each group match won 3–1 by its first side: Ann and Bob go through, Cy is out.
+        backend.table("matches").filter { it.optString("tournamentId") == id }.forEach { Api.matchEditResult(activity, id, it.getString("id"), 3, 1, null, null) {} }
+        idle()
+        Api.call(activity, "/tournaments/$id/lucky-losers", "POST", JSONObject().put("announce", true)) {}
+        idle()
+        val cy = backend.table("users").first { it.optString("displayName") == "Cy" }.getString("id")
+        Config.signIn(activity, backend.session(cy), cy, "Cy")
+        val app = AppUnderTest(backend = backend).start()
+        assertTrue(app.texts().toString(), app.waitFor("SIGN-UP OPEN"))
+        app.tap("Join")
+        assertEquals(listOf(cy), backend.table("luckyLosers").filter { it.optString("tournamentId") == id }.map { it.optString("userId") })
+        assertTrue(app.texts().toString(), app.waitFor("YOU'RE IN"))
     }
 
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
@@ -79,6 +135,23 @@ class EventJobsTest : EventHost() {
         app.start(saved = saved)
         assertEquals(id, (app.activity.topScreen() as LiveScreen).boardEventId)
         assertTrue(app.texts().toString(), app.waitFor("Ann") && app.texts().contains("Bob"))
+    }
+
+    @Test fun theBoardScoresTheCalledMatchAndItsLegStatsNameEachThrower() {
+        val id = drawnEvening()
+        val m = backend.table("matches").first { it.optString("tournamentId") == id }
+        val app = AppUnderTest(backend = backend).start()
+        // As the board's call opens it.
+        app.activity.push(WatchScreen(app.activity, app.activity, id, m.getString("id"), "Board", "Friday night"))
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        app.tap("Enter a visit")
+        listOf("6", "0", "Enter").forEach { k -> app.views().lastOrNull { it.isShown && (it as? TextView)?.text?.toString() == k }.let { v ->
+            generateSequence(v ?: error(app.texts().toString())) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick(); app.settle() } }
+        assertTrue(app.settle { m.optInt("remainingP1") == 441 })
+        // The rest of the leg, from the other board's phone.
+        listOf(100, 180, 100, 180, 100, 81).forEach { app.send(Config.userId(activity)!!, "POST", "/matches/${m.getString("id")}/visit", JSONObject().put("total", it)) }
+        app.activity.push(LegStatsScreen(app.activity, app.activity, m.getString("id"), 1, 1, "statistics"))
+        assertTrue(app.texts().toString(), app.waitFor("Offline") && app.texts().containsAll(listOf("180", "81")))
     }
 
     @Test fun aSeasonShowsItsFixturesAndTable() {
