@@ -81,7 +81,7 @@ class StandInBackend {
                 val req = Req(req0.method, req0.path, query, params, r.headers, req0.text)
                 seen += req
                 req.headers["Authorization"]?.removePrefix("Bearer ")?.takeIf { it in sessions }?.let { t -> sessionSeen[t] = JSONObject()
-                    .put("label", r.getHeader("X-Zenvotor-Client") ?: r.getHeader("User-Agent") ?: "Unknown device").put("lastSeenAt", java.time.Instant.now().toString()) }
+                    .put("label", r.getHeader("X-Zenvotor-Client")?.split("; ")?.getOrNull(2) ?: r.getHeader("User-Agent") ?: "Unknown device").put("lastSeenAt", java.time.Instant.now().toString()) }
                 try { hit.handler(req) } catch (e: Exception) { err(400, "bad_request", e.message ?: "bad request") }
             }
         }
