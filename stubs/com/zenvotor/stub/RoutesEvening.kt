@@ -1,0 +1,248 @@
+// Routes of the stand-in backend (see StandInBackend.kt) for the event evening an organiser runs:
+// the standings of every group in one read, the evening's stages, the playoff's state, closing the
+// evening once its final is played and the places that follow from the bracket. Everything is
+// worked out from the matches, groups and participants the store holds (see RoutesEvent.kt).
+package com.zenvotor.stub
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Wins, losses and legs of every participant (of [group], when given) from the finished matches, best first. */
+internal fun StandInBackend.eveningStandings(tid: String, uid: String?, group: String? = null): JSONArray {
+    val done = table("matches").filter { it.optString("tournamentId") == tid && it.optString("status") == "completed" }
+    val rows = table("participants").filter { it.optString("tournamentId") == tid && (group == null || it.optString("groupId") == group) }.map { p ->
+        val pid = p.getString("id")
+        var w = 0; var l = 0; var lw = 0; var ll = 0
+        for (m in done) {
+            val side = when (pid) { m.optString("player1Id") -> 1; m.optString("player2Id") -> 2; else -> continue }
+            val legs = m.getJSONObject("legs")
+            lw += legs.optInt("player$side"); ll += legs.optInt("player${3 - side}")
+            if (m.optString("winnerId") == pid) w++ else l++
+        }
+        JSONObject().put("participantId", pid).put("participantName", p.optString("participantName")).put("wins", w).put("losses", l)
+            .put("legsWon", lw).put("legsLost", ll).put("totalPoints", 2 * w).put("isMe", p.optString("userId") == uid)
+    }.sortedWith(compareByDescending<JSONObject> { it.getInt("totalPoints") }.thenByDescending { it.getInt("legsWon") - it.getInt("legsLost") })
+    rows.forEachIndexed { i, r -> r.put("rank", i + 1) }
+    return JSONArray(rows)
+}
+
+/** A club night's game settings, sent flat by the wizard, as the event's gameConfig (pairs for a doubles night). */
+internal fun clubNightGameConfig(b: JSONObject): JSONObject = JSONObject().put("starting_score", b.optInt("startingScore", 501))
+    .put("legs_to_win", b.optInt("legsToWin", 3)).put("pairs", b.optBoolean("pairs", false)).apply {
+        if (b.has("doubleIn")) put("double_in", b.optBoolean("doubleIn"))
+        if (b.has("doubleOut")) put("double_out", b.opt("doubleOut"))
+        if (b.has("gameType")) put("game_type", b.optString("gameType"))
+    }
+
+/** Players (by user id) out of the evening's draw once its knockout is drawn: not in it, or beaten in it. */
+internal fun StandInBackend.outOfTheDraw(tid: String): List<String> {
+    val ko = table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }
+    if (ko.isEmpty()) return emptyList()
+    val inKo = ko.flatMap { listOf(it.optString("player1Id"), it.optString("player2Id")) }.toSet()
+    val beaten = ko.filter { it.optString("status") == "completed" }.map { if (it.optString("winnerId") == it.optString("player1Id")) it.optString("player2Id") else it.optString("player1Id") }
+    return table("participants").filter { it.optString("tournamentId") == tid && !it.isNull("userId") && (it.getString("id") !in inKo || it.getString("id") in beaten) }
+        .map { it.getString("userId") }
+}
+
+/** The lucky-loser sign-up offered to [uid] at [tid], as the home card reads it: the newest line in sign-up, while they are out of the draw. */
+internal fun StandInBackend.luckyLoserOffer(tid: String, uid: String): Any {
+    val line = table("ll_lines").lastOrNull { it.optString("tournamentId") == tid && it.optString("phase") == "signup" } ?: return JSONObject.NULL
+    if (uid !in outOfTheDraw(tid)) return JSONObject.NULL
+    val no = line.getInt("no")
+    val ins = table("luckyLosers").filter { it.optString("tournamentId") == tid && it.optInt("no") == no }
+    return JSONObject().put("tournamentId", tid).put("no", no).put("name", if (no > 1) "Lucky loser $no" else "Lucky loser")
+        .put("status", if (ins.any { it.optString("userId") == uid }) "joined" else "invited").put("phase", "signup").put("inCount", ins.size)
+        .put("faces", JSONArray(ins.map { find("users", it.optString("userId"))?.optString("displayName") ?: "Player" })).put("stillPlaying", false)
+}
+
+internal fun StandInBackend.eveningRoutes() {
+    fun knockout(tid: String) = table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }
+    /** The bracket is played out once its last round holds one finished match. */
+    fun playoffFinished(ko: List<JSONObject>): Boolean {
+        val last = ko.maxOfOrNull { it.optInt("round") } ?: return false
+        return ko.filter { it.optInt("round") == last }.let { it.size == 1 && it[0].optString("status") == "completed" }
+    }
+    fun loserOf(m: JSONObject) = if (m.optString("winnerId") == m.optString("player1Id")) m.optString("player2Id") else m.optString("player1Id")
+
+    route("GET", "/tournaments/{id}/groups/standings") {
+        val ids = query["groupIds"]?.split(',')?.filter { it.isNotBlank() }
+        ok(JSONObject().put("groups", JSONArray(table("groups").filter { it.optString("tournamentId") == param("id") && (ids == null || it.getString("id") in ids) }
+            .map { g -> JSONObject().put("groupId", g.getString("id")).put("standings", eveningStandings(param("id"), userId, g.getString("id"))) })))
+    }
+    // The group stage once drawn, and the knockout once its first round is.
+    route("GET", "/tournaments/{id}/stages") {
+        val tid = param("id")
+        val stages = JSONArray()
+        if (table("groups").any { it.optString("tournamentId") == tid })
+            stages.put(JSONObject().put("id", "$tid-groups").put("stageType", "group").put("config", JSONObject()))
+        if (knockout(tid).isNotEmpty())
+            stages.put(JSONObject().put("id", "$tid-ko").put("stageType", "knockout").put("config", JSONObject()))
+        ok(JSONObject().put("stages", stages))
+    }
+    route("GET", "/tournaments/{id}/stages/{stageId}/playoff-status") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        val ko = knockout(t.getString("id"))
+        ok(JSONObject().put("generated", ko.isNotEmpty()).put("finished", playoffFinished(ko)).put("matches", ko.size)
+            .put("completed", ko.count { it.optString("status") == "completed" }).put("finalized", t.optString("status") == "completed"))
+    }
+    route("POST", "/tournaments/{id}/stages/{stageId}/finalize-playoff-stage") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser closes the event")
+        val ko = knockout(t.getString("id"))
+        when {
+            t.optString("status") == "completed" -> return@route err(409, "stage_already_finalized", "The event is already closed")
+            ko.isEmpty() -> return@route err(409, "playoff_not_generated", "There is no bracket")
+            !playoffFinished(ko) -> return@route err(409, "playoff_not_finished", "Bracket matches are still open")
+        }
+        t.put("status", "completed").put("completedAt", java.time.Instant.now().toString())
+        ok(JSONObject().put("tournament", JSONObject(t.toString())))
+    }
+    // The event's boards, numbered 1 to its board count; a match is assigned one, then opened on it.
+    fun boards(t: JSONObject) = (1..t.optInt("boardCount", 0)).map { JSONObject().put("id", "${t.getString("id")}-board$it").put("boardNumber", it) }
+    fun eventMatch(r: StandInBackend.Req): Pair<JSONObject, JSONObject>? {
+        val t = find("tournaments", r.param("id")) ?: return null
+        return find("matches", r.param("matchId"))?.takeIf { it.optString("tournamentId") == t.getString("id") }?.let { t to it }
+    }
+    route("GET", "/tournaments/{id}/boards") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        ok(JSONObject().put("boards", JSONArray(boards(t))))
+    }
+    route("POST", "/tournaments/{id}/matches/{matchId}/assign-board") {
+        val (t, m) = eventMatch(this) ?: return@route err(404, "not_found", "No such match")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser assigns boards")
+        val b = boards(t).firstOrNull { it.getString("id") == json.optString("boardId") || it.getInt("boardNumber") == json.optInt("boardNumber", -1) }
+            ?: return@route err(404, "no_board", "No such board")
+        if (m.has("openedOnBoardAt") && m.optInt("boardNumber") != b.getInt("boardNumber")) return@route err(409, "invalid_match_board_transition", "The match is open on another board")
+        m.put("boardId", b.getString("id")).put("boardNumber", b.getInt("boardNumber")).put("rev", m.optInt("rev") + 1)
+        ok(JSONObject().put("match", m))
+    }
+    route("POST", "/tournaments/{id}/matches/{matchId}/open-on-board") {
+        val (t, m) = eventMatch(this) ?: return@route err(404, "not_found", "No such match")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser opens matches")
+        if (!m.has("boardId")) return@route err(409, "match_not_opened_on_board", "The match has no board")
+        if (m.isNull("player1Id") || m.isNull("player2Id")) return@route err(409, "bracket_slot_pending", "The opponent is not decided yet")
+        m.put("openedOnBoardAt", java.time.Instant.now().toString()).put("rev", m.optInt("rev") + 1)
+        ok(JSONObject().put("match", m))
+    }
+    // ---- pairs of a doubles evening: made by invites the players accept, by the organiser's hand, or dealt for the rest ----
+    fun pairsOf(tid: String) = table("pairs").filter { it.optString("tournamentId") == tid }
+    fun person(tid: String, uid: String) = JSONObject().put("userId", uid)
+        .put("name", table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == uid }?.optString("participantName")
+            ?: find("users", uid)?.optString("displayName") ?: "Player")
+        .put("level", find("users", uid)?.opt("average") ?: JSONObject.NULL)
+    /** The players with an account not yet in a pair, in sign-up order. */
+    fun unpaired(tid: String): List<String> {
+        val paired = pairsOf(tid).flatMap { listOf(it.optString("aUserId"), it.optString("bUserId")) }.toSet()
+        return table("participants").filter { it.optString("tournamentId") == tid && !it.isNull("userId") }.map { it.getString("userId") }.filter { it !in paired }
+    }
+    fun organiser(r: StandInBackend.Req) = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId }
+    fun pair(tid: String, a: String, b: String, origin: String, batch: String? = null) = insert("pairs", JSONObject().put("tournamentId", tid)
+        .put("aUserId", a).put("bUserId", b).put("origin", origin).put("locked", origin != "level" && origin != "random").put("batchId", batch ?: JSONObject.NULL))
+    route("GET", "/tournaments/{id}/pairs") {
+        val tid = param("id")
+        ok(JSONObject().put("viewerRunsEvent", organiser(this) != null).put("myUserId", userId ?: JSONObject.NULL)
+            .put("pairs", JSONArray(pairsOf(tid).map { p -> JSONObject().put("inviteId", p.getString("id")).put("origin", p.optString("origin"))
+                .put("locked", p.optBoolean("locked")).put("batchId", p.opt("batchId")).put("a", person(tid, p.getString("aUserId"))).put("b", person(tid, p.getString("bUserId"))) }))
+            .put("unpaired", JSONArray(unpaired(tid).map { person(tid, it) }))
+            .put("pending", JSONArray(table("pair_invites").filter { it.optString("tournamentId") == tid && it.optString("status") == "pending" }
+                .map { JSONObject().put("inviteId", it.getString("id")).put("fromUserId", it.optString("fromUserId")).put("toUserId", it.optString("toUserId")) })))
+    }
+    route("POST", "/tournaments/{id}/pairs") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser pairs players")
+        val free = unpaired(t.getString("id"))
+        val a = json.optString("aUserId"); val b = json.optString("bUserId")
+        if (a == b || a !in free || b !in free) return@route err(409, "already_paired", "Both players need to be without a partner")
+        ok(JSONObject().put("pair", pair(t.getString("id"), a, b, "organizer")))
+    }
+    route("POST", "/tournaments/{id}/pairs/fill") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser pairs players")
+        val tid = t.getString("id")
+        if (json.optBoolean("reshuffle")) table("pairs").removeAll { it.optString("tournamentId") == tid && !it.optBoolean("locked") }
+        val free = unpaired(tid)
+        // With an odd number one sits out: the one picked, else the latest to sign up.
+        val out = json.optString("sitOutUserId").takeIf { it in free } ?: free.lastOrNull()?.takeIf { free.size % 2 == 1 }
+        val mode = if (json.optString("mode") == "random") "random" else "level"
+        val dealt = free.filter { it != out }.let { w -> if (mode == "random") w.shuffled()
+            else w.sortedByDescending { find("users", it)?.optDouble("average")?.takeIf { v -> !v.isNaN() } ?: 0.0 } }
+        val batch = newId()
+        for (i in 0 until dealt.size / 2) pair(tid, dealt[i], if (mode == "random") dealt[dealt.size / 2 + i] else dealt[dealt.size - 1 - i], mode, batch)
+        ok(JSONObject().put("paired", dealt.size / 2 * 2).put("batchId", batch))
+    }
+    route("POST", "/tournaments/{id}/pairs/undo") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser pairs players")
+        val n = pairsOf(t.getString("id")).count { it.optString("batchId") == json.optString("batchId") }
+        table("pairs").removeAll { it.optString("tournamentId") == t.getString("id") && it.optString("batchId") == json.optString("batchId") }
+        ok(JSONObject().put("undone", n))
+    }
+    route("DELETE", "/tournaments/{id}/pairs/{pairId}") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser splits pairs")
+        if (!table("pairs").removeAll { it.optString("tournamentId") == t.getString("id") && it.getString("id") == param("pairId") }) return@route err(404, "not_found", "No such pair")
+        ok(JSONObject())
+    }
+    route("POST", "/tournaments/{id}/pairs/{pairId}/lock") {
+        organiser(this) ?: return@route err(403, "forbidden", "Only the organiser locks pairs")
+        val p = pairsOf(param("id")).firstOrNull { it.getString("id") == param("pairId") } ?: return@route err(404, "not_found", "No such pair")
+        ok(JSONObject().put("pair", p.put("locked", json.optBoolean("locked"))))
+    }
+    route("POST", "/tournaments/{id}/pair-invites") {
+        val uid = userId ?: return@route unauthorized()
+        val free = unpaired(param("id"))
+        if (uid !in free || json.optString("toUserId") !in free) return@route err(409, "already_paired", "Both players need to be without a partner")
+        created(JSONObject().put("invite", insert("pair_invites", JSONObject().put("tournamentId", param("id")).put("fromUserId", uid)
+            .put("toUserId", json.optString("toUserId")).put("status", "pending"))))
+    }
+    route("POST", "/tournaments/{id}/pair-invites/{inviteId}/respond") {
+        val uid = userId ?: return@route unauthorized()
+        val inv = find("pair_invites", param("inviteId"))?.takeIf { it.optString("status") == "pending" } ?: return@route err(404, "not_found", "No such invitation")
+        val action = json.optString("action")
+        if (action == "accept" && uid == inv.optString("toUserId")) {
+            inv.put("status", "accepted"); pair(param("id"), inv.optString("fromUserId"), uid, "players")
+        } else if (uid == inv.optString("toUserId") || uid == inv.optString("fromUserId")) inv.put("status", "declined")
+        else return@route err(403, "forbidden", "Not your invitation")
+        ok(JSONObject().put("invite", inv))
+    }
+
+    // ---- lucky losers: a new line opens its sign-up and, announced, invites the players out of the draw ----
+    route("GET", "/tournaments/{id}/lucky-losers") {
+        ok(JSONObject().put("luckyLosers", JSONArray(table("ll_lines").filter { it.optString("tournamentId") == param("id") })))
+    }
+    route("POST", "/tournaments/{id}/lucky-losers") {
+        val t = find("tournaments", param("id"))?.takeIf { it.optString("organizerId") == userId } ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
+        val tid = t.getString("id")
+        val no = table("ll_lines").count { it.optString("tournamentId") == tid } + 1
+        val announce = json.optBoolean("announce", false)
+        insert("ll_lines", JSONObject().put("tournamentId", tid).put("no", no).put("phase", if (announce) "signup" else "announced"))
+        val out = outOfTheDraw(tid)
+        // The sign-up (RoutesDevice) takes those out of the main event.
+        t.put("players", JSONArray(table("participants").filter { it.optString("tournamentId") == tid && !it.isNull("userId") }.map { it.getString("userId") }))
+            .put("eliminated", JSONArray(out))
+        // Each invited player's devices get the push with its join and decline buttons.
+        if (announce) for (uid in out) for (tok in table("pushTokens").filter { it.optString("userId") == uid }) insert("pushes", JSONObject().put("token", tok.optString("token"))
+            .put("userId", uid).put("data", JSONObject().put("type", "lucky_loser_invite").put("tournamentId", tid).put("luckyLoserNo", no.toString())
+                .put("title", "Lucky loser · ${t.optString("name")}").put("body", "You're out of the draw — play the lucky loser?")
+                .put("actions", JSONArray().put(JSONObject().put("action", "ll_join").put("title", "Join")).put(JSONObject().put("action", "ll_decline").put("title", "No thanks")).toString())))
+        created(JSONObject().put("luckyLoserNo", no).put("invited", out.size))
+    }
+
+    // Places from the bracket: the final's winner and loser, then the losers of each earlier round, sharing their place.
+    route("GET", "/tournaments/{id}/final-placement") {
+        val tid = param("id")
+        val ko = knockout(tid)
+        val out = JSONArray()
+        fun put(pid: String, place: Int, band: String) = find("participants", pid)?.let { p ->
+            out.put(JSONObject().put("participantId", pid).put("displayName", p.optString("participantName")).put("place", place).put("band", band))
+        }
+        if (playoffFinished(ko)) {
+            val rounds = ko.map { it.optInt("round") }.distinct().sortedDescending()
+            val final = ko.single { it.optInt("round") == rounds[0] }
+            put(final.getString("winnerId"), 1, "champion"); put(loserOf(final), 2, "runner_up")
+            var place = 3
+            rounds.drop(1).forEachIndexed { i, r ->
+                val losers = ko.filter { it.optInt("round") == r && it.optString("status") == "completed" }.map { loserOf(it) }
+                losers.forEach { put(it, place, if (i == 0) "semifinal" else if (i == 1) "quarterfinal" else "round_$r") }
+                place += losers.size
+            }
+        }
+        ok(JSONObject().put("placements", out))
+    }
+}
