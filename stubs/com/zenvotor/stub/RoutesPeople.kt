@@ -317,7 +317,8 @@ internal fun StandInBackend.peopleRoutes() {
     route("GET", "/me/followed-clubs") {
         val me = userId ?: return@route unauthorized()
         val ids = table("clubFollows").filter { it.optString("userId") == me }.map { it.optString("clubId") }
-        ok(JSONObject().put("clubs", JSONArray(ids.mapNotNull { find("clubs", it) })))
+        ok(JSONObject().put("clubs", JSONArray(ids.mapNotNull { find("clubs", it) }.map { c ->
+            JSONObject(c.toString()).put("followersCount", table("clubFollows").count { it.optString("clubId") == c.getString("id") }) })))
     }
     route("GET", "/users/{id}/watch-state") {
         val me = userId ?: return@route unauthorized()

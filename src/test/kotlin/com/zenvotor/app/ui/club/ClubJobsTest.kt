@@ -286,6 +286,7 @@ class ClubJobsTest {
         app.tap("Follow club")
         assertTrue(app.texts().toString(), app.waitFor("1 follower"))
         app.activity.go("following")
+        assertTrue(app.texts().toString(), app.waitFor("Berlin, Germany \u00b7 1 follower"))
         app.tap("Unfollow")
         assertTrue(app.backend.table("clubFollows").isEmpty())
     }
