@@ -222,6 +222,28 @@ internal fun StandInBackend.statsRoutes() {
         })))
     }
 
+    // ---- what changed: the player's latest matches (up to ten) against as many before them, at the board and online ----
+    route("GET", "/me/insights/what-changed") {
+        val me = userId ?: return@route unauthorized()
+        val hidden = table("insightDismissals").filter { it.optString("userId") == me }.map { it.optString("insightId") }
+        val cards = listOf("offline", "online").mapNotNull { where ->
+            val ms = finished(me).filter { modeOf(it) == "${where}_match" }
+            val n = (ms.size / 2).coerceAtMost(10)
+            val now = compareMetrics(ms.takeLast(n), me); val before = compareMetrics(ms.dropLast(n).takeLast(n), me)
+            fun d(k: String) = now.getDouble(k) - before.getDouble(k)
+            val key = listOf("average", "first9Average", "checkoutPct", "per180").filter { !now.isNull(it) && !before.isNull(it) && d(it) != 0.0 }
+                .maxByOrNull { kotlin.math.abs(d(it)) / maxOf(kotlin.math.abs(before.getDouble(it)), 1e-9) } ?: return@mapNotNull null
+            JSONObject().put("id", "$where-$key-${ms.size}").put("key", key).put("abs", d(key)).put("trend", if (d(key) > 0) "better" else "worse")
+                .put("current", now.get(key)).put("previous", before.get(key)).put("recent", n).put("baseline", n).put("where", where)
+        }.filter { it.getString("id") !in hidden }
+        ok(JSONObject().put("cards", JSONArray(cards)))
+    }
+    route("POST", "/me/insights/{id}/dismiss") {
+        val me = userId ?: return@route unauthorized()
+        insert("insightDismissals", JSONObject().put("userId", me).put("insightId", param("id")))
+        ok()
+    }
+
     // ---- the stats engine's events: by series, as a list, and one event's numbers ----
     route("GET", "/players/{id}/stats/engine/tournaments") {
         val all = eventsOf(param("id"), query["where"]).filter { query["stakes"].isNullOrEmpty() || query["stakes"] == "all" || it.optString("stakes") == query["stakes"] }

@@ -26,6 +26,7 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.view.inputmethod.InputMethodManager
 import com.zenvotor.app.core.normalizeCaption
+import com.zenvotor.app.core.normalizeTraceCaption
 import com.zenvotor.app.net.Api
 
 /**
@@ -43,7 +44,7 @@ fun Context.showCaptionEditor(traceId: String, current: String?, onSaved: (Strin
     // Captions are capped at 512 characters, and an empty caption is allowed, so it can be
     // cleared.
     captionSheet("caption", null, current, 512, "Save", "Saving…", allowEmpty = true) { caption, done ->
-        if (caption == normalizeCaption(current, 512)) {
+        if (caption == normalizeTraceCaption(current)) {
             // The comparison uses the same normalisation and cap, so edits that normalise back to
             // the current caption send nothing.
             done(null)

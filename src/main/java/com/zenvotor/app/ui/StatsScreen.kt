@@ -21,6 +21,7 @@ import com.zenvotor.app.Config
 import com.zenvotor.app.R
 import com.zenvotor.app.core.CoreZone
 import com.zenvotor.app.core.FinishLine
+import com.zenvotor.app.core.FormPoint
 import com.zenvotor.app.core.LegLine
 import com.zenvotor.app.core.StatsBody
 import com.zenvotor.app.core.StatsRowSpec
@@ -43,6 +44,8 @@ import com.zenvotor.app.core.streakLongestLine
 import com.zenvotor.app.core.ovrTrend
 import com.zenvotor.app.core.advPeriodName
 import com.zenvotor.app.core.careerKpiPublish
+import com.zenvotor.app.core.formWindow
+import com.zenvotor.app.core.recentFormPublish
 import com.zenvotor.app.core.kpiDateLabel
 import com.zenvotor.app.core.bestLegPublish
 import com.zenvotor.app.core.highestFinishPublish
@@ -50,6 +53,10 @@ import com.zenvotor.app.core.ovrPanel
 import com.zenvotor.app.core.finishCheckoutText
 import com.zenvotor.app.core.titlePlaceWord
 import com.zenvotor.app.core.profileDate
+import com.zenvotor.app.core.whatChangedBasisFor
+import com.zenvotor.app.core.whatChangedDelta
+import com.zenvotor.app.core.whatChangedHeadline
+import com.zenvotor.app.core.whatChangedNowVsBefore
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.Perf
 import com.zenvotor.app.net.str
@@ -149,6 +156,9 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
     private val lockedSection = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     private val advExtra = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     private val kpiAnchor = ctx.shareAnchor { shareKpi() }.apply { visibility = View.GONE }
+    private var recentForm = listOf<FormPoint>()   // the recent matches' averages and results, oldest first
+    private val formAnchor = ctx.shareAnchor { shareForm() }.apply { visibility = View.GONE }
+    private val changedBox = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL } // the "What changed" cards
     private val statsL = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     private val statsR = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     private lateinit var advTabs: UiTopTabs
@@ -387,11 +397,13 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
     override fun onLayoutChanged(visible: Boolean) { arrangeStats(); adv.arrange() }
 
     private fun buildStatsPart() {
+        statsL.addView(changedBox, LinearLayout.LayoutParams(-1, -2))
         statsL.addView(kpiBlock(), LinearLayout.LayoutParams(-1, -2))
         statsL.addView(basicsBlock(), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
         statsL.addView(formBlock(), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
         // Standard's right column: recent matches, then the records behind the blur lock.
-        statsR.addView(section("Recent matches", "All matches") { openHistory() }, headLp())
+        statsR.addView((section("Recent matches", "All matches") { openHistory() } as LinearLayout).apply {
+            addView(free(formAnchor), anchorLp()) }, headLp())
         statsR.addView(recentBox)
         // Tapping the lock or the Unlock chip switches to Advanced.
         lockedSection.addView(section("Records", null, null), headLp())
@@ -820,6 +832,10 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         recentBox.removeAllViews()
         val ok = r as? Api.Res.Ok
         val matches = ok?.json?.optJSONArray("matches")
+        recentForm = (0 until (matches?.length() ?: 0)).mapNotNull { matches?.optJSONObject(it) }.mapNotNull { m ->
+            num(m.optJSONObject("stats"), "average3D")?.let { FormPoint(it, m.str("outcome") == "won") }
+        }.reversed()
+        formAnchor.visibility = if (recentForm.isEmpty()) View.GONE else View.VISIBLE
         if (matches == null || matches.length() == 0) {
             val note = if (ok != null) ctx.glEmpty("No finished matches yet")
                 else ctx.glEmpty("Recent matches did not load", "Retry") { reload() }
@@ -1014,6 +1030,7 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         Api.historyMode(ctx, 5, recMode) { r -> if (gen != generation) return@historyMode
             fillRecent(r) }
         Api.playerProfile(ctx, u, mine) { r -> if (gen != generation) return@playerProfile; fillProfile(r) }
+        Api.whatChanged(ctx) { r -> if (gen != generation) return@whatChanged; fillChanged(r) }
         Api.playerRating(ctx, u) { r -> if (gen != generation) return@playerRating; fillRating(r) }
         // The OVR change for the chosen window; windows without a preset show none.
         val preset = ovrChangePreset(period)
@@ -1319,6 +1336,34 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         }, { })
     }
 
+    /** What moved most over the player's last matches, one card each; Hide dismisses a card for good. */
+    private fun fillChanged(r: Api.Res) {
+        changedBox.removeAllViews()
+        val cards = (r as? Api.Res.Ok)?.json?.optJSONArray("cards") ?: return
+        for (i in 0 until cards.length()) {
+            val c = cards.optJSONObject(i) ?: continue
+            val key = c.str("key") ?: continue
+            val abs = num(c, "abs") ?: continue
+            val delta = whatChangedDelta(key, abs, c.str("trend"))
+            val card = ctx.card()
+            card.addView(row(ctx, 0, dp(ctx, 8)).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                addView(caps("What changed"), LinearLayout.LayoutParams(0, -2, 1f))
+                c.str("id")?.let { id -> addView(uiTertiary(ctx, "Hide") {
+                    Api.dismissInsight(ctx, id) { res -> if (res is Api.Res.Ok) changedBox.removeView(card) }
+                }) }
+            })
+            card.addView(row(ctx, 0, dp(ctx, 8)).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                addView(ctx.label(whatChangedHeadline(key, abs, c.str("trend")), 16f, -854535, true), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(stat(delta.text, 14f, when (delta.kind) { TrendKind.BETTER -> -14498466; TrendKind.WORSE -> -107427; else -> -1711276033 }, false))
+            })
+            card.addView(ctx.label(whatChangedNowVsBefore(key, num(c, "current"), num(c, "previous")), 13f, -1711276033))
+            card.addView(ctx.label(whatChangedBasisFor(c.optInt("recent"), c.optInt("baseline"), c.str("where"), source), 12f, 1392508927))
+            changedBox.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(ctx, 12) })
+        }
+    }
+
     // ── the KPI strip's career share ────────────────────────────────────────
     private fun cutName(): String = if (source == "offline") "Offline" else "Online"
 
@@ -1355,4 +1400,10 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         }
 
     private fun shareKpi() = share("Career \u00b7 ${cutName()}", kpiRecipe())
+
+    /** The recent matches' form as a card: their average and wins. */
+    private fun shareForm() {
+        val points = formWindow(recentForm, 5)
+        share("Recent form \u00b7 ${cutName()}", recentFormPublish(points, points.size))
+    }
 }

@@ -1,6 +1,8 @@
 package com.zenvotor.app.ui.account
 
 import android.content.Intent
+import android.view.View
+import android.widget.ImageView
 import com.zenvotor.app.MainActivity
 import com.zenvotor.app.R
 import com.zenvotor.app.ui.AdvChartView
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Notifications, traces, people and the assistant, through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,15 +108,48 @@ class PeopleTest {
         assertTrue(a.texts().toString(), a.waitFor("Avg 80"))
     }
 
-    @Test fun statsShowTheAverageAtTheBoardAndPublishTheCareerCard() {
+    @Test fun statsShowTheAverageAtTheBoardAndPublishTheRecentFormAndTheCareerCard() {
         val a = boardMatchPlayed().start()
         a.go("stats")
         assertTrue(a.texts().toString(), a.waitFor("80.0") && a.waitFor("6 darts"))
         assertTrue(a.texts().toString(), a.shows("100.0%") && a.shows("Play 9 more legs"))
-        a.tap("All time")
+        fun published(template: String) = a.settle { a.backend.table("traces").any {
+            it.optString("userId") == a.userId && it.optJSONObject("traceEditorPayload")?.optString("templateId") == template } }
         a.tapIcon(R.drawable.ic_publish)
         a.tap("Publish to Traces")
-        assertTrue(a.texts().toString(), a.settle { a.backend.table("traces").any { it.optString("userId") == a.userId } })
+        assertTrue(published("recent-form"))
+        a.tap("Cancel")
+        a.tap("All time")
+        a.views().first { it is ImageView && it.isShown && shadowOf(it.drawable).createdFromResId == R.drawable.ic_publish }
+            .let { v -> generateSequence(v) { it.parent as? View }.first { it.isClickable } }.performClick()
+        a.tap("Publish to Traces")
+        assertTrue(published("career-kpi-strip"))
+    }
+
+    @Test fun statsTellWhatChangedOverTheLatestMatchesUntilHidden() {
+        val a = boardMatchPlayed()
+        fun visit(score: Int) = JSONObject().put("side", 1).put("score", score).put("darts", 3)
+        a.backend.insert("matches", JSONObject().put("gameMode", "offline_match").put("status", "completed")
+            .put("player1", JSONObject().put("userId", a.userId).put("displayName", "ann")).put("legsP1", 1).put("legsP2", 0)
+            .put("finishedLegs", JSONArray().put(JSONObject().put("winnerSide", 1).put("visits", JSONArray().put(visit(140)).put(visit(60)))))
+            .put("completedAt", Instant.now().toString()))
+        a.start()
+        a.go("stats")
+        assertTrue(a.texts().toString(), a.waitFor("Your average went up") && a.shows("100.0 vs 80.0"))
+        a.tap("Hide")
+        assertTrue(a.settle { !a.shows("Your average went up") })
+        assertEquals(1, a.backend.table("insightDismissals").size)
+    }
+
+    @Test fun achievementsFilterUnlockedAndLockedAwards() {
+        val a = AppUnderTest("ann").also { app = it }
+        a.trace(a.userId!!, "My first ton-eighty")
+        a.start()
+        a.go("achievements")
+        a.tap("Unlocked")
+        assertTrue(a.texts().toString(), a.waitFor("Publications") && !a.shows("Friends"))
+        a.tap("Locked")
+        assertTrue(a.texts().toString(), a.waitFor("Friends") && !a.shows("Publications"))
     }
 
     @Test fun advancedStatsShowAnUnpaidPlayerTheWayToPremium() {
