@@ -31,10 +31,9 @@ object Wallet {
 
     fun clear() = set(null)
 
-    /**
-     * Currently does nothing; [ctx] is unused.
-     */
-    fun refresh(@Suppress("UNUSED_PARAMETER") ctx: android.content.Context) {
+    /** Asks for the balance again; while RUD is off the answer is an error and the balance stays as it is. */
+    fun refresh(ctx: android.content.Context) {
+        com.zenvotor.app.net.Api.pointsBalance(ctx) { r -> ((r as? com.zenvotor.app.net.Api.Res.Ok)?.json?.opt("balance") as? Number)?.let { set(it.toInt()) } }
     }
 }
 
