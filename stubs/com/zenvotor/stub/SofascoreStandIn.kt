@@ -175,6 +175,23 @@ class SofascoreStandIn {
         }
     }
 
+    /** [p]'s finished matches, oldest first: whether they won it, and their average (points a visit of three darts). */
+    @Synchronized fun resultsOf(p: Player): List<Triple<Match, Boolean, Double?>> =
+        matches.values.filter { status(it) == "finished" && (it.home == p || it.away == p) }.sortedBy { it.start }.map { m ->
+            val home = m.home == p
+            val visits = m.legs.flatten().filter { it.home == home }
+            Triple(m, won(m, home) > won(m, !home), if (visits.isEmpty()) null else visits.sumOf { it.score }.toDouble() / visits.size)
+        }
+
+    /** The table of [t]'s season: each player's finished matches there, two points a win, best first. */
+    @Synchronized fun standing(t: Tournament): List<JSONObject> =
+        matches.values.filter { it.tournament.seasonId == t.seasonId }.flatMap { listOf(it.home, it.away) }.distinct().map { p ->
+            val r = resultsOf(p).filter { it.first.tournament.seasonId == t.seasonId }
+            val w = r.count { it.second }
+            JSONObject().put("player", JSONObject().put("id", p.id).put("name", p.name).put("flagCode", p.country))
+                .put("played", r.size).put("wins", w).put("losses", r.size - w).put("points", 2 * w)
+        }.sortedByDescending { it.getInt("points") }.mapIndexed { i, o -> o.put("position", i + 1) }
+
     /** A tournament as the app's backend lists it. */
     @Synchronized fun tournamentCard(t: Tournament): JSONObject {
         val final = matches.values.filter { it.tournament == t && status(it) == "finished" }.maxByOrNull { it.start }
@@ -199,6 +216,31 @@ fun StandInBackend.serveWorldDartsFrom(wd: SofascoreStandIn) {
             }
         }
         ok(JSONObject().put("tournaments", JSONArray(list.map { wd.tournamentCard(it) })))
+    }
+    // A player's numbers over all their matches, the latest season's or the last 50; the tables they stand in.
+    route("GET", "/world-darts/players/{id}/stats") {
+        val p = synchronized(wd) { wd.players[param("id").toLong()] } ?: return@route err(404, "not_found", "No such player")
+        val all = wd.resultsOf(p)
+        val shown = when (query["period"]) {
+            "last50" -> all.takeLast(50)
+            "season" -> all.lastOrNull()?.first?.tournament?.seasonYear.let { y -> all.filter { it.first.tournament.seasonYear == y } }
+            else -> all
+        }
+        ok(JSONObject().put("matches", shown.size).put("wins", shown.count { it.second })
+            .put("averages", JSONArray(shown.map { it.third ?: JSONObject.NULL })))
+    }
+    route("GET", "/world-darts/players/{id}/standings") {
+        val p = synchronized(wd) { wd.players[param("id").toLong()] } ?: return@route err(404, "not_found", "No such player")
+        val seasons = wd.resultsOf(p).map { it.first.tournament }.distinctBy { it.seasonId }
+        ok(JSONObject().put("standings", JSONArray(seasons.map { t ->
+            JSONObject().put("seasonId", t.seasonId).put("name", "${t.name} ${t.seasonYear}").put("logoUrl", JSONObject.NULL)
+                .put("position", wd.standing(t).first { it.getJSONObject("player").getLong("id") == p.id }.getInt("position"))
+        })))
+    }
+    route("GET", "/world-darts/seasons/{id}/standings") {
+        val t = synchronized(wd) { wd.tournaments.values.firstOrNull { it.seasonId == param("id").toLong() } }
+            ?: return@route err(404, "not_found", "No such season")
+        ok(JSONObject().put("hasDraws", false).put("tables", JSONArray().put(JSONObject().put("rows", JSONArray(wd.standing(t))))))
     }
     route("GET", "/world-darts/players") {
         val q = query["search"].orEmpty().lowercase()

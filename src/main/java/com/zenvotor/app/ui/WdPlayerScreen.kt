@@ -8,10 +8,18 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.zenvotor.app.R
+import com.zenvotor.app.core.WD_STATS_PERIODS
 import com.zenvotor.app.core.wdAge
+import com.zenvotor.app.core.wdFmt2
+import com.zenvotor.app.core.wdMeanOf
+import com.zenvotor.app.core.wdPlace
+import com.zenvotor.app.core.wdResultFor
+import com.zenvotor.app.core.wdStatsPeriod
+import com.zenvotor.app.core.wdWinRate
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.WdApi
 import com.zenvotor.app.net.str
+import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.max
 
@@ -24,6 +32,9 @@ class WdPlayerScreen(ctx: Context, nav: Nav, private val pid: Long, private val 
     private var tab = "matches"
     private val matches = ArrayList<WdEvent>(); private var cursor: String? = null
     private var matchesAsked = false; private var matchesBusy = false
+    private var period = wdStatsPeriod(0)
+    private var stats: JSONObject? = null
+    private var standings: JSONArray? = null
 
     override fun load(then: (Api.Res) -> Unit) { WdApi.player(ctx, pid, then) }
 
@@ -44,7 +55,53 @@ class WdPlayerScreen(ctx: Context, nav: Nav, private val pid: Long, private val 
     private fun draw(into: LinearLayout) {
         val p = player ?: return
         into.addView(hero(p), LinearLayout.LayoutParams(-1, -2))
-        matchesBody(into)
+        into.addView(UiTopTabs(ctx, listOf("matches" to "Matches", "stats" to "Stats", "tables" to "Tables"), tab) { k -> tab = k; redraw() },
+            LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(ctx, 8) })
+        when (tab) { "stats" -> statsBody(into); "tables" -> tablesBody(into); else -> matchesBody(into) }
+    }
+
+    // The player's numbers over the picked period, then the form of their latest finished matches.
+    private fun statsBody(into: LinearLayout) {
+        if (!matchesAsked) { matchesAsked = true; more() }
+        into.addView(SegmentRow(ctx, WD_STATS_PERIODS.mapIndexed { i, n -> wdStatsPeriod(i) to n }, period, true) { k ->
+            period = k; stats = null; redraw() }, LinearLayout.LayoutParams(-1, -2))
+        val s = stats
+        if (s == null) {
+            into.addView(uiSkeleton(ctx, 120, 18), LinearLayout.LayoutParams(-1, dp(ctx, 120)).apply { topMargin = dp(ctx, 12) })
+            val asked = period
+            WdApi.playerStats(ctx, pid, asked) { r -> if (asked == period) { stats = (r as? Api.Res.Ok)?.json ?: JSONObject(); redraw() } }
+            return
+        }
+        val n = s.optInt("matches", 0)
+        val avgs = s.optJSONArray("averages") ?: JSONArray()
+        into.addView(card(ctx).apply {
+            addView(ctx.wdFact("Matches", n.toString()))
+            addView(ctx.wdFact("Win rate", wdWinRate(s.optInt("wins", 0), n)))
+            addView(ctx.wdFact("3-dart average", wdMeanOf((0 until avgs.length()).map { if (avgs.isNull(it)) null else avgs.optDouble(it) })?.let { wdFmt2(it) } ?: "\u2014"))
+        }, wdGap(ctx, 12))
+        val form = matches.mapNotNull { wdResultFor(pid, it.home.id, it.away.id, it.winnerCode, it.finished) }
+        if (form.isNotEmpty()) {
+            into.addView(dsCountHead(ctx, "Form", null))
+            into.addView(ctx.wdFormRow(form, Gravity.START), LinearLayout.LayoutParams(-1, -2))
+        }
+    }
+
+    // The tables the player stands in, with their place; a row opens the whole table.
+    private fun tablesBody(into: LinearLayout) {
+        val st = standings
+        if (st == null) {
+            into.addView(uiSkeleton(ctx, 68, 16), LinearLayout.LayoutParams(-1, dp(ctx, 68)))
+            WdApi.playerStandings(ctx, pid) { r -> standings = (r as? Api.Res.Ok)?.json?.optJSONArray("standings") ?: JSONArray(); redraw() }
+            return
+        }
+        val rows = (0 until st.length()).mapNotNull { st.optJSONObject(it) }.map { t ->
+            val title = str(t, "name") ?: "Table"
+            dsListRow(ctx, wdLogo(ctx, title, 44, str(t, "logoUrl")), title, wdPlace(t.optInt("position"))) {
+                nav?.let { n -> n.push(WdTableScreen(ctx, n, t.optLong("seasonId"), title, pid)) }
+            }
+        }
+        if (rows.isEmpty()) into.addView(uiPartEmpty(ctx, R.drawable.ic_trophy, "No tables yet", "The tables this player stands in show up here."), wdGap(ctx, 24))
+        else { into.addView(dsCountHead(ctx, "Tables", rows.size)); into.addView(uiSettingCard(ctx, rows), LinearLayout.LayoutParams(-1, -2)) }
     }
 
     private fun more() {

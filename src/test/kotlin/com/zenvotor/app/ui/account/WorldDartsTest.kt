@@ -3,6 +3,7 @@ package com.zenvotor.app.ui.account
 import com.zenvotor.app.net.SofascoreDirect
 import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.WdPlayerScreen
+import com.zenvotor.app.ui.WdTableScreen
 import com.zenvotor.app.ui.WorldDartsScreen
 import com.zenvotor.stub.SofascoreStandIn
 import com.zenvotor.stub.serveWorldDartsFrom
@@ -37,18 +38,27 @@ class WorldDartsTest {
         assertTrue(h.shows("S1 L2"))
     }
 
-    @Test fun thePlayersTabFindsAProAndOpensTheirScreen() {
+    @Test fun thePlayersTabFindsAProWhoseStatsAndTablesOpen() {
         val a = AppUnderTest("wes")
         try {
             SofascoreDirect.base = source.baseUrl
             a.backend.serveWorldDartsFrom(source)
-            source.player("Ann Arrow", "GB")
+            val now = System.currentTimeMillis() / 1000
+            val m = source.match(source.tournament("Winter Open", now - 86_400, now + 86_400),
+                source.player("Ann Arrow", "GB"), source.player("Ben Bull", "NL"), now - 3600, 3, "Final")
+            source.leg(m, 180, 60, 180, 60, 141)
+            source.leg(m, 180, 100, 180, 100, 141)
             a.start()
             a.go("worlddarts")
             a.tap("Players")
             a.type("Search players", "arrow")
             a.tap("Ann Arrow")
             assertTrue(a.texts().toString(), a.settle { a.activity.topScreen() is WdPlayerScreen })
+            a.tap("Stats")
+            assertTrue(a.texts().toString(), a.waitFor("100.0%") && a.shows("167.00"))
+            a.tap("Tables")
+            a.tap("1st")
+            assertTrue(a.texts().toString(), a.settle { a.activity.topScreen() is WdTableScreen } && a.waitFor("Ben Bull"))
         } finally { a.shutdown() }
     }
 }
