@@ -477,7 +477,7 @@ internal fun StandInBackend.peopleRoutes() {
             val has = !ma.isNull(k) && !mb.isNull(k)
             val d = if (has) ma.getDouble(k) - mb.getDouble(k) else null
             JSONObject().put("key", k).put("abs", d ?: JSONObject.NULL).put("comparisonAvailable", has)
-                .put("trend", when { d == null -> JSONObject.NULL; d > 0 -> "up"; d < 0 -> "down"; else -> "flat" })
+                .put("trend", when { d == null -> JSONObject.NULL; d > 0 -> "better"; d < 0 -> "worse"; else -> "same" })
         })
         ok(JSONObject().put("current", JSONObject().put("metrics", ma)).put("previous", JSONObject().put("metrics", mb))
             .put("sampleCurrent", sample(a, param("id"))).put("metrics", trends))

@@ -128,6 +128,7 @@ class PeopleTest {
 
     @Test fun statsTellWhatChangedOverTheLatestMatchesUntilHidden() {
         val a = boardMatchPlayed()
+        a.backend.table("matches").single().put("completedAt", Instant.now().minusSeconds(40 * 86_400L).toString())
         fun visit(score: Int) = JSONObject().put("side", 1).put("score", score).put("darts", 3)
         a.backend.insert("matches", JSONObject().put("gameMode", "offline_match").put("status", "completed")
             .put("player1", JSONObject().put("userId", a.userId).put("displayName", "ann")).put("legsP1", 1).put("legsP2", 0)
@@ -136,6 +137,7 @@ class PeopleTest {
         a.start()
         a.go("stats")
         assertTrue(a.texts().toString(), a.waitFor("Your average went up") && a.shows("100.0 vs 80.0"))
+        assertTrue(a.texts().toString(), a.shows("\u2191 +20.0 vs"))
         a.tap("Hide")
         assertTrue(a.settle { !a.shows("Your average went up") })
         assertEquals(1, a.backend.table("insightDismissals").size)
