@@ -29,38 +29,22 @@ internal fun StandInBackend.eventRoutes() {
     fun addParticipant(tid: String, uid: String): JSONObject =
         participants(tid).firstOrNull { it.optString("userId") == uid }
             ?: insert("participants", JSONObject().put("tournamentId", tid).put("userId", uid)
-                .put("participantName", name(uid)).put("displayName", name(uid)).put("status", "active").put("createdAt", now()))
+                .put("participantName", name(uid)).put("displayName", name(uid)).put("status", "active").put("createdAt", now()).put("registeredAt", now()))
     /** A free organiser seats up to 16 players an event (the organizer package offers "More than 16 players per event"). */
     fun freeEventFull(t: JSONObject) = find("users", t.optString("organizerId"))?.optString("plan", "free") == "free" &&
         participants(t.getString("id")).size >= 16
     fun eventSizeRefused() = planRefused("event_size", "A free event seats up to 16 players.")
     /** A seated player with an account stands for a confirmed sign-up; a guest has none. */
     fun registration(p: JSONObject) = JSONObject(p.toString()).put("status", "confirmed")
-    fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
+    fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("participantId", it.getString("id"))
+        .put("userId", it.opt("userId") ?: JSONObject.NULL).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
     fun newMatch(tid: String, a: JSONObject?, b: JSONObject?, stage: String, round: Int, position: Int, group: String?): JSONObject =
         insert("matches", JSONObject().put("tournamentId", tid).put("stage", stage).put("round", round).put("position", position)
-            .put("groupId", group ?: JSONObject.NULL).put("status", "pending").put("rev", 1)
+            .put("groupId", group ?: JSONObject.NULL).put("stageId", "$tid-" + if (stage == "knockout") "ko" else "groups").put("status", "pending").put("rev", 1)
             .put("player1Id", a?.getString("id") ?: JSONObject.NULL).put("player2Id", b?.getString("id") ?: JSONObject.NULL)
             .put("player1", side(a)).put("player2", side(b))).also { it.put("matchId", it.getString("id")) }
 
-    /** Wins, losses and legs of every participant from the finished matches, best first. */
-    fun standings(tid: String, uid: String?, group: String? = null): JSONArray {
-        val rows = participants(tid).filter { group == null || it.optString("groupId") == group }.map { p ->
-            val pid = p.getString("id")
-            var w = 0; var l = 0; var lw = 0; var ll = 0
-            for (m in matches(tid).filter { it.optString("status") == "completed" }) {
-                val side = when (pid) { m.optString("player1Id") -> 1; m.optString("player2Id") -> 2; else -> continue }
-                val legs = m.getJSONObject("legs")
-                val mine = legs.optInt("player$side"); val theirs = legs.optInt("player${3 - side}")
-                lw += mine; ll += theirs
-                if (m.optString("winnerId") == pid) w++ else l++
-            }
-            JSONObject().put("participantId", pid).put("participantName", p.optString("participantName")).put("wins", w).put("losses", l)
-                .put("legsWon", lw).put("legsLost", ll).put("totalPoints", 2 * w).put("isMe", p.optString("userId") == uid)
-        }.sortedWith(compareByDescending<JSONObject> { it.getInt("totalPoints") }.thenByDescending { it.getInt("legsWon") - it.getInt("legsLost") })
-        rows.forEachIndexed { i, r -> r.put("rank", i + 1) }
-        return JSONArray(rows)
-    }
+    fun standings(tid: String, uid: String?, group: String? = null): JSONArray = eveningStandings(tid, uid, group)
 
     /** Once every group match is played the bracket is drawn from the top of the table; each knockout winner moves on. */
     fun advance(t: JSONObject) {
@@ -78,7 +62,7 @@ internal fun StandInBackend.eventRoutes() {
         val last = ko.maxOf { it.optInt("round") }
         val round = ko.filter { it.optInt("round") == last }.sortedBy { it.optInt("position") }
         if (round.any { it.optString("status") != "completed" }) return
-        if (round.size == 1) { t.put("status", "completed"); return }
+        if (round.size == 1) return // the organiser closes the evening (finalize-playoff-stage, RoutesEvening)
         round.chunked(2).forEachIndexed { i, pair ->
             newMatch(tid, find("participants", pair[0].optString("winnerId")), find("participants", pair[1].optString("winnerId")), "knockout", last + 1, i, null)
         }
@@ -104,7 +88,7 @@ internal fun StandInBackend.eventRoutes() {
         val role = table("clubMembers").firstOrNull { it.optString("clubId") == param("id") && it.optString("userId") == uid }?.optString("role")
         if (role != "captain" && role != "officer") return@route err(403, "forbidden", "Only the club's captains and officers run its nights")
         val n = json.optString("name").trim().ifEmpty { return@route err(422, "invalid_name", "Give the night a name") }
-        val t = insert("tournaments", JSONObject(json.toString()).put("name", n).put("clubId", param("id")).put("organizerId", uid)
+        val t = insert("tournaments", JSONObject(json.toString()).put("name", n).put("clubId", param("id")).put("organizerId", uid).put("gameConfig", clubNightGameConfig(json))
             .put("hostName", name(uid)).put("mode", json.optString("mode", "offline")).put("status", "registration").put("createdAt", now()))
         created(JSONObject().put("tournamentId", t.getString("id")).put("tournament", view(t, uid)))
     }
@@ -284,15 +268,17 @@ internal fun StandInBackend.eventRoutes() {
     // ---- the organiser's hub and brand leagues ----
     route("GET", "/me/organizer") {
         val uid = userId ?: return@route unauthorized()
-        // The brands come from the club area's store: those the user is staff of.
-        val orgs = table("orgAdmins").filter { it.optString("userId") == uid }.mapNotNull { find("orgs", it.optString("orgId")) }
+        // The hosts come from the club area's store: the brands the user created or admins, the clubs they captain.
+        val orgs = table("orgAdmins").filter { it.optString("userId") == uid }.mapNotNull { a -> find("orgs", a.optString("orgId"))?.let { it to a.optString("role") } }
+        val clubs = table("clubMembers").filter { it.optString("userId") == uid && it.optString("role") == "captain" }.mapNotNull { find("clubs", it.optString("clubId")) }
         val events = table("tournaments").filter { it.optString("organizerId") == uid }.map { t ->
             val phase = when (t.optString("status")) { "completed", "cancelled" -> "past"; "in_session", "making_bracket" -> "live"; else -> "upcoming" }
             JSONObject().put("id", t.getString("id")).put("name", t.optString("name")).put("status", t.optString("status")).put("phase", phase)
                 .put("kind", "own").put("confirmedCount", participants(t.getString("id")).size)
         }
-        ok(JSONObject().put("canOrganize", true).put("events", JSONArray(events))
-            .put("brands", JSONArray(orgs.map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("role", "creator") })))
+        ok(JSONObject().put("canOrganize", orgs.isNotEmpty() || clubs.isNotEmpty()).put("events", JSONArray(events))
+            .put("brands", JSONArray(orgs.map { (o, role) -> JSONObject().put("id", o.getString("id")).put("name", o.optString("name")).put("role", role) }))
+            .put("clubs", JSONArray(clubs.map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")) })))
     }
     route("GET", "/organizations/{org}/series-leaderboards") {
         ok(JSONObject().put("items", rows("leagues") { it.optString("orgId") == param("org") }))
