@@ -405,6 +405,7 @@ class StatsScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         statsR.addView((section("Recent matches", "All matches") { openHistory() } as LinearLayout).apply {
             addView(free(formAnchor), anchorLp()) }, headLp())
         statsR.addView(recentBox)
+        statsR.addView(advLink(ctx, "All tournaments") { openTournaments() }, LinearLayout.LayoutParams(-2, -2))
         // Tapping the lock or the Unlock chip switches to Advanced.
         lockedSection.addView(section("Records", null, null), headLp())
         lockedSection.addView(lockedBlock(recordsSlotLocked), LinearLayout.LayoutParams(-1, -2))
