@@ -44,6 +44,8 @@ internal fun StandInBackend.eventRoutes() {
             .put("player1Id", a?.getString("id") ?: JSONObject.NULL).put("player2Id", b?.getString("id") ?: JSONObject.NULL)
             .put("player1", side(a)).put("player2", side(b))).also { it.put("matchId", it.getString("id")) }
 
+    /** The evening's group size and places through per group, as the organiser set them. */
+    fun presettings(t: JSONObject) = t.optJSONObject("gameConfig")?.optJSONObject("offlineLeagueGroupPresettings")
     /** Wins, losses and legs of every participant from the finished matches, best first. */
     fun standings(tid: String, uid: String?, group: String? = null): JSONArray {
         val rows = participants(tid).filter { group == null || it.optString("groupId") == group }.map { p ->
@@ -70,9 +72,12 @@ internal fun StandInBackend.eventRoutes() {
         val ko = all.filter { it.optString("stage") == "knockout" }
         if (ko.isEmpty()) {
             if (all.any { it.optString("status") != "completed" }) return
-            val table = standings(tid, null)
-            val size = listOf(4, 2).firstOrNull { it <= table.length() } ?: run { t.put("status", "completed"); return }
-            val seeds = (0 until size).map { find("participants", table.getJSONObject(it).getString("participantId")) }
+            // The top places of every group go through, as many as the draw states (two unless set); winners seeded first.
+            val adv = presettings(t)?.optInt("advancePerGroup", 2) ?: 2
+            val tables = table("groups").filter { it.optString("tournamentId") == tid }.map { standings(tid, null, it.getString("id")) }
+            val through = (0 until adv).flatMap { place -> tables.mapNotNull { it.optJSONObject(place) } }
+            val size = listOf(16, 8, 4, 2).firstOrNull { it <= through.size } ?: run { t.put("status", "completed"); return }
+            val seeds = (0 until size).map { find("participants", through[it].getString("participantId")) }
             for (i in 0 until size / 2) newMatch(tid, seeds[i], seeds[size - 1 - i], "knockout", 1, i, null)
             return
         }
@@ -109,11 +114,21 @@ internal fun StandInBackend.eventRoutes() {
             .put("hostName", name(uid)).put("mode", json.optString("mode", "offline")).put("status", "registration").put("createdAt", now()))
         created(JSONObject().put("tournamentId", t.getString("id")).put("tournament", view(t, uid)))
     }
-    // The night's place, fees and ranking, as the organiser gives them.
-    route("PATCH", "/tournaments/{id}/announcement") {
+    // The night's place, fees and ranking, its start time, registration opening and average range, as the organiser gives them.
+    for (path in listOf("announcement", "registration-settings")) route("PATCH", "/tournaments/{id}/$path") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
         if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser edits the event")
         json.keys().forEach { k -> t.put(k, json.get(k)) }
+        ok(JSONObject().put("tournament", view(t, userId)))
+    }
+    // The evening's group size and how many go through from each group, kept in its game config.
+    route("PATCH", "/tournaments/{id}/offline-league/group-settings") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser edits the event")
+        val size = json.optInt("desiredGroupSize"); val adv = json.optInt("advancePerGroup")
+        if (size < 2 || adv !in 1 until size) return@route err(422, "invalid_group_settings", "Fewer players go through than play in a group")
+        val cfg = t.optJSONObject("gameConfig") ?: JSONObject().also { t.put("gameConfig", it) }
+        cfg.put("offlineLeagueGroupPresettings", JSONObject().put("desiredGroupSize", size).put("advancePerGroup", adv))
         ok(JSONObject().put("tournament", view(t, userId)))
     }
     route("GET", "/tournaments") {
@@ -208,7 +223,10 @@ internal fun StandInBackend.eventRoutes() {
         // The organiser's plan fixes the groups (members by participant, or by user for a sign-up), their board and legs;
         // without one every player is in one group, in the seeding order.
         val plan = json.optJSONObject("groupPlan")?.optJSONArray("groups")
-        val groups = if (plan == null) listOf((if (json.optString("seedingMode") == "random") ps.shuffled() else ps) to JSONObject())
+        // Without a plan, the players are dealt in seeding order into as many groups as the set group size makes (one group unless set).
+        val seeded = if (json.optString("seedingMode") == "random") ps.shuffled() else ps
+        val count = presettings(t)?.optInt("desiredGroupSize")?.takeIf { it > 1 }?.let { (ps.size + it - 1) / it } ?: 1
+        val groups = if (plan == null) (0 until count).map { g -> seeded.filterIndexed { i, _ -> i % count == g } to JSONObject() }
         else (0 until plan.length()).map { plan.getJSONObject(it) }.map { g ->
             val members = g.optJSONArray("members") ?: JSONArray()
             (0 until members.length()).map { members.getJSONObject(it) }.map { m ->
@@ -295,6 +313,21 @@ internal fun StandInBackend.eventRoutes() {
         ok(JSONObject().put("canOrganize", true).put("events", JSONArray(events))
             .put("brands", JSONArray(orgs.map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("role", "creator") })))
     }
+    // What the evening's organiser should see to: matches played and live, free boards, unpaid fees and idle boards.
+    route("GET", "/tournaments/{id}/organizer-attention") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser sees this")
+        val ms = matches(t.getString("id"))
+        val busy = ms.filter { it.optString("status") == "in_progress" }.map { it.optInt("boardNumber") }.toSet()
+        val boards = t.optInt("boardCount", 0)
+        val unpaid = if (t.optInt("entryFeeMinor", 0) > 0) participants(t.getString("id")).count { !it.optBoolean("paid") } else 0
+        val items = JSONArray()
+        if (unpaid > 0) items.put(JSONObject().put("kind", "unpaid").put("title", "$unpaid ${if (unpaid == 1) "player" else "players"} not paid"))
+        if (ms.any { it.optString("status") == "pending" }) (1..boards).filter { it !in busy }
+            .forEach { items.put(JSONObject().put("kind", "board_idle").put("title", "Board $it is idle")) }
+        ok(JSONObject().put("summary", JSONObject().put("played", ms.count { it.optString("status") == "completed" }).put("total", ms.size)
+            .put("live", ms.count { it.optString("status") == "in_progress" }).put("boardsFree", (1..boards).count { it !in busy }).put("boardsTotal", boards)).put("items", items))
+    }
     route("GET", "/organizations/{org}/series-leaderboards") {
         ok(JSONObject().put("items", rows("leagues") { it.optString("orgId") == param("org") }))
     }
@@ -356,6 +389,8 @@ internal fun StandInBackend.eventRoutes() {
             list.add(1, list.removeAt(list.size - 1))
         }
         s.put("version", s.optInt("version") + 1).put("scheduleGeneratedAt", now())
+        // The drawn schedule closes enrolment.
+        if (s.optString("status") == "ENROLLMENT") s.put("status", "SCHEDULED").put("registrationStatus", "closed")
         ok(JSONObject(s.toString()))
     }
     route("PATCH", "/seasons/{id}/matches/{matchId}/result") {

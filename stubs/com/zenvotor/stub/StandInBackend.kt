@@ -30,6 +30,7 @@ class StandInBackend {
     fun start(): StandInBackend {
         accountRoutes(); netRoutes(); deviceRoutes()
         matchRoutes(); eventRoutes(); clubRoutes(); peopleRoutes()
+        leagueRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }

@@ -74,6 +74,7 @@ import com.zenvotor.app.core.wireFormatFor
 import com.zenvotor.app.core.wizardFormatPatch
 import com.zenvotor.app.core.wizardNextLabel
 import com.zenvotor.app.core.wizardStepOfKey
+import com.zenvotor.app.core.wizardSteps
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.str
 
@@ -410,8 +411,10 @@ class CreateEventScreen(
   private fun stepHeader(): View {
     val v = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     val dots = ctx.row(0, ctx.dp(4))
-    val idx = stepIndex()
-    for (i in 0 until WIZARD_FORM_STEPS.size) {
+    // The host (and a league event's league) are picked before the form opens, so they stand done.
+    val steps = wizardSteps(club != null)
+    val idx = steps.indexOf(step)
+    for (i in steps.indices) {
       val c = when {
         i < idx -> T.alpha(0xFF22D3EE.toInt(), 0.45)
         i == idx -> 0xFF22D3EE.toInt()
@@ -421,7 +424,7 @@ class CreateEventScreen(
         LinearLayout.LayoutParams(0, ctx.dp(4), 1f))
     }
     v.addView(dots, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(10) })
-    val names = WIZARD_FORM_STEPS.mapIndexed { i, s ->
+    val names = steps.mapIndexed { i, s ->
       val done = i < idx
       "${WIZARD_STEP_LABEL[s] ?: s}${if (done) " ✓" else ""}"
     }

@@ -165,17 +165,6 @@ internal fun <V : View> V.dsBleed(): V = apply {
     })
 }
 
-/** "in 3 d", "in 5 h", "in 20 min" until a start [ms] away; empty once it is due. */
-internal fun dsStartsIn(ms: Long): String {
-    if (ms <= 0) return ""
-    val min = (ms + 59_999) / 60_000
-    return when {
-        min >= 24 * 60 -> "in ${min / (24 * 60)} d"
-        min >= 60 -> "in ${min / 60} h"
-        else -> "in $min min"
-    }
-}
-
 /** Segmented tabs: one of [options] (key to label) is [selected]; a tap on another picks it. */
 internal fun Context.dsSegTabs(options: List<Pair<String, String>>, selected: String, onPick: (String) -> Unit): LinearLayout =
     LinearLayout(this).apply {

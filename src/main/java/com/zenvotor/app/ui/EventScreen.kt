@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.zenvotor.app.Config
 import com.zenvotor.app.R
+import com.zenvotor.app.core.entryLabel
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.str
 import org.json.JSONArray
@@ -163,6 +164,7 @@ class EventScreen(
         val rud = Wallet.rud
         val walletNote = if (cost > 0 && rud != null && registered != true)
             "You have ${rudText(rud)}" + (if (rud < cost) " — not enough" else "") else ""
+        rows += uiSettingRow(ctx, R.drawable.ic_cash, "Entry", sub = walletNote.ifEmpty { null }, value = entryLabel(cost))
         rows += uiSettingRow(ctx, R.drawable.ic_people, "Players",
             sub = i.optInt("minPlayers", 0).takeIf { it > 0 }?.let { "Needs at least $it" },
             value = if (maxPlayers > 0) "$registeredCount of $maxPlayers" else "$registeredCount so far")

@@ -408,6 +408,8 @@ class LeagueScreen(
                 into.addView(seasonRow(s), if (i == 0) full() else gap())
             }
         }
+        // The league's cycles: its seasons played as one table.
+        into.addView(uiSecondary(ctx, "Cycles  ›") { nav?.let { n -> n.push(CyclesScreen(ctx, n, orgId, leagueId, title)) } }, gap())
         // Returns null when there are no seasons, otherwise for example "1 season" or "4 seasons".
         return count(arr, "season", "seasons")
     }

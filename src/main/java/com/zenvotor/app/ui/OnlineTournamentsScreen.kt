@@ -19,6 +19,8 @@ import com.zenvotor.app.core.BAND_UNKNOWN
 import com.zenvotor.app.core.Band
 import com.zenvotor.app.core.bandRefusal
 import com.zenvotor.app.core.tournamentTerms
+import com.zenvotor.app.core.entryLabel
+import com.zenvotor.app.core.startsIn
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.str
 import java.util.Locale
@@ -431,8 +433,8 @@ class OnlineTournamentsScreen(
             "cancelled" -> dsStatusPill(ctx, null, "CANCELLED", 0x52FFFFFF)
             else -> {
                 // A missing start time or missing server time counts as 0. An empty string from
-                // dsStartsIn means no pill at all.
-                val starts = dsStartsIn((startAt(t) ?: 0L) - (now ?: 0L)).takeIf { it.isNotEmpty() }
+                // startsIn means no pill at all.
+                val starts = startsIn((startAt(t) ?: 0L) - (now ?: 0L)).takeIf { it.isNotEmpty() }
                 starts?.let {
                     // Gold on gated cards to match their tint, cyan otherwise.
                     dsStatusPill(ctx, R.drawable.ic_clock, "Starts in $it", if (gold) 0xFFFCCB4F.toInt() else 0xFF22D3EE.toInt())
@@ -455,6 +457,7 @@ class OnlineTournamentsScreen(
             // max".
             addView(dsMeta(ctx, R.drawable.ic_people, if (max > 0) "$reg / $max" else "$reg in"))
             if (t.optBoolean("full", false)) addView(dsMeta(ctx, R.drawable.ic_lock, "Full"))
+            addView(dsMeta(ctx, R.drawable.ic_cash, entryLabel(cost)))
             // Only the hero card (no date) shows Automatic here. List cards fold it into their
             // terms line instead.
             if (!withDate && t.optBoolean("automatic", false)) {

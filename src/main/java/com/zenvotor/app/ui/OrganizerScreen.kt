@@ -4,14 +4,18 @@ import android.content.Context
 import android.widget.LinearLayout
 import com.zenvotor.app.R
 import com.zenvotor.app.core.ChipTone
+import com.zenvotor.app.core.OrgAttention
 import com.zenvotor.app.core.OrgHub
+import com.zenvotor.app.core.orgAttentionShortLine
 import com.zenvotor.app.core.orgChipTone
 import com.zenvotor.app.core.orgEventBucket
 import com.zenvotor.app.core.orgEventLine
 import com.zenvotor.app.core.orgEventsOf
 import com.zenvotor.app.core.orgEventsPhase
+import com.zenvotor.app.core.orgHeroLine
 import com.zenvotor.app.core.orgHostOrAll
 import com.zenvotor.app.core.orgTonight
+import com.zenvotor.app.core.parseOrganizerAttention
 import com.zenvotor.app.core.parseOrganizerHub
 import com.zenvotor.app.net.Api
 
@@ -47,8 +51,17 @@ class OrganizerScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "Organize", "Noth
     private fun tonight(into: LinearLayout, hub: OrgHub) {
         val e = orgTonight(orgEventsOf(hub, host)) ?: return
         into.addView(ctx.glSectionHead("Tonight"))
-        into.addView(ctx.glGroup(listOf(ctx.glRow(R.drawable.ic_board, 0xFF22D3EE.toInt(), e.name, orgEventLine(e, e.scheduledStartAt),
-            value = e.chip, valueColor = chipColor(e.chip)) { open(e.id, e.name, e.status) })))
+        val card = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+        into.addView(card, LinearLayout.LayoutParams(-1, -2))
+        // The hero line and what waits for the organiser come from the event's attention list once it is read.
+        fun draw(a: OrgAttention?) {
+            card.removeAllViews()
+            card.addView(ctx.glGroup(listOf(ctx.glRow(R.drawable.ic_board, 0xFF22D3EE.toInt(), e.name, orgHeroLine(e, a?.summary, e.scheduledStartAt),
+                value = e.chip, valueColor = chipColor(e.chip)) { open(e.id, e.name, e.status) },
+                ctx.glRow(R.drawable.ic_bell, 0xFFFBBF24.toInt(), orgAttentionShortLine(a), chevron = false))))
+        }
+        draw(null)
+        Api.organizerAttention(ctx, e.id) { r -> (r as? Api.Res.Ok)?.json?.let { parseOrganizerAttention(jsonTree(it)) }?.let { draw(it) } }
     }
 
     private fun tools(into: LinearLayout, hub: OrgHub) {

@@ -1,6 +1,12 @@
 package com.zenvotor.app.ui.event
 
+import android.widget.EditText
 import com.zenvotor.app.net.Api
+import com.zenvotor.app.ui.CreateEventScreen
+import com.zenvotor.app.ui.CyclesScreen
+import com.zenvotor.app.ui.DrawScreen
+import com.zenvotor.app.ui.LeagueScreen
+import com.zenvotor.app.ui.LeagueSettingsScreen
 import com.zenvotor.app.ui.EventScreen
 import com.zenvotor.app.ui.OnlineTournamentsScreen
 import com.zenvotor.app.ui.OrganizerScreen
@@ -18,12 +24,17 @@ class EventHubsTest : EventHost() {
     @Test fun anOnlineTournamentIsCreatedListedAndJoined() {
         signIn("Olga")
         var id = ""
-        Api.createTournament(activity, JSONObject().put("name", "Sunday online").put("mode", "online")) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
+        Api.createTournament(activity, JSONObject().put("name", "Sunday online").put("mode", "online")
+            .put("scheduledStartAt", java.time.Instant.now().plus(java.time.Duration.ofDays(2)).toString())) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
+        Api.createTournament(activity, JSONObject().put("name", "Monday online").put("mode", "online")
+            .put("scheduledStartAt", java.time.Instant.now().plus(java.time.Duration.ofDays(3)).toString())) {}
         idle()
         val me = signIn("Ann")
         val list = OnlineTournamentsScreen(activity, nav)
         nav.push(list); idle()
-        assertTrue(texts(list.rootView()).toString(), texts(list.rootView()).contains("Sunday online"))
+        // Its entry fee chip and the countdown to its start.
+        assertTrue(texts(list.rootView()).toString(), texts(list.rootView()).containsAll(listOf("Sunday online", "FREE")) &&
+            texts(list.rootView()).any { it.startsWith("Starts in 2d 23:") })
         tap(list.rootView(), "Sunday online")
         val event = shell.current() as EventScreen
         tap(event.rootView(), "Register")
@@ -43,6 +54,59 @@ class EventHubsTest : EventHost() {
         assertTrue(shown.toString(), shown.containsAll(listOf("Club night", "Online tournaments", "Post a challenge")))
         tap(hub.rootView(), "Online tournaments")
         assertTrue(shell.current() is OnlineTournamentsScreen)
+    }
+
+    @Test fun aLeagueEventIsCreatedThroughTheWizardAndListedInItsLeague() {
+        val me = signIn("Olga")
+        val org = backend.insert("orgs", JSONObject().put("name", "Darts Co")).getString("id")
+        backend.insert("orgAdmins", JSONObject().put("orgId", org).put("userId", me).put("role", "creator"))
+        val league = backend.insert("leagues", JSONObject().put("orgId", org).put("name", "Spring league").put("isActive", true)).getString("id")
+        backend.insert("seasons", JSONObject().put("leagueId", league).put("name", "Season one").put("status", "ENROLLMENT"))
+        val wizard = CreateEventScreen(activity, nav, org, league, "Spring league")
+        nav.push(wizard); idle()
+        fun field(hint: String) = all(wizard.rootView()).filterIsInstance<EditText>().first { it.isShown && it.hint?.toString() == hint }
+        all(wizard.rootView()).filterIsInstance<EditText>().first { it.isShown }.setText("League night"); idle()
+        field("City").setText("Leeds"); idle()
+        tap(wizard.rootView(), "Next · Play")
+        tap(wizard.rootView(), "Groups + playoff")
+        field("4").setText("3"); idle(); field("2").setText("1"); idle()
+        listOf("Next · Entry", "Next · Points", "Next · Review", "Create event").forEach { tap(wizard.rootView(), it) }
+        val t = backend.table("tournaments").single()
+        assertTrue(t.toString(), t.has("scheduledStartAt") && t.optString("city") == "Leeds")
+        // The draw states the group terms the wizard set.
+        val draw = DrawScreen(activity, nav, t.getString("id"), "League night", onStarted = {})
+        nav.push(draw); idle()
+        assertTrue(texts(draw.rootView()).toString(), texts(draw.rootView()).contains("Top 1 of each group play the knockout."))
+        val page = LeagueScreen(activity, nav, org, league, "Spring league")
+        nav.push(page); idle()
+        assertTrue(texts(page.rootView()).toString(), texts(page.rootView()).containsAll(listOf("League night", "Produced by Darts Co", "Season one")))
+        // The league's cycles: one is started from its screen.
+        tap(page.rootView(), "Cycles  ›")
+        val cycles = shell.current() as CyclesScreen
+        all(cycles.rootView()).filterIsInstance<EditText>().first { it.isShown && it.hint?.toString() == "Cycle name" }.setText("Year one")
+        tap(cycles.rootView(), "Create cycle")
+        assertEquals("Year one", backend.table("cycles").single().getString("name"))
+        nav.pop(); idle()
+        val settings = LeagueSettingsScreen(activity, nav, org, league, "Spring league")
+        nav.push(settings); idle()
+        all(settings.rootView()).filterIsInstance<EditText>().first { it.isShown && it.text.toString() == "Spring league" }.setText("Summer league"); idle()
+        tap(settings.rootView(), "Save")
+        assertEquals("Summer league", backend.find("leagues", league)!!.getString("name"))
+    }
+
+    @Test fun theOrganiserHubTellsHowTonightsEveningStandsAndWhatWaits() {
+        val players = listOf("Ann", "Bob").map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
+        signIn("Olga")
+        var id = ""
+        Api.createTournament(activity, JSONObject().put("name", "Friday night").put("mode", "offline").put("boardCount", 2)) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
+        idle()
+        players.forEach { Api.eventAddParticipant(activity, id, it) {} }
+        idle()
+        Api.eventStartOfflineLeague(activity, id, "ordered") {}
+        idle()
+        val hub = OrganizerScreen(activity, nav)
+        nav.push(hub); idle()
+        assertTrue(texts(hub.rootView()).toString(), texts(hub.rootView()).containsAll(listOf("0 of 1 played · 0 live · 2 of 2 boards free", "Board 1 idle · Board 2 idle")))
     }
 
     @Test fun theOrganiserHubShowsTheEventsRunAndOpensOne() {

@@ -25,15 +25,16 @@ import org.robolectric.shadows.ShadowDialog
 /** The event jobs run through the screens as the app's shell shows them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class EventJobsTest : EventHost() {
-    /** An offline evening of two players, drawn by the organiser through the app's own calls. */
-    private fun drawnEvening(): String {
+    /** An offline evening of two players (or those [names]), drawn by the organiser through the app's own calls after [terms]. */
+    private fun drawnEvening(names: List<String> = listOf("Ann", "Bob"), terms: (String) -> Unit = {}): String {
         Config.setApiBase(activity, backend.baseUrl)
-        val players = listOf("Ann", "Bob").map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
+        val players = names.map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
         signIn("Olga")
         var id = ""
         Api.createTournament(activity, JSONObject().put("name", "Friday night").put("mode", "offline")) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
         idle()
         players.forEach { Api.eventAddParticipant(activity, id, it) {} }
+        terms(id)
         idle()
         Api.eventStartOfflineLeague(activity, id, "ordered") {}
         idle()
@@ -57,6 +58,20 @@ class EventJobsTest : EventHost() {
         tap(root, "Bracket")
         assertTrue(texts(root).toString(), texts(root).contains("Final"))
         assertEquals(2, backend.table("matches").count { it.optString("tournamentId") == id })
+    }
+
+    @Test fun theBracketTakesThePlacesPerGroupTheDrawStates() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy", "Dee")) { Api.eventGroupSettings(activity, it, JSONObject().put("desiredGroupSize", 2).put("advancePerGroup", 1)) {} }
+        val live = LiveScreen(activity, nav, id, "Friday night", "organize")
+        nav.push(live); idle()
+        val root = live.rootView()
+        // Two groups of two: a match each.
+        assertTrue(texts(root).toString(), texts(root).contains("In session · 0 of 2 played"))
+        backend.table("matches").filter { it.optString("tournamentId") == id }.forEach { m ->
+            Api.matchEditResult(activity, id, m.getString("id"), 3, 1, null, null) {} }
+        idle()
+        // One from each group of two: the winners meet in the final.
+        assertEquals(1, backend.table("matches").count { it.optString("tournamentId") == id && it.optString("stage") == "knockout" })
     }
 
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
