@@ -358,7 +358,8 @@ internal fun StandInBackend.eventRoutes() {
     }
     route("GET", "/seasons/{id}") {
         val s = find("seasons", param("id")) ?: return@route err(404, "not_found", "No such season")
-        ok(JSONObject(s.toString()).put("participantCount", seasonPlayers(s.getString("id")).size))
+        ok(JSONObject(s.toString()).put("participantCount", seasonPlayers(s.getString("id")).size)
+            .put("league", find("leagues", s.optString("leagueId"))?.let { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("organizationId", it.optString("orgId")) } ?: JSONObject.NULL))
     }
     route("GET", "/seasons/{id}/participants") {
         ok(JSONObject().put("participants", JSONArray(seasonPlayers(param("id")))))

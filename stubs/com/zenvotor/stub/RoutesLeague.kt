@@ -100,4 +100,23 @@ internal fun StandInBackend.leagueRoutes() {
         }
         ok(JSONObject().put("cycle", cycleJson(next)))
     }
+
+    // ---- a season's organiser: the roster while it takes entries, and calling off a match ----
+    fun seasonStaff(s: JSONObject, uid: String?) = staff(find("leagues", s.optString("leagueId"))?.optString("orgId"), uid)
+    route("DELETE", "/seasons/{id}/participants/{pid}") {
+        val s = find("seasons", param("id")) ?: return@route err(404, "not_found", "No such season")
+        if (!seasonStaff(s, userId)) return@route err(403, "forbidden", "Only the league's staff change the roster")
+        if (json.optInt("version") != s.optInt("version")) return@route err(409, "version_conflict", "The season changed meanwhile")
+        if (s.optString("status") !in setOf("DRAFT", "ENROLLMENT")) return@route err(409, "roster_closed", "The roster is fixed once the schedule is drawn")
+        if (!table("season_participants").removeIf { it.optString("seasonId") == s.getString("id") && it.getString("id") == param("pid") })
+            return@route err(404, "not_found", "No such player in this season")
+        ok(JSONObject(s.put("version", s.optInt("version") + 1).toString()))
+    }
+    route("PATCH", "/seasons/{id}/matches/{matchId}/cancel") {
+        val s = find("seasons", param("id")) ?: return@route err(404, "not_found", "No such season")
+        if (!seasonStaff(s, userId)) return@route err(403, "forbidden", "Only the league's staff call off matches")
+        val m = find("season_matches", param("matchId"))?.takeIf { it.optString("seasonId") == s.getString("id") } ?: return@route err(404, "no_match", "No such match")
+        if (m.optString("status") == "COMPLETED") return@route err(409, "match_played", "A played match keeps its result")
+        ok(JSONObject().put("match", m.put("status", "CANCELLED")))
+    }
 }

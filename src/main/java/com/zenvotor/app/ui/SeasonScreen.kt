@@ -355,6 +355,8 @@ class SeasonScreen(
         // The empty state still comes after the organiser blocks, which sit in the other column.
         if (p == null || p.length() == 0) { col.addView(empty(R.drawable.ic_people, "Nobody enrolled yet", if (canRun) "Add players above." else null)); return "" }
         col.addView(ctx.dsCountHead("Enrolled", p.length()))
+        // Organisers take players off the roster while the season still takes entries.
+        val open = canRun && (status == "DRAFT" || status == "ENROLLMENT")
         col.addView(uiSettingCard(ctx, buildList {
             for (i in 0 until p.length()) {
                 val row = p.optJSONObject(i) ?: continue
@@ -364,7 +366,11 @@ class SeasonScreen(
                 // Division and seed, where there are any.
                 val sub = listOfNotNull(row.optJSONObject("division")?.str("name"),
                     if (row.isNull("seededPosition")) null else "seed ${row.optInt("seededPosition")}").joinToString(" · ")
-                add(ctx.personRow(name, sub, avatarUrl = u?.optJSONObject("profile")?.str("avatarUrl"), country = u?.optJSONObject("profile")?.str("countryCode"), trailing = if (mine) dsRoleChip(ctx, "You", 0xFF22D3EE.toInt()) else null))
+                val pid = row.str("id")
+                add(ctx.personRow(name, sub, avatarUrl = u?.optJSONObject("profile")?.str("avatarUrl"), country = u?.optJSONObject("profile")?.str("countryCode"), trailing = if (mine) dsRoleChip(ctx, "You", 0xFF22D3EE.toInt())
+                    else if (open && pid != null) uiTertiaryDanger(ctx, "Remove") {
+                        ctx.uiConfirmSheet("Remove $name?", "They leave the season's roster.", "Remove", "Keep") { unenrol(pid, name) }
+                    } else null))
             }
         }), full())
         return ""
@@ -468,6 +474,12 @@ class SeasonScreen(
         if (busy) return
         busy = true
         Api.seasonEnroll(ctx, seasonId, uid, null, version) { r -> afterAdminWrite(r, "$who is in.") }
+    }
+
+    private fun unenrol(participantId: String, who: String) {
+        if (busy) return
+        busy = true
+        Api.seasonUnenroll(ctx, seasonId, participantId, version) { r -> afterAdminWrite(r, "$who is off the roster.") }
     }
 
     // ── Divisions ────────────────────────────────────────────────────────────
@@ -604,7 +616,11 @@ class SeasonScreen(
             // Byes and cancelled matches get no menu, so both player ids exist whenever a result
             // is entered.
             if (canRun && workable && m.str("player2Id") != null && st != "CANCELLED")
-                addView(ctx.uiOverflow(listOf((if (done) "Change the result" else "Enter the result") to { resultSheet(m, id, p1, p2, done) })))
+                addView(ctx.uiOverflow(listOf((if (done) "Change the result" else "Enter the result") to { resultSheet(m, id, p1, p2, done) }) +
+                    // An unplayed match can be called off instead.
+                    (if (done) emptyList() else listOf("Cancel the match" to {
+                        ctx.uiConfirmSheet("Cancel $p1 – $p2?", "The match stays in the fixtures without a result.", "Cancel the match", "Keep") { cancelMatch(id) }
+                    })), setOf("Cancel the match")))
         }
     }
 
@@ -683,7 +699,13 @@ class SeasonScreen(
         Api.seasonMatchForfeit(ctx, seasonId, id, body) { r -> afterMatchWrite(r) }
     }
 
-    // Shared by the result and forfeit writes.
+    private fun cancelMatch(id: String) {
+        if (busy) return
+        busy = true
+        Api.seasonMatchCancel(ctx, seasonId, id) { r -> afterMatchWrite(r) }
+    }
+
+    // Shared by the result, forfeit and cancel writes.
     private fun afterMatchWrite(r: Api.Res) {
         busy = false
         when (r) {

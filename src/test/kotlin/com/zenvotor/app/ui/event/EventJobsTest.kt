@@ -142,6 +142,34 @@ class EventJobsTest : EventHost() {
         assertTrue(table.toString(), table.containsAll(listOf("Ann", "Bob", "Cy", "1–0 · legs 3:0")))
     }
 
+    @Test fun aSeasonsOrganiserTrimsTheRosterDrawsTheScheduleAndCallsOffAMatch() {
+        val me = signIn("Olga")
+        val org = backend.insert("orgs", JSONObject().put("name", "Darts Co")).getString("id")
+        backend.insert("orgAdmins", JSONObject().put("orgId", org).put("userId", me).put("role", "creator"))
+        val league = backend.insert("leagues", JSONObject().put("orgId", org).put("name", "Spring league")).getString("id")
+        val sid = backend.insert("seasons", JSONObject().put("leagueId", league).put("name", "Spring").put("status", "ENROLLMENT").put("version", 0)).getString("id")
+        listOf("Ann", "Bob", "Cy", "Dee").forEach { n ->
+            backend.insert("season_participants", JSONObject().put("seasonId", sid).put("userId", backend.register("${n.lowercase()}@example.org", "password1", n)!!.getString("id"))
+                .put("user", JSONObject().put("username", n)))
+        }
+        val screen = SeasonScreen(activity, nav, sid, "Spring")
+        nav.push(screen); idle()
+        val root = screen.rootView()
+        fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
+        tap(root, "Players"); tap(root, "Remove"); tap(sheet(), "Remove")
+        assertEquals(listOf("Bob", "Cy", "Dee"), backend.table("season_participants").map { it.getJSONObject("user").getString("username") })
+        // The drawn schedule closes enrolment.
+        tap(root, "Run it")
+        all(root).last { it.isShown && (it as? TextView)?.text?.toString() == "Draw the schedule" }.let { v ->
+            generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick() }
+        idle(); tap(sheet(), "Draw the schedule")
+        assertTrue(texts(root).toString(), backend.find("seasons", sid)!!.getString("status") == "SCHEDULED" && texts(root).contains("Start the event"))
+        tap(root, "Matches")
+        all(root).first { it.isShown && it.contentDescription == "More actions" }.performClick(); idle()
+        tap(sheet(), "Cancel the match"); tap(sheet(), "Cancel the match")
+        assertEquals(1, backend.table("season_matches").count { it.optString("status") == "CANCELLED" })
+    }
+
     @Test fun aChallengeIsPostedFromItsScreen() {
         Config.setApiBase(activity, backend.baseUrl)
         val me = signIn("Ann")
