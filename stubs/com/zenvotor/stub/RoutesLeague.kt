@@ -77,7 +77,9 @@ internal fun StandInBackend.leagueRoutes() {
         val seasonIds = table("cycle_seasons").filter { it.optString("cycleId") == c.getString("id") }.map { it.optString("seasonId") }.toSet()
         val played = table("season_matches").filter { it.optString("seasonId") in seasonIds && it.optString("status") == "COMPLETED" }
         fun points(uid: String) = 2 * played.count { m -> (1..2).any { m.optString("player${it}Id") == uid && m.optInt("player${it}Legs") > m.optInt("player${3 - it}Legs") } }
-        val members = table("cycle_members").filter { it.optString("cycleId") == c.getString("id") }
+        // Seated members, else every player of the cycle's seasons in one table.
+        val members = table("cycle_members").filter { it.optString("cycleId") == c.getString("id") }.ifEmpty {
+            table("season_participants").filter { it.optString("seasonId") in seasonIds }.distinctBy { it.optString("userId") } }
         val divs = table("cycle_divisions").filter { it.optString("cycleId") == c.getString("id") }.map { it.getString("id") to it.opt("name") } + (null to JSONObject.NULL)
         ok(JSONObject().put("divisions", JSONArray(divs.mapNotNull { (did, dn) ->
             members.filter { it.optString("divisionId").ifEmpty { null } == did }.takeIf { it.isNotEmpty() }?.let { ms ->
@@ -87,6 +89,26 @@ internal fun StandInBackend.leagueRoutes() {
                 }.sortedByDescending { it.getInt("points") }))
             }
         })))
+    }
+    fun runnable(r: StandInBackend.Req): JSONObject? = find("cycles", r.param("id"))?.takeIf { staff(find("leagues", it.optString("leagueId"))?.optString("orgId"), r.userId) }
+    route("GET", "/league-cycles/{id}/events") {
+        val ids = table("cycle_seasons").filter { it.optString("cycleId") == param("id") }.map { it.optString("seasonId") }
+        ok(JSONObject().put("events", JSONArray(ids.mapNotNull { find("seasons", it) }.map {
+            JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("status", it.optString("status")) })))
+    }
+    route("POST", "/league-cycles/{id}/seasons") {
+        val c = runnable(this) ?: return@route err(403, "forbidden", "Only the brand's staff run its cycles")
+        val s = find("seasons", json.optString("seasonId"))?.takeIf { it.optString("leagueId") == c.optString("leagueId") }
+            ?: return@route err(404, "not_found", "No such season in this league")
+        if (table("cycle_seasons").any { it.optString("cycleId") == c.getString("id") && it.optString("seasonId") == s.getString("id") })
+            return@route err(409, "already_in_cycle", "The season is already in this cycle")
+        created(JSONObject().put("link", insert("cycle_seasons", JSONObject().put("cycleId", c.getString("id")).put("seasonId", s.getString("id")))))
+    }
+    route("POST", "/league-cycles/{id}/divisions") {
+        val c = runnable(this) ?: return@route err(403, "forbidden", "Only the brand's staff run its cycles")
+        if (c.optString("structure") != "divisions") return@route err(409, "no_divisions", "This cycle plays one table")
+        val n = json.optString("name").trim().ifEmpty { return@route err(422, "invalid_name", "Name the division") }
+        created(JSONObject().put("division", insert("cycle_divisions", JSONObject().put("cycleId", c.getString("id")).put("name", n).put("order", json.optInt("order")))))
     }
     route("POST", "/league-cycles/{id}/close") {
         val c = find("cycles", param("id")) ?: return@route err(404, "not_found", "No such cycle")

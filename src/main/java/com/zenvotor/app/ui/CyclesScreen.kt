@@ -32,11 +32,15 @@ class CyclesScreen(
     private var canRun = false
     private var open: String? = null
     private var standings: JSONObject? = null
+    /** The open cycle's events, and (for runners) the league's seasons that could join it. */
+    private var events: JSONArray? = null
+    private var seasons: JSONArray? = null
     private var busy = false
 
     private val newName = uiInput(ctx, "Cycle name", 1)
     private var structure: Picker? = null
     private val nextName = uiInput(ctx, "Name of the next cycle", 1)
+    private val newDivision = uiInput(ctx, "Division name", 1)
     private val note = ctx.label("", 13.5f, 0xFFF87171.toInt()).apply {
         setPadding(dp(ctx, 2), dp(ctx, 10), dp(ctx, 2), 0)
         visibility = View.GONE
@@ -56,8 +60,12 @@ class CyclesScreen(
                 else Api.cycleStandings(ctx, cur) { s ->
                     standings = (s as? Api.Res.Ok)?.json
                     // A failed standings call still finishes the load; the table then stays empty
-                    // because standings is null.
-                    then(r)
+                    // because standings is null. The cycle's events follow, then the seasons a runner may add.
+                    Api.cycleEvents(ctx, cur) { e ->
+                        events = (e as? Api.Res.Ok)?.json?.optJSONArray("events")
+                        if (!canRun) then(r)
+                        else Api.leagueSeasons(ctx, leagueId) { l -> seasons = (l as? Api.Res.Ok)?.json?.optJSONArray("seasons"); then(r) }
+                    }
                 }
             }
         }
@@ -164,7 +172,7 @@ class CyclesScreen(
             reload()
         }, LinearLayout.LayoutParams(-2, -2))
 
-        if (open == id) tableInto(body)
+        if (open == id) { tableInto(body); eventsInto(body, id, divisions) }
         // Closing is offered for every status except completed.
         if (canRun && status != "completed") closeInto(body, id)
 
@@ -216,6 +224,52 @@ class CyclesScreen(
             // shown. With no heading, the 12dp margin separates the box from what is above.
             if (box.childCount > 0) card.addView(box, LinearLayout.LayoutParams(-1, -2).apply {
                 topMargin = dp(ctx, if (str(div, "name") == null) 12 else 0) })
+        }
+    }
+
+    /** The events played for the cycle; a runner adds the league's other seasons and, for divisions, a division. */
+    private fun eventsInto(card: LinearLayout, id: String, divisions: Boolean) {
+        val ev = events ?: JSONArray()
+        val inCycle = (0 until ev.length()).mapNotNull { ev.optJSONObject(it)?.let { e -> str(e, "id") } }.toSet()
+        card.addView(ctx.cyFormLabel("EVENTS").apply { setPadding(dp(ctx, 2), dp(ctx, 16), 0, dp(ctx, 8)) })
+        if (ev.length() == 0) card.addView(ctx.label("No events in this cycle yet.", 13.5f, DS.MUTED))
+        for (i in 0 until ev.length()) {
+            val e = ev.optJSONObject(i) ?: continue
+            val sid = str(e, "id") ?: continue
+            card.addView(ctx.dsListRow(dsIconTile(ctx, R.drawable.ic_calendar, DS.CYAN, 40, 20), str(e, "name") ?: "event",
+                onClick = { nav?.push(SeasonScreen(ctx, nav!!, sid, str(e, "name") ?: "event")) }), LinearLayout.LayoutParams(-1, -2))
+        }
+        if (!canRun) return
+        val all = seasons ?: JSONArray()
+        for (i in 0 until all.length()) {
+            val s = all.optJSONObject(i) ?: continue
+            val sid = str(s, "id")?.takeIf { it !in inCycle } ?: continue
+            card.addView(dsOutlinePill(ctx, "Add ${str(s, "name") ?: "season"}", color = DS.CYAN) { act("Added to the cycle.") { Api.cycleAddSeason(ctx, id, sid, it) } },
+                LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(ctx, 8) })
+        }
+        if (!divisions) return
+        card.addView(ctx.cyFormLabel("NEW DIVISION").apply { setPadding(dp(ctx, 2), dp(ctx, 16), 0, dp(ctx, 8)) })
+        card.addView(free(newDivision), LinearLayout.LayoutParams(-1, -2))
+        card.addView(uiSecondary(ctx, "Add division") {
+            val n = newDivision.text.toString().trim()
+            if (n.isEmpty()) { refuse("Name the division first."); return@uiSecondary }
+            // The new division goes below the ones the cycle has.
+            val order = cycles?.let { l -> (0 until l.length()).mapNotNull { l.optJSONObject(it) }.firstOrNull { str(it, "id") == id } }
+                ?.optJSONArray("divisions")?.length() ?: 0
+            act("Division added.") { Api.cycleAddDivision(ctx, id, n, order, it) }
+        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
+    }
+
+    /** Runs one runner's write; on success the screen reloads. */
+    private fun act(done: String, call: ((Api.Res) -> Unit) -> Unit) {
+        if (busy) return
+        busy = true
+        call { r ->
+            busy = false
+            when (r) {
+                is Api.Res.Ok -> { newDivision.setText(""); note.uiSnackbar(done); reload() }
+                is Api.Res.Err -> refuse(r.message)
+            }
         }
     }
 

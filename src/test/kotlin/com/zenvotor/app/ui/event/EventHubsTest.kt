@@ -83,9 +83,14 @@ class EventHubsTest : EventHost() {
         // The league's cycles: one is started from its screen.
         tap(page.rootView(), "Cycles  ›")
         val cycles = shell.current() as CyclesScreen
-        all(cycles.rootView()).filterIsInstance<EditText>().first { it.isShown && it.hint?.toString() == "Cycle name" }.setText("Year one")
-        tap(cycles.rootView(), "Create cycle")
+        fun type(hint: String, text: String) = all(cycles.rootView()).filterIsInstance<EditText>().first { it.isShown && it.hint?.toString() == hint }.setText(text)
+        type("Cycle name", "Year one")
+        tap(cycles.rootView(), "divisions"); tap(cycles.rootView(), "Create cycle")
         assertEquals("Year one", backend.table("cycles").single().getString("name"))
+        // Its events: a season of the league joins, and a division is added.
+        tap(cycles.rootView(), "Show the table"); tap(cycles.rootView(), "Add Season one")
+        type("Division name", "Premier"); tap(cycles.rootView(), "Add division")
+        assertTrue(texts(cycles.rootView()).toString(), texts(cycles.rootView()).containsAll(listOf("Season one", "Premier")))
         nav.pop(); idle()
         val settings = LeagueSettingsScreen(activity, nav, org, league, "Spring league")
         nav.push(settings); idle()
