@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import com.zenvotor.app.Config
 import com.zenvotor.app.net.Api
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,6 +72,60 @@ class AccountTest {
         a.controller.newIntent(callback(state))
         assertTrue(a.settle { Config.signedIn(a.ctx) })
         assertNotNull(a.backend.table("users").singleOrNull { it.getString("email") == "google-abc123@example.com" })
+    }
+
+    @Test fun theMenuShowsTheBalanceOfTheAccountReadAfterSignIn() {
+        val a = AppUnderTest("una").also { app = it }
+        a.backend.find("users", a.userId!!)!!.put("balance", 1250)
+        a.start()
+        a.views().first { it.contentDescription == "Menu" && it.isShown }.performClick()
+        assertTrue(a.texts().toString(), a.waitFor("1250 RUD"))
+    }
+
+    @Test fun aRestartAfterTheSessionEndedGoesToLogin() {
+        val a = AppUnderTest("una").also { app = it }
+        a.backend.endSession(Config.token(a.ctx)!!)
+        a.start()
+        assertTrue(a.settle { !Config.signedIn(a.ctx) })
+        assertTrue(a.texts().toString(), a.waitFor("Create one"))
+    }
+
+    @Test fun devicesListTheSessionsAndSignOutOneThenAllOthers() {
+        val a = AppUnderTest("una").also { app = it }
+        fun phone(label: String) = a.backend.session(a.userId!!).also { t -> OkHttpClient().newCall(Request.Builder()
+            .url(a.backend.baseUrl + "/me/profile").header("Authorization", "Bearer $t").header("User-Agent", label).build()).execute().close() }
+        phone("Tablet"); phone("Browser")
+        a.start()
+        a.go("settings")
+        a.tap("Devices")
+        a.tap("Tablet")
+        a.tap("Sign out", last = true)
+        assertTrue(a.texts().toString(), a.waitFor("Signed out of Tablet."))
+        assertEquals(2, a.backend.sessionsOf(a.userId!!).size)
+        a.tap("Sign out of all other devices")
+        a.tap("Sign out", last = true)
+        assertTrue(a.settle { a.backend.sessionsOf(a.userId!!) == listOf(Config.token(a.ctx)) })
+        assertTrue(Config.signedIn(a.ctx))
+    }
+
+    @Test fun deletingTheAccountErasesThePlayerAndTheirSessions() {
+        val a = AppUnderTest("una").start().also { app = it }
+        a.go("settings")
+        a.tap("Delete account")
+        assertTrue(a.texts().toString(), a.waitFor("You are signed out on 1 device."))
+        a.type("DELETE", "DELETE")
+        a.tap("Delete account", last = true)
+        assertTrue(a.settle { !Config.signedIn(a.ctx) })
+        assertTrue(a.backend.table("users").isEmpty() && a.backend.sessionsOf(a.userId!!).isEmpty())
+    }
+
+    @Test fun theOrganiserHubIsEmptyUntilThePlayerRunsAClub() {
+        val a = AppUnderTest("una").start().also { app = it }
+        a.go("organize")
+        assertTrue(a.texts().toString(), a.waitFor("Events you run for a club or a brand show up here."))
+        Api.clubCreate(a.activity, "Oak Club", null, null, null) {}
+        a.go("home"); a.go("organize")
+        assertTrue(a.texts().toString(), a.waitFor("New event for Oak Club"))
     }
 
     @Test fun thePlanFromSettingsIsFreeForAnUnpaidPlayer() {

@@ -8,6 +8,7 @@ import com.zenvotor.app.Config
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.CreateChallengeScreen
+import com.zenvotor.app.ui.LaurelMarkView
 import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
@@ -25,8 +26,13 @@ import org.robolectric.shadows.ShadowDialog
 /** The event jobs run through the screens as the app's shell shows them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class EventJobsTest : EventHost() {
+<<<<<<< HEAD
     /** An offline evening of two players (or those [names]), drawn by the organiser through the app's own calls after [terms]. */
     private fun drawnEvening(names: List<String> = listOf("Ann", "Bob"), terms: (String) -> Unit = {}): String {
+=======
+    /** An offline evening of two players, drawn by the organiser through the app's own calls. */
+    private fun drawnEvening(names: List<String> = listOf("Ann", "Bob")): String {
+>>>>>>> main
         Config.setApiBase(activity, backend.baseUrl)
         val players = names.map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
         signIn("Olga")
@@ -55,11 +61,14 @@ class EventJobsTest : EventHost() {
         tap(root, "Standings")
         val table = texts(root)
         assertTrue(table.toString(), table.indexOf("Ann") in 0 until table.indexOf("Bob"))
+        tap(root, "Show the grid")
+        assertTrue(texts(root).toString(), texts(root).containsAll(listOf("NAME", "GROUP A", "3-1", "Show the table")))
         tap(root, "Bracket")
         assertTrue(texts(root).toString(), texts(root).contains("Final"))
         assertEquals(2, backend.table("matches").count { it.optString("tournamentId") == id })
     }
 
+<<<<<<< HEAD
     @Test fun theBracketTakesThePlacesPerGroupTheDrawStates() {
         val id = drawnEvening(listOf("Ann", "Bob", "Cy", "Dee")) { Api.eventGroupSettings(activity, it, JSONObject().put("desiredGroupSize", 2).put("advancePerGroup", 1)) {} }
         val live = LiveScreen(activity, nav, id, "Friday night", "organize")
@@ -72,6 +81,55 @@ class EventJobsTest : EventHost() {
         idle()
         // One from each group of two: the winners meet in the final.
         assertEquals(1, backend.table("matches").count { it.optString("tournamentId") == id && it.optString("stage") == "knockout" })
+=======
+    @Test fun theFinalPlayedTheOrganiserClosesTheEveningUnderItsPodium() {
+        val id = drawnEvening()
+        // The group match, then the final drawn from it, each won 3–1 by the first side.
+        repeat(2) {
+            val open = backend.table("matches").first { it.optString("tournamentId") == id && it.optString("status") != "completed" }
+            Api.matchEditResult(activity, id, open.getString("id"), 3, 1, null, null) {}
+            idle()
+        }
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.texts().toString(), app.waitFor("Close the evening"))
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Standings", "Bracket", "Results")) && !app.texts().contains("Live"))
+        assertEquals(2, app.views().count { it is LaurelMarkView })
+        app.tap("Close the evening")
+        assertEquals("completed", backend.table("tournaments").single().getString("status"))
+        assertTrue(app.settle { !app.shows("Close the evening") } && app.views().any { it is LaurelMarkView })
+    }
+
+    @Test fun aGroupMatchStartsOnItsGroupsBoard() {
+        val id = drawnEvening()
+        backend.table("tournaments").single().put("boardCount", 2)
+        backend.table("groups").single().put("boardNumber", 2)
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Ann"))
+        app.tap("Ann")
+        app.tap("Start on its board")
+        val m = backend.table("matches").single { it.optString("tournamentId") == id }
+        assertEquals(listOf("$id-board2", 2), listOf(m.optString("boardId"), m.optInt("boardNumber")))
+        assertTrue(m.has("openedOnBoardAt"))
+        assertTrue(app.texts().toString(), app.waitFor("Board 2"))
+    }
+
+    @Test fun aPlayerOutOfTheDrawSignsUpForTheLuckyLoserFromHome() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
+        // Each group match won 3–1 by its first side: Ann and Bob go through, Cy is out.
+        backend.table("matches").filter { it.optString("tournamentId") == id }.forEach { Api.matchEditResult(activity, id, it.getString("id"), 3, 1, null, null) {} }
+        idle()
+        Api.call(activity, "/tournaments/$id/lucky-losers", "POST", JSONObject().put("announce", true)) {}
+        idle()
+        val cy = backend.table("users").first { it.optString("displayName") == "Cy" }.getString("id")
+        Config.signIn(activity, backend.session(cy), cy, "Cy")
+        val app = AppUnderTest(backend = backend).start()
+        assertTrue(app.texts().toString(), app.waitFor("SIGN-UP OPEN"))
+        app.tap("Join")
+        assertEquals(listOf(cy), backend.table("luckyLosers").filter { it.optString("tournamentId") == id }.map { it.optString("userId") })
+        assertTrue(app.texts().toString(), app.waitFor("YOU'RE IN"))
+>>>>>>> main
     }
 
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
