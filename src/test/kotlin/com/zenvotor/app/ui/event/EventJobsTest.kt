@@ -26,13 +26,8 @@ import org.robolectric.shadows.ShadowDialog
 /** The event jobs run through the screens as the app's shell shows them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class EventJobsTest : EventHost() {
-<<<<<<< HEAD
     /** An offline evening of two players (or those [names]), drawn by the organiser through the app's own calls after [terms]. */
     private fun drawnEvening(names: List<String> = listOf("Ann", "Bob"), terms: (String) -> Unit = {}): String {
-=======
-    /** An offline evening of two players, drawn by the organiser through the app's own calls. */
-    private fun drawnEvening(names: List<String> = listOf("Ann", "Bob")): String {
->>>>>>> main
         Config.setApiBase(activity, backend.baseUrl)
         val players = names.map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
         signIn("Olga")
@@ -68,7 +63,6 @@ class EventJobsTest : EventHost() {
         assertEquals(2, backend.table("matches").count { it.optString("tournamentId") == id })
     }
 
-<<<<<<< HEAD
     @Test fun theBracketTakesThePlacesPerGroupTheDrawStates() {
         val id = drawnEvening(listOf("Ann", "Bob", "Cy", "Dee")) { Api.eventGroupSettings(activity, it, JSONObject().put("desiredGroupSize", 2).put("advancePerGroup", 1)) {} }
         val live = LiveScreen(activity, nav, id, "Friday night", "organize")
@@ -81,7 +75,8 @@ class EventJobsTest : EventHost() {
         idle()
         // One from each group of two: the winners meet in the final.
         assertEquals(1, backend.table("matches").count { it.optString("tournamentId") == id && it.optString("stage") == "knockout" })
-=======
+    }
+
     @Test fun theFinalPlayedTheOrganiserClosesTheEveningUnderItsPodium() {
         val id = drawnEvening()
         // The group match, then the final drawn from it, each won 3–1 by the first side.
@@ -129,7 +124,6 @@ class EventJobsTest : EventHost() {
         app.tap("Join")
         assertEquals(listOf(cy), backend.table("luckyLosers").filter { it.optString("tournamentId") == id }.map { it.optString("userId") })
         assertTrue(app.texts().toString(), app.waitFor("YOU'RE IN"))
->>>>>>> main
     }
 
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
