@@ -2,6 +2,7 @@ package com.zenvotor.app.ui
 
 import android.content.Context
 import android.widget.LinearLayout
+import com.zenvotor.app.core.tourPlaceLine
 import com.zenvotor.app.net.Api
 
 /** One player's numbers from one tournament: average, checkouts, the big scores and the record. */
@@ -33,7 +34,7 @@ class TournamentStatsScreen(
             ctx.glKpiTile("180s", num("oneEighties")),
             ctx.glKpiTile("High out", num("highestCheckout")),
         )), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) })
-        if (j.has("place") && !j.isNull("place")) into.addView(ctx.glFoot("Finished ${j.optInt("place")}."))
+        into.addView(ctx.glFoot(tourPlaceLine(if (j.isNull("place")) null else j.optInt("place"))))
         return ""
     }
 }

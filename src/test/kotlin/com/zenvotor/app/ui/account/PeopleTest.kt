@@ -3,7 +3,9 @@ package com.zenvotor.app.ui.account
 import android.content.Intent
 import com.zenvotor.app.MainActivity
 import com.zenvotor.app.R
+import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.AdvChartView
+import com.zenvotor.app.ui.TournamentStatsScreen
 import com.zenvotor.app.ui.UiSwitch
 import java.time.Instant
 import org.json.JSONArray
@@ -209,7 +211,7 @@ class PeopleTest {
         a.tap("All tournaments")
         a.tap("All tournaments")
         a.tap("Friday Open")
-        assertTrue(a.texts().toString(), a.waitFor("Finished 1."))
+        assertTrue(a.texts().toString(), a.settle { a.activity.topScreen() is TournamentStatsScreen } && a.shows("Winner"))
     }
 
     @Test fun comparingWithAFriendAndAnEventMatchsHeadToHead() {
