@@ -240,6 +240,8 @@ internal fun StandInBackend.statsRoutes() {
             .put("wins", ms.count { legsWon(it, sideOf(it, id)) > legsWon(it, 3 - sideOf(it, id)) })
             .put("legsWon", m.getInt("legsWon")).put("legsLost", m.getInt("legsPlayed") - m.getInt("legsWon"))
             .put("checkoutPct", m.get("checkoutPct")).put("oneEighties", m.getInt("count180"))
-            .put("highestCheckout", m.get("highestCheckout")).put("place", placeIn(param("tid"), id) ?: JSONObject.NULL)))
+            .put("highestCheckout", m.get("highestCheckout")).put("place", placeIn(param("tid"), id) ?: JSONObject.NULL)
+            .put("stakes", find("tournaments", param("tid"))?.let { eventStakes(it) } ?: JSONObject.NULL)
+            .put("at", find("tournaments", param("tid"))?.opt("completedAt") ?: ms.mapNotNull { it.optString("completedAt").ifEmpty { null } }.maxOrNull() ?: JSONObject.NULL)))
     }
 }

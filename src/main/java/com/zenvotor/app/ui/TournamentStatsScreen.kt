@@ -2,6 +2,8 @@ package com.zenvotor.app.ui
 
 import android.content.Context
 import android.widget.LinearLayout
+import com.zenvotor.app.core.CoreZone
+import com.zenvotor.app.core.tourHeadLine
 import com.zenvotor.app.core.tourPlaceLine
 import com.zenvotor.app.net.Api
 
@@ -24,6 +26,10 @@ class TournamentStatsScreen(
         if (!j.has("average") && !j.has("matches")) return null
         fun num(k: String, digits: Int = 0): String =
             if (j.isNull(k)) "—" else if (digits == 0) j.optInt(k).toString() else "%.${digits}f".format(j.optDouble(k))
+        // Where it was played, what was at stake and when.
+        val at = j.optString("at").takeIf { it.isNotEmpty() }?.let { runCatching { java.time.Instant.parse(it).toEpochMilli() }.getOrNull() }
+        into.addView(ctx.label(tourHeadLine(where, j.optString("stakes"), at, CoreZone.system()), 13.5f, 0xFF8A94AD.toInt()).apply {
+            setPadding(dp(ctx, 2), 0, 0, dp(ctx, 10)) })
         into.addView(ctx.glKpiRow(listOf(ctx.glKpiTile("Average", num("average", 1), hero = true))))
         into.addView(ctx.glKpiRow(listOf(
             ctx.glKpiTile("Matches", num("matches"), "${num("wins")} won"),

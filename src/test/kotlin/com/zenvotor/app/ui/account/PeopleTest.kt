@@ -211,7 +211,8 @@ class PeopleTest {
         a.tap("All tournaments")
         a.tap("All tournaments")
         a.tap("Friday Open")
-        assertTrue(a.texts().toString(), a.settle { a.activity.topScreen() is TournamentStatsScreen } && a.shows("Winner"))
+        assertTrue(a.texts().toString(), a.settle { a.activity.topScreen() is TournamentStatsScreen } && a.shows("Winner") &&
+            a.texts().any { it.startsWith("Offline · Tournament · ") })
     }
 
     @Test fun comparingWithAFriendAndAnEventMatchsHeadToHead() {
