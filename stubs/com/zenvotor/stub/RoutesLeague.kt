@@ -77,9 +77,10 @@ internal fun StandInBackend.leagueRoutes() {
         val seasonIds = table("cycle_seasons").filter { it.optString("cycleId") == c.getString("id") }.map { it.optString("seasonId") }.toSet()
         val played = table("season_matches").filter { it.optString("seasonId") in seasonIds && it.optString("status") == "COMPLETED" }
         fun points(uid: String) = 2 * played.count { m -> (1..2).any { m.optString("player${it}Id") == uid && m.optInt("player${it}Legs") > m.optInt("player${3 - it}Legs") } }
-        // Seated members, else every player of the cycle's seasons in one table.
-        val members = table("cycle_members").filter { it.optString("cycleId") == c.getString("id") }.ifEmpty {
-            table("season_participants").filter { it.optString("seasonId") in seasonIds }.distinctBy { it.optString("userId") } }
+        // Every player of the cycle's seasons and every seated member, in the division they are seated in.
+        val seated = table("cycle_members").filter { it.optString("cycleId") == c.getString("id") }
+        val members = (seated + table("season_participants").filter { it.optString("seasonId") in seasonIds }.filter { p -> seated.none { it.optString("userId") == p.optString("userId") } }
+            .map { JSONObject().put("userId", it.optString("userId")) }).distinctBy { it.optString("userId") }
         val divs = table("cycle_divisions").filter { it.optString("cycleId") == c.getString("id") }.map { it.getString("id") to it.opt("name") } + (null to JSONObject.NULL)
         ok(JSONObject().put("divisions", JSONArray(divs.mapNotNull { (did, dn) ->
             members.filter { it.optString("divisionId").ifEmpty { null } == did }.takeIf { it.isNotEmpty() }?.let { ms ->
@@ -109,6 +110,16 @@ internal fun StandInBackend.leagueRoutes() {
         if (c.optString("structure") != "divisions") return@route err(409, "no_divisions", "This cycle plays one table")
         val n = json.optString("name").trim().ifEmpty { return@route err(422, "invalid_name", "Name the division") }
         created(JSONObject().put("division", insert("cycle_divisions", JSONObject().put("cycleId", c.getString("id")).put("name", n).put("order", json.optInt("order")))))
+    }
+    // Seats a player into one of the cycle's divisions.
+    route("POST", "/league-cycles/{id}/members") {
+        val c = runnable(this) ?: return@route err(403, "forbidden", "Only the brand's staff run its cycles")
+        val d = find("cycle_divisions", json.optString("divisionId"))?.takeIf { it.optString("cycleId") == c.getString("id") }
+            ?: return@route err(404, "not_found", "No such division in this cycle")
+        if (find("users", json.optString("userId")) == null) return@route err(404, "no_user", "No such player")
+        val m = table("cycle_members").firstOrNull { it.optString("cycleId") == c.getString("id") && it.optString("userId") == json.optString("userId") }
+            ?: insert("cycle_members", JSONObject().put("cycleId", c.getString("id")).put("userId", json.optString("userId")))
+        ok(JSONObject().put("member", m.put("divisionId", d.getString("id"))))
     }
     route("POST", "/league-cycles/{id}/close") {
         val c = find("cycles", param("id")) ?: return@route err(404, "not_found", "No such cycle")

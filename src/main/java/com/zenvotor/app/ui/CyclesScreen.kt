@@ -172,7 +172,7 @@ class CyclesScreen(
             reload()
         }, LinearLayout.LayoutParams(-2, -2))
 
-        if (open == id) { tableInto(body); eventsInto(body, id, divisions) }
+        if (open == id) { tableInto(body, id, c.optJSONArray("divisions")); eventsInto(body, id, divisions) }
         // Closing is offered for every status except completed.
         if (canRun && status != "completed") closeInto(body, id)
 
@@ -180,7 +180,7 @@ class CyclesScreen(
         return card
     }
 
-    private fun tableInto(card: LinearLayout) {
+    private fun tableInto(card: LinearLayout, id: String, divisions: JSONArray?) {
         val s = standings ?: return
         val divs = s.optJSONArray("divisions") ?: return
         for (di in 0 until divs.length()) {
@@ -218,6 +218,13 @@ class CyclesScreen(
                     ellipsize = TextUtils.TruncateAt.END
                 }, LinearLayout.LayoutParams(0, -2, 1f))
                 line.addView(number(ctx, "${r.optInt("points", 0)}", 14f, 0xFFF2F5F9.toInt()))
+                // A runner seats a player into one of the cycle's divisions.
+                val uid = str(r, "userId")
+                val seats = (0 until (divisions?.length() ?: 0)).mapNotNull { divisions?.optJSONObject(it) }.mapNotNull { d ->
+                    val did = str(d, "id") ?: return@mapNotNull null
+                    "Seat in ${str(d, "name") ?: "division"}" to { act("Seated.") { Api.cycleSetMember(ctx, id, uid!!, did, it) } }
+                }
+                if (canRun && uid != null && seats.isNotEmpty()) line.addView(ctx.uiOverflow(seats))
                 box.addView(line, LinearLayout.LayoutParams(-1, -2))
             }
             // A division with no drawable rows adds no box, though its heading may already be

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** The tournaments, leagues and organise jobs, through their screens as the shell shows them. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +92,13 @@ class EventHubsTest : EventHost() {
         tap(cycles.rootView(), "Show the table"); tap(cycles.rootView(), "Add Season one")
         type("Division name", "Premier"); tap(cycles.rootView(), "Add division")
         assertTrue(texts(cycles.rootView()).toString(), texts(cycles.rootView()).containsAll(listOf("Season one", "Premier")))
+        // A player of its season is seated in the division.
+        val ann = backend.register("ann@example.org", "password1", "Ann")!!.getString("id")
+        backend.insert("season_participants", JSONObject().put("seasonId", backend.table("seasons").single().getString("id")).put("userId", ann))
+        cycles.reload(); idle()
+        all(cycles.rootView()).first { it.isShown && it.contentDescription == "More actions" }.performClick(); idle()
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Seat in Premier")
+        assertEquals(ann, backend.table("cycle_members").single().getString("userId"))
         nav.pop(); idle()
         val settings = LeagueSettingsScreen(activity, nav, org, league, "Spring league")
         nav.push(settings); idle()
