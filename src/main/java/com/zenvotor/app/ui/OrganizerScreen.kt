@@ -39,6 +39,8 @@ class OrganizerScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "Organize", "Noth
             into.addView(ctx.glEmpty("Events you run for a club or a brand show up here.", "Create a tournament") {
                 nav?.push(CreateTournamentScreen(ctx, nav))
             })
+            // A player who runs nothing yet can still start a quick tournament or a brand.
+            hub?.let { tools(into, it) }
             return ""
         }
         host = orgHostOrAll(hub, host)
