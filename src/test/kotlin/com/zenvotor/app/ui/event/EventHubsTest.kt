@@ -65,6 +65,8 @@ class EventHubsTest : EventHost() {
         backend.insert("seasons", JSONObject().put("leagueId", league).put("name", "Season one").put("status", "ENROLLMENT"))
         val wizard = CreateEventScreen(activity, nav, org, league, "Spring league")
         nav.push(wizard); idle()
+        // The host and the league were picked before the form opened.
+        assertTrue(texts(wizard.rootView()).toString(), texts(wizard.rootView()).contains("Host ✓ · League ✓ · When & where · Play · Entry · Points · Review"))
         fun field(hint: String) = all(wizard.rootView()).filterIsInstance<EditText>().first { it.isShown && it.hint?.toString() == hint }
         all(wizard.rootView()).filterIsInstance<EditText>().first { it.isShown }.setText("League night"); idle()
         field("City").setText("Leeds"); idle()
