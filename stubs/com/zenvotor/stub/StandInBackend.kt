@@ -33,6 +33,7 @@ class StandInBackend {
         accountRoutes(); netRoutes(); deviceRoutes()
         matchRoutes(); eventRoutes(); clubRoutes(); peopleRoutes(); practiceRoutes()
         eveningRoutes(); statsRoutes()
+        leagueRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }

@@ -5,7 +5,9 @@ import android.view.View
 import android.widget.ImageView
 import com.zenvotor.app.MainActivity
 import com.zenvotor.app.R
+import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.AdvChartView
+import com.zenvotor.app.ui.TournamentStatsScreen
 import com.zenvotor.app.ui.UiSwitch
 import java.time.Instant
 import org.json.JSONArray
@@ -246,7 +248,8 @@ class PeopleTest {
         a.tap("All tournaments")
         a.tap("All tournaments")
         a.tap("Friday Open")
-        assertTrue(a.texts().toString(), a.waitFor("Finished 1."))
+        assertTrue(a.texts().toString(), a.settle { a.activity.topScreen() is TournamentStatsScreen } && a.shows("Winner") &&
+            a.texts().any { it.startsWith("Offline · Tournament · ") })
     }
 
     @Test fun comparingWithAFriendAndAnEventMatchsHeadToHead() {
