@@ -429,7 +429,7 @@ internal fun StandInBackend.matchRoutes() {
         ok(JSONObject().put("match", m).put("stats", JSONObject().put("p1", stats(1)).put("p2", stats(2)))
             .put("legs", JSONArray((0 until legs.length()).map { i ->
                 val l = legs.getJSONObject(i); val v = l.getJSONArray("visits")
-                JSONObject().also { o ->
+                JSONObject().put("setNumber", 1).put("legNumber", i + 1).also { o ->
                     for (s in 1..2) (v.length() - 1 downTo 0).map { v.getJSONObject(it) }.firstOrNull { it.getInt("side") == s }?.let {
                         o.put("p$s", JSONObject().put("scored", it.getInt("score")).put("bust", it.optBoolean("bust"))
                             .put("checkout", l.getInt("winnerSide") == s).put("left", JSONObject.NULL))

@@ -12,7 +12,9 @@ import com.zenvotor.app.core.MISS_DART
 import com.zenvotor.app.core.PDart
 import com.zenvotor.app.core.applyCricketDart
 import com.zenvotor.app.core.cricketKeyAllowed
+import com.zenvotor.app.core.cricketDartMarks
 import com.zenvotor.app.core.cricketLegWon
+import com.zenvotor.app.core.cricketMprLabel
 import com.zenvotor.app.core.cricketRowState
 import com.zenvotor.app.core.cricketTargetLabel
 import com.zenvotor.app.net.Api
@@ -62,6 +64,9 @@ class CricketMatchScreen(ctx: Context, private val nav: Nav, private val spec: C
                 gravity = Gravity.CENTER_HORIZONTAL
                 addView(ctx.label(n, TY.BODY_L, if (i == turn && winner == null) SIDE_COLOR[i] else T.TEXT_SECONDARY, true))
                 addView(ctx.number("${sides[i].points}", TY.SCORE_L, T.TEXT))
+                // Marks per round over the side's darts of the leg.
+                val mine = thrown.filter { it.first == i }
+                addView(ctx.caption("MPR " + cricketMprLabel(mine.sumOf { cricketDartMarks(it.second) }, mine.size)))
             }, LinearLayout.LayoutParams(0, -2, 1f))
         }
         body.addView(head)

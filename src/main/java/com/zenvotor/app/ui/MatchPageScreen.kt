@@ -9,6 +9,7 @@ import com.zenvotor.app.core.McVisit
 import com.zenvotor.app.core.mcBetter
 import com.zenvotor.app.core.mcFirstTo
 import com.zenvotor.app.core.mcLegRows
+import com.zenvotor.app.core.setLegLabels
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.str
 import org.json.JSONArray
@@ -64,10 +65,12 @@ class MatchPageScreen(
         if (legs.length() > 0) {
             body.addView(ctx.uiSectionHead("Legs"))
             val rows = mcLegRows(visits(legs, "p1"), visits(legs, "p2"), m.optInt("startingSide", 1), status == "in_progress")
-            rows.forEach { row ->
+            val labels = setLegLabels(rows.map { row -> legs.optJSONObject(row.n - 1)?.let { it.optInt("setNumber") to it.optInt("legNumber") } ?: (0 to 0) },
+                m.optInt("setsToWin"))
+            rows.forEachIndexed { i, row ->
                 body.addView(ctx.row(0, ctx.dp(8)).apply {
                     addView(ctx.label(row.p1?.let(::visitText) ?: "—", TY.BODY_S, T.TEXT), LinearLayout.LayoutParams(0, -2, 1f))
-                    addView(ctx.caption("Leg ${row.n}"))
+                    addView(ctx.caption(labels[i]))
                     addView(ctx.label(row.p2?.let(::visitText) ?: "—", TY.BODY_S, T.TEXT).apply { gravity = Gravity.END },
                         LinearLayout.LayoutParams(0, -2, 1f))
                 })

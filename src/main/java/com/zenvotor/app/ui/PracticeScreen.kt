@@ -1,9 +1,7 @@
 package com.zenvotor.app.ui
 
 import android.content.Context
-import android.view.Gravity
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.ScrollView
 import com.zenvotor.app.Config
 import com.zenvotor.app.core.BOT_LEVELS
@@ -110,23 +108,8 @@ class PracticeScreen(ctx: Context, private val nav: Nav, private val mode: Strin
 
     /** A captioned row of choices; a tap picks one and repaints. */
     private fun group(caption: String, options: List<Pair<Int, String>>, selected: Int, pick: (Int) -> Unit) {
-        body.addView(ctx.caption(caption))
-        val flow = ctx.column(0, ctx.dp(8))
-        options.chunked(3).forEach { line ->
-            val row = ctx.row(0, ctx.dp(8))
-            line.forEach { (value, text) ->
-                row.addView(ctx.label(text, TY.BODY_S, if (value == selected) T.TEXT else T.TEXT_SECONDARY, value == selected).apply {
-                    gravity = Gravity.CENTER
-                    setPadding(ctx.dp(12), ctx.dp(10), ctx.dp(12), ctx.dp(10))
-                    background = flat(ctx.dpf(12), if (value == selected) T.alpha(T.ACCENT, 0.16) else T.EDGE_SOFT,
-                        if (value == selected) T.ACCENT else T.EDGE)
-                    isClickable = true
-                    setOnClickListener { pick(value); paint() }
-                }, LinearLayout.LayoutParams(0, -2, 1f))
-            }
-            flow.addView(row)
-        }
-        body.addView(flow)
+        body.addView(ctx.sectionTitle(caption))
+        body.addView(ctx.tabsRow(options.map { (value, text) -> "$value" to text }, "$selected") { pick(it.toInt()); paint() })
     }
 
     private companion object {

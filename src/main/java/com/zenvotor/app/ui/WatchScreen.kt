@@ -58,6 +58,8 @@ import com.zenvotor.app.core.bullOffRefusalText
 import com.zenvotor.app.core.bullRemainingText
 import com.zenvotor.app.core.bullVisitsText
 import com.zenvotor.app.core.cameraClosingDart
+import com.zenvotor.app.core.cameraConfirmsOnClear
+import com.zenvotor.app.core.cameraHoldsBoard
 import com.zenvotor.app.core.checkoutVisitPreview
 import com.zenvotor.app.core.clockText
 import com.zenvotor.app.core.dartOpensIn
@@ -416,14 +418,14 @@ class WatchScreen(
             checkoutVisitPreview(left, camDarts, 3) else null
         paintCam(); if (tablet) redraw()
         // Three darts or a decided checkout complete the visit: freeze the camera.
-        if (camDarts.size >= 3 || (preview?.ended == true)) pcam?.hold()
+        if (cameraHoldsBoard(camDarts.size, 3, preview?.ended == true)) pcam?.hold()
         return true
     }
 
     /** Takes the camera's darts off the panel and scores them — dart by dart in a
      *  per-dart match, else as one visit total. */
     private fun camClear() {
-        if (!camOn || busy || camDarts.isEmpty()) return
+        if (!camOn || !cameraConfirmsOnClear(camDarts.size, busy)) return
         // The darts are copied and cleared before scoring, so a detection during the send starts a
         // new visit.
         val visit = camDarts.toList()

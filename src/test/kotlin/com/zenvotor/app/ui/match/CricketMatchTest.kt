@@ -22,6 +22,8 @@ class CricketMatchTest {
             repeat(3) { tap(root, "MISS") }
         }
         assertTrue(texts(root).none { it.contains("wins the leg") })
+        // Ann has laid 18 marks with 18 darts, Bob none.
+        assertTrue(texts(root).toString(), texts(root).containsAll(listOf("MPR 3.00", "MPR 0.00")))
         tap(root, "D"); tap(root, "BULL"); tap(root, "S"); tap(root, "BULL")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(texts(root).toString(), texts(root).contains("Ann wins the leg"))

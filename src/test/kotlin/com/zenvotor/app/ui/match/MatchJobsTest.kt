@@ -41,16 +41,18 @@ class MatchJobsTest {
     private fun shown() = app.texts()
     /** Taps the last shown view whose text is exactly [text] (overlays come last), or its tappable parent. */
     private fun press(text: String) {
-        var v: View? = app.views().lastOrNull { it.isShown && (it as? TextView)?.text?.toString() == text } ?: error("No \"$text\" in ${shown()}")
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
+        fun tappable(x: View): View? { var v: View? = x; while (v != null && !v.hasOnClickListeners()) v = v.parent as? View; return v }
+        app.views().lastOrNull { it.isShown && (it as? TextView)?.text?.toString() == text && tappable(it) != null }?.let { tappable(it) }
+            ?.performClick() ?: error("No \"$text\" to tap in ${shown()}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
     }
     /** The board camera of the screen on top, a device this machine lacks: its reads go in through the engine's own listener. */
     @Suppress("UNCHECKED_CAST")
     private fun camera(): (EngineEvent) -> Unit {
         val top = app.activity.topScreen()!!
-        val engine = top.javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(top)
+        // A practice board keeps its engine in its camera panel.
+        val owner = if (top is WatchScreen) (top.javaClass.getDeclaredField("pcam\$delegate").apply { isAccessible = true }.get(top) as Lazy<*>).value!! else top
+        val engine = owner.javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(owner)
         val listener = AutoscoringEngine::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(engine) as (EngineEvent) -> Unit
         return { e -> listener(e); app.settle() }
     }
@@ -125,7 +127,8 @@ class MatchJobsTest {
         for (total in listOf(61, 60, 40)) post("/matches/$m/visit", JSONObject().put("total", total))
         app.start()
         app.activity.push(MatchPageScreen(app.activity, app.activity, t, m))
-        assertTrue(shown().toString(), app.waitFor("Numbers") && shown().containsAll(listOf("50.5", "60.0")))
+        assertTrue(app.waitFor("Numbers"))
+        assertTrue(shown().toString(), shown().containsAll(listOf("50.5", "60.0", "40 checkout", "LEG 1", "LEG 2")))
     }
 
     @Test fun aQuickTournamentFindsPlayersToAdd() {
@@ -223,6 +226,20 @@ class MatchJobsTest {
         app.tap("Start game"); press("S"); press("MISS")
         val game = { app.backend.table("matches").singleOrNull { it.optString("mode") == "around_clock" } }
         assertTrue(game().toString(), app.settle { game()?.getInt("darts") == 2 && game()?.getInt("target") == 2 })
+    }
+
+    @Test fun aBotMatchTakesAVisitFromTheCamera() {
+        app.start()
+        app.activity.go("practice.bot")
+        app.tap("Start game")
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        assertTrue(shown().toString(), app.waitFor("Use the camera"))
+        app.tap("Use the camera")
+        val camera = camera()
+        repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)) }
+        camera(EngineEvent.BoardClear)
+        val match = app.backend.table("matches").single()
+        assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 321 })
     }
 
     // The call waits for 20 s without a touch; BoardCall is instrumented so that it reads Robolectric's clock.
