@@ -235,7 +235,9 @@ internal fun StandInBackend.matchRoutes() {
     route("GET", "/matches/{id}") {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
         val legs = m.getJSONArray("finishedLegs")
-        ok(JSONObject(m.toString()).put("player1Id", pid(m, 1)).put("player2Id", pid(m, 2)).put("legs", JSONArray((0 until legs.length()).map { i ->
+        val organizer = m.optString("tournamentId").takeIf { it.isNotEmpty() }?.let { find("tournaments", it) }?.optString("organizerId")
+        ok(JSONObject(m.toString()).put("player1Id", pid(m, 1)).put("player2Id", pid(m, 2))
+            .put("viewerManagesTournament", userId != null && organizer == userId).put("legs", JSONArray((0 until legs.length()).map { i ->
             val l = legs.getJSONObject(i)
             JSONObject().put("setNumber", 1).put("legNumber", i + 1).put("startingScore", m.getInt("startingScore"))
                 .put("winnerId", pid(m, l.getInt("winnerSide"))).put("visits", JSONArray(legRecords(m, l.getJSONArray("visits"))))
@@ -418,6 +420,16 @@ internal fun StandInBackend.matchRoutes() {
                 JSONObject().put("player1", name(m.optString("player1Id"))).put("player2", name(m.optString("player2Id")))
                     .put("score1", legs(m, 1)).put("score2", legs(m, 2))
             })))
+    }
+
+    // A match's format: the legs (and sets) to win, refused once its event is over.
+    route("PUT", "/tournaments/{id}/matches/{matchId}/format") {
+        val m = match(param("matchId"))?.takeIf { it.optString("tournamentId") == param("id") } ?: return@route err(404, "not_found", "No such match")
+        if (find("tournaments", param("id"))?.optString("status") in setOf("completed", "finished"))
+            return@route err(409, "tournament_finished", "tournament_finished")
+        m.put("legsToWin", json.optInt("legsToWin", m.getInt("legsToWin"))).put("setsToWin", json.optInt("setsToWin", m.optInt("setsToWin")))
+        ok(JSONObject().put("outcome", "changed").put("status", m.optString("status")).put("legsToWin", m.getInt("legsToWin"))
+            .put("setsToWin", m.getInt("setsToWin")).put("p1Legs", m.getInt("legsP1")).put("p2Legs", m.getInt("legsP2")))
     }
 
     // ---- a tournament match's page: the score, both sides' numbers and each leg's last visits ----

@@ -60,6 +60,7 @@ import com.zenvotor.app.core.bullVisitsText
 import com.zenvotor.app.core.cameraClosingDart
 import com.zenvotor.app.core.cameraConfirmsOnClear
 import com.zenvotor.app.core.cameraHoldsBoard
+import com.zenvotor.app.core.matchRulesRefusalText
 import com.zenvotor.app.core.checkoutVisitPreview
 import com.zenvotor.app.core.clockText
 import com.zenvotor.app.core.dartOpensIn
@@ -6203,7 +6204,7 @@ internal fun Context.openChangeFormatSheet(
             Api.matchChangeFormat(this, eventId, matchId, legs, if (format.usesSets) sets else null, false,
                 modes?.first, modes?.second, rules) { r ->
                 val j = (r as? Api.Res.Ok)?.json
-                if (j == null) { note.text = (r as? Api.Res.Err)?.message ?: "The format was not saved."; return@matchChangeFormat }
+                if (j == null) { note.text = (r as? Api.Res.Err)?.let { matchRulesRefusalText(it.reason, it.message) } ?: "The format was not saved."; return@matchChangeFormat }
                 close()
                 done(FormatChangeOutcome(j.optString("outcome", "changed"), j.str("status"),
                     ResultFormat(j.optInt("legsToWin", legs), j.optInt("setsToWin", if (format.usesSets) sets else 0)),
