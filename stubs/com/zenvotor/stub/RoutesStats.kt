@@ -1,5 +1,6 @@
 // Routes of the stand-in backend (see StandInBackend.kt) for statistics: the players' comparison,
-// head to head, the stats engine's tournaments and one tournament's numbers. Everything is worked
+// head to head, the stats engine's tournaments, one tournament's numbers, the written analysis of a
+// window and the player against their league. Everything is worked
 // out from the stored matches and events; comparing answers unpaid players with premium_required.
 package com.zenvotor.stub
 
@@ -68,6 +69,7 @@ private fun StandInBackend.Req.within(ms: List<JSONObject>): List<JSONObject> {
         else -> null
     }
     val to = query["to"]?.let { Instant.parse(it) } ?: now
+    query["last"]?.toIntOrNull()?.let { return ms.takeLast(it) }
     return if (query["preset"] == "last50") ms.takeLast(50) else ms.filter { m -> (at(m) ?: now).let { (from == null || it >= from) && it <= to } }
 }
 
@@ -263,5 +265,84 @@ internal fun StandInBackend.statsRoutes() {
             .put("legsWon", m.getInt("legsWon")).put("legsLost", m.getInt("legsPlayed") - m.getInt("legsWon"))
             .put("checkoutPct", m.get("checkoutPct")).put("oneEighties", m.getInt("count180"))
             .put("highestCheckout", m.get("highestCheckout")).put("place", placeIn(param("tid"), id) ?: JSONObject.NULL)))
+    }
+
+    // ---- the engine's analysis of a window: the legs' anatomy, slices of legs won and what stands out ----
+    route("GET", "/players/{id}/stats/engine/analysis") {
+        val id = param("id")
+        val ms = within(finished(id).filter { modeOf(it) == "${query["where"]}_match" })
+        /** One of [id]'s legs: the score left before each of their visits, and how the leg stood. */
+        class Leg(val mine: List<Pair<Int, JSONObject>>, val won: Boolean, val onThrow: Boolean, val deciding: Boolean, val behind: Int)
+        val legs = ms.flatMap { m ->
+            val s = sideOf(m, id); val raw = m.optJSONArray("finishedLegs") ?: JSONArray()
+            var mine = 0; var theirs = 0
+            (0 until raw.length()).map { i ->
+                val l = raw.getJSONObject(i); val vs = l.optJSONArray("visits") ?: JSONArray()
+                val all = (0 until vs.length()).map { vs.getJSONObject(it) }
+                var left = m.optInt("startingScore", all.filter { it.optInt("side") == l.optInt("winnerSide") && !it.optBoolean("bust") }.sumOf { it.optInt("score") })
+                val seen = all.filter { it.optInt("side") == s }.map { v -> (left to v).also { if (!v.optBoolean("bust")) left -= v.optInt("score") } }
+                val won = l.optInt("winnerSide") == s
+                Leg(seen, won, all.firstOrNull()?.optInt("side") == s, raw.length() > 1 && i == raw.length() - 1 && kotlin.math.abs(legsWon(m, 1) - legsWon(m, 2)) == 1,
+                    theirs.compareTo(mine)).also { if (won) mine++ else theirs++ }
+            }
+        }
+        val visits = legs.flatMap { it.mine }; val scoring = visits.filter { it.first > 101 }
+        val wonLegs = legs.filter { it.won && it.mine.isNotEmpty() }
+        fun avg3(vs: List<Pair<Int, JSONObject>>): Any = vs.sumOf { it.second.optInt("darts", 3) }.let { d ->
+            if (d == 0) JSONObject.NULL else vs.filter { !it.second.optBoolean("bust") }.sumOf { it.second.optInt("score") } * 3.0 / d }
+        fun pct(n: Int, of: Int): Any = if (of == 0) JSONObject.NULL else n * 100.0 / of
+        fun share(key: String, ls: List<Leg>) = JSONObject().put("key", key).put("n", ls.size).put("pct", pct(ls.count { it.won }, ls.size))
+        val m = engineMetrics(ms, id)
+        val overall = JSONObject().put("scoringAvg", avg3(scoring)).put("first9", m.get("first9Average"))
+            .put("badVisitPct", pct(scoring.count { it.second.optBoolean("bust") || it.second.optInt("score") < 40 }, scoring.size))
+            .put("dartsPerLegWon", if (wonLegs.isEmpty()) JSONObject.NULL else wonLegs.sumOf { l -> l.mine.sumOf { it.second.optInt("darts", 3) } }.toDouble() / wonLegs.size)
+            .put("legWinPct", pct(m.getInt("legsWon"), m.getInt("legsPlayed")))
+        val atDouble = if (wonLegs.isEmpty()) null else wonLegs.sumOf { l -> l.mine.count { finishable(it.first) } }.toDouble() / wonLegs.size
+        val ranges = listOf(2..40, 41..80, 81..120, 121..170).mapNotNull { r -> visits.filter { it.first in r }.takeIf { it.isNotEmpty() }?.let { vs ->
+            JSONObject().put("label", "${r.first}\u2013${r.last} left").put("n", vs.size)
+                .put("pct", pct(vs.count { !it.second.optBoolean("bust") && it.second.optInt("score") == it.first }, vs.size)) } }
+        val nights = ms.groupBy { m -> ms.takeWhile { it !== m }.count { at(it)?.toString()?.take(10) == at(m)?.toString()?.take(10) }.coerceAtMost(3) }
+            .toSortedMap().map { (i, c) -> JSONObject().put("key", i + 1).put("label", "${com.zenvotor.app.core.advOrdinal(i + 1)}${if (i == 3) "+" else ""} match")
+                .put("n", c.size).put("avg", engineMetrics(c, id).get("average")) }
+        val slices = JSONObject().put("visitsAtDouble", JSONArray().put(JSONObject().put("key", "won_legs").put("n", wonLegs.size).put("avg", atDouble ?: JSONObject.NULL)))
+            .put("checkoutByRange", JSONArray(ranges)).put("matchOfEvening", JSONArray(nights))
+            .put("throw", JSONArray().put(share("on", legs.filter { it.onThrow })).put(share("against", legs.filter { !it.onThrow })))
+            .put("decidingLegs", JSONArray().put(share("deciding", legs.filter { it.deciding })).put(share("other", legs.filter { !it.deciding })))
+            .put("score", JSONArray(listOf("leading", "level", "trailing").mapIndexed { i, k -> share(k, legs.filter { it.behind == i - 1 }) }))
+        // What stands out, each with how sure the gap makes it: strong, likely, or a hint.
+        fun strength(gap: Double, likely: Double, strong: Double) = if (gap >= strong) "strong" else if (gap >= likely) "likely" else "hint"
+        val findings = mutableListOf<JSONObject>()
+        val on = slices.getJSONArray("throw").getJSONObject(0).opt("pct") as? Double; val against = slices.getJSONArray("throw").getJSONObject(1).opt("pct") as? Double
+        if (on != null && against != null && on - against >= 10) findings += JSONObject().put("strength", strength(on - against, 20.0, 30.0))
+            .put("text", "You win %.0f%% of legs on your throw but %.0f%% against it: breaking the throw is where legs go.".format(java.util.Locale.US, on, against))
+        (overall.opt("badVisitPct") as? Double)?.takeIf { it >= 15 }?.let { findings += JSONObject().put("strength", strength(it, 20.0, 30.0))
+            .put("text", "%.0f%% of your visits above 101 score under 40: steadier scoring keeps you in the leg.".format(java.util.Locale.US, it)) }
+        atDouble?.takeIf { it >= 2 }?.let { findings += JSONObject().put("strength", strength(it, 2.5, 3.0))
+            .put("text", "You need %.1f visits at a double to close a leg you win: practise your doubles.".format(java.util.Locale.US, it)) }
+        val first = nights.firstOrNull()?.opt("avg") as? Double; val later = engineMetrics(ms.filter { m -> ms.takeWhile { it !== m }.any { at(it)?.toString()?.take(10) == at(m)?.toString()?.take(10) } }, id).opt("average") as? Double
+        if (first != null && later != null && first - later >= 5) findings += JSONObject().put("strength", strength(first - later, 8.0, 12.0))
+            .put("text", "Your average falls from %.1f in the first match of the evening to %.1f later on.".format(java.util.Locale.US, first, later))
+        ok(JSONObject().put("enough", ms.size >= com.zenvotor.app.core.ADV_MIN_MATCHES && legs.size >= 15).put("overall", overall).put("slices", slices)
+            .put("findings", JSONArray(findings.sortedBy { listOf("strong", "likely", "hint").indexOf(it.getString("strength")) })))
+    }
+    // The league of [id]'s latest league match in the window: its average, its top eight's and [id]'s ranks among those with 3 matches there.
+    route("GET", "/players/{id}/stats/engine/league") {
+        val id = param("id")
+        val lid = within(finished(id)).lastOrNull { stakesOf(it) == "league" }?.let { find("tournaments", it.optString("tournamentId"))?.optString("leagueId") }
+        val league = lid?.let { find("leagues", it) } ?: return@route ok(JSONObject().put("league", JSONObject.NULL).put("you", JSONObject.NULL))
+        val ms = within(table("matches").filter { it.optString("status") == "completed" && find("tournaments", it.optString("tournamentId"))?.optString("leagueId") == lid })
+        val players = ms.flatMap { m -> (1..2).mapNotNull { s -> who(m, s)?.takeIf { find("users", it) != null } } }.distinct()
+            .map { p -> p to ms.filter { sideOf(it, p) != 0 }.let { engineMetrics(it, p) } }
+        val ranked = players.filter { it.second.getInt("matches") >= 3 }
+        fun rank(key: String) = ranked.filter { !it.second.isNull(key) }.sortedByDescending { it.second.getDouble(key) }.indexOfFirst { it.first == id } + 1
+        val visits = ms.flatMap { m -> (1..2).flatMap { s -> legsOf(m, s).flatMap { it.first } } }
+        val darts = visits.sumOf { it.optInt("darts", 3) }
+        val top = players.filter { !it.second.isNull("average") }.sortedByDescending { it.second.getDouble("average") }.take(8)
+        ok(JSONObject().put("league", JSONObject().put("id", lid).put("name", league.optString("name"))
+                .put("average", if (darts == 0) JSONObject.NULL else visits.filter { !it.optBoolean("bust") }.sumOf { it.optInt("score") } * 3.0 / darts))
+            .put("you", JSONObject().put("average", players.firstOrNull { it.first == id }?.second?.get("average") ?: JSONObject.NULL)
+                .put("rankAverage", rank("average")).put("rankCheckout", rank("checkoutPct")))
+            .put("top", JSONObject().put("size", top.size).put("average", if (top.isEmpty()) JSONObject.NULL else top.sumOf { it.second.getDouble("average") } / top.size))
+            .put("ranked", ranked.size))
     }
 }

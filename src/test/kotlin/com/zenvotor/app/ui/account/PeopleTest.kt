@@ -137,7 +137,7 @@ class PeopleTest {
         val a = AppUnderTest("ann").also { app = it }
         fun visit(side: Int, score: Int) = JSONObject().put("side", side).put("score", score).put("darts", 3)
         val m = a.backend.insert("matches", JSONObject().put("mode", "bot").put("userA", a.userId).put("status", "completed")
-            .put("startingScore", 101).put("legsP1", 1).put("legsP2", 0).put("completedAt", Instant.now().toString())
+            .put("startingScore", 141).put("legsP1", 1).put("legsP2", 0).put("completedAt", Instant.now().toString())
             .put("player1", JSONObject().put("participantId", "p1").put("userId", a.userId).put("displayName", "ann"))
             .put("player2", JSONObject().put("participantId", "p2").put("displayName", "Beginner bot"))
             .put("finishedLegs", JSONArray().put(JSONObject().put("winnerSide", 1)
@@ -279,6 +279,28 @@ class PeopleTest {
         assertTrue(a.texts().toString(), a.waitFor("2 / 5") && a.settle { chart().startsWith("3-dart average:") })
         a.tap("Checkout %")
         assertTrue(chart(), chart().startsWith("Checkout %:"))
+    }
+
+    @Test fun advancedStatsWriteTheAnalysisOfThePeriodAndSetAnnAgainstHerLeague() {
+        val a = AppUnderTest("ann").also { app = it }
+        a.backend.find("users", a.userId!!)!!.put("premium", true)
+        val bo = a.player("Bo Bristow")
+        val lg = a.backend.insert("leagues", JSONObject().put("name", "Thursday League")).getString("id")
+        val t = a.backend.insert("tournaments", JSONObject().put("name", "League night").put("mode", "offline").put("leagueId", lg)).getString("id")
+        fun entry(u: String) = a.backend.insert("participants", JSONObject().put("tournamentId", t).put("userId", u)).getString("id")
+        fun leg(first: Int, vararg scores: Int) = JSONObject().put("winnerSide", if (scores.size % 2 == 1) first else 3 - first).put("visits",
+            JSONArray(scores.mapIndexed { i, sc -> JSONObject().put("side", if (i % 2 == 0) first else 3 - first).put("score", sc).put("darts", 3) }))
+        // Five matches of 141 won 2-1: Ann wins the legs she throws first and loses the one Bo throws first.
+        repeat(5) { a.backend.insert("matches", JSONObject().put("tournamentId", t).put("status", "completed").put("startingScore", 141)
+            .put("player1Id", entry(a.userId!!)).put("player2Id", entry(bo)).put("legsP1", 2).put("legsP2", 1)
+            .put("finishedLegs", JSONArray().put(leg(1, 101, 45, 40)).put(leg(2, 101, 20, 40)).put(leg(1, 101, 45, 40)))
+            .put("completedAt", Instant.now().minusSeconds(3_600L * (5 - it)).toString())) }
+        a.start()
+        a.go("stats")
+        a.tap("Advanced")
+        assertTrue(a.texts().toString(), a.waitFor("You win 100% of legs on your throw but 0% against it"))
+        assertTrue(a.texts().toString(), a.shows("33.3%") && a.shows("Visits under 40") && a.shows("2nd match"))
+        assertTrue(a.texts().toString(), a.waitFor("YOU AGAINST THE LEAGUE · THURSDAY LEAGUE") && a.shows("1st of 2 by average"))
     }
 
     /** Ann's event "Friday Open" at the board, where she beat [bo] 2-1 at [at]; the event's id and the match's. */
