@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowDialog
 /** The event jobs run through the screens as the app's shell shows them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class EventJobsTest : EventHost() {
-    /** An offline evening of two players, drawn by the organiser through the app's own calls. */
-    private fun drawnEvening(names: List<String> = listOf("Ann", "Bob")): String {
+    /** An offline evening of two players (or those [names]), drawn by the organiser through the app's own calls after [terms]. */
+    private fun drawnEvening(names: List<String> = listOf("Ann", "Bob"), terms: (String) -> Unit = {}): String {
         Config.setApiBase(activity, backend.baseUrl)
         val players = names.map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
         signIn("Olga")
@@ -35,6 +35,7 @@ class EventJobsTest : EventHost() {
         Api.createTournament(activity, JSONObject().put("name", "Friday night").put("mode", "offline")) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
         idle()
         players.forEach { Api.eventAddParticipant(activity, id, it) {} }
+        terms(id)
         idle()
         Api.eventStartOfflineLeague(activity, id, "ordered") {}
         idle()
@@ -60,6 +61,20 @@ class EventJobsTest : EventHost() {
         tap(root, "Bracket")
         assertTrue(texts(root).toString(), texts(root).contains("Final"))
         assertEquals(2, backend.table("matches").count { it.optString("tournamentId") == id })
+    }
+
+    @Test fun theBracketTakesThePlacesPerGroupTheDrawStates() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy", "Dee")) { Api.eventGroupSettings(activity, it, JSONObject().put("desiredGroupSize", 2).put("advancePerGroup", 1)) {} }
+        val live = LiveScreen(activity, nav, id, "Friday night", "organize")
+        nav.push(live); idle()
+        val root = live.rootView()
+        // Two groups of two: a match each.
+        assertTrue(texts(root).toString(), texts(root).contains("In session · 0 of 2 played"))
+        backend.table("matches").filter { it.optString("tournamentId") == id }.forEach { m ->
+            Api.matchEditResult(activity, id, m.getString("id"), 3, 1, null, null) {} }
+        idle()
+        // One from each group of two: the winners meet in the final.
+        assertEquals(1, backend.table("matches").count { it.optString("tournamentId") == id && it.optString("stage") == "knockout" })
     }
 
     @Test fun theFinalPlayedTheOrganiserClosesTheEveningUnderItsPodium() {
@@ -177,6 +192,34 @@ class EventJobsTest : EventHost() {
         tap(root, "Table")
         val table = texts(root)
         assertTrue(table.toString(), table.containsAll(listOf("Ann", "Bob", "Cy", "1–0 · legs 3:0")))
+    }
+
+    @Test fun aSeasonsOrganiserTrimsTheRosterDrawsTheScheduleAndCallsOffAMatch() {
+        val me = signIn("Olga")
+        val org = backend.insert("orgs", JSONObject().put("name", "Darts Co")).getString("id")
+        backend.insert("orgAdmins", JSONObject().put("orgId", org).put("userId", me).put("role", "creator"))
+        val league = backend.insert("leagues", JSONObject().put("orgId", org).put("name", "Spring league")).getString("id")
+        val sid = backend.insert("seasons", JSONObject().put("leagueId", league).put("name", "Spring").put("status", "ENROLLMENT").put("version", 0)).getString("id")
+        listOf("Ann", "Bob", "Cy", "Dee").forEach { n ->
+            backend.insert("season_participants", JSONObject().put("seasonId", sid).put("userId", backend.register("${n.lowercase()}@example.org", "password1", n)!!.getString("id"))
+                .put("user", JSONObject().put("username", n)))
+        }
+        val screen = SeasonScreen(activity, nav, sid, "Spring")
+        nav.push(screen); idle()
+        val root = screen.rootView()
+        fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
+        tap(root, "Players"); tap(root, "Remove"); tap(sheet(), "Remove")
+        assertEquals(listOf("Bob", "Cy", "Dee"), backend.table("season_participants").map { it.getJSONObject("user").getString("username") })
+        // The drawn schedule closes enrolment.
+        tap(root, "Run it")
+        all(root).last { it.isShown && (it as? TextView)?.text?.toString() == "Draw the schedule" }.let { v ->
+            generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick() }
+        idle(); tap(sheet(), "Draw the schedule")
+        assertTrue(texts(root).toString(), backend.find("seasons", sid)!!.getString("status") == "SCHEDULED" && texts(root).contains("Start the event"))
+        tap(root, "Matches")
+        all(root).first { it.isShown && it.contentDescription == "More actions" }.performClick(); idle()
+        tap(sheet(), "Cancel the match"); tap(sheet(), "Cancel the match")
+        assertEquals(1, backend.table("season_matches").count { it.optString("status") == "CANCELLED" })
     }
 
     @Test fun aChallengeIsPostedFromItsScreen() {
