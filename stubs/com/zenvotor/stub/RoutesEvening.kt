@@ -203,26 +203,81 @@ internal fun StandInBackend.eveningRoutes() {
     }
 
     // ---- lucky losers: a new line opens its sign-up and, announced, invites the players out of the draw ----
-    route("GET", "/tournaments/{id}/lucky-losers") {
-        ok(JSONObject().put("luckyLosers", JSONArray(table("ll_lines").filter { it.optString("tournamentId") == param("id") })))
-    }
-    route("POST", "/tournaments/{id}/lucky-losers") {
-        val t = find("tournaments", param("id"))?.takeIf { it.optString("organizerId") == userId } ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
+    fun llLines(tid: String) = table("ll_lines").filter { it.optString("tournamentId") == tid }
+    fun llEntries(tid: String, no: Int) = table("luckyLosers").filter { it.optString("tournamentId") == tid && it.optInt("no") == no }
+    /** The sign-up opens: those out of the main event may join, and each of their devices gets the push with its join and decline buttons. */
+    fun announce(t: JSONObject, line: JSONObject) {
         val tid = t.getString("id")
-        val no = table("ll_lines").count { it.optString("tournamentId") == tid } + 1
-        val announce = json.optBoolean("announce", false)
-        insert("ll_lines", JSONObject().put("tournamentId", tid).put("no", no).put("phase", if (announce) "signup" else "announced"))
+        line.put("phase", "signup").put("enabled", true).put("announced", true)
         val out = outOfTheDraw(tid)
         // The sign-up (RoutesDevice) takes those out of the main event.
         t.put("players", JSONArray(table("participants").filter { it.optString("tournamentId") == tid && !it.isNull("userId") }.map { it.getString("userId") }))
             .put("eliminated", JSONArray(out))
-        // Each invited player's devices get the push with its join and decline buttons.
-        if (announce) for (uid in out) for (tok in table("pushTokens").filter { it.optString("userId") == uid }) insert("pushes", JSONObject().put("token", tok.optString("token"))
-            .put("userId", uid).put("data", JSONObject().put("type", "lucky_loser_invite").put("tournamentId", tid).put("luckyLoserNo", no.toString())
+        for (uid in out) for (tok in table("pushTokens").filter { it.optString("userId") == uid }) insert("pushes", JSONObject().put("token", tok.optString("token"))
+            .put("userId", uid).put("data", JSONObject().put("type", "lucky_loser_invite").put("tournamentId", tid).put("luckyLoserNo", line.getInt("no").toString())
                 .put("title", "Lucky loser · ${t.optString("name")}").put("body", "You're out of the draw — play the lucky loser?")
                 .put("actions", JSONArray().put(JSONObject().put("action", "ll_join").put("title", "Join")).put(JSONObject().put("action", "ll_decline").put("title", "No thanks")).toString())))
-        created(JSONObject().put("luckyLoserNo", no).put("invited", out.size))
     }
+    fun organiserOf(r: StandInBackend.Req) = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId }
+    route("GET", "/tournaments/{id}/lucky-losers") {
+        val tid = param("id")
+        ok(JSONObject().put("luckyLosers", JSONArray(llLines(tid).map { l -> JSONObject(l.toString()).put("minPlayers", 2)
+            .put("entries", JSONArray(llEntries(tid, l.getInt("no")).map { e ->
+                val p = e.optString("participantId").takeIf { it.isNotEmpty() }?.let { find("participants", it) }
+                    ?: table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == e.optString("userId") }
+                JSONObject().put("participantId", p?.getString("id") ?: JSONObject.NULL).put("userId", e.opt("userId") ?: JSONObject.NULL)
+                    .put("name", p?.optString("participantName") ?: "Player").put("status", "registered")
+            })) })))
+    }
+    route("POST", "/tournaments/{id}/lucky-losers") {
+        val t = organiserOf(this) ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
+        val no = llLines(t.getString("id")).size + 1
+        val line = insert("ll_lines", JSONObject().put("tournamentId", t.getString("id")).put("no", no).put("phase", "announced")
+            .put("enabled", true).put("announced", false).put("generated", false))
+        if (json.optBoolean("announce", false)) announce(t, line)
+        created(JSONObject().put("luckyLoserNo", no))
+    }
+    // Opens the newest line's sign-up.
+    route("POST", "/tournaments/{id}/lucky-loser/enable") {
+        val t = organiserOf(this) ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
+        val line = llLines(t.getString("id")).lastOrNull() ?: return@route err(404, "lucky_loser_not_found", "No lucky loser")
+        if (json.optBoolean("announce", false)) announce(t, line) else line.put("enabled", true)
+        ok(JSONObject(line.toString()))
+    }
+    fun add(r: StandInBackend.Req, no: Int): StandInBackend.Reply = with(r) {
+        val t = organiserOf(this) ?: return err(403, "forbidden", "Only the organiser adds players")
+        val tid = t.getString("id")
+        if (llLines(tid).none { it.getInt("no") == no && it.optString("phase") == "signup" }) return err(409, "lucky_loser_disabled", "Lucky loser is off")
+        val p = find("participants", json.optString("participantId"))?.takeIf { it.optString("tournamentId") == tid } ?: return err(422, "lucky_loser_add_invalid", "Pick a player")
+        if (llEntries(tid, no).any { it.optString("participantId") == p.getString("id") || (!p.isNull("userId") && it.optString("userId") == p.optString("userId")) })
+            return err(409, "lucky_loser_already_in", "Already in")
+        val busy = table("matches").any { it.optString("tournamentId") == tid && it.optString("status") != "completed" &&
+            (it.optString("player1Id") == p.getString("id") || it.optString("player2Id") == p.getString("id")) }
+        if (busy && !json.optBoolean("confirmBusy", false)) return err(409, "player_busy_in_event", "Still playing tonight")
+        insert("luckyLosers", JSONObject().put("tournamentId", tid).put("no", no).put("participantId", p.getString("id")).put("userId", p.opt("userId") ?: JSONObject.NULL))
+        ok(JSONObject().put("count", llEntries(tid, no).size))
+    }
+    route("POST", "/tournaments/{id}/lucky-loser/admin/add") { add(this, 1) }
+    route("POST", "/tournaments/{id}/lucky-losers/{no}/admin/add") { add(this, param("no").toInt()) }
+    // The draw of a line: its players in sign-up order, paired into a first round; the sign-up closes.
+    fun start(r: StandInBackend.Req, no: Int): StandInBackend.Reply = with(r) {
+        val t = organiserOf(this) ?: return err(403, "forbidden", "Only the organiser draws the lucky loser")
+        val tid = t.getString("id")
+        val line = llLines(tid).firstOrNull { it.getInt("no") == no } ?: return err(404, "lucky_loser_not_found", "No such lucky loser")
+        if (line.optBoolean("generated")) return err(409, "lucky_loser_bracket_generated", "Already drawn")
+        val ps = llEntries(tid, no).mapNotNull { e -> e.optString("participantId").takeIf { it.isNotEmpty() }?.let { find("participants", it) }
+            ?: table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == e.optString("userId") } }
+        if (ps.size < 2) return err(409, "lucky_loser_too_few", "Too few players")
+        fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
+        ps.chunked(2).forEachIndexed { i, pair -> insert("matches", JSONObject().put("tournamentId", tid).put("stage", "lucky_loser").put("luckyLoserNo", no)
+            .put("round", 1).put("position", i).put("status", "pending").put("rev", 1).put("player1Id", pair[0].getString("id")).put("player1", side(pair[0]))
+            .put("player2Id", pair.getOrNull(1)?.getString("id") ?: JSONObject.NULL).put("player2", side(pair.getOrNull(1)))).also { it.put("matchId", it.getString("id")) } }
+        line.put("generated", true).put("phase", "running")
+        t.put("luckyLoser", JSONObject().put("generated", true))
+        ok(JSONObject(line.toString()))
+    }
+    route("POST", "/tournaments/{id}/lucky-loser/start") { start(this, 1) }
+    route("POST", "/tournaments/{id}/lucky-losers/{no}/start") { start(this, param("no").toInt()) }
 
     // Places from the bracket: the final's winner and loser, then the losers of each earlier round, sharing their place.
     route("GET", "/tournaments/{id}/final-placement") {

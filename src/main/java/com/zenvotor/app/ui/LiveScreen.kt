@@ -18,6 +18,16 @@ import com.zenvotor.app.core.GridMatch
 import com.zenvotor.app.core.GroupGrid
 import com.zenvotor.app.core.BoardRow
 import com.zenvotor.app.core.LiveAction
+import com.zenvotor.app.core.luckyLoserAvailable
+import com.zenvotor.app.core.luckyLoserBusyQuestion
+import com.zenvotor.app.core.luckyLoserCanStart
+import com.zenvotor.app.core.luckyLoserMineNo
+import com.zenvotor.app.core.luckyLoserPhaseOf
+import com.zenvotor.app.core.luckyLoserPillLabel
+import com.zenvotor.app.core.luckyLoserRefusalText
+import com.zenvotor.app.core.luckyLoserShowsTab
+import com.zenvotor.app.core.luckyLoserStartHint
+import com.zenvotor.app.core.luckyLoserStatusLabel
 import com.zenvotor.app.core.MatchStartMeta
 import com.zenvotor.app.core.StartOutcome
 import com.zenvotor.app.core.pickBoardId
@@ -92,6 +102,8 @@ class LiveScreen(
     private var koStageId: String? = null
     private var playoffFinished = false
     private var placements: JSONArray? = null
+    /** The evening's lucky-loser lines, each with its pool. */
+    private var llLines: List<JSONObject> = emptyList()
     private var loadGen = 0
 
     var pulsing = false
@@ -186,7 +198,7 @@ class LiveScreen(
                     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { o -> (str(o, "matchId") ?: str(o, "id"))?.let { liveById[it] = o } }
                 }
                 // The table, each group's standings and, once the bracket is drawn, its state and the places.
-                var pending = 3
+                var pending = 4
                 fun tick() { if (g == loadGen && --pending == 0) redraw() }
                 Api.tournamentFinalStandings(ctx, eventId) { s ->
                     standings = (s as? Api.Res.Ok)?.json?.optJSONArray("standings")
@@ -194,6 +206,10 @@ class LiveScreen(
                 }
                 loadGroups { tick() }
                 loadPlayoff { tick() }
+                Api.luckyLosers(ctx, eventId) { l ->
+                    llLines = (l as? Api.Res.Ok)?.json?.optJSONArray("luckyLosers")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }.orEmpty()
+                    tick()
+                }
             }
         }
     }
@@ -258,7 +274,9 @@ class LiveScreen(
         val ko = liveById.values.count { isKnockout(it) }
         return if (finished()) finishedEveningTabs(finishedHasBracket(ko > 0, koStageId != null, true, event?.let { str(it, "format") }), hasStandings = true)
             .filter { it in TAB_NAMES }
-        else TAB_NAMES.keys.filter { it != EV_PLAYOFF || showsPlayoffTab(ko, false) }
+        else TAB_NAMES.keys.filter { it != EV_PLAYOFF || showsPlayoffTab(ko, false) }.filter { it != LL_TAB || luckyLoserShowsTab(canManage(),
+            event?.let { str(it, "status") } == "in_session", ko > 0, llLines.isNotEmpty(), llLines.any { it.optBoolean("announced") },
+            llLines.any { it.optBoolean("generated") }, event?.let { str(it, "format") }) }
     }
 
     private fun drawTabs() {
@@ -321,6 +339,7 @@ class LiveScreen(
                         done, null, done.size).invoke(body) { redraw() }
                 }
             }
+            LL_TAB -> luckyLoserTab(mine)
             "playoff" -> {
                 val ko = liveById.values.filter { isKnockout(it) }
                 val rounds = ko.map { it.optInt("round", 1) }.distinct().sorted()
@@ -365,6 +384,70 @@ class LiveScreen(
         body.addView(glSectionHead(ctx, name))
         val width = ctx.resources.displayMetrics.let { it.widthPixels / it.density - 32.0 }
         body.addView(ctx.groupGridView(rows, GroupGrid(rows.map { it.participantId }, played), width) { openResult(it) }, LinearLayout.LayoutParams(-1, -2))
+    }
+
+    /** Participant ids out of the draw once the knockout is drawn: not in it, or beaten there; by the group they played in. */
+    private fun outOfTheDraw(): Map<String, String> {
+        val ko = liveById.values.filter { isKnockout(it) }
+        if (ko.isEmpty()) return emptyMap()
+        val inKo = ko.flatMap { listOfNotNull(str(it, "player1Id"), str(it, "player2Id")) }.toSet()
+        val beaten = ko.filter { winner(it) != 0 }.mapNotNull { str(it, "player${3 - winner(it)}Id") }.toSet()
+        return liveById.values.filter { str(it, "stage") == "group" }.flatMap { m -> listOf(1, 2).mapNotNull { side -> str(m, "player${side}Id")?.let { it to m } } }
+            .filter { (pid, _) -> pid !in inKo || pid in beaten }
+            .associate { (pid, m) -> pid to (groups.firstOrNull { str(it, "id") == str(m, "groupId") }?.let { str(it, "name") } ?: "") }
+    }
+
+    /** Each lucky-loser line: its pool, and for the organiser the sign-up to open, the players to add and the draw to start. */
+    private fun luckyLoserTab(mine: String) {
+        val entriesOf = { l: JSONObject -> l.optJSONArray("entries").let { a -> (0 until (a?.length() ?: 0)).mapNotNull { a!!.optJSONObject(it) } } }
+        val mineNo = luckyLoserMineNo(llLines.map { l -> Triple(l.optInt("no", 1), str(l, "phase") ?: "", entriesOf(l).map { (str(it, "participantId") ?: "") to (str(it, "status") ?: "") }) }, mine.ifEmpty { null })
+        for (l in llLines) {
+            val no = l.optInt("no", 1)
+            val phase = luckyLoserPhaseOf(str(l, "phase"), l.optBoolean("enabled"), l.optBoolean("announced"), l.optBoolean("generated"))
+            body.addView(glSectionHead(ctx, luckyLoserPillLabel(no, phase, mineNo == no)))
+            val entries = entriesOf(l)
+            entries.forEach { e -> body.addView(label(ctx, "${str(e, "name") ?: ""} · ${luckyLoserStatusLabel(str(e, "status"))}", 14f, 0xFFF2F5F9.toInt())) }
+            val registered = entries.count { str(it, "status") == "registered" }
+            if (!canManage() || phase != "signup") continue
+            body.addView(label(ctx, luckyLoserStartHint(registered, l.optInt("minPlayers", 2)), 12f, 0x99FFFFFF.toInt()))
+            if (luckyLoserCanStart(registered, l.optInt("minPlayers", 2), l.optBoolean("generated"))) body.addView(uiPrimary(ctx, "Draw the lucky loser") {
+                Api.luckyLoserStart(ctx, eventId, null, false, no) { r -> llRefused(r); load(true, refresh = true) }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            // Players to add: out of the draw first, then still playing, then those who said no or were taken out.
+            val pool = entries.associate { (str(it, "participantId") ?: "") to (str(it, "status") ?: "") }
+            val out = outOfTheDraw()
+            val roster = (0 until (standings?.length() ?: 0)).mapNotNull { standings!!.optJSONObject(it) }.map { (str(it, "participantId") ?: "") to (str(it, "participantName") ?: "") }
+            val free = luckyLoserAvailable(roster, pool, out.keys)
+            val withdrew = free.filter { pool[it.participantId] in setOf("declined", "cancelled") }
+            val holder = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+            val lp = LinearLayout.LayoutParams(-1, -2)
+            val search = EditText(ctx).apply { hint = "Add a player" }
+            search.addTextChangedListener(LlSignupTextWatcher(holder, free.filter { it.knockedOut && it !in withdrew }, free.filter { !it.knockedOut && it !in withdrew }, withdrew, out, this, lp))
+            body.addView(search, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            body.addView(holder, LinearLayout.LayoutParams(-1, -2))
+            llSignupRenderAddRows(holder, free.filter { it.knockedOut && it !in withdrew }, free.filter { !it.knockedOut && it !in withdrew }, withdrew, out, this, lp, "")
+        }
+        if (canManage() && llLines.none { str(it, "phase") == "signup" && !it.optBoolean("generated") }) body.addView(uiSecondary(ctx, "Open a lucky loser") {
+            Api.luckyLoserCreate(ctx, eventId) { r ->
+                if (r is Api.Res.Err) { llRefused(r); return@luckyLoserCreate }
+                Api.luckyLoserEnableAndAnnounce(ctx, eventId) { a -> llRefused(a); load(true, refresh = true) }
+            }
+        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
+    }
+
+    /** A lucky-loser refusal in the organiser's words; nothing for a success. */
+    fun llRefused(r: Api.Res) {
+        if (r is Api.Res.Err) ctx.windowSnack(luckyLoserRefusalText(r.reason, r.message), 0xFFF87171.toInt())
+    }
+
+    /** Adds [pid] to the lucky loser; a player still busy tonight is added once the organiser confirms. */
+    fun llAdd(pid: String, name: String, confirmBusy: Boolean = false) {
+        Api.luckyLoserAdmin(ctx, eventId, "add", pid, 1, confirmBusy) { r ->
+            val ask = (r as? Api.Res.Err)?.let { luckyLoserBusyQuestion(it.reason, name, eventName) }
+            if (ask != null) uiConfirmSheet(ctx, "Add $name?", ask, "Add anyway", "Not now", false) { llAdd(pid, name, true) }
+            else llRefused(r)
+            load(true, refresh = true)
+        }
     }
 
     /** The finished evening's podium from its places, and for its organiser the close while it is still open. */
@@ -539,7 +622,8 @@ class LiveScreen(
     }
 
     companion object {
-        private val TAB_NAMES = linkedMapOf(EV_LIVE to "Live", EV_STANDINGS to "Standings", EV_RESULTS to "Results", EV_PLAYOFF to "Bracket")
+        private const val LL_TAB = "luckyloser"
+        private val TAB_NAMES = linkedMapOf(EV_LIVE to "Live", EV_STANDINGS to "Standings", EV_RESULTS to "Results", EV_PLAYOFF to "Bracket", LL_TAB to "Lucky loser")
 
         /** The lucky-loser candidates matching [q], as add rows in [holder]: knocked out first, then playing, then withdrawn. */
         fun llSignupRenderAddRows(
@@ -554,9 +638,7 @@ class LiveScreen(
                 holder.addView(label(ctx, if (sub.isEmpty()) p.name else "${p.name} — $sub", 14f,
                     if (p.knockedOut) 0xFFF2F5F9.toInt() else 0x99FFFFFF.toInt()).apply {
                     setPadding(0, dp(ctx, 8), 0, dp(ctx, 8))
-                    setOnClickListener {
-                        Api.luckyLoserAdmin(ctx, screen.eventId, "add", p.participantId) { screen.load(true, refresh = true) }
-                    }
+                    setOnClickListener { screen.llAdd(p.participantId, p.name) }
                 }, lp)
             }
         }

@@ -107,6 +107,26 @@ class EventJobsTest : EventHost() {
         assertTrue(app.texts().toString(), app.waitFor("YOU'RE IN"))
     }
 
+    @Test fun theOrganiserOpensALuckyLoserAddsItsPlayersAndDrawsIt() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
+        backend.table("matches").filter { it.optString("tournamentId") == id }.forEach { Api.matchEditResult(activity, id, it.getString("id"), 3, 1, null, null) {} }
+        idle()
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Lucky loser"))
+        app.tap("Lucky loser")
+        app.tap("Open a lucky loser")
+        app.tap("Cy — Group A · out of the groups")
+        assertTrue(app.texts().toString(), app.waitFor("Cy · in"))
+        // Bob is still in the final: added once the organiser confirms.
+        app.tap("Bob — still playing")
+        app.tap("Add anyway")
+        app.tap("Draw the lucky loser")
+        val drawn = backend.table("matches").filter { it.optString("stage") == "lucky_loser" }
+        assertEquals(listOf(setOf("Cy", "Bob")), drawn.map { m -> setOf(m.getJSONObject("player1").getString("displayName"), m.getJSONObject("player2").getString("displayName")) })
+        assertTrue(app.texts().toString(), app.waitFor("LUCKY LOSER 1 · LIVE"))
+    }
+
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
         val id = drawnEvening()
         var pin = ""
