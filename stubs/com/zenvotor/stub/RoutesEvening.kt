@@ -280,24 +280,37 @@ internal fun StandInBackend.eveningRoutes() {
     route("POST", "/tournaments/{id}/lucky-losers/{no}/start") { start(this, param("no").toInt()) }
 
     // Places from the bracket: the final's winner and loser, then the losers of each earlier round, sharing their place.
-    route("GET", "/tournaments/{id}/final-placement") {
-        val tid = param("id")
+    fun placements(tid: String, all: Boolean): JSONArray {
         val ko = knockout(tid)
         val out = JSONArray()
-        fun put(pid: String, place: Int, band: String) = find("participants", pid)?.let { p ->
-            out.put(JSONObject().put("participantId", pid).put("displayName", p.optString("participantName")).put("place", place).put("band", band))
+        if (!playoffFinished(ko)) return out
+        fun put(pid: String, place: Int, band: String, shared: Boolean) = find("participants", pid)?.let { p ->
+            out.put(JSONObject().put("participantId", pid).put("displayName", p.optString("participantName")).put("place", place).put("band", band).put("shared", shared))
         }
-        if (playoffFinished(ko)) {
-            val rounds = ko.map { it.optInt("round") }.distinct().sortedDescending()
-            val final = ko.single { it.optInt("round") == rounds[0] }
-            put(final.getString("winnerId"), 1, "champion"); put(loserOf(final), 2, "runner_up")
-            var place = 3
-            rounds.drop(1).forEachIndexed { i, r ->
-                val losers = ko.filter { it.optInt("round") == r && it.optString("status") == "completed" }.map { loserOf(it) }
-                losers.forEach { put(it, place, if (i == 0) "semifinal" else if (i == 1) "quarterfinal" else "round_$r") }
-                place += losers.size
-            }
+        val rounds = ko.map { it.optInt("round") }.distinct().sortedDescending()
+        val final = ko.single { it.optInt("round") == rounds[0] }
+        put(final.getString("winnerId"), 1, "champion", false); put(loserOf(final), 2, "runner_up", false)
+        var place = 3
+        rounds.drop(1).forEachIndexed { i, r ->
+            val losers = ko.filter { it.optInt("round") == r && it.optString("status") == "completed" }.map { loserOf(it) }
+            losers.forEach { put(it, place, if (i == 0) "semifinal" else if (i == 1) "quarterfinal" else "round_$r", losers.size > 1) }
+            place += losers.size
         }
-        ok(JSONObject().put("placements", out))
+        // The recap places everyone: those out in the groups after, in the order of the table.
+        val inKo = ko.flatMap { listOf(it.optString("player1Id"), it.optString("player2Id")) }.toSet()
+        val rest = eveningStandings(tid, null).let { t -> (0 until t.length()).map { t.getJSONObject(it).getString("participantId") } }.filter { it !in inKo }
+        if (all) rest.forEach { put(it, place, "group_eliminated", rest.size > 1) }
+        return out
+    }
+    route("GET", "/tournaments/{id}/final-placement") { ok(JSONObject().put("placements", placements(param("id"), false))) }
+    // A closed evening's recap: everyone's place, and the best of the night by legs won, matches won and leg difference.
+    route("GET", "/tournaments/{id}/night-recap") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("status") != "completed") return@route err(409, "tournament_not_completed", "The event is not closed yet")
+        val table = eveningStandings(t.getString("id"), null).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        val boards = listOf<Pair<String, (JSONObject) -> Int>>("legsWon" to { it.getInt("legsWon") }, "matchesWon" to { it.getInt("wins") },
+            "legDifference" to { it.getInt("legsWon") - it.getInt("legsLost") }).mapNotNull { (metric, of) ->
+            table.maxByOrNull(of)?.let { JSONObject().put("metric", metric).put("displayName", it.optString("participantName")).put("value", of(it)) } }
+        ok(JSONObject().put("placements", placements(t.getString("id"), true)).put("boards", JSONArray(boards)))
     }
 }

@@ -18,6 +18,12 @@ import com.zenvotor.app.core.GridMatch
 import com.zenvotor.app.core.GroupGrid
 import com.zenvotor.app.core.BoardRow
 import com.zenvotor.app.core.LiveAction
+import com.zenvotor.app.core.eventShareable
+import com.zenvotor.app.core.humanRecapFailure
+import com.zenvotor.app.core.metricName
+import com.zenvotor.app.core.metricValueLabel
+import com.zenvotor.app.core.placeLabel
+import com.zenvotor.app.core.placementBandName
 import com.zenvotor.app.core.luckyLoserAvailable
 import com.zenvotor.app.core.luckyLoserBusyQuestion
 import com.zenvotor.app.core.luckyLoserCanStart
@@ -87,6 +93,8 @@ class LiveScreen(
     private val stage = label(ctx, "Loading…", 13f, 0x99FFFFFF.toInt())
     private val sticky = label(ctx, "", 12f, 0x99FFFFFF.toInt()).apply { visibility = View.GONE }
     private val tabs = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
+    /** The event's share pill, where the event may be shared. */
+    private val share = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
 
     /** The event as last loaded; null before the first answer. */
     var event: JSONObject? = null
@@ -104,6 +112,7 @@ class LiveScreen(
     private var placements: JSONArray? = null
     /** The evening's lucky-loser lines, each with its pool. */
     private var llLines: List<JSONObject> = emptyList()
+    private var recap: JSONObject? = null
     private var loadGen = 0
 
     var pulsing = false
@@ -135,6 +144,7 @@ class LiveScreen(
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(ctx, 16), dp(ctx, 8), dp(ctx, 16), dp(ctx, 24)) }
         col.addView(title)
         col.addView(stage)
+        col.addView(share)
         col.addView(tabs, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
         col.addView(sticky)
         col.addView(body, LinearLayout.LayoutParams(-1, -2))
@@ -198,7 +208,7 @@ class LiveScreen(
                     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { o -> (str(o, "matchId") ?: str(o, "id"))?.let { liveById[it] = o } }
                 }
                 // The table, each group's standings and, once the bracket is drawn, its state and the places.
-                var pending = 4
+                var pending = 5
                 fun tick() { if (g == loadGen && --pending == 0) redraw() }
                 Api.tournamentFinalStandings(ctx, eventId) { s ->
                     standings = (s as? Api.Res.Ok)?.json?.optJSONArray("standings")
@@ -206,6 +216,12 @@ class LiveScreen(
                 }
                 loadGroups { tick() }
                 loadPlayoff { tick() }
+                // A closed evening's recap: its places and its best in each board.
+                if (ev?.let { str(it, "status") } != "completed") { recap = null; tick() }
+                else Api.tournamentNightRecap(ctx, eventId) { n ->
+                    recap = (n as? Api.Res.Ok)?.json ?: (n as? Api.Res.Err)?.let { JSONObject().put("error", humanRecapFailure(it.reason, it.code)) }
+                    tick()
+                }
                 Api.luckyLosers(ctx, eventId) { l ->
                     llLines = (l as? Api.Res.Ok)?.json?.optJSONArray("luckyLosers")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }.orEmpty()
                     tick()
@@ -295,6 +311,8 @@ class LiveScreen(
         body.removeAllViews()
         val ev = event ?: return
         drawTabs()
+        share.removeAllViews()
+        if (eventShareable(ev)) share.addView(ctx.shareEventPill(eventId, str(ev, "name") ?: eventName), LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(ctx, 8) })
         val live = liveById.values.filter { str(it, "status") == "live" }
         val lives = liveById.size
         val sig = Ref.ObjectRef<String>().apply { element = "" }
@@ -332,6 +350,7 @@ class LiveScreen(
                 }
             }
             "results" -> {
+                recap?.let { recapBlock(it) }
                 val done = liveById.values.filter { str(it, "status") == "completed" }.sortedWith(FinishedComparator())
                 if (done.isEmpty()) body.addView(label(ctx, "No results yet.", 13f, 0x99FFFFFF.toInt()))
                 done.forEachIndexed { i, m ->
@@ -447,6 +466,20 @@ class LiveScreen(
             if (ask != null) uiConfirmSheet(ctx, "Add $name?", ask, "Add anyway", "Not now", false) { llAdd(pid, name, true) }
             else llRefused(r)
             load(true, refresh = true)
+        }
+    }
+
+    /** The closed evening's result board: each player's place and how far they came, then the best of the night by each board. */
+    private fun recapBlock(r: JSONObject) {
+        str(r, "error")?.let { body.addView(label(ctx, it, 13f, 0x99FFFFFF.toInt())); return }
+        val places = r.optJSONArray("placements")
+        body.addView(glSectionHead(ctx, "The night"))
+        for (i in 0 until (places?.length() ?: 0)) places!!.optJSONObject(i)?.let { p ->
+            body.addView(label(ctx, "${placeLabel(p.optInt("place"), p.optBoolean("shared"))} · ${str(p, "displayName") ?: ""} · ${placementBandName(str(p, "band"))}", 14f, 0xFFF2F5F9.toInt()))
+        }
+        val boards = r.optJSONArray("boards")
+        for (i in 0 until (boards?.length() ?: 0)) boards!!.optJSONObject(i)?.let { b ->
+            body.addView(label(ctx, "${metricName(str(b, "metric"))} · ${str(b, "displayName") ?: ""} · ${metricValueLabel(str(b, "metric"), b.optDouble("value"))}", 13f, 0x99FFFFFF.toInt()))
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zenvotor.app.ui.event
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
 import com.zenvotor.app.Config
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The event jobs run through the screens as the app's shell shows them, against the stand-in backend. */
@@ -43,6 +45,9 @@ class EventJobsTest : EventHost() {
         nav.push(live); idle()
         val root = live.rootView()
         assertTrue(texts(root).toString(), texts(root).containsAll(listOf("Friday night", "Ann", "Bob")))
+        tap(root, "Share")
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/tournaments/$id?fb="))
         tap(root, "Ann")
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         val legs = all(sheet).filterIsInstance<EditText>()
@@ -74,6 +79,8 @@ class EventJobsTest : EventHost() {
         app.tap("Close the evening")
         assertEquals("completed", backend.table("tournaments").single().getString("status"))
         assertTrue(app.settle { !app.shows("Close the evening") } && app.views().any { it is LaurelMarkView })
+        app.tap("Results")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("1st · Ann · Champion", "2nd · Bob · Runner-up", "Most legs won · Ann · 6")))
     }
 
     @Test fun aGroupMatchStartsOnItsGroupsBoard() {
