@@ -97,6 +97,19 @@ internal fun StandInBackend.eveningRoutes() {
         t.put("status", "completed").put("completedAt", java.time.Instant.now().toString())
         ok(JSONObject().put("tournament", JSONObject(t.toString())))
     }
+    /** The event of the request, when its organiser sent it. */
+    fun organiser(r: StandInBackend.Req) = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId }
+    // A group's own board, match length and places going through; its matches not yet begun take the board and the length.
+    route("PATCH", "/tournaments/{id}/groups/{groupId}/settings") {
+        organiser(this) ?: return@route err(403, "forbidden", "Only the organiser sets up groups")
+        val g = find("groups", param("groupId"))?.takeIf { it.optString("tournamentId") == param("id") } ?: return@route err(404, "not_found", "No such group")
+        for (k in listOf("boardNumber", "legsToWin", "setsToWin", "advancePerGroup")) if (json.has(k)) g.put(k, json.get(k))
+        table("matches").filter { it.optString("groupId") == g.getString("id") && it.optString("status") == "pending" && !it.has("openedOnBoardAt") }.forEach { m ->
+            for (k in listOf("boardNumber", "legsToWin")) if (json.has(k)) m.put(k, json.get(k))
+            if (json.has("boardNumber")) m.remove("boardId")
+        }
+        ok(JSONObject().put("group", g))
+    }
     // The event's boards, numbered 1 to its board count; a match is assigned one, then opened on it.
     fun boards(t: JSONObject) = (1..t.optInt("boardCount", 0)).map { JSONObject().put("id", "${t.getString("id")}-board$it").put("boardNumber", it) }
     fun eventMatch(r: StandInBackend.Req): Pair<JSONObject, JSONObject>? {
@@ -135,7 +148,6 @@ internal fun StandInBackend.eveningRoutes() {
         val paired = pairsOf(tid).flatMap { listOf(it.optString("aUserId"), it.optString("bUserId")) }.toSet()
         return table("participants").filter { it.optString("tournamentId") == tid && !it.isNull("userId") }.map { it.getString("userId") }.filter { it !in paired }
     }
-    fun organiser(r: StandInBackend.Req) = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId }
     fun pair(tid: String, a: String, b: String, origin: String, batch: String? = null) = insert("pairs", JSONObject().put("tournamentId", tid)
         .put("aUserId", a).put("bUserId", b).put("origin", origin).put("locked", origin != "level" && origin != "random").put("batchId", batch ?: JSONObject.NULL))
     route("GET", "/tournaments/{id}/pairs") {
@@ -218,7 +230,6 @@ internal fun StandInBackend.eveningRoutes() {
                 .put("title", "Lucky loser · ${t.optString("name")}").put("body", "You're out of the draw — play the lucky loser?")
                 .put("actions", JSONArray().put(JSONObject().put("action", "ll_join").put("title", "Join")).put(JSONObject().put("action", "ll_decline").put("title", "No thanks")).toString())))
     }
-    fun organiserOf(r: StandInBackend.Req) = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId }
     route("GET", "/tournaments/{id}/lucky-losers") {
         val tid = param("id")
         ok(JSONObject().put("luckyLosers", JSONArray(llLines(tid).map { l -> JSONObject(l.toString()).put("minPlayers", 2)
@@ -230,7 +241,7 @@ internal fun StandInBackend.eveningRoutes() {
             })) })))
     }
     route("POST", "/tournaments/{id}/lucky-losers") {
-        val t = organiserOf(this) ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
         val no = llLines(t.getString("id")).size + 1
         val line = insert("ll_lines", JSONObject().put("tournamentId", t.getString("id")).put("no", no).put("phase", "announced")
             .put("enabled", true).put("announced", false).put("generated", false))
@@ -239,13 +250,13 @@ internal fun StandInBackend.eveningRoutes() {
     }
     // Opens the newest line's sign-up.
     route("POST", "/tournaments/{id}/lucky-loser/enable") {
-        val t = organiserOf(this) ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
         val line = llLines(t.getString("id")).lastOrNull() ?: return@route err(404, "lucky_loser_not_found", "No lucky loser")
         if (json.optBoolean("announce", false)) announce(t, line) else line.put("enabled", true)
         ok(JSONObject(line.toString()))
     }
     fun add(r: StandInBackend.Req, no: Int): StandInBackend.Reply = with(r) {
-        val t = organiserOf(this) ?: return err(403, "forbidden", "Only the organiser adds players")
+        val t = organiser(this) ?: return err(403, "forbidden", "Only the organiser adds players")
         val tid = t.getString("id")
         if (llLines(tid).none { it.getInt("no") == no && it.optString("phase") == "signup" }) return err(409, "lucky_loser_disabled", "Lucky loser is off")
         val p = find("participants", json.optString("participantId"))?.takeIf { it.optString("tournamentId") == tid } ?: return err(422, "lucky_loser_add_invalid", "Pick a player")
@@ -261,7 +272,7 @@ internal fun StandInBackend.eveningRoutes() {
     route("POST", "/tournaments/{id}/lucky-losers/{no}/admin/add") { add(this, param("no").toInt()) }
     // The draw of a line: its players in sign-up order, paired into a first round; the sign-up closes.
     fun start(r: StandInBackend.Req, no: Int): StandInBackend.Reply = with(r) {
-        val t = organiserOf(this) ?: return err(403, "forbidden", "Only the organiser draws the lucky loser")
+        val t = organiser(this) ?: return err(403, "forbidden", "Only the organiser draws the lucky loser")
         val tid = t.getString("id")
         val line = llLines(tid).firstOrNull { it.getInt("no") == no } ?: return err(404, "lucky_loser_not_found", "No such lucky loser")
         if (line.optBoolean("generated")) return err(409, "lucky_loser_bracket_generated", "Already drawn")

@@ -17,7 +17,13 @@ import com.zenvotor.app.core.EV_STANDINGS
 import com.zenvotor.app.core.GridMatch
 import com.zenvotor.app.core.GroupGrid
 import com.zenvotor.app.core.BoardRow
+import com.zenvotor.app.core.GroupEdit
 import com.zenvotor.app.core.LiveAction
+import com.zenvotor.app.core.groupEdit
+import com.zenvotor.app.core.groupLegs
+import com.zenvotor.app.core.groupStageFinished
+import com.zenvotor.app.core.mostCommonPositive
+import com.zenvotor.app.core.readTournamentLegs
 import com.zenvotor.app.core.eventShareable
 import com.zenvotor.app.core.humanRecapFailure
 import com.zenvotor.app.core.metricName
@@ -335,6 +341,10 @@ class LiveScreen(
                     else groups.mapIndexedNotNull { gi, g -> str(g, "id")?.let { id -> groupRows[id]?.let { Triple<Int?, String, JSONArray?>(gi, str(g, "name") ?: "Group ${gi + 1}", it) } } }
                 for ((gi, name, arr) in tables) {
                     val g = gi?.let { groups[it] }
+                    if (g != null && canManage()) body.addView(label(ctx, "Group settings", 12f, 0xFF22D3EE.toInt()).apply {
+                        setPadding(0, dp(ctx, 10), 0, 0)
+                        setOnClickListener { groupSettings(ev, g, arr?.length() ?: 0) }
+                    })
                     if (g != null && arr != null && groupGridToggleShows(false, false, arr.length())) {
                         val grid = ctx.groupGridPicked()
                         body.addView(label(ctx, if (grid) "Show the table" else "Show the grid", 12f, 0x99FFFFFF.toInt()).apply {
@@ -480,6 +490,31 @@ class LiveScreen(
         val boards = r.optJSONArray("boards")
         for (i in 0 until (boards?.length() ?: 0)) boards!!.optJSONObject(i)?.let { b ->
             body.addView(label(ctx, "${metricName(str(b, "metric"))} · ${str(b, "displayName") ?: ""} · ${metricValueLabel(str(b, "metric"), b.optDouble("value"))}", 13f, 0x99FFFFFF.toInt()))
+        }
+    }
+
+    /** The organiser's settings of one group: its board, its match length and how many go through; only changed fields are sent. */
+    private fun groupSettings(ev: JSONObject, g: JSONObject, size: Int) {
+        val gid = str(g, "id") ?: return
+        val played = liveById.values.filter { str(it, "groupId") == gid }
+        fun num(o: JSONObject, k: String) = if (o.has(k) && !o.isNull(k)) o.optInt(k) else null
+        val boardWas = num(g, "boardNumber")
+        val legsWas = groupLegs({ g.opt(it) }, mostCommonPositive(played.mapNotNull { num(it, "legsToWin") }) ?: readTournamentLegs { ev.opt(it) })
+        val advanceWas = groupAdvance({ g.opt(it) }, readGroupPresettings { ev.opt(it) }.advancePerGroup)
+        val fields = listOf("Board" to boardWas, "First to (legs)" to legsWas, "Players going through" to advanceWas).map { (hint, was) ->
+            EditText(ctx).apply { inputType = InputType.TYPE_CLASS_NUMBER; this.hint = hint; setText(was?.toString() ?: "") }
+        }
+        uiFormSheet(ctx, str(g, "name") ?: "Group") { sheet, close ->
+            fields.forEach { sheet.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+            sheet.addView(uiPrimary(ctx, "Save") {
+                val locked = groupStageFinished(listOf(played.map { str(it, "status") ?: "" }))
+                when (val edit = groupEdit(fields[0].text.toString(), boardWas, fields[1].text.toString(), legsWas, fields[2].text.toString(), advanceWas, size, locked)) {
+                    is GroupEdit.Refused -> fields[0].error = edit.why
+                    is GroupEdit.Body -> Api.groupSettings(ctx, eventId, gid, JSONObject(edit.fields.mapValues { it.value ?: JSONObject.NULL })) { r ->
+                        if (r is Api.Res.Ok) { close(); load(true, refresh = true) } else fields[0].error = (r as? Api.Res.Err)?.message ?: "Could not save."
+                    }
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
         }
     }
 

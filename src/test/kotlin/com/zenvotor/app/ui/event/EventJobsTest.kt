@@ -83,13 +83,19 @@ class EventJobsTest : EventHost() {
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("1st · Ann · Champion", "2nd · Bob · Runner-up", "Most legs won · Ann · 6")))
     }
 
-    @Test fun aGroupMatchStartsOnItsGroupsBoard() {
+    @Test fun theOrganiserGivesAGroupItsBoardAndStartsItsMatchThere() {
         val id = drawnEvening()
         backend.table("tournaments").single().put("boardCount", 2)
-        backend.table("groups").single().put("boardNumber", 2)
         val app = AppUnderTest(backend = backend).start()
         app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
         assertTrue(app.waitFor("Ann"))
+        app.tap("Standings")
+        app.tap("Group settings")
+        app.type("Board", "2")
+        app.fields().first { it.hint == "First to (legs)" }.setText("4")
+        app.tap("Save")
+        assertEquals(listOf(2, 4), backend.table("groups").single().let { listOf(it.optInt("boardNumber"), it.optInt("legsToWin")) })
+        app.tap("Live")
         app.tap("Ann")
         app.tap("Start on its board")
         val m = backend.table("matches").single { it.optString("tournamentId") == id }
