@@ -55,6 +55,10 @@ internal fun StandInBackend.luckyLoserOffer(tid: String, uid: String): Any {
         .put("faces", JSONArray(ins.map { find("users", it.optString("userId"))?.optString("displayName") ?: "Player" })).put("stillPlaying", false)
 }
 
+/** A change to a closed evening is refused; the organiser may reopen it (POST reopen). */
+internal fun StandInBackend.closedEventRefusal() = StandInBackend.Reply(409, JSONObject().put("message", "The event is closed").put("error", "The event is closed")
+    .put("reason", "event_closed").put("code", "event_closed").put("reopenable", true).toString())
+
 internal fun StandInBackend.eveningRoutes() {
     fun knockout(tid: String) = table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }
     /** The bracket is played out once its last round holds one finished match. */
@@ -290,6 +294,14 @@ internal fun StandInBackend.eveningRoutes() {
     route("POST", "/tournaments/{id}/lucky-loser/start") { start(this, 1) }
     route("POST", "/tournaments/{id}/lucky-losers/{no}/start") { start(this, param("no").toInt()) }
 
+    route("POST", "/tournaments/{id}/reopen") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser reopens the event")
+        when (t.optString("status")) {
+            "cancelled" -> return@route err(409, "event_cancelled", "A cancelled event cannot be reopened")
+            "completed" -> t.put("status", "in_session").remove("completedAt")
+        }
+        ok(JSONObject().put("tournament", JSONObject(t.toString())))
+    }
     // Places from the bracket: the final's winner and loser, then the losers of each earlier round, sharing their place.
     fun placements(tid: String, all: Boolean): JSONArray {
         val ko = knockout(tid)

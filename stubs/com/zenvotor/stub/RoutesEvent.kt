@@ -227,6 +227,7 @@ internal fun StandInBackend.eventRoutes() {
     route("POST", "/tournaments/{id}/matches/{matchId}/result") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
         if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser enters results")
+        if (t.optString("status") == "completed") return@route closedEventRefusal()
         val m = find("matches", param("matchId"))?.takeIf { it.optString("tournamentId") == param("id") }
             ?: return@route err(404, "no_match", "No such match")
         val a = json.getInt("player1Legs"); val b = json.getInt("player2Legs")

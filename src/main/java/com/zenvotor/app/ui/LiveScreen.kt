@@ -658,10 +658,13 @@ class LiveScreen(
             sheet.addView(uiPrimary(ctx, "Save result") {
                 val a = f1.text.toString().toIntOrNull(); val b = f2.text.toString().toIntOrNull()
                 if (a == null || b == null) { f1.error = "Enter both legs."; return@uiPrimary }
-                Api.matchEditResult(ctx, eventId, id, a, b, null, null) { r ->
+                fun save(): Unit = Api.matchEditResult(ctx, eventId, id, a, b, null, null) { r ->
                     if (r is Api.Res.Ok) { close(); load(true, refresh = true); onChange() }
+                    // A closed evening is reopened first when its organiser agrees.
+                    else if ((r as? Api.Res.Err)?.reopenable() == true) ctx.reopenThenRetry(eventId, "Reopen and save") { save() }
                     else f1.error = (r as? Api.Res.Err)?.message ?: "Could not save."
                 }
+                save()
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
             if (str(m, "status") == "pending") sheet.addView(uiSecondary(ctx, "Start on its board") {
                 startOnBoard(m) { text -> if (text.isEmpty()) close() else f1.error = text; load(true, refresh = true); onChange() }

@@ -81,6 +81,15 @@ class EventJobsTest : EventHost() {
         assertTrue(app.settle { !app.shows("Close the evening") } && app.views().any { it is LaurelMarkView })
         app.tap("Results")
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("1st · Ann · Champion", "2nd · Bob · Runner-up", "Most legs won · Ann · 6")))
+        // A result corrected afterwards reopens the closed evening once the organiser agrees.
+        app.views().last { it is android.widget.TextView && it.isShown && it.text.toString() == "Ann" }.let { v -> generateSequence(v) { it.parent as? android.view.View }.first { it.hasOnClickListeners() }.performClick() }
+        app.settle()
+        app.fields().let { it[0].setText("1"); it[1].setText("3") }
+        app.tap("Save result")
+        app.tap("Reopen and save")
+        assertEquals("in_session", backend.table("tournaments").single().getString("status"))
+        app.tap("Standings")
+        assertTrue(app.texts().toString(), app.waitFor("Close the evening"))
     }
 
     @Test fun theOrganiserGivesAGroupItsBoardAndStartsItsMatchThere() {
