@@ -294,6 +294,26 @@ internal fun StandInBackend.eveningRoutes() {
     route("POST", "/tournaments/{id}/lucky-loser/start") { start(this, 1) }
     route("POST", "/tournaments/{id}/lucky-losers/{no}/start") { start(this, param("no").toInt()) }
 
+    // Takes a knockout result back; the later matches its winner reached go too, when asked (cascade).
+    route("POST", "/tournaments/{id}/bracket/reset-match") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser resets matches")
+        if (t.optString("status") == "completed") return@route closedEventRefusal()
+        val m = knockout(t.getString("id")).firstOrNull { it.getString("id") == json.optString("matchId") && it.optString("status") == "completed" }
+            ?: return@route err(404, "not_found", "No played knockout match")
+        val gone = ArrayList<JSONObject>()
+        var winners = setOf(m.optString("winnerId"))
+        var round = m.optInt("round")
+        while (true) {
+            val next = knockout(t.getString("id")).filter { it.optInt("round") == round + 1 && (it.optString("player1Id") in winners || it.optString("player2Id") in winners) }
+            if (next.isEmpty()) break
+            gone += next; winners = next.map { it.optString("winnerId") }.filter { it.isNotEmpty() }.toSet(); round++
+        }
+        if (gone.isNotEmpty() && !json.optBoolean("cascade", false)) return@route err(409, "bracket_later_round", "A later round holds its winner")
+        table("matches").removeAll { it in gone }
+        for (k in listOf("legs", "winnerId", "completedAt")) m.remove(k)
+        m.put("status", "pending").put("rev", m.optInt("rev") + 1)
+        ok(JSONObject().put("match", m).put("removed", gone.size))
+    }
     route("POST", "/tournaments/{id}/reopen") {
         val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser reopens the event")
         when (t.optString("status")) {

@@ -17,6 +17,7 @@ import com.zenvotor.app.core.EV_STANDINGS
 import com.zenvotor.app.core.GridMatch
 import com.zenvotor.app.core.GroupGrid
 import com.zenvotor.app.core.BoardRow
+import com.zenvotor.app.core.boardLabel
 import com.zenvotor.app.core.GroupEdit
 import com.zenvotor.app.core.LiveAction
 import com.zenvotor.app.core.groupEdit
@@ -493,6 +494,23 @@ class LiveScreen(
         }
     }
 
+    /** A played knockout match for its organiser: open it, or take its result back (with the later rounds its winner reached). */
+    private fun resetSheet(m: JSONObject) {
+        val id = str(m, "matchId") ?: str(m, "id") ?: return
+        val winnerId = str(m, "winnerId")
+        val later = liveById.values.any { isKnockout(it) && it.optInt("round") > m.optInt("round") && winnerId != null && winnerId in listOf(str(it, "player1Id"), str(it, "player2Id")) }
+        uiFormSheet(ctx, "${sideName(m, 1)} vs ${sideName(m, 2)}") { sheet, close ->
+            sheet.addView(uiSecondary(ctx, "Open the match") { close(); openResult(id) }, LinearLayout.LayoutParams(-1, -2))
+            sheet.addView(uiPrimary(ctx, if (later) "Reset with the later rounds" else "Reset this match") {
+                Api.bracketResetMatch(ctx, eventId, id, later) { r ->
+                    close()
+                    if (r is Api.Res.Err) ctx.windowSnack(r.message, 0xFFF87171.toInt())
+                    load(true, refresh = true)
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+        }
+    }
+
     /** The organiser's settings of one group: its board, its match length and how many go through; only changed fields are sent. */
     private fun groupSettings(ev: JSONObject, g: JSONObject, size: Int) {
         val gid = str(g, "id") ?: return
@@ -548,7 +566,7 @@ class LiveScreen(
         layout.addView(glSectionHead(ctx, if (playing > 0) "$label · $playing live" else label))
         val rows = b.values.mapIndexed { n, m ->
             val id = str(m, "matchId") ?: str(m, "id") ?: ""
-            val board = if (m.has("boardNumber") && !m.isNull("boardNumber")) "Board ${m.optInt("boardNumber")}" else null
+            val board = boardLabel(str(m, "boardName"), if (m.isNull("boardNumber")) null else m.optInt("boardNumber"))
             val note = listOfNotNull(board, if (n == next0) "Next up" else null,
                 if (mine.isNotEmpty() && (str(m, "player1Id") == mine || str(m, "player2Id") == mine)) "Your match" else null).joinToString(" · ")
             val tap: (() -> Unit)? = if (creditable.any { (str(it, "matchId") ?: str(it, "id")) == id }) { { enterResult(m, onChange) } }
@@ -585,7 +603,8 @@ class LiveScreen(
         if (position == 0) layout.addView(glSectionHead(ctx, ko16))
         val id = str(m1, "matchId") ?: str(m1, "id") ?: ""
         val done = str(m1, "status") == "completed"
-        val tap: (() -> Unit)? = if (canManage() && !done) { { enterResult(m1, onChange) } } else if (done) { { openResult(id) } } else null
+        val tap: (() -> Unit)? = if (canManage() && !done) { { enterResult(m1, onChange) } } else if (canManage()) { { resetSheet(m1) } }
+            else if (done) { { openResult(id) } } else null
         layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(m1, 1), sideName(m1, 2), score(m1, 1), score(m1, 2),
             if (roundIndex == roundCount - 1) "Final" else null, live = str(m1, "status") == "live", winner = winner(m1), onTap = tap)), 14),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })

@@ -149,6 +149,23 @@ class EventJobsTest : EventHost() {
         assertTrue(app.texts().toString(), app.waitFor("LUCKY LOSER 1 · LIVE"))
     }
 
+    @Test fun theOrganiserTakesBackAKnockoutResult() {
+        val id = drawnEvening()
+        repeat(2) {
+            val open = backend.table("matches").first { it.optString("tournamentId") == id && it.optString("status") != "completed" }
+            Api.matchEditResult(activity, id, open.getString("id"), 3, 1, null, null) {}
+            idle()
+        }
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Bracket"))
+        app.tap("Bracket")
+        app.tap("Ann")
+        app.tap("Reset this match")
+        assertEquals("pending", backend.table("matches").single { it.optString("stage") == "knockout" }.getString("status"))
+        assertTrue(app.texts().toString(), app.waitFor("Live") && !app.shows("Close the evening"))
+    }
+
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
         val id = drawnEvening()
         var pin = ""
