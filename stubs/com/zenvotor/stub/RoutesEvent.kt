@@ -29,14 +29,15 @@ internal fun StandInBackend.eventRoutes() {
     fun addParticipant(tid: String, uid: String): JSONObject =
         participants(tid).firstOrNull { it.optString("userId") == uid }
             ?: insert("participants", JSONObject().put("tournamentId", tid).put("userId", uid)
-                .put("participantName", name(uid)).put("displayName", name(uid)).put("status", "active").put("createdAt", now()))
+                .put("participantName", name(uid)).put("displayName", name(uid)).put("status", "active").put("createdAt", now()).put("registeredAt", now()))
     /** A free organiser seats up to 16 players an event (the organizer package offers "More than 16 players per event"). */
     fun freeEventFull(t: JSONObject) = find("users", t.optString("organizerId"))?.optString("plan", "free") == "free" &&
         participants(t.getString("id")).size >= 16
     fun eventSizeRefused() = planRefused("event_size", "A free event seats up to 16 players.")
     /** A seated player with an account stands for a confirmed sign-up; a guest has none. */
     fun registration(p: JSONObject) = JSONObject(p.toString()).put("status", "confirmed")
-    fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
+    fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("participantId", it.getString("id"))
+        .put("userId", it.opt("userId") ?: JSONObject.NULL).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
     fun newMatch(tid: String, a: JSONObject?, b: JSONObject?, stage: String, round: Int, position: Int, group: String?): JSONObject =
         insert("matches", JSONObject().put("tournamentId", tid).put("stage", stage).put("round", round).put("position", position)
             .put("groupId", group ?: JSONObject.NULL).put("stageId", "$tid-" + if (stage == "knockout") "ko" else "groups").put("status", "pending").put("rev", 1)
@@ -268,15 +269,17 @@ internal fun StandInBackend.eventRoutes() {
     // ---- the organiser's hub and brand leagues ----
     route("GET", "/me/organizer") {
         val uid = userId ?: return@route unauthorized()
-        // The brands come from the club area's store: those the user is staff of.
-        val orgs = table("orgAdmins").filter { it.optString("userId") == uid }.mapNotNull { find("orgs", it.optString("orgId")) }
+        // The hosts come from the club area's store: the brands the user created or admins, the clubs they captain.
+        val orgs = table("orgAdmins").filter { it.optString("userId") == uid }.mapNotNull { a -> find("orgs", a.optString("orgId"))?.let { it to a.optString("role") } }
+        val clubs = table("clubMembers").filter { it.optString("userId") == uid && it.optString("role") == "captain" }.mapNotNull { find("clubs", it.optString("clubId")) }
         val events = table("tournaments").filter { it.optString("organizerId") == uid }.map { t ->
             val phase = when (t.optString("status")) { "completed", "cancelled" -> "past"; "in_session", "making_bracket" -> "live"; else -> "upcoming" }
             JSONObject().put("id", t.getString("id")).put("name", t.optString("name")).put("status", t.optString("status")).put("phase", phase)
                 .put("kind", "own").put("confirmedCount", participants(t.getString("id")).size)
         }
-        ok(JSONObject().put("canOrganize", true).put("events", JSONArray(events))
-            .put("brands", JSONArray(orgs.map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("role", "creator") })))
+        ok(JSONObject().put("canOrganize", orgs.isNotEmpty() || clubs.isNotEmpty()).put("events", JSONArray(events))
+            .put("brands", JSONArray(orgs.map { (o, role) -> JSONObject().put("id", o.getString("id")).put("name", o.optString("name")).put("role", role) }))
+            .put("clubs", JSONArray(clubs.map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")) })))
     }
     route("GET", "/organizations/{org}/series-leaderboards") {
         ok(JSONObject().put("items", rows("leagues") { it.optString("orgId") == param("org") }))

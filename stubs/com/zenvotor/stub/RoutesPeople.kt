@@ -1,7 +1,7 @@
 // Routes of the stand-in backend (see StandInBackend.kt) for the people area of the app: Google
 // sign-in's code exchange, profile and plan, notifications and their settings, traces (feed,
 // publish, like, comment, report), friends, following and favourites, achievements, stats and
-// compare, history, the assistant chat and the help question. Everything is worked out from what
+// compare, history, the assistant chat, its settings and deep analysis, and the help question. Everything is worked out from what
 // was sent and what the store holds; the plan answers unpaid.
 package com.zenvotor.stub
 
@@ -17,7 +17,7 @@ private fun StandInBackend.refuse(code: Int, reason: String, message: String) =
 private fun now() = Instant.now().toString()
 
 /** The short public card of a user, as lists show it. */
-private fun StandInBackend.person(id: String): JSONObject {
+internal fun StandInBackend.person(id: String): JSONObject {
     val u = find("users", id) ?: JSONObject()
     return JSONObject().put("userId", id).put("id", id)
         .put("displayName", u.optString("displayName", u.optString("name", "Player")))
@@ -56,7 +56,7 @@ private fun StandInBackend.matchesOf(userId: String) = table("matches").filter {
 }
 
 /** [userId]'s side (1 or 2) in match [m], by the side's user or its event participant; 0 when not theirs. */
-private fun StandInBackend.sideOf(m: JSONObject, userId: String) = (1..2).firstOrNull { s ->
+internal fun StandInBackend.sideOf(m: JSONObject, userId: String) = (1..2).firstOrNull { s ->
     m.optJSONObject("player$s")?.optString("userId") == userId
         || find("participants", m.optString("player${s}Id"))?.optString("userId") == userId
 } ?: 0
@@ -75,14 +75,14 @@ private fun scored(m: JSONObject, s: Int): Pair<Int, Int> {
 }
 
 /** The game mode of [m]: its own, else that of its event (at the board or online), else its practice mode. */
-private fun StandInBackend.modeOf(m: JSONObject): String = m.optString("gameMode").ifEmpty {
+internal fun StandInBackend.modeOf(m: JSONObject): String = m.optString("gameMode").ifEmpty {
     m.optString("tournamentId").takeIf { it.isNotEmpty() }?.let { t ->
         if (find("tournaments", t)?.optString("mode") == "offline") "offline_match" else "online_match"
     } ?: m.optString("mode")
 }
 
 /** [userId]'s finished matches, newest first, as the history lists them. */
-private fun StandInBackend.history(userId: String): List<JSONObject> = table("matches")
+internal fun StandInBackend.history(userId: String): List<JSONObject> = table("matches")
     .filter { it.optString("status") == "completed" && sideOf(it, userId) != 0 }.reversed().map { m ->
         val s = sideOf(m, userId); val o = 3 - s
         val mine = m.optJSONObject("legs")?.optInt("player$s") ?: m.optInt("legsP$s")
@@ -97,7 +97,7 @@ private fun StandInBackend.history(userId: String): List<JSONObject> = table("ma
     }
 
 /** The visits of side [s] in each finished leg of [m], and whether the side won that leg. */
-private fun legsOf(m: JSONObject, s: Int): List<Pair<List<JSONObject>, Boolean>> {
+internal fun legsOf(m: JSONObject, s: Int): List<Pair<List<JSONObject>, Boolean>> {
     val legs = m.optJSONArray("finishedLegs") ?: JSONArray()
     return (0 until legs.length()).map { i -> legs.getJSONObject(i).let { l ->
         val vs = l.optJSONArray("visits") ?: JSONArray()
@@ -106,14 +106,14 @@ private fun legsOf(m: JSONObject, s: Int): List<Pair<List<JSONObject>, Boolean>>
 }
 
 /** The stats engine's figures over [ms], [userId]'s finished matches. */
-private fun StandInBackend.engineMetrics(ms: List<JSONObject>, userId: String): JSONObject {
+internal fun StandInBackend.engineMetrics(ms: List<JSONObject>, userId: String): JSONObject {
     val legs = ms.flatMap { legsOf(it, sideOf(it, userId)) }
     fun avg(vs: List<JSONObject>) = vs.sumOf { it.optInt("darts", 3) }.let { d ->
         if (d > 0) vs.filter { !it.optBoolean("bust") }.sumOf { it.optInt("score") } * 3.0 / d else JSONObject.NULL }
     return JSONObject().put("matches", ms.size).put("legsPlayed", legs.size).put("legsWon", legs.count { it.second })
         .put("average", avg(legs.flatMap { it.first })).put("first9Average", avg(legs.flatMap { it.first.take(3) }))
         .put("count180", legs.sumOf { l -> l.first.count { it.optInt("score") == 180 && !it.optBoolean("bust") } })
-        .put("checkoutPct", JSONObject.NULL)
+        .put("checkoutPct", checkoutPct(ms, userId) ?: JSONObject.NULL)
 }
 
 internal fun StandInBackend.peopleRoutes() {
@@ -145,9 +145,12 @@ internal fun StandInBackend.peopleRoutes() {
         val u = user ?: return@route unauthorized()
         ok(JSONObject().put("plan", u.optString("plan", "free")).put("playerPremium", u.optBoolean("premium", false)))
     }
+    // The rating moves ten points a finished match; the card opens once the player has played CARD_LEGS legs.
     route("GET", "/players/{id}/rating") {
-        val n = matchesOf(param("id")).size
-        ok(JSONObject().put("overall", if (n == 0) JSONObject.NULL else JSONObject().put("ovr", 1000 + 10 * n)))
+        val ms = (matchesOf(param("id")) + finished(param("id"))).distinct()
+        val legs = ms.sumOf { legsOf(it, sideOf(it, param("id"))).size }
+        ok(JSONObject().put("overall", if (ms.isEmpty()) JSONObject.NULL else JSONObject().put("ovr", 1000 + 10 * ms.size)
+            .put("legs", legs).put("legsRequired", CARD_LEGS).put("cardUnlocked", legs >= CARD_LEGS)))
     }
 
     // ---- notifications ----
@@ -225,7 +228,7 @@ internal fun StandInBackend.peopleRoutes() {
         val t = insert("traces", JSONObject(json.toString()).put("userId", me).put("kind", "publication")
             .put("traceEditorCaption", json.optString("caption")).put("traceOrigin", "editor")
             .put("createdAt", now()).put("likes", JSONArray()))
-        created(traceOut(t, me))
+        created(traceOut(t, me).put("traceId", t.getString("id")))
     }
     route("POST", "/traces/{id}/like") {
         val me = userId ?: return@route unauthorized()
@@ -318,7 +321,7 @@ internal fun StandInBackend.peopleRoutes() {
     }
     route("GET", "/users/{id}/watch-state") {
         val me = userId ?: return@route unauthorized()
-        ok(JSONObject().put("watching", table("watches").any { it.optString("userId") == me && it.optString("watchedId") == param("id") }))
+        ok(JSONObject().put("isOnMyWatchlist", table("watches").any { it.optString("userId") == me && it.optString("watchedId") == param("id") }))
     }
     route("POST", "/users/{id}/watch") {
         val me = userId ?: return@route unauthorized()
@@ -342,14 +345,31 @@ internal fun StandInBackend.peopleRoutes() {
         }
         ok(JSONObject().put("entries", JSONArray(entries)))
     }
+    // The favourites' matches in one section (upcoming, live, results), each from the favourite's side, with the counts of all three.
     route("GET", "/me/favorites/players/matches") {
         val me = userId ?: return@route unauthorized()
         val ids = table("watches").filter { it.optString("userId") == me }.map { it.optString("watchedId") }
             .filter { query["player"].isNullOrEmpty() || it == query["player"] }
-        val items = ids.flatMap { id -> matchesOf(id).map { m ->
-            JSONObject(m.toString()).put("kind", "match").put("matchId", m.optString("id")).put("player", person(id))
+        fun sectionOf(m: JSONObject) = when (m.optString("status")) { "in_progress" -> "live"; "completed", "forfeited" -> "results"; else -> "upcoming" }
+        val all = ids.flatMap { id -> table("matches").mapNotNull { m ->
+            val s = sideOf(m, id).takeIf { it != 0 } ?: when (id) { m.optString("userA") -> 1; m.optString("userB") -> 2; else -> 0 }
+            if (s == 0) null else Triple(id, m, s)
         } }
-        ok(JSONObject().put("items", JSONArray(items)).put("players", JSONArray(ids.map { person(it) })).put("nextCursor", JSONObject.NULL))
+        val items = all.filter { sectionOf(it.second) == (query["section"] ?: "upcoming") }.map { (id, m, s) ->
+            fun legs(n: Int) = m.optJSONObject("legs")?.optInt("player$n") ?: m.optInt("legsP$n")
+            val o = 3 - s
+            val opponent = m.optJSONObject("player$o")?.optString("displayName")
+                ?: find("participants", m.optString("player${o}Id"))?.optString("participantName")
+                ?: find("users", m.optString(if (o == 1) "userA" else "userB"))?.optString("displayName")
+            val t = find("tournaments", m.optString("tournamentId"))
+            JSONObject(m.toString()).put("kind", "match").put("matchId", m.optString("id")).put("player", person(id))
+                .put("opponent", opponent?.let { JSONObject().put("displayName", it) } ?: JSONObject.NULL)
+                .put("score", JSONObject().put("player", legs(s)).put("opponent", legs(o)))
+                .put("outcome", if (sectionOf(m) != "results") JSONObject.NULL else if (legs(s) > legs(o)) "won" else "lost")
+                .put("tournament", t?.let { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("mode", it.optString("mode")) } ?: JSONObject.NULL)
+        }
+        ok(JSONObject().put("items", JSONArray(items)).put("players", JSONArray(ids.map { person(it) })).put("nextCursor", JSONObject.NULL)
+            .put("counts", JSONObject().apply { for (sec in listOf("upcoming", "live", "results")) put(sec, all.count { sectionOf(it.second) == sec }) }))
     }
 
     // ---- achievements: ladders over what the store holds for the player ----
@@ -380,6 +400,28 @@ internal fun StandInBackend.peopleRoutes() {
         val limit = query["limit"]?.toIntOrNull() ?: 20
         val all = history(me).filter { query["gameMode"].isNullOrEmpty() || it.optString("gameMode") == query["gameMode"] }
         ok(JSONObject().put("matches", JSONArray(all.drop((page - 1) * limit).take(limit))).put("total", all.size))
+    }
+    // A finished match's figures side by side, from its finished legs (a practice or bot match opened from the history).
+    route("GET", "/matches/{id}/stats") {
+        val m = find("matches", param("id")) ?: return@route err(404, "not_found", "No such match")
+        if (m.optString("status") != "completed") return@route err(409, "match_not_terminal", "The match is not finished yet")
+        fun pid(s: Int) = m.optJSONObject("player$s")?.optString("participantId")?.ifEmpty { null }
+            ?: m.optString("player${s}Id").ifEmpty { "${m.getString("id")}-p$s" }
+        val legs = (1..2).map { m.optJSONObject("legs")?.optInt("player$it") ?: m.optInt("legsP$it") }
+        val players = (1..2).map { s ->
+            val ls = legsOf(m, s); val vs = ls.flatMap { it.first }.filter { !it.optBoolean("bust") }
+            val (points, darts) = scored(m, s)
+            JSONObject().put("participantId", pid(s)).put("legsWon", legs[s - 1])
+                .put("threeDartAverage", if (darts > 0) points * 3.0 / darts else JSONObject.NULL)
+                .put("bestCheckout", ls.filter { it.second && it.first.isNotEmpty() }.maxOfOrNull { it.first.last().optInt("score") } ?: JSONObject.NULL)
+                .put("tons100", vs.count { it.optInt("score") in 100..139 }).put("tons140", vs.count { it.optInt("score") in 140..179 })
+                .put("tons180", vs.count { it.optInt("score") == 180 })
+        }
+        fun side(s: Int) = JSONObject(m.optJSONObject("player$s")?.toString() ?: "{}").put("participantId", pid(s))
+        ok(JSONObject().put("players", JSONArray(players)).put("player1", side(1)).put("player2", side(2))
+            .put("player1LegsWon", legs[0]).put("player2LegsWon", legs[1]).put("status", "completed")
+            .put("winner", if (legs[0] == legs[1]) JSONObject.NULL else JSONObject().put("participantId", pid(if (legs[0] > legs[1]) 1 else 2)))
+            .put("completedAt", m.opt("completedAt") ?: JSONObject.NULL))
     }
     // The player's coming or running event at the board: the latest one they are entered in.
     route("GET", "/me/offline-event") {
@@ -445,7 +487,8 @@ internal fun StandInBackend.peopleRoutes() {
             .put("most180sInMatch", rec(tons?.second?.getInt("count180"), tons?.first)))
             .put("streaks", JSONObject()
                 .put("current", if (current == 0) JSONObject.NULL else JSONObject().put("kind", if (outcomes[0] == "won") "win" else "loss").put("length", current))
-                .put("longestWin", if (longest == 0) JSONObject.NULL else JSONObject().put("length", longest))))
+                .put("longestWin", if (longest == 0) JSONObject.NULL else JSONObject().put("length", longest)))
+            .put("bestTournamentResult", bestTournament(id, query["where"])))
     }
     // The rating moves ten points a finished match (see /players/{id}/rating): its change over the preset's days.
     route("GET", "/players/{id}/rating/change") {
@@ -461,15 +504,15 @@ internal fun StandInBackend.peopleRoutes() {
         val aFrom = query["aFrom"]?.let { Instant.parse(it) } ?: days?.let { now.minusSeconds(86_400 * it) }
         val aTo = query["aTo"]?.let { Instant.parse(it) } ?: now
         val bFrom = query["bFrom"]?.let { Instant.parse(it) } ?: aFrom?.let { it.minusSeconds(aTo.epochSecond - it.epochSecond) }
-        val all = played(param("id"), query["where"])
+        val all = played(param("id"), query["where"]).filter { query["stakes"] in setOf(null, "", "all") || stakesOf(it) == query["stakes"] }
         fun within(from: Instant?, to: Instant) = all.filter { m ->
             val at = m.optString("completedAt").takeIf { it.length >= 10 }?.let { Instant.parse(it) } ?: now
             (from == null || at >= from) && at <= to
         }
         val a = if (query["preset"] == "last50") all.takeLast(50) else within(aFrom, aTo)
         val b = if (query["preset"] == "last50") all.dropLast(50).takeLast(50) else bFrom?.let { within(it, aFrom!!) } ?: emptyList()
-        val ma = engineMetrics(a, param("id")); val mb = engineMetrics(b, param("id"))
-        val trends = JSONArray(listOf("average", "first9Average").map { k ->
+        val ma = compareMetrics(a, param("id")); val mb = compareMetrics(b, param("id"))
+        val trends = JSONArray(listOf("average", "first9Average", "checkoutPct", "per180", "per140").map { k ->
             val has = !ma.isNull(k) && !mb.isNull(k)
             val d = if (has) ma.getDouble(k) - mb.getDouble(k) else null
             JSONObject().put("key", k).put("abs", d ?: JSONObject.NULL).put("comparisonAvailable", has)
@@ -486,7 +529,34 @@ internal fun StandInBackend.peopleRoutes() {
     }
     route("GET", "/me/assistant-preference") {
         val u = user ?: return@route unauthorized()
-        ok(JSONObject().put("assistantEnabled", u.optBoolean("assistantEnabled", true)))
+        ok(JSONObject().put("assistantEnabled", u.optBoolean("assistantEnabled", true))
+            .put("competitiveCareerStatsInAssistantEnabled", u.optBoolean("competitiveCareerStatsInAssistantEnabled", true)))
+    }
+    route("PATCH", "/me/assistant-preference") {
+        val u = user ?: return@route unauthorized()
+        for (k in listOf("assistantEnabled", "competitiveCareerStatsInAssistantEnabled")) if (json.has(k)) u.put(k, json.getBoolean(k))
+        ok(JSONObject().put("assistantEnabled", u.optBoolean("assistantEnabled", true))
+            .put("competitiveCareerStatsInAssistantEnabled", u.optBoolean("competitiveCareerStatsInAssistantEnabled", true)))
+    }
+    // Deep analysis: the opt-in and the day's check-ins (one a day; turning it off deletes them all).
+    fun deep(me: String): JSONObject {
+        val mine = table("checkIns").filter { it.optString("userId") == me }
+        return JSONObject().put("enabled", find("users", me)?.optBoolean("deepAnalysis") == true).put("checkIns", mine.size)
+            .put("today", mine.firstOrNull { it.optString("day") == java.time.LocalDate.now().toString() } ?: JSONObject.NULL)
+    }
+    route("GET", "/me/assistant/deep-analysis") { ok(deep(userId ?: return@route unauthorized())) }
+    route("PUT", "/me/assistant/deep-analysis") {
+        val u = user ?: return@route unauthorized()
+        u.put("deepAnalysis", json.getBoolean("enabled"))
+        if (!json.getBoolean("enabled")) table("checkIns").removeAll { it.optString("userId") == u.getString("id") }
+        ok(deep(u.getString("id")))
+    }
+    route("POST", "/me/check-ins") {
+        val me = userId ?: return@route unauthorized()
+        if (find("users", me)?.optBoolean("deepAnalysis") != true) return@route err(409, "deep_analysis_off", "Turn on deep analysis first")
+        val day = java.time.LocalDate.now().toString()
+        table("checkIns").removeAll { it.optString("userId") == me && it.optString("day") == day }
+        ok(insert("checkIns", JSONObject(json.toString()).put("userId", me).put("day", day)))
     }
     route("GET", "/players/{id}/playing-now") { ok(JSONObject().put("match", JSONObject.NULL)) }
     route("POST", "/me/assistant-chat/messages") {

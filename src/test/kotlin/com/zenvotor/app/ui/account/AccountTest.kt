@@ -3,7 +3,10 @@ package com.zenvotor.app.ui.account
 import android.content.Intent
 import android.net.Uri
 import com.zenvotor.app.Config
+import com.zenvotor.app.MainActivity
 import com.zenvotor.app.net.Api
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,6 +73,77 @@ class AccountTest {
         a.controller.newIntent(callback(state))
         assertTrue(a.settle { Config.signedIn(a.ctx) })
         assertNotNull(a.backend.table("users").singleOrNull { it.getString("email") == "google-abc123@example.com" })
+    }
+
+    @Test fun theMenuShowsTheBalanceOfTheAccountReadAfterSignIn() {
+        val a = AppUnderTest("una").also { app = it }
+        a.backend.find("users", a.userId!!)!!.put("balance", 1250)
+        a.start()
+        a.views().first { it.contentDescription == "Menu" && it.isShown }.performClick()
+        assertTrue(a.texts().toString(), a.waitFor("1250 RUD"))
+    }
+
+    @Test fun aRestartAfterTheSessionEndedGoesToLogin() {
+        val a = AppUnderTest("una").also { app = it }
+        a.backend.endSession(Config.token(a.ctx)!!)
+        a.start()
+        assertTrue(a.settle { !Config.signedIn(a.ctx) })
+        assertTrue(a.texts().toString(), a.waitFor("Create one"))
+    }
+
+    @Test fun devicesListTheSessionsAndSignOutOneThenAllOthers() {
+        val a = AppUnderTest("una").also { app = it }
+        fun phone(label: String) = a.backend.session(a.userId!!).also { t -> OkHttpClient().newCall(Request.Builder()
+            .url(a.backend.baseUrl + "/me/profile").header("Authorization", "Bearer $t").header("User-Agent", label).build()).execute().close() }
+        phone("Tablet"); phone("Browser")
+        a.start()
+        a.go("settings")
+        a.tap("Devices")
+        a.tap("Tablet")
+        a.tap("Sign out", last = true)
+        assertTrue(a.texts().toString(), a.waitFor("Signed out of Tablet."))
+        assertEquals(2, a.backend.sessionsOf(a.userId!!).size)
+        a.tap("Sign out of all other devices")
+        a.tap("Sign out", last = true)
+        assertTrue(a.settle { a.backend.sessionsOf(a.userId!!) == listOf(Config.token(a.ctx)) })
+        assertTrue(Config.signedIn(a.ctx))
+    }
+
+    @Test fun deletingTheAccountErasesThePlayerAndTheirSessions() {
+        val a = AppUnderTest("una").start().also { app = it }
+        a.go("settings")
+        a.tap("Delete account")
+        assertTrue(a.texts().toString(), a.waitFor("You are signed out on 1 device."))
+        a.type("DELETE", "DELETE")
+        a.tap("Delete account", last = true)
+        assertTrue(a.settle { !Config.signedIn(a.ctx) })
+        assertTrue(a.backend.table("users").isEmpty() && a.backend.sessionsOf(a.userId!!).isEmpty())
+    }
+
+    @Test fun theOrganiserHubIsEmptyUntilThePlayerRunsAClub() {
+        val a = AppUnderTest("una").start().also { app = it }
+        a.go("organize")
+        assertTrue(a.texts().toString(), a.waitFor("Events you run for a club or a brand show up here."))
+        Api.clubCreate(a.activity, "Oak Club", null, null, null) {}
+        a.go("home"); a.go("organize")
+        assertTrue(a.texts().toString(), a.waitFor("New event for Oak Club"))
+    }
+
+    @Test fun aVerificationRequestOpensFromItsNotificationAndIsApprovedRevokedAndReopened() {
+        val a = AppUnderTest("una").also { app = it }
+        val org = a.backend.insert("orgs", JSONObject().put("name", "Oak Darts")).getString("id")
+        a.backend.insert("orgAdmins", JSONObject().put("orgId", org).put("userId", a.userId).put("role", "creator"))
+        val v = a.backend.insert("verifications", JSONObject().put("orgId", org).put("userId", a.player("Bo Bristow")).put("status", "pending"))
+        val n = a.backend.insert("notifications", JSONObject().put("id", "n-verification-1").put("userId", a.userId).put("eventType", "verification_requested")
+            .put("payload", JSONObject().put("organizationId", org).put("organizationName", "Oak Darts")).put("readAt", JSONObject.NULL))
+        a.start(Intent(a.ctx, MainActivity::class.java).putExtra("push_url", "/notifications?id=" + n.getString("id")))
+        a.tap("Approve")
+        assertTrue(a.texts().toString(), a.waitFor("Answered") && a.shows("Revoke"))
+        a.tap("Revoke")
+        assertTrue(a.settle { v.optString("status") == "revoked" })
+        a.tap("Reopen")
+        assertTrue(a.texts().toString(), a.waitFor("Waiting") && a.shows("Approve"))
+        assertEquals("pending", v.getString("status"))
     }
 
     @Test fun thePlanFromSettingsIsFreeForAnUnpaidPlayer() {

@@ -28,6 +28,9 @@ class EventHubsTest : EventHost() {
         val event = shell.current() as EventScreen
         tap(event.rootView(), "Register")
         assertEquals(me, backend.table("participants").single { it.optString("tournamentId") == id }.getString("userId"))
+        // The roster tells when each player joined.
+        tap(event.rootView(), "Players (1)")
+        assertTrue(texts(event.rootView()).toString(), texts(event.rootView()).any { it.startsWith("Joined ") && it != "Joined —" })
     }
 
     @Test fun theLeaguesHubListsYourEventsAndTheWaysToPlay() {
@@ -50,7 +53,7 @@ class EventHubsTest : EventHost() {
         val hub = OrganizerScreen(activity, nav)
         nav.push(hub); idle()
         val shown = texts(hub.rootView())
-        assertTrue(shown.toString(), shown.containsAll(listOf("Friday night", "New online tournament")))
+        assertTrue(shown.toString(), shown.containsAll(listOf("Friday night", "New quick tournament")))
         tap(hub.rootView(), "Friday night")
         assertTrue(shell.current()!!.javaClass.simpleName, shell.current()!!.javaClass.simpleName == "OfflineEventScreen")
         assertTrue(id.isNotEmpty())
