@@ -16,6 +16,7 @@ import com.zenvotor.app.core.EV_RESULTS
 import com.zenvotor.app.core.EV_STANDINGS
 import com.zenvotor.app.core.GridMatch
 import com.zenvotor.app.core.GroupGrid
+import com.zenvotor.app.Config
 import com.zenvotor.app.core.BoardRow
 import com.zenvotor.app.core.boardLabel
 import com.zenvotor.app.core.GroupEdit
@@ -41,6 +42,7 @@ import com.zenvotor.app.core.luckyLoserRefusalText
 import com.zenvotor.app.core.luckyLoserShowsTab
 import com.zenvotor.app.core.luckyLoserStartHint
 import com.zenvotor.app.core.luckyLoserStatusLabel
+import com.zenvotor.app.core.luckyLoserStatusTone
 import com.zenvotor.app.core.MatchStartMeta
 import com.zenvotor.app.core.StartOutcome
 import com.zenvotor.app.core.pickBoardId
@@ -102,6 +104,10 @@ class LiveScreen(
     private val tabs = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
     /** The event's share pill, where the event may be shared. */
     private val share = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
+    /** Turns this device into one of the running evening's boards with the event's PIN. */
+    private val boardDoor = label(ctx, "Run the boards on this device", 13f, 0xFF22D3EE.toInt()).apply {
+        setPadding(0, dp(ctx, 8), 0, 0); visibility = View.GONE; setOnClickListener { pinSheet() }
+    }
 
     /** The event as last loaded; null before the first answer. */
     var event: JSONObject? = null
@@ -152,6 +158,7 @@ class LiveScreen(
         col.addView(title)
         col.addView(stage)
         col.addView(share)
+        col.addView(boardDoor)
         col.addView(tabs, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
         col.addView(sticky)
         col.addView(body, LinearLayout.LayoutParams(-1, -2))
@@ -319,6 +326,7 @@ class LiveScreen(
         val ev = event ?: return
         drawTabs()
         share.removeAllViews()
+        boardDoor.visibility = if (str(ev, "status") == "in_session" && !Config.runsBoardsOf(ctx, eventId)) View.VISIBLE else View.GONE
         if (eventShareable(ev)) share.addView(ctx.shareEventPill(eventId, str(ev, "name") ?: eventName), LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(ctx, 8) })
         val live = liveById.values.filter { str(it, "status") == "live" }
         val lives = liveById.size
@@ -339,7 +347,10 @@ class LiveScreen(
             "standings" -> {
                 if (finished()) finishBlock(ev)
                 val tables = if (groupRows.isEmpty()) listOf(Triple<Int?, String, JSONArray?>(null, "STANDINGS", standings))
-                    else groups.mapIndexedNotNull { gi, g -> str(g, "id")?.let { id -> groupRows[id]?.let { Triple<Int?, String, JSONArray?>(gi, str(g, "name") ?: "Group ${gi + 1}", it) } } }
+                    // The viewer's own group comes first.
+                    else groups.indices.sortedWith(GroupsBlockComparator(JSONArray(groups), liveById.values.firstOrNull { mine.isNotEmpty() && str(it, "stage") == "group" &&
+                        mine in listOf(str(it, "player1Id"), str(it, "player2Id")) }?.let { str(it, "groupId") }))
+                        .mapNotNull { gi -> val g = groups[gi]; str(g, "id")?.let { id -> groupRows[id]?.let { Triple<Int?, String, JSONArray?>(gi, str(g, "name") ?: "Group ${gi + 1}", it) } } }
                 for ((gi, name, arr) in tables) {
                     val g = gi?.let { groups[it] }
                     if (g != null && canManage()) body.addView(label(ctx, "Group settings", 12f, 0xFF22D3EE.toInt()).apply {
@@ -436,7 +447,13 @@ class LiveScreen(
             val phase = luckyLoserPhaseOf(str(l, "phase"), l.optBoolean("enabled"), l.optBoolean("announced"), l.optBoolean("generated"))
             body.addView(glSectionHead(ctx, luckyLoserPillLabel(no, phase, mineNo == no)))
             val entries = entriesOf(l)
-            entries.forEach { e -> body.addView(label(ctx, "${str(e, "name") ?: ""} · ${luckyLoserStatusLabel(str(e, "status"))}", 14f, 0xFFF2F5F9.toInt())) }
+            entries.forEach { e ->
+                body.addView(LinearLayout(ctx).apply {
+                    gravity = android.view.Gravity.CENTER_VERTICAL
+                    addView(label(ctx, str(e, "name") ?: "", 14f, 0xFFF2F5F9.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(uiStatusChip(ctx, luckyLoserStatusLabel(str(e, "status")), luckyLoserStatusTone(str(e, "status"))))
+                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
+            }
             val registered = entries.count { str(it, "status") == "registered" }
             if (!canManage() || phase != "signup") continue
             body.addView(label(ctx, luckyLoserStartHint(registered, l.optInt("minPlayers", 2)), 12f, 0x99FFFFFF.toInt()))
@@ -508,6 +525,20 @@ class LiveScreen(
                     load(true, refresh = true)
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+        }
+    }
+
+    /** Asks for the event's PIN; once it opens, this device runs the evening's boards and hears their calls. */
+    private fun pinSheet() {
+        val pin = EditText(ctx).apply { inputType = InputType.TYPE_CLASS_NUMBER; hint = "PIN" }
+        uiFormSheet(ctx, "Run the boards here") { sheet, close ->
+            sheet.addView(pin, LinearLayout.LayoutParams(-1, -2))
+            sheet.addView(uiPrimary(ctx, "Open the boards") {
+                Api.eventPin(ctx, eventId, title.text.toString(), pin.text.toString().trim()) { ok, retryAfter, message ->
+                    if (ok) { close(); boardCall.start { load(true, refresh = true) }; load(true, refresh = true) }
+                    else pin.error = message ?: "Too many tries — wait $retryAfter s."
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
         }
     }
 

@@ -143,7 +143,7 @@ class EventJobsTest : EventHost() {
         app.tap("Lucky loser")
         app.tap("Open a lucky loser")
         app.tap("Cy — Group A · out of the groups")
-        assertTrue(app.texts().toString(), app.waitFor("Cy · in"))
+        assertTrue(app.texts().toString(), app.settle { app.texts().windowed(2).contains(listOf("Cy", "IN")) })
         // Bob is still in the final: added once the organiser confirms.
         app.tap("Bob — still playing")
         app.tap("Add anyway")
@@ -184,6 +184,21 @@ class EventJobsTest : EventHost() {
         assertTrue(app.settle { app.activity.topScreen() is LiveScreen })
         assertEquals(id, (app.activity.topScreen() as LiveScreen).boardEventId)
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Friday night", "Ann", "Bob")) && app.texts().any { it.startsWith("In session") })
+    }
+
+    @Test fun aPlayersPhoneBecomesABoardOfTheEveningWithItsPin() {
+        val id = drawnEvening()
+        var pin = ""
+        Api.boardPin(activity, id) { r -> pin = (r as Api.Res.Ok).json!!.getString("pin") }
+        idle()
+        signIn("Cy")
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        app.tap("Run the boards on this device")
+        app.type("PIN", pin)
+        app.tap("Open the boards")
+        assertTrue(Config.runsBoardsOf(app.activity, id))
+        assertTrue(app.texts().toString(), app.settle { !app.shows("Run the boards on this device") })
     }
 
     @Test fun theEventOnTopComesBackWhenTheActivityIsRecreated() {
