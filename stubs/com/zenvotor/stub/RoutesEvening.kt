@@ -59,6 +59,24 @@ internal fun StandInBackend.luckyLoserOffer(tid: String, uid: String): Any {
 internal fun StandInBackend.closedEventRefusal() = StandInBackend.Reply(409, JSONObject().put("message", "The event is closed").put("error", "The event is closed")
     .put("reason", "event_closed").put("code", "event_closed").put("reopenable", true).toString())
 
+/**
+ * Players tied on points and legs across the knockout's cut play a golden leg first: it is laid on
+ * once, and holds the draw until it is played.
+ */
+internal fun StandInBackend.goldenLegHolds(tid: String, table: JSONArray, size: Int): Boolean {
+    val legs = table("tie_legs").filter { it.optString("tournamentId") == tid }
+    if (legs.isNotEmpty()) return legs.any { it.optString("status") != "completed" }
+    if (table.length() <= size) return false
+    fun key(r: JSONObject) = r.getInt("totalPoints") to r.getInt("legsWon") - r.getInt("legsLost")
+    val cut = key(table.getJSONObject(size - 1))
+    if (key(table.getJSONObject(size)) != cut) return false
+    val tied = (0 until table.length()).map { table.getJSONObject(it) }.filter { key(it) == cut }
+    val group = find("participants", tied[0].getString("participantId"))?.opt("groupId")
+    insert("tie_legs", JSONObject().put("tournamentId", tid).put("groupId", group ?: JSONObject.NULL).put("status", "scheduled").put("startingScore", 170)
+        .put("label", "Golden leg").put("players", JSONArray(tied.map { JSONObject().put("participantId", it.getString("participantId")).put("displayName", it.optString("participantName")).put("remaining", 170) })))
+    return true
+}
+
 internal fun StandInBackend.eveningRoutes() {
     fun knockout(tid: String) = table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }
     /** The bracket is played out once its last round holds one finished match. */
@@ -313,6 +331,13 @@ internal fun StandInBackend.eveningRoutes() {
         for (k in listOf("legs", "winnerId", "completedAt")) m.remove(k)
         m.put("status", "pending").put("rev", m.optInt("rev") + 1)
         ok(JSONObject().put("match", m).put("removed", gone.size))
+    }
+    route("GET", "/tournaments/{id}/tie-legs") {
+        ok(JSONObject().put("tieLegs", JSONArray(table("tie_legs").filter { it.optString("tournamentId") == param("id") })))
+    }
+    route("GET", "/tournaments/{id}/tie-legs/{legId}") {
+        val leg = find("tie_legs", param("legId"))?.takeIf { it.optString("tournamentId") == param("id") } ?: return@route err(404, "not_found", "No such golden leg")
+        ok(JSONObject().put("leg", leg))
     }
     route("POST", "/tournaments/{id}/reopen") {
         val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser reopens the event")

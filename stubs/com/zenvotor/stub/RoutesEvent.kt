@@ -55,6 +55,7 @@ internal fun StandInBackend.eventRoutes() {
             if (all.any { it.optString("status") != "completed" }) return
             val table = standings(tid, null)
             val size = listOf(4, 2).firstOrNull { it <= table.length() } ?: run { t.put("status", "completed"); return }
+            if (goldenLegHolds(tid, table, size)) return
             val seeds = (0 until size).map { find("participants", table.getJSONObject(it).getString("participantId")) }
             for (i in 0 until size / 2) newMatch(tid, seeds[i], seeds[size - 1 - i], "knockout", 1, i, null)
             return

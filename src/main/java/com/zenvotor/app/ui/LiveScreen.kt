@@ -21,6 +21,7 @@ import com.zenvotor.app.core.BoardRow
 import com.zenvotor.app.core.boardLabel
 import com.zenvotor.app.core.GroupEdit
 import com.zenvotor.app.core.LiveAction
+import com.zenvotor.app.core.goldenLegNotice
 import com.zenvotor.app.core.groupEdit
 import com.zenvotor.app.core.groupLegs
 import com.zenvotor.app.core.groupStageFinished
@@ -126,6 +127,8 @@ class LiveScreen(
     /** The evening's lucky-loser lines, each with its pool. */
     private var llLines: List<JSONObject> = emptyList()
     private var recap: JSONObject? = null
+    /** The golden legs the groups' ties call for. */
+    private var tieLegs: List<JSONObject> = emptyList()
     private var loadGen = 0
 
     var pulsing = false
@@ -222,7 +225,7 @@ class LiveScreen(
                     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { o -> (str(o, "matchId") ?: str(o, "id"))?.let { liveById[it] = o } }
                 }
                 // The table, each group's standings and, once the bracket is drawn, its state and the places.
-                var pending = 5
+                var pending = 6
                 fun tick() { if (g == loadGen && --pending == 0) redraw() }
                 Api.tournamentFinalStandings(ctx, eventId) { s ->
                     standings = (s as? Api.Res.Ok)?.json?.optJSONArray("standings")
@@ -234,6 +237,10 @@ class LiveScreen(
                 if (ev?.let { str(it, "status") } != "completed") { recap = null; tick() }
                 else Api.tournamentNightRecap(ctx, eventId) { n ->
                     recap = (n as? Api.Res.Ok)?.json ?: (n as? Api.Res.Err)?.let { JSONObject().put("error", humanRecapFailure(it.reason, it.code)) }
+                    tick()
+                }
+                Api.tieLegs(ctx, eventId) { t ->
+                    tieLegs = (t as? Api.Res.Ok)?.json?.optJSONArray("tieLegs")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }.orEmpty()
                     tick()
                 }
                 Api.luckyLosers(ctx, eventId) { l ->
@@ -363,6 +370,15 @@ class LiveScreen(
                             setPadding(0, dp(ctx, 10), 0, 0)
                             setOnClickListener { ctx.rememberGroupGrid(!grid); redraw() }
                         })
+                    }
+                    // A golden leg the group's tie calls for: its notice, opening the leg.
+                    tieLegs.filter { g != null && str(it, "groupId") == str(g, "id") && str(it, "status") != "cancelled" }.forEach { leg ->
+                        val names = leg.optJSONArray("players")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let { p -> str(p, "displayName") } } }
+                        val status = when (str(leg, "status")) { "completed" -> "completed"; "in_progress", "live" -> "in_progress"; else -> "pending" }
+                        goldenLegNotice(true, status, names?.getOrNull(0), names?.getOrNull(1), if (leg.isNull("boardNumber")) null else leg.optInt("boardNumber"), names)?.let { n ->
+                            body.addView(ctx.goldenLegNoticeView(n) { ctx.openTieLegOfGroup(nav, eventId, str(g!!, "id"), eventName, canManage()) },
+                                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) })
+                        }
                     }
                     val head = body.childCount
                     if (g != null && arr != null && groupGridShows(ctx.groupGridPicked(), false, false, arr.length())) groupGrid(ev, g, name, arr)

@@ -14,6 +14,7 @@ import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
 import com.zenvotor.app.ui.SeasonScreen
+import com.zenvotor.app.ui.TieLegScreen
 import com.zenvotor.app.ui.WatchScreen
 import com.zenvotor.app.ui.account.AppUnderTest
 import org.json.JSONObject
@@ -168,6 +169,23 @@ class EventJobsTest : EventHost() {
         app.tap("Reset this match")
         assertEquals("pending", backend.table("matches").single { it.optString("stage") == "knockout" }.getString("status"))
         assertTrue(app.texts().toString(), app.waitFor("Live") && !app.shows("Close the evening"))
+    }
+
+    @Test fun aThreeWayTieOpensItsGoldenLegFromTheGroup() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
+        // Ann beats Bob, Cy beats Ann, Bob beats Cy, each 3–1: all on two points and level legs.
+        backend.table("matches").filter { it.optString("tournamentId") == id }.forEachIndexed { i, m ->
+            Api.matchEditResult(activity, id, m.getString("id"), if (i == 1) 1 else 3, if (i == 1) 3 else 1, null, null) {}
+        }
+        idle()
+        assertTrue(backend.table("matches").none { it.optString("stage") == "knockout" })
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Standings"))
+        app.tap("Standings")
+        assertTrue(app.texts().toString(), app.waitFor("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places."))
+        app.tap("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places.")
+        assertTrue(app.settle { app.activity.topScreen() is TieLegScreen })
     }
 
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
