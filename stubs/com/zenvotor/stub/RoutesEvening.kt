@@ -60,13 +60,14 @@ internal fun StandInBackend.closedEventRefusal() = StandInBackend.Reply(409, JSO
     .put("reason", "event_closed").put("code", "event_closed").put("reopenable", true).toString())
 
 /**
- * Players tied on points and legs across the knockout's cut play a golden leg first: it is laid on
- * once, and holds the draw until it is played.
+ * Players of a group tied on points and legs across its cut (the places going through) play a
+ * golden leg first: it is laid on once, and holds the draw until it is played.
  */
 internal fun StandInBackend.goldenLegHolds(tid: String, table: JSONArray, size: Int): Boolean {
-    val legs = table("tie_legs").filter { it.optString("tournamentId") == tid }
-    if (legs.isNotEmpty()) return legs.any { it.optString("status") != "completed" }
     if (table.length() <= size) return false
+    val groupOf = find("participants", table.getJSONObject(0).getString("participantId"))?.optString("groupId")
+    val legs = table("tie_legs").filter { it.optString("tournamentId") == tid && it.optString("groupId") == groupOf }
+    if (legs.isNotEmpty()) return legs.any { it.optString("status") != "completed" }
     fun key(r: JSONObject) = r.getInt("totalPoints") to r.getInt("legsWon") - r.getInt("legsLost")
     val cut = key(table.getJSONObject(size - 1))
     if (key(table.getJSONObject(size)) != cut) return false

@@ -317,7 +317,8 @@ internal fun StandInBackend.peopleRoutes() {
     route("GET", "/me/followed-clubs") {
         val me = userId ?: return@route unauthorized()
         val ids = table("clubFollows").filter { it.optString("userId") == me }.map { it.optString("clubId") }
-        ok(JSONObject().put("clubs", JSONArray(ids.mapNotNull { find("clubs", it) })))
+        ok(JSONObject().put("clubs", JSONArray(ids.mapNotNull { find("clubs", it) }.map { c ->
+            JSONObject(c.toString()).put("followersCount", table("clubFollows").count { it.optString("clubId") == c.getString("id") }) })))
     }
     route("GET", "/users/{id}/watch-state") {
         val me = userId ?: return@route unauthorized()
@@ -516,7 +517,7 @@ internal fun StandInBackend.peopleRoutes() {
             val has = !ma.isNull(k) && !mb.isNull(k)
             val d = if (has) ma.getDouble(k) - mb.getDouble(k) else null
             JSONObject().put("key", k).put("abs", d ?: JSONObject.NULL).put("comparisonAvailable", has)
-                .put("trend", when { d == null -> JSONObject.NULL; d > 0 -> "up"; d < 0 -> "down"; else -> "flat" })
+                .put("trend", when { d == null -> JSONObject.NULL; d > 0 -> "better"; d < 0 -> "worse"; else -> "same" })
         })
         ok(JSONObject().put("current", JSONObject().put("metrics", ma)).put("previous", JSONObject().put("metrics", mb))
             .put("sampleCurrent", sample(a, param("id"))).put("metrics", trends))
