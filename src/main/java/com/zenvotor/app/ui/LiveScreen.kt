@@ -17,7 +17,9 @@ import com.zenvotor.app.core.EV_STANDINGS
 import com.zenvotor.app.core.GridMatch
 import com.zenvotor.app.core.GroupGrid
 import com.zenvotor.app.Config
+import com.zenvotor.app.core.BoardAuthority
 import com.zenvotor.app.core.BoardRow
+import com.zenvotor.app.core.offersBoardDoor
 import com.zenvotor.app.core.boardLabel
 import com.zenvotor.app.core.GroupEdit
 import com.zenvotor.app.core.LiveAction
@@ -105,7 +107,7 @@ class LiveScreen(
     private val tabs = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
     /** The event's share pill, where the event may be shared. */
     private val share = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
-    /** Turns this device into one of the running evening's boards with the event's PIN. */
+    /** Turns this device into one of the running evening's boards with the event's PIN, for those offersBoardDoor lets in. */
     private val boardDoor = label(ctx, "Run the boards on this device", 13f, 0xFF22D3EE.toInt()).apply {
         setPadding(0, dp(ctx, 8), 0, 0); visibility = View.GONE; setOnClickListener { pinSheet() }
     }
@@ -333,7 +335,9 @@ class LiveScreen(
         val ev = event ?: return
         drawTabs()
         share.removeAllViews()
-        boardDoor.visibility = if (str(ev, "status") == "in_session" && !Config.runsBoardsOf(ctx, eventId)) View.VISIBLE else View.GONE
+        val door = BoardAuthority(Config.userId(ctx), false, str(ev, "organizerId"), str(ev, "organizationId"), str(ev, "mode"), str(ev, "offlineTournamentType"),
+            str(ev, "visibility"), str(ev, "myParticipantId") != null, if (ev.has("isQuick")) ev.optBoolean("isQuick") else null)
+        boardDoor.visibility = if (str(ev, "status") == "in_session" && !Config.runsBoardsOf(ctx, eventId) && offersBoardDoor(door)) View.VISIBLE else View.GONE
         if (eventShareable(ev)) share.addView(ctx.shareEventPill(eventId, str(ev, "name") ?: eventName), LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(ctx, 8) })
         val live = liveById.values.filter { str(it, "status") == "live" }
         val lives = liveById.size

@@ -219,12 +219,11 @@ class EventJobsTest : EventHost() {
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Friday night", "Ann", "Bob")) && app.texts().any { it.startsWith("In session") })
     }
 
-    @Test fun aPlayersPhoneBecomesABoardOfTheEveningWithItsPin() {
+    @Test fun theOrganisersPhoneBecomesABoardOfTheEveningWithItsPin() {
         val id = drawnEvening()
         var pin = ""
         Api.boardPin(activity, id) { r -> pin = (r as Api.Res.Ok).json!!.getString("pin") }
         idle()
-        signIn("Cy")
         val app = AppUnderTest(backend = backend).start()
         app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
         app.tap("Run the boards on this device")
