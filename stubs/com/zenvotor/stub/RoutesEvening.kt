@@ -55,6 +55,29 @@ internal fun StandInBackend.luckyLoserOffer(tid: String, uid: String): Any {
         .put("faces", JSONArray(ins.map { find("users", it.optString("userId"))?.optString("displayName") ?: "Player" })).put("stillPlaying", false)
 }
 
+/** A change to a closed evening is refused; the organiser may reopen it (POST reopen). */
+internal fun StandInBackend.closedEventRefusal() = StandInBackend.Reply(409, JSONObject().put("message", "The event is closed").put("error", "The event is closed")
+    .put("reason", "event_closed").put("code", "event_closed").put("reopenable", true).toString())
+
+/**
+ * Players of a group tied on points and legs across its cut (the places going through) play a
+ * golden leg first: it is laid on once, and holds the draw until it is played.
+ */
+internal fun StandInBackend.goldenLegHolds(tid: String, table: JSONArray, size: Int): Boolean {
+    if (table.length() <= size) return false
+    val groupOf = find("participants", table.getJSONObject(0).getString("participantId"))?.optString("groupId")
+    val legs = table("tie_legs").filter { it.optString("tournamentId") == tid && it.optString("groupId") == groupOf }
+    if (legs.isNotEmpty()) return legs.any { it.optString("status") != "completed" }
+    fun key(r: JSONObject) = r.getInt("totalPoints") to r.getInt("legsWon") - r.getInt("legsLost")
+    val cut = key(table.getJSONObject(size - 1))
+    if (key(table.getJSONObject(size)) != cut) return false
+    val tied = (0 until table.length()).map { table.getJSONObject(it) }.filter { key(it) == cut }
+    val group = find("participants", tied[0].getString("participantId"))?.opt("groupId")
+    insert("tie_legs", JSONObject().put("tournamentId", tid).put("groupId", group ?: JSONObject.NULL).put("status", "scheduled").put("startingScore", 170)
+        .put("label", "Golden leg").put("players", JSONArray(tied.map { JSONObject().put("participantId", it.getString("participantId")).put("displayName", it.optString("participantName")).put("remaining", 170) })))
+    return true
+}
+
 internal fun StandInBackend.eveningRoutes() {
     fun knockout(tid: String) = table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }
     /** The bracket is played out once its last round holds one finished match. */
@@ -97,6 +120,19 @@ internal fun StandInBackend.eveningRoutes() {
         t.put("status", "completed").put("completedAt", java.time.Instant.now().toString())
         ok(JSONObject().put("tournament", JSONObject(t.toString())))
     }
+    /** The event of the request, when its organiser sent it. */
+    fun organiser(r: StandInBackend.Req) = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId }
+    // A group's own board, match length and places going through; its matches not yet begun take the board and the length.
+    route("PATCH", "/tournaments/{id}/groups/{groupId}/settings") {
+        organiser(this) ?: return@route err(403, "forbidden", "Only the organiser sets up groups")
+        val g = find("groups", param("groupId"))?.takeIf { it.optString("tournamentId") == param("id") } ?: return@route err(404, "not_found", "No such group")
+        for (k in listOf("boardNumber", "legsToWin", "setsToWin", "advancePerGroup")) if (json.has(k)) g.put(k, json.get(k))
+        table("matches").filter { it.optString("groupId") == g.getString("id") && it.optString("status") == "pending" && !it.has("openedOnBoardAt") }.forEach { m ->
+            for (k in listOf("boardNumber", "legsToWin")) if (json.has(k)) m.put(k, json.get(k))
+            if (json.has("boardNumber")) m.remove("boardId")
+        }
+        ok(JSONObject().put("group", g))
+    }
     // The event's boards, numbered 1 to its board count; a match is assigned one, then opened on it.
     fun boards(t: JSONObject) = (1..t.optInt("boardCount", 0)).map { JSONObject().put("id", "${t.getString("id")}-board$it").put("boardNumber", it) }
     fun eventMatch(r: StandInBackend.Req): Pair<JSONObject, JSONObject>? {
@@ -135,7 +171,6 @@ internal fun StandInBackend.eveningRoutes() {
         val paired = pairsOf(tid).flatMap { listOf(it.optString("aUserId"), it.optString("bUserId")) }.toSet()
         return table("participants").filter { it.optString("tournamentId") == tid && !it.isNull("userId") }.map { it.getString("userId") }.filter { it !in paired }
     }
-    fun organiser(r: StandInBackend.Req) = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId }
     fun pair(tid: String, a: String, b: String, origin: String, batch: String? = null) = insert("pairs", JSONObject().put("tournamentId", tid)
         .put("aUserId", a).put("bUserId", b).put("origin", origin).put("locked", origin != "level" && origin != "random").put("batchId", batch ?: JSONObject.NULL))
     route("GET", "/tournaments/{id}/pairs") {
@@ -203,46 +238,148 @@ internal fun StandInBackend.eveningRoutes() {
     }
 
     // ---- lucky losers: a new line opens its sign-up and, announced, invites the players out of the draw ----
-    route("GET", "/tournaments/{id}/lucky-losers") {
-        ok(JSONObject().put("luckyLosers", JSONArray(table("ll_lines").filter { it.optString("tournamentId") == param("id") })))
-    }
-    route("POST", "/tournaments/{id}/lucky-losers") {
-        val t = find("tournaments", param("id"))?.takeIf { it.optString("organizerId") == userId } ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
+    fun llLines(tid: String) = table("ll_lines").filter { it.optString("tournamentId") == tid }
+    fun llEntries(tid: String, no: Int) = table("luckyLosers").filter { it.optString("tournamentId") == tid && it.optInt("no") == no }
+    /** The sign-up opens: those out of the main event may join, and each of their devices gets the push with its join and decline buttons. */
+    fun announce(t: JSONObject, line: JSONObject) {
         val tid = t.getString("id")
-        val no = table("ll_lines").count { it.optString("tournamentId") == tid } + 1
-        val announce = json.optBoolean("announce", false)
-        insert("ll_lines", JSONObject().put("tournamentId", tid).put("no", no).put("phase", if (announce) "signup" else "announced"))
+        line.put("phase", "signup").put("enabled", true).put("announced", true)
         val out = outOfTheDraw(tid)
         // The sign-up (RoutesDevice) takes those out of the main event.
         t.put("players", JSONArray(table("participants").filter { it.optString("tournamentId") == tid && !it.isNull("userId") }.map { it.getString("userId") }))
             .put("eliminated", JSONArray(out))
-        // Each invited player's devices get the push with its join and decline buttons.
-        if (announce) for (uid in out) for (tok in table("pushTokens").filter { it.optString("userId") == uid }) insert("pushes", JSONObject().put("token", tok.optString("token"))
-            .put("userId", uid).put("data", JSONObject().put("type", "lucky_loser_invite").put("tournamentId", tid).put("luckyLoserNo", no.toString())
+        for (uid in out) for (tok in table("pushTokens").filter { it.optString("userId") == uid }) insert("pushes", JSONObject().put("token", tok.optString("token"))
+            .put("userId", uid).put("data", JSONObject().put("type", "lucky_loser_invite").put("tournamentId", tid).put("luckyLoserNo", line.getInt("no").toString())
                 .put("title", "Lucky loser · ${t.optString("name")}").put("body", "You're out of the draw — play the lucky loser?")
                 .put("actions", JSONArray().put(JSONObject().put("action", "ll_join").put("title", "Join")).put(JSONObject().put("action", "ll_decline").put("title", "No thanks")).toString())))
-        created(JSONObject().put("luckyLoserNo", no).put("invited", out.size))
     }
-
-    // Places from the bracket: the final's winner and loser, then the losers of each earlier round, sharing their place.
-    route("GET", "/tournaments/{id}/final-placement") {
+    route("GET", "/tournaments/{id}/lucky-losers") {
         val tid = param("id")
+        ok(JSONObject().put("luckyLosers", JSONArray(llLines(tid).map { l -> JSONObject(l.toString()).put("minPlayers", 2)
+            .put("entries", JSONArray(llEntries(tid, l.getInt("no")).map { e ->
+                val p = e.optString("participantId").takeIf { it.isNotEmpty() }?.let { find("participants", it) }
+                    ?: table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == e.optString("userId") }
+                JSONObject().put("participantId", p?.getString("id") ?: JSONObject.NULL).put("userId", e.opt("userId") ?: JSONObject.NULL)
+                    .put("name", p?.optString("participantName") ?: "Player").put("status", "registered")
+            })) })))
+    }
+    route("POST", "/tournaments/{id}/lucky-losers") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
+        val no = llLines(t.getString("id")).size + 1
+        val line = insert("ll_lines", JSONObject().put("tournamentId", t.getString("id")).put("no", no).put("phase", "announced")
+            .put("enabled", true).put("announced", false).put("generated", false))
+        if (json.optBoolean("announce", false)) announce(t, line)
+        created(JSONObject().put("luckyLoserNo", no))
+    }
+    // Opens the newest line's sign-up.
+    route("POST", "/tournaments/{id}/lucky-loser/enable") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
+        val line = llLines(t.getString("id")).lastOrNull() ?: return@route err(404, "lucky_loser_not_found", "No lucky loser")
+        if (json.optBoolean("announce", false)) announce(t, line) else line.put("enabled", true)
+        ok(JSONObject(line.toString()))
+    }
+    fun add(r: StandInBackend.Req, no: Int): StandInBackend.Reply = with(r) {
+        val t = organiser(this) ?: return err(403, "forbidden", "Only the organiser adds players")
+        val tid = t.getString("id")
+        if (llLines(tid).none { it.getInt("no") == no && it.optString("phase") == "signup" }) return err(409, "lucky_loser_disabled", "Lucky loser is off")
+        val p = find("participants", json.optString("participantId"))?.takeIf { it.optString("tournamentId") == tid } ?: return err(422, "lucky_loser_add_invalid", "Pick a player")
+        if (llEntries(tid, no).any { it.optString("participantId") == p.getString("id") || (!p.isNull("userId") && it.optString("userId") == p.optString("userId")) })
+            return err(409, "lucky_loser_already_in", "Already in")
+        val busy = table("matches").any { it.optString("tournamentId") == tid && it.optString("status") != "completed" &&
+            (it.optString("player1Id") == p.getString("id") || it.optString("player2Id") == p.getString("id")) }
+        if (busy && !json.optBoolean("confirmBusy", false)) return err(409, "player_busy_in_event", "Still playing tonight")
+        insert("luckyLosers", JSONObject().put("tournamentId", tid).put("no", no).put("participantId", p.getString("id")).put("userId", p.opt("userId") ?: JSONObject.NULL))
+        ok(JSONObject().put("count", llEntries(tid, no).size))
+    }
+    route("POST", "/tournaments/{id}/lucky-loser/admin/add") { add(this, 1) }
+    route("POST", "/tournaments/{id}/lucky-losers/{no}/admin/add") { add(this, param("no").toInt()) }
+    // The draw of a line: its players in sign-up order, paired into a first round; the sign-up closes.
+    fun start(r: StandInBackend.Req, no: Int): StandInBackend.Reply = with(r) {
+        val t = organiser(this) ?: return err(403, "forbidden", "Only the organiser draws the lucky loser")
+        val tid = t.getString("id")
+        val line = llLines(tid).firstOrNull { it.getInt("no") == no } ?: return err(404, "lucky_loser_not_found", "No such lucky loser")
+        if (line.optBoolean("generated")) return err(409, "lucky_loser_bracket_generated", "Already drawn")
+        val ps = llEntries(tid, no).mapNotNull { e -> e.optString("participantId").takeIf { it.isNotEmpty() }?.let { find("participants", it) }
+            ?: table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == e.optString("userId") } }
+        if (ps.size < 2) return err(409, "lucky_loser_too_few", "Too few players")
+        fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
+        ps.chunked(2).forEachIndexed { i, pair -> insert("matches", JSONObject().put("tournamentId", tid).put("stage", "lucky_loser").put("luckyLoserNo", no)
+            .put("round", 1).put("position", i).put("status", "pending").put("rev", 1).put("player1Id", pair[0].getString("id")).put("player1", side(pair[0]))
+            .put("player2Id", pair.getOrNull(1)?.getString("id") ?: JSONObject.NULL).put("player2", side(pair.getOrNull(1)))).also { it.put("matchId", it.getString("id")) } }
+        line.put("generated", true).put("phase", "running")
+        t.put("luckyLoser", JSONObject().put("generated", true))
+        ok(JSONObject(line.toString()))
+    }
+    route("POST", "/tournaments/{id}/lucky-loser/start") { start(this, 1) }
+    route("POST", "/tournaments/{id}/lucky-losers/{no}/start") { start(this, param("no").toInt()) }
+
+    // Takes a knockout result back; the later matches its winner reached go too, when asked (cascade).
+    route("POST", "/tournaments/{id}/bracket/reset-match") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser resets matches")
+        if (t.optString("status") == "completed") return@route closedEventRefusal()
+        val m = knockout(t.getString("id")).firstOrNull { it.getString("id") == json.optString("matchId") && it.optString("status") == "completed" }
+            ?: return@route err(404, "not_found", "No played knockout match")
+        val gone = ArrayList<JSONObject>()
+        var winners = setOf(m.optString("winnerId"))
+        var round = m.optInt("round")
+        while (true) {
+            val next = knockout(t.getString("id")).filter { it.optInt("round") == round + 1 && (it.optString("player1Id") in winners || it.optString("player2Id") in winners) }
+            if (next.isEmpty()) break
+            gone += next; winners = next.map { it.optString("winnerId") }.filter { it.isNotEmpty() }.toSet(); round++
+        }
+        if (gone.isNotEmpty() && !json.optBoolean("cascade", false)) return@route err(409, "bracket_later_round", "A later round holds its winner")
+        table("matches").removeAll { it in gone }
+        for (k in listOf("legs", "winnerId", "completedAt")) m.remove(k)
+        m.put("status", "pending").put("rev", m.optInt("rev") + 1)
+        ok(JSONObject().put("match", m).put("removed", gone.size))
+    }
+    route("GET", "/tournaments/{id}/tie-legs") {
+        ok(JSONObject().put("tieLegs", JSONArray(table("tie_legs").filter { it.optString("tournamentId") == param("id") })))
+    }
+    route("GET", "/tournaments/{id}/tie-legs/{legId}") {
+        val leg = find("tie_legs", param("legId"))?.takeIf { it.optString("tournamentId") == param("id") } ?: return@route err(404, "not_found", "No such golden leg")
+        ok(JSONObject().put("leg", leg))
+    }
+    route("POST", "/tournaments/{id}/reopen") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser reopens the event")
+        when (t.optString("status")) {
+            "cancelled" -> return@route err(409, "event_cancelled", "A cancelled event cannot be reopened")
+            "completed" -> t.put("status", "in_session").remove("completedAt")
+        }
+        ok(JSONObject().put("tournament", JSONObject(t.toString())))
+    }
+    // Places from the bracket: the final's winner and loser, then the losers of each earlier round, sharing their place.
+    fun placements(tid: String, all: Boolean): JSONArray {
         val ko = knockout(tid)
         val out = JSONArray()
-        fun put(pid: String, place: Int, band: String) = find("participants", pid)?.let { p ->
-            out.put(JSONObject().put("participantId", pid).put("displayName", p.optString("participantName")).put("place", place).put("band", band))
+        if (!playoffFinished(ko)) return out
+        fun put(pid: String, place: Int, band: String, shared: Boolean) = find("participants", pid)?.let { p ->
+            out.put(JSONObject().put("participantId", pid).put("displayName", p.optString("participantName")).put("place", place).put("band", band).put("shared", shared))
         }
-        if (playoffFinished(ko)) {
-            val rounds = ko.map { it.optInt("round") }.distinct().sortedDescending()
-            val final = ko.single { it.optInt("round") == rounds[0] }
-            put(final.getString("winnerId"), 1, "champion"); put(loserOf(final), 2, "runner_up")
-            var place = 3
-            rounds.drop(1).forEachIndexed { i, r ->
-                val losers = ko.filter { it.optInt("round") == r && it.optString("status") == "completed" }.map { loserOf(it) }
-                losers.forEach { put(it, place, if (i == 0) "semifinal" else if (i == 1) "quarterfinal" else "round_$r") }
-                place += losers.size
-            }
+        val rounds = ko.map { it.optInt("round") }.distinct().sortedDescending()
+        val final = ko.single { it.optInt("round") == rounds[0] }
+        put(final.getString("winnerId"), 1, "champion", false); put(loserOf(final), 2, "runner_up", false)
+        var place = 3
+        rounds.drop(1).forEachIndexed { i, r ->
+            val losers = ko.filter { it.optInt("round") == r && it.optString("status") == "completed" }.map { loserOf(it) }
+            losers.forEach { put(it, place, if (i == 0) "semifinal" else if (i == 1) "quarterfinal" else "round_$r", losers.size > 1) }
+            place += losers.size
         }
-        ok(JSONObject().put("placements", out))
+        // The recap places everyone: those out in the groups after, in the order of the table.
+        val inKo = ko.flatMap { listOf(it.optString("player1Id"), it.optString("player2Id")) }.toSet()
+        val rest = eveningStandings(tid, null).let { t -> (0 until t.length()).map { t.getJSONObject(it).getString("participantId") } }.filter { it !in inKo }
+        if (all) rest.forEach { put(it, place, "group_eliminated", rest.size > 1) }
+        return out
+    }
+    route("GET", "/tournaments/{id}/final-placement") { ok(JSONObject().put("placements", placements(param("id"), false))) }
+    // A closed evening's recap: everyone's place, and the best of the night by legs won, matches won and leg difference.
+    route("GET", "/tournaments/{id}/night-recap") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("status") != "completed") return@route err(409, "tournament_not_completed", "The event is not closed yet")
+        val table = eveningStandings(t.getString("id"), null).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        val boards = listOf<Pair<String, (JSONObject) -> Int>>("legsWon" to { it.getInt("legsWon") }, "matchesWon" to { it.getInt("wins") },
+            "legDifference" to { it.getInt("legsWon") - it.getInt("legsLost") }).mapNotNull { (metric, of) ->
+            table.maxByOrNull(of)?.let { JSONObject().put("metric", metric).put("displayName", it.optString("participantName")).put("value", of(it)) } }
+        ok(JSONObject().put("placements", placements(t.getString("id"), true)).put("boards", JSONArray(boards)))
     }
 }

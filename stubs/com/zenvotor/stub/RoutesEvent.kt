@@ -58,6 +58,7 @@ internal fun StandInBackend.eventRoutes() {
             // The top places of every group go through, as many as the draw states (two unless set); winners seeded first.
             val adv = presettings(t)?.optInt("advancePerGroup", 2) ?: 2
             val tables = table("groups").filter { it.optString("tournamentId") == tid }.map { standings(tid, null, it.getString("id")) }
+            if (tables.map { goldenLegHolds(tid, it, adv) }.any { it }) return
             val through = (0 until adv).flatMap { place -> tables.mapNotNull { it.optJSONObject(place) } }
             val size = listOf(16, 8, 4, 2).firstOrNull { it <= through.size } ?: run { t.put("status", "completed"); return }
             val seeds = (0 until size).map { find("participants", through[it].getString("participantId")) }
@@ -246,6 +247,7 @@ internal fun StandInBackend.eventRoutes() {
     route("POST", "/tournaments/{id}/matches/{matchId}/result") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
         if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser enters results")
+        if (t.optString("status") == "completed") return@route closedEventRefusal()
         val m = find("matches", param("matchId"))?.takeIf { it.optString("tournamentId") == param("id") }
             ?: return@route err(404, "no_match", "No such match")
         val a = json.getInt("player1Legs"); val b = json.getInt("player2Legs")

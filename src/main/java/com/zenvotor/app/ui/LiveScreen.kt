@@ -16,8 +16,36 @@ import com.zenvotor.app.core.EV_RESULTS
 import com.zenvotor.app.core.EV_STANDINGS
 import com.zenvotor.app.core.GridMatch
 import com.zenvotor.app.core.GroupGrid
+import com.zenvotor.app.Config
+import com.zenvotor.app.core.BoardAuthority
 import com.zenvotor.app.core.BoardRow
+import com.zenvotor.app.core.offersBoardDoor
+import com.zenvotor.app.core.boardLabel
+import com.zenvotor.app.core.GroupEdit
 import com.zenvotor.app.core.LiveAction
+import com.zenvotor.app.core.goldenLegNotice
+import com.zenvotor.app.core.groupEdit
+import com.zenvotor.app.core.groupLegs
+import com.zenvotor.app.core.groupStageFinished
+import com.zenvotor.app.core.mostCommonPositive
+import com.zenvotor.app.core.readTournamentLegs
+import com.zenvotor.app.core.eventShareable
+import com.zenvotor.app.core.humanRecapFailure
+import com.zenvotor.app.core.metricName
+import com.zenvotor.app.core.metricValueLabel
+import com.zenvotor.app.core.placeLabel
+import com.zenvotor.app.core.placementBandName
+import com.zenvotor.app.core.luckyLoserAvailable
+import com.zenvotor.app.core.luckyLoserBusyQuestion
+import com.zenvotor.app.core.luckyLoserCanStart
+import com.zenvotor.app.core.luckyLoserMineNo
+import com.zenvotor.app.core.luckyLoserPhaseOf
+import com.zenvotor.app.core.luckyLoserPillLabel
+import com.zenvotor.app.core.luckyLoserRefusalText
+import com.zenvotor.app.core.luckyLoserShowsTab
+import com.zenvotor.app.core.luckyLoserStartHint
+import com.zenvotor.app.core.luckyLoserStatusLabel
+import com.zenvotor.app.core.luckyLoserStatusTone
 import com.zenvotor.app.core.MatchStartMeta
 import com.zenvotor.app.core.StartOutcome
 import com.zenvotor.app.core.pickBoardId
@@ -77,6 +105,12 @@ class LiveScreen(
     private val stage = label(ctx, "Loading…", 13f, 0x99FFFFFF.toInt())
     private val sticky = label(ctx, "", 12f, 0x99FFFFFF.toInt()).apply { visibility = View.GONE }
     private val tabs = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
+    /** The event's share pill, where the event may be shared. */
+    private val share = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
+    /** Turns this device into one of the running evening's boards with the event's PIN, for those offersBoardDoor lets in. */
+    private val boardDoor = label(ctx, "Run the boards on this device", 13f, 0xFF22D3EE.toInt()).apply {
+        setPadding(0, dp(ctx, 8), 0, 0); visibility = View.GONE; setOnClickListener { pinSheet() }
+    }
 
     /** The event as last loaded; null before the first answer. */
     var event: JSONObject? = null
@@ -92,6 +126,11 @@ class LiveScreen(
     private var koStageId: String? = null
     private var playoffFinished = false
     private var placements: JSONArray? = null
+    /** The evening's lucky-loser lines, each with its pool. */
+    private var llLines: List<JSONObject> = emptyList()
+    private var recap: JSONObject? = null
+    /** The golden legs the groups' ties call for. */
+    private var tieLegs: List<JSONObject> = emptyList()
     private var loadGen = 0
 
     var pulsing = false
@@ -123,6 +162,8 @@ class LiveScreen(
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(ctx, 16), dp(ctx, 8), dp(ctx, 16), dp(ctx, 24)) }
         col.addView(title)
         col.addView(stage)
+        col.addView(share)
+        col.addView(boardDoor)
         col.addView(tabs, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
         col.addView(sticky)
         col.addView(body, LinearLayout.LayoutParams(-1, -2))
@@ -186,7 +227,7 @@ class LiveScreen(
                     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { o -> (str(o, "matchId") ?: str(o, "id"))?.let { liveById[it] = o } }
                 }
                 // The table, each group's standings and, once the bracket is drawn, its state and the places.
-                var pending = 3
+                var pending = 6
                 fun tick() { if (g == loadGen && --pending == 0) redraw() }
                 Api.tournamentFinalStandings(ctx, eventId) { s ->
                     standings = (s as? Api.Res.Ok)?.json?.optJSONArray("standings")
@@ -194,6 +235,20 @@ class LiveScreen(
                 }
                 loadGroups { tick() }
                 loadPlayoff { tick() }
+                // A closed evening's recap: its places and its best in each board.
+                if (ev?.let { str(it, "status") } != "completed") { recap = null; tick() }
+                else Api.tournamentNightRecap(ctx, eventId) { n ->
+                    recap = (n as? Api.Res.Ok)?.json ?: (n as? Api.Res.Err)?.let { JSONObject().put("error", humanRecapFailure(it.reason, it.code)) }
+                    tick()
+                }
+                Api.tieLegs(ctx, eventId) { t ->
+                    tieLegs = (t as? Api.Res.Ok)?.json?.optJSONArray("tieLegs")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }.orEmpty()
+                    tick()
+                }
+                Api.luckyLosers(ctx, eventId) { l ->
+                    llLines = (l as? Api.Res.Ok)?.json?.optJSONArray("luckyLosers")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }.orEmpty()
+                    tick()
+                }
             }
         }
     }
@@ -258,7 +313,9 @@ class LiveScreen(
         val ko = liveById.values.count { isKnockout(it) }
         return if (finished()) finishedEveningTabs(finishedHasBracket(ko > 0, koStageId != null, true, event?.let { str(it, "format") }), hasStandings = true)
             .filter { it in TAB_NAMES }
-        else TAB_NAMES.keys.filter { it != EV_PLAYOFF || showsPlayoffTab(ko, false) }
+        else TAB_NAMES.keys.filter { it != EV_PLAYOFF || showsPlayoffTab(ko, false) }.filter { it != LL_TAB || luckyLoserShowsTab(canManage(),
+            event?.let { str(it, "status") } == "in_session", ko > 0, llLines.isNotEmpty(), llLines.any { it.optBoolean("announced") },
+            llLines.any { it.optBoolean("generated") }, event?.let { str(it, "format") }) }
     }
 
     private fun drawTabs() {
@@ -277,6 +334,11 @@ class LiveScreen(
         body.removeAllViews()
         val ev = event ?: return
         drawTabs()
+        share.removeAllViews()
+        val door = BoardAuthority(Config.userId(ctx), false, str(ev, "organizerId"), str(ev, "organizationId"), str(ev, "mode"), str(ev, "offlineTournamentType"),
+            str(ev, "visibility"), str(ev, "myParticipantId") != null, if (ev.has("isQuick")) ev.optBoolean("isQuick") else null)
+        boardDoor.visibility = if (str(ev, "status") == "in_session" && !Config.runsBoardsOf(ctx, eventId) && offersBoardDoor(door)) View.VISIBLE else View.GONE
+        if (eventShareable(ev)) share.addView(ctx.shareEventPill(eventId, str(ev, "name") ?: eventName), LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(ctx, 8) })
         val live = liveById.values.filter { str(it, "status") == "live" }
         val lives = liveById.size
         val sig = Ref.ObjectRef<String>().apply { element = "" }
@@ -296,15 +358,31 @@ class LiveScreen(
             "standings" -> {
                 if (finished()) finishBlock(ev)
                 val tables = if (groupRows.isEmpty()) listOf(Triple<Int?, String, JSONArray?>(null, "STANDINGS", standings))
-                    else groups.mapIndexedNotNull { gi, g -> str(g, "id")?.let { id -> groupRows[id]?.let { Triple<Int?, String, JSONArray?>(gi, str(g, "name") ?: "Group ${gi + 1}", it) } } }
+                    // The viewer's own group comes first.
+                    else groups.indices.sortedWith(GroupsBlockComparator(JSONArray(groups), liveById.values.firstOrNull { mine.isNotEmpty() && str(it, "stage") == "group" &&
+                        mine in listOf(str(it, "player1Id"), str(it, "player2Id")) }?.let { str(it, "groupId") }))
+                        .mapNotNull { gi -> val g = groups[gi]; str(g, "id")?.let { id -> groupRows[id]?.let { Triple<Int?, String, JSONArray?>(gi, str(g, "name") ?: "Group ${gi + 1}", it) } } }
                 for ((gi, name, arr) in tables) {
                     val g = gi?.let { groups[it] }
+                    if (g != null && canManage()) body.addView(label(ctx, "Group settings", 12f, 0xFF22D3EE.toInt()).apply {
+                        setPadding(0, dp(ctx, 10), 0, 0)
+                        setOnClickListener { groupSettings(ev, g, arr?.length() ?: 0) }
+                    })
                     if (g != null && arr != null && groupGridToggleShows(false, false, arr.length())) {
                         val grid = ctx.groupGridPicked()
                         body.addView(label(ctx, if (grid) "Show the table" else "Show the grid", 12f, 0x99FFFFFF.toInt()).apply {
                             setPadding(0, dp(ctx, 10), 0, 0)
                             setOnClickListener { ctx.rememberGroupGrid(!grid); redraw() }
                         })
+                    }
+                    // A golden leg the group's tie calls for: its notice, opening the leg.
+                    tieLegs.filter { g != null && str(it, "groupId") == str(g, "id") && str(it, "status") != "cancelled" }.forEach { leg ->
+                        val names = leg.optJSONArray("players")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let { p -> str(p, "displayName") } } }
+                        val status = when (str(leg, "status")) { "completed" -> "completed"; "in_progress", "live" -> "in_progress"; else -> "pending" }
+                        goldenLegNotice(true, status, names?.getOrNull(0), names?.getOrNull(1), if (leg.isNull("boardNumber")) null else leg.optInt("boardNumber"), names)?.let { n ->
+                            body.addView(ctx.goldenLegNoticeView(n) { ctx.openTieLegOfGroup(nav, eventId, str(g!!, "id"), eventName, canManage()) },
+                                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) })
+                        }
                     }
                     val head = body.childCount
                     if (g != null && arr != null && groupGridShows(ctx.groupGridPicked(), false, false, arr.length())) groupGrid(ev, g, name, arr)
@@ -314,6 +392,7 @@ class LiveScreen(
                 }
             }
             "results" -> {
+                recap?.let { recapBlock(it) }
                 val done = liveById.values.filter { str(it, "status") == "completed" }.sortedWith(FinishedComparator())
                 if (done.isEmpty()) body.addView(label(ctx, "No results yet.", 13f, 0x99FFFFFF.toInt()))
                 done.forEachIndexed { i, m ->
@@ -321,6 +400,7 @@ class LiveScreen(
                         done, null, done.size).invoke(body) { redraw() }
                 }
             }
+            LL_TAB -> luckyLoserTab(mine)
             "playoff" -> {
                 val ko = liveById.values.filter { isKnockout(it) }
                 val rounds = ko.map { it.optInt("round", 1) }.distinct().sorted()
@@ -367,6 +447,146 @@ class LiveScreen(
         body.addView(ctx.groupGridView(rows, GroupGrid(rows.map { it.participantId }, played), width) { openResult(it) }, LinearLayout.LayoutParams(-1, -2))
     }
 
+    /** Participant ids out of the draw once the knockout is drawn: not in it, or beaten there; by the group they played in. */
+    private fun outOfTheDraw(): Map<String, String> {
+        val ko = liveById.values.filter { isKnockout(it) }
+        if (ko.isEmpty()) return emptyMap()
+        val inKo = ko.flatMap { listOfNotNull(str(it, "player1Id"), str(it, "player2Id")) }.toSet()
+        val beaten = ko.filter { winner(it) != 0 }.mapNotNull { str(it, "player${3 - winner(it)}Id") }.toSet()
+        return liveById.values.filter { str(it, "stage") == "group" }.flatMap { m -> listOf(1, 2).mapNotNull { side -> str(m, "player${side}Id")?.let { it to m } } }
+            .filter { (pid, _) -> pid !in inKo || pid in beaten }
+            .associate { (pid, m) -> pid to (groups.firstOrNull { str(it, "id") == str(m, "groupId") }?.let { str(it, "name") } ?: "") }
+    }
+
+    /** Each lucky-loser line: its pool, and for the organiser the sign-up to open, the players to add and the draw to start. */
+    private fun luckyLoserTab(mine: String) {
+        val entriesOf = { l: JSONObject -> l.optJSONArray("entries").let { a -> (0 until (a?.length() ?: 0)).mapNotNull { a!!.optJSONObject(it) } } }
+        val mineNo = luckyLoserMineNo(llLines.map { l -> Triple(l.optInt("no", 1), str(l, "phase") ?: "", entriesOf(l).map { (str(it, "participantId") ?: "") to (str(it, "status") ?: "") }) }, mine.ifEmpty { null })
+        for (l in llLines) {
+            val no = l.optInt("no", 1)
+            val phase = luckyLoserPhaseOf(str(l, "phase"), l.optBoolean("enabled"), l.optBoolean("announced"), l.optBoolean("generated"))
+            body.addView(glSectionHead(ctx, luckyLoserPillLabel(no, phase, mineNo == no)))
+            val entries = entriesOf(l)
+            entries.forEach { e ->
+                body.addView(LinearLayout(ctx).apply {
+                    gravity = android.view.Gravity.CENTER_VERTICAL
+                    addView(label(ctx, str(e, "name") ?: "", 14f, 0xFFF2F5F9.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(uiStatusChip(ctx, luckyLoserStatusLabel(str(e, "status")), luckyLoserStatusTone(str(e, "status"))))
+                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
+            }
+            val registered = entries.count { str(it, "status") == "registered" }
+            if (!canManage() || phase != "signup") continue
+            body.addView(label(ctx, luckyLoserStartHint(registered, l.optInt("minPlayers", 2)), 12f, 0x99FFFFFF.toInt()))
+            if (luckyLoserCanStart(registered, l.optInt("minPlayers", 2), l.optBoolean("generated"))) body.addView(uiPrimary(ctx, "Draw the lucky loser") {
+                Api.luckyLoserStart(ctx, eventId, null, false, no) { r -> llRefused(r); load(true, refresh = true) }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            // Players to add: out of the draw first, then still playing, then those who said no or were taken out.
+            val pool = entries.associate { (str(it, "participantId") ?: "") to (str(it, "status") ?: "") }
+            val out = outOfTheDraw()
+            val roster = (0 until (standings?.length() ?: 0)).mapNotNull { standings!!.optJSONObject(it) }.map { (str(it, "participantId") ?: "") to (str(it, "participantName") ?: "") }
+            val free = luckyLoserAvailable(roster, pool, out.keys)
+            val withdrew = free.filter { pool[it.participantId] in setOf("declined", "cancelled") }
+            val holder = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+            val lp = LinearLayout.LayoutParams(-1, -2)
+            val search = EditText(ctx).apply { hint = "Add a player" }
+            search.addTextChangedListener(LlSignupTextWatcher(holder, free.filter { it.knockedOut && it !in withdrew }, free.filter { !it.knockedOut && it !in withdrew }, withdrew, out, this, lp))
+            body.addView(search, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            body.addView(holder, LinearLayout.LayoutParams(-1, -2))
+            llSignupRenderAddRows(holder, free.filter { it.knockedOut && it !in withdrew }, free.filter { !it.knockedOut && it !in withdrew }, withdrew, out, this, lp, "")
+        }
+        if (canManage() && llLines.none { str(it, "phase") == "signup" && !it.optBoolean("generated") }) body.addView(uiSecondary(ctx, "Open a lucky loser") {
+            Api.luckyLoserCreate(ctx, eventId) { r ->
+                if (r is Api.Res.Err) { llRefused(r); return@luckyLoserCreate }
+                Api.luckyLoserEnableAndAnnounce(ctx, eventId) { a -> llRefused(a); load(true, refresh = true) }
+            }
+        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
+    }
+
+    /** A lucky-loser refusal in the organiser's words; nothing for a success. */
+    fun llRefused(r: Api.Res) {
+        if (r is Api.Res.Err) ctx.windowSnack(luckyLoserRefusalText(r.reason, r.message), 0xFFF87171.toInt())
+    }
+
+    /** Adds [pid] to the lucky loser; a player still busy tonight is added once the organiser confirms. */
+    fun llAdd(pid: String, name: String, confirmBusy: Boolean = false) {
+        Api.luckyLoserAdmin(ctx, eventId, "add", pid, 1, confirmBusy) { r ->
+            val ask = (r as? Api.Res.Err)?.let { luckyLoserBusyQuestion(it.reason, name, eventName) }
+            if (ask != null) uiConfirmSheet(ctx, "Add $name?", ask, "Add anyway", "Not now", false) { llAdd(pid, name, true) }
+            else llRefused(r)
+            load(true, refresh = true)
+        }
+    }
+
+    /** The closed evening's result board: each player's place and how far they came, then the best of the night by each board. */
+    private fun recapBlock(r: JSONObject) {
+        str(r, "error")?.let { body.addView(label(ctx, it, 13f, 0x99FFFFFF.toInt())); return }
+        val places = r.optJSONArray("placements")
+        body.addView(glSectionHead(ctx, "The night"))
+        for (i in 0 until (places?.length() ?: 0)) places!!.optJSONObject(i)?.let { p ->
+            body.addView(label(ctx, "${placeLabel(p.optInt("place"), p.optBoolean("shared"))} · ${str(p, "displayName") ?: ""} · ${placementBandName(str(p, "band"))}", 14f, 0xFFF2F5F9.toInt()))
+        }
+        val boards = r.optJSONArray("boards")
+        for (i in 0 until (boards?.length() ?: 0)) boards!!.optJSONObject(i)?.let { b ->
+            body.addView(label(ctx, "${metricName(str(b, "metric"))} · ${str(b, "displayName") ?: ""} · ${metricValueLabel(str(b, "metric"), b.optDouble("value"))}", 13f, 0x99FFFFFF.toInt()))
+        }
+    }
+
+    /** A played knockout match for its organiser: open it, or take its result back (with the later rounds its winner reached). */
+    private fun resetSheet(m: JSONObject) {
+        val id = str(m, "matchId") ?: str(m, "id") ?: return
+        val winnerId = str(m, "winnerId")
+        val later = liveById.values.any { isKnockout(it) && it.optInt("round") > m.optInt("round") && winnerId != null && winnerId in listOf(str(it, "player1Id"), str(it, "player2Id")) }
+        uiFormSheet(ctx, "${sideName(m, 1)} vs ${sideName(m, 2)}") { sheet, close ->
+            sheet.addView(uiSecondary(ctx, "Open the match") { close(); openResult(id) }, LinearLayout.LayoutParams(-1, -2))
+            sheet.addView(uiPrimary(ctx, if (later) "Reset with the later rounds" else "Reset this match") {
+                Api.bracketResetMatch(ctx, eventId, id, later) { r ->
+                    close()
+                    if (r is Api.Res.Err) ctx.windowSnack(r.message, 0xFFF87171.toInt())
+                    load(true, refresh = true)
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+        }
+    }
+
+    /** Asks for the event's PIN; once it opens, this device runs the evening's boards and hears their calls. */
+    private fun pinSheet() {
+        val pin = EditText(ctx).apply { inputType = InputType.TYPE_CLASS_NUMBER; hint = "PIN" }
+        uiFormSheet(ctx, "Run the boards here") { sheet, close ->
+            sheet.addView(pin, LinearLayout.LayoutParams(-1, -2))
+            sheet.addView(uiPrimary(ctx, "Open the boards") {
+                Api.eventPin(ctx, eventId, title.text.toString(), pin.text.toString().trim()) { ok, retryAfter, message ->
+                    if (ok) { close(); boardCall.start { load(true, refresh = true) }; load(true, refresh = true) }
+                    else pin.error = message ?: "Too many tries — wait $retryAfter s."
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
+        }
+    }
+
+    /** The organiser's settings of one group: its board, its match length and how many go through; only changed fields are sent. */
+    private fun groupSettings(ev: JSONObject, g: JSONObject, size: Int) {
+        val gid = str(g, "id") ?: return
+        val played = liveById.values.filter { str(it, "groupId") == gid }
+        fun num(o: JSONObject, k: String) = if (o.has(k) && !o.isNull(k)) o.optInt(k) else null
+        val boardWas = num(g, "boardNumber")
+        val legsWas = groupLegs({ g.opt(it) }, mostCommonPositive(played.mapNotNull { num(it, "legsToWin") }) ?: readTournamentLegs { ev.opt(it) })
+        val advanceWas = groupAdvance({ g.opt(it) }, readGroupPresettings { ev.opt(it) }.advancePerGroup)
+        val fields = listOf("Board" to boardWas, "First to (legs)" to legsWas, "Players going through" to advanceWas).map { (hint, was) ->
+            EditText(ctx).apply { inputType = InputType.TYPE_CLASS_NUMBER; this.hint = hint; setText(was?.toString() ?: "") }
+        }
+        uiFormSheet(ctx, str(g, "name") ?: "Group") { sheet, close ->
+            fields.forEach { sheet.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+            sheet.addView(uiPrimary(ctx, "Save") {
+                val locked = groupStageFinished(listOf(played.map { str(it, "status") ?: "" }))
+                when (val edit = groupEdit(fields[0].text.toString(), boardWas, fields[1].text.toString(), legsWas, fields[2].text.toString(), advanceWas, size, locked)) {
+                    is GroupEdit.Refused -> fields[0].error = edit.why
+                    is GroupEdit.Body -> Api.groupSettings(ctx, eventId, gid, JSONObject(edit.fields.mapValues { it.value ?: JSONObject.NULL })) { r ->
+                        if (r is Api.Res.Ok) { close(); load(true, refresh = true) } else fields[0].error = (r as? Api.Res.Err)?.message ?: "Could not save."
+                    }
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
+        }
+    }
+
     /** The finished evening's podium from its places, and for its organiser the close while it is still open. */
     private fun finishBlock(ev: JSONObject) {
         val arr = placements
@@ -397,7 +617,7 @@ class LiveScreen(
         layout.addView(glSectionHead(ctx, if (playing > 0) "$label · $playing live" else label))
         val rows = b.values.mapIndexed { n, m ->
             val id = str(m, "matchId") ?: str(m, "id") ?: ""
-            val board = if (m.has("boardNumber") && !m.isNull("boardNumber")) "Board ${m.optInt("boardNumber")}" else null
+            val board = boardLabel(str(m, "boardName"), if (m.isNull("boardNumber")) null else m.optInt("boardNumber"))
             val note = listOfNotNull(board, if (n == next0) "Next up" else null,
                 if (mine.isNotEmpty() && (str(m, "player1Id") == mine || str(m, "player2Id") == mine)) "Your match" else null).joinToString(" · ")
             val tap: (() -> Unit)? = if (creditable.any { (str(it, "matchId") ?: str(it, "id")) == id }) { { enterResult(m, onChange) } }
@@ -434,7 +654,8 @@ class LiveScreen(
         if (position == 0) layout.addView(glSectionHead(ctx, ko16))
         val id = str(m1, "matchId") ?: str(m1, "id") ?: ""
         val done = str(m1, "status") == "completed"
-        val tap: (() -> Unit)? = if (canManage() && !done) { { enterResult(m1, onChange) } } else if (done) { { openResult(id) } } else null
+        val tap: (() -> Unit)? = if (canManage() && !done) { { enterResult(m1, onChange) } } else if (canManage()) { { resetSheet(m1) } }
+            else if (done) { { openResult(id) } } else null
         layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(m1, 1), sideName(m1, 2), score(m1, 1), score(m1, 2),
             if (roundIndex == roundCount - 1) "Final" else null, live = str(m1, "status") == "live", winner = winner(m1), onTap = tap)), 14),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
@@ -507,10 +728,13 @@ class LiveScreen(
             sheet.addView(uiPrimary(ctx, "Save result") {
                 val a = f1.text.toString().toIntOrNull(); val b = f2.text.toString().toIntOrNull()
                 if (a == null || b == null) { f1.error = "Enter both legs."; return@uiPrimary }
-                Api.matchEditResult(ctx, eventId, id, a, b, null, null) { r ->
+                fun save(): Unit = Api.matchEditResult(ctx, eventId, id, a, b, null, null) { r ->
                     if (r is Api.Res.Ok) { close(); load(true, refresh = true); onChange() }
+                    // A closed evening is reopened first when its organiser agrees.
+                    else if ((r as? Api.Res.Err)?.reopenable() == true) ctx.reopenThenRetry(eventId, "Reopen and save") { save() }
                     else f1.error = (r as? Api.Res.Err)?.message ?: "Could not save."
                 }
+                save()
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
             if (str(m, "status") == "pending") sheet.addView(uiSecondary(ctx, "Start on its board") {
                 startOnBoard(m) { text -> if (text.isEmpty()) close() else f1.error = text; load(true, refresh = true); onChange() }
@@ -539,7 +763,8 @@ class LiveScreen(
     }
 
     companion object {
-        private val TAB_NAMES = linkedMapOf(EV_LIVE to "Live", EV_STANDINGS to "Standings", EV_RESULTS to "Results", EV_PLAYOFF to "Bracket")
+        private const val LL_TAB = "luckyloser"
+        private val TAB_NAMES = linkedMapOf(EV_LIVE to "Live", EV_STANDINGS to "Standings", EV_RESULTS to "Results", EV_PLAYOFF to "Bracket", LL_TAB to "Lucky loser")
 
         /** The lucky-loser candidates matching [q], as add rows in [holder]: knocked out first, then playing, then withdrawn. */
         fun llSignupRenderAddRows(
@@ -554,9 +779,7 @@ class LiveScreen(
                 holder.addView(label(ctx, if (sub.isEmpty()) p.name else "${p.name} — $sub", 14f,
                     if (p.knockedOut) 0xFFF2F5F9.toInt() else 0x99FFFFFF.toInt()).apply {
                     setPadding(0, dp(ctx, 8), 0, dp(ctx, 8))
-                    setOnClickListener {
-                        Api.luckyLoserAdmin(ctx, screen.eventId, "add", p.participantId) { screen.load(true, refresh = true) }
-                    }
+                    setOnClickListener { screen.llAdd(p.participantId, p.name) }
                 }, lp)
             }
         }

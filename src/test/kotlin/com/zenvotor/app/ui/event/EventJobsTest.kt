@@ -1,5 +1,6 @@
 package com.zenvotor.app.ui.event
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -13,6 +14,7 @@ import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
 import com.zenvotor.app.ui.SeasonScreen
+import com.zenvotor.app.ui.TieLegScreen
 import com.zenvotor.app.ui.WatchScreen
 import com.zenvotor.app.ui.account.AppUnderTest
 import org.json.JSONObject
@@ -21,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The event jobs run through the screens as the app's shell shows them, against the stand-in backend. */
@@ -48,6 +51,9 @@ class EventJobsTest : EventHost() {
         nav.push(live); idle()
         val root = live.rootView()
         assertTrue(texts(root).toString(), texts(root).containsAll(listOf("Friday night", "Ann", "Bob")))
+        tap(root, "Share")
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/tournaments/$id?fb="))
         tap(root, "Ann")
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         val legs = all(sheet).filterIsInstance<EditText>()
@@ -93,15 +99,32 @@ class EventJobsTest : EventHost() {
         app.tap("Close the evening")
         assertEquals("completed", backend.table("tournaments").single().getString("status"))
         assertTrue(app.settle { !app.shows("Close the evening") } && app.views().any { it is LaurelMarkView })
+        app.tap("Results")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("1st · Ann · Champion", "2nd · Bob · Runner-up", "Most legs won · Ann · 6")))
+        // A result corrected afterwards reopens the closed evening once the organiser agrees.
+        app.views().last { it is android.widget.TextView && it.isShown && it.text.toString() == "Ann" }.let { v -> generateSequence(v) { it.parent as? android.view.View }.first { it.hasOnClickListeners() }.performClick() }
+        app.settle()
+        app.fields().let { it[0].setText("1"); it[1].setText("3") }
+        app.tap("Save result")
+        app.tap("Reopen and save")
+        assertEquals("in_session", backend.table("tournaments").single().getString("status"))
+        app.tap("Standings")
+        assertTrue(app.texts().toString(), app.waitFor("Close the evening"))
     }
 
-    @Test fun aGroupMatchStartsOnItsGroupsBoard() {
+    @Test fun theOrganiserGivesAGroupItsBoardAndStartsItsMatchThere() {
         val id = drawnEvening()
         backend.table("tournaments").single().put("boardCount", 2)
-        backend.table("groups").single().put("boardNumber", 2)
         val app = AppUnderTest(backend = backend).start()
         app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
         assertTrue(app.waitFor("Ann"))
+        app.tap("Standings")
+        app.tap("Group settings")
+        app.type("Board", "2")
+        app.fields().first { it.hint == "First to (legs)" }.setText("4")
+        app.tap("Save")
+        assertEquals(listOf(2, 4), backend.table("groups").single().let { listOf(it.optInt("boardNumber"), it.optInt("legsToWin")) })
+        app.tap("Live")
         app.tap("Ann")
         app.tap("Start on its board")
         val m = backend.table("matches").single { it.optString("tournamentId") == id }
@@ -126,6 +149,60 @@ class EventJobsTest : EventHost() {
         assertTrue(app.texts().toString(), app.waitFor("YOU'RE IN"))
     }
 
+    @Test fun theOrganiserOpensALuckyLoserAddsItsPlayersAndDrawsIt() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
+        backend.table("matches").filter { it.optString("tournamentId") == id }.forEach { Api.matchEditResult(activity, id, it.getString("id"), 3, 1, null, null) {} }
+        idle()
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Lucky loser"))
+        app.tap("Lucky loser")
+        app.tap("Open a lucky loser")
+        app.tap("Cy — Group A · out of the groups")
+        assertTrue(app.texts().toString(), app.settle { app.texts().windowed(2).contains(listOf("Cy", "IN")) })
+        // Bob is still in the final: added once the organiser confirms.
+        app.tap("Bob — still playing")
+        app.tap("Add anyway")
+        app.tap("Draw the lucky loser")
+        val drawn = backend.table("matches").filter { it.optString("stage") == "lucky_loser" }
+        assertEquals(listOf(setOf("Cy", "Bob")), drawn.map { m -> setOf(m.getJSONObject("player1").getString("displayName"), m.getJSONObject("player2").getString("displayName")) })
+        assertTrue(app.texts().toString(), app.waitFor("LUCKY LOSER 1 · LIVE"))
+    }
+
+    @Test fun theOrganiserTakesBackAKnockoutResult() {
+        val id = drawnEvening()
+        repeat(2) {
+            val open = backend.table("matches").first { it.optString("tournamentId") == id && it.optString("status") != "completed" }
+            Api.matchEditResult(activity, id, open.getString("id"), 3, 1, null, null) {}
+            idle()
+        }
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Bracket"))
+        app.tap("Bracket")
+        app.tap("Ann")
+        app.tap("Reset this match")
+        assertEquals("pending", backend.table("matches").single { it.optString("stage") == "knockout" }.getString("status"))
+        assertTrue(app.texts().toString(), app.waitFor("Live") && !app.shows("Close the evening"))
+    }
+
+    @Test fun aThreeWayTieOpensItsGoldenLegFromTheGroup() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
+        // Ann beats Bob, Cy beats Ann, Bob beats Cy, each 3–1: all on two points and level legs.
+        backend.table("matches").filter { it.optString("tournamentId") == id }.forEachIndexed { i, m ->
+            Api.matchEditResult(activity, id, m.getString("id"), if (i == 1) 1 else 3, if (i == 1) 3 else 1, null, null) {}
+        }
+        idle()
+        assertTrue(backend.table("matches").none { it.optString("stage") == "knockout" })
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Standings"))
+        app.tap("Standings")
+        assertTrue(app.texts().toString(), app.waitFor("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places."))
+        app.tap("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places.")
+        assertTrue(app.settle { app.activity.topScreen() is TieLegScreen })
+    }
+
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
         val id = drawnEvening()
         var pin = ""
@@ -140,6 +217,20 @@ class EventJobsTest : EventHost() {
         assertTrue(app.settle { app.activity.topScreen() is LiveScreen })
         assertEquals(id, (app.activity.topScreen() as LiveScreen).boardEventId)
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Friday night", "Ann", "Bob")) && app.texts().any { it.startsWith("In session") })
+    }
+
+    @Test fun theOrganisersPhoneBecomesABoardOfTheEveningWithItsPin() {
+        val id = drawnEvening()
+        var pin = ""
+        Api.boardPin(activity, id) { r -> pin = (r as Api.Res.Ok).json!!.getString("pin") }
+        idle()
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        app.tap("Run the boards on this device")
+        app.type("PIN", pin)
+        app.tap("Open the boards")
+        assertTrue(Config.runsBoardsOf(app.activity, id))
+        assertTrue(app.texts().toString(), app.settle { !app.shows("Run the boards on this device") })
     }
 
     @Test fun theEventOnTopComesBackWhenTheActivityIsRecreated() {
