@@ -64,6 +64,8 @@ import com.zenvotor.app.core.matchRulesRefusalText
 import com.zenvotor.app.core.checkoutVisitPreview
 import com.zenvotor.app.core.clockText
 import com.zenvotor.app.core.dartOpensIn
+import com.zenvotor.app.core.dartFinishesOut
+import com.zenvotor.app.core.isOpeningVisitTotalPossible
 import com.zenvotor.app.core.editPlan
 import com.zenvotor.app.core.editableVisits
 import com.zenvotor.app.core.editedVisitStart
@@ -584,6 +586,8 @@ class WatchScreen(
             if (after < 0) return -1                                                // bust
             // Outside single-out, 1 left cannot be finished and ends the visit. For example, 32
             // left minus 20 and 11 leaves 1.
+            // A finish on a dart the out-mode does not take is a bust, e.g. single 20 in double out.
+            if (after == 0 && !dartFinishesOut(out, d.segment, d.multiplier)) return -1
             if (after == 0 || (out != "single" && after == 1)) return 0
         }
         return 1
@@ -3525,9 +3529,13 @@ class WatchScreen(
     private fun typedTotal(): Int? {
         val n = typed.toIntOrNull() ?: return null
         // Outside left-mode, the typed number counts only when visitInput accepts it.
-        return if (leftMode) leftEntryTotal(padRemaining, n, liveDoubleOut(),
-            liveOutMode()) else (if (visitInput(typed) == VisitInput.OK) n else null)
+        return (if (leftMode) leftEntryTotal(padRemaining, n, liveDoubleOut(),
+            liveOutMode()) else (if (visitInput(typed) == VisitInput.OK) n else null))?.takeIf { openingTotalFits(it) }
     }
+
+    /** Before the side has opened, a scoring total must fit an opening visit of the in-mode. */
+    private fun openingTotalFits(total: Int): Boolean =
+        total == 0 || padNotOpened()?.let { isOpeningVisitTotalPossible(total, it) } ?: true
 
     /**
      * An empty field counts as valid so it is not painted red before anything is typed.
@@ -3547,6 +3555,7 @@ class WatchScreen(
             leftEntryError(padRemaining, n, liveDoubleOut(), liveOutMode())?.let { return it }
             // The hint shows the derived score, e.g. remaining 301 and LEFT 241 reads "= 60 · …".
             val r = padRemaining - n
+            if (!openingTotalFits(r)) return visitInputText(VisitInput.IMPOSSIBLE)
             return "= $r · " + visitOutcomeTextModes(r, padRemaining, liveOutMode(), padNotOpened())
         }
         val code = visitInput(typed)
@@ -3555,6 +3564,7 @@ class WatchScreen(
             // Only TOO_BIG and IMPOSSIBLE show rule text. Any other input with a number shows its
             // outcome.
             code == VisitInput.TOO_BIG || code == VisitInput.IMPOSSIBLE -> visitInputText(code)
+            n != null && !openingTotalFits(n) -> visitInputText(VisitInput.IMPOSSIBLE)
             n != null -> visitOutcomeTextModes(n, padRemaining, liveOutMode(), padNotOpened())
             else -> ""
         }

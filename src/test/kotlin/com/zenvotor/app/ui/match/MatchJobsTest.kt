@@ -192,6 +192,35 @@ class MatchJobsTest {
         assertTrue(shown().toString(), app.waitFor("The event is over."))
     }
 
+    /** An event's match of Ann and Bob as [fields] set it, opened on the scorer's watch screen at its pad. */
+    private fun scoreEventMatch(fields: JSONObject): JSONObject {
+        val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session").put("organizerId", app.userId))
+        val (ann, bob) = listOf("Ann", "Bob").map { app.backend.insert("participants", JSONObject().put("tournamentId", t.getString("id")).put("participantName", it)) }
+        val m = app.backend.insert("matches", fields.put("tournamentId", t.getString("id")).put("status", "in_progress")
+            .put("player1Id", ann.getString("id")).put("player2Id", bob.getString("id")).put("legsToWin", 2))
+        app.start()
+        app.activity.push(WatchScreen(app.activity, app.activity, t.getString("id"), m.getString("id"), "Round 1", "Friday cup", true))
+        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        assertTrue(shown().toString(), app.waitFor("Enter a visit"))
+        app.tap("Enter a visit")
+        return m
+    }
+
+    @Test fun beforeADoubleInLegOpensAVisitNoOpeningCanScoreIsRefused() {
+        scoreEventMatch(JSONObject().put("startingScore", 501).put("inMode", "double"))
+        // 171 takes three darts that score, but an opening double (at most the bull) and two trebles make 170 at most.
+        press("1"); press("7"); press("1")
+        assertTrue(shown().toString(), app.waitFor("Three darts can't score that"))
+        // Enter takes no tap.
+        assertFalse(app.views().any { (it as? TextView)?.text?.toString() == "Enter" && it.hasOnClickListeners() })
+    }
+
+    @Test fun aPerDartFinishOnASingleBustsInDoubleOut() {
+        scoreEventMatch(JSONObject().put("startingScore", 40).put("player1InputMode", "per_dart"))
+        press("20"); press("20")
+        assertTrue(shown().toString(), app.waitFor("Bust — the visit scores 0."))
+    }
+
     @RoboConfig(qualifiers = "w1280dp-h800dp-land")
     @Test fun onATabletTheMatchBodyStandsBelowItsHeader() {
         val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session").put("organizerId", app.userId))
