@@ -81,12 +81,12 @@ private fun live(m: JSONObject): JSONObject {
 }
 
 /** Scores a visit of [total] for the thrower: a bust counts nothing, a checkout wins the leg. */
-private fun StandInBackend.visit(m: JSONObject, total: Int, darts: Int, thrown: JSONArray = JSONArray()): StandInBackend.Reply {
+private fun StandInBackend.visit(m: JSONObject, total: Int, darts: Int, thrown: JSONArray = JSONArray(), badFinish: Boolean = false): StandInBackend.Reply {
     if (m.optString("status") != "in_progress") return err(409, "match_not_in_progress", "The match is over")
     if (total !in 0..180 || total in NO_THREE_DARTS) return err(422, "invalid_total", "Three darts can't score $total")
     val side = thrower(m)
     val left = m.getInt("remainingP$side") - total
-    val bust = left < 0 || (left == 1 && m.optBoolean("doubleOut", true))
+    val bust = left < 0 || (left == 1 && m.optBoolean("doubleOut", true)) || (left == 0 && badFinish)
     m.getJSONArray("visits").put(JSONObject().put("side", side).put("score", total).put("bust", bust).put("darts", darts).put("thrown", thrown))
     var result = if (bust) "bust" else "ok"
     if (!bust && left == 0) {
@@ -114,7 +114,8 @@ private fun StandInBackend.dart(m: JSONObject, seg: Int, mul: Int): StandInBacke
     val left = m.getInt("remainingP${thrower(m)}") - sum
     if (open.length() < 3 && left > 1) return ok(JSONObject().put("result", "dart").put("match", live(m)).put("remaining", left).put("legFinished", false))
     m.remove("openDarts")
-    return visit(m, sum, open.length(), open)
+    // Double out: a finish on a dart that is no double (the bull counts as one) is a bust.
+    return visit(m, sum, open.length(), open, mul != 2 && m.optBoolean("doubleOut", true))
 }
 
 private fun pid(m: JSONObject, side: Int): Any = m.optJSONObject("player$side")?.opt("participantId") ?: JSONObject.NULL

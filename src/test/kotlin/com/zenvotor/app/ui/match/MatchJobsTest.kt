@@ -216,9 +216,12 @@ class MatchJobsTest {
     }
 
     @Test fun aPerDartFinishOnASingleBustsInDoubleOut() {
-        scoreEventMatch(JSONObject().put("startingScore", 40).put("player1InputMode", "per_dart"))
+        val m = scoreEventMatch(JSONObject().put("startingScore", 40).put("player1InputMode", "per_dart"))
         press("20"); press("20")
         assertTrue(shown().toString(), app.waitFor("Bust — the visit scores 0."))
+        press("Confirm visit")
+        assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getJSONArray("visits").length() == 1 })
+        assertTrue(app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 40)
     }
 
     @RoboConfig(qualifiers = "w1280dp-h800dp-land")
