@@ -265,7 +265,7 @@ internal fun StandInBackend.eveningRoutes() {
     }
     route("POST", "/tournaments/{id}/lucky-losers") {
         val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser runs the lucky loser")
-        val no = llLines(t.getString("id")).size + 1
+        val no = (llLines(t.getString("id")).maxOfOrNull { it.getInt("no") } ?: 0) + 1
         val line = insert("ll_lines", JSONObject().put("tournamentId", t.getString("id")).put("no", no).put("phase", "announced")
             .put("enabled", true).put("announced", false).put("generated", false))
         if (json.optBoolean("announce", false)) announce(t, line)
@@ -312,6 +312,25 @@ internal fun StandInBackend.eveningRoutes() {
     }
     route("POST", "/tournaments/{id}/lucky-loser/start") { start(this, 1) }
     route("POST", "/tournaments/{id}/lucky-losers/{no}/start") { start(this, param("no").toInt()) }
+    // ---- lucky losers, the organiser's line settings: its entry fee (null plays it free) and taking back a line not drawn ----
+    fun fee(r: StandInBackend.Req, no: Int): StandInBackend.Reply = with(r) {
+        val t = organiser(this) ?: return err(403, "forbidden", "Only the organiser sets the fee")
+        val line = llLines(t.getString("id")).firstOrNull { it.getInt("no") == no } ?: return err(404, "lucky_loser_not_found", "No such lucky loser")
+        val on = json.optBoolean("enabled", false)
+        if (on && json.optInt("feeMinor", -1) < 0) return err(422, "lucky_loser_fee_invalid", "Fee must be a positive amount")
+        line.put("feeMinor", if (on) json.getInt("feeMinor") else JSONObject.NULL).put("juniorFeeMinor", if (on) json.opt("juniorFeeMinor") ?: JSONObject.NULL else JSONObject.NULL)
+        ok(JSONObject(line.toString()))
+    }
+    route("POST", "/tournaments/{id}/lucky-loser/fee") { fee(this, 1) }
+    route("POST", "/tournaments/{id}/lucky-losers/{no}/fee") { fee(this, param("no").toInt()) }
+    route("POST", "/tournaments/{id}/lucky-losers/{no}/delete") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser deletes a lucky loser")
+        val tid = t.getString("id"); val no = param("no").toInt()
+        val line = llLines(tid).firstOrNull { it.getInt("no") == no } ?: return@route err(404, "lucky_loser_not_found", "No such lucky loser")
+        if (line.optBoolean("generated")) return@route err(409, "lucky_loser_bracket_generated", "Already drawn")
+        table("ll_lines").remove(line); table("luckyLosers").removeAll { it.optString("tournamentId") == tid && it.optInt("no") == no }
+        ok(JSONObject().put("deleted", no))
+    }
 
     // Takes a knockout result back; the later matches its winner reached go too, when asked (cascade).
     route("POST", "/tournaments/{id}/bracket/reset-match") {

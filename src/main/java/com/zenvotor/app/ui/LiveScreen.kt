@@ -38,6 +38,8 @@ import com.zenvotor.app.core.placementBandName
 import com.zenvotor.app.core.luckyLoserAvailable
 import com.zenvotor.app.core.luckyLoserBusyQuestion
 import com.zenvotor.app.core.luckyLoserCanStart
+import com.zenvotor.app.core.luckyLoserFeeInput
+import com.zenvotor.app.core.luckyLoserFeeInputValue
 import com.zenvotor.app.core.luckyLoserMineNo
 import com.zenvotor.app.core.luckyLoserPhaseOf
 import com.zenvotor.app.core.luckyLoserPillLabel
@@ -477,6 +479,17 @@ class LiveScreen(
             val registered = entries.count { str(it, "status") == "registered" }
             if (!canManage() || phase != "signup") continue
             body.addView(label(ctx, luckyLoserStartHint(registered, l.optInt("minPlayers", 2)), 12f, 0x99FFFFFF.toInt()))
+            // The entry fee as the organiser types it (12 or 12,50); an empty field plays it without one.
+            val fee = EditText(ctx).apply { hint = "Entry fee"; setText(luckyLoserFeeInputValue(if (l.isNull("feeMinor")) null else l.optInt("feeMinor"))) }
+            body.addView(fee, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            body.addView(uiSecondary(ctx, "Set the entry fee") {
+                val minor = luckyLoserFeeInput(fee.text.toString())
+                if (minor == -1) ctx.windowSnack(luckyLoserRefusalText("lucky_loser_fee_invalid", ""), 0xFFF87171.toInt())
+                else Api.luckyLoserFee(ctx, eventId, minor, null, no) { r -> llRefused(r); load(true, refresh = true) }
+            }, LinearLayout.LayoutParams(-1, -2))
+            if (!l.optBoolean("generated")) body.addView(uiSecondary(ctx, "Delete lucky loser $no") {
+                Api.luckyLoserDelete(ctx, eventId, no) { r -> llRefused(r); load(true, refresh = true) }
+            }, LinearLayout.LayoutParams(-1, -2))
             if (luckyLoserCanStart(registered, l.optInt("minPlayers", 2), l.optBoolean("generated"))) body.addView(uiPrimary(ctx, "Draw the lucky loser") {
                 Api.luckyLoserStart(ctx, eventId, null, false, no) { r -> llRefused(r); load(true, refresh = true) }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })

@@ -144,6 +144,9 @@ class EventJobsTest : EventHost() {
         Config.signIn(activity, backend.session(cy), cy, "Cy")
         val app = AppUnderTest(backend = backend).start()
         assertTrue(app.texts().toString(), app.waitFor("SIGN-UP OPEN"))
+        // "No thanks" from a player never signed up is answered as done: no error, nobody in.
+        app.tap("No thanks")
+        assertTrue(app.texts().toString(), !app.shows("Couldn't save that") && backend.table("luckyLosers").isEmpty())
         app.tap("Join")
         assertEquals(listOf(cy), backend.table("luckyLosers").filter { it.optString("tournamentId") == id }.map { it.optString("userId") })
         assertTrue(app.texts().toString(), app.waitFor("YOU'RE IN"))
@@ -158,6 +161,13 @@ class EventJobsTest : EventHost() {
         assertTrue(app.waitFor("Lucky loser"))
         app.tap("Lucky loser")
         app.tap("Open a lucky loser")
+        // A line opened by mistake is deleted before its draw, then opened anew; its entry fee is typed as the organiser writes it.
+        app.tap("Delete lucky loser 1")
+        assertTrue(backend.table("ll_lines").isEmpty())
+        app.tap("Open a lucky loser")
+        app.type("Entry fee", "12,50")
+        app.tap("Set the entry fee")
+        assertEquals(1250, backend.table("ll_lines").single().getInt("feeMinor"))
         app.tap("Cy — Group A · out of the groups")
         assertTrue(app.texts().toString(), app.settle { app.texts().windowed(2).contains(listOf("Cy", "IN")) })
         // Bob is still in the final: added once the organiser confirms.
