@@ -255,7 +255,7 @@ internal fun StandInBackend.eveningRoutes() {
     }
     route("GET", "/tournaments/{id}/lucky-losers") {
         val tid = param("id")
-        ok(JSONObject().put("luckyLosers", JSONArray(llLines(tid).map { l -> JSONObject(l.toString()).put("minPlayers", 2)
+        ok(JSONObject().put("luckyLosers", JSONArray(llLines(tid).map { l -> JSONObject(l.toString()).put("minPlayers", 2).put("formats", llFormats(l))
             .put("entries", JSONArray(llEntries(tid, l.getInt("no")).map { e ->
                 val p = e.optString("participantId").takeIf { it.isNotEmpty() }?.let { find("participants", it) }
                     ?: table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == e.optString("userId") }
@@ -304,7 +304,7 @@ internal fun StandInBackend.eveningRoutes() {
         if (ps.size < 2) return err(409, "lucky_loser_too_few", "Too few players")
         fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
         ps.chunked(2).forEachIndexed { i, pair -> insert("matches", JSONObject().put("tournamentId", tid).put("stage", "lucky_loser").put("luckyLoserNo", no)
-            .put("round", 1).put("position", i).put("status", "pending").put("rev", 1).put("player1Id", pair[0].getString("id")).put("player1", side(pair[0]))
+            .put("round", 1).put("position", i).put("status", "pending").put("rev", 1).put("legsToWin", llRoundLegs(line, ps.size.let { n -> var b = 2; while (b < n) b *= 2; b }).first).put("player1Id", pair[0].getString("id")).put("player1", side(pair[0]))
             .put("player2Id", pair.getOrNull(1)?.getString("id") ?: JSONObject.NULL).put("player2", side(pair.getOrNull(1)))).also { it.put("matchId", it.getString("id")) } }
         line.put("generated", true).put("phase", "running")
         t.put("luckyLoser", JSONObject().put("generated", true))
@@ -323,6 +323,25 @@ internal fun StandInBackend.eveningRoutes() {
     }
     route("POST", "/tournaments/{id}/lucky-loser/fee") { fee(this, 1) }
     route("POST", "/tournaments/{id}/lucky-losers/{no}/fee") { fee(this, param("no").toInt()) }
+    // A round's match length; a round whose matches have all begun keeps it, the line's matches not begun take it.
+    fun formats(r: StandInBackend.Req, no: Int): StandInBackend.Reply = with(r) {
+        val t = organiser(this) ?: return err(403, "forbidden", "Only the organiser sets the formats")
+        val line = llLines(t.getString("id")).firstOrNull { it.getInt("no") == no } ?: return err(404, "lucky_loser_not_found", "No such lucky loser")
+        val rounds = json.optJSONObject("rounds") ?: return err(422, "lucky_loser_formats_invalid", "No rounds")
+        val shown = llFormats(line).getJSONArray("rounds").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        for (k in rounds.keys()) {
+            val f = rounds.optJSONObject(k); val round = shown.firstOrNull { it.getInt("playersInRound").toString() == k }
+            if (f == null || round == null || f.optInt("legsToWin") !in 1..15 || f.optInt("setsToWin") < 0) return err(422, "lucky_loser_formats_invalid", "No such round or format")
+            if (round.getBoolean("locked")) return err(409, "lucky_loser_round_started", "Every match of the round has started")
+        }
+        val kept = line.optJSONObject("roundFormats") ?: JSONObject()
+        for (k in rounds.keys()) kept.put(k, rounds.getJSONObject(k))
+        line.put("roundFormats", kept)
+        for (m in llMatches(line)) if (m.optString("status") == "pending") m.put("legsToWin", llRoundLegs(line, llPlayersInRound(line, m.getInt("round"))).first)
+        ok(JSONObject(line.toString()).put("formats", llFormats(line)))
+    }
+    route("PUT", "/tournaments/{id}/lucky-loser/formats") { formats(this, 1) }
+    route("PUT", "/tournaments/{id}/lucky-losers/{no}/formats") { formats(this, param("no").toInt()) }
     route("POST", "/tournaments/{id}/lucky-losers/{no}/delete") {
         val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser deletes a lucky loser")
         val tid = t.getString("id"); val no = param("no").toInt()
@@ -401,4 +420,47 @@ internal fun StandInBackend.eveningRoutes() {
             table.maxByOrNull(of)?.let { JSONObject().put("metric", metric).put("displayName", it.optString("participantName")).put("value", of(it)) } }
         ok(JSONObject().put("placements", placements(t.getString("id"), true)).put("boards", JSONArray(boards)))
     }
+}
+
+// ---- lucky losers: each round's match length, from the night's group format unless the organiser set it ----
+internal fun StandInBackend.llMatches(line: JSONObject) = table("matches").filter { it.optString("tournamentId") == line.optString("tournamentId") &&
+    it.optString("stage") == "lucky_loser" && it.optInt("luckyLoserNo") == line.getInt("no") }
+
+/** Players in the line's bracket: its drawn first round, else the next power of two over those signed up (0 below two). */
+internal fun StandInBackend.llBracketSize(line: JSONObject): Int {
+    val first = llMatches(line).count { it.optInt("round") == 1 }
+    val n = if (first > 0) 2 * first else table("luckyLosers").count { it.optString("tournamentId") == line.optString("tournamentId") && it.optInt("no") == line.getInt("no") }
+    if (n < 2) return 0
+    var b = 2; while (b < n) b *= 2; return b
+}
+
+internal fun StandInBackend.llPlayersInRound(line: JSONObject, round: Int) = llBracketSize(line) shr (round - 1)
+
+/** The night's group format (legs, sets): a group's own setting, else its matches' length, else one leg as a match is scored here. */
+internal fun StandInBackend.llNightFormat(tid: String): Pair<Int, Int> {
+    val g = table("groups").firstOrNull { it.optString("tournamentId") == tid && it.has("legsToWin") }
+    if (g != null) return g.getInt("legsToWin") to g.optInt("setsToWin", 0)
+    return (table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "group" && it.has("legsToWin") }
+        .groupingBy { it.getInt("legsToWin") }.eachCount().maxByOrNull { it.value }?.key ?: 1) to 0
+}
+
+/** (legs, sets, set by the organiser) of the round of [players]. */
+internal fun StandInBackend.llRoundLegs(line: JSONObject, players: Int): Triple<Int, Int, Boolean> {
+    val f = line.optJSONObject("roundFormats")?.optJSONObject(players.toString())
+    val night = llNightFormat(line.optString("tournamentId"))
+    return if (f != null) Triple(f.getInt("legsToWin"), f.optInt("setsToWin", 0), true) else Triple(night.first, night.second, false)
+}
+
+internal fun StandInBackend.llFormats(line: JSONObject): JSONObject {
+    val night = llNightFormat(line.optString("tournamentId"))
+    val rounds = JSONArray(); var players = llBracketSize(line); var round = 1
+    while (players >= 2) {
+        val (legs, sets, custom) = llRoundLegs(line, players)
+        val ms = llMatches(line).filter { it.optInt("round") == round }
+        rounds.put(JSONObject().put("playersInRound", players).put("label", when (players) { 2 -> "Final"; 4 -> "Semi-final"; else -> "Last $players" })
+            .put("legsToWin", legs).put("setsToWin", sets).put("custom", custom).put("locked", ms.isNotEmpty() && ms.none { it.optString("status") == "pending" }))
+        players /= 2; round++
+    }
+    val from = if (table("groups").any { it.optString("tournamentId") == line.optString("tournamentId") }) "groups" else "event"
+    return JSONObject().put("from", from).put("legsToWin", night.first).put("setsToWin", night.second).put("rounds", rounds)
 }

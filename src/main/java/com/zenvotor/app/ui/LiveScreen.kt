@@ -38,6 +38,11 @@ import com.zenvotor.app.core.placementBandName
 import com.zenvotor.app.core.luckyLoserAvailable
 import com.zenvotor.app.core.luckyLoserBusyQuestion
 import com.zenvotor.app.core.luckyLoserCanStart
+import com.zenvotor.app.core.LlRoundFormat
+import com.zenvotor.app.core.llDefaultText
+import com.zenvotor.app.core.llLegsStep
+import com.zenvotor.app.core.llRoundFormatText
+import com.zenvotor.app.core.llRoundNote
 import com.zenvotor.app.core.luckyLoserFeeInput
 import com.zenvotor.app.core.luckyLoserFeeInputValue
 import com.zenvotor.app.core.luckyLoserMineNo
@@ -477,6 +482,25 @@ class LiveScreen(
                 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
             }
             val registered = entries.count { str(it, "status") == "registered" }
+            // Each round's match length for the organiser: the night's format unless set here, a leg more or less a tap.
+            val fmt = l.optJSONObject("formats")
+            if (canManage() && fmt != null) {
+                body.addView(label(ctx, llDefaultText(str(fmt, "from"), fmt.optInt("legsToWin"), fmt.optInt("setsToWin")), 12f, 0x99FFFFFF.toInt()))
+                val rounds = fmt.optJSONArray("rounds")
+                for (i in 0 until (rounds?.length() ?: 0)) {
+                    val o = rounds!!.getJSONObject(i)
+                    val r = LlRoundFormat(o.optInt("playersInRound"), str(o, "label") ?: "", o.optInt("legsToWin"), o.optInt("setsToWin"), o.optBoolean("custom"), o.optBoolean("locked"))
+                    body.addView(LinearLayout(ctx).apply {
+                        gravity = android.view.Gravity.CENTER_VERTICAL
+                        addView(label(ctx, "${r.label} · ${llRoundFormatText(r.legsToWin, r.setsToWin)}" + (llRoundNote(r, l.optBoolean("generated"))?.let { " — $it" } ?: ""), 13f), LinearLayout.LayoutParams(0, -2, 1f))
+                        if (!r.locked) for ((word, delta) in listOf("−1 leg" to -1, "+1 leg" to 1)) addView(dsOutlinePill(ctx, word, 0xFFF2F5F9.toInt()) {
+                            llLegsStep(r.legsToWin, delta)?.let { n ->
+                                Api.luckyLoserFormats(ctx, eventId, JSONObject().put(r.playersInRound.toString(), JSONObject().put("legsToWin", n).put("setsToWin", r.setsToWin)), no) { x -> llRefused(x); load(true, refresh = true) }
+                            }
+                        })
+                    }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
+                }
+            }
             if (!canManage() || phase != "signup") continue
             body.addView(label(ctx, luckyLoserStartHint(registered, l.optInt("minPlayers", 2)), 12f, 0x99FFFFFF.toInt()))
             // The entry fee as the organiser types it (12 or 12,50); an empty field plays it without one.

@@ -173,8 +173,12 @@ class EventJobsTest : EventHost() {
         // Bob is still in the final: added once the organiser confirms.
         app.tap("Bob — still playing")
         app.tap("Add anyway")
+        // Its final a leg longer than the group stage's: the drawn match is played to it.
+        app.tap("+1 leg")
+        assertTrue(app.texts().toString(), app.waitFor("Final · First to 2 — Set by you"))
         app.tap("Draw the lucky loser")
         val drawn = backend.table("matches").filter { it.optString("stage") == "lucky_loser" }
+        assertEquals(listOf(2), drawn.map { it.getInt("legsToWin") })
         assertEquals(listOf(setOf("Cy", "Bob")), drawn.map { m -> setOf(m.getJSONObject("player1").getString("displayName"), m.getJSONObject("player2").getString("displayName")) })
         assertTrue(app.texts().toString(), app.waitFor("LUCKY LOSER 1 · LIVE"))
     }
