@@ -260,7 +260,7 @@ internal fun StandInBackend.eveningRoutes() {
                 val p = e.optString("participantId").takeIf { it.isNotEmpty() }?.let { find("participants", it) }
                     ?: table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == e.optString("userId") }
                 JSONObject().put("participantId", p?.getString("id") ?: JSONObject.NULL).put("userId", e.opt("userId") ?: JSONObject.NULL)
-                    .put("name", p?.optString("participantName") ?: "Player").put("status", "registered")
+                    .put("name", p?.optString("participantName") ?: e.optString("name", "Player")).put("status", "registered")
             })) })))
     }
     route("POST", "/tournaments/{id}/lucky-losers") {
@@ -282,6 +282,10 @@ internal fun StandInBackend.eveningRoutes() {
         val t = organiser(this) ?: return err(403, "forbidden", "Only the organiser adds players")
         val tid = t.getString("id")
         if (llLines(tid).none { it.getInt("no") == no && it.optString("phase") == "signup" }) return err(409, "lucky_loser_disabled", "Lucky loser is off")
+        // Someone from outside the event comes by a first and a last name, as a guest of the line alone.
+        val guest = listOf(json.optString("firstName").trim(), json.optString("lastName").trim()).takeIf { !json.has("participantId") && it.none(String::isEmpty) }
+        if (guest != null) return ok(JSONObject().put("entry", insert("luckyLosers", JSONObject().put("tournamentId", tid).put("no", no).put("userId", JSONObject.NULL)
+            .put("name", guest.joinToString(" ")))).put("count", llEntries(tid, no).size))
         val p = find("participants", json.optString("participantId"))?.takeIf { it.optString("tournamentId") == tid } ?: return err(422, "lucky_loser_add_invalid", "Pick a player")
         if (llEntries(tid, no).any { it.optString("participantId") == p.getString("id") || (!p.isNull("userId") && it.optString("userId") == p.optString("userId")) })
             return err(409, "lucky_loser_already_in", "Already in")
@@ -300,7 +304,8 @@ internal fun StandInBackend.eveningRoutes() {
         val line = llLines(tid).firstOrNull { it.getInt("no") == no } ?: return err(404, "lucky_loser_not_found", "No such lucky loser")
         if (line.optBoolean("generated")) return err(409, "lucky_loser_bracket_generated", "Already drawn")
         val ps = llEntries(tid, no).mapNotNull { e -> e.optString("participantId").takeIf { it.isNotEmpty() }?.let { find("participants", it) }
-            ?: table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == e.optString("userId") } }
+            ?: table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == e.optString("userId") }
+            ?: e.optString("name").takeIf { it.isNotEmpty() }?.let { JSONObject().put("id", e.getString("id")).put("participantName", it) } }
         if (ps.size < 2) return err(409, "lucky_loser_too_few", "Too few players")
         fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
         ps.chunked(2).forEachIndexed { i, pair -> insert("matches", JSONObject().put("tournamentId", tid).put("stage", "lucky_loser").put("luckyLoserNo", no)

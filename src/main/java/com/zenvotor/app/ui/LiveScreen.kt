@@ -539,6 +539,11 @@ class LiveScreen(
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
     }
 
+    /** Adds someone from outside the event to the lucky loser by their first and last name. */
+    fun llAddOutsider(first: String, last: String) {
+        Api.luckyLoserAddOutsider(ctx, eventId, JSONObject().put("firstName", first).put("lastName", last)) { r -> llRefused(r); load(true, refresh = true) }
+    }
+
     /** A lucky-loser refusal in the organiser's words; nothing for a success. */
     fun llRefused(r: Api.Res) {
         if (r is Api.Res.Err) ctx.windowSnack(luckyLoserRefusalText(r.reason, r.message), 0xFFF87171.toInt())
@@ -819,6 +824,12 @@ class LiveScreen(
                     setOnClickListener { screen.llAdd(p.participantId, p.name) }
                 }, lp)
             }
+            // A first and a last name that no player of the night bears: someone from outside the event.
+            val words = q.trim().split(Regex("\\s+"))
+            if (words.size >= 2 && holder.childCount == 0) holder.addView(label(ctx, "Add ${q.trim()} as a guest", 14f).apply {
+                setPadding(0, dp(ctx, 8), 0, dp(ctx, 8))
+                setOnClickListener { screen.llAddOutsider(words.first(), words.drop(1).joinToString(" ")) }
+            }, lp)
         }
     }
 }

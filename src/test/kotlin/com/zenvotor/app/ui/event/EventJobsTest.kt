@@ -173,13 +173,17 @@ class EventJobsTest : EventHost() {
         // Bob is still in the final: added once the organiser confirms.
         app.tap("Bob — still playing")
         app.tap("Add anyway")
-        // Its final a leg longer than the group stage's: the drawn match is played to it.
+        // Dan comes from outside the event, by his first and last name.
+        app.type("Add a player", "Dan Guest")
+        app.tap("Add Dan Guest as a guest")
+        assertTrue(app.texts().toString(), app.settle { app.texts().windowed(2).contains(listOf("Dan Guest", "IN")) })
+        // Its semi-finals a leg longer than the group stage's: the drawn matches are played to it.
         app.tap("+1 leg")
-        assertTrue(app.texts().toString(), app.waitFor("Final · First to 2 — Set by you"))
+        assertTrue(app.texts().toString(), app.waitFor("Semi-final · First to 2 — Set by you"))
         app.tap("Draw the lucky loser")
         val drawn = backend.table("matches").filter { it.optString("stage") == "lucky_loser" }
-        assertEquals(listOf(2), drawn.map { it.getInt("legsToWin") })
-        assertEquals(listOf(setOf("Cy", "Bob")), drawn.map { m -> setOf(m.getJSONObject("player1").getString("displayName"), m.getJSONObject("player2").getString("displayName")) })
+        assertEquals(listOf(2, 2), drawn.map { it.getInt("legsToWin") })
+        assertEquals(listOf(setOf("Cy", "Bob"), setOf("Dan Guest")), drawn.map { m -> listOf("player1", "player2").mapNotNull { m.optJSONObject(it)?.getString("displayName") }.toSet() })
         assertTrue(app.texts().toString(), app.waitFor("LUCKY LOSER 1 · LIVE"))
     }
 
