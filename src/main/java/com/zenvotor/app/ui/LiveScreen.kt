@@ -41,6 +41,7 @@ import com.zenvotor.app.core.luckyLoserCanStart
 import com.zenvotor.app.core.LlRoundFormat
 import com.zenvotor.app.core.llDefaultText
 import com.zenvotor.app.core.llLegsStep
+import com.zenvotor.app.core.llMineInMatch
 import com.zenvotor.app.core.llRoundFormatText
 import com.zenvotor.app.core.llRoundNote
 import com.zenvotor.app.core.luckyLoserFeeInput
@@ -482,6 +483,9 @@ class LiveScreen(
                 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
             }
             val registered = entries.count { str(it, "status") == "registered" }
+            // The viewer's own match of this line, while it is undecided.
+            liveById.values.filter { str(it, "stage") == "lucky_loser" && it.optInt("luckyLoserNo", 1) == no && llMineInMatch(mine.ifEmpty { null }, str(it, "player1Id"), str(it, "player2Id"), str(it, "winnerId")) }
+                .forEach { m -> body.addView(label(ctx, "Your match: ${sideName(m, 1)} – ${sideName(m, 2)}", 14f, 0xFF4ADE80.toInt(), bold = true), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) }) }
             // Each round's match length for the organiser: the night's format unless set here, a leg more or less a tap.
             val fmt = l.optJSONObject("formats")
             if (canManage() && fmt != null) {

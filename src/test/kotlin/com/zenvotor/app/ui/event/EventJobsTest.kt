@@ -150,6 +150,14 @@ class EventJobsTest : EventHost() {
         app.tap("Join")
         assertEquals(listOf(cy), backend.table("luckyLosers").filter { it.optString("tournamentId") == id }.map { it.optString("userId") })
         assertTrue(app.texts().toString(), app.waitFor("YOU'RE IN"))
+        // The organiser adds Bob and draws: Cy's tab of the evening shows his match.
+        val olga = backend.table("users").first { it.optString("displayName") == "Olga" }.getString("id")
+        val bob = backend.table("participants").first { it.optString("tournamentId") == id && it.optString("participantName") == "Bob" }.getString("id")
+        app.send(olga, "POST", "/tournaments/$id/lucky-loser/admin/add", JSONObject().put("participantId", bob).put("confirmBusy", true))
+        app.send(olga, "POST", "/tournaments/$id/lucky-loser/start", JSONObject())
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        app.tap("Lucky loser")
+        assertTrue(app.texts().toString(), app.waitFor("Your match: Cy – Bob"))
     }
 
     @Test fun theOrganiserOpensALuckyLoserAddsItsPlayersAndDrawsIt() {
