@@ -53,13 +53,16 @@ internal fun StandInBackend.deviceRoutes() {
         val mine = { r: JSONObject -> r.optString("tournamentId") == id && r.optInt("no") == no && r.optString("userId") == uid }
         when (action) {
             "register" -> {
-                if (t.optJSONObject("luckyLoser")?.optBoolean("generated") == true)
+                // The evening's line of that number, where one is kept (RoutesEvening), else the event's own flag.
+                val line = table("ll_lines").firstOrNull { it.optString("tournamentId") == id && it.optInt("no") == no }
+                if ((line ?: t.optJSONObject("luckyLoser"))?.optBoolean("generated") == true)
                     return err(409, "lucky_loser_bracket_generated", "Sign-up has closed")
                 // A player still in the main event is not eligible yet.
                 val players = t.optJSONArray("players")?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
                 val out = t.optJSONArray("eliminated")?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
-                if (uid in players && uid !in out) return err(409, "not_eligible", "Still in the main event")
-                if (signups.none(mine)) insert("luckyLosers", JSONObject().put("tournamentId", id).put("no", no).put("userId", uid))
+                // Signed up in advance (advance), a player still in it plays once knocked out.
+                if (uid in players && uid !in out && !json.optBoolean("advance")) return err(409, "not_eligible", "Still in the main event")
+                if (signups.none(mine)) insert("luckyLosers", JSONObject().put("tournamentId", id).put("no", no).put("userId", uid).put("advance", uid in players && uid !in out))
             }
             // "No thanks" from a push comes from players never signed up too: nothing to undo is done all the same.
             "cancel" -> signups.removeAll(mine)

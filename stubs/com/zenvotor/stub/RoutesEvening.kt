@@ -261,6 +261,7 @@ internal fun StandInBackend.eveningRoutes() {
                     ?: table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == e.optString("userId") }
                 JSONObject().put("participantId", p?.getString("id") ?: JSONObject.NULL).put("userId", e.opt("userId") ?: JSONObject.NULL)
                     .put("name", p?.optString("participantName") ?: e.optString("name", "Player")).put("status", "registered")
+                    .put("advance", e.optBoolean("advance")).put("stillPlaying", !e.isNull("userId") && e.optString("userId") !in outOfTheDraw(tid))
             })) })))
     }
     route("POST", "/tournaments/{id}/lucky-losers") {
@@ -303,7 +304,8 @@ internal fun StandInBackend.eveningRoutes() {
         val tid = t.getString("id")
         val line = llLines(tid).firstOrNull { it.getInt("no") == no } ?: return err(404, "lucky_loser_not_found", "No such lucky loser")
         if (line.optBoolean("generated")) return err(409, "lucky_loser_bracket_generated", "Already drawn")
-        val ps = llEntries(tid, no).mapNotNull { e -> e.optString("participantId").takeIf { it.isNotEmpty() }?.let { find("participants", it) }
+        // Those signed up in advance and still in the main event wait for a later draw.
+        val ps = llEntries(tid, no).filter { !it.optBoolean("advance") || it.optString("userId") in outOfTheDraw(tid) }.mapNotNull { e -> e.optString("participantId").takeIf { it.isNotEmpty() }?.let { find("participants", it) }
             ?: table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == e.optString("userId") }
             ?: e.optString("name").takeIf { it.isNotEmpty() }?.let { JSONObject().put("id", e.getString("id")).put("participantName", it) } }
         if (ps.size < 2) return err(409, "lucky_loser_too_few", "Too few players")

@@ -38,6 +38,7 @@ import com.zenvotor.app.core.placementBandName
 import com.zenvotor.app.core.luckyLoserAvailable
 import com.zenvotor.app.core.luckyLoserBusyQuestion
 import com.zenvotor.app.core.luckyLoserCanStart
+import com.zenvotor.app.core.luckyLoserAdvanceState
 import com.zenvotor.app.core.LlRoundFormat
 import com.zenvotor.app.core.llDefaultText
 import com.zenvotor.app.core.llLegsStep
@@ -486,6 +487,14 @@ class LiveScreen(
             // The viewer's own match of this line, while it is undecided.
             liveById.values.filter { str(it, "stage") == "lucky_loser" && it.optInt("luckyLoserNo", 1) == no && llMineInMatch(mine.ifEmpty { null }, str(it, "player1Id"), str(it, "player2Id"), str(it, "winnerId")) }
                 .forEach { m -> body.addView(label(ctx, "Your match: ${sideName(m, 1)} – ${sideName(m, 2)}", 14f, 0xFF4ADE80.toInt(), bold = true), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) }) }
+            // A player still in the main event may sign up now, to play it once knocked out.
+            val me = entries.firstOrNull { mine.isNotEmpty() && str(it, "participantId") == mine }
+            when (luckyLoserAdvanceState(phase == "signup", mine.ifEmpty { null }, mine in outOfTheDraw(), me?.let { str(it, "status") }, me?.optBoolean("advance") == true,
+                me?.takeIf { it.has("stillPlaying") }?.optBoolean("stillPlaying"))) {
+                "offer" -> body.addView(uiPrimary(ctx, "Join if I'm out") { Api.luckyLoserMine(ctx, eventId, "register", no, advance = true) { r -> llRefused(r); load(true, refresh = true) } },
+                    LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+                "signed" -> body.addView(label(ctx, "Signed up · you play it if you're knocked out", 13f, 0xFF4ADE80.toInt()))
+            }
             // Each round's match length for the organiser: the night's format unless set here, a leg more or less a tap.
             val fmt = l.optJSONObject("formats")
             if (canManage() && fmt != null) {

@@ -158,6 +158,16 @@ class EventJobsTest : EventHost() {
         app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
         app.tap("Lucky loser")
         assertTrue(app.texts().toString(), app.waitFor("Your match: Cy – Bob"))
+        // A second lucky loser opens: Ann, still in the final, signs up to play it once knocked out.
+        app.send(olga, "POST", "/tournaments/$id/lucky-losers", JSONObject().put("announce", true))
+        val ann = backend.table("users").first { it.optString("displayName") == "Ann" }.getString("id")
+        Config.signIn(activity, backend.session(ann), ann, "Ann")
+        val annApp = AppUnderTest(backend = backend).start()
+        annApp.activity.push(LiveScreen(annApp.activity, annApp.activity, id, "Friday night", "home"))
+        annApp.tap("Lucky loser")
+        annApp.tap("Join if I'm out")
+        assertTrue(annApp.texts().toString(), annApp.waitFor("Signed up · you play it if you're knocked out"))
+        assertEquals(listOf(2), backend.table("luckyLosers").filter { it.optString("userId") == ann }.map { it.getInt("no") })
     }
 
     @Test fun theOrganiserOpensALuckyLoserAddsItsPlayersAndDrawsIt() {
