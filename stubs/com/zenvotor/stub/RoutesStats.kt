@@ -117,8 +117,9 @@ internal fun StandInBackend.compareMetrics(ms: List<JSONObject>, id: String): JS
     fun per(n: Int): Any = if (legs.isEmpty()) JSONObject.NULL else n.toDouble() / legs.size
     fun pct(n: Int, of: Int): Any = if (of == 0) JSONObject.NULL else n * 100.0 / of
     val won = legs.filter { it.second && it.first.isNotEmpty() }
-    return m.put("per180", per(visits.count { it == 180 })).put("per140", per(visits.count { it in 140..179 }))
-        .put("per100", per(visits.count { it in 100..139 }))
+    return m.put("per180", per(visits.count { it == 180 })).put("per170", per(visits.count { it in 170..179 }))
+        .put("per140", per(visits.count { it in 140..169 })).put("per100", per(visits.count { it in 100..139 }))
+        .put("per60", per(visits.count { it in 60..99 }))
         .put("winRate", pct(ms.count { legsWon(it, sideOf(it, id)) > legsWon(it, 3 - sideOf(it, id)) }, ms.size))
         .put("legWinRate", pct(m.getInt("legsWon"), m.getInt("legsPlayed")))
         .put("highestCheckout", won.maxOfOrNull { it.first.last().optInt("score") } ?: JSONObject.NULL)
