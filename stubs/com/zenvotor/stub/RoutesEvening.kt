@@ -10,6 +10,9 @@ import org.json.JSONObject
 /** Wins, losses and legs of every participant (of [group], when given) from the finished matches, best first. */
 internal fun StandInBackend.eveningStandings(tid: String, uid: String?, group: String? = null): JSONArray {
     val done = table("matches").filter { it.optString("tournamentId") == tid && it.optString("status") == "completed" }
+    // The finishing order of a golden leg the group has played places those it tied.
+    val finish = table("tie_legs").firstOrNull { group != null && it.optString("tournamentId") == tid && it.optString("groupId") == group && it.optString("status") == "completed" }
+        ?.getJSONArray("finishOrder")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()
     val rows = table("participants").filter { it.optString("tournamentId") == tid && (group == null || it.optString("groupId") == group) }.map { p ->
         val pid = p.getString("id")
         var w = 0; var l = 0; var lw = 0; var ll = 0
@@ -21,7 +24,8 @@ internal fun StandInBackend.eveningStandings(tid: String, uid: String?, group: S
         }
         JSONObject().put("participantId", pid).put("participantName", p.optString("participantName")).put("wins", w).put("losses", l)
             .put("legsWon", lw).put("legsLost", ll).put("totalPoints", 2 * w).put("isMe", p.optString("userId") == uid)
-    }.sortedWith(compareByDescending<JSONObject> { it.getInt("totalPoints") }.thenByDescending { it.getInt("legsWon") - it.getInt("legsLost") })
+    }.sortedWith(compareByDescending<JSONObject> { it.getInt("totalPoints") }.thenByDescending { it.getInt("legsWon") - it.getInt("legsLost") }
+        .thenBy { finish.indexOf(it.getString("participantId")).let { i -> if (i < 0) finish.size else i } })
     rows.forEachIndexed { i, r -> r.put("rank", i + 1) }
     return JSONArray(rows)
 }
@@ -76,6 +80,97 @@ internal fun StandInBackend.goldenLegHolds(tid: String, table: JSONArray, size: 
     insert("tie_legs", JSONObject().put("tournamentId", tid).put("groupId", group ?: JSONObject.NULL).put("status", "scheduled").put("startingScore", 170)
         .put("label", "Golden leg").put("players", JSONArray(tied.map { JSONObject().put("participantId", it.getString("participantId")).put("displayName", it.optString("participantName")).put("remaining", 170) })))
     return true
+}
+
+/** Scores no double finishes: a visit leaving 0 with one of them is a bust when the leg is double out. */
+private val noDoubleFinish = setOf(159, 162, 163, 165, 166, 168, 169) + (171..180)
+
+/**
+ * Plays a golden leg over from its throwing order and the visits sent: each player's remaining score
+ * and visits (busts score nothing), the finishing order (the last one still throwing takes the last
+ * place), whose throw it is and the leg's status.
+ */
+internal fun playTieLeg(leg: JSONObject) {
+    val start = leg.optInt("startingScore", 170)
+    val order = leg.optJSONArray("order")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()
+    val players = leg.getJSONArray("players").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    val left = players.associate { it.getString("participantId") to start }.toMutableMap()
+    val visits = players.associate { it.getString("participantId") to JSONArray() }
+    val finish = ArrayList<String>()
+    val log = leg.optJSONArray("log") ?: JSONArray()
+    var turn = 0
+    for (i in 0 until if (order.size < 2) 0 else log.length()) {
+        val who = order[turn % order.size]
+        val v = JSONObject(log.getJSONObject(i).toString())
+        val rest = left.getValue(who) - v.getInt("score")
+        val bust = rest < 0 || leg.optBoolean("doubleOut", true) && (rest == 1 || rest == 0 && v.getInt("score") in noDoubleFinish)
+        visits.getValue(who).put(v.put("bust", bust))
+        if (!bust) left[who] = rest
+        if (!bust && rest == 0) finish += who
+        if (order.size - finish.size == 1) { finish += order.first { it !in finish }; break }
+        do turn++ while (order[turn % order.size] in finish)
+    }
+    val done = order.isNotEmpty() && finish.size == order.size
+    players.forEach { p -> p.getString("participantId").let { id -> p.put("remaining", left[id]).put("visits", visits[id])
+        .put("place", if (id in finish) finish.indexOf(id) + 1 else JSONObject.NULL) } }
+    leg.put("finishOrder", JSONArray(finish)).put("complete", done).put("status", if (done) "completed" else if (order.isEmpty()) "scheduled" else "in_progress")
+        .put("throwerId", if (done || order.isEmpty()) JSONObject.NULL else order[turn % order.size])
+}
+
+/**
+ * The golden leg at the board: the organiser, or a board of the evening, sets its bull-up order, enters
+ * each visit and may take the last one back. Once the leg is decided, [decided] releases the group's
+ * held draw (advance, RoutesEvent); taking back a visit of a decided leg takes back the knockout it drew.
+ */
+internal fun StandInBackend.tieLegRoutes(decided: (JSONObject) -> Unit) {
+    fun refusal(code: Int, reason: String, message: String, leg: JSONObject) =
+        StandInBackend.Reply(code, JSONObject(err(code, reason, message).body).put("leg", leg).toString())
+    fun write(r: StandInBackend.Req, change: (JSONObject, JSONObject) -> StandInBackend.Reply?): StandInBackend.Reply {
+        val t = find("tournaments", r.param("id")) ?: return err(404, "not_found", "No such event")
+        val board = r.headers["X-Tournament-Access-Token"]?.let { tok -> table("board_sessions").any { it.optString("token") == tok && it.optString("eventId") == t.getString("id") } } == true
+        if (t.optString("organizerId") != r.userId && !board) return err(403, "forbidden", "Only the organiser and the event's boards score the golden leg")
+        val leg = find("tie_legs", r.param("legId"))?.takeIf { it.optString("tournamentId") == t.getString("id") } ?: return err(404, "not_found", "No such golden leg")
+        if (r.json.has("expectRevision") && r.json.optInt("expectRevision") != leg.optInt("revision")) return refusal(409, "tie_leg_revision_conflict", "The leg changed meanwhile", leg)
+        val was = leg.optString("status")
+        change(t, leg)?.let { return it }
+        playTieLeg(leg.put("revision", leg.optInt("revision") + 1))
+        if (leg.optString("status") == "completed" && was != "completed") decided(t)
+        return ok(JSONObject().put("leg", leg))
+    }
+    route("POST", "/tournaments/{id}/tie-legs/{legId}/order") {
+        write(this) { _, leg ->
+            val ids = json.optJSONArray("participantIds")?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
+            val players = leg.getJSONArray("players").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("participantId") } }
+            when {
+                leg.optString("status") != "scheduled" -> refusal(409, "tie_leg_started", "The leg is already under way", leg)
+                ids.sorted() != players.sorted() -> refusal(422, "tie_leg_order_incomplete", "Set the whole bull order first", leg)
+                else -> { leg.put("order", JSONArray(ids)); null }
+            }
+        }
+    }
+    route("POST", "/tournaments/{id}/tie-legs/{legId}/visits") {
+        write(this) { _, leg ->
+            val score = json.optInt("score", -1)
+            when {
+                leg.optString("status") == "completed" -> refusal(409, "tie_leg_completed", "The golden leg is already decided", leg)
+                leg.optString("status") != "in_progress" -> refusal(409, "tie_leg_order_incomplete", "Set the whole bull order first", leg)
+                score !in 0..180 -> refusal(422, "invalid_score", "A visit scores 0 to 180", leg)
+                else -> { (leg.optJSONArray("log") ?: JSONArray().also { leg.put("log", it) }).put(JSONObject().put("score", score)
+                    .apply { if (json.has("checkoutDart")) put("checkoutDart", json.optInt("checkoutDart")) }); null }
+            }
+        }
+    }
+    route("POST", "/tournaments/{id}/tie-legs/{legId}/undo") {
+        write(this) { t, leg ->
+            val log = leg.optJSONArray("log")
+            val ko = table("matches").filter { it.optString("tournamentId") == t.getString("id") && it.optString("stage") == "knockout" }
+            when {
+                log == null || log.length() == 0 -> refusal(409, "tie_leg_nothing_to_undo", "No visit to take back", leg)
+                leg.optString("status") == "completed" && ko.any { it.optString("status") == "completed" || it.has("openedOnBoardAt") } -> refusal(409, "tie_leg_completed", "The knockout it drew is under way", leg)
+                else -> { log.remove(log.length() - 1); if (leg.optString("status") == "completed") table("matches").removeAll { it in ko }; null }
+            }
+        }
+    }
 }
 
 internal fun StandInBackend.eveningRoutes() {

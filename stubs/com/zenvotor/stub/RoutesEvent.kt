@@ -73,6 +73,8 @@ internal fun StandInBackend.eventRoutes() {
             newMatch(tid, find("participants", pair[0].optString("winnerId")), find("participants", pair[1].optString("winnerId")), "knockout", last + 1, i, null)
         }
     }
+    // A group's golden leg, once decided, releases the draw it held.
+    tieLegRoutes { advance(it) }
 
     // ---- tournaments ----
     fun create(r: StandInBackend.Req, quick: Boolean): StandInBackend.Reply {

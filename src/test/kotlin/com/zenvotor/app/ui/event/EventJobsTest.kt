@@ -201,6 +201,24 @@ class EventJobsTest : EventHost() {
         assertTrue(app.texts().toString(), app.waitFor("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places."))
         app.tap("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places.")
         assertTrue(app.settle { app.activity.topScreen() is TieLegScreen })
+        // Bull-up Cy, Ann, Bob. Cy checks out 170; Ann's 60 is taken back before she checks out too: Bob is third.
+        listOf("Cy", "Ann", "Bob").forEach { app.tap(it) }
+        app.tap("Start the leg")
+        fun visit(score: String, then: String) {
+            for (k in score.map { "$it" } + "Enter") app.views().first { it is TextView && it.isShown && it.isClickable && it.text.toString() == k }.performClick()
+            assertTrue(app.texts().toString(), app.waitFor(then))
+        }
+        visit("170", "ANN THROWS")
+        visit("60", "Last: 60")
+        app.tap("Undo last visit")
+        app.tap("Undo", last = true)
+        assertTrue(app.texts().toString(), app.waitFor("ANN THROWS"))
+        visit("170", "Final order")
+        app.tap("←")
+        app.tap("Bracket")
+        assertTrue(app.texts().toString(), app.waitFor("Final") && app.shows("Cy") && app.shows("Ann"))
+        val final = backend.table("matches").single { it.optString("tournamentId") == id && it.optString("stage") == "knockout" }
+        assertEquals(setOf("Cy", "Ann"), setOf(final.getJSONObject("player1").optString("displayName"), final.getJSONObject("player2").optString("displayName")))
     }
 
     @Test fun theBoardEveningOpensFromItsPinOnTheLoginScreen() {
