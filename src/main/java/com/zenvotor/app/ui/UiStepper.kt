@@ -12,7 +12,7 @@ import android.widget.TextView
  * buttons around the glNum value. Steps are clamped to [min, max] and
  * play a SELECT haptic.
  */
-private class UiStepper(
+internal class UiStepper(
     ctx: Context,
     title: String,
     value: Int,

@@ -6199,13 +6199,7 @@ internal fun Context.openChangeFormatSheet(
     var sets = format.setsToWin
     uiFormSheet(title ?: "Match format") { panel, close ->
         val note = label("", TY.META, T.RED)
-        fun stepper(name: String, get: () -> Int, set: (Int) -> Unit, min: Int): View = row(0, dp(10)).apply {
-            val value = number("${get()}", TY.SCORE_M)
-            addView(label(name, TY.BODY, T.TEXT), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(uiSecondary("−") { set((get() - 1).coerceAtLeast(min)); value.text = "${get()}" })
-            addView(value)
-            addView(uiSecondary("+") { set(get() + 1); value.text = "${get()}" })
-        }
+        fun stepper(name: String, get: () -> Int, set: (Int) -> Unit, min: Int): View = UiStepper(this, name, get(), Int.MAX_VALUE, min) { set(it) }
         panel.addView(stepper(if (format.usesSets) "Legs a set" else "Legs to win", { legs }, { legs = it }, 1))
         if (format.usesSets) panel.addView(stepper("Sets to win", { sets }, { sets = it }, 1))
         panel.addView(note)

@@ -186,6 +186,9 @@ class MatchJobsTest {
         app.tap("Enter a visit"); press("6"); press("0"); press("Enter")
         assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 441 })
         assertTrue(shown().toString(), app.waitFor("441"))
+        // The organiser's format sheet steps the legs to win up by one.
+        app.tap("Match options"); app.tap("Change format"); app.tap("More"); app.tap("Save")
+        assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getInt("legsToWin") == 3 })
         // Once the event is over, its match keeps its format, and the organiser's sheet says why.
         t.put("status", "completed")
         app.tap("Match options"); app.tap("Change format"); app.tap("Save")
