@@ -60,11 +60,7 @@ fun Context.openStageFormatsSheet(eventId: String, then: () -> Unit) {
             val rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             fun paint() {
                 rows.removeAllViews()
-                for ((key, n) in legs) rows.addView(glRow(null, 0, labels[key] ?: key, "First to $n",
-                    right = row(0, dp(8)).apply {
-                        addView(uiTertiary("−") { legs[key] = (n - 1).coerceAtLeast(1); paint() })
-                        addView(uiTertiary("+") { legs[key] = (n + 1).coerceAtMost(11); paint() })
-                    }))
+                for ((key, n) in legs) rows.addView(UiStepper(this, labels[key] ?: key, n, 11, 1, "First to $n") { legs[key] = it; paint() })
             }
             paint()
             sheet.addView(rows, LinearLayout.LayoutParams(-1, -2))
