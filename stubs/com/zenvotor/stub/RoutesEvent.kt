@@ -42,7 +42,9 @@ internal fun StandInBackend.eventRoutes() {
         insert("matches", JSONObject().put("tournamentId", tid).put("stage", stage).put("round", round).put("position", position)
             .put("groupId", group ?: JSONObject.NULL).put("stageId", "$tid-" + if (stage == "knockout") "ko" else "groups").put("status", "pending").put("rev", 1)
             .put("player1Id", a?.getString("id") ?: JSONObject.NULL).put("player2Id", b?.getString("id") ?: JSONObject.NULL)
-            .put("player1", side(a)).put("player2", side(b))).also { it.put("matchId", it.getString("id")) }
+            .put("player1", side(a)).put("player2", side(b))).also { it.put("matchId", it.getString("id"))
+                find("tournaments", tid)?.optJSONObject("gameConfig")?.optJSONObject("stageFormats")
+                    ?.optJSONObject(if (stage == "knockout") "ko" else "groups")?.let { f -> it.put("legsToWin", f.getInt("legsToWin")) } }
 
     /** The evening's group size and places through per group, as the organiser set them. */
     fun presettings(t: JSONObject) = t.optJSONObject("gameConfig")?.optJSONObject("offlineLeagueGroupPresettings")
@@ -115,6 +117,27 @@ internal fun StandInBackend.eventRoutes() {
         if (size < 2 || adv !in 1 until size) return@route err(422, "invalid_group_settings", "Fewer players go through than play in a group")
         val cfg = t.optJSONObject("gameConfig") ?: JSONObject().also { t.put("gameConfig", it) }
         cfg.put("offlineLeagueGroupPresettings", JSONObject().put("desiredGroupSize", size).put("advancePerGroup", adv))
+        ok(JSONObject().put("tournament", view(t, userId)))
+    }
+    // The evening's stages (its groups and its knockout), each first to the legs the organiser set, else the night's.
+    route("GET", "/tournaments/{id}/offline-league/stage-formats") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        val cfg = t.optJSONObject("gameConfig") ?: JSONObject()
+        ok(JSONObject().put("sets", cfg.optInt("sets_to_win", 0) > 0).put("stages", JSONArray(listOf("groups" to "Groups", "ko" to "Knockout").map { (k, label) ->
+            val f = cfg.optJSONObject("stageFormats")?.optJSONObject(k)
+            JSONObject().put("key", k).put("label", label).put("legsToWin", f?.optInt("legsToWin") ?: cfg.optInt("legs_to_win", 3))
+                .put("setsToWin", f?.optInt("setsToWin") ?: cfg.optInt("sets_to_win", 0))
+        })))
+    }
+    route("PATCH", "/tournaments/{id}/offline-league/format") {
+        val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
+        if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser edits the event")
+        val cfg = t.optJSONObject("gameConfig") ?: JSONObject().also { t.put("gameConfig", it) }
+        json.optJSONObject("stageFormats")?.let { f ->
+            val kept = cfg.optJSONObject("stageFormats") ?: JSONObject().also { cfg.put("stageFormats", it) }
+            f.keys().forEach { k -> kept.put(k, f.get(k)) }
+        }
+        json.keys().forEach { k -> if (k != "stageFormats") cfg.put(k, json.get(k)) }
         ok(JSONObject().put("tournament", view(t, userId)))
     }
     route("GET", "/tournaments") {

@@ -44,6 +44,13 @@ class OfflineEveningTest {
         val night = app.backend.table("tournaments").single()
         assertEquals(listOf(club, "Friday night", "registration"), listOf(night.getString("clubId"), night.getString("name"), night.getString("status")))
 
+        app.tap("Rules")
+        tapInSheet("Match format by stage")
+        tapInSheet("+")   // the knockout, the last stage, one leg longer
+        tapInSheet("Save")
+        val cfg = night.getJSONObject("gameConfig")
+        assertEquals(cfg.getInt("legs_to_win") + 1, cfg.getJSONObject("stageFormats").getJSONObject("ko").getInt("legsToWin"))
+
         app.tap("Players (0)")
         app.tap("Seat me")
         for (n in listOf("Ann", "Bob")) { app.tap("Player without account"); tapInSheet("Add", n) }
