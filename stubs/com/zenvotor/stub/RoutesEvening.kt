@@ -383,3 +383,35 @@ internal fun StandInBackend.eveningRoutes() {
         ok(JSONObject().put("placements", placements(t.getString("id"), true)).put("boards", JSONArray(boards)))
     }
 }
+
+// ---- a match row's boards, as its organiser moves them: to a number, off its board, swapped or bumped off a board in use ----
+internal fun StandInBackend.eveningBoardRoutes() {
+    fun organiserMatch(r: StandInBackend.Req): Pair<JSONObject, JSONObject>? {
+        val t = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId } ?: return null
+        return find("matches", r.param("matchId"))?.takeIf { it.optString("tournamentId") == t.getString("id") }?.let { t to it }
+    }
+    fun clear(m: JSONObject) { m.remove("boardId"); m.put("boardNumber", JSONObject.NULL).put("rev", m.optInt("rev") + 1) }
+    fun seat(t: JSONObject, m: JSONObject, n: Int) { m.put("boardId", "${t.getString("id")}-board$n").put("boardNumber", n).put("rev", m.optInt("rev") + 1) }
+    route("PUT", "/tournaments/{id}/matches/{matchId}/board") {
+        val (t, m) = organiserMatch(this) ?: return@route err(403, "forbidden", "Only the organiser moves boards")
+        if (json.isNull("boardNumber")) { clear(m); return@route ok(JSONObject().put("match", m)) }
+        val n = json.getInt("boardNumber")
+        if (n !in 1..t.optInt("boardCount", 0)) return@route err(404, "no_board", "No such board")
+        // A board in use is one a match is opened on and not finished.
+        val busy = table("matches").firstOrNull { it !== m && it.optString("tournamentId") == t.getString("id") && it.optString("status") != "completed"
+            && it.has("openedOnBoardAt") && !it.isNull("boardNumber") && it.optInt("boardNumber") == n }
+        if (busy != null) when {
+            json.optBoolean("swap") -> if (m.isNull("boardNumber")) clear(busy) else seat(t, busy, m.getInt("boardNumber"))
+            json.optBoolean("bump") -> clear(busy)
+            else -> return@route err(409, "board_busy", "Board $n is in use")
+        }
+        seat(t, m, n)
+        ok(JSONObject().put("match", m))
+    }
+    route("POST", "/tournaments/{id}/matches/{matchId}/unassign-board") {
+        val (_, m) = organiserMatch(this) ?: return@route err(403, "forbidden", "Only the organiser moves boards")
+        if (m.has("openedOnBoardAt") && m.optString("status") != "completed") return@route err(409, "match_on_board", "The match is open on its board")
+        clear(m)
+        ok(JSONObject().put("match", m))
+    }
+}

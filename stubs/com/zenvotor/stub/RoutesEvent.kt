@@ -258,6 +258,18 @@ internal fun StandInBackend.eventRoutes() {
         advance(t)
         ok(JSONObject().put("match", m))
     }
+    // The organiser's walkover: the match is decided for the side awarded, no legs played.
+    route("POST", "/matches/{matchId}/admin-result") {
+        val m = find("matches", param("matchId")) ?: return@route err(404, "no_match", "No such match")
+        val t = find("tournaments", m.optString("tournamentId"))?.takeIf { it.optString("organizerId") == userId } ?: return@route err(403, "forbidden", "Only the organiser decides matches")
+        if (t.optString("status") == "completed") return@route closedEventRefusal()
+        val w = json.optString("awardedWinnerId").takeIf { json.optString("resultType") == "walkover" && it.isNotEmpty() && it in listOf(m.optString("player1Id"), m.optString("player2Id")) }
+            ?: return@route err(422, "invalid_result", "A walkover goes to one of the match's players")
+        m.put("legs", JSONObject().put("player1", 0).put("player2", 0)).put("status", "completed").put("completedAt", now()).put("forfeited", true)
+            .put("winnerId", w).put("rev", m.optInt("rev") + 1)
+        advance(t)
+        ok(JSONObject().put("match", m))
+    }
     route("GET", "/tournaments/{id}/final-standings") {
         ok(JSONObject().put("standings", standings(param("id"), userId)))
     }

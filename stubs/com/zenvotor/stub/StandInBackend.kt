@@ -34,6 +34,7 @@ class StandInBackend {
         matchRoutes(); eventRoutes(); clubRoutes(); peopleRoutes(); practiceRoutes()
         eveningRoutes(); statsRoutes()
         leagueRoutes()
+        eveningBoardRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }

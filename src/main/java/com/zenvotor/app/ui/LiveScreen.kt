@@ -739,6 +739,32 @@ class LiveScreen(
             if (str(m, "status") == "pending") sheet.addView(uiSecondary(ctx, "Start on its board") {
                 startOnBoard(m) { text -> if (text.isEmpty()) close() else f1.error = text; load(true, refresh = true); onChange() }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            // The organiser gives either side a walkover, and moves the match to another board (blank takes it off its board).
+            for (side in 1..2) str(m, "player${side}Id")?.let { pid -> sheet.addView(uiSecondary(ctx, "Walkover to ${sideName(m, side)}") {
+                Api.matchAdminResult(ctx, id, "walkover", pid) { r ->
+                    if (r is Api.Res.Ok) { close(); load(true, refresh = true); onChange() } else f1.error = (r as? Api.Res.Err)?.message ?: "Could not save."
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) }) }
+            val had = if (m.isNull("boardNumber")) null else m.optInt("boardNumber")
+            val board = EditText(ctx).apply { inputType = InputType.TYPE_CLASS_NUMBER; hint = "Board"; setText(had?.toString() ?: "") }
+            sheet.addView(board, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            sheet.addView(uiSecondary(ctx, "Move to this board") {
+                moveBoard(id, had, board.text.toString().toIntOrNull()) { err -> if (err == null) { close(); load(true, refresh = true); onChange() } else board.error = err }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+        }
+    }
+
+    /** Puts a match on board [to], or off its board when null; a board another match is playing on is swapped once the organiser agrees. [done] gets the refusal, null once moved. */
+    private fun moveBoard(id: String, had: Int?, to: Int?, swap: Boolean = false, done: (String?) -> Unit) {
+        val then: (Api.Res) -> Unit = { r ->
+            val e = r as? Api.Res.Err
+            if (e?.reason == "board_busy" && to != null) uiConfirmSheet(ctx, "Board $to is in use", "Swap the boards of the two matches?", "Swap", "Keep", false) { moveBoard(id, had, to, true, done) }
+            else done(e?.message)
+        }
+        when {
+            to == null -> Api.matchUnassignBoard(ctx, eventId, id, then)
+            had == null -> Api.matchAssignBoardNumber(ctx, eventId, id, to, then)
+            else -> Api.matchMoveBoard(ctx, eventId, id, to, swap, then = then)
         }
     }
 

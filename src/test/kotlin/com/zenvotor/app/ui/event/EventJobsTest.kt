@@ -169,6 +169,26 @@ class EventJobsTest : EventHost() {
         assertTrue(app.texts().toString(), app.waitFor("LUCKY LOSER 1 · LIVE"))
     }
 
+    @Test fun theOrganiserMovesAMatchBetweenBoardsAndGivesAWalkover() {
+        val id = drawnEvening()
+        backend.table("tournaments").single().put("boardCount", 2)
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Ann"))
+        val m = backend.table("matches").single { it.optString("tournamentId") == id }
+        for ((to, shows) in listOf("2" to "Board 2", "1" to "Board 1", "" to "Ann")) {
+            app.tap("Ann")
+            app.fields().first { it.hint == "Board" }.setText(to)
+            app.tap("Move to this board")
+            assertEquals(to, if (m.isNull("boardNumber")) "" else m.getInt("boardNumber").toString())
+            assertTrue(app.texts().toString(), app.waitFor(shows))
+        }
+        app.tap("Ann")
+        app.tap("Walkover to Bob")
+        val bob = backend.table("participants").single { it.optString("participantName") == "Bob" }.getString("id")
+        assertEquals(listOf("completed", bob), listOf(m.getString("status"), m.getString("winnerId")))
+    }
+
     @Test fun theOrganiserTakesBackAKnockoutResult() {
         val id = drawnEvening()
         repeat(2) {
