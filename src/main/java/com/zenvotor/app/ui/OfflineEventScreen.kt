@@ -1095,8 +1095,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
     private fun howItRuns(into: LinearLayout, e: JSONObject) {
         // Seat cap when set, otherwise the current sign-ups.
         val cap = seatCap(e).takeIf { it > 0 } ?: signedUpCount()
-        data class Fact(val iconRes: Int, val fill: Int, val title: String, val value: String, val sub: String? = null)
-        val facts = mutableListOf<Fact>()
+        val facts = mutableListOf<HowItRunsFact>()
         val fmt = shapeForFormat(str(e, "format"))
         val knockout = fmt == "playoff_only"
         // Pairs events count one entry per pair.
@@ -1111,13 +1110,13 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
         val legsPhrase = "first to $legs $legLabel"
         if (knockout) {
             val sub = "${lead}bracket, no groups · $legsPhrase"
-            facts.add(Fact(R.drawable.ic_trophy, 0xFFFCCB4F.toInt(), "Format", "Knockout", sub.replaceFirstChar { it.uppercase() }))
+            facts.add(HowItRunsFact(R.drawable.ic_trophy, 0xFFFCCB4F.toInt(), "Format", "Knockout", sub.replaceFirstChar { it.uppercase() }))
         } else if (boards >= 3) {
             val presets = presettingsOf(e.optJSONObject("gameConfig"))
             val groups = proposeGroupCount(boards, presets.desiredGroupSize, presets.advancePerGroup)
             val sizes = describeGroupSizes(balancedGroupSizes(boards, groups))
             facts.add(
-                Fact(
+                HowItRunsFact(
                     R.drawable.ic_people,
                     0xFF9B6BFF.toInt(),
                     "Format",
@@ -1129,7 +1128,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
                 // The bracket size depends only on the group count and how many advance per group.
                 val shape = computePlayoffShape(groups, presets.advancePerGroup)
                 facts.add(
-                    Fact(
+                    HowItRunsFact(
                         R.drawable.ic_trophy,
                         0xFFFCCB4F.toInt(),
                         "Playoff",
@@ -1143,7 +1142,7 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
         // With no gameConfig the comparison is false and the else branch is skipped, so no Game
         // fact is added.
         if (gameConfig?.optString("game_type") == "cricket") {
-            facts.add(Fact(R.drawable.ic_dart, 0xFF22D3EE.toInt(), "Game", "Cricket", "20–15 and the bull, scored dart by dart"))
+            facts.add(HowItRunsFact(R.drawable.ic_dart, 0xFF22D3EE.toInt(), "Game", "Cricket", "20–15 and the bull, scored dart by dart"))
         } else if (gameConfig != null) {
             val start = gameConfig.optInt("starting_score", 0)
             val noun = mutableListOf<String>()
@@ -1155,18 +1154,18 @@ internal class OfflineEventScreen(ctx: Context, nav: Nav, private val eventId: S
             when {
                 start > 0 -> {
                     val rules = if (noun.isEmpty()) "" else " · " + noun.joinToString(" · ")
-                    facts.add(Fact(R.drawable.ic_dart, 0xFF22D3EE.toInt(), "Game", start.toString() + rules))
+                    facts.add(HowItRunsFact(R.drawable.ic_dart, 0xFF22D3EE.toInt(), "Game", start.toString() + rules))
                 }
                 noun.isNotEmpty() ->
-                    facts.add(Fact(R.drawable.ic_dart, 0xFF22D3EE.toInt(), "Game", noun.joinToString(" · ").replaceFirstChar { it.uppercase() }))
+                    facts.add(HowItRunsFact(R.drawable.ic_dart, 0xFF22D3EE.toInt(), "Game", noun.joinToString(" · ").replaceFirstChar { it.uppercase() }))
             }
         }
-        if (!knockout) facts.add(Fact(R.drawable.ic_board, 0xFF22D3EE.toInt(), "Boards", "Group number", "Your group number is your board number"))
+        if (!knockout) facts.add(HowItRunsFact(R.drawable.ic_board, 0xFF22D3EE.toInt(), "Boards", "Group number", "Your group number is your board number"))
         // Missing, null or NaN ends of the average window count as open.
         val avgMin = if (e.has("registrationAverageMin") && !e.isNull("registrationAverageMin")) e.optDouble("registrationAverageMin").takeIf { !it.isNaN() } else null
         val avgMax = if (e.has("registrationAverageMax") && !e.isNull("registrationAverageMax")) e.optDouble("registrationAverageMax").takeIf { !it.isNaN() } else null
         averageRangeLabel(avgMin, avgMax)?.let { average ->
-            facts.add(Fact(R.drawable.ic_people, 0xFF9B6BFF.toInt(), "Who can join", average.removePrefix("Average ").replaceFirstChar { it.uppercase() }))
+            facts.add(HowItRunsFact(R.drawable.ic_people, 0xFF9B6BFF.toInt(), "Who can join", average.removePrefix("Average ").replaceFirstChar { it.uppercase() }))
         }
         // A groups event with only one fact, such as just the Boards row, gets no card. A knockout
         // still shows a single fact.
