@@ -139,6 +139,9 @@ class LiveScreen(
     var pulseWaitMs = 4_000L
     var finishPolledAt = 0L
     var liveSub: EventSocket.Subscription? = null
+    /** The live and the finished match ids as load() last read them; the pulse reloads once its snapshot has drifted from them. */
+    var loadedLive: List<String> = emptyList()
+    var loadedDone: List<String> = emptyList()
     private var pulse: PulseRunnable? = null
 
     /** The header of the board evening a PIN opened carries its access token. */
@@ -226,6 +229,8 @@ class LiveScreen(
                     liveById.clear()
                     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { o -> (str(o, "matchId") ?: str(o, "id"))?.let { liveById[it] = o } }
                 }
+                loadedLive = liveById.filterValues { str(it, "status") == "live" }.keys.toList()
+                loadedDone = liveById.filterValues { str(it, "status") == "completed" }.keys.toList()
                 // The table, each group's standings and, once the bracket is drawn, its state and the places.
                 var pending = 6
                 fun tick() { if (g == loadGen && --pending == 0) redraw() }

@@ -3,6 +3,8 @@ package com.zenvotor.app.ui
 import android.content.Context
 import android.view.View
 import com.zenvotor.app.core.livePollIntervalMs
+import com.zenvotor.app.core.liveResultUnseen
+import com.zenvotor.app.core.liveSetDrifted
 import com.zenvotor.app.core.pulseBackoffMs
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.net.str
@@ -39,6 +41,7 @@ class PulseRunnable(
                     pulseBackoffMs(4_000L, screen.pulseWaitMs, r !is Api.Res.Ok, System.currentTimeMillis() - startedAt)
                 }
                 val ok = r as? Api.Res.Ok
+                var drifted = false
                 if (ok != null && !ok.notModified) {
                     ok.json?.optJSONArray("matches")?.let { arr ->
                         val b = HashMap<String, JSONObject>()
@@ -56,12 +59,17 @@ class PulseRunnable(
                             }
                         }
                         screen.applyLiveRows(b)
+                        // A match gone live or finished since the last load (a result from another device) reloads the standings and the bracket.
+                        val rows = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
+                        fun ids(status: String) = rows.filter { str(it, "status") == status }.mapNotNull { str(it, "matchId") }
+                        drifted = liveSetDrifted(ids("live"), screen.loadedLive) || liveResultUnseen(ids("completed"), screen.loadedDone)
                     }
                 }
                 val tick = System.currentTimeMillis()
                 // The evening is decided but the event is not completed, so reload at most once
                 // per 15 s.
-                if (screen.eveningDone() && screen.event?.let { str(it, "status") } != "completed" &&
+                if (drifted) screen.load(true, refresh = true)
+                else if (screen.eveningDone() && screen.event?.let { str(it, "status") } != "completed" &&
                     tick - screen.finishPolledAt > 15_000L
                 ) {
                     screen.finishPolledAt = tick

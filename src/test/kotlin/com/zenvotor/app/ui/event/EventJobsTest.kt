@@ -189,6 +189,26 @@ class EventJobsTest : EventHost() {
         assertEquals(listOf("completed", bob), listOf(m.getString("status"), m.getString("winnerId")))
     }
 
+    @Test fun aResultFromAnotherDeviceReloadsTheStandingsOnTheNextPulse() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Ann"))
+        // Robolectric's window manager never tells the window it is shown, as Android does; the pulse reads only for a shown window.
+        app.activity.window.decorView.parent.let { it.javaClass.getMethod("dispatchAppVisibility", Boolean::class.javaPrimitiveType).invoke(it, true) }
+        app.tap("Standings")
+        assertTrue(app.texts().let { it.indexOf("Ann") < it.indexOf("Bob") })
+        // Bob beats Ann; the evening's other matches are still to play.
+        fun name(m: JSONObject, side: Int) = m.optJSONObject("player$side")?.optString("displayName")
+        val m = backend.table("matches").first { it.optString("tournamentId") == id && setOf(name(it, 1), name(it, 2)) == setOf("Ann", "Bob") }
+        val bobFirst = name(m, 1) == "Bob"
+        Api.matchEditResult(activity, id, m.getString("id"), if (bobFirst) 3 else 1, if (bobFirst) 1 else 3, null, null) {}
+        assertTrue(app.settle { m.optString("status") == "completed" })
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        // The snapshot holds a result the last load did not: the screen loads again, Bob tops the table.
+        assertTrue(app.texts().toString(), app.settle { app.texts().let { it.indexOf("Bob") in 0 until it.indexOf("Ann") } })
+    }
+
     @Test fun theOrganiserTakesBackAKnockoutResult() {
         val id = drawnEvening()
         repeat(2) {
