@@ -148,6 +148,9 @@ class LiveScreen(
     var pulseWaitMs = 4_000L
     var finishPolledAt = 0L
     var liveSub: EventSocket.Subscription? = null
+    /** The live and the finished match ids as load() last read them; the pulse reloads once its snapshot has drifted from them. */
+    var loadedLive: List<String> = emptyList()
+    var loadedDone: List<String> = emptyList()
     private var pulse: PulseRunnable? = null
 
     /** The header of the board evening a PIN opened carries its access token. */
@@ -235,6 +238,8 @@ class LiveScreen(
                     liveById.clear()
                     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { o -> (str(o, "matchId") ?: str(o, "id"))?.let { liveById[it] = o } }
                 }
+                loadedLive = liveById.filterValues { str(it, "status") == "live" }.keys.toList()
+                loadedDone = liveById.filterValues { str(it, "status") == "completed" }.keys.toList()
                 // The table, each group's standings and, once the bracket is drawn, its state and the places.
                 var pending = 6
                 fun tick() { if (g == loadGen && --pending == 0) redraw() }
@@ -794,6 +799,32 @@ class LiveScreen(
             if (str(m, "status") == "pending") sheet.addView(uiSecondary(ctx, "Start on its board") {
                 startOnBoard(m) { text -> if (text.isEmpty()) close() else f1.error = text; load(true, refresh = true); onChange() }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            // The organiser gives either side a walkover, and moves the match to another board (blank takes it off its board).
+            for (side in 1..2) str(m, "player${side}Id")?.let { pid -> sheet.addView(uiSecondary(ctx, "Walkover to ${sideName(m, side)}") {
+                Api.matchAdminResult(ctx, id, "walkover", pid) { r ->
+                    if (r is Api.Res.Ok) { close(); load(true, refresh = true); onChange() } else f1.error = (r as? Api.Res.Err)?.message ?: "Could not save."
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) }) }
+            val had = if (m.isNull("boardNumber")) null else m.optInt("boardNumber")
+            val board = EditText(ctx).apply { inputType = InputType.TYPE_CLASS_NUMBER; hint = "Board"; setText(had?.toString() ?: "") }
+            sheet.addView(board, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            sheet.addView(uiSecondary(ctx, "Move to this board") {
+                moveBoard(id, had, board.text.toString().toIntOrNull()) { err -> if (err == null) { close(); load(true, refresh = true); onChange() } else board.error = err }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+        }
+    }
+
+    /** Puts a match on board [to], or off its board when null; a board another match is playing on is swapped once the organiser agrees. [done] gets the refusal, null once moved. */
+    private fun moveBoard(id: String, had: Int?, to: Int?, swap: Boolean = false, done: (String?) -> Unit) {
+        val then: (Api.Res) -> Unit = { r ->
+            val e = r as? Api.Res.Err
+            if (e?.reason == "board_busy" && to != null) uiConfirmSheet(ctx, "Board $to is in use", "Swap the boards of the two matches?", "Swap", "Keep", false) { moveBoard(id, had, to, true, done) }
+            else done(e?.message)
+        }
+        when {
+            to == null -> Api.matchUnassignBoard(ctx, eventId, id, then)
+            had == null -> Api.matchAssignBoardNumber(ctx, eventId, id, to, then)
+            else -> Api.matchMoveBoard(ctx, eventId, id, to, swap, then = then)
         }
     }
 
