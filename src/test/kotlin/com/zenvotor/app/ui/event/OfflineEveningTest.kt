@@ -43,16 +43,15 @@ class OfflineEveningTest {
         for (step in listOf("Next · Entry", "Next · Points", "Next · Review", "Create night")) app.tap(step)
         val night = app.backend.table("tournaments").single()
         assertEquals(listOf(club, "Friday night", "registration"), listOf(night.getString("clubId"), night.getString("name"), night.getString("status")))
-        // Its page tells a player how it runs: the game and the boards.
-        app.tap("See as a player")
-        assertTrue(app.texts().toString(), app.waitFor("HOW IT RUNS") && app.texts().containsAll(listOf("Game", "501", "Group number")))
-
         app.tap("Rules")
         tapInSheet("Match format by stage")
         tapInSheet("+")   // the knockout, the last stage, one leg longer
         tapInSheet("Save")
         val cfg = night.getJSONObject("gameConfig")
         assertEquals(cfg.getInt("legs_to_win") + 1, cfg.getJSONObject("stageFormats").getJSONObject("ko").getInt("legsToWin"))
+        // Its page tells a player how it runs: the game and the boards.
+        app.tap("See as a player")
+        assertTrue(app.texts().toString(), app.waitFor("HOW IT RUNS") && app.texts().containsAll(listOf("Game", "501", "Group number")))
 
         app.tap("Players (0)")
         app.tap("Seat me")
