@@ -598,3 +598,27 @@ internal fun StandInBackend.eveningBoardRoutes() {
         ok(JSONObject().put("match", m))
     }
 }
+
+// ---- the playoff stage as its bracket: the drawn matches, then each round still to come as slots its feeders' winners fill ----
+internal fun StandInBackend.eveningPlayoffRoutes() {
+    route("GET", "/tournaments/{id}/stages/{stageId}/playoff-bracket") {
+        val tid = param("id")
+        if (param("stageId") != "$tid-ko") return@route err(404, "not_found", "No such playoff stage")
+        val ko = table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }
+            .sortedWith(compareBy({ it.optInt("round") }, { it.optInt("position") }))
+        val out = ko.toMutableList()
+        var feeders = ko.filter { it.optInt("round") == (ko.maxOfOrNull { m -> m.optInt("round") } ?: 0) }
+        while (feeders.size > 1) {
+            feeders = feeders.chunked(2).mapIndexed { i, pair ->
+                val won = pair.map { m -> m.optString("winnerId").takeIf { m.optString("status") == "completed" }?.let { find("participants", it) } }
+                JSONObject().put("stage", "knockout").put("round", pair[0].optInt("round") + 1).put("position", i).put("status", "pending").apply {
+                    (1..2).forEach { n -> val p = won.getOrNull(n - 1)
+                        put("player${n}Id", p?.getString("id") ?: JSONObject.NULL)
+                        put("player$n", p?.let { JSONObject().put("id", it.getString("id")).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL) }
+                }
+            }
+            out += feeders
+        }
+        ok(JSONObject().put("matches", JSONArray(out)))
+    }
+}

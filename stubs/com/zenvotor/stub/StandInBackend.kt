@@ -35,6 +35,7 @@ class StandInBackend {
         eveningRoutes(); statsRoutes()
         leagueRoutes()
         eveningBoardRoutes()
+        eveningPlayoffRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }

@@ -134,6 +134,8 @@ class LiveScreen(
     private var groupRows: Map<String, JSONArray> = emptyMap()
     private var koStageId: String? = null
     private var playoffFinished = false
+    /** The knockout's bracket as the playoff stage reads it, its rounds still to come as open slots. */
+    private var bracket: List<JSONObject>? = null
     private var placements: JSONArray? = null
     /** The evening's lucky-loser lines, each with its pool. */
     private var llLines: List<JSONObject> = emptyList()
@@ -287,18 +289,21 @@ class LiveScreen(
 
     /** The knockout stage's state and, once the evening is finished, the places from its bracket. */
     private fun loadPlayoff(then: () -> Unit) {
-        if (liveById.values.none { isKnockout(it) }) { playoffFinished = false; placements = null; then(); return }
+        if (liveById.values.none { isKnockout(it) }) { playoffFinished = false; placements = null; bracket = null; then(); return }
         Api.tournamentStages(ctx, eventId) { r ->
             val arr = (r as? Api.Res.Ok)?.let { it.array ?: it.json?.optJSONArray("stages") }
             koStageId = arr?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
                 ?.firstOrNull { str(it, "stageType") == "knockout" }?.let { str(it, "id") }
             val stageId = koStageId ?: run { then(); return@tournamentStages }
-            Api.playoffStatus(ctx, eventId, stageId) { st ->
-                playoffFinished = (st as? Api.Res.Ok)?.json?.optBoolean("finished") == true
-                if (!finished()) { placements = null; then(); return@playoffStatus }
-                Api.tournamentFinalPlacement(ctx, eventId) { p ->
-                    placements = (p as? Api.Res.Ok)?.json?.optJSONArray("placements")
-                    then()
+            Api.playoffBracket(ctx, eventId, stageId) { b ->
+                bracket = (b as? Api.Res.Ok)?.let { it.array ?: it.json?.optJSONArray("matches") }?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
+                Api.playoffStatus(ctx, eventId, stageId) { st ->
+                    playoffFinished = (st as? Api.Res.Ok)?.json?.optBoolean("finished") == true
+                    if (!finished()) { placements = null; then(); return@playoffStatus }
+                    Api.tournamentFinalPlacement(ctx, eventId) { p ->
+                        placements = (p as? Api.Res.Ok)?.json?.optJSONArray("placements")
+                        then()
+                    }
                 }
             }
         }
@@ -416,7 +421,8 @@ class LiveScreen(
             }
             LL_TAB -> luckyLoserTab(mine)
             "playoff" -> {
-                val ko = liveById.values.filter { isKnockout(it) }
+                // The bracket's slots, each drawn match as its latest live row.
+                val ko = bracket?.map { m -> (str(m, "matchId") ?: str(m, "id"))?.let { liveById[it] } ?: m } ?: liveById.values.filter { isKnockout(it) }
                 val rounds = ko.map { it.optInt("round", 1) }.distinct().sorted()
                 // The rounds still to come are counted from the first round's matches.
                 val planned = plannedPlayoffRounds(ko.count { it.optInt("round", 1) == rounds.firstOrNull() }, rounds.size)

@@ -83,6 +83,23 @@ class EventJobsTest : EventHost() {
         assertEquals(1, backend.table("matches").count { it.optString("tournamentId") == id && it.optString("stage") == "knockout" })
     }
 
+    @Test fun theBracketShowsTheRoundsToComeWithTheWinnersMovedOn() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy", "Dee", "Eve", "Fay", "Gus", "Hal")) {
+            Api.eventGroupSettings(activity, it, JSONObject().put("desiredGroupSize", 2).put("advancePerGroup", 1)) {} }
+        fun play(stage: String) = backend.table("matches").filter { it.optString("tournamentId") == id && it.optString("stage") == stage }.take(4).forEach { m ->
+            Api.matchEditResult(activity, id, m.getString("id"), 3, 1, null, null) {}; idle() }
+        play("group")
+        // Four group winners meet in two semi-finals; the first is played, its winner waits in the final.
+        val semi = backend.table("matches").first { it.optString("tournamentId") == id && it.optString("stage") == "knockout" }
+        Api.matchEditResult(activity, id, semi.getString("id"), 3, 1, null, null) {}; idle()
+        val live = LiveScreen(activity, nav, id, "Friday night", "organize")
+        nav.push(live); idle()
+        tap(live.rootView(), "Bracket")
+        val shown = texts(live.rootView())
+        assertEquals(shown.toString(), 1, shown.count { it == "waiting" })
+        assertEquals(shown.toString(), 2, shown.count { it == semi.getJSONObject("player1").getString("displayName") })
+    }
+
     @Test fun theFinalPlayedTheOrganiserClosesTheEveningUnderItsPodium() {
         val id = drawnEvening()
         // The group match, then the final drawn from it, each won 3–1 by the first side.
