@@ -720,7 +720,8 @@ class LiveScreen(
         if (position == 0) layout.addView(glSectionHead(ctx, ko16))
         val id = str(m1, "matchId") ?: str(m1, "id") ?: ""
         val done = str(m1, "status") == "completed"
-        val tap: (() -> Unit)? = if (canManage() && !done) { { enterResult(m1, onChange) } } else if (canManage()) { { resetSheet(m1) } }
+        // A slot of a round still to come is no match yet: nothing opens from it.
+        val tap: (() -> Unit)? = if (id.isEmpty()) null else if (canManage() && !done) { { enterResult(m1, onChange) } } else if (canManage()) { { resetSheet(m1) } }
             else if (done) { { openResult(id) } } else null
         layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(m1, 1), sideName(m1, 2), score(m1, 1), score(m1, 2),
             if (roundIndex == roundCount - 1) "Final" else null, live = str(m1, "status") == "live", winner = winner(m1), onTap = tap)), 14),
