@@ -598,3 +598,22 @@ internal fun StandInBackend.eveningBoardRoutes() {
         ok(JSONObject().put("match", m))
     }
 }
+
+// ---- a group's organiser actions: deleting a group none of whose matches has begun ----
+internal fun StandInBackend.eveningGroupRoutes() {
+    fun organiserGroup(r: StandInBackend.Req): JSONObject? {
+        val t = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId } ?: return null
+        return find("groups", r.param("groupId"))?.takeIf { it.optString("tournamentId") == t.getString("id") }
+    }
+    // Its matches go with it, and its players are left without a group.
+    route("POST", "/tournaments/{id}/groups/{groupId}/delete") {
+        val g = organiserGroup(this) ?: return@route err(404, "not_found", "No such group of yours")
+        val gid = g.getString("id")
+        val own = table("matches").filter { it.optString("groupId") == gid }
+        if (own.any { it.optString("status") != "pending" || it.has("openedOnBoardAt") }) return@route err(409, "group_has_results", "The group's matches have begun")
+        table("matches").removeAll(own)
+        table("participants").filter { it.optString("groupId") == gid }.forEach { it.remove("groupId") }
+        table("groups").remove(g)
+        ok(JSONObject().put("deleted", gid))
+    }
+}

@@ -34,7 +34,7 @@ class StandInBackend {
         matchRoutes(); eventRoutes(); clubRoutes(); peopleRoutes(); practiceRoutes()
         eveningRoutes(); statsRoutes()
         leagueRoutes()
-        eveningBoardRoutes()
+        eveningBoardRoutes(); eveningGroupRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }

@@ -644,6 +644,12 @@ class LiveScreen(
                     }
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
+            // A group none of whose matches has begun may be deleted.
+            if (played.all { str(it, "status") == "pending" && !it.has("openedOnBoardAt") }) sheet.addView(uiSecondary(ctx, "Delete this group") {
+                Api.groupDelete(ctx, eventId, gid) { r ->
+                    if (r is Api.Res.Ok) { close(); load(true, refresh = true) } else fields[0].error = (r as? Api.Res.Err)?.message ?: "Could not delete."
+                }
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
         }
     }
 

@@ -133,6 +133,19 @@ class EventJobsTest : EventHost() {
         assertTrue(app.texts().toString(), app.waitFor("Board 2"))
     }
 
+    @Test fun theOrganiserDeletesAGroupWhoseMatchesHaveNotBegun() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy", "Dee")) { Api.eventGroupSettings(activity, it, JSONObject().put("desiredGroupSize", 2).put("advancePerGroup", 1)) {} }
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Ann"))
+        app.tap("Standings")
+        app.tap("Group settings")
+        app.tap("Delete this group")
+        val left = backend.table("groups").map { it.getString("id") }
+        assertEquals(1, left.size)
+        assertEquals(left, backend.table("matches").filter { it.optString("tournamentId") == id }.map { it.optString("groupId") })
+    }
+
     @Test fun aPlayerOutOfTheDrawSignsUpForTheLuckyLoserFromHome() {
         val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
         // Each group match won 3–1 by its first side: Ann and Bob go through, Cy is out.
