@@ -22,6 +22,10 @@ import com.zenvotor.app.core.BoardRow
 import com.zenvotor.app.core.offersBoardDoor
 import com.zenvotor.app.core.boardLabel
 import com.zenvotor.app.core.GroupEdit
+import com.zenvotor.app.core.RoundRobinMatch
+import com.zenvotor.app.core.RosterSeat
+import com.zenvotor.app.core.groupRosterNames
+import com.zenvotor.app.core.orderRoundRobin
 import com.zenvotor.app.core.LiveAction
 import com.zenvotor.app.core.goldenLegNotice
 import com.zenvotor.app.core.groupEdit
@@ -363,7 +367,8 @@ class LiveScreen(
         when (tab) {
             "live" -> {
                 val open = liveById.filterValues { str(it, "status") != "completed" && !isKnockout(it) }
-                val b = LinkedHashMap(open.toList().sortedWith(compareBy({ str(it.second, "status") != "live" }, { it.second.optInt("order", 0) })).toMap())
+                val places = roundRobinPlaces(open.values)
+                val b = LinkedHashMap(open.toList().sortedWith(compareBy({ str(it.second, "status") != "live" }, { places[it.first] ?: 0 })).toMap())
                 val next0 = b.values.indexOfFirst { str(it, "status") != "live" }.takeIf { it >= 0 }
                 RowsSectionBuilder(this, 0, b, parentTitle, ev, "On the boards and up next", live.size, creditable, next0, null, emptyList(), mine)
                     .invoke(body) { redraw() }
@@ -621,6 +626,15 @@ class LiveScreen(
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
         }
     }
+
+    /** Each group's matches laid out round robin (circle order, back-to-back games spread apart), as their places in the evening. */
+    private fun roundRobinPlaces(open: Collection<JSONObject>): Map<String, Int> = open.groupBy { str(it, "groupId") }.values.flatMap { ms ->
+        val fixtures = ms.map { RoundRobinMatch(str(it, "matchId") ?: str(it, "id") ?: "", sideName(it, 1), sideName(it, 2), it.optInt("position"), str(it, "status") == "cancelled") }
+        val rows = str(ms[0], "groupId")?.let { groupRows[it] }
+        val seats = (0 until (rows?.length() ?: 0)).mapNotNull { rows!!.optJSONObject(it) }
+            .mapIndexed { i, r -> RosterSeat(str(r, "participantId"), str(r, "displayName"), i, r.optBoolean("withdrawn")) }
+        orderRoundRobin(fixtures, groupRosterNames(fixtures, ms.associate { (str(it, "matchId") ?: str(it, "id") ?: "") to (str(it, "player1Id") to str(it, "player2Id")) }, seats))
+    }.withIndex().associate { it.value.id to it.index }
 
     /** The organiser's settings of one group: its board, its match length and how many go through; only changed fields are sent. */
     private fun groupSettings(ev: JSONObject, g: JSONObject, size: Int) {

@@ -146,6 +146,17 @@ class EventJobsTest : EventHost() {
         assertEquals(left, backend.table("matches").filter { it.optString("tournamentId") == id }.map { it.optString("groupId") })
     }
 
+    @Test fun aGroupsMatchesAreLaidOutSoNobodyPlaysThreeInARow() {
+        val names = listOf("Ann", "Bob", "Cy", "Dee")
+        val id = drawnEvening(names)
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Ann"))
+        val rows = app.texts().filter { it in names }.chunked(2)
+        assertEquals(6, rows.size)
+        rows.windowed(3).forEach { (a, b, c) -> assertTrue(rows.toString(), a.none { it in b && it in c }) }
+    }
+
     @Test fun aPlayerOutOfTheDrawSignsUpForTheLuckyLoserFromHome() {
         val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
         // Each group match won 3–1 by its first side: Ann and Bob go through, Cy is out.
