@@ -29,6 +29,16 @@ import org.robolectric.shadows.ShadowDialog
 /** The event jobs run through the screens as the app's shell shows them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class EventJobsTest : EventHost() {
+    /** The app started on [backend], with the evening [id]'s LiveScreen on top. */
+    private fun liveApp(id: String) = AppUnderTest(backend = backend).start().also { it.activity.push(LiveScreen(it.activity, it.activity, id, "Friday night", "home")) }
+
+    /** Plays the evening's next [n] open matches, each won 3–1 by the first side. */
+    private fun playOpenMatches(id: String, n: Int) = repeat(n) {
+        val open = backend.table("matches").first { it.optString("tournamentId") == id && it.optString("status") != "completed" }
+        Api.matchEditResult(activity, id, open.getString("id"), 3, 1, null, null) {}
+        idle()
+    }
+
     /** An offline evening of two players (or those [names]), drawn by the organiser through the app's own calls after [terms]. */
     private fun drawnEvening(names: List<String> = listOf("Ann", "Bob"), terms: (String) -> Unit = {}): String {
         Config.setApiBase(activity, backend.baseUrl)
@@ -103,13 +113,8 @@ class EventJobsTest : EventHost() {
     @Test fun theFinalPlayedTheOrganiserClosesTheEveningUnderItsPodium() {
         val id = drawnEvening()
         // The group match, then the final drawn from it, each won 3–1 by the first side.
-        repeat(2) {
-            val open = backend.table("matches").first { it.optString("tournamentId") == id && it.optString("status") != "completed" }
-            Api.matchEditResult(activity, id, open.getString("id"), 3, 1, null, null) {}
-            idle()
-        }
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        playOpenMatches(id, 2)
+        val app = liveApp(id)
         assertTrue(app.texts().toString(), app.waitFor("Close the evening"))
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Standings", "Bracket", "Results")) && !app.texts().contains("Live"))
         assertEquals(2, app.views().count { it is LaurelMarkView })
@@ -132,8 +137,7 @@ class EventJobsTest : EventHost() {
     @Test fun theOrganiserGivesAGroupItsBoardAndStartsItsMatchThere() {
         val id = drawnEvening()
         backend.table("tournaments").single().put("boardCount", 2)
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        val app = liveApp(id)
         assertTrue(app.waitFor("Ann"))
         app.tap("Standings")
         app.tap("Group settings")
@@ -152,8 +156,7 @@ class EventJobsTest : EventHost() {
 
     @Test fun theOrganiserDeletesAGroupWhoseMatchesHaveNotBegun() {
         val id = drawnEvening(listOf("Ann", "Bob", "Cy", "Dee")) { Api.eventGroupSettings(activity, it, JSONObject().put("desiredGroupSize", 2).put("advancePerGroup", 1)) {} }
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        val app = liveApp(id)
         assertTrue(app.waitFor("Ann"))
         app.tap("Standings")
         app.tap("Group settings")
@@ -166,8 +169,7 @@ class EventJobsTest : EventHost() {
     @Test fun aGroupsMatchesAreLaidOutSoNobodyPlaysThreeInARow() {
         val names = listOf("Ann", "Bob", "Cy", "Dee")
         val id = drawnEvening(names)
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        val app = liveApp(id)
         assertTrue(app.waitFor("Ann"))
         val rows = app.texts().filter { it in names }.chunked(2)
         assertEquals(6, rows.size)
@@ -215,8 +217,7 @@ class EventJobsTest : EventHost() {
         val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
         backend.table("matches").filter { it.optString("tournamentId") == id }.forEach { Api.matchEditResult(activity, id, it.getString("id"), 3, 1, null, null) {} }
         idle()
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        val app = liveApp(id)
         assertTrue(app.waitFor("Lucky loser"))
         app.tap("Lucky loser")
         app.tap("Open a lucky loser")
@@ -249,8 +250,7 @@ class EventJobsTest : EventHost() {
     @Test fun theOrganiserMovesAMatchBetweenBoardsAndGivesAWalkover() {
         val id = drawnEvening()
         backend.table("tournaments").single().put("boardCount", 2)
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        val app = liveApp(id)
         assertTrue(app.waitFor("Ann"))
         val m = backend.table("matches").single { it.optString("tournamentId") == id }
         for ((to, shows) in listOf("2" to "Board 2", "1" to "Board 1", "" to "Ann")) {
@@ -268,8 +268,7 @@ class EventJobsTest : EventHost() {
 
     @Test fun aResultFromAnotherDeviceReloadsTheStandingsOnTheNextPulse() {
         val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        val app = liveApp(id)
         assertTrue(app.waitFor("Ann"))
         // Robolectric's window manager never tells the window it is shown, as Android does; the pulse reads only for a shown window.
         app.activity.window.decorView.parent.let { it.javaClass.getMethod("dispatchAppVisibility", Boolean::class.javaPrimitiveType).invoke(it, true) }
@@ -288,13 +287,8 @@ class EventJobsTest : EventHost() {
 
     @Test fun theOrganiserTakesBackAKnockoutResult() {
         val id = drawnEvening()
-        repeat(2) {
-            val open = backend.table("matches").first { it.optString("tournamentId") == id && it.optString("status") != "completed" }
-            Api.matchEditResult(activity, id, open.getString("id"), 3, 1, null, null) {}
-            idle()
-        }
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        playOpenMatches(id, 2)
+        val app = liveApp(id)
         assertTrue(app.waitFor("Bracket"))
         app.tap("Bracket")
         app.tap("Ann")
@@ -311,8 +305,7 @@ class EventJobsTest : EventHost() {
         }
         idle()
         assertTrue(backend.table("matches").none { it.optString("stage") == "knockout" })
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        val app = liveApp(id)
         assertTrue(app.waitFor("Standings"))
         app.tap("Standings")
         assertTrue(app.texts().toString(), app.waitFor("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places."))
@@ -359,8 +352,7 @@ class EventJobsTest : EventHost() {
         var pin = ""
         Api.boardPin(activity, id) { r -> pin = (r as Api.Res.Ok).json!!.getString("pin") }
         idle()
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        val app = liveApp(id)
         app.tap("Run the boards on this device")
         app.type("PIN", pin)
         app.tap("Open the boards")
