@@ -42,17 +42,11 @@ class VerificationScreen(
             journal(into)
             return ""
         }
-        val rows = ArrayList<View>()
-        for (i in 0 until arr.length()) {
-            val o = arr.optJSONObject(i) ?: continue
-            val id = o.str("id") ?: continue
-            val who = o.optJSONObject("user")
-            val name = who?.str("displayName") ?: who?.str("username") ?: "Player"
-            val answer = ctx.row(0, dp(ctx, 8)).apply {
+        val rows = requestRows(arr, { it.str("note") ?: "" }) { _, id ->
+            ctx.row(0, dp(ctx, 8)).apply {
                 addView(uiTertiary(ctx, "Reject") { decide(id, false) })
                 addView(uiSecondary(ctx, "Approve") { decide(id, true) })
             }
-            rows.add(ctx.personRow(name, o.str("note") ?: "", 0x99FFFFFF.toInt(), who?.str("avatarUrl"), who?.str("countryCode"), trailing = answer))
         }
         into.addView(dsCountHead(ctx, "Waiting", rows.size, 18))
         into.addPeopleCard(rows, 0)
@@ -63,25 +57,27 @@ class VerificationScreen(
     /** Answered requests, newest first: an approved one can be revoked, a refused or revoked one reopened. */
     private fun journal(into: LinearLayout) {
         val arr = journal ?: return
-        val rows = ArrayList<View>()
-        for (i in 0 until arr.length()) {
-            val o = arr.optJSONObject(i) ?: continue
-            val id = o.str("id") ?: continue
-            val who = o.optJSONObject("user")
-            val name = who?.str("displayName") ?: who?.str("username") ?: "Player"
-            val status = o.str("status")
-            val line = listOfNotNull(humanEnum(status ?: "answered"), o.str("reason")).joinToString(" · ")
-            val action = when (status) {
+        val rows = requestRows(arr, { o -> listOfNotNull(humanEnum(o.str("status") ?: "answered"), o.str("reason")).joinToString(" · ") }) { o, id ->
+            when (o.str("status")) {
                 "approved" -> uiTertiary(ctx, "Revoke") { answer { Api.verificationRevoke(ctx, id, null, it) } }
                 "rejected", "revoked" -> uiSecondary(ctx, "Reopen") { answer { Api.verificationReopen(ctx, id, it) } }
                 else -> null
             }
-            rows.add(ctx.personRow(name, line, 0x99FFFFFF.toInt(), who?.str("avatarUrl"), who?.str("countryCode"), trailing = action))
         }
         if (rows.isEmpty()) return
         into.addView(dsCountHead(ctx, "Answered", rows.size, 18))
         into.addPeopleCard(rows, 0)
     }
+
+    /** A person row for each request in [arr] that has an id: its [line] and the [trailing] control for it. */
+    private fun requestRows(arr: org.json.JSONArray, line: (org.json.JSONObject) -> String, trailing: (org.json.JSONObject, String) -> View?): List<View> =
+        (0 until arr.length()).mapNotNull { i ->
+            val o = arr.optJSONObject(i) ?: return@mapNotNull null
+            val id = o.str("id") ?: return@mapNotNull null
+            val who = o.optJSONObject("user")
+            ctx.personRow(who?.str("displayName") ?: who?.str("username") ?: "Player", line(o), 0x99FFFFFF.toInt(),
+                who?.str("avatarUrl"), who?.str("countryCode"), trailing = trailing(o, id))
+        }
 
     private fun decide(id: String, approve: Boolean) = answer { done ->
         if (approve) Api.verificationApprove(ctx, id, done) else Api.verificationReject(ctx, id, null, done)
