@@ -174,23 +174,15 @@ class MatchJobsTest {
     }
 
     @Test fun watchScoresAnEventsMatch() {
-        val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session").put("organizerId", app.userId))
-        val (ann, bob) = listOf("Ann", "Bob").map { app.backend.insert("participants", JSONObject().put("tournamentId", t.getString("id")).put("participantName", it)) }
-        val m = app.backend.insert("matches", JSONObject().put("tournamentId", t.getString("id")).put("status", "in_progress")
-            .put("player1Id", ann.getString("id")).put("player2Id", bob.getString("id")).put("startingScore", 501).put("legsToWin", 2))
-        app.start()
-        app.activity.push(WatchScreen(app.activity, app.activity, t.getString("id"), m.getString("id"), "Round 1", "Friday cup", true))
-        // Robolectric leaves the window hidden; the board reads only while its window shows.
-        app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
-        assertTrue(shown().toString(), app.waitFor("Enter a visit"))
-        app.tap("Enter a visit"); press("6"); press("0"); press("Enter")
+        val m = scoreEventMatch(JSONObject().put("startingScore", 501))
+        press("6"); press("0"); press("Enter")
         assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 441 })
         assertTrue(shown().toString(), app.waitFor("441"))
         // The organiser's format sheet steps the legs to win up by one.
         app.tap("Match options"); app.tap("Change format"); app.tap("More"); app.tap("Save")
         assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getInt("legsToWin") == 3 })
         // Once the event is over, its match keeps its format, and the organiser's sheet says why.
-        t.put("status", "completed")
+        app.backend.find("tournaments", m.getString("tournamentId"))!!.put("status", "completed")
         app.tap("Match options"); app.tap("Change format"); app.tap("Save")
         assertTrue(shown().toString(), app.waitFor("The event is over."))
     }
@@ -203,6 +195,7 @@ class MatchJobsTest {
             .put("player1Id", ann.getString("id")).put("player2Id", bob.getString("id")).put("legsToWin", 2))
         app.start()
         app.activity.push(WatchScreen(app.activity, app.activity, t.getString("id"), m.getString("id"), "Round 1", "Friday cup", true))
+        // Robolectric leaves the window hidden; the board reads only while its window shows.
         app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
         assertTrue(shown().toString(), app.waitFor("Enter a visit"))
         app.tap("Enter a visit")
