@@ -137,8 +137,35 @@ internal fun StandInBackend.eventRoutes() {
             val kept = cfg.optJSONObject("stageFormats") ?: JSONObject().also { cfg.put("stageFormats", it) }
             f.keys().forEach { k -> kept.put(k, f.get(k)) }
         }
-        json.keys().forEach { k -> if (k != "stageFormats") cfg.put(k, json.get(k)) }
-        ok(JSONObject().put("tournament", view(t, userId)))
+        json.keys().forEach { k -> if (k != "stageFormats" && k != "applyToManual" && k != "liveDecisions") cfg.put(k, json.get(k)) }
+        // A stage's new length reaches its matches not yet over: one set by hand only with applyToManual, one under way
+        // only by the organiser's decision (interrupt: ended by its score now, or its leg dropped and the new length on).
+        var kept = 0; val live = JSONArray(); var ended = false
+        json.optJSONObject("stageFormats")?.let { f -> for (m in matches(t.getString("id"))) {
+            val n = f.optJSONObject(if (m.optString("stage") == "knockout") "ko" else "groups")?.optInt("legsToWin") ?: continue
+            if (m.optString("status") == "completed" || m.optInt("legsToWin") == n) continue
+            if (m.optBoolean("formatSetByHand") && !json.optBoolean("applyToManual")) { kept++; continue }
+            val a = m.optInt("legsP1"); val b = m.optInt("legsP2"); val lead = if (a == b) 0 else if (a > b) 1 else 2
+            val legs = JSONObject().put("player1", a).put("player2", b)
+            val underWay = (m.optJSONArray("visits")?.length() ?: 0) > 0
+            if (m.optString("status") != "in_progress" || a + b == 0 && !underWay) { m.put("legsToWin", n); continue }
+            val kind = if (lead > 0 && maxOf(a, b) >= n) "decides" else if (underWay) "interrupts_leg" else null
+            when (json.optJSONObject("liveDecisions")?.optString(m.getString("id"))) {
+                "interrupt" -> if (kind != null) {
+                    m.put("legsToWin", n).remove("visits"); m.remove("openDarts")
+                    if (kind == "decides") { ended = true; m.put("legs", legs).put("status", "completed").put("completedAt", now()).put("winnerId", m.getString("player${lead}Id")) }
+                    scoreboard(m)
+                }
+                "finish" -> {}
+                else -> live.put(JSONObject().put("matchId", m.getString("id")).put("player1", m.optJSONObject("player1")?.optString("displayName"))
+                    .put("player2", m.optJSONObject("player2")?.optString("displayName")).put("player2Id", m.opt("player2Id"))
+                    .put("boardNumber", m.opt("boardNumber")).put("current", JSONObject().put("legsToWin", m.optInt("legsToWin")).put("setsToWin", 0))
+                    .put("legs", legs).put("legNumber", a + b + 1).put("legInProgress", underWay)
+                    .put("interrupt", kind?.let { JSONObject().put("kind", it).put("winnerId", if (lead > 0) m.opt("player${lead}Id") else null).put("legs", legs) }))
+            }
+        } }
+        if (ended) advance(t)
+        ok(JSONObject().put("tournament", view(t, userId)).put("keptManual", kept).put("liveAffected", live))
     }
     route("GET", "/tournaments") {
         ok(JSONObject().put("tournaments", JSONArray(table("tournaments").map { view(it, userId) })))

@@ -431,7 +431,7 @@ internal fun StandInBackend.matchRoutes() {
         val m = match(param("matchId"))?.takeIf { it.optString("tournamentId") == param("id") } ?: return@route err(404, "not_found", "No such match")
         if (find("tournaments", param("id"))?.optString("status") in setOf("completed", "finished"))
             return@route err(409, "tournament_finished", "tournament_finished")
-        m.put("legsToWin", json.optInt("legsToWin", m.getInt("legsToWin"))).put("setsToWin", json.optInt("setsToWin", m.optInt("setsToWin")))
+        m.put("legsToWin", json.optInt("legsToWin", m.getInt("legsToWin"))).put("setsToWin", json.optInt("setsToWin", m.optInt("setsToWin"))).put("formatSetByHand", true)
         ok(JSONObject().put("outcome", "changed").put("status", m.optString("status")).put("legsToWin", m.getInt("legsToWin"))
             .put("setsToWin", m.getInt("setsToWin")).put("p1Legs", m.getInt("legsP1")).put("p2Legs", m.getInt("legsP2")))
     }

@@ -66,7 +66,12 @@ fun Context.openStageFormatsSheet(eventId: String, then: () -> Unit) {
             sheet.addView(rows, LinearLayout.LayoutParams(-1, -2))
             sheet.addView(uiPrimary("Save") {
                 val body = JSONObject(); legs.forEach { (k, n) -> body.put(k, JSONObject().put("legsToWin", n)) }
-                Api.patchStageFormats(this, eventId, body, null, null) { r -> if (r is Api.Res.Ok) { close(); then() } else failSnack(r) }
+                Api.patchStageFormats(this, eventId, body, null, null) { r ->
+                    if (r !is Api.Res.Ok) return@patchStageFormats failSnack(r)
+                    close()
+                    // Matches set by hand and those under way are asked about, then the save is sent again with the answers.
+                    afterFormatSave(r.json, { extra, cb -> Api.patchStageFormats(this, eventId, body, null, extra, cb) }) { d -> if (d is Api.Res.Err) failSnack(d); then() }
+                }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
         }
     }

@@ -204,9 +204,10 @@ private fun afterFormatSaveLive(
         lateinit var apply: UiPrimaryButton
         apply = UiPrimaryButton(context, "Apply") {
             uiHaptic(apply, Haptic.MEDIUM)
-            close()
-            // `sent` keeps a second tap or a later detach from resending.
+            // `sent` keeps a second tap or a later detach from resending. It is set before close(),
+            // whose dismissal detaches the panel at once.
             if (!sent) { sent = true; sendLive(choice, onDone, tiled, resend, original) }
+            close()
         }
         panel.addView(apply, lpTop(context, 16))
 

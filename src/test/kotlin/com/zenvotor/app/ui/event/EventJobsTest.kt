@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.EditText
 import com.zenvotor.app.Config
+import com.zenvotor.app.R
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.topScreen
 import com.zenvotor.app.ui.CreateChallengeScreen
@@ -13,6 +14,7 @@ import com.zenvotor.app.ui.LaurelMarkView
 import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
+import com.zenvotor.app.ui.OfflineEventScreen
 import com.zenvotor.app.ui.SeasonScreen
 import com.zenvotor.app.ui.TieLegScreen
 import com.zenvotor.app.ui.WatchScreen
@@ -132,6 +134,27 @@ class EventJobsTest : EventHost() {
         assertEquals("in_session", backend.table("tournaments").single().getString("status"))
         app.tap("Standings")
         assertTrue(app.texts().toString(), app.waitFor("Close the evening"))
+    }
+
+    @Test fun aShorterStageFormatAsksAboutTheMatchSetByHandAndTheOneUnderWay() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy")) { Api.patchStageFormats(activity, it, JSONObject().put("groups", JSONObject().put("legsToWin", 3)), null, null) {} }
+        val (live, byHand, other) = backend.table("matches").filter { it.optString("tournamentId") == id }
+        Api.matchChangeFormat(activity, id, byHand.getString("id"), 4, null, false) {}; idle()
+        val app = AppUnderTest(backend = backend).start()
+        // The first side wins two legs and throws the first visit of the third, first to 3.
+        listOf(180, 0, 180, 0, 141, 0, 180, 0, 180, 0, 141, 60).forEach { app.send(Config.userId(activity)!!, "POST", "/matches/${live.getString("id")}/visit", JSONObject().put("total", it)) }
+        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Friday night"))
+        app.tapIcon(R.drawable.ic_gear)
+        app.tap("Match format by stage")
+        app.tap("−")   // the groups, the first stage, first to 2
+        app.tap("Save")
+        app.tap("Apply to them too")
+        assertTrue(app.texts().toString(), app.waitFor("A match is in progress"))
+        app.tap("Interrupt now — ${live.getJSONObject("player1").getString("displayName")} wins 2:0")
+        app.tap("Apply")
+        assertEquals(listOf("completed", live.getString("player1Id"), 2), listOf(live.getString("status"), live.optString("winnerId"), live.getInt("legsToWin")))
+        assertEquals(listOf(2, 2), listOf(byHand.getInt("legsToWin"), other.getInt("legsToWin")))
     }
 
     @Test fun theOrganiserGivesAGroupItsBoardAndStartsItsMatchThere() {
