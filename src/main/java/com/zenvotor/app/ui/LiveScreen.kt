@@ -28,6 +28,7 @@ import com.zenvotor.app.core.groupRosterNames
 import com.zenvotor.app.core.orderRoundRobin
 import com.zenvotor.app.core.LiveAction
 import com.zenvotor.app.core.goldenLegNotice
+import com.zenvotor.app.core.goldenLegPending
 import com.zenvotor.app.core.groupEdit
 import com.zenvotor.app.core.groupLegs
 import com.zenvotor.app.core.groupStageFinished
@@ -377,7 +378,9 @@ class LiveScreen(
                 val next0 = b.values.indexOfFirst { str(it, "status") != "live" }.takeIf { it >= 0 }
                 RowsSectionBuilder(this, 0, b, parentTitle, ev, "On the boards and up next", live.size, creditable, next0, null, emptyList(), mine)
                     .invoke(body) { redraw() }
-                if (b.isEmpty()) body.addView(label(ctx, if (eveningDone()) "Every match is played." else "No matches yet.", 13f, 0x99FFFFFF.toInt()))
+                // A golden leg still to play is up next too, so the evening is not yet every match played.
+                val golden = tieLegs.filter { goldenLegPending(true, str(it, "status")) }.onEach { tieLegNotice(it) }
+                if (b.isEmpty() && golden.isEmpty()) body.addView(label(ctx, if (eveningDone()) "Every match is played." else "No matches yet.", 13f, 0x99FFFFFF.toInt()))
             }
             "standings" -> {
                 if (finished()) finishBlock(ev)
@@ -400,14 +403,7 @@ class LiveScreen(
                         })
                     }
                     // A golden leg the group's tie calls for: its notice, opening the leg.
-                    tieLegs.filter { g != null && str(it, "groupId") == str(g, "id") && str(it, "status") != "cancelled" }.forEach { leg ->
-                        val names = leg.optJSONArray("players")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let { p -> str(p, "displayName") } } }
-                        val status = when (str(leg, "status")) { "completed" -> "completed"; "in_progress", "live" -> "in_progress"; else -> "pending" }
-                        goldenLegNotice(true, status, names?.getOrNull(0), names?.getOrNull(1), if (leg.isNull("boardNumber")) null else leg.optInt("boardNumber"), names)?.let { n ->
-                            body.addView(ctx.goldenLegNoticeView(n) { ctx.openTieLegOfGroup(nav, eventId, str(g!!, "id"), eventName, canManage()) },
-                                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) })
-                        }
-                    }
+                    tieLegs.filter { g != null && str(it, "groupId") == str(g, "id") && str(it, "status") != "cancelled" }.forEach { tieLegNotice(it) }
                     val head = body.childCount
                     if (g != null && arr != null && groupGridShows(ctx.groupGridPicked(), false, false, arr.length())) groupGrid(ev, g, name, arr)
                     else if (arr == null || StandingsTable(ctx).fill(body, arr, name) == null) body.addView(label(ctx, "No standings yet.", 13f, 0x99FFFFFF.toInt()))
@@ -440,6 +436,16 @@ class LiveScreen(
                     }
                 }
             }
+        }
+    }
+
+    /** A golden leg's notice, opening the leg of its group. */
+    private fun tieLegNotice(leg: JSONObject) {
+        val names = leg.optJSONArray("players")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let { p -> str(p, "displayName") } } }
+        val status = when (str(leg, "status")) { "completed" -> "completed"; "in_progress", "live" -> "in_progress"; else -> "pending" }
+        goldenLegNotice(true, status, names?.getOrNull(0), names?.getOrNull(1), if (leg.isNull("boardNumber")) null else leg.optInt("boardNumber"), names)?.let { n ->
+            body.addView(ctx.goldenLegNoticeView(n) { ctx.openTieLegOfGroup(nav, eventId, str(leg, "groupId"), eventName, canManage()) },
+                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) })
         }
     }
 

@@ -306,7 +306,8 @@ class EventJobsTest : EventHost() {
         idle()
         assertTrue(backend.table("matches").none { it.optString("stage") == "knockout" })
         val app = liveApp(id)
-        assertTrue(app.waitFor("Standings"))
+        // Every group match is played, yet the golden leg is up next on the live tab.
+        assertTrue(app.texts().toString(), app.waitFor("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places.") && !app.shows("Every match is played."))
         app.tap("Standings")
         assertTrue(app.texts().toString(), app.waitFor("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places."))
         app.tap("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places.")
