@@ -378,7 +378,7 @@ class LiveScreen(
                 val next0 = b.values.indexOfFirst { str(it, "status") != "live" }.takeIf { it >= 0 }
                 RowsSectionBuilder(this, 0, b, parentTitle, ev, "On the boards and up next", live.size, creditable, next0, null, emptyList(), mine)
                     .invoke(body) { redraw() }
-                // A golden leg still to play is up next too, so the evening is not yet every match played.
+                // A golden leg still to play is up next too: its notice opens the leg, and "Every match is played." waits for it.
                 val golden = tieLegs.filter { goldenLegPending(true, str(it, "status")) }.onEach { tieLegNotice(it) }
                 if (b.isEmpty() && golden.isEmpty()) body.addView(label(ctx, if (eveningDone()) "Every match is played." else "No matches yet.", 13f, 0x99FFFFFF.toInt()))
             }
