@@ -173,6 +173,16 @@ internal fun StandInBackend.tieLegRoutes(decided: (JSONObject) -> Unit) {
     }
 }
 
+/** A doubles night's pair in the draw: "A / B", its two players by their seats' names. */
+internal fun StandInBackend.pairName(tid: String, p: JSONObject) = listOf("aUserId", "bUserId").joinToString(" / ") { k ->
+    table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == p.optString(k) }?.optString("participantName") ?: "Player" }
+
+/** A doubles night's entrants as the draw starts: one side a pair, seated once under the pair's name, its id kept on the pair as sideId. */
+internal fun StandInBackend.pairSides(tid: String): List<JSONObject> = table("pairs").filter { it.optString("tournamentId") == tid }.map { p ->
+    p.optString("sideId").takeIf { it.isNotEmpty() }?.let { find("participants", it) } ?: insert("participants", JSONObject().put("tournamentId", tid)
+        .put("participantName", pairName(tid, p)).put("displayName", pairName(tid, p)).put("status", "active")).also { p.put("sideId", it.getString("id")) }
+}
+
 internal fun StandInBackend.eveningRoutes() {
     fun knockout(tid: String) = table("matches").filter { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }
     /** The bracket is played out once its last round holds one finished match. */
@@ -330,6 +340,42 @@ internal fun StandInBackend.eveningRoutes() {
         } else if (uid == inv.optString("toUserId") || uid == inv.optString("fromUserId")) inv.put("status", "declined")
         else return@route err(403, "forbidden", "Not your invitation")
         ok(JSONObject().put("invite", inv))
+    }
+
+    // ---- the pairs of an evening under way: each pair by its side in the draw (the pair itself before the draw), the players without one by their seats ----
+    fun seatOf(tid: String, uid: String) = table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == uid }
+    fun livePerson(tid: String, uid: String) = JSONObject().put("participantId", seatOf(tid, uid)?.getString("id")).put("name", person(tid, uid).getString("name"))
+    fun sideOf(p: JSONObject) = p.optString("sideId", p.getString("id"))
+    route("GET", "/tournaments/{id}/pairs/live") {
+        val tid = param("id")
+        ok(JSONObject().put("pairs", JSONArray(pairsOf(tid).map { p -> JSONObject().put("sideId", sideOf(p)).put("name", pairName(tid, p))
+            .put("a", livePerson(tid, p.getString("aUserId"))).put("b", livePerson(tid, p.getString("bUserId"))) }))
+            .put("unpaired", JSONArray(unpaired(tid).map { livePerson(tid, it) })))
+    }
+    fun userOf(tid: String, participantId: String) = find("participants", participantId)?.takeIf { it.optString("tournamentId") == tid }?.optString("userId")
+    route("POST", "/tournaments/{id}/pairs/live") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser pairs players")
+        val free = unpaired(t.getString("id"))
+        val a = userOf(t.getString("id"), json.optString("aParticipantId")); val b = userOf(t.getString("id"), json.optString("bParticipantId"))
+        if (a == b || a !in free || b !in free) return@route err(409, "already_paired", "Both players need to be without a partner")
+        ok(JSONObject().put("pair", pair(t.getString("id"), a!!, b!!, "organizer")))
+    }
+    // The player who leaves is without a partner again; the one who joins takes the place, and the side's matches not yet begun carry the new name.
+    route("POST", "/tournaments/{id}/pairs/live/{sideId}/replace") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser swaps players")
+        val tid = t.getString("id")
+        val p = pairsOf(tid).firstOrNull { sideOf(it) == param("sideId") } ?: return@route err(404, "not_found", "No such pair")
+        val leave = userOf(tid, json.optString("leaveParticipantId"))
+        val join = userOf(tid, json.optString("joinParticipantId"))
+        val k = listOf("aUserId", "bUserId").firstOrNull { leave != null && p.optString(it) == leave } ?: return@route err(409, "not_in_pair", "That player is not in this pair")
+        if (join !in unpaired(tid)) return@route err(409, "already_paired", "The player who joins needs to be without a partner")
+        p.put(k, join)
+        val name = pairName(tid, p)
+        find("participants", sideOf(p))?.put("participantName", name)?.put("displayName", name)
+        table("matches").filter { it.optString("tournamentId") == tid && it.optString("status") == "pending" }.forEach { m ->
+            for (n in 1..2) if (m.optString("player${n}Id") == sideOf(p)) m.put("rev", m.optInt("rev") + 1).optJSONObject("player$n")?.put("displayName", name)
+        }
+        ok(JSONObject().put("pair", JSONObject().put("sideId", sideOf(p)).put("name", name)))
     }
 
     // ---- lucky losers: a new line opens its sign-up and, announced, invites the players out of the draw ----

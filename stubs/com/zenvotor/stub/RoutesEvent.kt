@@ -226,7 +226,8 @@ internal fun StandInBackend.eventRoutes() {
     route("POST", "/tournaments/{id}/offline-league/start") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
         if (t.optString("organizerId") != userId) return@route err(403, "forbidden", "Only the organiser makes the draw")
-        val ps = participants(t.getString("id"))
+        // A doubles night draws its pairs, each a side.
+        val ps = if (t.optJSONObject("gameConfig")?.optBoolean("pairs") == true) pairSides(t.getString("id")) else participants(t.getString("id"))
         if (ps.size < 2) return@route err(422, "too_few_players", "At least two players are needed for the draw")
         if (matches(t.getString("id")).isNotEmpty()) return@route err(409, "already_drawn", "The draw is already made")
         // The organiser's plan fixes the groups (members by participant, or by user for a sign-up), their board and legs;

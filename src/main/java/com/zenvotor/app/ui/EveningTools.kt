@@ -113,31 +113,38 @@ fun openVisitLimitSheet(ctx: Context, eventId: String, on: Boolean, perPlayer: I
     }
 }
 
-/** The pairs playing tonight; a pair is formed anew from two players who have none. */
+/** The pairs playing tonight; a pair is formed anew from two players who have none, or one of its
+ *  players is swapped for one who has none (tap the pair's player, then the one who joins). */
 fun openLivePairsSheet(ctx: Context, eventId: String, then: () -> Unit) {
     Api.livePairs(ctx, eventId) { res ->
         val j = (res as? Api.Res.Ok)?.json ?: return@livePairs ctx.failSnack(res)
         val pairs = j.optJSONArray("pairs")
         val single = j.optJSONArray("unpaired")
         ctx.uiFormSheet("Pairs") { sheet, close ->
-            val rows = (0 until (pairs?.length() ?: 0)).mapNotNull { pairs?.optJSONObject(it) }.map { p ->
-                ctx.glRow(R_PEOPLE, 0xFF22D3EE.toInt(), str(p, "name") ?: "Pair", null, chevron = false)
+            var leave: Pair<String, String>? = null   // the pair's side and its player who makes way
+            val rows = (0 until (pairs?.length() ?: 0)).mapNotNull { pairs?.optJSONObject(it) }.flatMap { p ->
+                listOf(ctx.glRow(R_PEOPLE, 0xFF22D3EE.toInt(), str(p, "name") ?: "Pair", null, chevron = false)) +
+                    listOfNotNull(p.optJSONObject("a"), p.optJSONObject("b")).map { m ->
+                        ctx.glChoiceRow(str(m, "name") ?: "Player", false, sub = "Swap out") {
+                            leave = (str(p, "sideId") ?: return@glChoiceRow) to (str(m, "participantId") ?: return@glChoiceRow)
+                        }
+                    }
             }
             if (rows.isNotEmpty()) sheet.addView(ctx.glGroup(rows), LinearLayout.LayoutParams(-1, -2))
             val free = (0 until (single?.length() ?: 0)).mapNotNull { single?.optJSONObject(it) }
             val picked = ArrayList<String>()
-            if (free.size >= 2) {
+            val done: (Api.Res) -> Unit = { r -> if (r is Api.Res.Ok) { close(); then() } else { picked.clear(); leave = null; ctx.failSnack(r) } }
+            if (free.size >= 2 || (free.isNotEmpty() && rows.isNotEmpty())) {
                 sheet.addView(ctx.glSectionHead("Without a partner"))
                 sheet.addView(ctx.glGroup(free.map { p ->
                     ctx.glChoiceRow(str(p, "name") ?: "Player", false) {
                         val id = str(p, "participantId") ?: str(p, "id") ?: return@glChoiceRow
+                        leave?.let { (side, out) -> return@glChoiceRow Api.livePairReplace(ctx, eventId, side, out, id, done) }
                         if (id !in picked) picked.add(id)
-                        if (picked.size == 2) Api.livePairCreate(ctx, eventId, picked[0], picked[1]) { r ->
-                            if (r is Api.Res.Ok) { close(); then() } else { picked.clear(); ctx.failSnack(r) }
-                        }
+                        if (picked.size == 2) Api.livePairCreate(ctx, eventId, picked[0], picked[1], done)
                     }
                 }), LinearLayout.LayoutParams(-1, -2))
-                sheet.addView(ctx.hintNote("Tap two players to make them a pair."))
+                sheet.addView(ctx.hintNote("Tap two players to make them a pair, or a pair's player and then one of these to swap them."))
             }
             if (rows.isEmpty() && free.size < 2) sheet.addView(ctx.hintNote("No pairs to change tonight."))
         }

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.ui.club.ClubApp
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,11 +65,12 @@ class OfflineEveningTest {
         assertTrue(app.texts().toString(), app.waitFor("In session · 0 of 3 played") && app.texts().containsAll(listOf("Ann", "Bob", "Olga")))
     }
 
-    @Test fun aDoublesNightPairsItsPlayersBeforeTheDraw() {
+    /** A doubles round robin announced by Olga, seated with her and [names], its players paired for the draw. */
+    private fun doublesNight(names: List<String>): JSONObject {
         ShadowChoreographer.setPaused(true)
         app = ClubApp("Olga")
         app.club("Darts Haus")
-        val players = listOf("Ann", "Bob", "Cy").map { app.backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
+        val players = names.map { app.backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
         app.start()
         app.activity.go("offline")
         app.tap("Announce a club night")
@@ -85,7 +87,27 @@ class OfflineEveningTest {
         app.settle()
         app.tap("Draw the groups")
         app.tap("Pair the rest")
+        return night
+    }
+
+    @Test fun aDoublesNightPairsItsPlayersBeforeTheDraw() {
+        doublesNight(listOf("Ann", "Bob", "Cy"))
         assertEquals(2, app.backend.table("pairs").size)
         assertTrue(app.texts().toString(), app.waitFor("Ann / Bob") && app.texts().contains("Olga / Cy"))
+    }
+
+    @Test fun aDoublesEveningUnderWaySwapsAPairsPlayerForOneWithoutAPartner() {
+        val night = doublesNight(listOf("Ann", "Bob", "Cy", "Di", "Ed"))
+        app.tap("Start the event")
+        tapInSheet("Start")
+        val flo = app.backend.register("flo@example.org", "password1", "Flo")!!.getString("id")
+        Api.eventAddParticipant(app.activity, night.getString("id"), flo) {}
+        app.activity.pop(); app.settle()   // from the evening's live screen back to its page
+        app.tap("Settings")
+        app.tap("Pairs")
+        tapInSheet("Di")    // of Ann / Di
+        tapInSheet("Flo")
+        app.tap("Pairs")   // the sheet closed on the swap; open again
+        assertTrue(app.texts().toString(), app.texts().contains("Ann / Flo") && !app.texts().contains("Ann / Di"))
     }
 }
