@@ -85,6 +85,13 @@ internal fun StandInBackend.goldenLegHolds(tid: String, table: JSONArray, size: 
 /** Scores no double finishes: a visit leaving 0 with one of them is a bust when the leg is double out. */
 private val noDoubleFinish = setOf(159, 162, 163, 165, 166, 168, 169) + (171..180)
 
+/** The darts a finish of [score] may have taken: from the fewest that reach it (the last one a double when the leg is double out) to three. */
+private fun checkoutDarts(score: Int, doubleOut: Boolean): List<Int> {
+    val any = ((1..20).flatMap { listOf(it, 2 * it, 3 * it) } + listOf(25, 50)).toSet()
+    val reach = generateSequence(if (doubleOut) (1..20).map { 2 * it }.toSet() + 50 else any) { s -> s.flatMap { a -> any.map { a + it } }.toSet() }.take(3).toList()
+    return (1..3).filter { n -> reach.take(n).any { score in it } }
+}
+
 /**
  * Plays a golden leg over from its throwing order and the visits sent: each player's remaining score
  * and visits (busts score nothing), the finishing order (the last one still throwing takes the last
@@ -151,10 +158,15 @@ internal fun StandInBackend.tieLegRoutes(decided: (JSONObject) -> Unit) {
     route("POST", "/tournaments/{id}/tie-legs/{legId}/visits") {
         write(this) { _, leg ->
             val score = json.optInt("score", -1)
+            val thrower = leg.getJSONArray("players").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.firstOrNull { it.optString("participantId") == leg.optString("throwerId") }
+            // A visit that checks out the thrower names the dart that finished it, one the score can have taken.
+            val darts = if (thrower?.optInt("remaining") == score) checkoutDarts(score, leg.optBoolean("doubleOut", true)) else emptyList()
             when {
                 leg.optString("status") == "completed" -> refusal(409, "tie_leg_completed", "The golden leg is already decided", leg)
                 leg.optString("status") != "in_progress" -> refusal(409, "tie_leg_order_incomplete", "Set the whole bull order first", leg)
                 score !in 0..180 -> refusal(422, "invalid_score", "A visit scores 0 to 180", leg)
+                darts.isNotEmpty() && json.optInt("checkoutDart") !in darts -> StandInBackend.Reply(422,
+                    JSONObject(refusal(422, "tie_leg_checkout_dart_required", "Which dart finished the leg?", leg).body).put("allowedDarts", JSONArray(darts)).toString())
                 else -> { (leg.optJSONArray("log") ?: JSONArray().also { leg.put("log", it) }).put(JSONObject().put("score", score)
                     .apply { if (json.has("checkoutDart")) put("checkoutDart", json.optInt("checkoutDart")) }); null }
             }

@@ -311,7 +311,8 @@ class EventJobsTest : EventHost() {
         assertTrue(app.texts().toString(), app.waitFor("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places."))
         app.tap("3 players tied on points and legs: one leg, everyone throws in turn — the finishing order decides their places.")
         assertTrue(app.settle { app.activity.topScreen() is TieLegScreen })
-        // Bull-up Cy, Ann, Bob. Cy checks out 170; Ann's 60 is taken back before she checks out too: Bob is third.
+        // Bull-up Cy, Ann, Bob. Cy checks out 170 (only a third dart can finish it, so nothing is asked); Ann's 60 is
+        // taken back, she leaves 40 and is asked which dart checked it out: Bob is third.
         listOf("Cy", "Ann", "Bob").forEach { app.tap(it) }
         app.tap("Start the leg")
         fun visit(score: String, then: String) {
@@ -323,7 +324,12 @@ class EventJobsTest : EventHost() {
         app.tap("Undo last visit")
         app.tap("Undo", last = true)
         assertTrue(app.texts().toString(), app.waitFor("ANN THROWS"))
-        visit("170", "Final order")
+        visit("130", "BOB THROWS")
+        visit("60", "ANN THROWS")
+        visit("40", "Which dart finished it?")
+        app.tap("Second dart")
+        assertTrue(app.texts().toString(), app.waitFor("Final order"))
+        assertEquals(2, backend.table("tie_legs").single().getJSONArray("log").let { it.getJSONObject(it.length() - 1).getInt("checkoutDart") })
         app.tap("←")
         app.tap("Bracket")
         assertTrue(app.texts().toString(), app.waitFor("Final") && app.shows("Cy") && app.shows("Ann"))
