@@ -85,6 +85,13 @@ internal fun StandInBackend.goldenLegHolds(tid: String, table: JSONArray, size: 
 /** Scores no double finishes: a visit leaving 0 with one of them is a bust when the leg is double out. */
 private val noDoubleFinish = setOf(159, 162, 163, 165, 166, 168, 169) + (171..180)
 
+/** The darts a finish of [score] may have taken: from the fewest that reach it (the last one a double when the leg is double out) to three. */
+private fun checkoutDarts(score: Int, doubleOut: Boolean): List<Int> {
+    val any = ((1..20).flatMap { listOf(it, 2 * it, 3 * it) } + listOf(25, 50)).toSet()
+    val reach = generateSequence(if (doubleOut) (1..20).map { 2 * it }.toSet() + 50 else any) { s -> s.flatMap { a -> any.map { a + it } }.toSet() }.take(3).toList()
+    return (1..3).filter { n -> reach.take(n).any { score in it } }
+}
+
 /**
  * Plays a golden leg over from its throwing order and the visits sent: each player's remaining score
  * and visits (busts score nothing), the finishing order (the last one still throwing takes the last
@@ -151,10 +158,15 @@ internal fun StandInBackend.tieLegRoutes(decided: (JSONObject) -> Unit) {
     route("POST", "/tournaments/{id}/tie-legs/{legId}/visits") {
         write(this) { _, leg ->
             val score = json.optInt("score", -1)
+            val thrower = leg.getJSONArray("players").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.firstOrNull { it.optString("participantId") == leg.optString("throwerId") }
+            // A visit that checks out the thrower names the dart that finished it, one the score can have taken.
+            val darts = if (thrower?.optInt("remaining") == score) checkoutDarts(score, leg.optBoolean("doubleOut", true)) else emptyList()
             when {
                 leg.optString("status") == "completed" -> refusal(409, "tie_leg_completed", "The golden leg is already decided", leg)
                 leg.optString("status") != "in_progress" -> refusal(409, "tie_leg_order_incomplete", "Set the whole bull order first", leg)
                 score !in 0..180 -> refusal(422, "invalid_score", "A visit scores 0 to 180", leg)
+                darts.isNotEmpty() && json.optInt("checkoutDart") !in darts -> StandInBackend.Reply(422,
+                    JSONObject(refusal(422, "tie_leg_checkout_dart_required", "Which dart finished the leg?", leg).body).put("allowedDarts", JSONArray(darts)).toString())
                 else -> { (leg.optJSONArray("log") ?: JSONArray().also { leg.put("log", it) }).put(JSONObject().put("score", score)
                     .apply { if (json.has("checkoutDart")) put("checkoutDart", json.optInt("checkoutDart")) }); null }
             }
@@ -171,6 +183,16 @@ internal fun StandInBackend.tieLegRoutes(decided: (JSONObject) -> Unit) {
             }
         }
     }
+}
+
+/** A doubles night's pair in the draw: "A / B", its two players by their seats' names. */
+internal fun StandInBackend.pairName(tid: String, p: JSONObject) = listOf("aUserId", "bUserId").joinToString(" / ") { k ->
+    table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == p.optString(k) }?.optString("participantName") ?: "Player" }
+
+/** A doubles night's entrants as the draw starts: one side a pair, seated once under the pair's name, its id kept on the pair as sideId. */
+internal fun StandInBackend.pairSides(tid: String): List<JSONObject> = table("pairs").filter { it.optString("tournamentId") == tid }.map { p ->
+    p.optString("sideId").takeIf { it.isNotEmpty() }?.let { find("participants", it) } ?: insert("participants", JSONObject().put("tournamentId", tid)
+        .put("participantName", pairName(tid, p)).put("displayName", pairName(tid, p)).put("status", "active")).also { p.put("sideId", it.getString("id")) }
 }
 
 internal fun StandInBackend.eveningRoutes() {
@@ -330,6 +352,42 @@ internal fun StandInBackend.eveningRoutes() {
         } else if (uid == inv.optString("toUserId") || uid == inv.optString("fromUserId")) inv.put("status", "declined")
         else return@route err(403, "forbidden", "Not your invitation")
         ok(JSONObject().put("invite", inv))
+    }
+
+    // ---- the pairs of an evening under way: each pair by its side in the draw (the pair itself before the draw), the players without one by their seats ----
+    fun seatOf(tid: String, uid: String) = table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == uid }
+    fun livePerson(tid: String, uid: String) = JSONObject().put("participantId", seatOf(tid, uid)?.getString("id")).put("name", person(tid, uid).getString("name"))
+    fun sideOf(p: JSONObject) = p.optString("sideId", p.getString("id"))
+    route("GET", "/tournaments/{id}/pairs/live") {
+        val tid = param("id")
+        ok(JSONObject().put("pairs", JSONArray(pairsOf(tid).map { p -> JSONObject().put("sideId", sideOf(p)).put("name", pairName(tid, p))
+            .put("a", livePerson(tid, p.getString("aUserId"))).put("b", livePerson(tid, p.getString("bUserId"))) }))
+            .put("unpaired", JSONArray(unpaired(tid).map { livePerson(tid, it) })))
+    }
+    fun userOf(tid: String, participantId: String) = find("participants", participantId)?.takeIf { it.optString("tournamentId") == tid }?.optString("userId")
+    route("POST", "/tournaments/{id}/pairs/live") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser pairs players")
+        val free = unpaired(t.getString("id"))
+        val a = userOf(t.getString("id"), json.optString("aParticipantId")); val b = userOf(t.getString("id"), json.optString("bParticipantId"))
+        if (a == b || a !in free || b !in free) return@route err(409, "already_paired", "Both players need to be without a partner")
+        ok(JSONObject().put("pair", pair(t.getString("id"), a!!, b!!, "organizer")))
+    }
+    // The player who leaves is without a partner again; the one who joins takes the place, and the side's matches not yet begun carry the new name.
+    route("POST", "/tournaments/{id}/pairs/live/{sideId}/replace") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser swaps players")
+        val tid = t.getString("id")
+        val p = pairsOf(tid).firstOrNull { sideOf(it) == param("sideId") } ?: return@route err(404, "not_found", "No such pair")
+        val leave = userOf(tid, json.optString("leaveParticipantId"))
+        val join = userOf(tid, json.optString("joinParticipantId"))
+        val k = listOf("aUserId", "bUserId").firstOrNull { leave != null && p.optString(it) == leave } ?: return@route err(409, "not_in_pair", "That player is not in this pair")
+        if (join !in unpaired(tid)) return@route err(409, "already_paired", "The player who joins needs to be without a partner")
+        p.put(k, join)
+        val name = pairName(tid, p)
+        find("participants", sideOf(p))?.put("participantName", name)?.put("displayName", name)
+        table("matches").filter { it.optString("tournamentId") == tid && it.optString("status") == "pending" }.forEach { m ->
+            for (n in 1..2) if (m.optString("player${n}Id") == sideOf(p)) m.put("rev", m.optInt("rev") + 1).optJSONObject("player$n")?.put("displayName", name)
+        }
+        ok(JSONObject().put("pair", JSONObject().put("sideId", sideOf(p)).put("name", name)))
     }
 
     // ---- lucky losers: a new line opens its sign-up and, announced, invites the players out of the draw ----
