@@ -93,8 +93,11 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true, val ba
 
     fun fields(): List<EditText> = views().filterIsInstance<EditText>().filter { it.isShown }
 
-    /** Types [text] into the shown field whose hint holds [hint]. */
-    fun type(hint: String, text: String) = fields().last { it.hint?.contains(hint) == true }.setText(text)
+    /** Types [text] into the shown field whose hint holds [hint], once it shows. */
+    fun type(hint: String, text: String) {
+        settle { fields().any { it.hint?.contains(hint) == true } }
+        fields().last { it.hint?.contains(hint) == true }.setText(text)
+    }
 
     /** Taps the last shown icon drawn from drawable [res]. */
     fun tapIcon(res: Int) {
