@@ -271,15 +271,20 @@ class EventJobsTest : EventHost() {
     }
 
     @Test fun theOrganiserMovesAMatchBetweenBoardsAndGivesAWalkover() {
-        val id = drawnEvening()
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
         backend.table("tournaments").single().put("boardCount", 2)
+        val (m, other) = listOf(setOf("Ann", "Bob"), setOf("Bob", "Cy")).map { p -> backend.table("matches").single { it.optString("tournamentId") == id && (1..2).map { s -> it.optJSONObject("player$s")?.optString("displayName") }.toSet() == p } }
+        // Bob and Cy play on board 1.
+        Api.matchAssignBoardNumber(activity, id, other.getString("id"), 1) {}; idle()
+        Api.matchOpenOnBoard(activity, id, other.getString("id")) {}; idle()
         val app = liveApp(id)
         assertTrue(app.waitFor("Ann"))
-        val m = backend.table("matches").single { it.optString("tournamentId") == id }
         for ((to, shows) in listOf("2" to "Board 2", "1" to "Board 1", "" to "Ann")) {
             app.tap("Ann")
             app.fields().first { it.hint == "Board" }.setText(to)
             app.tap("Move to this board")
+            // Board 1 is in use: the organiser is asked and swaps the two matches' boards.
+            if (to == "1") app.tap("Swap", last = true)
             assertEquals(to, if (m.isNull("boardNumber")) "" else m.getInt("boardNumber").toString())
             assertTrue(app.texts().toString(), app.waitFor(shows))
         }
@@ -287,6 +292,7 @@ class EventJobsTest : EventHost() {
         app.tap("Walkover to Bob")
         val bob = backend.table("participants").single { it.optString("participantName") == "Bob" }.getString("id")
         assertEquals(listOf("completed", bob), listOf(m.getString("status"), m.getString("winnerId")))
+        assertEquals(2, other.getInt("boardNumber"))
     }
 
     @Test fun aResultFromAnotherDeviceReloadsTheStandingsOnTheNextPulse() {
