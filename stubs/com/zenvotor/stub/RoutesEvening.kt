@@ -192,7 +192,7 @@ internal fun StandInBackend.pairName(tid: String, p: JSONObject) = listOf("aUser
 /** A doubles night's entrants as the draw starts: one side a pair, seated once under the pair's name, its id kept on the pair as sideId. */
 internal fun StandInBackend.pairSides(tid: String): List<JSONObject> = table("pairs").filter { it.optString("tournamentId") == tid }.map { p ->
     p.optString("sideId").takeIf { it.isNotEmpty() }?.let { find("participants", it) } ?: insert("participants", JSONObject().put("tournamentId", tid)
-        .put("participantName", pairName(tid, p)).put("displayName", pairName(tid, p)).put("status", "active")).also { p.put("sideId", it.getString("id")) }
+        .put("participantName", pairName(tid, p)).put("displayName", pairName(tid, p)).put("status", "active").put("pairSide", true)).also { p.put("sideId", it.getString("id")) }
 }
 
 internal fun StandInBackend.eveningRoutes() {

@@ -14,7 +14,8 @@ internal fun StandInBackend.eventRoutes() {
     /** The user a board-evening token stands for is the event itself: it may read, not manage. */
     fun StandInBackend.Req.boardEvent(): String? =
         headers["X-Tournament-Access-Token"]?.let { t -> table("board_sessions").firstOrNull { it.optString("token") == t }?.optString("eventId") }
-    fun participants(tid: String) = table("participants").filter { it.optString("tournamentId") == tid }
+    // A doubles night's pair seated as one side in the draw is no entrant of its own.
+    fun participants(tid: String) = table("participants").filter { it.optString("tournamentId") == tid && !it.optBoolean("pairSide") }
     fun matches(tid: String) = table("matches").filter { it.optString("tournamentId") == tid }
     fun view(t: JSONObject, uid: String?): JSONObject {
         val tid = t.getString("id")
