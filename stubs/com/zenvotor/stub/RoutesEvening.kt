@@ -185,9 +185,12 @@ internal fun StandInBackend.tieLegRoutes(decided: (JSONObject) -> Unit) {
     }
 }
 
+/** The seat of player [uid] at event [tid]. */
+internal fun StandInBackend.seatOf(tid: String, uid: String) = table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == uid }
+
 /** A doubles night's pair in the draw: "A / B", its two players by their seats' names. */
 internal fun StandInBackend.pairName(tid: String, p: JSONObject) = listOf("aUserId", "bUserId").joinToString(" / ") { k ->
-    table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == p.optString(k) }?.optString("participantName") ?: "Player" }
+    seatOf(tid, p.optString(k))?.optString("participantName") ?: "Player" }
 
 /** A doubles night's entrants as the draw starts: one side a pair, seated once under the pair's name, its id kept on the pair as sideId. */
 internal fun StandInBackend.pairSides(tid: String): List<JSONObject> = table("pairs").filter { it.optString("tournamentId") == tid }.map { p ->
@@ -280,7 +283,7 @@ internal fun StandInBackend.eveningRoutes() {
     // ---- pairs of a doubles evening: made by invites the players accept, by the organiser's hand, or dealt for the rest ----
     fun pairsOf(tid: String) = table("pairs").filter { it.optString("tournamentId") == tid }
     fun person(tid: String, uid: String) = JSONObject().put("userId", uid)
-        .put("name", table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == uid }?.optString("participantName")
+        .put("name", seatOf(tid, uid)?.optString("participantName")
             ?: find("users", uid)?.optString("displayName") ?: "Player")
         .put("level", find("users", uid)?.opt("average") ?: JSONObject.NULL)
     /** The players with an account not yet in a pair, in sign-up order. */
@@ -355,7 +358,6 @@ internal fun StandInBackend.eveningRoutes() {
     }
 
     // ---- the pairs of an evening under way: each pair by its side in the draw (the pair itself before the draw), the players without one by their seats ----
-    fun seatOf(tid: String, uid: String) = table("participants").firstOrNull { it.optString("tournamentId") == tid && it.optString("userId") == uid }
     fun livePerson(tid: String, uid: String) = JSONObject().put("participantId", seatOf(tid, uid)?.getString("id")).put("name", person(tid, uid).getString("name"))
     fun sideOf(p: JSONObject) = p.optString("sideId", p.getString("id"))
     route("GET", "/tournaments/{id}/pairs/live") {
