@@ -36,13 +36,7 @@ class OfflineEveningTest {
         app = ClubApp("Olga")
         val club = app.club("Darts Haus")
         app.start()
-        app.activity.go("offline")
-        app.tap("Announce a club night")
-        app.type("e.g. First round", "Friday night")
-        app.tap("Next · Play")
-        app.tap("Round robin")
-        for (step in listOf("Next · Entry", "Next · Points", "Next · Review", "Create night")) app.tap(step)
-        val night = app.backend.table("tournaments").single()
+        val night = announce("Friday night", "Round robin")
         assertEquals(listOf(club, "Friday night", "registration"), listOf(night.getString("clubId"), night.getString("name"), night.getString("status")))
         app.tap("Rules")
         tapInSheet("Match format by stage")
@@ -65,6 +59,16 @@ class OfflineEveningTest {
         assertTrue(app.texts().toString(), app.waitFor("In session · 0 of 3 played") && app.texts().containsAll(listOf("Ann", "Bob", "Olga")))
     }
 
+    /** A club night [name] announced through the wizard, [play] picked on its Play step; the night in the store. */
+    private fun announce(name: String, vararg play: String): JSONObject {
+        app.activity.go("offline")
+        app.tap("Announce a club night")
+        app.type("e.g. First round", name)
+        app.tap("Next · Play")
+        for (step in play.toList() + listOf("Next · Entry", "Next · Points", "Next · Review", "Create night")) app.tap(step)
+        return app.backend.table("tournaments").single()
+    }
+
     /** A doubles round robin announced by Olga, seated with her and [names], its players paired for the draw. */
     private fun doublesNight(names: List<String>): JSONObject {
         ShadowChoreographer.setPaused(true)
@@ -72,14 +76,7 @@ class OfflineEveningTest {
         app.club("Darts Haus")
         val players = names.map { app.backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
         app.start()
-        app.activity.go("offline")
-        app.tap("Announce a club night")
-        app.type("e.g. First round", "Doubles night")
-        app.tap("Next · Play")
-        app.tap("Doubles")
-        app.tap("Round robin")
-        for (step in listOf("Next · Entry", "Next · Points", "Next · Review", "Create night")) app.tap(step)
-        val night = app.backend.table("tournaments").single()
+        val night = announce("Doubles night", "Doubles", "Round robin")
         assertTrue(night.toString(), night.getJSONObject("gameConfig").getBoolean("pairs"))
         app.tap("Players (0)")
         app.tap("Seat me")
