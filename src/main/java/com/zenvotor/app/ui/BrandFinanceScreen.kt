@@ -77,7 +77,7 @@ class BrandFinanceScreen(
             val p = FinancePeriod.values().getOrNull(i.toInt()) ?: return@glSegment
             // Tapping the period that is already selected does not trigger a reload.
             if (p != period) {
-                period = p; load()
+                period = p; paintSegment(); load()
             }
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT))

@@ -153,6 +153,9 @@ class ClubJobsTest {
         app.tap("Finance")
         assertTrue(app.texts().toString(), app.waitFor("1 night · 1 paid"))   // Ben paid his 5.00, Anna still owes hers
         assertTrue(app.texts().toString(), app.texts().contains("1 people"))
+        // The period picked is the one marked and captioned, and the season can be picked back.
+        app.tap("Month"); assertTrue(app.waitFor("1 night · 1 paid") && app.texts().none { it.contains("from 1 August") })
+        app.tap("Season"); assertTrue(app.texts().toString(), app.waitFor("from 1 August"))
     }
 
     @Test fun theMapShowsVenues() {
