@@ -329,7 +329,8 @@ class CreateChallengeScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
             gameType, doubleIn, doubleOut, friendsOnly) { r ->
             btn.isEnabled = true
             when (r) {
-                is Api.Res.Ok -> nav?.go("lobby")
+                // The lobby under this screen lists the new challenge at once; else a lobby opens.
+                is Api.Res.Ok -> (nav?.unwindTo { it is LobbyScreen } as? LobbyScreen)?.reload() ?: nav?.go("lobby")
                 is Api.Res.Err -> { answer.text = r.message; answer.setTextColor(0xFFF87171.toInt()) }
             }
         }

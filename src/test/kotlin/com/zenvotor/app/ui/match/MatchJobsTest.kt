@@ -150,6 +150,11 @@ class MatchJobsTest {
         // Ben, there and taking challenges, can be challenged from "Online now".
         app.tap("Challenge")
         assertTrue(shown().toString(), app.waitFor("Invited Ben") && app.backend.table("osg_invites").any { it.optString("receiverId") == ben })
+        // Anna's own challenge, posted from the lobby, is listed there at once, and withdrawn from there.
+        app.tap("Create challenge"); app.tap("301"); app.tap("Post challenge")
+        assertTrue(shown().toString(), app.waitFor("301 · BO") && shown().contains("Withdraw"))
+        app.tap("Withdraw")
+        assertTrue(shown().toString(), app.settle { shown().none { it.startsWith("301 · BO") } } && app.backend.table("challenges").count { it.optString("status") == "open" } == 1)
         app.tap("Join")
         assertTrue(shown().toString(), app.waitFor("Online match vs Ben"))
     }
