@@ -31,27 +31,27 @@ class PracticePlayScreen(ctx: Context, private val nav: Nav) : Screen(ctx) {
     /** The target the visit opened on and its darts so far. */
     private var visitStart = 1
     private val visit = ArrayList<PDart>()
-    private var matchId: String? = null
-    /** Darts not yet on the server, sent one at a time in order. */
-    private val unsent = ArrayList<PDart>()
-    private var sending = false
+    /** A game's match and its darts not yet on the server, sent one at a time in order. */
+    private class Recording { var matchId: String? = null; val unsent = ArrayList<PDart>(); var sending = false }
+    private lateinit var rec: Recording
     private val body = ctx.column(ctx.dp(16), ctx.dp(12))
 
     private val done get() = target > ATC_BULL_STEP
 
     override fun view(): View = body.also { paint(); record() }
 
+    /** Starts a new game's recording; the last game's darts still go on to its own match. */
     private fun record() {
-        matchId = null; unsent.clear()
-        Api.trainingAroundClock(ctx, "solo", null, null) { r -> matchId = (r as? Api.Res.Ok)?.json?.str("matchId"); send() }
+        val g = Recording().also { rec = it }
+        Api.trainingAroundClock(ctx, "solo", null, null) { r -> g.matchId = (r as? Api.Res.Ok)?.json?.str("matchId"); send(g) }
     }
 
-    private fun send() {
-        val id = matchId ?: return
-        val d = unsent.firstOrNull() ?: return
-        if (sending) return
-        sending = true
-        Api.trainingThrow(ctx, id, d.segment, d.multiplier) { sending = false; unsent.removeAt(0); send() }
+    private fun send(g: Recording) {
+        val id = g.matchId ?: return
+        val d = g.unsent.firstOrNull() ?: return
+        if (g.sending) return
+        g.sending = true
+        Api.trainingThrow(ctx, id, d.segment, d.multiplier) { g.sending = false; g.unsent.removeAt(0); send(g) }
     }
 
     private fun paint() {
@@ -95,7 +95,7 @@ class PracticePlayScreen(ctx: Context, private val nav: Nav) : Screen(ctx) {
         val next = atcVisitCells(visitStart, visit, false).second
         if (next > target) hits++
         target = next
-        unsent += d; send()
+        rec.unsent += d; send(rec)
         paint()
     }
 

@@ -263,6 +263,13 @@ class MatchJobsTest {
         app.tap("Start game"); press("S"); press("MISS")
         val game = { app.backend.table("matches").singleOrNull { it.optString("mode") == "around_clock" } }
         assertTrue(game().toString(), app.settle { game()?.getInt("darts") == 2 && game()?.getInt("target") == 2 })
+        // The rest of the round thrown while the stand-in holds its answers, then "Play again" at once: every dart
+        // reaches the finished game's match, and the new game records on a match of its own.
+        synchronized(app.backend) { repeat(19) { press("S") }; press("BULL"); press("Play again") }
+        val games = { app.backend.table("matches").filter { it.optString("mode") == "around_clock" } }
+        assertTrue(games().toString(), app.settle { games().size == 2 && games()[0].getInt("darts") == 22 && games()[0].optString("status") == "completed" })
+        press("S")
+        assertTrue(games().toString(), app.settle { games()[1].getInt("darts") == 1 } && shown().any { it.startsWith("Target 2 · dart 2 of 3") })
     }
 
     @Test fun aBotMatchTakesAVisitFromTheCamera() {
