@@ -210,6 +210,12 @@ internal fun StandInBackend.matchRoutes() {
         if (m.optString("status") != "in_progress") return@route err(409, "match_not_in_progress", "The match is over")
         dart(m, json.optInt("segment"), json.optInt("multiplier"))
     }
+    // The pad's choice for a side: a visit's total or dart by dart, kept on the match as the scoreboard reads it.
+    route("PATCH", "/matches/{id}/input-mode") {
+        val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        m.put(json.optString("participantSlot") + "InputMode", json.optString("inputMode")).put("rev", m.getInt("rev") + 1)
+        ok(JSONObject().put("match", m).put("rev", m.getInt("rev")))
+    }
     // What a scorer reads before and after a dart: players, legs, the leg's visits and the open one.
     route("GET", "/matches/{id}/scoring-state") {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")

@@ -212,7 +212,10 @@ class MatchJobsTest {
     }
 
     @Test fun aPerDartFinishOnASingleBustsInDoubleOut() {
-        val m = scoreEventMatch(JSONObject().put("startingScore", 40).put("player1InputMode", "per_dart"))
+        val m = scoreEventMatch(JSONObject().put("startingScore", 40))
+        // The pad's switch keeps the mode on the match.
+        press("Per dart")
+        assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.optString("player1InputMode") == "per_dart" })
         press("20"); press("20")
         assertTrue(shown().toString(), app.waitFor("Bust — the visit scores 0."))
         press("Confirm visit")
