@@ -140,6 +140,21 @@ private fun legRecords(m: JSONObject, visits: JSONArray): List<JSONObject> {
     }
 }
 
+/** The visit under way, as a scorer names it in `expect`: its leg, its id and place, and the darts thrown so far. */
+private fun head(m: JSONObject): JSONObject {
+    val legId = "${m.getString("id")}-leg${m.getJSONArray("finishedLegs").length() + 1}"
+    val n = m.getJSONArray("visits").length()
+    return JSONObject().put("legId", legId).put("visitId", "$legId-v$n").put("visitIndex", n)
+        .put("playerId", pid(m, thrower(m))).put("dartCount", m.optJSONArray("openDarts")?.length() ?: 0)
+}
+
+/** A refusal when the scorer's `expect` names another visit than the one under way (another device scored first), else null. */
+private fun StandInBackend.changed(m: JSONObject, expect: JSONObject?): StandInBackend.Reply? {
+    val now = head(m)
+    if (expect == null || expect.keys().asSequence().all { !now.has(it) || now.get(it).toString() == expect.get(it).toString() }) return null
+    return err(409, "scoring_state_changed", "The score changed on another device")
+}
+
 internal fun StandInBackend.matchRoutes() {
     fun match(id: String) = find("matches", id)?.let { x01(it) }
 
@@ -202,12 +217,14 @@ internal fun StandInBackend.matchRoutes() {
     }
     route("POST", "/matches/{id}/visit") {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        changed(m, json.optJSONObject("expect"))?.let { return@route it }
         visit(m, json.optInt("total", -1), json.optInt("checkoutDart", 3))
     }
     // A dart at a time: the visit closes after three darts, a bust or a checkout.
     for (path in listOf("/matches/{id}/throw", "/matches/{id}/throw-at")) route("POST", path) {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
         if (m.optString("status") != "in_progress") return@route err(409, "match_not_in_progress", "The match is over")
+        changed(m, json.optJSONObject("expect"))?.let { return@route it }
         dart(m, json.optInt("segment"), json.optInt("multiplier"))
     }
     // The pad's choice for a side: a visit's total or dart by dart, kept on the match as the scoreboard reads it.
@@ -237,8 +254,7 @@ internal fun StandInBackend.matchRoutes() {
                 .put("remaining", JSONArray((1..sides(m)).map { JSONObject().put("participantId", pid(m, it))
                     .put("remaining", m.getInt("remainingP$it") - if (it == t) (0 until open.length()).sumOf { d -> open.getJSONObject(d).getInt("score") } else 0) }))
                 .put("visits", JSONArray(visits)))
-            .put("head", JSONObject().put("legId", legId).put("visitId", "$legId-v${closed.size}").put("visitIndex", closed.size)
-                .put("playerId", pid(m, t)).put("dartCount", open.length()))
+            .put("head", head(m))
             .put("throwerId", if (m.optString("status") == "in_progress") pid(m, t) else JSONObject.NULL))
     }
     // The match record: both players and every leg, visit by visit.

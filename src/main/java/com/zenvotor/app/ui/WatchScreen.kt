@@ -89,6 +89,7 @@ import com.zenvotor.app.core.outboxAbsorbed
 import com.zenvotor.app.core.outboxCheckoutDarts
 import com.zenvotor.app.core.outboxLegKey
 import com.zenvotor.app.core.outboxOverlay
+import com.zenvotor.app.core.outboxRollbackText
 import com.zenvotor.app.core.outboxStale
 import com.zenvotor.app.core.outboxUnsentShort
 import com.zenvotor.app.core.outboxUnsentText
@@ -1478,11 +1479,11 @@ class WatchScreen(
         }
     }
 
-    /** The outbox's news: each change repaints; a rollback puts its message on the pad. */
+    /** The outbox's news: each change repaints; a rollback puts its note on the pad (the checkout-dart question as it is). */
     private val outboxListener: VisitOutbox.Listener = object : VisitOutbox.Listener {
         override fun outboxChanged() { refreshOverlay() }
         override fun outboxRolledBack(first: OutboxVisit, dropped: List<OutboxVisit>, message: String, allowedDarts: List<Int>?) {
-            padNote = message
+            padNote = if (allowedDarts != null) message else outboxRollbackText(first.total, message, dropped.size - 1)
             refreshOverlay()
         }
         override fun outboxConfirmed(e: OutboxVisit, json: JSONObject?) { refreshOverlay() }

@@ -202,6 +202,17 @@ class MatchJobsTest {
         return m
     }
 
+    @Test fun aVisitScoredFirstOnAnotherDeviceRollsBackTheOneEnteredHere() {
+        val m = scoreEventMatch(JSONObject().put("startingScore", 501))
+        // Another device enters Ann's visit while this pad is open on it.
+        post("/matches/${m.getString("id")}/visit", JSONObject().put("total", 100))
+        press("6"); press("0"); press("Enter")
+        assertTrue(shown().toString(), app.waitFor("Visit 60 was not saved: The score changed on another device. Check it and enter the visit again."))
+        assertTrue(app.backend.find("matches", m.getString("id"))!!.getJSONArray("visits").length() == 1)
+        // Leaving the board frees its emptied outbox, which is held app-wide by match id.
+        app.activity.pop(); app.settle()
+    }
+
     @Test fun beforeADoubleInLegOpensAVisitNoOpeningCanScoreIsRefused() {
         scoreEventMatch(JSONObject().put("startingScore", 501).put("inMode", "double"))
         // 171 takes three darts that score, but an opening double (at most the bull) and two trebles make 170 at most.
