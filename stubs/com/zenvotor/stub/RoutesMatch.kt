@@ -202,8 +202,10 @@ internal fun StandInBackend.matchRoutes() {
     }
 
     // ---- scoring ----
+    // A match waiting for its start is under way from here.
     route("POST", "/matches/{id}/start") {
         val m = match(param("id")) ?: return@route err(404, "not_found", "No such match")
+        if (m.optString("status") == "pending") m.put("status", "in_progress").put("rev", m.getInt("rev") + 1)
         ok(JSONObject().put("match", m).put("rev", m.getInt("rev")))
     }
     route("GET", "/matches/{id}/rev") {

@@ -245,7 +245,7 @@ class LiveScreen(
                     liveById.clear()
                     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { o -> (str(o, "matchId") ?: str(o, "id"))?.let { liveById[it] = o } }
                 }
-                loadedLive = liveById.filterValues { str(it, "status") == "live" }.keys.toList()
+                loadedLive = liveById.filterValues { str(it, "status") == "in_progress" }.keys.toList()
                 loadedDone = liveById.filterValues { str(it, "status") == "completed" }.keys.toList()
                 // The table, each group's standings and, once the bracket is drawn, its state and the places.
                 var pending = 6
@@ -363,7 +363,7 @@ class LiveScreen(
             str(ev, "visibility"), str(ev, "myParticipantId") != null, if (ev.has("isQuick")) ev.optBoolean("isQuick") else null)
         boardDoor.visibility = if (str(ev, "status") == "in_session" && !Config.runsBoardsOf(ctx, eventId) && offersBoardDoor(door)) View.VISIBLE else View.GONE
         if (eventShareable(ev)) share.addView(ctx.shareEventPill(eventId, str(ev, "name") ?: eventName), LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(ctx, 8) })
-        val live = liveById.values.filter { str(it, "status") == "live" }
+        val live = liveById.values.filter { str(it, "status") == "in_progress" }
         val lives = liveById.size
         val sig = Ref.ObjectRef<String>().apply { element = "" }
         StageTextRefresh(this, ev, parentTitle, live.size, live, Ref.IntRef(), liveById.values.count { str(it, "status") == "completed" },
@@ -374,8 +374,8 @@ class LiveScreen(
             "live" -> {
                 val open = liveById.filterValues { str(it, "status") != "completed" && !isKnockout(it) }
                 val places = roundRobinPlaces(open.values)
-                val b = LinkedHashMap(open.toList().sortedWith(compareBy({ str(it.second, "status") != "live" }, { places[it.first] ?: 0 })).toMap())
-                val next0 = b.values.indexOfFirst { str(it, "status") != "live" }.takeIf { it >= 0 }
+                val b = LinkedHashMap(open.toList().sortedWith(compareBy({ str(it.second, "status") != "in_progress" }, { places[it.first] ?: 0 })).toMap())
+                val next0 = b.values.indexOfFirst { str(it, "status") != "in_progress" }.takeIf { it >= 0 }
                 RowsSectionBuilder(this, 0, b, parentTitle, ev, "On the boards and up next", live.size, creditable, next0, null, emptyList(), mine)
                     .invoke(body) { redraw() }
                 // A golden leg still to play is up next too: its notice opens the leg, and "Every match is played." waits for it.
@@ -715,7 +715,7 @@ class LiveScreen(
             val tap: (() -> Unit)? = if (creditable.any { (str(it, "matchId") ?: str(it, "id")) == id }) { { enterResult(m, onChange) } }
                 else null
             ctx.glMatchRow(sideName(m, 1), sideName(m, 2), score(m, 1), score(m, 2), note.ifEmpty { null },
-                live = str(m, "status") == "live", winner = winner(m), onTap = tap)
+                live = str(m, "status") == "in_progress", winner = winner(m), onTap = tap)
         }
         layout.addView(glGroup(ctx, rows, 14), LinearLayout.LayoutParams(-1, -2))
     }
@@ -750,7 +750,7 @@ class LiveScreen(
         val tap: (() -> Unit)? = if (id.isEmpty()) null else if (canManage() && !done) { { enterResult(m1, onChange) } } else if (canManage()) { { resetSheet(m1) } }
             else if (done) { { openResult(id) } } else null
         layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(m1, 1), sideName(m1, 2), score(m1, 1), score(m1, 2),
-            if (roundIndex == roundCount - 1) "Final" else null, live = str(m1, "status") == "live", winner = winner(m1), onTap = tap)), 14),
+            if (roundIndex == roundCount - 1) "Final" else null, live = str(m1, "status") == "in_progress", winner = winner(m1), onTap = tap)), 14),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
     }
 

@@ -62,7 +62,7 @@ class PulseRunnable(
                         // A match gone live or finished since the last load (a result from another device) reloads the standings and the bracket.
                         val rows = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
                         fun ids(status: String) = rows.filter { str(it, "status") == status }.mapNotNull { str(it, "matchId") }
-                        drifted = liveSetDrifted(ids("live"), screen.loadedLive) || liveResultUnseen(ids("completed"), screen.loadedDone)
+                        drifted = liveSetDrifted(ids("in_progress"), screen.loadedLive) || liveResultUnseen(ids("completed"), screen.loadedDone)
                     }
                 }
                 val tick = System.currentTimeMillis()

@@ -174,7 +174,8 @@ class EventJobsTest : EventHost() {
         val m = backend.table("matches").single { it.optString("tournamentId") == id }
         assertEquals(listOf("$id-board2", 2), listOf(m.optString("boardId"), m.optInt("boardNumber")))
         assertTrue(m.has("openedOnBoardAt"))
-        assertTrue(app.texts().toString(), app.waitFor("Board 2"))
+        // Under way: the row is live on its board, no longer next up.
+        assertTrue(app.texts().toString(), app.settle { app.texts().containsAll(listOf("LIVE", "Board 2")) })
     }
 
     @Test fun theOrganiserDeletesAGroupWhoseMatchesHaveNotBegun() {
