@@ -261,9 +261,12 @@ internal fun StandInBackend.statsRoutes() {
         val id = param("id")
         val ms = finished(id).filter { it.optString("tournamentId") == param("tid") }
         val m = compareMetrics(ms, id)
+        // A result entered by hand has no scored legs: its legs count from the result.
+        val unscored = ms.filter { (it.optJSONArray("finishedLegs")?.length() ?: 0) == 0 }
         ok(JSONObject().put("stats", JSONObject().put("matches", ms.size).put("average", m.get("average"))
             .put("wins", ms.count { legsWon(it, sideOf(it, id)) > legsWon(it, 3 - sideOf(it, id)) })
-            .put("legsWon", m.getInt("legsWon")).put("legsLost", m.getInt("legsPlayed") - m.getInt("legsWon"))
+            .put("legsWon", m.getInt("legsWon") + unscored.sumOf { legsWon(it, sideOf(it, id)) })
+            .put("legsLost", m.getInt("legsPlayed") - m.getInt("legsWon") + unscored.sumOf { legsWon(it, 3 - sideOf(it, id)) })
             .put("checkoutPct", m.get("checkoutPct")).put("oneEighties", m.getInt("count180"))
             .put("highestCheckout", m.get("highestCheckout")).put("place", placeIn(param("tid"), id) ?: JSONObject.NULL)
             .put("stakes", find("tournaments", param("tid"))?.let { eventStakes(it) } ?: JSONObject.NULL)

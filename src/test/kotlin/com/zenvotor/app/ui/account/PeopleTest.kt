@@ -241,7 +241,9 @@ class PeopleTest {
     @Test fun statsOpenThePlayersTournamentsAndTheirNumbers() {
         val a = AppUnderTest("ann").also { app = it }
         a.backend.find("users", a.userId!!)!!.put("premium", true)
-        eventMatchPlayed(a, a.player("Bo Bristow"))
+        val (_, m) = eventMatchPlayed(a, a.player("Bo Bristow"))
+        // The organiser entered the 2-1 by hand: no leg was scored.
+        a.backend.find("matches", m)!!.apply { remove("finishedLegs") }.put("legs", JSONObject().put("player1", 2).put("player2", 1))
         a.start()
         a.go("stats")
         assertTrue(a.texts().toString(), a.waitFor("Friday Open") && a.shows("Winner"))
@@ -250,6 +252,7 @@ class PeopleTest {
         a.tap("Friday Open")
         assertTrue(a.texts().toString(), a.settle { a.activity.topScreen() is TournamentStatsScreen } && a.shows("Winner") &&
             a.texts().any { it.startsWith("Offline · Tournament · ") })
+        assertTrue(a.texts().toString(), a.shows("1 won") && a.texts().contains("2–1"))   // the legs of the result
     }
 
     @Test fun comparingWithAFriendAndAnEventMatchsHeadToHead() {
