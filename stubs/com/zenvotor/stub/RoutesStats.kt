@@ -166,7 +166,10 @@ internal fun StandInBackend.statsRoutes() {
             val y = sb.getJSONObject("metrics").opt(k) as? Number ?: continue
             if (x.toDouble() == y.toDouble() || k in setOf("matches", "legsPlayed", "legsWon")) continue
             val lead = if ((x.toDouble() > y.toDouble()) != (k == "bestLegDarts")) "a" else "b"
-            leaders.put(k, lead); gaps.put(JSONObject().put("key", k).put("leader", lead).put("a", x).put("b", y))
+            leaders.put(k, lead)
+            // Gaps only for the metrics the app words (compareGapPhrase).
+            if (k in setOf("first9Average", "scoringAverage", "per180", "per140", "per100", "checkoutPct", "winRate", "legWinRate"))
+                gaps.put(JSONObject().put("key", k).put("leader", lead).put("a", x).put("b", y))
         }
         val met = finished(a).filter { sideOf(it, b) != 0 }
         val h2h = if (met.isEmpty()) JSONObject.NULL else JSONObject().put("matches", met.size)

@@ -268,6 +268,8 @@ class PeopleTest {
         a.tap("Bo Bristow")
         a.tap("Compare with me")
         assertTrue(a.texts().toString(), a.waitFor("Legs 2 – 1"))
+        // Where the gap is: each gap in its own words (the first 9 once, not the average or the 60+ visits).
+        assertEquals(a.texts().toString(), 1, a.texts().count { "first 9 is" in it })
         a.go("notifications")
         a.tap("match result")
         assertTrue(a.texts().toString(), a.waitFor("Meetings") && a.shows("1–0"))
