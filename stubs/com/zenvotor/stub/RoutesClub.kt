@@ -562,14 +562,35 @@ internal fun StandInBackend.clubRoutes() {
     route("GET", "/organizations/{id}/viewer-role") {
         ok(JSONObject().put("role", orgRole(param("id"), userId) ?: JSONObject.NULL))
     }
+    fun adminJson(a: JSONObject) = JSONObject().put("userId", a.s("userId")).put("role", a.s("role"))
+        .put("displayName", userName(a.s("userId"))).put("username", userHandle(a.s("userId")))
+        .put("fullBrandRights", a.optBoolean("fullBrandRights"))
     route("GET", "/organizations/{id}/admins") {
         if (orgRole(param("id"), userId) == null) return@route err(403, "forbidden", "Only those who run the brand see this.")
         val staff = table("orgAdmins").filter { it.s("orgId") == param("id") }
-        fun person(a: JSONObject) = JSONObject().put("userId", a.s("userId")).put("role", a.s("role"))
-            .put("displayName", userName(a.s("userId"))).put("username", userHandle(a.s("userId")))
-            .put("fullBrandRights", a.optBoolean("fullBrandRights"))
-        ok(JSONObject().put("creator", staff.firstOrNull { it.s("role") == "creator" }?.let { person(it) } ?: JSONObject.NULL)
-            .put("admins", JSONArray(staff.filter { it.s("role") != "creator" }.map { person(it) })))
+        ok(JSONObject().put("creator", staff.firstOrNull { it.s("role") == "creator" }?.let { adminJson(it) } ?: JSONObject.NULL)
+            .put("admins", JSONArray(staff.filter { it.s("role") != "creator" }.map { adminJson(it) })))
+    }
+    // The creator invites an admin by username, changes their rights and removes them.
+    route("POST", "/organizations/{id}/admins") {
+        if (orgRole(param("id"), userId) != "creator") return@route err(403, "forbidden", "Only the brand's creator invites admins.")
+        val name = json.s("value")?.trim()?.removePrefix("@").orEmpty()
+        val u = table("users").firstOrNull { userHandle(it.s("id")).equals(name, true) } ?: return@route err(404, "user_not_found", "No player goes by @$name.")
+        if (orgRole(param("id"), u.s("id")) != null) return@route err(409, "already_admin", "@$name already runs this brand.")
+        created(adminJson(insert("orgAdmins", JSONObject().put("orgId", param("id")).put("userId", u.s("id")).put("role", "admin")
+            .put("fullBrandRights", json.optBoolean("fullBrandRights")))))
+    }
+    fun StandInBackend.Req.admin() = table("orgAdmins").firstOrNull { it.s("orgId") == param("id") && it.s("userId") == param("userId") && it.s("role") == "admin" }
+    route("PATCH", "/organizations/{id}/admins/{userId}") {
+        if (orgRole(param("id"), userId) != "creator") return@route err(403, "forbidden", "Only the brand's creator changes admins.")
+        val a = admin() ?: return@route err(404, "not_found", "They don't run this brand.")
+        ok(adminJson(a.put("fullBrandRights", json.optBoolean("fullBrandRights"))))
+    }
+    route("DELETE", "/organizations/{id}/admins/{userId}") {
+        if (orgRole(param("id"), userId) != "creator") return@route err(403, "forbidden", "Only the brand's creator removes admins.")
+        val a = admin() ?: return@route err(404, "not_found", "They don't run this brand.")
+        table("orgAdmins").remove(a)
+        ok()
     }
     fun brandEvents(orgId: String) = table("tournaments").filter { it.s("organizationId") == orgId }
     route("GET", "/organizations/{id}/plan-usage") {

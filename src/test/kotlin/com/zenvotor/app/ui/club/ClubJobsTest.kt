@@ -139,6 +139,22 @@ class ClubJobsTest {
         app.tap("Brand settings")
         assertTrue(app.texts().toString(), app.waitFor("ben180"))
         assertTrue(app.texts().toString(), app.texts().contains("Anna"))   // the creator
+        // She invites Dan by his username with full rights, limits him to helping, then removes him.
+        val dan = app.backend.register("dan@example.com", "password123", "Dan")!!.put("username", "dan_d").getString("id")
+        fun dans() = app.backend.table("orgAdmins").filter { it.optString("userId") == dan }
+        app.type("@username", "@dan_d")
+        app.tap("Full rights", first = true)
+        app.tap("Invite")
+        assertTrue(app.texts().toString(), app.waitFor("dan_d has full rights on this brand."))
+        assertTrue(dans().toString(), dans().single().getBoolean("fullBrandRights"))
+        app.tap("More actions")
+        app.tap("Limit to helping")
+        assertTrue(app.texts().toString(), app.waitFor("dan_d can help, without full rights."))
+        assertFalse(dans().single().getBoolean("fullBrandRights"))
+        app.tap("More actions")
+        app.tap("Remove from the brand")
+        app.tap("Remove")
+        assertTrue(app.texts().toString(), app.waitFor("dan_d no longer runs this brand.") && dans().isEmpty())
     }
 
     @Test fun aBrandsFinanceAndRankingComeFromItsEvents() {
