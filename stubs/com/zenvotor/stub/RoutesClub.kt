@@ -593,6 +593,10 @@ internal fun StandInBackend.clubRoutes() {
         ok()
     }
     fun brandEvents(orgId: String) = table("tournaments").filter { it.s("organizationId") == orgId }
+    /** Who took a seat at [t], by player: a doubles night's pair seated as one side is no entrant of its own. */
+    fun seats(t: JSONObject) = table("participants").filter { it.s("tournamentId") == t.s("id") && !it.optBoolean("pairSide") }
+    /** A player across nights: their account, a guest by name. */
+    fun who(p: JSONObject) = p.s("userId") ?: p.s("participantName")
     route("GET", "/organizations/{id}/plan-usage") {
         if (orgRole(param("id"), userId) == null) return@route err(403, "forbidden", "Only those who run the brand see this.")
         // Unpaid: the free plan, one event a month and one league; used counts what the brand holds.
@@ -611,20 +615,30 @@ internal fun StandInBackend.clubRoutes() {
         val evs = brandEvents(param("id")).filter { t -> val day = (t.s("scheduledStartAt") ?: t.s("createdAt")).orEmpty().take(10)
             (from == null || day >= from) && (to == null || day <= to) && (query["leagueId"] == null || t.s("leagueId") == query["leagueId"]) }
         val debtors = ArrayList<JSONObject>()
+        fun starts(t: JSONObject) = t.s("scheduledStartAt") ?: t.s("createdAt")
+        // A player is new on the night of their first event at the brand.
+        val firsts = brandEvents(param("id")).sortedBy { starts(it) }
+            .flatMap { t -> seats(t).map { who(it) to t.s("id") } }.distinctBy { it.first }.toSet()
         val nightsOut = evs.map { t ->
-            val ps = table("participants").filter { it.s("tournamentId") == t.s("id") }
+            val ps = seats(t)
             val fee = t.optInt("entryFeeMinor")
             val paid = ps.count { it.optBoolean("paid") }
-            ps.filter { fee > 0 && !it.optBoolean("paid") }.forEach { p -> debtors += JSONObject().put("name", p.s("participantName"))
-                .put("guest", p.s("userId") == null).put("owedMinor", fee).put("last", JSONObject().put("eventId", t.s("id")).put("name", t.s("name"))) }
+            ps.filter { fee > 0 && !it.optBoolean("paid") }.forEach { p -> debtors += JSONObject()
+                .put("displayName", p.s("userId")?.let { userName(it) } ?: p.s("participantName"))
+                .put("guest", p.s("userId") == null).put("owedMinor", fee)
+                .put("last", JSONObject().put("eventId", t.s("id")).put("name", t.s("name")).put("when", starts(t))) }
             JSONObject().put("eventId", t.s("id")).put("name", t.s("name")).put("when", t.s("scheduledStartAt") ?: t.s("createdAt"))
                 .put("status", t.s("status")).put("players", ps.size).put("paid", paid).put("hasFee", fee > 0)
                 .put("collectedMinor", paid * fee).put("owedMinor", (ps.size - paid) * fee).put("adultsMinor", paid * fee)
+                .put("newPlayers", ps.count { (who(it) to t.s("id")) in firsts })
         }
         ok(JSONObject().put("leagues", JSONArray(table("leagues").filter { it.s("orgId") == param("id") }.map { JSONObject().put("id", it.s("id")).put("name", it.s("name")) }))
             .put("totals", JSONObject().put("nights", evs.size).put("paidEntries", nightsOut.sumOf { it.optInt("paid") })
                 .put("collectedMinor", nightsOut.sumOf { it.optInt("collectedMinor") }).put("owedMinor", nightsOut.sumOf { it.optInt("owedMinor") })
-                .put("debtors", debtors.size).put("playersAvg", if (evs.isEmpty()) JSONObject.NULL else nightsOut.sumOf { it.optInt("players") }.toDouble() / evs.size))
+                .put("debtors", debtors.size).put("playersAvg", if (evs.isEmpty()) JSONObject.NULL else nightsOut.sumOf { it.optInt("players") }.toDouble() / evs.size)
+                .put("newPlayers", nightsOut.sumOf { it.optInt("newPlayers") })
+                .put("avgNightMinor", if (evs.isEmpty()) JSONObject.NULL else nightsOut.sumOf { it.optInt("collectedMinor") } / evs.size)
+                .put("playersPeak", nightsOut.maxByOrNull { it.optInt("players") }?.let { JSONObject().put("name", it.s("name")).put("n", it.optInt("players")) } ?: JSONObject.NULL))
             .put("nights", JSONArray(nightsOut)).put("debtors", JSONArray(debtors)))
     }
 

@@ -168,7 +168,9 @@ class ClubJobsTest {
         app.activity.onBackPressed(); app.settle()
         app.tap("Finance")
         assertTrue(app.texts().toString(), app.waitFor("1 night · 1 paid"))   // Ben paid his 5.00, Anna still owes hers
-        assertTrue(app.texts().toString(), app.texts().contains("1 people"))
+        assertTrue(app.texts().toString(), app.texts().contains("1 people") && app.texts().contains("Anna"))
+        // The one night was the busiest, both came for the first time, and it took 5.00.
+        assertTrue(app.texts().toString(), app.texts().joinToString(" | ").contains("Busiest night | Night | 2 | New players | 2 | Avg per night | 5"))
     }
 
     @Test fun theMapShowsVenues() {
