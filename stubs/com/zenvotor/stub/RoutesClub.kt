@@ -691,24 +691,36 @@ internal fun StandInBackend.clubRoutes() {
     // ---- the venues map ----
 
     route("GET", "/map/places") {
+        // Each place's finished nights (a club's nights, a brand's events), the day each was played and who played them.
+        fun day(t: JSONObject) = t.s("completedAt") ?: t.s("scheduledStartAt") ?: t.s("createdAt")
+        fun players(ts: List<JSONObject>) = ts.flatMap { t -> seats(t).map { who(it) } }.toSet().size
+        val held = HashMap<String, List<JSONObject>>()
+        fun JSONObject.withNights(ts: List<JSONObject>, since: String?) = apply {
+            val done = ts.filter { it.s("status") == "completed" }.sortedBy { day(it) }
+            held[getString("key")] = done
+            put("events", done.size).put("players", players(done)).put("firstEventAt", done.firstOrNull()?.let { day(it) } ?: since)
+                .put("lastEventAt", done.lastOrNull()?.let { day(it) } ?: JSONObject.NULL)
+        }
         val places = table("clubs").filter { it.s("status") != "deleted" }.map { c ->
             JSONObject().put("key", "club:" + c.s("id")).put("kind", "club").put("name", c.s("homeVenueName") ?: c.s("name"))
                 .put("address", c.s("homeVenueAddress") ?: JSONObject.NULL).put("city", c.s("city") ?: JSONObject.NULL)
                 .put("countryCode", c.s("countryCode") ?: JSONObject.NULL).put("clubId", c.s("id")).put("href", "/clubs/" + c.s("id"))
-                .put("players", members(c.getString("id")).size).put("events", 0).put("firstEventAt", c.s("createdAt"))
+                .withNights(nights(c.getString("id")), c.s("createdAt"))
         } + table("orgs").map { o ->
             JSONObject().put("key", "brand:" + o.s("id")).put("kind", "brand").put("name", o.s("name"))
                 .put("countryCode", o.s("countryCode") ?: JSONObject.NULL).put("organizationId", o.s("id"))
-                .put("href", "/organizations/" + o.s("id")).put("events", 0).put("players", 0).put("firstEventAt", o.s("createdAt"))
+                .put("href", "/organizations/" + o.s("id")).withNights(brandEvents(o.getString("id")), o.s("createdAt"))
         }
+        fun nightsOf(ps: List<JSONObject>) = ps.flatMap { held.getValue(it.getString("key")) }.distinct()
         val byCountry = places.groupBy { it.s("countryCode") }.filterKeys { it != null }
-        val byMonth = places.groupBy { it.s("firstEventAt")?.take(7) }.filterKeys { it != null }.toSortedMap(compareBy { it })
+        val months = (places.mapNotNull { it.s("firstEventAt") } + nightsOf(places).mapNotNull { day(it) }).map { it.take(7) }.toSortedSet()
         ok(JSONObject().put("generatedAt", now()).put("places", JSONArray(places))
-            .put("countries", JSONArray(byCountry.map { (cc, ps) -> JSONObject().put("countryCode", cc).put("places", ps.size).put("events", 0)
-                .put("players", ps.sumOf { it.optInt("players") }) }))
-            .put("months", JSONArray(byMonth.map { (m, ps) -> JSONObject().put("month", m).put("newPlaces", ps.size).put("events", 0).put("players", 0) }))
-            .put("totals", JSONObject().put("places", places.size).put("countries", byCountry.size).put("events", 0)
-                .put("players", places.sumOf { it.optInt("players") })))
+            .put("countries", JSONArray(byCountry.map { (cc, ps) -> JSONObject().put("countryCode", cc).put("places", ps.size).put("events", nightsOf(ps).size)
+                .put("players", players(nightsOf(ps))) }))
+            .put("months", JSONArray(months.map { m -> val ts = nightsOf(places).filter { day(it)?.startsWith(m) == true }
+                JSONObject().put("month", m).put("newPlaces", places.count { it.s("firstEventAt")?.startsWith(m) == true }).put("events", ts.size).put("players", players(ts)) }))
+            .put("totals", JSONObject().put("places", places.size).put("countries", byCountry.size).put("events", nightsOf(places).size)
+                .put("players", players(nightsOf(places)))))
     }
 
     // ---- a player's profile ("profile" in the app): card, titles and finished matches by mode ----

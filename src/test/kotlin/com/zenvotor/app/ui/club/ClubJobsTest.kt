@@ -175,9 +175,11 @@ class ClubJobsTest {
 
     @Test fun theMapShowsVenues() {
         app = ClubApp().start()
-        app.club("Thursday Arrows", venue = "The Oche Bar")
+        val club = app.club("Thursday Arrows", venue = "The Oche Bar")
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
+        repeat(2) { finishedNight(ben, app.userId!!, club = club) }
         app.activity.push(MapScreen(app.activity, app.activity))
-        assertTrue(app.texts().toString(), app.waitFor("The Oche Bar"))
+        assertTrue(app.texts().toString(), app.waitFor("The Oche Bar") && app.texts().containsAll(listOf("2 events", "2 players")))
     }
 
     @Test fun aClubIsCreatedOpenedAndItsSettingsChanged() {
