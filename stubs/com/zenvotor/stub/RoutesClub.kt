@@ -562,16 +562,41 @@ internal fun StandInBackend.clubRoutes() {
     route("GET", "/organizations/{id}/viewer-role") {
         ok(JSONObject().put("role", orgRole(param("id"), userId) ?: JSONObject.NULL))
     }
+    fun adminJson(a: JSONObject) = JSONObject().put("userId", a.s("userId")).put("role", a.s("role"))
+        .put("displayName", userName(a.s("userId"))).put("username", userHandle(a.s("userId")))
+        .put("fullBrandRights", a.optBoolean("fullBrandRights"))
     route("GET", "/organizations/{id}/admins") {
         if (orgRole(param("id"), userId) == null) return@route err(403, "forbidden", "Only those who run the brand see this.")
         val staff = table("orgAdmins").filter { it.s("orgId") == param("id") }
-        fun person(a: JSONObject) = JSONObject().put("userId", a.s("userId")).put("role", a.s("role"))
-            .put("displayName", userName(a.s("userId"))).put("username", userHandle(a.s("userId")))
-            .put("fullBrandRights", a.optBoolean("fullBrandRights"))
-        ok(JSONObject().put("creator", staff.firstOrNull { it.s("role") == "creator" }?.let { person(it) } ?: JSONObject.NULL)
-            .put("admins", JSONArray(staff.filter { it.s("role") != "creator" }.map { person(it) })))
+        ok(JSONObject().put("creator", staff.firstOrNull { it.s("role") == "creator" }?.let { adminJson(it) } ?: JSONObject.NULL)
+            .put("admins", JSONArray(staff.filter { it.s("role") != "creator" }.map { adminJson(it) })))
+    }
+    // The creator invites an admin by username, changes their rights and removes them.
+    route("POST", "/organizations/{id}/admins") {
+        if (orgRole(param("id"), userId) != "creator") return@route err(403, "forbidden", "Only the brand's creator invites admins.")
+        val name = json.s("value")?.trim()?.removePrefix("@").orEmpty()
+        val u = table("users").firstOrNull { userHandle(it.s("id")).equals(name, true) } ?: return@route err(404, "user_not_found", "No player goes by @$name.")
+        if (orgRole(param("id"), u.s("id")) != null) return@route err(409, "already_admin", "@$name already runs this brand.")
+        created(adminJson(insert("orgAdmins", JSONObject().put("orgId", param("id")).put("userId", u.s("id")).put("role", "admin")
+            .put("fullBrandRights", json.optBoolean("fullBrandRights")))))
+    }
+    fun StandInBackend.Req.admin() = table("orgAdmins").firstOrNull { it.s("orgId") == param("id") && it.s("userId") == param("userId") && it.s("role") == "admin" }
+    route("PATCH", "/organizations/{id}/admins/{userId}") {
+        if (orgRole(param("id"), userId) != "creator") return@route err(403, "forbidden", "Only the brand's creator changes admins.")
+        val a = admin() ?: return@route err(404, "not_found", "They don't run this brand.")
+        ok(adminJson(a.put("fullBrandRights", json.optBoolean("fullBrandRights"))))
+    }
+    route("DELETE", "/organizations/{id}/admins/{userId}") {
+        if (orgRole(param("id"), userId) != "creator") return@route err(403, "forbidden", "Only the brand's creator removes admins.")
+        val a = admin() ?: return@route err(404, "not_found", "They don't run this brand.")
+        table("orgAdmins").remove(a)
+        ok()
     }
     fun brandEvents(orgId: String) = table("tournaments").filter { it.s("organizationId") == orgId }
+    /** Who took a seat at [t], by player: a doubles night's pair seated as one side is no entrant of its own. */
+    fun seats(t: JSONObject) = table("participants").filter { it.s("tournamentId") == t.s("id") && !it.optBoolean("pairSide") }
+    /** A player across nights: their account, a guest by name. */
+    fun who(p: JSONObject) = p.s("userId") ?: p.s("participantName")
     route("GET", "/organizations/{id}/plan-usage") {
         if (orgRole(param("id"), userId) == null) return@route err(403, "forbidden", "Only those who run the brand see this.")
         // Unpaid: the free plan, one event a month and one league; used counts what the brand holds.
@@ -590,20 +615,30 @@ internal fun StandInBackend.clubRoutes() {
         val evs = brandEvents(param("id")).filter { t -> val day = (t.s("scheduledStartAt") ?: t.s("createdAt")).orEmpty().take(10)
             (from == null || day >= from) && (to == null || day <= to) && (query["leagueId"] == null || t.s("leagueId") == query["leagueId"]) }
         val debtors = ArrayList<JSONObject>()
+        fun starts(t: JSONObject) = t.s("scheduledStartAt") ?: t.s("createdAt")
+        // A player is new on the night of their first event at the brand.
+        val firsts = brandEvents(param("id")).sortedBy { starts(it) }
+            .flatMap { t -> seats(t).map { who(it) to t.s("id") } }.distinctBy { it.first }.toSet()
         val nightsOut = evs.map { t ->
-            val ps = table("participants").filter { it.s("tournamentId") == t.s("id") }
+            val ps = seats(t)
             val fee = t.optInt("entryFeeMinor")
             val paid = ps.count { it.optBoolean("paid") }
-            ps.filter { fee > 0 && !it.optBoolean("paid") }.forEach { p -> debtors += JSONObject().put("name", p.s("participantName"))
-                .put("guest", p.s("userId") == null).put("owedMinor", fee).put("last", JSONObject().put("eventId", t.s("id")).put("name", t.s("name"))) }
+            ps.filter { fee > 0 && !it.optBoolean("paid") }.forEach { p -> debtors += JSONObject()
+                .put("displayName", p.s("userId")?.let { userName(it) } ?: p.s("participantName"))
+                .put("guest", p.s("userId") == null).put("owedMinor", fee)
+                .put("last", JSONObject().put("eventId", t.s("id")).put("name", t.s("name")).put("when", starts(t))) }
             JSONObject().put("eventId", t.s("id")).put("name", t.s("name")).put("when", t.s("scheduledStartAt") ?: t.s("createdAt"))
                 .put("status", t.s("status")).put("players", ps.size).put("paid", paid).put("hasFee", fee > 0)
                 .put("collectedMinor", paid * fee).put("owedMinor", (ps.size - paid) * fee).put("adultsMinor", paid * fee)
+                .put("newPlayers", ps.count { (who(it) to t.s("id")) in firsts })
         }
         ok(JSONObject().put("leagues", JSONArray(table("leagues").filter { it.s("orgId") == param("id") }.map { JSONObject().put("id", it.s("id")).put("name", it.s("name")) }))
             .put("totals", JSONObject().put("nights", evs.size).put("paidEntries", nightsOut.sumOf { it.optInt("paid") })
                 .put("collectedMinor", nightsOut.sumOf { it.optInt("collectedMinor") }).put("owedMinor", nightsOut.sumOf { it.optInt("owedMinor") })
-                .put("debtors", debtors.size).put("playersAvg", if (evs.isEmpty()) JSONObject.NULL else nightsOut.sumOf { it.optInt("players") }.toDouble() / evs.size))
+                .put("debtors", debtors.size).put("playersAvg", if (evs.isEmpty()) JSONObject.NULL else nightsOut.sumOf { it.optInt("players") }.toDouble() / evs.size)
+                .put("newPlayers", nightsOut.sumOf { it.optInt("newPlayers") })
+                .put("avgNightMinor", if (evs.isEmpty()) JSONObject.NULL else nightsOut.sumOf { it.optInt("collectedMinor") } / evs.size)
+                .put("playersPeak", nightsOut.maxByOrNull { it.optInt("players") }?.let { JSONObject().put("name", it.s("name")).put("n", it.optInt("players")) } ?: JSONObject.NULL))
             .put("nights", JSONArray(nightsOut)).put("debtors", JSONArray(debtors)))
     }
 
@@ -656,24 +691,36 @@ internal fun StandInBackend.clubRoutes() {
     // ---- the venues map ----
 
     route("GET", "/map/places") {
+        // Each place's finished nights (a club's nights, a brand's events), the day each was played and who played them.
+        fun day(t: JSONObject) = t.s("completedAt") ?: t.s("scheduledStartAt") ?: t.s("createdAt")
+        fun players(ts: List<JSONObject>) = ts.flatMap { t -> seats(t).map { who(it) } }.toSet().size
+        val held = HashMap<String, List<JSONObject>>()
+        fun JSONObject.withNights(ts: List<JSONObject>, since: String?) = apply {
+            val done = ts.filter { it.s("status") == "completed" }.sortedBy { day(it) }
+            held[getString("key")] = done
+            put("events", done.size).put("players", players(done)).put("firstEventAt", done.firstOrNull()?.let { day(it) } ?: since)
+                .put("lastEventAt", done.lastOrNull()?.let { day(it) } ?: JSONObject.NULL)
+        }
         val places = table("clubs").filter { it.s("status") != "deleted" }.map { c ->
             JSONObject().put("key", "club:" + c.s("id")).put("kind", "club").put("name", c.s("homeVenueName") ?: c.s("name"))
                 .put("address", c.s("homeVenueAddress") ?: JSONObject.NULL).put("city", c.s("city") ?: JSONObject.NULL)
                 .put("countryCode", c.s("countryCode") ?: JSONObject.NULL).put("clubId", c.s("id")).put("href", "/clubs/" + c.s("id"))
-                .put("players", members(c.getString("id")).size).put("events", 0).put("firstEventAt", c.s("createdAt"))
+                .withNights(nights(c.getString("id")), c.s("createdAt"))
         } + table("orgs").map { o ->
             JSONObject().put("key", "brand:" + o.s("id")).put("kind", "brand").put("name", o.s("name"))
                 .put("countryCode", o.s("countryCode") ?: JSONObject.NULL).put("organizationId", o.s("id"))
-                .put("href", "/organizations/" + o.s("id")).put("events", 0).put("players", 0).put("firstEventAt", o.s("createdAt"))
+                .put("href", "/organizations/" + o.s("id")).withNights(brandEvents(o.getString("id")), o.s("createdAt"))
         }
+        fun nightsOf(ps: List<JSONObject>) = ps.flatMap { held.getValue(it.getString("key")) }.distinct()
         val byCountry = places.groupBy { it.s("countryCode") }.filterKeys { it != null }
-        val byMonth = places.groupBy { it.s("firstEventAt")?.take(7) }.filterKeys { it != null }.toSortedMap(compareBy { it })
+        val months = (places.mapNotNull { it.s("firstEventAt") } + nightsOf(places).mapNotNull { day(it) }).map { it.take(7) }.toSortedSet()
         ok(JSONObject().put("generatedAt", now()).put("places", JSONArray(places))
-            .put("countries", JSONArray(byCountry.map { (cc, ps) -> JSONObject().put("countryCode", cc).put("places", ps.size).put("events", 0)
-                .put("players", ps.sumOf { it.optInt("players") }) }))
-            .put("months", JSONArray(byMonth.map { (m, ps) -> JSONObject().put("month", m).put("newPlaces", ps.size).put("events", 0).put("players", 0) }))
-            .put("totals", JSONObject().put("places", places.size).put("countries", byCountry.size).put("events", 0)
-                .put("players", places.sumOf { it.optInt("players") })))
+            .put("countries", JSONArray(byCountry.map { (cc, ps) -> JSONObject().put("countryCode", cc).put("places", ps.size).put("events", nightsOf(ps).size)
+                .put("players", players(nightsOf(ps))) }))
+            .put("months", JSONArray(months.map { m -> val ts = nightsOf(places).filter { day(it)?.startsWith(m) == true }
+                JSONObject().put("month", m).put("newPlaces", places.count { it.s("firstEventAt")?.startsWith(m) == true }).put("events", ts.size).put("players", players(ts)) }))
+            .put("totals", JSONObject().put("places", places.size).put("countries", byCountry.size).put("events", nightsOf(places).size)
+                .put("players", players(nightsOf(places)))))
     }
 
     // ---- a player's profile ("profile" in the app): card, titles and finished matches by mode ----

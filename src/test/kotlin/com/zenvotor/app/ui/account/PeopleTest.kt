@@ -241,7 +241,9 @@ class PeopleTest {
     @Test fun statsOpenThePlayersTournamentsAndTheirNumbers() {
         val a = AppUnderTest("ann").also { app = it }
         a.backend.find("users", a.userId!!)!!.put("premium", true)
-        eventMatchPlayed(a, a.player("Bo Bristow"))
+        val (_, m) = eventMatchPlayed(a, a.player("Bo Bristow"))
+        // The organiser entered the 2-1 by hand: no leg was scored.
+        a.backend.find("matches", m)!!.apply { remove("finishedLegs") }.put("legs", JSONObject().put("player1", 2).put("player2", 1))
         a.start()
         a.go("stats")
         assertTrue(a.texts().toString(), a.waitFor("Friday Open") && a.shows("Winner"))
@@ -250,6 +252,7 @@ class PeopleTest {
         a.tap("Friday Open")
         assertTrue(a.texts().toString(), a.settle { a.activity.topScreen() is TournamentStatsScreen } && a.shows("Winner") &&
             a.texts().any { it.startsWith("Offline · Tournament · ") })
+        assertTrue(a.texts().toString(), a.shows("1 won") && a.texts().contains("2–1"))   // the legs of the result
     }
 
     @Test fun comparingWithAFriendAndAnEventMatchsHeadToHead() {
@@ -265,6 +268,8 @@ class PeopleTest {
         a.tap("Bo Bristow")
         a.tap("Compare with me")
         assertTrue(a.texts().toString(), a.waitFor("Legs 2 – 1"))
+        // Where the gap is: each gap in its own words (the first 9 once, not the average or the 60+ visits).
+        assertEquals(a.texts().toString(), 1, a.texts().count { "first 9 is" in it })
         a.go("notifications")
         a.tap("match result")
         assertTrue(a.texts().toString(), a.waitFor("Meetings") && a.shows("1–0"))

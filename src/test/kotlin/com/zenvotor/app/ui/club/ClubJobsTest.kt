@@ -139,6 +139,22 @@ class ClubJobsTest {
         app.tap("Brand settings")
         assertTrue(app.texts().toString(), app.waitFor("ben180"))
         assertTrue(app.texts().toString(), app.texts().contains("Anna"))   // the creator
+        // She invites Dan by his username with full rights, limits him to helping, then removes him.
+        val dan = app.backend.register("dan@example.com", "password123", "Dan")!!.put("username", "dan_d").getString("id")
+        fun dans() = app.backend.table("orgAdmins").filter { it.optString("userId") == dan }
+        app.type("@username", "@dan_d")
+        app.tap("Full rights", first = true)
+        app.tap("Invite")
+        assertTrue(app.texts().toString(), app.waitFor("dan_d has full rights on this brand."))
+        assertTrue(dans().toString(), dans().single().getBoolean("fullBrandRights"))
+        app.tap("More actions")
+        app.tap("Limit to helping")
+        assertTrue(app.texts().toString(), app.waitFor("dan_d can help, without full rights."))
+        assertFalse(dans().single().getBoolean("fullBrandRights"))
+        app.tap("More actions")
+        app.tap("Remove from the brand")
+        app.tap("Remove")
+        assertTrue(app.texts().toString(), app.waitFor("dan_d no longer runs this brand.") && dans().isEmpty())
     }
 
     @Test fun aBrandsFinanceAndRankingComeFromItsEvents() {
@@ -152,7 +168,9 @@ class ClubJobsTest {
         app.activity.onBackPressed(); app.settle()
         app.tap("Finance")
         assertTrue(app.texts().toString(), app.waitFor("1 night · 1 paid"))   // Ben paid his 5.00, Anna still owes hers
-        assertTrue(app.texts().toString(), app.texts().contains("1 people"))
+        assertTrue(app.texts().toString(), app.texts().contains("1 people") && app.texts().contains("Anna"))
+        // The one night was the busiest, both came for the first time, and it took 5.00.
+        assertTrue(app.texts().toString(), app.texts().joinToString(" | ").contains("Busiest night | Night | 2 | New players | 2 | Avg per night | 5"))
         // The period picked is the one marked and captioned, and the season can be picked back.
         app.tap("Month"); assertTrue(app.waitFor("1 night · 1 paid") && app.texts().none { it.contains("from 1 August") })
         app.tap("Season"); assertTrue(app.texts().toString(), app.waitFor("from 1 August"))
@@ -160,9 +178,11 @@ class ClubJobsTest {
 
     @Test fun theMapShowsVenues() {
         app = ClubApp().start()
-        app.club("Thursday Arrows", venue = "The Oche Bar")
+        val club = app.club("Thursday Arrows", venue = "The Oche Bar")
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
+        repeat(2) { finishedNight(ben, app.userId!!, club = club) }
         app.activity.push(MapScreen(app.activity, app.activity))
-        assertTrue(app.texts().toString(), app.waitFor("The Oche Bar"))
+        assertTrue(app.texts().toString(), app.waitFor("The Oche Bar") && app.texts().containsAll(listOf("2 events", "2 players")))
     }
 
     @Test fun aClubIsCreatedOpenedAndItsSettingsChanged() {
