@@ -700,13 +700,12 @@ internal fun StandInBackend.clubRoutes() {
             || m.s(if (n == 1) "userA" else "userB") == id || m.s("player${n}Id") == id
             || m.s("player${n}Id")?.let { find("participants", it) }?.s("userId") == id } ?: 0
         fun side(m: JSONObject, n: Int) = JSONObject().put("legs", m.optJSONObject("legs")?.optInt("player$n") ?: m.optInt("legsP$n"))
-            .put("displayName", m.optJSONObject("player$n")?.s("displayName") ?: m.s("player${n}Id")?.let { find("participants", it) }?.s("participantName")
-                ?: userName(m.s(if (n == 1) "userA" else "userB")))
+            .put("displayName", sideName(m, n) ?: "Player")
         // Event matches are offline, the others online.
         val ms = table("matches").filter { m -> m.s("status") == "completed" && sideOf(m) != 0
             && (if (m.s("tournamentId") != null) "offline" else "online") == query["mode"] }
         val limit = query["limit"]?.toIntOrNull() ?: 10
-        ok(JSONObject().put("total", ms.size).put("matches", JSONArray(ms.takeLast(limit).reversed().map { m ->
+        ok(JSONObject().put("total", ms.size).put("matches", JSONArray(ms.reversed().sortedByDescending { it.s("completedAt") ?: "" }.take(limit).map { m ->
             val me = side(m, sideOf(m)); val opponent = side(m, 3 - sideOf(m))
             copy(m).put("me", me).put("opponent", opponent).put("won", me.getInt("legs") > opponent.getInt("legs"))
                 .put("matchId", m.s("id")).put("tournament", m.s("tournamentId")?.let { find("tournaments", it) }

@@ -440,7 +440,7 @@ internal fun StandInBackend.matchRoutes() {
     route("GET", "/tournaments/{id}/matches/{matchId}/center") {
         val m = match(param("matchId"))?.takeIf { it.optString("tournamentId") == param("id") }
             ?: return@route err(404, "not_found", "No such match")
-        fun stats(side: Int) = JSONObject().put("average", m.getDouble("avgP$side"))
+        fun stats(side: Int) = figures(m, side).put("average", m.getDouble("avgP$side"))
         val legs = m.getJSONArray("finishedLegs")
         ok(JSONObject().put("match", m).put("stats", JSONObject().put("p1", stats(1)).put("p2", stats(2)))
             .put("legs", JSONArray((0 until legs.length()).map { i ->

@@ -1,7 +1,7 @@
 // Routes of the stand-in backend (see StandInBackend.kt) for the people area of the app: Google
 // sign-in's code exchange, profile and plan, notifications and their settings, traces (feed,
-// publish, like, comment, report), friends, following and favourites, achievements, stats and
-// compare, history, the assistant chat, its settings and deep analysis, and the help question. Everything is worked out from what
+// publish, caption, like, comment, report), friends, following and favourites, achievements, stats and
+// compare, history, the match a player is playing now, the assistant chat, its settings and deep analysis, and the help question. Everything is worked out from what
 // was sent and what the store holds; the plan answers unpaid.
 package com.zenvotor.stub
 
@@ -81,15 +81,20 @@ internal fun StandInBackend.modeOf(m: JSONObject): String = m.optString("gameMod
     } ?: m.optString("mode")
 }
 
+/** The name side [s] of [m] plays under: its own, its event entry's or that entry's player's, else its practice player's. */
+internal fun StandInBackend.sideName(m: JSONObject, s: Int): String? = m.optJSONObject("player$s")?.optString("displayName")?.ifEmpty { null }
+    ?: find("participants", m.optString("player${s}Id"))?.let { p -> p.optString("participantName").ifEmpty { null } ?: find("users", p.optString("userId"))?.optString("displayName") }
+    ?: find("users", m.optString(if (s == 1) "userA" else "userB"))?.optString("displayName")
+
 /** [userId]'s finished matches, newest first, as the history lists them. */
 internal fun StandInBackend.history(userId: String): List<JSONObject> = table("matches")
-    .filter { it.optString("status") == "completed" && sideOf(it, userId) != 0 }.reversed().map { m ->
+    .filter { it.optString("status") == "completed" && sideOf(it, userId) != 0 }.reversed().sortedByDescending { it.optString("completedAt") }.map { m ->
         val s = sideOf(m, userId); val o = 3 - s
         val mine = m.optJSONObject("legs")?.optInt("player$s") ?: m.optInt("legsP$s")
         val theirs = m.optJSONObject("legs")?.optInt("player$o") ?: m.optInt("legsP$o")
         val (points, darts) = scored(m, s)
         JSONObject().put("matchId", m.getString("id")).put("gameMode", modeOf(m))
-            .put("opponent", JSONObject().put("displayName", m.optJSONObject("player$o")?.optString("displayName") ?: "Player"))
+            .put("opponent", JSONObject().put("displayName", sideName(m, o) ?: "Player"))
             .put("score", JSONObject().put("selfLegsWon", mine).put("opponentLegsWon", theirs))
             .put("outcome", if (mine > theirs) "won" else "lost").put("completedAt", m.opt("completedAt") ?: JSONObject.NULL)
             .put("stats", JSONObject().put("average3D", if (darts > 0) points * 3.0 / darts else JSONObject.NULL))
@@ -105,11 +110,37 @@ internal fun legsOf(m: JSONObject, s: Int): List<Pair<List<JSONObject>, Boolean>
     } }
 }
 
+/** The three-dart average of visits [vs]; null before any dart. */
+private fun avg(vs: List<JSONObject>): Any = vs.sumOf { it.optInt("darts", 3) }.let { d ->
+    if (d > 0) vs.filter { !it.optBoolean("bust") }.sumOf { it.optInt("score") } * 3.0 / d else JSONObject.NULL }
+
+/**
+ * Side [s]'s figures over [m]'s legs, the one under way included: the first 9 (each leg's first three
+ * visits), the scoring average (visits thrown from above 101 left) and checkouts per dart at a double.
+ */
+internal fun figures(m: JSONObject, s: Int): JSONObject {
+    val all = JSONObject(m.toString())
+    val legs = all.optJSONArray("finishedLegs") ?: JSONArray().also { all.put("finishedLegs", it) }
+    m.optJSONArray("visits")?.takeIf { it.length() > 0 }?.let { legs.put(JSONObject().put("visits", it)) }
+    val first9 = ArrayList<JSONObject>(); val scoring = ArrayList<JSONObject>()
+    for (i in 0 until legs.length()) {
+        val l = legs.getJSONObject(i); val vs = l.optJSONArray("visits") ?: continue
+        val visits = (0 until vs.length()).map { vs.getJSONObject(it) }
+        var left = m.optInt("startingScore", visits.filter { it.optInt("side") == l.optInt("winnerSide") && !it.optBoolean("bust") }.sumOf { it.optInt("score") })
+        visits.filter { it.optInt("side") == s }.forEachIndexed { j, v ->
+            if (j < 3) first9 += v
+            if (left > 101) scoring += v
+            if (!v.optBoolean("bust")) left -= v.optInt("score")
+        }
+    }
+    val (atDouble, out) = doubles(all, s)
+    return JSONObject().put("first9Average", avg(first9)).put("scoringAverage", avg(scoring))
+        .put("checkoutPct", if (atDouble > 0) out * 100.0 / atDouble else JSONObject.NULL)
+}
+
 /** The stats engine's figures over [ms], [userId]'s finished matches. */
 internal fun StandInBackend.engineMetrics(ms: List<JSONObject>, userId: String): JSONObject {
     val legs = ms.flatMap { legsOf(it, sideOf(it, userId)) }
-    fun avg(vs: List<JSONObject>) = vs.sumOf { it.optInt("darts", 3) }.let { d ->
-        if (d > 0) vs.filter { !it.optBoolean("bust") }.sumOf { it.optInt("score") } * 3.0 / d else JSONObject.NULL }
     return JSONObject().put("matches", ms.size).put("legsPlayed", legs.size).put("legsWon", legs.count { it.second })
         .put("average", avg(legs.flatMap { it.first })).put("first9Average", avg(legs.flatMap { it.first.take(3) }))
         .put("count180", legs.sumOf { l -> l.first.count { it.optInt("score") == 180 && !it.optBoolean("bust") } })
@@ -226,9 +257,18 @@ internal fun StandInBackend.peopleRoutes() {
     route("POST", "/me/traces/template-render-publish") {
         val me = userId ?: return@route unauthorized()
         val t = insert("traces", JSONObject(json.toString()).put("userId", me).put("kind", "publication")
-            .put("traceEditorCaption", json.optString("caption")).put("traceOrigin", "editor")
+            .put("traceEditorCaption", json.optString("caption")).put("traceOrigin", "template_render").put("eventType", "user_trace_published")
             .put("createdAt", now()).put("likes", JSONArray()))
         created(traceOut(t, me).put("traceId", t.getString("id")))
+    }
+    // The author's new caption; an empty one clears it.
+    route("PUT", "/traces/{id}") {
+        val me = userId ?: return@route unauthorized()
+        val t = find("traces", param("id")) ?: return@route err(404, "not_found", "No such publication")
+        if (t.optString("userId") != me) return@route err(403, "forbidden", "Only the author can change the caption")
+        val caption = json.optString("caption").trim()
+        if (caption.isEmpty()) t.remove("traceEditorCaption") else t.put("traceEditorCaption", caption)
+        ok(traceOut(t, me))
     }
     route("POST", "/traces/{id}/like") {
         val me = userId ?: return@route unauthorized()
@@ -359,9 +399,7 @@ internal fun StandInBackend.peopleRoutes() {
         val items = all.filter { sectionOf(it.second) == (query["section"] ?: "upcoming") }.map { (id, m, s) ->
             fun legs(n: Int) = m.optJSONObject("legs")?.optInt("player$n") ?: m.optInt("legsP$n")
             val o = 3 - s
-            val opponent = m.optJSONObject("player$o")?.optString("displayName")
-                ?: find("participants", m.optString("player${o}Id"))?.optString("participantName")
-                ?: find("users", m.optString(if (o == 1) "userA" else "userB"))?.optString("displayName")
+            val opponent = sideName(m, o)
             val t = find("tournaments", m.optString("tournamentId"))
             JSONObject(m.toString()).put("kind", "match").put("matchId", m.optString("id")).put("player", person(id))
                 .put("opponent", opponent?.let { JSONObject().put("displayName", it) } ?: JSONObject.NULL)
@@ -411,9 +449,10 @@ internal fun StandInBackend.peopleRoutes() {
         val legs = (1..2).map { m.optJSONObject("legs")?.optInt("player$it") ?: m.optInt("legsP$it") }
         val players = (1..2).map { s ->
             val ls = legsOf(m, s); val vs = ls.flatMap { it.first }.filter { !it.optBoolean("bust") }
-            val (points, darts) = scored(m, s)
+            val (points, darts) = scored(m, s); val f = figures(m, s)
             JSONObject().put("participantId", pid(s)).put("legsWon", legs[s - 1])
                 .put("threeDartAverage", if (darts > 0) points * 3.0 / darts else JSONObject.NULL)
+                .put("scoringAverage", f.get("scoringAverage")).put("checkoutPercentage", f.get("checkoutPct"))
                 .put("bestCheckout", ls.filter { it.second && it.first.isNotEmpty() }.maxOfOrNull { it.first.last().optInt("score") } ?: JSONObject.NULL)
                 .put("tons100", vs.count { it.optInt("score") in 100..139 }).put("tons140", vs.count { it.optInt("score") in 140..179 })
                 .put("tons180", vs.count { it.optInt("score") == 180 })
@@ -559,15 +598,31 @@ internal fun StandInBackend.peopleRoutes() {
         table("checkIns").removeAll { it.optString("userId") == me && it.optString("day") == day }
         ok(insert("checkIns", JSONObject(json.toString()).put("userId", me).put("day", day)))
     }
-    route("GET", "/players/{id}/playing-now") { ok(JSONObject().put("match", JSONObject.NULL)) }
+    // The player's match under way in the mode asked ("offline": at an event's board), as the "Playing now" card reads it.
+    route("GET", "/players/{id}/playing-now") {
+        val id = param("id")
+        val m = table("matches").lastOrNull { it.optString("status") == "in_progress" && sideOf(it, id) != 0 && modeOf(it).removeSuffix("_match") == query["mode"] }
+            ?: return@route ok(JSONObject().put("match", JSONObject.NULL))
+        val sb = scoreboard(m); val t = find("tournaments", m.optString("tournamentId"))
+        fun side(s: Int) = JSONObject(sb.optJSONObject("player$s")?.toString() ?: "{}").also { p ->
+            (p.optString("userId").ifEmpty { null } ?: find("participants", m.optString("player${s}Id"))?.optString("userId")?.ifEmpty { null })
+                ?.let { u -> person(u).let { p.put("userId", u).put("avatarUrl", it.get("avatarUrl")).put("countryCode", it.get("countryCode")) } }
+        }
+        ok(JSONObject().put("match", JSONObject().put("matchId", m.getString("id")).put("tournamentId", t?.getString("id") ?: JSONObject.NULL)
+            .put("tournamentName", t?.optString("name") ?: JSONObject.NULL).put("boardNumber", m.opt("boardNumber") ?: JSONObject.NULL)
+            .put("player1", side(1)).put("player2", side(2)).put("snapshot", JSONObject(sb,
+                arrayOf("gameType", "currentThrowerSideParticipantId", "avgP1", "avgP2", "remainingP1", "remainingP2", "legsP1", "legsP2")))))
+    }
     route("POST", "/me/assistant-chat/messages") {
         val me = userId ?: return@route unauthorized()
         val text = json.optString("body").trim()
         if (text.isEmpty()) return@route err(422, "validation_error", "Write a message")
         val mine = insert("assistantMessages", JSONObject().put("userId", me).put("role", "user").put("body", text).put("createdAt", now()))
         val n = matchesOf(me).size
-        val reply = insert("assistantMessages", JSONObject().put("userId", me).put("role", "assistant").put("createdAt", now())
-            .put("body", "About \"$text\": I can see $n ${if (n == 1) "match" else "matches"} on your account so far."))
+        // The player's numbers go into the answer only while "Use my career stats in chat" is on.
+        val body = if (user?.optBoolean("competitiveCareerStatsInAssistantEnabled", true) == false) "About \"$text\": your career stats are switched off for chat, so I answer without them."
+            else "About \"$text\": I can see $n ${if (n == 1) "match" else "matches"} on your account so far."
+        val reply = insert("assistantMessages", JSONObject().put("userId", me).put("role", "assistant").put("createdAt", now()).put("body", body))
         ok(JSONObject().put("message", mine).put("assistantGeneration", JSONObject().put("kind", "ok").put("message", reply)))
     }
     route("POST", "/help/ask") {

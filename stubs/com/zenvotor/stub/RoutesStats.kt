@@ -18,7 +18,7 @@ private fun finishable(left: Int) = left == 50 || left in 2..40 && left % 2 == 0
  * starts from the match's starting score, else from what its winner scored; a visit without its
  * single darts counts all its darts when it began on a double, else the checkout's last one.
  */
-private fun doubles(m: JSONObject, s: Int): Pair<Int, Int> {
+internal fun doubles(m: JSONObject, s: Int): Pair<Int, Int> {
     var atDouble = 0; var out = 0
     val legs = m.optJSONArray("finishedLegs") ?: JSONArray()
     for (i in 0 until legs.length()) {

@@ -101,7 +101,7 @@ class AppUnderTest(signedInAs: String? = null, introSeen: Boolean = true, val ba
 
     /** Taps the last shown icon drawn from drawable [res]. */
     fun tapIcon(res: Int) {
-        views().last { it is ImageView && it.isShown && shadowOf(it.drawable).createdFromResId == res }
+        views().last { it is ImageView && it.isShown && runCatching { shadowOf(it.drawable).createdFromResId == res }.getOrDefault(false) }
             .let { v -> generateSequence(v) { it.parent as? View }.first { it.isClickable } }.performClick()
         settle()
     }

@@ -2,7 +2,9 @@ package com.zenvotor.app.ui.account
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import com.zenvotor.app.MainActivity
 import com.zenvotor.app.R
 import com.zenvotor.app.topScreen
@@ -149,7 +151,41 @@ class PeopleTest {
         a.tap("Beginner bot")
         assertTrue(a.texts().toString(), a.waitFor("Head to head"))
         assertTrue(a.texts().toString(), a.shows("50.5"))
+        // Her scoring average is her visit from above 101, her checkout rate one dart at a double that finished; the bot had none.
+        assertTrue(a.texts().toString(), a.texts().windowed(3).containsAll(listOf(listOf("60.0", "SCORING", "26.0"), listOf("100.0%", "CHECKOUT RATE", "—"))))
         assertEquals("completed", m.getString("status"))
+    }
+
+    @Test fun aFriendAtTheBoardShowsPlayingNowWhichOpensTheMatchPage() {
+        val a = AppUnderTest("ann").also { app = it }
+        val bo = a.player("Bo Bristow")
+        a.backend.insert("friendships", JSONObject().put("a", a.userId).put("b", bo))
+        val t = a.backend.insert("tournaments", JSONObject().put("name", "Friday Open").put("mode", "offline").put("status", "in_session")).getString("id")
+        fun entry(u: String, name: String) = a.backend.insert("participants", JSONObject().put("tournamentId", t).put("userId", u).put("participantName", name)).getString("id")
+        val m = a.backend.insert("matches", JSONObject().put("tournamentId", t).put("status", "in_progress").put("boardNumber", 3)
+            .put("startingScore", 101).put("legsToWin", 2).put("player1Id", entry(bo, "Bo Bristow")).put("player2Id", entry(a.userId!!, "Ann"))).getString("id")
+        // Bo takes the first leg 60, 41 against Ann's 45; in the second Ann throws 20, Bo 50.
+        listOf(60, 45, 41, 20, 50).forEach { a.send(bo, "POST", "/matches/$m/visit", JSONObject().put("total", it)) }
+        a.start()
+        a.go("friends")
+        a.tap("Bo Bristow")
+        assertTrue(a.texts().toString(), a.waitFor("FRIDAY OPEN · BOARD 3"))
+        assertTrue(a.texts().toString(), a.texts().containsAll(listOf("PLAYING NOW", "Ann", "50.3", "51", "32.5", "81")))
+        a.tap("FRIDAY OPEN · BOARD 3")
+        assertTrue(a.texts().toString(), a.waitFor("Bo Bristow vs Ann"))
+        assertTrue(a.texts().toString(), a.texts().windowed(3).containsAll(listOf(listOf("50.3", "First 9", "32.5"), listOf("100.0", "Checkout %", "—"))))
+    }
+
+    @Test fun historyAndProfileNameTheEventOpponentNewestFirst() {
+        val a = AppUnderTest("ann").also { app = it }
+        eventMatchPlayed(a, a.player("Bo Bristow"))
+        eventMatchPlayed(a, a.player("Cy Crafter"), Instant.now().minusSeconds(86_400L))   // stored last, played the day before
+        a.start()
+        fun newestFirst() = a.texts().let { t -> t.indexOfFirst { it.contains("Bo Bristow") }.let { b -> b >= 0 && b < t.indexOfFirst { it.contains("Cy Crafter") } } }
+        a.go("history")
+        assertTrue(a.texts().toString(), a.settle { newestFirst() })
+        a.go("profile")
+        assertTrue(a.texts().toString(), a.settle { a.shows("RECENT MATCHES") && newestFirst() })
     }
 
     @Test fun theAssistantAnswersAMessage() {
@@ -158,6 +194,16 @@ class PeopleTest {
         a.type("Ask anything", "How is my form?")
         a.views().first { it.contentDescription == "Send" && it.isShown }.performClick()
         assertTrue(a.texts().toString(), a.waitFor("I can see 0 matches"))
+        // With "Use my career stats in chat" switched off, the next answer leaves them out.
+        a.go("settings")
+        a.tap("Assistant")
+        a.views().filterIsInstance<UiSwitch>().filter { it.isShown }[1].performClick()
+        assertTrue(a.settle { a.backend.find("users", a.userId!!)!!.optBoolean("competitiveCareerStatsInAssistantEnabled", true) == false })
+        a.tap("Open the assistant")
+        a.type("Ask anything", "And now?")
+        a.views().first { it.contentDescription == "Send" && it.isShown }.performClick()
+        assertTrue(a.texts().toString(), a.waitFor("your career stats are switched off for chat"))
+        assertEquals(1, a.backend.table("assistantMessages").count { it.optString("body").contains("I can see") })
     }
 
     @Test fun assistantSettingsSaveTheSwitchAndTurnOnDeepAnalysis() {
@@ -200,6 +246,14 @@ class PeopleTest {
             .let { v -> generateSequence(v) { it.parent as? View }.first { it.isClickable } }.performClick()
         a.tap("Publish to Traces")
         assertTrue(published("career-kpi-strip"))
+        // Her own publication takes a new caption.
+        a.tap("Open", last = true)
+        a.tapIcon(R.drawable.ic_more)
+        a.tap("Edit caption")
+        a.type("Say something about this", "Best form of the year")
+        a.tap("Save", last = true)
+        assertTrue(a.texts().toString(), a.settle { a.views().any { it.isShown && it !is EditText && (it as? TextView)?.text?.toString() == "Best form of the year" } })
+        assertEquals(1, a.backend.table("traces").count { it.optString("traceEditorCaption") == "Best form of the year" })
     }
 
     @Test fun statsTellWhatChangedOverTheLatestMatchesUntilHidden() {
