@@ -136,6 +136,17 @@ internal fun StandInBackend.leagueRoutes() {
 
     // ---- a season's organiser: the roster while it takes entries, and calling off a match ----
     fun seasonStaff(s: JSONObject, uid: String?) = staff(find("leagues", s.optString("leagueId"))?.optString("orgId"), uid)
+    route("POST", "/seasons/{id}/participants") {
+        val s = find("seasons", param("id")) ?: return@route err(404, "not_found", "No such season")
+        if (!seasonStaff(s, userId)) return@route err(403, "forbidden", "Only the league's staff change the roster")
+        if (json.optInt("version") != s.optInt("version")) return@route err(409, "version_conflict", "The season changed meanwhile")
+        if (s.optString("status") !in setOf("DRAFT", "ENROLLMENT")) return@route err(409, "roster_closed", "The roster is fixed once the schedule is drawn")
+        val p = person(find("users", json.optString("userId"))?.getString("id") ?: return@route err(404, "not_found", "No such player"))
+        if (table("season_participants").none { it.optString("seasonId") == s.getString("id") && it.optString("userId") == p.getString("id") })
+            insert("season_participants", JSONObject().put("seasonId", s.getString("id")).put("userId", p.getString("id"))
+                .put("user", JSONObject().put("username", p.getString("username")).put("profile", p)))
+        ok(JSONObject(s.put("version", s.optInt("version") + 1).toString()))
+    }
     route("DELETE", "/seasons/{id}/participants/{pid}") {
         val s = find("seasons", param("id")) ?: return@route err(404, "not_found", "No such season")
         if (!seasonStaff(s, userId)) return@route err(403, "forbidden", "Only the league's staff change the roster")

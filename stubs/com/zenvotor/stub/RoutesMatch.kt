@@ -289,7 +289,7 @@ internal fun StandInBackend.matchRoutes() {
     route("GET", "/lobby/users") {
         userId ?: return@route unauthorized()
         ok(JSONObject().put("users", JSONArray(table("users").map { u ->
-            JSONObject().put("id", u.getString("id")).put("displayName", u.optString("displayName")).put("countryCode", u.opt("countryCode") ?: JSONObject.NULL)
+            JSONObject().put("id", u.getString("id")).put("displayName", u.optString("displayName")).put("username", u.optString("name")).put("countryCode", u.opt("countryCode") ?: JSONObject.NULL)
         })))
     }
     route("GET", "/osg/availability") {

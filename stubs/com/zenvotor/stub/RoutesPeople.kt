@@ -1,6 +1,6 @@
 // Routes of the stand-in backend (see StandInBackend.kt) for the people area of the app: Google
 // sign-in's code exchange, profile and plan, notifications and their settings, traces (feed,
-// publish, caption, like, comment, report), friends, following and favourites, achievements, stats and
+// publish, caption, like, comment, report), finding players, friends, following and favourites, achievements, stats and
 // compare, history, the match a player is playing now, the assistant chat, its settings and deep analysis, and the help question. Everything is worked out from what
 // was sent and what the store holds; the plan answers unpaid.
 package com.zenvotor.stub
@@ -349,6 +349,13 @@ internal fun StandInBackend.peopleRoutes() {
     route("GET", "/me/friend-requests/incoming") {
         val me = userId ?: return@route unauthorized()
         ok(JSONArray(table("friendRequests").filter { it.optString("toId") == me }.map { person(it.optString("fromId")) }))
+    }
+    // Finding a player: those whose name or username holds what was typed.
+    route("GET", "/users/search") {
+        userId ?: return@route unauthorized()
+        val q = query["q"].orEmpty().trim().lowercase()
+        val hits = table("users").filter { u -> q.isNotEmpty() && listOf("displayName", "name").any { u.optString(it).lowercase().contains(q) } }
+        ok(JSONObject().put("users", JSONArray(hits.take(query["limit"]?.toIntOrNull() ?: 20).map { person(it.getString("id")) })))
     }
     route("GET", "/me/following") {
         val me = userId ?: return@route unauthorized()

@@ -464,6 +464,10 @@ class EventJobsTest : EventHost() {
         fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
         tap(root, "Players"); tap(root, "Remove"); tap(sheet(), "Remove")
         assertEquals(listOf("Bob", "Cy", "Dee"), backend.table("season_participants").map { it.getJSONObject("user").getString("username") })
+        // Ann is found by name and enrolled again.
+        all(root).filterIsInstance<EditText>().first { it.isShown && it.hint?.toString() == "Find a player by name" }.setText("an"); idle()
+        tap(root, "Search"); tap(root, "Enrol")
+        assertEquals(listOf("Bob", "Cy", "Dee", "Ann"), backend.table("season_participants").map { it.getJSONObject("user").getString("username") })
         // The drawn schedule closes enrolment.
         tap(root, "Run it")
         all(root).last { it.isShown && (it as? TextView)?.text?.toString() == "Draw the schedule" }.let { v ->
@@ -474,6 +478,22 @@ class EventJobsTest : EventHost() {
         all(root).first { it.isShown && it.contentDescription == "More actions" }.performClick(); idle()
         tap(sheet(), "Cancel the match"); tap(sheet(), "Cancel the match")
         assertEquals(1, backend.table("season_matches").count { it.optString("status") == "CANCELLED" })
+    }
+
+    @Test fun theOrganiserFindsAPlayerByHisUsernameAndAddsHim() {
+        Config.setApiBase(activity, backend.baseUrl)
+        val bo = backend.register("bo@example.org", "password1", "bobby180")!!.put("displayName", "Bo Bristow").getString("id")
+        signIn("Olga")
+        var id = ""
+        Api.createTournament(activity, JSONObject().put("name", "Friday night").put("mode", "offline")) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
+        idle()
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Friday night", "home"))
+        app.tap("Players (0)")
+        app.type("Search for a player", "bobby")
+        assertTrue(app.texts().toString(), app.waitFor("Bo Bristow") && app.shows("@bobby180"))
+        app.tap("Add", last = true)
+        assertTrue(app.settle { backend.table("participants").any { it.optString("tournamentId") == id && it.optString("userId") == bo } })
     }
 
     @Test fun aChallengeIsPostedFromItsScreen() {
