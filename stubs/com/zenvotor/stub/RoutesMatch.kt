@@ -313,7 +313,7 @@ internal fun StandInBackend.matchRoutes() {
     route("GET", "/lobby/users") {
         userId ?: return@route unauthorized()
         ok(JSONObject().put("users", JSONArray(table("users").map { u ->
-            JSONObject().put("id", u.getString("id")).put("displayName", u.optString("displayName")).put("countryCode", u.opt("countryCode") ?: JSONObject.NULL)
+            JSONObject().put("id", u.getString("id")).put("displayName", u.optString("displayName")).put("username", u.optString("name")).put("countryCode", u.opt("countryCode") ?: JSONObject.NULL)
         })))
     }
     route("GET", "/osg/availability") {
@@ -464,7 +464,7 @@ internal fun StandInBackend.matchRoutes() {
     route("GET", "/tournaments/{id}/matches/{matchId}/center") {
         val m = match(param("matchId"))?.takeIf { it.optString("tournamentId") == param("id") }
             ?: return@route err(404, "not_found", "No such match")
-        fun stats(side: Int) = JSONObject().put("average", m.getDouble("avgP$side"))
+        fun stats(side: Int) = figures(m, side).put("average", m.getDouble("avgP$side"))
         val legs = m.getJSONArray("finishedLegs")
         ok(JSONObject().put("match", m).put("stats", JSONObject().put("p1", stats(1)).put("p2", stats(2)))
             .put("legs", JSONArray((0 until legs.length()).map { i ->
