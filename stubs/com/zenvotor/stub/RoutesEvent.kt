@@ -99,9 +99,17 @@ internal fun StandInBackend.eventRoutes() {
         val role = table("clubMembers").firstOrNull { it.optString("clubId") == param("id") && it.optString("userId") == uid }?.optString("role")
         if (role != "captain" && role != "officer") return@route err(403, "forbidden", "Only the club's captains and officers run its nights")
         val n = json.optString("name").trim().ifEmpty { return@route err(422, "invalid_name", "Give the night a name") }
+        // Unpaid, a club has one night a month: the month it starts in, else this one.
+        val month = json.optString("scheduledStartAt").ifEmpty { now() }.take(7)
+        if (table("tournaments").any { it.optString("clubId") == param("id") && it.optString("scheduledStartAt").ifEmpty { it.optString("createdAt") }.startsWith(month) })
+            return@route planRefused("club_events_month", "A free club has one night a month.")
         val t = insert("tournaments", JSONObject(json.toString()).put("name", n).put("clubId", param("id")).put("organizerId", uid).put("gameConfig", clubNightGameConfig(json))
             .put("hostName", name(uid)).put("mode", json.optString("mode", "offline")).put("status", "registration").put("createdAt", now()))
         created(JSONObject().put("tournamentId", t.getString("id")).put("tournament", view(t, uid)))
+    }
+    // The club's nights, for its Nights tab and "Next up".
+    route("GET", "/clubs/{id}/tournaments") {
+        ok(JSONObject().put("tournaments", JSONArray(table("tournaments").filter { it.optString("clubId") == param("id") }.map { view(it, userId) })))
     }
     // The night's place, fees and ranking, its start time, registration opening and average range, as the organiser gives them.
     for (path in listOf("announcement", "registration-settings")) route("PATCH", "/tournaments/{id}/$path") {

@@ -59,14 +59,28 @@ class OfflineEveningTest {
         assertTrue(app.texts().toString(), app.waitFor("In session · 0 of 3 played") && app.texts().containsAll(listOf("Ann", "Bob", "Olga")))
     }
 
-    /** A club night [name] announced through the wizard, [play] picked on its Play step; the night in the store. */
-    private fun announce(name: String, vararg play: String): JSONObject {
-        app.activity.go("offline")
-        app.tap("Announce a club night")
+    /** A club night [name] announced through the wizard (opened from the offline hub, else by tapping [from]), [play] picked on its Play step; the night in the store. */
+    private fun announce(name: String, vararg play: String, from: String? = null): JSONObject {
+        if (from == null) { app.activity.go("offline"); app.tap("Announce a club night") } else app.tap(from)
         app.type("e.g. First round", name)
         app.tap("Next · Play")
         for (step in play.toList() + listOf("Next · Entry", "Next · Points", "Next · Review", "Create night")) app.tap(step)
         return app.backend.table("tournaments").single()
+    }
+
+    @Test fun anAnnouncedNightShowsOnItsClubPageAndASecondThatMonthIsRefused() {
+        ShadowChoreographer.setPaused(true)
+        app = ClubApp("Olga")
+        app.club("Darts Haus")
+        app.start()
+        val night = announce("Friday night", "Round robin")
+        app.activity.go("offline")
+        assertTrue(app.texts().toString(), app.waitFor("NEXT NIGHT") && app.texts().contains("Friday night") && !app.texts().contains("No club night announced yet"))
+        app.tap("Darts Haus")
+        assertTrue(app.texts().toString(), app.waitFor("Active 1") && app.texts().containsAll(listOf("History 0", "Friday night")))
+        // The free plan has one night a month: a second is refused with the plan's sheet.
+        assertEquals(night, announce("Saturday night", "Round robin", from = "New club night"))
+        assertTrue(app.texts().toString(), app.waitFor("Night limit reached"))
     }
 
     /** A doubles round robin announced by Olga, seated with her and [names], its players paired for the draw. */
