@@ -30,6 +30,17 @@ internal fun StandInBackend.eveningStandings(tid: String, uid: String?, group: S
     return JSONArray(rows)
 }
 
+/**
+ * The event's board numbers: 1 to its board count when one is set; else, as devices pick a board by
+ * group number, those its groups are given and its board devices opened with.
+ */
+internal fun StandInBackend.boardNumbers(t: JSONObject): List<Int> {
+    val tid = t.getString("id")
+    if (t.optInt("boardCount", 0) > 0) return (1..t.getInt("boardCount")).toList()
+    return (table("groups").filter { it.optString("tournamentId") == tid } + table("board_sessions").filter { it.optString("eventId") == tid })
+        .map { it.optInt("boardNumber") }.filter { it > 0 }.distinct().sorted()
+}
+
 /** A club night's game settings, sent flat by the wizard, as the event's gameConfig (pairs for a doubles night). */
 internal fun clubNightGameConfig(b: JSONObject): JSONObject = JSONObject().put("starting_score", b.optInt("startingScore", 501))
     .put("legs_to_win", b.optInt("legsToWin", 3)).put("pairs", b.optBoolean("pairs", false)).apply {
@@ -253,8 +264,8 @@ internal fun StandInBackend.eveningRoutes() {
         }
         ok(JSONObject().put("group", g))
     }
-    // The event's boards, numbered 1 to its board count; a match is assigned one, then opened on it.
-    fun boards(t: JSONObject) = (1..t.optInt("boardCount", 0)).map { JSONObject().put("id", "${t.getString("id")}-board$it").put("boardNumber", it) }
+    // The event's boards, one a board number; a match is assigned one, then opened on it.
+    fun boards(t: JSONObject) = boardNumbers(t).map { JSONObject().put("id", "${t.getString("id")}-board$it").put("boardNumber", it) }
     fun eventMatch(r: StandInBackend.Req): Pair<JSONObject, JSONObject>? {
         val t = find("tournaments", r.param("id")) ?: return null
         return find("matches", r.param("matchId"))?.takeIf { it.optString("tournamentId") == t.getString("id") }?.let { t to it }
@@ -639,7 +650,7 @@ internal fun StandInBackend.eveningBoardRoutes() {
         val (t, m) = organiserMatch(this) ?: return@route err(403, "forbidden", "Only the organiser moves boards")
         if (json.isNull("boardNumber")) { clear(m); return@route ok(JSONObject().put("match", m)) }
         val n = json.getInt("boardNumber")
-        if (n !in 1..t.optInt("boardCount", 0)) return@route err(404, "no_board", "No such board")
+        if (n !in boardNumbers(t)) return@route err(404, "no_board", "No such board")
         // A board in use is one a match is opened on and not finished.
         val busy = table("matches").firstOrNull { it !== m && it.optString("tournamentId") == t.getString("id") && it.optString("status") != "completed"
             && it.has("openedOnBoardAt") && !it.isNull("boardNumber") && it.optInt("boardNumber") == n }

@@ -158,8 +158,8 @@ class EventJobsTest : EventHost() {
     }
 
     @Test fun theOrganiserGivesAGroupItsBoardAndStartsItsMatchThere() {
+        // No board count is set: the group's number is its board.
         val id = drawnEvening()
-        backend.table("tournaments").single().put("boardCount", 2)
         val app = liveApp(id)
         assertTrue(app.waitFor("Ann"))
         app.tap("Standings")
@@ -394,6 +394,12 @@ class EventJobsTest : EventHost() {
         app.tap("Open the boards")
         assertTrue(Config.runsBoardsOf(app.activity, id))
         assertTrue(app.texts().toString(), app.settle { !app.shows("Run the boards on this device") })
+        // With no board count, the number the device runs (as its board picker sends it) is a board of the evening.
+        Api.setDeviceBoard(app.activity, id, 3) {}
+        app.tap("Ann")
+        app.fields().first { it.hint == "Board" }.setText("3")
+        app.tap("Move to this board")
+        assertEquals(3, backend.table("matches").single { it.optString("tournamentId") == id }.optInt("boardNumber"))
     }
 
     @Test fun theEventOnTopComesBackWhenTheActivityIsRecreated() {
