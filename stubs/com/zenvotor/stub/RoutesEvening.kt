@@ -264,7 +264,7 @@ internal fun StandInBackend.eveningRoutes() {
         }
         ok(JSONObject().put("group", g))
     }
-    // The event's boards, one a board number; a match is assigned one, then opened on it.
+    // The event's boards, one for each board number; a match is assigned one, then opened on it.
     fun boards(t: JSONObject) = boardNumbers(t).map { JSONObject().put("id", "${t.getString("id")}-board$it").put("boardNumber", it) }
     fun eventMatch(r: StandInBackend.Req): Pair<JSONObject, JSONObject>? {
         val t = find("tournaments", r.param("id")) ?: return null
@@ -522,6 +522,39 @@ internal fun StandInBackend.eveningRoutes() {
         if (line.optBoolean("generated")) return@route err(409, "lucky_loser_bracket_generated", "Already drawn")
         table("ll_lines").remove(line); table("luckyLosers").removeAll { it.optString("tournamentId") == tid && it.optInt("no") == no }
         ok(JSONObject().put("deleted", no))
+    }
+
+    // ---- the playoff's byes: those going through fill a bracket of the next power of two, its empty seats are byes ----
+    /** The players the byes go to now, the best of those going through by the groups' results so far; else why there is nothing to decide. */
+    fun byesNow(t: JSONObject): Pair<List<JSONObject>, String?> {
+        val tid = t.getString("id")
+        val adv = t.optJSONObject("gameConfig")?.optJSONObject("offlineLeagueGroupPresettings")?.optInt("advancePerGroup", 2) ?: 2
+        val through = table("groups").filter { it.optString("tournamentId") == tid }.flatMap { g ->
+            eveningStandings(tid, null, g.getString("id")).let { s -> (0 until minOf(g.optInt("advancePerGroup", adv), s.length())).map { s.getJSONObject(it) } } }
+            .sortedWith(compareByDescending<JSONObject> { it.getInt("totalPoints") }.thenByDescending { it.getInt("legsWon") - it.getInt("legsLost") })
+        var bracket = 2; while (bracket < through.size) bracket *= 2
+        val why = when {
+            through.size < 2 -> "not_applicable"
+            knockout(tid).isNotEmpty() -> "playoff_drawn"
+            t.has("playoffByes") -> "byes_decided"
+            bracket == through.size -> "no_byes"
+            else -> null
+        }
+        return through.take(if (why == null) bracket - through.size else 0) to why
+    }
+    fun byesJson(ps: List<JSONObject>) = JSONArray(ps.map { JSONObject().put("participantId", it.getString("participantId")).put("displayName", it.optString("participantName")) })
+    route("GET", "/tournaments/{id}/playoff/decide-byes") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser decides byes")
+        val (ps, why) = byesNow(t)
+        ok(if (why != null) JSONObject().put("applicable", false).put("reason", why)
+            else JSONObject().put("applicable", true).put("byes", byesJson(ps)).put("ruleLabel", "decided by group results"))
+    }
+    route("POST", "/tournaments/{id}/playoff/decide-byes") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser decides byes")
+        val (ps, why) = byesNow(t)
+        if (why != null) return@route err(409, why, "There are no byes to decide now")
+        t.put("playoffByes", JSONArray(ps.map { it.getString("participantId") }))
+        ok(JSONObject().put("byes", byesJson(ps)))
     }
 
     // Takes a knockout result back; the later matches its winner reached go too, when asked (cascade).

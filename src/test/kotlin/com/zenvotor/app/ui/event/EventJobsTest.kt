@@ -402,6 +402,22 @@ class EventJobsTest : EventHost() {
         assertEquals(3, backend.table("matches").single { it.optString("tournamentId") == id }.optInt("boardNumber"))
     }
 
+    @Test fun theOrganiserDecidesAnUnevenPlayoffsByeFromTheGroupsSoFar() {
+        // Three groups of two, one through each: a bracket of four with one bye, Ann's once she leads.
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy", "Dee", "Eve", "Fay")) { Api.eventGroupSettings(activity, it, JSONObject().put("desiredGroupSize", 2).put("advancePerGroup", 1)) {} }
+        playOpenMatches(id, 1)
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Friday night"))
+        app.tapIcon(R.drawable.ic_gear)
+        assertTrue(app.texts().toString(), app.waitFor("1 bye · decided by group results"))
+        app.tap("Decide byes now")
+        app.tap("Decide", last = true)
+        val ann = backend.table("participants").single { it.optString("participantName") == "Ann" }.getString("id")
+        assertEquals("[\"$ann\"]", backend.table("tournaments").single().getJSONArray("playoffByes").toString())
+        assertTrue(app.texts().toString(), app.waitFor("Byes decided"))
+    }
+
     @Test fun theEventOnTopComesBackWhenTheActivityIsRecreated() {
         val id = drawnEvening()
         val app = AppUnderTest(backend = backend).start()
