@@ -30,6 +30,17 @@ internal fun StandInBackend.eveningStandings(tid: String, uid: String?, group: S
     return JSONArray(rows)
 }
 
+/**
+ * The event's board numbers: 1 to its board count when one is set; else, as devices pick a board by
+ * group number, those its groups are given and its board devices opened with.
+ */
+internal fun StandInBackend.boardNumbers(t: JSONObject): List<Int> {
+    val tid = t.getString("id")
+    if (t.optInt("boardCount", 0) > 0) return (1..t.getInt("boardCount")).toList()
+    return (table("groups").filter { it.optString("tournamentId") == tid } + table("board_sessions").filter { it.optString("eventId") == tid })
+        .map { it.optInt("boardNumber") }.filter { it > 0 }.distinct().sorted()
+}
+
 /** A club night's game settings, sent flat by the wizard, as the event's gameConfig (pairs for a doubles night). */
 internal fun clubNightGameConfig(b: JSONObject): JSONObject = JSONObject().put("starting_score", b.optInt("startingScore", 501))
     .put("legs_to_win", b.optInt("legsToWin", 3)).put("pairs", b.optBoolean("pairs", false)).apply {
@@ -253,8 +264,8 @@ internal fun StandInBackend.eveningRoutes() {
         }
         ok(JSONObject().put("group", g))
     }
-    // The event's boards, numbered 1 to its board count; a match is assigned one, then opened on it.
-    fun boards(t: JSONObject) = (1..t.optInt("boardCount", 0)).map { JSONObject().put("id", "${t.getString("id")}-board$it").put("boardNumber", it) }
+    // The event's boards, one for each board number; a match is assigned one, then opened on it.
+    fun boards(t: JSONObject) = boardNumbers(t).map { JSONObject().put("id", "${t.getString("id")}-board$it").put("boardNumber", it) }
     fun eventMatch(r: StandInBackend.Req): Pair<JSONObject, JSONObject>? {
         val t = find("tournaments", r.param("id")) ?: return null
         return find("matches", r.param("matchId"))?.takeIf { it.optString("tournamentId") == t.getString("id") }?.let { t to it }
@@ -513,6 +524,39 @@ internal fun StandInBackend.eveningRoutes() {
         ok(JSONObject().put("deleted", no))
     }
 
+    // ---- the playoff's byes: those going through fill a bracket of the next power of two, its empty seats are byes ----
+    /** The players the byes go to now, the best of those going through by the groups' results so far; else why there is nothing to decide. */
+    fun byesNow(t: JSONObject): Pair<List<JSONObject>, String?> {
+        val tid = t.getString("id")
+        val adv = t.optJSONObject("gameConfig")?.optJSONObject("offlineLeagueGroupPresettings")?.optInt("advancePerGroup", 2) ?: 2
+        val through = table("groups").filter { it.optString("tournamentId") == tid }.flatMap { g ->
+            eveningStandings(tid, null, g.getString("id")).let { s -> (0 until minOf(g.optInt("advancePerGroup", adv), s.length())).map { s.getJSONObject(it) } } }
+            .sortedWith(compareByDescending<JSONObject> { it.getInt("totalPoints") }.thenByDescending { it.getInt("legsWon") - it.getInt("legsLost") })
+        var bracket = 2; while (bracket < through.size) bracket *= 2
+        val why = when {
+            through.size < 2 -> "not_applicable"
+            knockout(tid).isNotEmpty() -> "playoff_drawn"
+            t.has("playoffByes") -> "byes_decided"
+            bracket == through.size -> "no_byes"
+            else -> null
+        }
+        return through.take(if (why == null) bracket - through.size else 0) to why
+    }
+    fun byesJson(ps: List<JSONObject>) = JSONArray(ps.map { JSONObject().put("participantId", it.getString("participantId")).put("displayName", it.optString("participantName")) })
+    route("GET", "/tournaments/{id}/playoff/decide-byes") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser decides byes")
+        val (ps, why) = byesNow(t)
+        ok(if (why != null) JSONObject().put("applicable", false).put("reason", why)
+            else JSONObject().put("applicable", true).put("byes", byesJson(ps)).put("ruleLabel", "decided by group results"))
+    }
+    route("POST", "/tournaments/{id}/playoff/decide-byes") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser decides byes")
+        val (ps, why) = byesNow(t)
+        if (why != null) return@route err(409, why, "There are no byes to decide now")
+        t.put("playoffByes", JSONArray(ps.map { it.getString("participantId") }))
+        ok(JSONObject().put("byes", byesJson(ps)))
+    }
+
     // Takes a knockout result back; the later matches its winner reached go too, when asked (cascade).
     route("POST", "/tournaments/{id}/bracket/reset-match") {
         val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser resets matches")
@@ -639,7 +683,7 @@ internal fun StandInBackend.eveningBoardRoutes() {
         val (t, m) = organiserMatch(this) ?: return@route err(403, "forbidden", "Only the organiser moves boards")
         if (json.isNull("boardNumber")) { clear(m); return@route ok(JSONObject().put("match", m)) }
         val n = json.getInt("boardNumber")
-        if (n !in 1..t.optInt("boardCount", 0)) return@route err(404, "no_board", "No such board")
+        if (n !in boardNumbers(t)) return@route err(404, "no_board", "No such board")
         // A board in use is one a match is opened on and not finished.
         val busy = table("matches").firstOrNull { it !== m && it.optString("tournamentId") == t.getString("id") && it.optString("status") != "completed"
             && it.has("openedOnBoardAt") && !it.isNull("boardNumber") && it.optInt("boardNumber") == n }

@@ -158,8 +158,8 @@ class EventJobsTest : EventHost() {
     }
 
     @Test fun theOrganiserGivesAGroupItsBoardAndStartsItsMatchThere() {
+        // No board count is set: the group's number is its board.
         val id = drawnEvening()
-        backend.table("tournaments").single().put("boardCount", 2)
         val app = liveApp(id)
         assertTrue(app.waitFor("Ann"))
         app.tap("Standings")
@@ -395,6 +395,28 @@ class EventJobsTest : EventHost() {
         app.tap("Open the boards")
         assertTrue(Config.runsBoardsOf(app.activity, id))
         assertTrue(app.texts().toString(), app.settle { !app.shows("Run the boards on this device") })
+        // With no board count, the number the device runs (as its board picker sends it) is a board of the evening.
+        Api.setDeviceBoard(app.activity, id, 3) {}
+        app.tap("Ann")
+        app.fields().first { it.hint == "Board" }.setText("3")
+        app.tap("Move to this board")
+        assertEquals(3, backend.table("matches").single { it.optString("tournamentId") == id }.optInt("boardNumber"))
+    }
+
+    @Test fun theOrganiserDecidesAnUnevenPlayoffsByeFromTheGroupsSoFar() {
+        // Three groups of two, one through each: a bracket of four with one bye, Ann's once she leads.
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy", "Dee", "Eve", "Fay")) { Api.eventGroupSettings(activity, it, JSONObject().put("desiredGroupSize", 2).put("advancePerGroup", 1)) {} }
+        playOpenMatches(id, 1)
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Friday night"))
+        app.tapIcon(R.drawable.ic_gear)
+        assertTrue(app.texts().toString(), app.waitFor("1 bye · decided by group results"))
+        app.tap("Decide byes now")
+        app.tap("Decide", last = true)
+        val ann = backend.table("participants").single { it.optString("participantName") == "Ann" }.getString("id")
+        assertEquals("[\"$ann\"]", backend.table("tournaments").single().getJSONArray("playoffByes").toString())
+        assertTrue(app.texts().toString(), app.waitFor("Byes decided"))
     }
 
     @Test fun theEventOnTopComesBackWhenTheActivityIsRecreated() {
