@@ -45,13 +45,15 @@ private fun thrower(m: JSONObject): Int {
 
 /** Writes what a scoreboard reads onto the row: remainings, rounds, thrower, averages. */
 private fun live(m: JSONObject): JSONObject {
-    val visits = m.getJSONArray("visits")
+    val legs = m.optJSONArray("finishedLegs") ?: JSONArray()
+    // A finished match shows its last leg as it ended.
+    val visits = m.getJSONArray("visits").takeIf { it.length() > 0 || m.optString("status") != "completed" || legs.length() == 0 }
+        ?: legs.getJSONObject(legs.length() - 1).getJSONArray("visits")
     val start = m.getInt("startingScore")
     val rem = intArrayOf(start, start); val darts = intArrayOf(0, 0); val scored = intArrayOf(0, 0)
     val rounds = JSONArray(); val count = intArrayOf(0, 0)
     // The averages count every leg of the match: the finished ones, then this one.
-    val legs = m.optJSONArray("finishedLegs") ?: JSONArray()
-    val played = (0 until legs.length()).map { legs.getJSONObject(it).getJSONArray("visits") } + visits
+    val played = (0 until legs.length()).map { legs.getJSONObject(it).getJSONArray("visits") }.let { l -> if (l.any { it === visits }) l else l + visits }
     for (leg in played) for (i in 0 until leg.length()) {
         val v = leg.getJSONObject(i); val s = v.getInt("side") - 1
         val score = if (v.optBoolean("bust")) 0 else v.getInt("score")

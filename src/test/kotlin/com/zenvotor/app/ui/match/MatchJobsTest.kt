@@ -173,6 +173,26 @@ class MatchJobsTest {
         assertTrue(shown().toString(), app.waitFor("321"))
     }
 
+    @Test fun anOnlineMatchWonKeepsItsFinalScore() {
+        shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
+        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
+        val invite = post("/osg/invites", JSONObject().put("receiverId", app.userId)
+            .put("gameSetup", JSONObject().put("startingScore", 301).put("legsToWin", 1)), ben).getJSONObject("invite").getString("id")
+        post("/osg/invites/$invite/accept"); post("/osg/invites/$invite/prep/continue", userId = ben)
+        val matchId = post("/osg/invites/$invite/prep/continue").getJSONObject("invite").getString("matchId")
+        // Ben 60, Anna 180, Ben 60: Anna stands on 121.
+        for ((total, who) in listOf(60 to ben, 180 to app.userId!!, 60 to ben)) post("/matches/$matchId/visit", JSONObject().put("total", total), who)
+        app.start()
+        app.activity.go("lobby")
+        assertTrue(shown().toString(), app.waitFor("DART 1"))
+        val camera = camera()
+        camera(EngineEvent.Reading(0))
+        for ((points, label) in listOf(60 to "T20", 51 to "T17", 10 to "D5")) camera(EngineEvent.DartScored(points, label, 0.0, 103.0))
+        assertTrue(shown().toString(), app.waitFor("Match over"))
+        // The board stands as the match ended: Anna on 0, Ben on 181.
+        assertTrue(shown().toString(), shown().containsAll(listOf("0", "181")) && !shown().contains("301"))
+    }
+
     @Test fun watchScoresAnEventsMatch() {
         val m = scoreEventMatch(JSONObject().put("startingScore", 501))
         press("6"); press("0"); press("Enter")
