@@ -8,6 +8,52 @@ package com.zenvotor.stub
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** A seat of a drawn match: the participant as the match names its side. */
+private fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("participantId", it.getString("id"))
+    .put("userId", it.opt("userId") ?: JSONObject.NULL).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
+
+/** The evening's group size and places through per group, as the organiser set them. */
+private fun presettings(t: JSONObject) = t.optJSONObject("gameConfig")?.optJSONObject("offlineLeagueGroupPresettings")
+
+/** A drawn match of the event [tid] under its rules: its starting score, legs (its stage's format, else the event's) and in and out. */
+internal fun StandInBackend.newMatch(tid: String, a: JSONObject?, b: JSONObject?, stage: String, round: Int, position: Int, group: String?): JSONObject {
+    val cfg = find("tournaments", tid)?.optJSONObject("gameConfig") ?: JSONObject()
+    val m = insert("matches", JSONObject().put("tournamentId", tid).put("stage", stage).put("round", round).put("position", position)
+        .put("groupId", group ?: JSONObject.NULL).put("stageId", "$tid-" + if (stage == "knockout") "ko" else "groups").put("status", "pending").put("rev", 1)
+        .put("player1Id", a?.getString("id") ?: JSONObject.NULL).put("player2Id", b?.getString("id") ?: JSONObject.NULL)
+        .put("player1", side(a)).put("player2", side(b)))
+    m.put("matchId", m.getString("id")).put("startingScore", cfg.optInt("starting_score", 501)).put("legsToWin", cfg.optJSONObject("stageFormats")
+        ?.optJSONObject(if (stage == "knockout") "ko" else "groups")?.optInt("legsToWin")?.takeIf { it > 0 } ?: cfg.optInt("legs_to_win", 1))
+    for ((k, key) in listOf("in_mode" to "inMode", "out_mode" to "outMode", "double_in" to "doubleIn", "double_out" to "doubleOut")) if (cfg.has(k)) m.put(key, cfg.get(k))
+    return m
+}
+
+/** Once every group match is played the bracket is drawn from the top of the table; each knockout winner moves on. */
+internal fun StandInBackend.advance(t: JSONObject) {
+    val tid = t.getString("id")
+    val all = table("matches").filter { it.optString("tournamentId") == tid }
+    val ko = all.filter { it.optString("stage") == "knockout" }
+    if (ko.isEmpty()) {
+        if (all.any { it.optString("status") != "completed" }) return
+        // The top places of every group go through, as many as the draw states (two unless set); winners seeded first.
+        val adv = presettings(t)?.optInt("advancePerGroup", 2) ?: 2
+        val tables = table("groups").filter { it.optString("tournamentId") == tid }.map { eveningStandings(tid, null, it.getString("id")) }
+        if (tables.map { goldenLegHolds(tid, it, adv) }.any { it }) return
+        val through = (0 until adv).flatMap { place -> tables.mapNotNull { it.optJSONObject(place) } }
+        val size = listOf(16, 8, 4, 2).firstOrNull { it <= through.size } ?: run { t.put("status", "completed"); return }
+        val seeds = (0 until size).map { find("participants", through[it].getString("participantId")) }
+        for (i in 0 until size / 2) newMatch(tid, seeds[i], seeds[size - 1 - i], "knockout", 1, i, null)
+        return
+    }
+    val last = ko.maxOf { it.optInt("round") }
+    val round = ko.filter { it.optInt("round") == last }.sortedBy { it.optInt("position") }
+    if (round.any { it.optString("status") != "completed" }) return
+    if (round.size == 1) return // the organiser closes the evening (finalize-playoff-stage, RoutesEvening)
+    round.chunked(2).forEachIndexed { i, pair ->
+        newMatch(tid, find("participants", pair[0].optString("winnerId")), find("participants", pair[1].optString("winnerId")), "knockout", last + 1, i, null)
+    }
+}
+
 internal fun StandInBackend.eventRoutes() {
     fun now() = java.time.Instant.now().toString()
     fun name(uid: String?) = uid?.let { find("users", it) }?.let { it.optString("displayName", it.optString("name")) } ?: "Player"
@@ -37,45 +83,7 @@ internal fun StandInBackend.eventRoutes() {
     fun eventSizeRefused() = planRefused("event_size", "A free event seats up to 16 players.")
     /** A seated player with an account stands for a confirmed sign-up; a guest has none. */
     fun registration(p: JSONObject) = JSONObject(p.toString()).put("status", "confirmed")
-    fun side(p: JSONObject?) = p?.let { JSONObject().put("id", it.getString("id")).put("participantId", it.getString("id"))
-        .put("userId", it.opt("userId") ?: JSONObject.NULL).put("displayName", it.optString("participantName")) } ?: JSONObject.NULL
-    fun newMatch(tid: String, a: JSONObject?, b: JSONObject?, stage: String, round: Int, position: Int, group: String?): JSONObject =
-        insert("matches", JSONObject().put("tournamentId", tid).put("stage", stage).put("round", round).put("position", position)
-            .put("groupId", group ?: JSONObject.NULL).put("stageId", "$tid-" + if (stage == "knockout") "ko" else "groups").put("status", "pending").put("rev", 1)
-            .put("player1Id", a?.getString("id") ?: JSONObject.NULL).put("player2Id", b?.getString("id") ?: JSONObject.NULL)
-            .put("player1", side(a)).put("player2", side(b))).also { it.put("matchId", it.getString("id"))
-                find("tournaments", tid)?.optJSONObject("gameConfig")?.optJSONObject("stageFormats")
-                    ?.optJSONObject(if (stage == "knockout") "ko" else "groups")?.let { f -> it.put("legsToWin", f.getInt("legsToWin")) } }
-
-    /** The evening's group size and places through per group, as the organiser set them. */
-    fun presettings(t: JSONObject) = t.optJSONObject("gameConfig")?.optJSONObject("offlineLeagueGroupPresettings")
     fun standings(tid: String, uid: String?, group: String? = null): JSONArray = eveningStandings(tid, uid, group)
-
-    /** Once every group match is played the bracket is drawn from the top of the table; each knockout winner moves on. */
-    fun advance(t: JSONObject) {
-        val tid = t.getString("id")
-        val all = matches(tid)
-        val ko = all.filter { it.optString("stage") == "knockout" }
-        if (ko.isEmpty()) {
-            if (all.any { it.optString("status") != "completed" }) return
-            // The top places of every group go through, as many as the draw states (two unless set); winners seeded first.
-            val adv = presettings(t)?.optInt("advancePerGroup", 2) ?: 2
-            val tables = table("groups").filter { it.optString("tournamentId") == tid }.map { standings(tid, null, it.getString("id")) }
-            if (tables.map { goldenLegHolds(tid, it, adv) }.any { it }) return
-            val through = (0 until adv).flatMap { place -> tables.mapNotNull { it.optJSONObject(place) } }
-            val size = listOf(16, 8, 4, 2).firstOrNull { it <= through.size } ?: run { t.put("status", "completed"); return }
-            val seeds = (0 until size).map { find("participants", through[it].getString("participantId")) }
-            for (i in 0 until size / 2) newMatch(tid, seeds[i], seeds[size - 1 - i], "knockout", 1, i, null)
-            return
-        }
-        val last = ko.maxOf { it.optInt("round") }
-        val round = ko.filter { it.optInt("round") == last }.sortedBy { it.optInt("position") }
-        if (round.any { it.optString("status") != "completed" }) return
-        if (round.size == 1) return // the organiser closes the evening (finalize-playoff-stage, RoutesEvening)
-        round.chunked(2).forEachIndexed { i, pair ->
-            newMatch(tid, find("participants", pair[0].optString("winnerId")), find("participants", pair[1].optString("winnerId")), "knockout", last + 1, i, null)
-        }
-    }
     // A group's golden leg, once decided, releases the draw it held.
     tieLegRoutes { advance(it) }
 
@@ -264,7 +272,13 @@ internal fun StandInBackend.eventRoutes() {
         // Without a plan, the players are dealt in seeding order into as many groups as the set group size makes (one group unless set).
         val seeded = if (json.optString("seedingMode") == "random") ps.shuffled() else ps
         val count = presettings(t)?.optInt("desiredGroupSize")?.takeIf { it > 1 }?.let { (ps.size + it - 1) / it } ?: 1
-        val groups = if (plan == null) (0 until count).map { g -> seeded.filterIndexed { i, _ -> i % count == g } to JSONObject() }
+        // Playoff only (single elimination): no groups, the players go straight into a bracket of the next power of two,
+        // seed i against seed size - 1 - i; a seed with no one to meet has a bye, a win with no match.
+        val playoff = plan == null && t.optString("format") == "single_elimination"
+        if (playoff) generateSequence(2) { it * 2 }.first { it >= seeded.size }.let { size -> for (i in 0 until size / 2)
+            newMatch(t.getString("id"), seeded[i], seeded.getOrNull(size - 1 - i), "knockout", 1, i, null).apply { if (isNull("player2Id"))
+                put("status", "completed").put("bye", true).put("winnerId", getString("player1Id")).put("legs", JSONObject().put("player1", 0).put("player2", 0)) } }
+        val groups = if (playoff) emptyList() else if (plan == null) (0 until count).map { g -> seeded.filterIndexed { i, _ -> i % count == g } to JSONObject() }
         else (0 until plan.length()).map { plan.getJSONObject(it) }.map { g ->
             val members = g.optJSONArray("members") ?: JSONArray()
             (0 until members.length()).map { members.getJSONObject(it) }.map { m ->

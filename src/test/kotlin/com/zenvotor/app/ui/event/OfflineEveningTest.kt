@@ -59,6 +59,28 @@ class OfflineEveningTest {
         assertTrue(app.texts().toString(), app.waitFor("In session · 0 of 3 played") && app.texts().containsAll(listOf("Ann", "Bob", "Olga")))
     }
 
+    @Test fun aPlayoffOnlyNightIsDrawnIntoItsBracketUnderTheNightsRules() {
+        ShadowChoreographer.setPaused(true)
+        app = ClubApp("Olga")
+        app.club("Darts Haus")
+        app.start()
+        // The wizard's first to 2, and double in.
+        val night = announce("Cup night", "Playoff only", "Change", "Double in")
+        app.tap("Players (0)")
+        app.tap("Seat me")
+        for (n in listOf("Ann", "Bob")) { app.tap("Player without account"); tapInSheet("Add", n) }
+        app.tap("Draw the bracket")
+        app.tap("Start the event")
+        tapInSheet("Start")
+        // No groups: three players make a semi-final and a bye, the semi-final under the night's first to 2 and double in.
+        val ms = app.backend.table("matches").filter { it.getString("tournamentId") == night.getString("id") }
+        assertEquals(listOf("knockout", "knockout"), ms.map { it.getString("stage") })
+        val semi = ms.single { !it.optBoolean("bye") }
+        assertEquals(listOf(2, true), listOf(semi.getInt("legsToWin"), semi.getBoolean("doubleIn")))
+        app.tap("Bracket")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("SEMI-FINAL", "FINAL", "waiting")))
+    }
+
     /** A club night [name] announced through the wizard, [play] picked on its Play step; the night in the store. */
     private fun announce(name: String, vararg play: String): JSONObject {
         app.activity.go("offline")

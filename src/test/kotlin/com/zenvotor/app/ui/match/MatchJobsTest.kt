@@ -23,6 +23,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -136,6 +137,15 @@ class MatchJobsTest {
         app.start()
         app.activity.push(CreateTournamentScreen(app.activity, app.activity))
         assertTrue(shown().toString(), app.waitFor("Ben") && shown().contains("Add"))
+        // Made at 301, first to 1, for Anna and Ben: the match drawn for them plays by those rules.
+        press("301"); press("1"); press("Add"); press("Add")
+        app.tap("Create tournament")
+        val drawn = { app.backend.table("matches").singleOrNull() }
+        assertTrue(app.settle { drawn() != null })
+        assertEquals(listOf("knockout", 301, 1, false), drawn()!!.let { listOf(it.getString("stage"), it.getInt("startingScore"), it.getInt("legsToWin"), it.getBoolean("doubleIn")) })
+        // Playoff only: the two meet in the final.
+        app.tap("Bracket")
+        assertTrue(shown().toString(), shown().containsAll(listOf("FINAL", "Anna", "Ben")))
     }
 
     @Test fun theLobbyListsWhoIsThereAndJoinsAChallenge() {
