@@ -100,6 +100,11 @@ private fun StandInBackend.visit(m: JSONObject, total: Int, darts: Int, thrown: 
         if (legs >= m.getInt("legsToWin")) {
             result = "match_won"
             m.put("status", "completed").put("winnerId", m.getJSONObject("player$side").opt("participantId"))
+            // An event's match keeps its legs, as a result the organiser enters does, and moves its evening on.
+            find("tournaments", m.optString("tournamentId"))?.let { t ->
+                m.put("legs", JSONObject().put("player1", m.getInt("legsP1")).put("player2", m.getInt("legsP2"))).put("completedAt", java.time.Instant.now().toString())
+                advance(t)
+            }
         }
     }
     live(m)

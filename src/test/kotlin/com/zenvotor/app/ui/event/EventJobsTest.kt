@@ -421,6 +421,12 @@ class EventJobsTest : EventHost() {
         listOf(100, 180, 100, 180, 100, 81).forEach { app.send(Config.userId(activity)!!, "POST", "/matches/${m.getString("id")}/visit", JSONObject().put("total", it)) }
         app.activity.push(LegStatsScreen(app.activity, app.activity, m.getString("id"), 1, 1, "statistics"))
         assertTrue(app.texts().toString(), app.waitFor("Offline") && app.texts().containsAll(listOf("180", "81")))
+        // The match ended on the board keeps its legs, and the evening moves on to its final.
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        app.tap("Results")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("RESULTS · 1", "1", "0")))
+        app.tap("Bracket")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("FINAL", "Ann", "Bob")))
     }
 
     @Test fun aSeasonShowsItsFixturesAndTable() {
