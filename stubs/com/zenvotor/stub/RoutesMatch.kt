@@ -411,25 +411,33 @@ internal fun StandInBackend.matchRoutes() {
     route("GET", "/tournaments/{id}/protocol") {
         val t = find("tournaments", param("id")) ?: return@route err(404, "not_found", "No such event")
         val name = { pid: String? -> pid?.let { find("participants", it) }?.optString("participantName") ?: "—" }
-        val played = table("matches").filter { it.optString("tournamentId") == param("id") && it.optString("status") == "completed" }
+        val all = table("matches").filter { it.optString("tournamentId") == param("id") }
+        val played = all.filter { it.optString("status") == "completed" && !it.optBoolean("bye") }
         fun legs(m: JSONObject, s: Int) = m.optJSONObject("legs")?.optInt("player$s") ?: m.optInt("legsP$s")
         val rows = HashMap<String, IntArray>()   // won, lost, legs for, legs against
         for (m in played) for (s in 1..2) {
             val pid = m.optString("player${s}Id"); val r = rows.getOrPut(pid) { IntArray(4) }
             val mine = legs(m, s); val theirs = legs(m, 3 - s)
-            r[if (mine > theirs) 0 else 1]++; r[2] += mine; r[3] += theirs
+            // A walkover is won with no legs: its winner is named.
+            r[if (if (m.has("winnerId")) m.optString("winnerId") == pid else mine > theirs) 0 else 1]++; r[2] += mine; r[3] += theirs
         }
         val order = rows.entries.sortedWith(compareBy({ -it.value[0] }, { -(it.value[2] - it.value[3]) }))
+        // A walkover's loser who played no match did not show; a board is used once a match on it is opened, under way or played.
+        val walkovers = played.filter { it.optBoolean("forfeited") }
+        val showed = played.filter { !it.optBoolean("forfeited") }.flatMap { listOf(it.optString("player1Id"), it.optString("player2Id")) }
+        val noShow = walkovers.map { w -> listOf(w.optString("player1Id"), w.optString("player2Id")).first { it != w.optString("winnerId") } }.toSet() - showed.toSet()
+        val boards = all.filter { (it.optString("status") in setOf("completed", "in_progress") || it.has("openedOnBoardAt")) && !it.isNull("boardNumber") }.map { it.getInt("boardNumber") }.toSet()
         ok(JSONObject().put("header", JSONObject().put("name", t.optString("name")))
             .put("operations", JSONObject().put("registered", table("participants").count { it.optString("tournamentId") == param("id") })
-                .put("played", rows.size).put("matchesPlayed", played.size).put("legsPlayed", played.sumOf { legs(it, 1) + legs(it, 2) }))
+                .put("played", rows.size - noShow.size).put("noShow", noShow.size).put("matchesPlayed", played.size).put("matchesForfeited", walkovers.size)
+                .put("legsPlayed", played.sumOf { legs(it, 1) + legs(it, 2) }).put("boardsUsed", boards.size))
             .put("standings", JSONArray(order.mapIndexed { i, (pid, r) ->
                 JSONObject().put("place", i + 1).put("displayName", name(pid)).put("won", r[0]).put("lost", r[1])
                     .put("legsFor", r[2]).put("legsAgainst", r[3])
             }))
             .put("matches", JSONArray(played.map { m ->
                 JSONObject().put("player1", name(m.optString("player1Id"))).put("player2", name(m.optString("player2Id")))
-                    .put("score1", legs(m, 1)).put("score2", legs(m, 2))
+                    .put("score1", legs(m, 1)).put("score2", legs(m, 2)).put("forfeited", m.optBoolean("forfeited"))
             })))
     }
 

@@ -15,6 +15,7 @@ import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
 import com.zenvotor.app.ui.OfflineEventScreen
+import com.zenvotor.app.ui.ProtocolScreen
 import com.zenvotor.app.ui.SeasonScreen
 import com.zenvotor.app.ui.TieLegScreen
 import com.zenvotor.app.ui.WatchScreen
@@ -293,6 +294,12 @@ class EventJobsTest : EventHost() {
         val bob = backend.table("participants").single { it.optString("participantName") == "Bob" }.getString("id")
         assertEquals(listOf("completed", bob), listOf(m.getString("status"), m.getString("winnerId")))
         assertEquals(2, other.getInt("boardNumber"))
+        // The protocol counts the board played on, the walkover and Ann, who never showed.
+        app.activity.push(ProtocolScreen(app.activity, app.activity, id, "Friday night"))
+        assertTrue(app.waitFor("Boards used"))
+        val p = app.texts()
+        assertEquals(p.toString(), listOf("1", "1", "1"), listOf(p[p.indexOf("Boards used") + 1], p[p.indexOf("WALKOVERS") - 1], p[p.indexOf("NO-SHOWS") - 1]))
+        assertTrue(p.toString(), p.contains("walkover"))
     }
 
     @Test fun aResultFromAnotherDeviceReloadsTheStandingsOnTheNextPulse() {
