@@ -164,39 +164,32 @@ class MatchJobsTest {
         assertTrue(shown().toString(), app.waitFor("Online match vs Ben"))
     }
 
-    @Test fun anOnlineMatchScoresThroughTheBackend() {
+    /** An online match of Ben and Anna at [start], first to 1, after the visits [before] (Ben's first, then by turns), open on Anna's board camera. */
+    private fun onlineMatch(start: Int, vararg before: Int): Pair<String, (EngineEvent) -> Unit> {
         shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
         val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
         val invite = post("/osg/invites", JSONObject().put("receiverId", app.userId)
-            .put("gameSetup", JSONObject().put("startingScore", 501).put("legsToWin", 1)), ben).getJSONObject("invite").getString("id")
+            .put("gameSetup", JSONObject().put("startingScore", start).put("legsToWin", 1)), ben).getJSONObject("invite").getString("id")
         post("/osg/invites/$invite/accept"); post("/osg/invites/$invite/prep/continue", userId = ben)
         val matchId = post("/osg/invites/$invite/prep/continue").getJSONObject("invite").getString("matchId")
-        post("/matches/$matchId/visit", JSONObject().put("total", 60), ben)
+        before.forEachIndexed { i, total -> post("/matches/$matchId/visit", JSONObject().put("total", total), if (i % 2 == 0) ben else app.userId!!) }
         app.start()
         app.activity.go("lobby")
         assertTrue(shown().toString(), app.waitFor("DART 1"))
+        return matchId to camera().also { it(EngineEvent.Reading(0)) }
+    }
+
+    @Test fun anOnlineMatchScoresThroughTheBackend() {
+        val (matchId, camera) = onlineMatch(501, 60)
         // The board camera reads three trebles.
-        val camera = camera()
-        camera(EngineEvent.Reading(0))
         repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)) }
         assertTrue(app.settle { app.backend.find("matches", matchId)!!.getInt("remainingP2") == 321 })
         assertTrue(shown().toString(), app.waitFor("321"))
     }
 
     @Test fun anOnlineMatchWonKeepsItsFinalScore() {
-        shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
-        val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
-        val invite = post("/osg/invites", JSONObject().put("receiverId", app.userId)
-            .put("gameSetup", JSONObject().put("startingScore", 301).put("legsToWin", 1)), ben).getJSONObject("invite").getString("id")
-        post("/osg/invites/$invite/accept"); post("/osg/invites/$invite/prep/continue", userId = ben)
-        val matchId = post("/osg/invites/$invite/prep/continue").getJSONObject("invite").getString("matchId")
-        // Ben 60, Anna 180, Ben 60: Anna stands on 121.
-        for ((total, who) in listOf(60 to ben, 180 to app.userId!!, 60 to ben)) post("/matches/$matchId/visit", JSONObject().put("total", total), who)
-        app.start()
-        app.activity.go("lobby")
-        assertTrue(shown().toString(), app.waitFor("DART 1"))
-        val camera = camera()
-        camera(EngineEvent.Reading(0))
+        // Ben 60, Anna 180, Ben 60: Anna checks out 121.
+        val (_, camera) = onlineMatch(301, 60, 180, 60)
         for ((points, label) in listOf(60 to "T20", 51 to "T17", 10 to "D5")) camera(EngineEvent.DartScored(points, label, 0.0, 103.0))
         assertTrue(shown().toString(), app.waitFor("Match over"))
         // The board stands as the match ended: Anna on 0, Ben on 181.
