@@ -160,6 +160,11 @@ class MatchJobsTest {
         // Ben, there and taking challenges, can be challenged from "Online now".
         app.tap("Challenge")
         assertTrue(shown().toString(), app.waitFor("Invited Ben") && app.backend.table("osg_invites").any { it.optString("receiverId") == ben })
+        // Anna's own challenge, posted from the lobby, is listed there at once, and withdrawn from there.
+        app.tap("Create challenge"); app.tap("301"); app.tap("Post challenge")
+        assertTrue(shown().toString(), app.waitFor("301 · BO") && shown().contains("Withdraw"))
+        app.tap("Withdraw")
+        assertTrue(shown().toString(), app.settle { shown().none { it.startsWith("301 · BO") } } && app.backend.table("challenges").count { it.optString("status") == "open" } == 1)
         app.tap("Join")
         assertTrue(shown().toString(), app.waitFor("Online match vs Ben"))
     }
@@ -225,6 +230,17 @@ class MatchJobsTest {
         return m
     }
 
+    @Test fun aVisitScoredFirstOnAnotherDeviceRollsBackTheOneEnteredHere() {
+        val m = scoreEventMatch(JSONObject().put("startingScore", 501))
+        // Another device enters Ann's visit while this pad is open on it.
+        post("/matches/${m.getString("id")}/visit", JSONObject().put("total", 100))
+        press("6"); press("0"); press("Enter")
+        assertTrue(shown().toString(), app.waitFor("Visit 60 was not saved: The score changed on another device. Check it and enter the visit again."))
+        assertTrue(app.backend.find("matches", m.getString("id"))!!.getJSONArray("visits").length() == 1)
+        // Leaving the board frees its emptied outbox, which is held app-wide by match id.
+        app.activity.pop(); app.settle()
+    }
+
     @Test fun beforeADoubleInLegOpensAVisitNoOpeningCanScoreIsRefused() {
         scoreEventMatch(JSONObject().put("startingScore", 501).put("inMode", "double"))
         // 171 takes three darts that score, but an opening double (at most the bull) and two trebles make 170 at most.
@@ -235,7 +251,10 @@ class MatchJobsTest {
     }
 
     @Test fun aPerDartFinishOnASingleBustsInDoubleOut() {
-        val m = scoreEventMatch(JSONObject().put("startingScore", 40).put("player1InputMode", "per_dart"))
+        val m = scoreEventMatch(JSONObject().put("startingScore", 40))
+        // The pad's switch keeps the mode on the match.
+        press("Per dart")
+        assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.optString("player1InputMode") == "per_dart" })
         press("20"); press("20")
         assertTrue(shown().toString(), app.waitFor("Bust — the visit scores 0."))
         press("Confirm visit")
@@ -281,6 +300,13 @@ class MatchJobsTest {
         app.tap("Start game"); press("S"); press("MISS")
         val game = { app.backend.table("matches").singleOrNull { it.optString("mode") == "around_clock" } }
         assertTrue(game().toString(), app.settle { game()?.getInt("darts") == 2 && game()?.getInt("target") == 2 })
+        // The rest of the round thrown while the stand-in holds its answers, then "Play again" at once: every dart
+        // reaches the finished game's match, and the new game records on a match of its own.
+        synchronized(app.backend) { repeat(19) { press("S") }; press("BULL"); press("Play again") }
+        val games = { app.backend.table("matches").filter { it.optString("mode") == "around_clock" } }
+        assertTrue(games().toString(), app.settle { games().size == 2 && games()[0].getInt("darts") == 22 && games()[0].optString("status") == "completed" })
+        press("S")
+        assertTrue(games().toString(), app.settle { games()[1].getInt("darts") == 1 } && shown().any { it.startsWith("Target 2 · dart 2 of 3") })
     }
 
     @Test fun aBotMatchTakesAVisitFromTheCamera() {
