@@ -15,6 +15,7 @@ import com.zenvotor.app.ui.LegStatsScreen
 import com.zenvotor.app.ui.LiveScreen
 import com.zenvotor.app.ui.LoginScreen
 import com.zenvotor.app.ui.OfflineEventScreen
+import com.zenvotor.app.ui.ProtocolScreen
 import com.zenvotor.app.ui.SeasonScreen
 import com.zenvotor.app.ui.TieLegScreen
 import com.zenvotor.app.ui.WatchScreen
@@ -294,6 +295,12 @@ class EventJobsTest : EventHost() {
         val bob = backend.table("participants").single { it.optString("participantName") == "Bob" }.getString("id")
         assertEquals(listOf("completed", bob), listOf(m.getString("status"), m.getString("winnerId")))
         assertEquals(2, other.getInt("boardNumber"))
+        // The protocol counts the board played on, the walkover and Ann, who never showed.
+        app.activity.push(ProtocolScreen(app.activity, app.activity, id, "Friday night"))
+        assertTrue(app.waitFor("Boards used"))
+        val p = app.texts()
+        assertEquals(p.toString(), listOf("1", "1", "1"), listOf(p[p.indexOf("Boards used") + 1], p[p.indexOf("WALKOVERS") - 1], p[p.indexOf("NO-SHOWS") - 1]))
+        assertTrue(p.toString(), p.contains("walkover"))
     }
 
     @Test fun aResultFromAnotherDeviceReloadsTheStandingsOnTheNextPulse() {
@@ -444,6 +451,12 @@ class EventJobsTest : EventHost() {
         listOf(100, 180, 100, 180, 100, 81).forEach { app.send(Config.userId(activity)!!, "POST", "/matches/${m.getString("id")}/visit", JSONObject().put("total", it)) }
         app.activity.push(LegStatsScreen(app.activity, app.activity, m.getString("id"), 1, 1, "statistics"))
         assertTrue(app.texts().toString(), app.waitFor("Offline") && app.texts().containsAll(listOf("180", "81")))
+        // The match ended on the board keeps its legs, and the evening moves on to its final.
+        app.activity.push(LiveScreen(app.activity, app.activity, id, "Friday night", "home"))
+        app.tap("Results")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("RESULTS · 1", "1", "0")))
+        app.tap("Bracket")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("FINAL", "Ann", "Bob")))
     }
 
     @Test fun aSeasonShowsItsFixturesAndTable() {

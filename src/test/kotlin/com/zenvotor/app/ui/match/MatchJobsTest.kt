@@ -23,6 +23,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -136,6 +137,15 @@ class MatchJobsTest {
         app.start()
         app.activity.push(CreateTournamentScreen(app.activity, app.activity))
         assertTrue(shown().toString(), app.waitFor("Ben") && shown().contains("Add"))
+        // Made at 301, first to 1, for Anna and Ben: the match drawn for them plays by those rules.
+        press("301"); press("1"); press("Add"); press("Add")
+        app.tap("Create tournament")
+        val drawn = { app.backend.table("matches").singleOrNull() }
+        assertTrue(app.settle { drawn() != null })
+        assertEquals(listOf("knockout", 301, 1, false), drawn()!!.let { listOf(it.getString("stage"), it.getInt("startingScore"), it.getInt("legsToWin"), it.getBoolean("doubleIn")) })
+        // Playoff only: the two meet in the final.
+        app.tap("Bracket")
+        assertTrue(shown().toString(), shown().containsAll(listOf("FINAL", "Anna", "Ben")))
     }
 
     @Test fun theLobbyListsWhoIsThereAndJoinsAChallenge() {
@@ -159,23 +169,36 @@ class MatchJobsTest {
         assertTrue(shown().toString(), app.waitFor("Online match vs Ben"))
     }
 
-    @Test fun anOnlineMatchScoresThroughTheBackend() {
+    /** An online match of Ben and Anna at [start], first to 1, after the visits [before] (Ben's first, then by turns), open on Anna's board camera. */
+    private fun onlineMatch(start: Int, vararg before: Int): Pair<String, (EngineEvent) -> Unit> {
         shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
         val ben = app.backend.register("ben@example.com", "password123", "Ben")!!.getString("id")
         val invite = post("/osg/invites", JSONObject().put("receiverId", app.userId)
-            .put("gameSetup", JSONObject().put("startingScore", 501).put("legsToWin", 1)), ben).getJSONObject("invite").getString("id")
+            .put("gameSetup", JSONObject().put("startingScore", start).put("legsToWin", 1)), ben).getJSONObject("invite").getString("id")
         post("/osg/invites/$invite/accept"); post("/osg/invites/$invite/prep/continue", userId = ben)
         val matchId = post("/osg/invites/$invite/prep/continue").getJSONObject("invite").getString("matchId")
-        post("/matches/$matchId/visit", JSONObject().put("total", 60), ben)
+        before.forEachIndexed { i, total -> post("/matches/$matchId/visit", JSONObject().put("total", total), if (i % 2 == 0) ben else app.userId!!) }
         app.start()
         app.activity.go("lobby")
         assertTrue(shown().toString(), app.waitFor("DART 1"))
+        return matchId to camera().also { it(EngineEvent.Reading(0)) }
+    }
+
+    @Test fun anOnlineMatchScoresThroughTheBackend() {
+        val (matchId, camera) = onlineMatch(501, 60)
         // The board camera reads three trebles.
-        val camera = camera()
-        camera(EngineEvent.Reading(0))
         repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)) }
         assertTrue(app.settle { app.backend.find("matches", matchId)!!.getInt("remainingP2") == 321 })
         assertTrue(shown().toString(), app.waitFor("321"))
+    }
+
+    @Test fun anOnlineMatchWonKeepsItsFinalScore() {
+        // Ben 60, Anna 180, Ben 60: Anna checks out 121.
+        val (_, camera) = onlineMatch(301, 60, 180, 60)
+        for ((points, label) in listOf(60 to "T20", 51 to "T17", 10 to "D5")) camera(EngineEvent.DartScored(points, label, 0.0, 103.0))
+        assertTrue(shown().toString(), app.waitFor("Match over"))
+        // The board stands as the match ended: Anna on 0, Ben on 181.
+        assertTrue(shown().toString(), shown().containsAll(listOf("0", "181")) && !shown().contains("301"))
     }
 
     @Test fun watchScoresAnEventsMatch() {
