@@ -28,6 +28,13 @@ internal fun StandInBackend.newMatch(tid: String, a: JSONObject?, b: JSONObject?
     return m
 }
 
+/** The first round of a bracket of the next power of two over [seeds]: seed i meets seed size - 1 - i; a seed with no one to meet has a bye, a win with no match. */
+private fun StandInBackend.drawBracket(tid: String, seeds: List<JSONObject?>) {
+    val size = generateSequence(2) { it * 2 }.first { it >= seeds.size }
+    for (i in 0 until size / 2) newMatch(tid, seeds[i], seeds.getOrNull(size - 1 - i), "knockout", 1, i, null).apply { if (isNull("player2Id"))
+        put("status", "completed").put("bye", true).put("winnerId", getString("player1Id")).put("legs", JSONObject().put("player1", 0).put("player2", 0)) }
+}
+
 /** Once every group match is played the bracket is drawn from the top of the table; each knockout winner moves on. */
 internal fun StandInBackend.advance(t: JSONObject) {
     val tid = t.getString("id")
@@ -40,6 +47,9 @@ internal fun StandInBackend.advance(t: JSONObject) {
         val tables = table("groups").filter { it.optString("tournamentId") == tid }.map { eveningStandings(tid, null, it.getString("id")) }
         if (tables.map { goldenLegHolds(tid, it, adv) }.any { it }) return
         val through = (0 until adv).flatMap { place -> tables.mapNotNull { it.optJSONObject(place) } }
+        // Byes the organiser decided (decide-byes, RoutesEvening): a bracket of the next power of two, those with a bye seeded first.
+        t.optJSONArray("playoffByes")?.let { b -> val bye = (0 until b.length()).map { b.getString(it) }
+            return drawBracket(tid, through.sortedBy { it.getString("participantId") !in bye }.map { find("participants", it.getString("participantId")) }) }
         val size = listOf(16, 8, 4, 2).firstOrNull { it <= through.size } ?: run { t.put("status", "completed"); return }
         val seeds = (0 until size).map { find("participants", through[it].getString("participantId")) }
         for (i in 0 until size / 2) newMatch(tid, seeds[i], seeds[size - 1 - i], "knockout", 1, i, null)
@@ -280,12 +290,9 @@ internal fun StandInBackend.eventRoutes() {
         // Without a plan, the players are dealt in seeding order into as many groups as the set group size makes (one group unless set).
         val seeded = if (json.optString("seedingMode") == "random") ps.shuffled() else ps
         val count = presettings(t)?.optInt("desiredGroupSize")?.takeIf { it > 1 }?.let { (ps.size + it - 1) / it } ?: 1
-        // Playoff only (single elimination): no groups, the players go straight into a bracket of the next power of two,
-        // seed i against seed size - 1 - i; a seed with no one to meet has a bye, a win with no match.
+        // Playoff only (single elimination): no groups, the players go straight into a bracket.
         val playoff = plan == null && t.optString("format") == "single_elimination"
-        if (playoff) generateSequence(2) { it * 2 }.first { it >= seeded.size }.let { size -> for (i in 0 until size / 2)
-            newMatch(t.getString("id"), seeded[i], seeded.getOrNull(size - 1 - i), "knockout", 1, i, null).apply { if (isNull("player2Id"))
-                put("status", "completed").put("bye", true).put("winnerId", getString("player1Id")).put("legs", JSONObject().put("player1", 0).put("player2", 0)) } }
+        if (playoff) drawBracket(t.getString("id"), seeded)
         val groups = if (playoff) emptyList() else if (plan == null) (0 until count).map { g -> seeded.filterIndexed { i, _ -> i % count == g } to JSONObject() }
         else (0 until plan.length()).map { plan.getJSONObject(it) }.map { g ->
             val members = g.optJSONArray("members") ?: JSONArray()

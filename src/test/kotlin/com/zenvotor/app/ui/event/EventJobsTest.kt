@@ -424,6 +424,11 @@ class EventJobsTest : EventHost() {
         val ann = backend.table("participants").single { it.optString("participantName") == "Ann" }.getString("id")
         assertEquals("[\"$ann\"]", backend.table("tournaments").single().getJSONArray("playoffByes").toString())
         assertTrue(app.texts().toString(), app.waitFor("Byes decided"))
+        // The groups played out, the bracket seats Ann's bye and the other two group winners meet.
+        playOpenMatches(id, 2)
+        val ko = backend.table("matches").filter { it.optString("stage") == "knockout" }
+        assertEquals(listOf(ann), ko.filter { it.optBoolean("bye") }.map { it.getString("winnerId") })
+        assertEquals(1, ko.count { !it.optBoolean("bye") && !it.isNull("player2Id") })
     }
 
     @Test fun theEventOnTopComesBackWhenTheActivityIsRecreated() {
