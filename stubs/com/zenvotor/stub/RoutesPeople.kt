@@ -61,6 +61,10 @@ internal fun StandInBackend.sideOf(m: JSONObject, userId: String) = (1..2).first
         || find("participants", m.optString("player${s}Id"))?.optString("userId") == userId
 } ?: 0
 
+/** The participant id of side [s] in match [m]: the side's own, its event entry, else one made from the match id. */
+internal fun sidePid(m: JSONObject, s: Int): String = m.optJSONObject("player$s")?.optString("participantId")?.ifEmpty { null }
+    ?: m.optString("player${s}Id").ifEmpty { "${m.getString("id")}-p$s" }
+
 /** Points and darts of side [s] over the finished legs of [m]. */
 private fun scored(m: JSONObject, s: Int): Pair<Int, Int> {
     var points = 0; var darts = 0
@@ -95,6 +99,7 @@ internal fun StandInBackend.history(userId: String): List<JSONObject> = table("m
         val (points, darts) = scored(m, s)
         JSONObject().put("matchId", m.getString("id")).put("gameMode", modeOf(m))
             .put("opponent", JSONObject().put("displayName", sideName(m, o) ?: "Player"))
+            .put("self", JSONObject().put("participantId", sidePid(m, s)))
             .put("score", JSONObject().put("selfLegsWon", mine).put("opponentLegsWon", theirs))
             .put("outcome", if (mine > theirs) "won" else "lost").put("completedAt", m.opt("completedAt") ?: JSONObject.NULL)
             .put("stats", JSONObject().put("average3D", if (darts > 0) points * 3.0 / darts else JSONObject.NULL))
@@ -254,12 +259,23 @@ internal fun StandInBackend.peopleRoutes() {
         if (t.optString("userId") != me) return@route err(403, "forbidden", "Only the author can delete it")
         table("traces").remove(t); ok()
     }
+    /** Stores what was sent as [me]'s template render of [eventType], [about] what, and answers its traceId. */
+    fun StandInBackend.Req.publish(me: String, eventType: String, about: JSONObject.() -> Unit = {}): StandInBackend.Reply {
+        val t = insert("traces", JSONObject(json.toString()).put("userId", me).put("kind", "publication")
+            .put("traceEditorCaption", json.optString("caption")).put("traceOrigin", "template_render").put("eventType", eventType)
+            .put("createdAt", now()).put("likes", JSONArray()).apply(about))
+        return created(traceOut(t, me).put("traceId", t.getString("id")))
+    }
     route("POST", "/me/traces/template-render-publish") {
         val me = userId ?: return@route unauthorized()
-        val t = insert("traces", JSONObject(json.toString()).put("userId", me).put("kind", "publication")
-            .put("traceEditorCaption", json.optString("caption")).put("traceOrigin", "template_render").put("eventType", "user_trace_published")
-            .put("createdAt", now()).put("likes", JSONArray()))
-        created(traceOut(t, me).put("traceId", t.getString("id")))
+        publish(me, "user_trace_published")
+    }
+    // A finished match's result, published by one of its players as a trace about that match.
+    route("POST", "/matches/{id}/traces/template-render-publish") {
+        val me = userId ?: return@route unauthorized()
+        val m = find("matches", param("id")) ?: return@route err(404, "not_found", "No such match")
+        if (sideOf(m, me) == 0) return@route err(403, "forbidden", "Only a player of the match can publish it")
+        publish(me, "match_result_shared") { put("matchId", m.getString("id")).put("subjectType", "match") }
     }
     // The author's new caption; an empty one clears it.
     route("PUT", "/traces/{id}") {
@@ -451,13 +467,12 @@ internal fun StandInBackend.peopleRoutes() {
     route("GET", "/matches/{id}/stats") {
         val m = find("matches", param("id")) ?: return@route err(404, "not_found", "No such match")
         if (m.optString("status") != "completed") return@route err(409, "match_not_terminal", "The match is not finished yet")
-        fun pid(s: Int) = m.optJSONObject("player$s")?.optString("participantId")?.ifEmpty { null }
-            ?: m.optString("player${s}Id").ifEmpty { "${m.getString("id")}-p$s" }
+        fun pid(s: Int) = sidePid(m, s)
         val legs = (1..2).map { m.optJSONObject("legs")?.optInt("player$it") ?: m.optInt("legsP$it") }
         val players = (1..2).map { s ->
             val ls = legsOf(m, s); val vs = ls.flatMap { it.first }.filter { !it.optBoolean("bust") }
             val (points, darts) = scored(m, s); val f = figures(m, s)
-            JSONObject().put("participantId", pid(s)).put("legsWon", legs[s - 1])
+            JSONObject().put("participantId", pid(s)).put("legsWon", legs[s - 1]).put("legsLost", legs[2 - s])
                 .put("threeDartAverage", if (darts > 0) points * 3.0 / darts else JSONObject.NULL)
                 .put("scoringAverage", f.get("scoringAverage")).put("checkoutPercentage", f.get("checkoutPct"))
                 .put("bestCheckout", ls.filter { it.second && it.first.isNotEmpty() }.maxOfOrNull { it.first.last().optInt("score") } ?: JSONObject.NULL)

@@ -154,6 +154,15 @@ class PeopleTest {
         // Her scoring average is her visit from above 101, her checkout rate one dart at a double that finished; the bot had none.
         assertTrue(a.texts().toString(), a.texts().windowed(3).containsAll(listOf(listOf("60.0", "SCORING", "26.0"), listOf("100.0%", "CHECKOUT RATE", "—"))))
         assertEquals("completed", m.getString("status"))
+        // She publishes the result with a caption; it is stored as her shared match result about this match.
+        a.tap("Publish to Traces")
+        a.type("Say something about this", "Beat the bot")
+        a.tap("Publish to Traces", last = true)
+        assertTrue(a.texts().toString(), a.waitFor("Published to Traces"))
+        val t = a.backend.table("traces").single()
+        assertEquals(listOf(a.userId, "match_result_shared", m.getString("id"), "Beat the bot", "1"),
+            listOf("userId", "eventType", "matchId", "traceEditorCaption").map { t.optString(it) }
+                + t.getJSONObject("traceEditorPayload").getJSONObject("templateData").getJSONObject("score").optString("legsWon"))
     }
 
     @Test fun aFriendAtTheBoardShowsPlayingNowWhichOpensTheMatchPage() {
