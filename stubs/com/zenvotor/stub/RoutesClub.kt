@@ -614,7 +614,7 @@ internal fun StandInBackend.clubRoutes() {
         val from = query["from"]; val to = query["to"]
         val evs = brandEvents(param("id")).filter { t -> val day = (t.s("scheduledStartAt") ?: t.s("createdAt")).orEmpty().take(10)
             (from == null || day >= from) && (to == null || day <= to) && (query["leagueId"] == null || t.s("leagueId") == query["leagueId"]) }
-        val debtors = ArrayList<JSONObject>()
+        val unpaid = ArrayList<Pair<JSONObject, JSONObject>>()   // each seat not paid for, with its night
         fun starts(t: JSONObject) = t.s("scheduledStartAt") ?: t.s("createdAt")
         // A player is new on the night of their first event at the brand.
         val firsts = brandEvents(param("id")).sortedBy { starts(it) }
@@ -623,22 +623,35 @@ internal fun StandInBackend.clubRoutes() {
             val ps = seats(t)
             val fee = t.optInt("entryFeeMinor")
             val paid = ps.count { it.optBoolean("paid") }
-            ps.filter { fee > 0 && !it.optBoolean("paid") }.forEach { p -> debtors += JSONObject()
-                .put("displayName", p.s("userId")?.let { userName(it) } ?: p.s("participantName"))
-                .put("guest", p.s("userId") == null).put("owedMinor", fee)
-                .put("last", JSONObject().put("eventId", t.s("id")).put("name", t.s("name")).put("when", starts(t))) }
+            ps.filter { fee > 0 && !it.optBoolean("paid") }.forEach { unpaid += it to t }
             JSONObject().put("eventId", t.s("id")).put("name", t.s("name")).put("when", t.s("scheduledStartAt") ?: t.s("createdAt"))
+                .put("leagueId", t.s("leagueId") ?: JSONObject.NULL).put("leagueName", t.s("leagueId")?.let { find("leagues", it)?.s("name") } ?: JSONObject.NULL)
                 .put("status", t.s("status")).put("players", ps.size).put("paid", paid).put("hasFee", fee > 0)
                 .put("collectedMinor", paid * fee).put("owedMinor", (ps.size - paid) * fee).put("adultsMinor", paid * fee)
                 .put("newPlayers", ps.count { (who(it) to t.s("id")) in firsts })
         }
+        // One debtor a player: all they owe over the period, and the last night they left unpaid.
+        val debtors = unpaid.groupBy { who(it.first) }.values.map { owed -> val (p, last) = owed.maxBy { starts(it.second).orEmpty() }
+            JSONObject().put("displayName", p.s("userId")?.let { userName(it) } ?: p.s("participantName"))
+                .put("guest", p.s("userId") == null).put("owedMinor", owed.sumOf { it.second.optInt("entryFeeMinor") })
+                .put("last", JSONObject().put("eventId", last.s("id")).put("name", last.s("name")).put("when", starts(last)))
+        }
+        fun playersAvg(ns: List<JSONObject>) = ns.sumOf { it.optInt("players") }.toDouble() / ns.size
+        val seated = nightsOut.sumOf { it.optInt("players") }
         ok(JSONObject().put("leagues", JSONArray(table("leagues").filter { it.s("orgId") == param("id") }.map { JSONObject().put("id", it.s("id")).put("name", it.s("name")) }))
             .put("totals", JSONObject().put("nights", evs.size).put("paidEntries", nightsOut.sumOf { it.optInt("paid") })
                 .put("collectedMinor", nightsOut.sumOf { it.optInt("collectedMinor") }).put("owedMinor", nightsOut.sumOf { it.optInt("owedMinor") })
-                .put("debtors", debtors.size).put("playersAvg", if (evs.isEmpty()) JSONObject.NULL else nightsOut.sumOf { it.optInt("players") }.toDouble() / evs.size)
+                .put("debtors", debtors.size).put("playersAvg", if (evs.isEmpty()) JSONObject.NULL else playersAvg(nightsOut))
                 .put("newPlayers", nightsOut.sumOf { it.optInt("newPlayers") })
+                // Of all the seats taken, those of players who had been to the brand's nights before.
+                .put("returningShare", if (seated == 0) JSONObject.NULL else 1 - nightsOut.sumOf { it.optInt("newPlayers") }.toDouble() / seated)
                 .put("avgNightMinor", if (evs.isEmpty()) JSONObject.NULL else nightsOut.sumOf { it.optInt("collectedMinor") } / evs.size)
                 .put("playersPeak", nightsOut.maxByOrNull { it.optInt("players") }?.let { JSONObject().put("name", it.s("name")).put("n", it.optInt("players")) } ?: JSONObject.NULL))
+            .put("byLeague", JSONArray(nightsOut.groupBy { it.opt("leagueId") }.values.map { ns -> JSONObject().put("leagueId", ns[0].get("leagueId"))
+                .put("name", ns[0].get("leagueName")).put("nights", ns.size).put("playersAvg", playersAvg(ns)).put("collectedMinor", ns.sumOf { it.optInt("collectedMinor") }) }))
+            // Players per night on each weekday (1 Monday … 7 Sunday) the brand played on.
+            .put("byWeekday", JSONArray(nightsOut.filter { it.s("when") != null }.groupBy { java.time.LocalDate.parse(it.s("when")!!.take(10)).dayOfWeek.value }
+                .map { (dow, ns) -> JSONObject().put("dow", dow).put("playersAvg", playersAvg(ns)) }))
             .put("nights", JSONArray(nightsOut)).put("debtors", JSONArray(debtors)))
     }
 

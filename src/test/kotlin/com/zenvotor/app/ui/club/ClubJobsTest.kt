@@ -169,11 +169,22 @@ class ClubJobsTest {
         app.tap("Finance")
         assertTrue(app.texts().toString(), app.waitFor("1 night · 1 paid"))   // Ben paid his 5.00, Anna still owes hers
         assertTrue(app.texts().toString(), app.texts().contains("1 people") && app.texts().contains("Anna"))
-        // The one night was the busiest, both came for the first time, and it took 5.00.
-        assertTrue(app.texts().toString(), app.texts().joinToString(" | ").contains("Busiest night | Night | 2 | New players | 2 | Avg per night | 5"))
+        // The one night was the busiest, both came for the first time (none returning), and it took 5.00.
+        assertTrue(app.texts().toString(), app.texts().joinToString(" | ").contains("Busiest night | Night | 2 | New players | 2 | Returning visits | 0 % | Avg per night | 5"))
         // The period picked is the one marked and captioned, and the season can be picked back.
         app.tap("Month"); assertTrue(app.waitFor("1 night · 1 paid") && app.texts().none { it.contains("from 1 August") })
         app.tap("Season"); assertTrue(app.texts().toString(), app.waitFor("from 1 August"))
+        // A second night, in the brand's league: Anna owes for both in one row, both came back, and each league has its line.
+        val league = app.backend.insert("leagues", JSONObject().put("orgId", id).put("name", "Spring League")).getString("id")
+        finishedNight(ben, app.userId!!, org = id, fee = 500)
+        app.backend.table("tournaments").last().put("leagueId", league)
+        app.tap("Month"); assertTrue(app.texts().toString(), app.waitFor("2 nights · 2 paid"))
+        val shown = app.texts().joinToString(" | ")
+        val today = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
+        assertTrue(shown, shown.contains("1 people") && app.texts().count { it == "Anna" } == 1 && shown.contains("Anna | ${"%02d.%02d".format(today.dayOfMonth, today.monthValue)} · Night | 10"))
+        assertTrue(shown, shown.contains("Returning visits | 50 %") && shown.contains("Busiest weekday | " +
+            today.dayOfWeek.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH) + " · 2.0"))
+        assertTrue(shown, shown.contains("No league | 1 night · avg 2.0 players | 5 | Spring League | 1 night · avg 2.0 players | 5"))
     }
 
     @Test fun theMapShowsVenues() {
