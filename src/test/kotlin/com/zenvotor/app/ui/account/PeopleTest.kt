@@ -322,6 +322,8 @@ class PeopleTest {
         a.tap("Bo Bristow")
         a.tap("Compare with me")
         assertTrue(a.texts().toString(), a.waitFor("Legs 2 – 1"))
+        // Ann's 100 was thrown from above 101, Bo's 45 too; her 60 finished from below.
+        assertTrue(a.texts().toString(), a.texts().joinToString(" | ").contains("100.0 | Scoring average | 45.0"))
         // Where the gap is: each gap in its own words (the first 9 once, not the average or the 60+ visits).
         assertEquals(a.texts().toString(), 1, a.texts().count { "first 9 is" in it })
         a.go("notifications")
