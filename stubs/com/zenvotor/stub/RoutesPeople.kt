@@ -116,17 +116,18 @@ internal fun legsOf(m: JSONObject, s: Int): List<Pair<List<JSONObject>, Boolean>
 }
 
 /** The three-dart average of visits [vs]; null before any dart. */
-private fun avg(vs: List<JSONObject>): Any = vs.sumOf { it.optInt("darts", 3) }.let { d ->
+internal fun avg(vs: List<JSONObject>): Any = vs.sumOf { it.optInt("darts", 3) }.let { d ->
     if (d > 0) vs.filter { !it.optBoolean("bust") }.sumOf { it.optInt("score") } * 3.0 / d else JSONObject.NULL }
 
-/**
- * Side [s]'s figures over [m]'s legs, the one under way included: the first 9 (each leg's first three
- * visits), the scoring average (visits thrown from above 101 left) and checkouts per dart at a double.
- */
-internal fun figures(m: JSONObject, s: Int): JSONObject {
-    val all = JSONObject(m.toString())
+/** [m] with the leg under way as one more of its finished legs. */
+private fun withOpenLeg(m: JSONObject): JSONObject = JSONObject(m.toString()).also { all ->
     val legs = all.optJSONArray("finishedLegs") ?: JSONArray().also { all.put("finishedLegs", it) }
     m.optJSONArray("visits")?.takeIf { it.length() > 0 }?.let { legs.put(JSONObject().put("visits", it)) }
+}
+
+/** Side [s]'s visits over [m]'s legs, the one under way included: each leg's first three, and those thrown from above 101 left (the scoring ones). */
+internal fun firstAndScoringVisits(m: JSONObject, s: Int): Pair<List<JSONObject>, List<JSONObject>> {
+    val legs = withOpenLeg(m).getJSONArray("finishedLegs")
     val first9 = ArrayList<JSONObject>(); val scoring = ArrayList<JSONObject>()
     for (i in 0 until legs.length()) {
         val l = legs.getJSONObject(i); val vs = l.optJSONArray("visits") ?: continue
@@ -138,7 +139,13 @@ internal fun figures(m: JSONObject, s: Int): JSONObject {
             if (!v.optBoolean("bust")) left -= v.optInt("score")
         }
     }
-    val (atDouble, out) = doubles(all, s)
+    return first9 to scoring
+}
+
+/** Side [s]'s figures over [m]'s legs, the one under way included: the first 9, the scoring average and checkouts per dart at a double. */
+internal fun figures(m: JSONObject, s: Int): JSONObject {
+    val (first9, scoring) = firstAndScoringVisits(m, s)
+    val (atDouble, out) = doubles(withOpenLeg(m), s)
     return JSONObject().put("first9Average", avg(first9)).put("scoringAverage", avg(scoring))
         .put("checkoutPct", if (atDouble > 0) out * 100.0 / atDouble else JSONObject.NULL)
 }

@@ -156,9 +156,8 @@ internal fun StandInBackend.statsRoutes() {
             }
         }
         fun side(id: String) = window(id).let { ms -> val m = compareMetrics(ms, id)
-            // The scoring average: each match's (its figures), averaged over the matches that have one.
-            val scoring = ms.mapNotNull { figures(it, sideOf(it, id)).opt("scoringAverage") as? Double }
-            m.put("scoringAverage", if (scoring.isEmpty()) JSONObject.NULL else scoring.average())
+            // The scoring average over the window's visits thrown from above 101 left.
+            m.put("scoringAverage", avg(ms.flatMap { firstAndScoringVisits(it, sideOf(it, id)).second }))
             JSONObject().put("player", person(id)).put("metrics", m)
                 .put("sample", JSONObject().put("matches", ms.size).put("legs", m.getInt("legsPlayed")).put("enough", m.getInt("legsPlayed") >= CARD_LEGS))
                 .put("series", JSONArray(ms.map { JSONObject().put("average", engineMetrics(listOf(it), id).get("average")) })) }
