@@ -35,13 +35,15 @@ private fun StandInBackend.drawBracket(tid: String, seeds: List<JSONObject?>) {
         put("status", "completed").put("bye", true).put("winnerId", getString("player1Id")).put("legs", JSONObject().put("player1", 0).put("player2", 0)) }
 }
 
-/** Once every group match is played the bracket is drawn from the top of the table; each knockout winner moves on. */
+/** Once every group match is played the bracket is drawn from the top of the table (a round robin closes instead); each knockout winner moves on. */
 internal fun StandInBackend.advance(t: JSONObject) {
     val tid = t.getString("id")
     val all = table("matches").filter { it.optString("tournamentId") == tid }
     val ko = all.filter { it.optString("stage") == "knockout" }
     if (ko.isEmpty()) {
         if (all.any { it.optString("status") != "completed" }) return
+        // A round robin's table is its result: no bracket follows, the evening closes with its last match.
+        if (t.optString("format") == "round_robin") { t.put("status", "completed").put("completedAt", java.time.Instant.now().toString()); return }
         // The top places of every group go through, as many as the draw states (two unless set); winners seeded first.
         val adv = presettings(t)?.optInt("advancePerGroup", 2) ?: 2
         val tables = table("groups").filter { it.optString("tournamentId") == tid }.map { eveningStandings(tid, null, it.getString("id")) }

@@ -57,6 +57,19 @@ class OfflineEveningTest {
         assertEquals("in_session", night.getString("status"))
         assertEquals(3, app.backend.table("matches").count { it.getString("tournamentId") == night.getString("id") })
         assertTrue(app.texts().toString(), app.waitFor("In session · 0 of 3 played") && app.texts().containsAll(listOf("Ann", "Bob", "Olga")))
+        // Its matches played from their rows, each won 3–1 by the one first in [order]: no knockout follows, the night closes on its table.
+        val order = listOf("Olga", "Ann", "Bob")
+        repeat(3) {
+            app.tap("Next up")
+            app.views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>().let { (a, b) ->
+                val first = order.indexOf(a.hint.toString()) < order.indexOf(b.hint.toString())
+                a.setText(if (first) "3" else "1"); b.setText(if (first) "1" else "3") }
+            tapInSheet("Save result")
+        }
+        assertEquals(listOf("completed", 0), listOf(night.getString("status"), app.backend.table("matches").count { it.getString("stage") == "knockout" }))
+        assertTrue(app.texts().toString(), app.waitFor("Finished · 3 of 3 played"))
+        val shown = app.texts()
+        assertTrue(shown.toString(), shown.contains("Standings") && !shown.contains("Bracket") && order.map { shown.indexOf(it) }.let { it == it.sorted() && it[0] >= 0 })
     }
 
     @Test fun aPlayoffOnlyNightIsDrawnIntoItsBracketUnderTheNightsRules() {
