@@ -592,6 +592,24 @@ internal fun StandInBackend.eveningRoutes() {
         }
         ok(JSONObject().put("tournament", JSONObject(t.toString())))
     }
+    // Ends the evening now, refused while a match or golden leg is under way; those not yet played are listed, and cancelled once the organiser agrees (cancelOpen).
+    route("POST", "/tournaments/{id}/close-now") {
+        val t = organiser(this) ?: return@route err(403, "forbidden", "Only the organiser closes the event")
+        val open = listOf("matches", "tie_legs").flatMap { k -> table(k).filter { it.optString("tournamentId") == t.getString("id") && it.optString("status") !in setOf("completed", "cancelled") } }
+        fun name(pid: String) = find("participants", pid)?.optString("participantName") ?: JSONObject.NULL
+        fun rows(ms: List<JSONObject>) = JSONArray(ms.map { m -> JSONObject().put("matchId", m.getString("id")).put("player1", name(m.optString("player1Id")))
+            .put("player2", name(m.optString("player2Id"))).put("kind", if (m.has("players")) "golden_leg" else "match").put("boardNumber", m.opt("boardNumber") ?: JSONObject.NULL)
+            .put("groupName", m.optString("groupId").let { find("groups", it)?.optString("name") } ?: JSONObject.NULL)
+            .put("stageRound", if (m.has("round")) "Round ${m.optInt("round")}" else JSONObject.NULL).put("luckyLoser", m.optString("stage") == "lucky_loser") })
+        fun refusal(reason: String, message: String, key: String, ms: List<JSONObject>) =
+            StandInBackend.Reply(409, JSONObject(err(409, reason, message).body).put(key, rows(ms)).toString())
+        val live = open.filter { it.optString("status") == "in_progress" }
+        if (live.isNotEmpty()) return@route refusal("matches_in_progress", "A match is still being played", "liveMatches", live)
+        if (open.isNotEmpty() && !json.optBoolean("cancelOpen")) return@route refusal("event_not_finished", "Matches are not played yet", "openMatches", open)
+        open.forEach { it.put("status", "cancelled") }
+        t.put("status", "completed").put("completedAt", java.time.Instant.now().toString())
+        ok(JSONObject().put("tournament", JSONObject(t.toString())))
+    }
     // Places from the bracket: the final's winner and loser, then the losers of each earlier round, sharing their place.
     fun placements(tid: String, all: Boolean): JSONArray {
         val ko = knockout(tid)

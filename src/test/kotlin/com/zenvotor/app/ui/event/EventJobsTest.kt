@@ -431,6 +431,21 @@ class EventJobsTest : EventHost() {
         assertEquals(1, ko.count { !it.optBoolean("bye") && !it.isNull("player2Id") })
     }
 
+    @Test fun theOrganiserEndsTheEventFromItsSettingsCancellingTheMatchNotPlayed() {
+        val id = drawnEvening()
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Friday night"))
+        app.tapIcon(R.drawable.ic_gear)
+        assertTrue(app.texts().toString(), app.waitFor("End event"))
+        app.tap("End event")
+        assertTrue(app.texts().toString(), app.waitFor("End the event now?") && app.shows("• Ann – Bob · Group A"))
+        app.tap("Cancel them and end")
+        assertTrue(app.texts().toString(), app.waitFor("The event is closed."))
+        assertEquals("completed", backend.table("tournaments").single().getString("status"))
+        assertEquals("cancelled", backend.table("matches").single { it.optString("tournamentId") == id }.getString("status"))
+    }
+
     @Test fun theEventOnTopComesBackWhenTheActivityIsRecreated() {
         val id = drawnEvening()
         val app = AppUnderTest(backend = backend).start()
