@@ -35,6 +35,13 @@ class EventJobsTest : EventHost() {
     /** The app started on [backend], with the evening [id]'s LiveScreen on top. */
     private fun liveApp(id: String) = AppUnderTest(backend = backend).start().also { it.activity.push(LiveScreen(it.activity, it.activity, id, "Friday night", "home")) }
 
+    /** The app started on the evening [id]'s page, its settings opened through the gear. */
+    private fun eveningSettings(id: String) = AppUnderTest(backend = backend).start().also { app ->
+        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Friday night", "home"))
+        assertTrue(app.waitFor("Friday night"))
+        app.tapIcon(R.drawable.ic_gear)
+    }
+
     /** Plays the evening's next [n] open matches, each won 3–1 by the first side. */
     private fun playOpenMatches(id: String, n: Int) = repeat(n) {
         val open = backend.table("matches").first { it.optString("tournamentId") == id && it.optString("status") != "completed" }
@@ -414,10 +421,7 @@ class EventJobsTest : EventHost() {
         // Three groups of two, one through each: a bracket of four with one bye, Ann's once she leads.
         val id = drawnEvening(listOf("Ann", "Bob", "Cy", "Dee", "Eve", "Fay")) { Api.eventGroupSettings(activity, it, JSONObject().put("desiredGroupSize", 2).put("advancePerGroup", 1)) {} }
         playOpenMatches(id, 1)
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Friday night", "home"))
-        assertTrue(app.waitFor("Friday night"))
-        app.tapIcon(R.drawable.ic_gear)
+        val app = eveningSettings(id)
         assertTrue(app.texts().toString(), app.waitFor("1 bye · decided by group results"))
         app.tap("Decide byes now")
         app.tap("Decide", last = true)
@@ -433,10 +437,7 @@ class EventJobsTest : EventHost() {
 
     @Test fun theOrganiserEndsTheEventFromItsSettingsCancellingTheMatchNotPlayed() {
         val id = drawnEvening()
-        val app = AppUnderTest(backend = backend).start()
-        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Friday night", "home"))
-        assertTrue(app.waitFor("Friday night"))
-        app.tapIcon(R.drawable.ic_gear)
+        val app = eveningSettings(id)
         assertTrue(app.texts().toString(), app.waitFor("End event"))
         app.tap("End event")
         assertTrue(app.texts().toString(), app.waitFor("End the event now?") && app.shows("• Ann – Bob · Group A"))
