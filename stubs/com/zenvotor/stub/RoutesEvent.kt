@@ -49,12 +49,12 @@ internal fun StandInBackend.advance(t: JSONObject) {
         val tables = table("groups").filter { it.optString("tournamentId") == tid }.map { eveningStandings(tid, null, it.getString("id")) }
         if (tables.map { goldenLegHolds(tid, it, adv) }.any { it }) return
         val through = (0 until adv).flatMap { place -> tables.mapNotNull { it.optJSONObject(place) } }
-        // Byes the organiser decided (decide-byes, RoutesEvening): a bracket of the next power of two, those with a bye seeded first.
-        t.optJSONArray("playoffByes")?.let { b -> val bye = (0 until b.length()).map { b.getString(it) }
-            return drawBracket(tid, through.sortedBy { it.getString("participantId") !in bye }.map { find("participants", it.getString("participantId")) }) }
-        val size = listOf(16, 8, 4, 2).firstOrNull { it <= through.size } ?: run { t.put("status", "completed"); return }
-        val seeds = (0 until size).map { find("participants", through[it].getString("participantId")) }
-        for (i in 0 until size / 2) newMatch(tid, seeds[i], seeds[size - 1 - i], "knockout", 1, i, null)
+        // Byes the organiser decided (decide-byes, RoutesEvening): a bracket of the next power of two, those with a bye seeded first;
+        // else the largest bracket those going through fill.
+        val seeds = t.optJSONArray("playoffByes")?.let { b -> val bye = (0 until b.length()).map { b.getString(it) }
+            through.sortedBy { it.getString("participantId") !in bye } }
+            ?: through.take(listOf(16, 8, 4, 2).firstOrNull { it <= through.size } ?: run { t.put("status", "completed"); return })
+        drawBracket(tid, seeds.map { find("participants", it.getString("participantId")) })
         return
     }
     val last = ko.maxOf { it.optInt("round") }
