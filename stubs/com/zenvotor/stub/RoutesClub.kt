@@ -612,10 +612,10 @@ internal fun StandInBackend.clubRoutes() {
         if (orgRole(param("id"), userId) == null) return@route err(403, "forbidden", "Finance is for the brand's creator and admins.")
         // Each event in the period: its seats, who paid the entry fee and what the others still owe.
         val from = query["from"]; val to = query["to"]
-        val evs = brandEvents(param("id")).filter { t -> val day = (t.s("scheduledStartAt") ?: t.s("createdAt")).orEmpty().take(10)
+        fun starts(t: JSONObject) = t.s("scheduledStartAt") ?: t.s("createdAt")
+        val evs = brandEvents(param("id")).filter { t -> val day = starts(t).orEmpty().take(10)
             (from == null || day >= from) && (to == null || day <= to) && (query["leagueId"] == null || t.s("leagueId") == query["leagueId"]) }
         val unpaid = ArrayList<Pair<JSONObject, JSONObject>>()   // each seat not paid for, with its night
-        fun starts(t: JSONObject) = t.s("scheduledStartAt") ?: t.s("createdAt")
         // A player is new on the night of their first event at the brand.
         val firsts = brandEvents(param("id")).sortedBy { starts(it) }
             .flatMap { t -> seats(t).map { who(it) to t.s("id") } }.distinctBy { it.first }.toSet()
@@ -624,7 +624,7 @@ internal fun StandInBackend.clubRoutes() {
             val fee = t.optInt("entryFeeMinor")
             val paid = ps.count { it.optBoolean("paid") }
             ps.filter { fee > 0 && !it.optBoolean("paid") }.forEach { unpaid += it to t }
-            JSONObject().put("eventId", t.s("id")).put("name", t.s("name")).put("when", t.s("scheduledStartAt") ?: t.s("createdAt"))
+            JSONObject().put("eventId", t.s("id")).put("name", t.s("name")).put("when", starts(t))
                 .put("leagueId", t.s("leagueId") ?: JSONObject.NULL).put("leagueName", t.s("leagueId")?.let { find("leagues", it)?.s("name") } ?: JSONObject.NULL)
                 .put("status", t.s("status")).put("players", ps.size).put("paid", paid).put("hasFee", fee > 0)
                 .put("collectedMinor", paid * fee).put("owedMinor", (ps.size - paid) * fee).put("adultsMinor", paid * fee)
@@ -725,15 +725,16 @@ internal fun StandInBackend.clubRoutes() {
                 .put("href", "/organizations/" + o.s("id")).withNights(brandEvents(o.getString("id")), o.s("createdAt"))
         }
         fun nightsOf(ps: List<JSONObject>) = ps.flatMap { held.getValue(it.getString("key")) }.distinct()
+        val every = nightsOf(places)
         val byCountry = places.groupBy { it.s("countryCode") }.filterKeys { it != null }
-        val months = (places.mapNotNull { it.s("firstEventAt") } + nightsOf(places).mapNotNull { day(it) }).map { it.take(7) }.toSortedSet()
+        val months = (places.mapNotNull { it.s("firstEventAt") } + every.mapNotNull { day(it) }).map { it.take(7) }.toSortedSet()
         ok(JSONObject().put("generatedAt", now()).put("places", JSONArray(places))
             .put("countries", JSONArray(byCountry.map { (cc, ps) -> JSONObject().put("countryCode", cc).put("places", ps.size).put("events", nightsOf(ps).size)
                 .put("players", players(nightsOf(ps))) }))
-            .put("months", JSONArray(months.map { m -> val ts = nightsOf(places).filter { day(it)?.startsWith(m) == true }
+            .put("months", JSONArray(months.map { m -> val ts = every.filter { day(it)?.startsWith(m) == true }
                 JSONObject().put("month", m).put("newPlaces", places.count { it.s("firstEventAt")?.startsWith(m) == true }).put("events", ts.size).put("players", players(ts)) }))
-            .put("totals", JSONObject().put("places", places.size).put("countries", byCountry.size).put("events", nightsOf(places).size)
-                .put("players", players(nightsOf(places)))))
+            .put("totals", JSONObject().put("places", places.size).put("countries", byCountry.size).put("events", every.size)
+                .put("players", players(every))))
     }
 
     // ---- a player's profile ("profile" in the app): card, titles and finished matches by mode ----
