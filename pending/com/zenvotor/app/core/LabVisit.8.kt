@@ -27,7 +27,7 @@ data class LabVisitConfig(
  */
 class LabVisit(
     private val cfg: LabVisitConfig,
-    private val clock: () -> Double = { System.currentTimeMillis() / 1000.0 },
+    private val clock: () -> Double = { System.currentTimeMillis().toDouble() },
 ) {
     private var state = LabVisitState.IDLE
     private var slots = ArrayList<Slot>()
@@ -287,7 +287,7 @@ class LabVisit(
 
         // The cap is checked only after the refill path, so refilling a gone slot is never blocked
         // by it.
-        if (effectiveCommitted() >= cfg.maxThrows) {
+        if (effectiveCommitted() >= effectiveMaxThrows) {
             closeHypothesis(h.id, true, now)
             return null
         }
