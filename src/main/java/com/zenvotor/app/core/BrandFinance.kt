@@ -28,7 +28,7 @@ fun financePeriodRange(period: FinancePeriod, year: Int, month: Int, dayOfMonth:
         FinancePeriod.ALL -> null to null
         FinancePeriod.MONTH -> day(year, month, 1) to until
         // Twelve months back to the same calendar day: 2025-03-15 gives 2024-03-15 to 2025-03-15.
-        FinancePeriod.YEAR -> day(year - 1, month, dayOfMonth) to until
+        FinancePeriod.YEAR -> day(year - 1, month, if (month == 2 && dayOfMonth == 29) 28 else dayOfMonth) to until
         FinancePeriod.SEASON -> {
             // Before August the season began the previous year, so 2025-07-10 gives 2024-08-01.
             val startYear = if (month < 8) year - 1 else year
@@ -128,6 +128,6 @@ fun exportFileSlug(name: String, kind: String): String {
             if (ch != '-' || sb.lastOrNull() != '-') sb.append(ch)
         }
     }.toString()
-    val core = collapsed.take(60).ifEmpty { "brand" }
+    val core = collapsed.take(60).trimEnd('-').ifEmpty { "brand" }
     return "$core-$kind.csv"
 }
