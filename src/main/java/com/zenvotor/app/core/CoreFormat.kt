@@ -240,7 +240,7 @@ fun coreFormat(
                 val dbl = (argv as Number).toDouble()
                 val p = if (prec >= 0) prec else 6
                 var s = fmtFixed(dbl, p)
-                if (grouping) {
+                if (grouping && !dbl.isInfinite()) {
                     val neg = s.startsWith("-")
                     val body = s.removePrefix("-")
                     val dot = body.indexOf('.')
@@ -320,13 +320,14 @@ private fun fmtSci(
     // Zero skips log10, which would give -Infinity; -0.0 keeps its sign.
     if (v == 0.0) return fmtFixed(v, d) + "e+00"
     val av = if (v < 0) -v else v
-    var exp = kotlin.math.floor(kotlin.math.log10(av)).toInt()
-    var mant = fmtFixed(av / pow10(exp), d)
+    val (sd, ss) = shortestDigits(av)
+    var exp = sd.length - 1 - ss
+    var mant = roundDigits(sd, sd.length - 1, d)
     // For example 9.9996 at d=3 gives "10.000", so the exponent goes up and the mantissa is redone
     // as "1.000".
     if (mant.startsWith("10")) { // rounding carried into 10 => renormalize
         exp += 1
-        mant = fmtFixed(av / pow10(exp), d)
+        mant = roundDigits(sd, sd.length, d)
     }
     val es = (if (exp < 0) "-" else "+") + kotlin.math.abs(exp).toString().padStart(2, '0')
     return (if (v < 0) "-" else "") + mant + "e" + es
