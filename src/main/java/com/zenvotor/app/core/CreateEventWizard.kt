@@ -64,7 +64,7 @@ fun feeMinorOf(raw: String): Int? {
     val w = parts[0].toLongOrNull() ?: return null
     // A one-digit fraction is padded, so "12.5" gives 50 and 1250 in total, not 1205.
     val f = (parts.getOrNull(1)?.padEnd(2, '0')?.toLongOrNull()) ?: 0L
-    val minor = w * 100 + f
+    val minor = if (w > Int.MAX_VALUE) Long.MAX_VALUE else w * 100 + f
     // Saturates instead of wrapping, so an oversized value still reaches the range check in
     // feeIssue.
     return if (minor > Int.MAX_VALUE) Int.MAX_VALUE else minor.toInt()
