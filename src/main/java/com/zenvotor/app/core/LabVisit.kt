@@ -3222,6 +3222,9 @@ class LabVisit(
                         val goneKind = if (recentHand(now)) "takeout" else "bounce-out"
                         other.goneKind = goneKind
                         slotsGone++
+                        if (goneKind == "bounce-out") {
+                            bounceOuts++
+                        }
                         out.add(LabEffect.SlotGone(other.index, goneKind, other.lastGoneFrac, 0, now))
                     }
                 }
