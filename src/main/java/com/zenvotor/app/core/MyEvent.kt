@@ -223,7 +223,7 @@ fun myEventFacesLine(faces: List<String>, count: Int): String? {
     // count is the player count, not faces.size. With two faces and count 5 this reads "Ann, Bo
     // and 3 more", where each name is cut to its first word. With count 2 or less only the names
     // show.
-    return if (count > 2) "$named and ${count - 2} more" else named
+    return if (count > 2) "$named and ${count - faces.take(2).size} more" else named
 }
 
 // The bool = "resolved/confirmed" colour.
