@@ -49,9 +49,12 @@ fun parseGroupBoards(text: String): Pair<List<Int>?, String?> {
     for (token in t.split(Regex("[\\s,;]+")).filter { it.isNotEmpty() }) {
         val range = Regex("^(\\d+)-(\\d+)$").find(token)
         val nums: List<Int>? = if (range != null) {
-            (range.groupValues[1].toInt()..range.groupValues[2].toInt()).toList()
+            val lo = range.groupValues[1].toIntOrNull() ?: return null to "A board number is 1 to 999."
+            val hi = range.groupValues[2].toIntOrNull() ?: return null to "A board number is 1 to 999."
+            if (lo <= hi && (lo < 1 || hi > 999)) return null to "A board number is 1 to 999."
+            (lo..hi).toList()
         } else if (token.all { it.isDigit() }) {
-            listOf(token.toInt())
+            listOf(token.toIntOrNull() ?: return null to "A board number is 1 to 999.")
         } else {
             null
         }
