@@ -696,7 +696,7 @@ fun chooseRingCalibration(
         else "node H (" + (if (rf.reason.isBlank()) "ring fit not applied" else rf.reason) + ")"
     var aff: AffineCorrection? = null
     val a = rf.affine
-    if (applyAffine && a != null && rf.h != null) {
+    if (applyAffine && a != null && useRing) {
         // dblStdMmAfter = predicted post-correction double-ring std; above the gate the correction is refused
         if (a.dblStdMmAfter.isNaN() || a.dblStdMmAfter > APPLY_AFF_STD_GATE_MM) {
             aff = null
@@ -704,7 +704,7 @@ fun chooseRingCalibration(
             reason += "; affine refused (${fmt3(a.dblStdMmAfter)}mm over ${APPLY_AFF_STD_GATE_MM}mm)"
         } else {
             // An accepted affine always switches to the ring H and overwrites the reason. This
-            // happens even when the fit failed its std gate or applyRingFit is false.
+            // happens only when the ring H was already chosen above.
             h = rf.h!!
             aff = AffineCorrection(a.thetaRotDeg, a.ex, a.ey)
             reason = "ring H + affine"
