@@ -75,7 +75,7 @@ internal fun pairVisitsIntoRounds(visits: List<LegVisit>): List<LegRound> {
     // Only the last round is flagged, wherever in the list the current visit sits.
     if (rounds.isNotEmpty() && visits.any { it.isCurrent }) {
         val last = rounds[rounds.size - 1]
-        rounds[rounds.size - 1] = LegRound(last.number, last.p1, last.p2, true)
+        rounds[rounds.size - 1] = LegRound(last.number, last.p1, last.p2, true, last.order1, last.order2)
     }
     return rounds
 }
