@@ -158,16 +158,19 @@ object Api {
         // Keys carry the token, so one session never gets another's answer.
         val key = (token ?: "") + " " + url
         if (isMeMemoRead(path)) {
-            val hit = synchronized(memo) { memo.get(key, System.currentTimeMillis()) }
+            // The memo key also carries the write sequence, so an answer begun before a write is
+            // never served or joined after it.
+            val memoKey = key + " " + seq
+            val hit = synchronized(memo) { memo.get(memoKey, System.currentTimeMillis()) }
             if (hit != null) {
                 deliver(hit, done)
                 return
             }
             synchronized(memoWaiters) {
-                memoWaiters[key]?.let { it.add(done); return }
-                memoWaiters[key] = mutableListOf(done)
+                memoWaiters[memoKey]?.let { it.add(done); return }
+                memoWaiters[memoKey] = mutableListOf(done)
             }
-            readers.execute { readAfterWrites(ctx, token, key, done, seq, timed, startedAt, sent, url, method, body, true, endedAt, status) }
+            readers.execute { readAfterWrites(ctx, token, memoKey, done, seq, timed, startedAt, sent, url, method, body, true, endedAt, status) }
             return
         }
         synchronized(pollWaiters) {
