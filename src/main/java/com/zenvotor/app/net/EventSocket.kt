@@ -376,7 +376,7 @@ object EventSocket {
         if (paused) return
         paused = true
         // Channels stay in the map so resume() can restart them.
-        for (ch in channels.values) ch.stop("paused")
+        for (ch in channels.values.toList()) ch.stop("paused")
     }
 
     /** Re-open every surviving channel — for the app coming back to the
