@@ -3,6 +3,7 @@ package com.zenvotor.app.net
 import android.util.Log
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.ProtocolException
@@ -146,7 +147,7 @@ object Http {
                 val raw = conn.contentEncoding
                 val input = 
                     if (raw?.contains("gzip", ignoreCase = true) == true) 
-                        GZIPInputStream(stream) 
+                        try { GZIPInputStream(stream) } catch (e: EOFException) { stream }
                     else 
                         stream
                 val body = BufferedReader(InputStreamReader(input, Charsets.UTF_8), 8192).use { reader ->
@@ -285,7 +286,7 @@ object Http {
         val head = fieldBlocks.toString().toByteArray(Charsets.UTF_8) +
             (
                 "--$boundary\r\n" +
-                "Content-Disposition: form-data; name=\"$fileField\"; filename=\"$fileName\"\r\n" +
+                "Content-Disposition: form-data; name=\"$fileField\"; filename=\"${fileName.replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A")}\"\r\n" +
                 "Content-Type: $contentType\r\n\r\n"
             ).toByteArray(Charsets.UTF_8)
         val tail = "\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8)
