@@ -43,12 +43,20 @@ object Images {
 
     private val queue = LinkedBlockingDeque<Runnable>()
     private val locks = HashMap<String, Any>()
+    private val inFlight = HashMap<String, Int>() // url → loads holding or awaiting its lock
 
     @Synchronized
     private fun lockFor(url: String): Any {
         // Prune when it grows so URLs no longer in flight can't accumulate forever.
-        if (locks.size > 512) locks.clear()
+        if (locks.size > 512) locks.keys.retainAll(inFlight.keys)
+        inFlight[url] = (inFlight[url] ?: 0) + 1
         return locks.getOrPut(url) { Any() }
+    }
+
+    @Synchronized
+    private fun releaseLock(url: String) {
+        val n = (inFlight[url] ?: 1) - 1
+        if (n <= 0) inFlight.remove(url) else inFlight[url] = n
     }
 
     /** Short-lived negative cache: a URL that just failed is not fetched again
@@ -187,7 +195,7 @@ object Images {
      * Per-URL lock: concurrent loads of one URL download once, and later ones find the disk file.
      * Disk is keyed by URL alone, so all widths share it.
      */
-    private fun load(ctx: android.content.Context, req: Req): Bitmap? = synchronized(lockFor(req.url)) {
+    private fun load(ctx: android.content.Context, req: Req): Bitmap? = try { synchronized(lockFor(req.url)) {
         memory.get(req.key)?.let { return it }
         if (!req.alive) return@synchronized null
         val file = diskFile(ctx, req.url)
@@ -205,7 +213,7 @@ object Images {
             return if (req.alive) decode(file, req.target) else null
         }
         null
-    }
+    } } finally { releaseLock(req.url) }
 
     private fun decode(file: File, targetWidth: Int): Bitmap? = try {
         // First pass reads only the bounds; no pixels are allocated.
