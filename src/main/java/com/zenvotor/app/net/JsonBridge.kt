@@ -43,8 +43,9 @@ private fun jsonValueOf(v: Any?): Any? = when (v) {
     is Int, is Long, is Boolean, is String -> v
     is Double -> {
         // Render whole numbers without ".0" where exact (ranks, years) so the body
-        // reads naturally; other doubles stay as they are.
-        if (v == kotlin.math.floor(v) && !v.isInfinite() && kotlin.math.abs(v) < 1e15) v.toLong() else v
+        // reads naturally; NaN and infinities are dropped like nulls; other doubles stay as they are.
+        if (v.isNaN() || v.isInfinite()) null
+        else if (v == kotlin.math.floor(v) && kotlin.math.abs(v) < 1e15) v.toLong() else v
     }
     is Float -> jsonValueOf(v.toDouble())
     else -> v.toString()
