@@ -164,6 +164,7 @@ class MatchCamera(
 
         mine = Phase.IDLE
         opponentLive = false
+        notifyUi()
         // The close result is ignored.
         Api.cameraClose(ctx, matchId, reason = "app-leave") {}
     }
@@ -204,8 +205,8 @@ class MatchCamera(
                         }
                         sendTrack(g, pc, local, mid, republished)
                     }
-                }, onError = ::failText), offer)
-            }, onError = ::failText), MediaConstraints())
+                }, onError = failIn(g)), offer)
+            }, onError = failIn(g)), MediaConstraints())
         }
     }
 
@@ -231,7 +232,7 @@ class MatchCamera(
                     mine = Phase.LIVE
                     notifyUi()
                 }
-            }, onError = ::failText), SessionDescription(SessionDescription.Type.ANSWER, answer))
+            }, onError = failIn(g)), SessionDescription(SessionDescription.Type.ANSWER, answer))
         }
     }
 
@@ -330,7 +331,7 @@ class MatchCamera(
             // The previous subscriber connection is released before a new one replaces it.
             release(subPc); subPc = null
 
-            val pc = factory().createPeerConnection(config(iceOf(json.optJSONArray("iceServers"))), observer(g, false))
+            val pc = factory().createPeerConnection(config(iceOf(json?.optJSONArray("iceServers"))), observer(g, false))
             if (pc == null) { scheduleRetry(g); return@cameraSubscribe }
             subPc = pc
             pc.setRemoteDescription(sdp(onSet = {
@@ -476,6 +477,9 @@ class MatchCamera(
             mine = Phase.ERROR; mineError = text; notifyUi()
         }
     }
+
+    /** An SDP error handler that only reports while session [g] is still current. */
+    private fun failIn(g: Int): (String) -> Unit = { text -> main.post { if (g == gen) failText(text) } }
 
     private fun notifyUi() {
         main.post { onChange() }
