@@ -77,7 +77,7 @@ class MatchSync(
             val id = matchId
             // A rev request still out blocks another, so slow answers never pile up.
             if (id != null && started && !revInFlight && state !is SyncState.Broken) {
-                // Poll only the revision; the full scoring state is read when it changes.
+                // Poll only the revision; the full scoring state is read when it changes or a read is owed.
                 revInFlight = true
                 Api.matchRev(ctx, id) { res ->
                     revInFlight = false
@@ -91,7 +91,7 @@ class MatchSync(
                                 lastRev = r
                                 // The first answer only establishes the value the next tick compares against.
                                 if (!first) requestState(force = false)
-                            }
+                            } else if (dirty) requestState(force = false)
                         }
                     }
                 }
@@ -263,7 +263,7 @@ class MatchSync(
         Api.matchScoringState(ctx, id) { res ->
             stateInFlight = false
             if (cancelled || retired) return@matchScoringState
-            val s = parseScoringState((res as? Api.Res.Ok)?.json) ?: return@matchScoringState
+            val s = parseScoringState((res as? Api.Res.Ok)?.json) ?: run { dirty = true; return@matchScoringState }
             // Only an answer taken after the last local change describes this device.
             if (queue.isEmpty() && !sending && seq == localSeq) {
                 lastRev = s.rev; head = s.head; headFresh = true
@@ -274,6 +274,7 @@ class MatchSync(
                 return@matchScoringState
             }
             dirty = true
+            if (queue.isEmpty() && !sending) requestState(force = false)
         }
     }
 
@@ -376,8 +377,8 @@ class MatchSync(
                 // Keep the common prefix of before and after.
                 var same = 0
                 while (same < e.before.size && same < e.after.size && e.before[same] == e.after[same]) same++
-                // When darts are removed, undo everything past the common prefix.
-                repeat(if (e.after.size < e.before.size) e.before.size - same else 0) { steps += { then -> Api.matchUndo(ctx, id, "manual_per_dart") { then(it) } } }
+                // Undo everything past the common prefix.
+                repeat(e.before.size - same) { steps += { then -> Api.matchUndo(ctx, id, "manual_per_dart") { then(it) } } }
                 // Throw the darts of the new tail at their slots.
                 for (i in same until e.after.size)
                     steps += { then -> Api.throwAt(ctx, id, i, e.after[i].segment, e.after[i].multiplier, Double.NaN, Double.NaN, false) { then(it) } }
