@@ -229,6 +229,7 @@ class AutoscoringEngine(private val ctx: Context) {
         // The new generation ends any running calibration or read loop.
         val g = ++generation
         val wrk = worker ?: return
+        if (watching) main.postDelayed({ watchTick(g) }, 150)
         wrk.post {
             brain.resetCalibration()
             runCalibrate(g)
@@ -250,8 +251,12 @@ class AutoscoringEngine(private val ctx: Context) {
         // The new generation invalidates the aiming loop of the previous camera session.
         val g = ++generation
         main.post {
+            if (!running || g != generation) return@post
             camera.open(texture,
                 {
+                    if (!running || g != generation) {
+                        camera.close(); return@open
+                    }
                     camera.frameSize
                     displayRotationDeg = readDisplayRotation()
                     applyFrameGeometry()
