@@ -234,6 +234,7 @@ class BoardCamera(private val ctx: Context) {
             }
             h.postDelayed({
                 if (!closed && !ready) {
+                    texture.surfaceTextureListener = null
                     Log.w("zenvotor.camera", "поверхность предпросмотра не появилась за 5000 мс")
                     close(); onFail(CameraFail.Error("the preview surface never arrived"))
                 }
