@@ -66,7 +66,7 @@ class Inference private constructor(
 
             val tip = try {
                 val opts = OrtSession.SessionOptions().apply { setIntraOpNumThreads(cores) }
-                env.createSession(tipBytes, opts)
+                opts.use { env.createSession(tipBytes, it) }
             } catch (t: Throwable) {
                 onNote("the tip model did not load: ${t.javaClass.simpleName}: ${t.message}")
                 Log.e("zenvotor.infer", "модель наконечников не поднялась: ${t.message}")
@@ -76,7 +76,7 @@ class Inference private constructor(
             var nodeErr: String? = null
             val node = if (nodeBytes == null) null else try {
                 val opts = OrtSession.SessionOptions().apply { setIntraOpNumThreads(cores) }
-                env.createSession(nodeBytes, opts)
+                opts.use { env.createSession(nodeBytes, it) }
             } catch (t: Throwable) {
                 val msg = "the board model did not load: ${t.javaClass.simpleName}: ${t.message}"
                 nodeErr = msg
@@ -254,10 +254,10 @@ class Inference private constructor(
      * Every option set is built fresh per session. Nothing is shared between tiers.
      */
     private fun sessionAt(bytes: ByteArray, t: Tier): OrtSession {
-        val opts = OrtSession.SessionOptions().apply {
-            setIntraOpNumThreads(t.threads); setOptimizationLevel(t.opt)
+        return OrtSession.SessionOptions().use { opts ->
+            opts.setIntraOpNumThreads(t.threads); opts.setOptimizationLevel(t.opt)
+            env.createSession(bytes, opts)
         }
-        return env.createSession(bytes, opts)
     }
 
     /**
@@ -328,8 +328,10 @@ class Inference private constructor(
         // Any failure to build the candidate session returns null before the current session is
         // touched, so nothing has to be restored.
         val candidate = try {
-            val opts = OrtSession.SessionOptions().also(configure)
-            env.createSession(bytes, opts)
+            OrtSession.SessionOptions().use { opts ->
+                configure(opts)
+                env.createSession(bytes, opts)
+            }
         } catch (t: Throwable) {
             Log.w("zenvotor.infer", "альтернативная сессия наконечников не поднялась: ${t.message}")
             return null
