@@ -134,11 +134,12 @@ internal class AdvancedPart(private val ctx: Context, private val nav: Nav?) {
         val u = userId ?: return
         bucket = advAutoStep(period, customDays())
         series = null; stakesCmp = null; paintTrend()
+        val s = stakes
         Api.engineSeries(ctx, u, where, stakes, bucket, period, customFrom, customTo) { r ->
-            if (gen == generation) { series = (r as? Api.Res.Ok)?.json ?: JSONObject(); paintTrend() }
+            if (gen == generation && s == stakes) { series = (r as? Api.Res.Ok)?.json ?: JSONObject(); paintTrend() }
         }
         if (period != "all") Api.engineCompareStakes(ctx, u, where, stakes, period, customFrom, customTo) { r ->
-            if (gen == generation) { stakesCmp = (r as? Api.Res.Ok)?.json; paintTrend() }
+            if (gen == generation && s == stakes) { stakesCmp = (r as? Api.Res.Ok)?.json; paintTrend() }
         }
     }
 
@@ -186,7 +187,7 @@ internal class AdvancedPart(private val ctx: Context, private val nav: Nav?) {
             val v = avgs[i]
             stakesRows.addView(row(ctx, 0, dp(ctx, 8)).apply {
                 gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(ctx, 44); isClickable = true
-                setOnClickListener { if (stakes != key) { stakes = key; loadTrend() } }
+                setOnClickListener { if (stakes != key) { stakes = key; paintModes(); loadTrend() } }
                 addView(ctx.label(advStakesName(key), 13.5f, if (key == stakes) 0xFF22D3EE.toInt() else 0xFFF2F5F9.toInt(), true),
                     LinearLayout.LayoutParams(dp(ctx, 88), -2))
                 addView(LinearLayout(ctx).apply {
