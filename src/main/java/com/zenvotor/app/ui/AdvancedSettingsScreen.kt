@@ -35,6 +35,9 @@ class AdvancedSettingsScreen(ctx: Context, private val nav: Nav?, private val on
     private val save = UiPrimaryButton(ctx, "Save") { save() }
     private val result = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
 
+    /** Counts check() runs; only callbacks from the latest run draw their verdicts. */
+    private var checkGen = 0
+
     /**
      * Holds the trimmed values from the last load or save, in the same order as values(). It stays
      * empty until fill() runs.
@@ -179,6 +182,7 @@ class AdvancedSettingsScreen(ctx: Context, private val nav: Nav?, private val on
     private fun check() {
         // Replaces any earlier verdicts with a single "Checking…" card.
         result.removeAllViews()
+        val gen = ++checkGen
 
         // Both locals are captured by the two callbacks. Each callback fills in its own value and
         // passes both to showCheck(), so whichever answer arrives second triggers the display.
@@ -197,7 +201,7 @@ class AdvancedSettingsScreen(ctx: Context, private val nav: Nav?, private val on
                 is Api.Res.Ok -> "API ok — ${r.json?.let { str(it, "status") } ?: "answered"}" to true
                 is Api.Res.Err -> "API failed — ${r.message}" to false
             }
-            showCheck(api2, man2)
+            if (gen == checkGen) showCheck(api2, man2)
         }
 
         val murl = manifest.text.trim()
@@ -222,7 +226,7 @@ class AdvancedSettingsScreen(ctx: Context, private val nav: Nav?, private val on
                     }
                     is Api.Res.Err -> "Manifest failed — ${r.message}" to false
                 }
-                showCheck(api2, man2)
+                if (gen == checkGen) showCheck(api2, man2)
             }
         }
     }
