@@ -45,6 +45,7 @@ abstract class ApiScreen(
     private var pull: PullRefresh? = null
     private var generation = 0
     private var lastOk: Api.Res.Ok? = null
+    private var reloading = false
 
     /** When the screen last loaded, and whether it has loaded at all. */
     private var loadedAt = 0L
@@ -134,7 +135,7 @@ abstract class ApiScreen(
     protected fun refreshInPlace() {
         // Before the first reload there is nothing to refresh in place, and no generation to
         // compare against.
-        if (!loadedOnce) return // not yet shown: the first onShow loads it
+        if (!loadedOnce || reloading) return // not yet shown: the first onShow loads it; a reload in flight will draw
         val g = ++generation
         load { result ->
             if (g != generation || result !is Api.Res.Ok) return@load
@@ -188,6 +189,7 @@ abstract class ApiScreen(
     fun reload() {
         // Setting this marks the screen as loaded, which refreshInPlace checks before it runs.
         loadedOnce = true
+        reloading = true
         val g = ++generation
         status.text = "Loading…"
         status.visibility = View.VISIBLE
@@ -202,6 +204,7 @@ abstract class ApiScreen(
             // The counter lets only the latest reload build the screen. An older answer that lands
             // late still stamps loadedAt and stops the pull spinner, but it is never drawn.
             if (g == generation) {
+                reloading = false
                 Perf.rebuild(ctx, perfName, "load")
                 handle(r)
             }
@@ -269,6 +272,7 @@ abstract class ApiScreen(
                 // Clearing the signature after an error makes the next in-place refresh rebuild,
                 // even if its answer matches the one shown before the error.
                 lastSig = null
+                lastOk = null
                 // A screen may show its own state for the error; then the status line is hidden.
                 if (r.code != 401 && failed(content, r)) {
                     status.visibility = View.GONE
