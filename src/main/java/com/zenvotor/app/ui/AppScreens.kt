@@ -141,10 +141,10 @@ const val API_SCREEN_STALE_MS = 90_000L
 fun fmtWhen(iso: String?): String {
     if (iso.isNullOrBlank()) return "—"
     return try {
-        // Timestamps with neither a trailing Z nor a '+' offset are read as UTC, since
+        // Timestamps with neither a trailing Z nor a '+' or '-' offset are read as UTC, since
         // Instant.parse rejects strings without a zone.
         val t = java.time.ZonedDateTime.ofInstant(
-            java.time.Instant.parse(if (iso.endsWith("Z") || '+' in iso) iso else iso + "Z"),
+            java.time.Instant.parse(if (iso.endsWith("Z") || '+' in iso || '-' in iso.substringAfter('T', "")) iso else iso + "Z"),
             java.time.ZoneId.systemDefault())
         // Month names are fixed English whatever the device locale, and Locale.ROOT keeps the
         // digits ASCII.
@@ -159,7 +159,7 @@ fun parseIso(iso: String?): Long? {
     if (iso.isNullOrBlank()) return null
     return try {
         // Same UTC fallback as fmtWhen, so both functions accept the same inputs.
-        val s = if (iso.endsWith("Z") || '+' in iso) iso else iso + "Z"
+        val s = if (iso.endsWith("Z") || '+' in iso || '-' in iso.substringAfter('T', "")) iso else iso + "Z"
         java.time.Instant.parse(s).toEpochMilli()
     } catch (_: Throwable) { null }
 }
