@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.zenvotor.app.BuildConfig
 import com.zenvotor.app.Config
 import com.zenvotor.app.core.AppUpdateOffer
 import com.zenvotor.app.core.appUpdateCheckDue
@@ -124,7 +125,7 @@ internal class AppUpdateStrip(private val ctx: Context) {
     offer = verdict
 
     val shows = verdict != null &&
-      appUpdateShown(verdict, 7, Config.appUpdateDismissed(ctx))
+      appUpdateShown(verdict, BuildConfig.VERSION_CODE, Config.appUpdateDismissed(ctx))
     if (shows) {
       title.text = "New version ${verdict!!.versionName}"
       sub.text = appUpdateSubline(verdict)
