@@ -133,7 +133,13 @@ class AssistantScreen(
     }
 
     // ── Coming back while the assistant is off reloads, so switching it on in Settings shows.
-    override fun onShow() { if (loaded && !workspaceOn) load() }
+    // The dots loop that `onHide` stopped starts again; any pending tick is cleared first so only
+    // one loop runs, and `tick` stops at once when no answer is on its way.
+    override fun onShow() {
+        if (loaded && !workspaceOn) load()
+        main.removeCallbacksAndMessages(null)
+        tick()
+    }
     /**
      * Stops the dots loop and the other posts on `main` while the screen is hidden.
      */
@@ -512,7 +518,7 @@ class AssistantScreen(
             // The server's "message" is shown when it is not blank. `opsResults` stays null, so
             // the card stays ready to confirm again.
             if (body == null) note = (r as? Api.Res.Err)?.body?.optString("message").takeIf { !it.isNullOrBlank() } ?: "Couldn't apply. Check your connection and try again."
-            else { opsResults = body.optJSONArray("results") ?: JSONArray(); body.optJSONObject("message")?.let { messages.add(it) } }
+            else { if (ops === card) opsResults = body.optJSONArray("results") ?: JSONArray(); body.optJSONObject("message")?.let { messages.add(it) } }
             paint()
         }
     }
@@ -523,7 +529,7 @@ class AssistantScreen(
         val id = card.optJSONObject("proposal")?.optString("id") ?: return
         opsBusy = true; paint()
         Api.assistantOpsCancel(ctx, id) { r ->
-            opsBusy = false; opsResults = JSONArray()
+            opsBusy = false; if (ops === card) opsResults = JSONArray()
             (r as? Api.Res.Ok)?.json?.optJSONObject("message")?.let { messages.add(it) }
             paint()
         }
