@@ -236,7 +236,8 @@ class BoardEyeView(context: Context) : FrameLayout(context) {
         }
 
         private fun needsClock(): Boolean = when (state) {
-            is EyeState.WaitingClear, is EyeState.NotRecognised -> true   // breathing rings
+            is EyeState.WaitingClear, is EyeState.NotRecognised,
+            is EyeState.NoCamera, is EyeState.NoSignal -> true   // breathing rings
             else -> false
         }
 
