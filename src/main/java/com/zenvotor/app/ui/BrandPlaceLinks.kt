@@ -174,6 +174,7 @@ class BrandPlaceLinks(
             val code = o.key ?: return@uiChoiceSheet
             if (code == countryCode) return@uiChoiceSheet
             countryCode = code
+            citySeq++
             // The cities belong to the old country.
             cities.clear(); suggestions = emptyList(); touched = true
             notify()
