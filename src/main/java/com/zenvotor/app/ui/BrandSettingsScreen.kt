@@ -539,6 +539,7 @@ class BrandSettingsScreen(
                     // asks nothing.
                     origName = newName
                     origAbout = newAbout
+                    profile = (profile ?: JSONObject()).put("name", newName)
                     paint()
                     tell("Saved.")
                 }
