@@ -208,12 +208,14 @@ fun Context.captionSheet(
             }
             // While busy, the button dims, shows busyLabel and hides any earlier error.
             busy = true
+            dialog.setCancelable(false)
             alpha = 0.5f
             text = busyLabel
             error.visibility = View.GONE
             // done restores the button whatever the outcome; only a null error closes the sheet.
             submit(caption) { err ->
                 busy = false
+                dialog.setCancelable(true)
                 alpha = 1f
                 text = action
                 if (err == null) dismissSheet()
