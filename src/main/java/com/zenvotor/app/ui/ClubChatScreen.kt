@@ -655,10 +655,13 @@ abstract class ClubChatScreen(ctx: Context, protected val nav: Nav) : Screen(ctx
             when (res) {
                 is Api.Res.Ok -> {
                     // A confirmed message leaves the pending list. The server's echo is appended
-                    // only when it carries an id.
+                    // only when it carries an id that the feed does not already hold.
                     pending.remove(p)
                     res.json?.takeIf { str(it, "id") != null }?.let {
-                        messages.put(it); lastId = str(it, "id")
+                        val id = str(it, "id")
+                        if ((0 until messages.length()).none { i -> messages.optJSONObject(i)?.let { o -> str(o, "id") } == id }) {
+                            messages.put(it); lastId = id
+                        }
                     }
                     // Updating the signature and lastId means the next poll returning the same
                     // array neither re-renders nor raises the pill.
