@@ -50,7 +50,9 @@ internal class ClubCompetitionsPart(
      *  no club of yours in the response, falls back to all clubs. */
     private fun fetch(then: () -> Unit) {
         failed = false
+        val my = seq
         if (part == "fixtures") Api.clubFixturesList(ctx, ours, place) { r ->
+            if (my != seq) return@clubFixturesList
             when (r) {
                 is Api.Res.Ok -> {
                     val json = r.json
@@ -64,6 +66,7 @@ internal class ClubCompetitionsPart(
                 is Api.Res.Err -> { failed = true; then() }
             }
         } else Api.clubCompetitions(ctx, ours, place) { r ->
+            if (my != seq) return@clubCompetitions
             when (r) {
                 is Api.Res.Ok -> {
                     val json = r.json
@@ -163,8 +166,8 @@ internal class ClubCompetitionsPart(
         // Repaint the bar at once so the pills show the new scope/place while the body skeletons.
         paintBar()
         body?.let { it.removeAllViews(); skeleton(it) }
-        // Only the newest fetch repaints. An older response landing later is dropped, though it
-        // may already have overwritten comps or fixtures.
+        // Only the newest fetch repaints. An older response landing later is dropped and leaves
+        // comps, fixtures and the scope as they are.
         fetch { if (my == seq) { paintBar(); paintBody() } }
     }
 
