@@ -109,6 +109,8 @@ class ClubCupScreen(
      * older, slower load cannot draw over a newer one.
      */
     private var quietSeq = 0
+    /** Bumped by each loadParts, so only the latest load writes the stored answers. */
+    private var loadSeq = 0
     private val poll =
         object : Runnable {
             override fun run() {
@@ -226,8 +228,11 @@ class ClubCupScreen(
 
     /** Loads everything afresh, and says when the cup itself did not answer. */
     private fun loadParts(then: (Api.Res) -> Unit) {
+        val seq = ++loadSeq
         // The cup is read first, because its status decides which other reads are needed.
         Api.clubCup(ctx, cupId) { r ->
+            // A load overtaken by a newer one passes its answer on but stores nothing.
+            if (seq != loadSeq) return@clubCup then(r)
             cupRaw = (r as? Api.Res.Ok)?.raw
             // The fixtures and table raws are reset before the status is known, so an open or
             // cancelled cup leaves both as null in the fingerprint.
@@ -262,12 +267,14 @@ class ClubCupScreen(
                 if (pending == 0) then(r)
             }
             Api.clubCupFixtures(ctx, cupId) { rf ->
+                if (seq != loadSeq) return@clubCupFixtures done()
                 fixtures = (rf as? Api.Res.Ok)?.json
                 fxRaw = (rf as? Api.Res.Ok)?.raw
                 done()
             }
             if (needTable) {
                 Api.clubCupTable(ctx, cupId) { rt ->
+                    if (seq != loadSeq) return@clubCupTable done()
                     table = (rt as? Api.Res.Ok)?.json
                     tbRaw = (rt as? Api.Res.Ok)?.raw
                     // The first table row names the winner only when its rank is 1; a row without
@@ -900,7 +907,14 @@ class ClubCupScreen(
         }
         Api.clubDirectory(ctx, null, null, null, q, null) { r ->
             if (search.query != q) return@clubDirectory
-            // A failed search becomes an empty array, which paints the no-match message.
+            // A failed search shows an error with a retry. An answer without clubs becomes an
+            // empty array, which paints the no-match message.
+            if (r is Api.Res.Err) {
+                lastHits = null
+                hits.removeAllViews()
+                hits.addView(ctx.uiErrorState { find(q) }, LinearLayout.LayoutParams(-1, -2))
+                return@clubDirectory
+            }
             lastHits = (r as? Api.Res.Ok)?.json?.optJSONArray("clubs") ?: JSONArray()
             paintHits()
         }
