@@ -270,8 +270,9 @@ class ClubCupSettingsScreen(
         // other error to the default handling.
         if (r.code != 409 || r.reason != "version_conflict") return false
         Api.clubCup(ctx, cupId) { res ->
-            (res as? Api.Res.Ok)?.json?.let { view = it; seed() }
-            button.uiSnackbar("Someone changed this meanwhile — here's the latest.", -2054144)
+            val fresh = (res as? Api.Res.Ok)?.json
+            if (fresh != null) { view = fresh; seed(); button.uiSnackbar("Someone changed this meanwhile — here's the latest.", -2054144) }
+            else button.uiSnackbar("Someone changed this meanwhile — couldn't load the latest. Reopen to try again.", -495247)
         }
         // True is returned before the refetch finishes.
         return true
