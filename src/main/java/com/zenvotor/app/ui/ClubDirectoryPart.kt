@@ -55,6 +55,7 @@ class ClubDirectoryPart(
   private var placeResolved = false     // your country resolved at most once
   private var cursor: String? = null
   private var loadingMore = false
+  private var loadThen: ((Api.Res) -> Unit)? = null  // the initial load's callback until it is answered
   /**
    * Every load() and refresh() bumps this, and each callback compares its captured value first, so
    * responses from an older filter never overwrite newer state.
@@ -86,9 +87,11 @@ class ClubDirectoryPart(
   // Resolves your country once, then fetches; then() gets the error or an empty Ok.
   fun load(then: (Api.Res) -> Unit) {
     val g = ++gen
+    loadingMore = false
+    loadThen = then
     resolvePlace {
       // A null error is reported as an empty Ok, so then() always gets a result.
-      fetch(g) { err -> then(err ?: Api.Res.Ok(null, null, "")) }
+      fetch(g) { err -> loadThen = null; then(err ?: Api.Res.Ok(null, null, "")) }
     }
   }
 
@@ -192,6 +195,7 @@ class ClubDirectoryPart(
   // A filter/search refresh: show skeletons, then re-fetch the slice.
   private fun refresh() {
     val g = ++gen
+    loadingMore = false
     paintPills()
     results.removeAllViews()
     // skeletons while the slice loads
@@ -199,6 +203,9 @@ class ClubDirectoryPart(
       .also { it.topMargin = dp(ctx, 24) })
     for (i in 0 until 4) results.addView(uiSkeleton(ctx, 76, 18), gapTop(ctx, if (i == 0) 12 else 10))
     fetch(g) { err ->
+      // a refresh that overtook the initial load answers that load instead
+      val t = loadThen
+      if (t != null) { loadThen = null; t(err ?: Api.Res.Ok(null, null, "")); return@fetch }
       paintPills()
       results.removeAllViews()
       if (err != null) results.addView(
