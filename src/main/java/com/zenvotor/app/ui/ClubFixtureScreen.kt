@@ -175,9 +175,9 @@ class ClubFixtureScreen(ctx: Context, nav: Nav, private val fixtureId: String) :
   }
 
   override fun load(then: (Api.Res) -> Unit) {
+    val gen = quietSeq
     Api.clubFixture(ctx, fixtureId) { r ->
-      data = (r as? Api.Res.Ok)?.json
-      (r as? Api.Res.Ok)?.let { lastRaw = it.raw }
+      if (gen == quietSeq) (r as? Api.Res.Ok)?.let { data = it.json; lastRaw = it.raw }
       // Runs on every answer, quiet ones included; seedDraft itself does nothing while the viewer
       // has unsaved picks.
       seedDraft()
@@ -587,7 +587,7 @@ class ClubFixtureScreen(ctx: Context, nav: Nav, private val fixtureId: String) :
         dateSlot.addView(row(R.drawable.ic_calendar,
             at?.let { clubCupDateLabel(it.toLocalDate().toString()) }, "Pick a date") {
           // With no date yet, the pickers start from today at 19:00.
-          val base = start ?: ZonedDateTime.now().withHour(19).withMinute(0)
+          val base = start ?: ZonedDateTime.now().withHour(19).withMinute(0).withSecond(0).withNano(0)
           // DatePickerDialog months run 0–11, hence the -1 going in and the +1 coming out; the
           // picked date keeps base's time of day.
           DatePickerDialog(ctx, { _, year, month, day ->
@@ -763,11 +763,11 @@ class ClubFixtureScreen(ctx: Context, nav: Nav, private val fixtureId: String) :
       o.key?.let { id ->
         /** A player leaves any other slot of the same kind they held. */
         for (k in draft.keys.toList()) if (draft[k] == id && isDoubles(k) == kind) draft[k] = null
-        // draft2 holds only doubles second players, so every draft2 slot with this player is
-        // cleared. In draft only slots of the same kind are cleared, so one player may hold a
+        // draft2 holds only doubles second players, so its slots with this player are cleared
+        // only for a doubles pick. In draft only slots of the same kind are cleared, so one player may hold a
         // singles game and a doubles game. The new pick is written after clearing, so the chosen
         // slot keeps the player even if it was one of those cleared.
-        for (k in draft2.keys.toList()) if (draft2[k] == id) draft2[k] = null
+        if (kind) for (k in draft2.keys.toList()) if (draft2[k] == id) draft2[k] = null
       }
       (if (slot == 2) draft2 else draft)[n] = o.key; draftDirty = true
       // Rebuilds the page from the held data with the new draft; nothing is sent until the draft
@@ -781,7 +781,7 @@ class ClubFixtureScreen(ctx: Context, nav: Nav, private val fixtureId: String) :
   /** The game of the same kind where this player already sits, other than this slot. */
   private fun whereSameKind(kind: Boolean, n: Int, slot: Int, id: String): Int? =
       draft.entries.firstOrNull { it.value == id && isDoubles(it.key) == kind && (it.key != n || slot != 1) }?.key
-          ?: draft2.entries.firstOrNull { it.value == id && (it.key != n || slot != 2) }?.key
+          ?: draft2.entries.firstOrNull { kind && it.value == id && (it.key != n || slot != 2) }?.key
 
   private fun draftJson(): JSONArray = JSONArray().apply {
     // Entries are sorted by game number. An empty slot is sent as userId null, and userId2 is sent
