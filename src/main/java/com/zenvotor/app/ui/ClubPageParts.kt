@@ -122,8 +122,10 @@ class ClubPageParts(
             } else {
                 // Takes `period` as it stands when the all-time answer arrives. A tap between the
                 // two calls changes which period this fetch asks for.
+                val seq = periodSeq
                 Api.clubPlayersRanking(ctx, clubId, period, "", 0, BEST_LIMIT) { r2 ->
-                    periodPage = (r2 as? Api.Res.Ok)?.json?.let { parseClubRanking(it) }
+                    if (seq == periodSeq) periodPage = (r2 as? Api.Res.Ok)?.json?.let { parseClubRanking(it) }
+                        ?: ClubRankingPage(period, 0, null, emptyList())
                     done()
                 }
             }
