@@ -160,6 +160,7 @@ class ClubPlaceSettings(
             // old country.
             cityPicked = null
             settingCity = true; city.input.setText(""); settingCity = false
+            citySeq++
             hideSuggestions()
             paintCountry(); paintCity(); refresh()
         }
