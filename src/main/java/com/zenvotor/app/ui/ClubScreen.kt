@@ -68,7 +68,8 @@ class ClubScreen(
     /** Loads the open tab's data into [tabData]. */
     private fun loadTab(then: () -> Unit) {
         // A failed reply leaves tabData null; then runs either way.
-        val set = { r2: Api.Res -> tabData = (r2 as? Api.Res.Ok)?.json; then() }
+        val forTab = tab
+        val set = { r2: Api.Res -> if (forTab == tab) tabData = (r2 as? Api.Res.Ok)?.json; then() }
         when (tab) {
             "nights" -> Api.clubTournaments(ctx, id, set)
             "ranking" -> Api.clubRanking(ctx, id, set)
