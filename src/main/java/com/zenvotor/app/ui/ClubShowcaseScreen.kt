@@ -126,10 +126,12 @@ class ClubShowcaseScreen(
             // Without a readable championship only the page parts are loaded.
             val season = top.optBoolean("championshipReadable", false)
             // Without a readable championship, the publications and follow state are not fetched
-            // either, so those blocks are built only from what an earlier load left.
+            // either, so those blocks are cleared and left out.
             if (!season) {
                 ranking = null
                 nights = null
+                pubs = null
+                follow = null
                 parts.load { then(r) }
                 return@clubPublic
             }
@@ -160,12 +162,13 @@ class ClubShowcaseScreen(
 
         // A member of this club belongs on the club's own screen: replace this one with it.
         if (clubRole(viewer?.let { it.str("myRole") }) != null) {
-            // The swap is posted so that `fill` can return before the stack changes. This screen
-            // is popped only while it is on top. The member screen is pushed either way, so it can
-            // land above another screen.
+            // The swap is posted so that `fill` can return before the stack changes. The swap
+            // happens only while this screen is on top; otherwise nothing is pushed, and the next
+            // show loads again and swaps then.
             into.post {
                 val nav = nav ?: return@post
-                if (nav.isTop(this)) nav.pop()
+                if (!nav.isTop(this)) { markStale(); return@post }
+                nav.pop()
                 nav.push(ClubScreen(ctx, nav, clubId, name))
             }
             return ""
