@@ -620,7 +620,7 @@ class ComparePlayersScreen(
             for (player in hits.filter { it.userId != excluded }) {
                 pickerList.addView(pickRow(player, if (player.userId == me) "You" else player.name, null))
             }
-            if (hitsAnswered && hits.isEmpty()) {
+            if (hitsAnswered && hits.none { it.userId != excluded }) {
                 pickerList.addView(
                     ctx.label("Nobody found", 13.5f, 0xFF8A94AD.toInt()),
                     lp(10),
@@ -634,7 +634,7 @@ class ComparePlayersScreen(
             pickerList.addView(pickRow(known[me] ?: CmpPlayer(me, "You", null, null), "You", null))
         }
         val frequent = played.filter { it.player.userId != excluded }
-        if (played.isNotEmpty()) {
+        if (frequent.isNotEmpty()) {
             pickerList.addView(ctx.uiKicker("You played most"), lp(12))
             for (entry in frequent) {
                 pickerList.addView(pickRow(entry.player, entry.player.name, "${entry.matches} matches"))
