@@ -130,6 +130,9 @@ class CreateClubScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         page.addView(dsGroupLabel(ctx, "About the club", top = 24))
         val vis = formCard()
         vis.addView(about, LinearLayout.LayoutParams(-1, -2))
+        vis.addView(ctx.uiCaption("Visibility", top = 14))
+        vis.addView(segmentHolder, LinearLayout.LayoutParams(-1, -2))
+        vis.addView(hint, LinearLayout.LayoutParams(-1, -2))
         page.addView(vis, LinearLayout.LayoutParams(-1, -2))
 
         // Clearance for the pinned Create button, else About's last lines sit under it.
@@ -267,6 +270,7 @@ class CreateClubScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) {
         // settingCity stops this programmatic clear from reaching city.onText, which would
         // otherwise reset cityPicked and start a lookup.
         settingCity = true; city.input.setText(""); settingCity = false
+        citySeq++
         hideSuggestions()
         paintCountry(); paintCity(); paintPreview(); paintButton()
     }
