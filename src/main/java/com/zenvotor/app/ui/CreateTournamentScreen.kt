@@ -292,6 +292,7 @@ class CreateTournamentScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) 
             // previous one's callback, so players are added and registered one at a time, in pick
             // order.
             Api.eventStartOfflineLeague(ctx, id, "random") {
+                if (it !is Api.Res.Ok) { refuse((it as? Api.Res.Err)?.message ?: "The tournament was not started."); return@eventStartOfflineLeague }
                 busy = false
                 // With madeId set, later redraws show the done card and the button opens the
                 // tournament.
@@ -307,6 +308,7 @@ class CreateTournamentScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) 
         // picked.size.
         val u = picked[at]; val uid = u.str("id") ?: return seat(id, at + 1)
         Api.eventAddParticipant(ctx, id, uid) {
+            if (it !is Api.Res.Ok) { refuse((it as? Api.Res.Err)?.message ?: "Could not add ${who(u)}."); return@eventAddParticipant }
             Api.eventRegisterUser(ctx, id, uid) { seat(id, at + 1) }
         }
     }
