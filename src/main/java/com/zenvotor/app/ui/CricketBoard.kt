@@ -75,7 +75,7 @@ class CricketMatchScreen(ctx: Context, private val nav: Nav, private val spec: C
             val state = if (sides.size == 2) cricketRowState(t, sides[0], sides[1]) else null
             row.addView(CricketMarkView(ctx, sides[0].on(t), sides[0].on(t), SIDE_COLOR[0], state == CricketRow.DEAD),
                 LinearLayout.LayoutParams(0, ctx.dp(34), 1f))
-            row.addView(key(cricketTargetLabel(t), t) { throwDart(keyDart(t)) }, LinearLayout.LayoutParams(0, ctx.dp(34), 1f))
+            row.addView(key(cricketTargetLabel(t), 0) { throwDart(keyDart(t)) }, LinearLayout.LayoutParams(0, ctx.dp(34), 1f))
             if (sides.size == 2) row.addView(CricketMarkView(ctx, sides[1].on(t), sides[1].on(t), SIDE_COLOR[1], state == CricketRow.DEAD),
                 LinearLayout.LayoutParams(0, ctx.dp(34), 1f))
             body.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(6) })
@@ -95,7 +95,7 @@ class CricketMatchScreen(ctx: Context, private val nav: Nav, private val spec: C
         mods.addView(key("MISS", 0) { throwDart(MISS_DART) }, LinearLayout.LayoutParams(0, ctx.dp(44), 1f))
         mods.addView(key("UNDO", 0) { undo() }, LinearLayout.LayoutParams(0, ctx.dp(44), 1f))
         body.addView(mods, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(14) })
-        body.addView(ctx.caption("${names[turn]} · dart ${dartsInVisit() + 1} of 3"),
+        body.addView(ctx.caption("${names[turn]} · dart ${dartsInVisit() % 3 + 1} of 3"),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(8) })
     }
 
