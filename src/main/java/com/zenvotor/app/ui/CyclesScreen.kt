@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 
 import com.zenvotor.app.R
@@ -40,6 +41,8 @@ class CyclesScreen(
     private val newName = uiInput(ctx, "Cycle name", 1)
     private var structure: Picker? = null
     private val nextName = uiInput(ctx, "Name of the next cycle", 1)
+    // Each open cycle's own next-name field, kept so its text survives redraws and reloads.
+    private val nextNames = HashMap<String, EditText>()
     private val newDivision = uiInput(ctx, "Division name", 1)
     private val note = ctx.label("", 13.5f, 0xFFF87171.toInt()).apply {
         setPadding(dp(ctx, 2), dp(ctx, 10), dp(ctx, 2), 0)
@@ -288,8 +291,9 @@ class CyclesScreen(
         card.addView(ctx.label(
             "Closing seats everyone into a new cycle by promotion and relegation, so the next one needs a name.",
             13.5f, DS.MUTED).apply { setPadding(dp(ctx, 2), 0, 0, dp(ctx, 10)) })
-        card.addView(free(nextName), LinearLayout.LayoutParams(-1, -2))
-        card.addView(uiSecondary(ctx, "Close and start the next") { closeCycle(id) },
+        val input = nextNames.getOrPut(id) { uiInput(ctx, "Name of the next cycle", 1) }
+        card.addView(free(input), LinearLayout.LayoutParams(-1, -2))
+        card.addView(uiSecondary(ctx, "Close and start the next") { nextName.setText(input.text); closeCycle(id) },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
     }
 
