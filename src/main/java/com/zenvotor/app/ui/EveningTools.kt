@@ -145,7 +145,7 @@ fun openLivePairsSheet(ctx: Context, eventId: String, then: () -> Unit) {
                     ctx.glChoiceRow(str(p, "name") ?: "Player", false) {
                         val id = str(p, "participantId") ?: str(p, "id") ?: return@glChoiceRow
                         leave?.let { (side, out) -> return@glChoiceRow Api.livePairReplace(ctx, eventId, side, out, id, done) }
-                        if (id !in picked) picked.add(id)
+                        if (id in picked) return@glChoiceRow else picked.add(id)
                         if (picked.size == 2) Api.livePairCreate(ctx, eventId, picked[0], picked[1], done)
                     }
                 }), LinearLayout.LayoutParams(-1, -2))
