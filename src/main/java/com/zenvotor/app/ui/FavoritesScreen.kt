@@ -25,6 +25,8 @@ class FavoritesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "favourites", "Fo
     // Set when a follow-up page loads, so the auto-refresh in [onShow] stops
     // replacing what's on screen out from under the user.
     private var pagedMore = false
+    // Bumped on every first-page fill, so a "Show more" page from an earlier list is dropped.
+    private var generation = 0
 
     override fun onShow() {
         super.onShow()
@@ -45,6 +47,7 @@ class FavoritesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "favourites", "Fo
     override fun fill(into: LinearLayout, ok: Api.Res.Ok): String? {
         // A fresh first page clears the paused state, so auto-refresh resumes.
         pagedMore = false
+        generation++
         val json = ok.json ?: return null
 
         val players = json.optJSONArray("players") ?: JSONArray()
@@ -128,6 +131,7 @@ class FavoritesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "favourites", "Fo
         more = uiTertiary(ctx, "Show more") {}
         more.setOnClickListener {
             val cur = cursor ?: return@setOnClickListener
+            val gen = generation
             more.isEnabled = false
             // The button stays disabled while a page is in flight, so repeated taps cannot fetch
             // the same cursor twice. The cursor is read at tap time, so each tap continues from
@@ -137,6 +141,7 @@ class FavoritesScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "favourites", "Fo
                 // A failed request leaves the rows and cursor as they were, so the next tap
                 // retries the same page.
                 val page = (r as? Api.Res.Ok)?.json ?: return@favoriteMatches
+                if (gen != generation) return@favoriteMatches
                 // From here on, auto-refresh is paused until a full reload.
                 pagedMore = true
                 addRows(list, page.optJSONArray("items") ?: JSONArray())
