@@ -119,7 +119,13 @@ class HelpScreen(ctx: Context, private val nav: Nav) : Screen(ctx) {
         return root
     }
 
-    override fun onShow() = paint()
+    override fun onShow() {
+        paint()
+        // Any pending tick is cleared first so only one dots loop runs; tick() stops at once when
+        // no ask is pending.
+        main.removeCallbacksAndMessages(null)
+        tick()
+    }
 
     override fun onHide() {
         // A null token clears every pending tick, so no dots update runs while the screen is
