@@ -340,11 +340,12 @@ class LeagueSettingsScreen(
         val body = JSONObject().put("name", n)
         putText(body, "description", about.text); putText(body, "pointsSystemInfo", points.text)
 
+        val sentAbout = about.text.trim(); val sentPoints = points.text.trim()
         busy = true; button.setBusy(true)
         Api.leagueSettingsSave(ctx, leagueId, body) { r ->
             busy = false; button.setBusy(false)
             when (r) {
-                is Api.Res.Ok -> { origName = n; origAbout = about.text.trim(); origPoints = points.text.trim()
+                is Api.Res.Ok -> { origName = n; origAbout = sentAbout; origPoints = sentPoints
                     paint(); button.uiSnackbar("Saved.") }
                 is Api.Res.Err -> button.uiSnackbar(r.message, 0xFFF87171.toInt(), "Retry") { save() }
             }
