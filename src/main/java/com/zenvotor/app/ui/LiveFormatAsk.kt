@@ -103,7 +103,7 @@ private fun lpTop(ctx: Context, topDp: Int): LinearLayout.LayoutParams {
     return lp
 }
 
-// Notice sheet listing the non-blank lines of [body]; [then] runs once on "Got it".
+// Notice sheet listing the non-blank lines of [body]; [then] runs once, on "Got it" or on dismissal.
 fun Context.liveNotice(title: String, body: String, then: () -> Unit) {
     var done = false
     uiFormSheet(this, title) { panel, close ->
@@ -126,6 +126,17 @@ fun Context.liveNotice(title: String, body: String, then: () -> Unit) {
                 then()
             }
         }, lpTop(this, 16))
+
+        // Dismissing the sheet without "Got it" still runs `then` once.
+        panel.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                if (!done) {
+                    done = true
+                    then()
+                }
+            }
+        })
     }
 }
 
