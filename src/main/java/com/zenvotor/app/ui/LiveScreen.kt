@@ -558,7 +558,7 @@ class LiveScreen(
             val roster = (0 until (standings?.length() ?: 0)).mapNotNull { standings!!.optJSONObject(it) }.map { (str(it, "participantId") ?: "") to (str(it, "participantName") ?: "") }
             val free = luckyLoserAvailable(roster, pool, out.keys)
             val withdrew = free.filter { pool[it.participantId] in setOf("declined", "cancelled") }
-            val holder = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+            val holder = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; tag = no }
             val lp = LinearLayout.LayoutParams(-1, -2)
             val search = EditText(ctx).apply { hint = "Add a player" }
             search.addTextChangedListener(LlSignupTextWatcher(holder, free.filter { it.knockedOut && it !in withdrew }, free.filter { !it.knockedOut && it !in withdrew }, withdrew, out, this, lp))
@@ -574,9 +574,9 @@ class LiveScreen(
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
     }
 
-    /** Adds someone from outside the event to the lucky loser by their first and last name. */
-    fun llAddOutsider(first: String, last: String) {
-        Api.luckyLoserAddOutsider(ctx, eventId, JSONObject().put("firstName", first).put("lastName", last)) { r -> llRefused(r); load(true, refresh = true) }
+    /** Adds someone from outside the event to lucky loser [no] by their first and last name. */
+    fun llAddOutsider(no: Int, first: String, last: String) {
+        Api.luckyLoserAddOutsider(ctx, eventId, JSONObject().put("firstName", first).put("lastName", last), no) { r -> llRefused(r); load(true, refresh = true) }
     }
 
     /** A lucky-loser refusal in the organiser's words; nothing for a success. */
@@ -584,11 +584,11 @@ class LiveScreen(
         if (r is Api.Res.Err) ctx.windowSnack(luckyLoserRefusalText(r.reason, r.message), 0xFFF87171.toInt())
     }
 
-    /** Adds [pid] to the lucky loser; a player still busy tonight is added once the organiser confirms. */
-    fun llAdd(pid: String, name: String, confirmBusy: Boolean = false) {
-        Api.luckyLoserAdmin(ctx, eventId, "add", pid, 1, confirmBusy) { r ->
+    /** Adds [pid] to lucky loser [no]; a player still busy tonight is added once the organiser confirms. */
+    fun llAdd(no: Int, pid: String, name: String, confirmBusy: Boolean = false) {
+        Api.luckyLoserAdmin(ctx, eventId, "add", pid, no, confirmBusy) { r ->
             val ask = (r as? Api.Res.Err)?.let { luckyLoserBusyQuestion(it.reason, name, eventName) }
-            if (ask != null) uiConfirmSheet(ctx, "Add $name?", ask, "Add anyway", "Not now", false) { llAdd(pid, name, true) }
+            if (ask != null) uiConfirmSheet(ctx, "Add $name?", ask, "Add anyway", "Not now", false) { llAdd(no, pid, name, true) }
             else llRefused(r)
             load(true, refresh = true)
         }
@@ -898,14 +898,14 @@ class LiveScreen(
                 holder.addView(label(ctx, if (sub.isEmpty()) p.name else "${p.name} — $sub", 14f,
                     if (p.knockedOut) 0xFFF2F5F9.toInt() else 0x99FFFFFF.toInt()).apply {
                     setPadding(0, dp(ctx, 8), 0, dp(ctx, 8))
-                    setOnClickListener { screen.llAdd(p.participantId, p.name) }
+                    setOnClickListener { screen.llAdd(holder.tag as Int, p.participantId, p.name) }
                 }, lp)
             }
             // A first and a last name that no player of the night bears: someone from outside the event.
             val words = q.trim().split(Regex("\\s+"))
             if (words.size >= 2 && holder.childCount == 0) holder.addView(label(ctx, "Add ${q.trim()} as a guest", 14f).apply {
                 setPadding(0, dp(ctx, 8), 0, dp(ctx, 8))
-                setOnClickListener { screen.llAddOutsider(words.first(), words.drop(1).joinToString(" ")) }
+                setOnClickListener { screen.llAddOutsider(holder.tag as Int, words.first(), words.drop(1).joinToString(" ")) }
             }, lp)
         }
     }
