@@ -54,7 +54,7 @@ class LoginScreen(
         }, LinearLayout.LayoutParams(-1, -2))
         // Hidden until showError reveals it.
         error.visibility = View.GONE
-        body.addView(error)
+        body.addView(error.free())
 
         body.addView(uiPrimary(ctx, "Sign in") { submit() },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(18) })
