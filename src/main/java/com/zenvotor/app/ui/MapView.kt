@@ -300,7 +300,7 @@ class MapView(ctx: Context) : View(ctx) {
             canvas.drawText(shown, cx + padX, y, paint)
             y += paint.textSize * 0.3f
             // Extra gap after the location row, or after the name when there is no location.
-            if (i == 1 || (i == 0 && where.isEmpty())) y += px(2f)
+            if ((i == 1 && where.isNotEmpty()) || (i == 0 && where.isEmpty())) y += px(2f)
         }
     }
 
