@@ -309,8 +309,14 @@ class MatchRemote(
         val id = matchId() ?: return
         if (busy) return
         busy = true
+        val at = gen
         Api.matchDevicesTakeover(ctx, id) { r ->
             busy = false
+            if (!running || at != gen || matchId() != id) {
+                // A lead handed over at once to a screen that stopped or moved on is given back.
+                if ((!running || matchId() != id) && r is Api.Res.Ok && r.json?.optBoolean("pending", false) != true) Api.matchDevicesRelease(ctx, id)
+                return@matchDevicesTakeover
+            }
             when (r) {
                 is Api.Res.Ok -> {
                     val j = r.json
