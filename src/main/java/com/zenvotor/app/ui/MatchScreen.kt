@@ -160,7 +160,7 @@ class MatchScreen(
         for (v in listOf(root, scroll, body, leftCol, rightCol)) v.removeAllViews()
         // … and detach every reused view still held by another parent: adding a
         // view that already has a parent throws.
-        for (v in listOf<View>(eye, band, dartRow, messageBox, contextLine, remoteSlot, dock, correctSheet)) {
+        for (v in listOf<View>(eye, band, dartRow, messageBox, contextLine, remoteSlot, dock, correctSheet, leftCol, rightCol)) {
             (v.parent as? ViewGroup)?.removeView(v)
         }
         // Runs only after every reused view has been detached; otherwise the first addView of a
@@ -319,8 +319,9 @@ class MatchScreen(
         // The shot is upscaled without bitmap filtering (nearest-neighbour),
         // keeping its aspect ratio (FIT_CENTER).
         messageShot.scaleType = ImageView.ScaleType.FIT_CENTER
-        // The Paint given here is used when the software layer is drawn, and its filtering flag is
-        // switched off so the shot's pixels stay hard-edged when enlarged.
+        // The Paint given here is used when the software layer is drawn, with its filtering flag
+        // switched off; renderMessage switches off the shot drawable's own filtering, which keeps
+        // the shot's pixels hard-edged when enlarged.
         messageShot.setLayerType(View.LAYER_TYPE_SOFTWARE, Paint().apply {
             isFilterBitmap = false
         })
@@ -734,6 +735,7 @@ class MatchScreen(
             messageShot.visibility = View.VISIBLE
             // A new bitmap is made from the array on every render that carries a shot.
             messageShot.setImageBitmap(Bitmap.createBitmap(it, m.shotSize, m.shotSize, Bitmap.Config.ARGB_8888))
+            messageShot.drawable?.setFilterBitmap(false)
         } ?: run { messageShot.visibility = View.GONE; messageShot.setImageBitmap(null) }
     }
 
