@@ -329,9 +329,8 @@ class NameNudgeCard(private val ctx: Context, private val aboveGlows: () -> Bool
         var anyChip = false
         chips.forEachIndexed { i, chip ->
             val s = chipsFor.getOrNull(i)
-            // Chips show only while the field has non-blank text, and only for indexes that have a
-            // suggestion.
-            if (!typing || s == null) { chip.visibility = View.GONE; return@forEachIndexed }
+            // Chips show only for indexes that have a suggestion.
+            if (s == null) { chip.visibility = View.GONE; return@forEachIndexed }
             val on = nameNudgeChipOn(s, draft)
             chip.setTextIfChanged(s)
             chip.setTextColor(if (on) 0xFFF2F5F9.toInt() else 0x99FFFFFF.toInt())
