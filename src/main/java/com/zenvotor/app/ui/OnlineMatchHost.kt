@@ -362,7 +362,7 @@ class OnlineMatchHost(
         render()
         // onShow can run again while shown, for example from render-driven callers. Only the first
         // call starts the loops, camera and engine.
-        if (started) return
+        if (started || ended) return
         started = true
         // Showing again ends the heartbeats sent while hidden, since the pulse and heartbeat loops
         // take over.
@@ -575,7 +575,7 @@ class OnlineMatchHost(
         else if (e is EngineEvent.Calibrated) { eyeState = EyeState.Locked; calibrateLabel = "✓  Calibrated"; calibrateEnabled = true; screen.eye.setSynthetic(false)
             // The "Calibrated" label stands for 900 ms. After that the eye reads again, or waits
             // for a clear board if a visit is being held.
-            screen.eye.postDelayed({ if (!ended && eyeState is EyeState.Locked) eyeState = if (holding) EyeState.WaitingClear else EyeState.Reading; calibrateLabel = "⟳  Calibrate"; render() }, 900) }
+            screen.eye.postDelayed({ if (!ended && eyeState is EyeState.Locked) eyeState = if (holding) EyeState.WaitingClear else EyeState.Reading; if (calibrateLabel == "✓  Calibrated") calibrateLabel = "⟳  Calibrate"; render() }, 900) }
         else if (e is EngineEvent.FirstFrame) screen.eye.setSynthetic(false)
         else if (e is EngineEvent.Reading) { if (eyeState !is EyeState.WaitingClear && !ended && msgAction != Msg.LEAVE && msgAction != Msg.DISMISS) { eyeState = EyeState.Reading; if (msgAction != Msg.BOARD_CLEAR) showMessage(null, Msg.NONE) } }
         else if (e is EngineEvent.DartScored) onDart(e)
@@ -745,7 +745,7 @@ class OnlineMatchHost(
             val slot = op.slotIndex
             // With no usable head the dart cannot be placed. If the read fails, this dart and
             // every later local dart are removed.
-            fetchHead { ok -> if (ok) sendDart(op, fromCamera, n, done, true) else { dropDart(slot, "Dart ${slot + 1} was not recorded: no connection."); done() } }
+            fetchHead { ok -> if (ok) sendDart(op, fromCamera, n, done, true) else { queue.clear(); dropDart(slot, "Dart ${slot + 1} was not recorded: no connection."); done() } }
             return
         }
         val mine = myPid()
@@ -808,6 +808,7 @@ class OnlineMatchHost(
             dartRetry.postDelayed({ sendDart(op, fromCamera, n + 1, done) }, 1_000)
             return
         }
+        queue.clear()
         dropDart(slot, "Dart ${slot + 1} was not recorded: ${r.message}")
         done()
     }
