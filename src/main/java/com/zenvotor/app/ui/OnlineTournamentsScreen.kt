@@ -56,6 +56,9 @@ class OnlineTournamentsScreen(
 
     private var heroCells: List<TextView> = emptyList()
 
+    // Whether the big card's unit labels read days, hours, minutes.
+    private var heroDays = false
+
     private var shown = false
 
     private val walletPill =
@@ -116,10 +119,11 @@ class OnlineTournamentsScreen(
         // Whole seconds left on the device clock, clamped at zero so a passed start reads 00 00 00
         // rather than negative numbers.
         val delta = (at - System.currentTimeMillis()).coerceAtLeast(0) / 1_000
-        // With a day or more left the cells read days, hours, minutes; otherwise hours, minutes,
-        // seconds. For example, 90,061 s gives 01 01 01, and 3,725 s gives 01 02 05.
+        // When the card was built with a day or more left the cells read days, hours, minutes;
+        // otherwise hours, minutes, seconds. For example, 90,061 s gives 01 01 01, and 3,725 s
+        // gives 01 02 05.
         val parts =
-            if (delta >= 86_400) {
+            if (heroDays) {
                 listOf(delta / 86_400, (delta % 86_400) / 3_600, (delta % 3_600) / 60)
             } else {
                 listOf(delta / 3_600, (delta % 3_600) / 60, delta % 60)
@@ -541,10 +545,11 @@ class OnlineTournamentsScreen(
                                             row(ctx, 0, 0).apply {
                                                 gravity = Gravity.TOP
                                                 // The unit labels are picked from the time left when
-                                                // the card is built. paintHero picks its split per
-                                                // tick with the same one-day threshold.
+                                                // the card is built. paintHero keeps the same split
+                                                // for as long as the card is shown.
                                                 val delta = ((start - (now ?: System.currentTimeMillis())) / 1_000)
                                                 val forDays = delta >= 86_400
+                                                heroDays = forDays
                                                 val units = if (forDays) listOf("DAYS", "HRS", "MIN") else listOf("HRS", "MIN", "SEC")
                                                 repeat(3) { i ->
                                                     if (i > 0) {
