@@ -70,6 +70,7 @@ class OsgPrepScreen(
   private var busy = false
   private var opened = false
   private var failed: String? = null      // terminal resolve error, pinned
+  private var note: String? = null        // last non-terminal Ready or Cancel error
   private var lastMarks: Pair<Boolean, Boolean>? = null
 
   private val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
@@ -387,7 +388,8 @@ class OsgPrepScreen(
       )
       status.setTextColor(0xFF22D3EE.toInt())
     } else {
-      setTextIfChanged(status, "")
+      setTextIfChanged(status, note ?: "")
+      status.setTextColor(0xFFF87171.toInt())
     }
     // An empty status is hidden so it leaves no gap under the countdown.
     val want = if (status.text.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -506,6 +508,7 @@ class OsgPrepScreen(
   private fun cont() {
     if (busy) return
     busy = true
+    note = null
     // Redraws at once so the Ready button shows the ellipsis and is disabled while the call runs.
     draw()
     Api.osgPrepContinue(ctx, inviteId) { res ->
@@ -514,7 +517,7 @@ class OsgPrepScreen(
         // Uses the same terminal rule and wording as resolve(), so either path pins the same
         // failure.
         if (res.reason == "osg_lobby_missing" || res.code >= 500) failed = "We couldn't start your match yet. Try again in a moment, or cancel and send a new invite."
-        else status.text = res.message
+        else note = res.message
       }
       draw(); resolve()
     }
@@ -526,7 +529,7 @@ class OsgPrepScreen(
     busy = true
     Api.osgPrepAbort(ctx, inviteId) { res ->
       busy = false
-      if (res is Api.Res.Err) { status.text = res.message; status.setTextColor(0xFFF87171.toInt()); status.visibility = View.VISIBLE }
+      if (res is Api.Res.Err) { note = res.message; paint() }
       else { opened = true; nav.pop() }
     }
   }
