@@ -123,8 +123,8 @@ fun Context.openPairSignupSheet(eventId: String, eventName: String, onDone: () -
             if (kind == "guest") {
                 variantBox.addView(row(ctx, 0, dp(8)).apply {
                     gravity = Gravity.TOP
-                    addView(first, LinearLayout.LayoutParams(0, -2, 1f))
-                    addView(last, LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(first.free(), LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(last.free(), LinearLayout.LayoutParams(0, -2, 1f))
                 }, LinearLayout.LayoutParams(-1, -2))
                 variantBox.addView(email, lp(8))
                 variantBox.addView(hintLine(ctx, "You are a pair right away. With an email they get the link to their sign-up.", 0xFF8A94AD.toInt(), 6))
