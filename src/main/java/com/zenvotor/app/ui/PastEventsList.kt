@@ -25,7 +25,7 @@ class PastEventsList(private val ctx: Context, private val open: (JSONObject) ->
         // Count shows even at zero; the default title reads "Past events · 3".
         into.addView(c.glSectionHead("${title.replaceFirstChar { it.uppercase() }} · ${past.size}"))
         // No events: only the placeholder, no month headings or cards.
-        if (past.isEmpty()) { into.addView(c.glEmpty("Nothing played yet"), LinearLayout.LayoutParams(-1, -2)); return "" }
+        if (past.isEmpty()) { into.addView(c.glEmpty(empty), LinearLayout.LayoutParams(-1, -2)); return "" }
 
         val zone = CoreZone.system()
         var lastMonth: String? = null; var rows: MutableList<View> = mutableListOf()
