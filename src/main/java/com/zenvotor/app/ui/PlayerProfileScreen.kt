@@ -193,10 +193,12 @@ open class PlayerProfileScreen(
             if (m == mode) drawTab()
         }
         Api.playerTitles(ctx, id, m) { r ->
+            if (gen != tab.gen) return@playerTitles
             if (r is Api.Res.Ok) tab.titles = r.json else anyFailed = true
             done(gen)
         }
         Api.playerMatchesByMode(ctx, id, m, PROFILE_MATCHES) { r ->
+            if (gen != tab.gen) return@playerMatchesByMode
             if (r is Api.Res.Ok) {
                 // A reply without "matches" becomes an empty list and a missing "total" becomes 0,
                 // so an Ok reply never leaves the tab half-filled.
@@ -208,6 +210,7 @@ open class PlayerProfileScreen(
         // A failed playing-now request is not counted as a failure. It leaves no live match, so
         // the tab still renders.
         Api.playerPlayingNow(ctx, id, m) { r ->
+            if (gen != tab.gen) return@playerPlayingNow
             tab.playing = (r as? Api.Res.Ok)?.json?.optJSONObject("match")
             done(gen)
         }
