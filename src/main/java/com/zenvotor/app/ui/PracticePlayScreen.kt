@@ -51,7 +51,7 @@ class PracticePlayScreen(ctx: Context, private val nav: Nav) : Screen(ctx) {
         val d = g.unsent.firstOrNull() ?: return
         if (g.sending) return
         g.sending = true
-        Api.trainingThrow(ctx, id, d.segment, d.multiplier) { g.sending = false; g.unsent.removeAt(0); send(g) }
+        Api.trainingThrow(ctx, id, d.segment, d.multiplier) { r -> g.sending = false; if (r is Api.Res.Ok) { g.unsent.removeAt(0); send(g) } }
     }
 
     private fun paint() {
