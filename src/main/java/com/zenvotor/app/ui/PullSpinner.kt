@@ -37,6 +37,8 @@ internal class PullSpinner(ctx: Context) : View(ctx) {
      */
     override fun onDetachedFromWindow() { super.onDetachedFromWindow(); spin.cancel() }
 
+    override fun onAttachedToWindow() { super.onAttachedToWindow(); if (spinning && !spin.isStarted) spin.start() }
+
     override fun onDraw(canvas: Canvas) {
         val p = dpf(context, 4)
         plate.setBounds(0, 0, width, height)
