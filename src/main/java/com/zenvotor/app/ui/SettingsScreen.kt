@@ -65,7 +65,7 @@ class SettingsScreen(
       body.addView(glSectionHead(ctx, "Account"))
       body.addView(ctx.glGroup(listOf(
         ctx.glRow(R.drawable.ic_person, 0xFF9B6BFF.toInt(), "Profile", onClick = {
-          nav?.push(EditProfileScreen(ctx, nav) { })
+          nav?.push(EditProfileScreen(ctx, nav) { profile = null })
         }),
         ctx.glRow(R.drawable.ic_bell, 0xFFFE5C5D.toInt(), "Notifications", onClick = { nav?.push(NotificationSettingsScreen(ctx, nav)) }),
         ctx.glRow(R.drawable.ic_crown, 0xFFFCCB4F.toInt(), "Plan", onClick = { nav?.push(PlanScreen(ctx, nav)) }),
