@@ -66,7 +66,7 @@ class SignUpScreen(
         body.addView(fieldHelp(ctx, "Two letters — or GB-ENG, GB-SCT, GB-WLS, GB-NIR if you play for a home nation. Leave it blank and there is simply no flag — nothing is guessed from where you are."))
         // Hidden until showError reveals it, so an unused error line takes no space.
         error.visibility = View.GONE
-        body.addView(error)
+        body.addView(free(error))
 
         body.addView(uiPrimary(ctx, "Create account") { submit() },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 22) })
