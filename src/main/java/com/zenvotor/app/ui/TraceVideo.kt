@@ -1,9 +1,11 @@
 package com.zenvotor.app.ui
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Bundle
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -59,9 +61,26 @@ fun Context.openTraceVideo(
         setContentView(root)
     }
     closeButton.setOnClickListener { dialog.dismiss() }
-    // Every dismissal, whether by the close button or by back, releases the player, so it never
-    // outlives the dialog.
-    dialog.setOnDismissListener { player.release() }
+    val hostActivity = activityContext as Activity
+    // The dialog is dismissed when its host Activity is destroyed, so it never outlives that window.
+    val hostCallbacks = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityDestroyed(activity: Activity) {
+            if (activity === hostActivity) dialog.dismiss()
+        }
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    }
+    hostActivity.application.registerActivityLifecycleCallbacks(hostCallbacks)
+    // Every dismissal, whether by the close button, by back or by the host being destroyed,
+    // releases the player, so it never outlives the dialog.
+    dialog.setOnDismissListener {
+        hostActivity.application.unregisterActivityLifecycleCallbacks(hostCallbacks)
+        player.release()
+    }
 
     player.setMediaItem(MediaItem.fromUri(url))
     // Loops the single item indefinitely.
