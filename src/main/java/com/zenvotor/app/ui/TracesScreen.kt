@@ -46,7 +46,7 @@ class TracesScreen(
 
     override val parentTitle: String? = if (asContext != null) "club" else null
 
-    override val subtitle: String = "Publications from you and the players you follow."
+    override val subtitle: String get() = if (ctxId() != null) "Publications from ${ctxName() ?: "this brand"}." else "Publications from you and the players you follow."
     override val heroArt: Int = TRACES_HERO_ART
 
     /**
