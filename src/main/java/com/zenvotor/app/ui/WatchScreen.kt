@@ -709,7 +709,7 @@ class WatchScreen(
                 val state = (given as? Api.Res.Ok)?.json
                 // In the same visit, darts before i were accepted. For example, three darts
                 // refused at i = 1 leave one recorded and two pending for a resend.
-                if (state != null && base != null && state.str("visitId") == base.str("visitId")) {
+                if (state != null && base != null && state.optJSONObject("head")?.str("visitId") == base.str("visitId")) {
                     // Same visit still open: accepted darts stay recorded, the rest can be sent again.
                     pdRecorded.addAll(darts.take(i))
                     pdDarts.clear()
@@ -1717,7 +1717,7 @@ class WatchScreen(
             pulseHandler.removeCallbacks(boardHold)
             pulseHandler.post(boardHold)
         }
-        if (camOn) pcam?.start()
+        if (cameraWanted) pcam?.start()
         // onShow may run again while pulsing; the socket, avatar and board-claim steps above
         // repeat, but the pulse, heartbeat and clock start only once.
         if (pulsing) return
