@@ -212,7 +212,7 @@ class WdHomeBlock(
     private fun probe(g: Int, day: String, left: Int) {
         WdApi.schedule(ctx, day) { r ->
             if (g != gen) return@schedule
-            val j = (r as? Api.Res.Ok)?.json
+            val j = (r as? Api.Res.Ok)?.json ?: return@schedule show(emptyList(), false, "World Darts is not answering right now")
             val ev = wdEventsOf(j?.optJSONArray("events")).filter { it.upcoming }.sortedBy { it.start ?: Long.MAX_VALUE }
             val nextDay = CoreDate.parseOrNull(day)?.plusDays(1)
             // Stops when events turn up, when left reaches 1, or when the day can't be parsed.
