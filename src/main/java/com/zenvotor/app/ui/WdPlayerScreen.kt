@@ -34,6 +34,7 @@ class WdPlayerScreen(ctx: Context, nav: Nav, private val pid: Long, private val 
     private var matchesAsked = false; private var matchesBusy = false
     private var period = wdStatsPeriod(0)
     private var stats: JSONObject? = null
+    private var statsFailed = false
     private var standings: JSONArray? = null
 
     override fun load(then: (Api.Res) -> Unit) { WdApi.player(ctx, pid, then) }
@@ -64,12 +65,16 @@ class WdPlayerScreen(ctx: Context, nav: Nav, private val pid: Long, private val 
     private fun statsBody(into: LinearLayout) {
         if (!matchesAsked) { matchesAsked = true; more() }
         into.addView(SegmentRow(ctx, WD_STATS_PERIODS.mapIndexed { i, n -> wdStatsPeriod(i) to n }, period, true) { k ->
-            period = k; stats = null; redraw() }, LinearLayout.LayoutParams(-1, -2))
+            period = k; stats = null; statsFailed = false; redraw() }, LinearLayout.LayoutParams(-1, -2))
         val s = stats
         if (s == null) {
+            if (statsFailed) {
+                into.addView(uiErrorState(ctx) { statsFailed = false; redraw() }, wdGap(ctx, 24))
+                return
+            }
             into.addView(uiSkeleton(ctx, 120, 18), LinearLayout.LayoutParams(-1, dp(ctx, 120)).apply { topMargin = dp(ctx, 12) })
             val asked = period
-            WdApi.playerStats(ctx, pid, asked) { r -> if (asked == period) { stats = (r as? Api.Res.Ok)?.json ?: JSONObject(); redraw() } }
+            WdApi.playerStats(ctx, pid, asked) { r -> if (asked == period) { val ok = r as? Api.Res.Ok; if (ok != null) stats = ok.json ?: JSONObject() else statsFailed = true; redraw() } }
             return
         }
         val n = s.optInt("matches", 0)
