@@ -87,7 +87,7 @@ fun historyMatchRow(ctx: Context, nav: Nav?, m: JSONObject): View {
         }
     // optString yields "" for a missing key, so only rows with a non-blank match id get the
     // chevron, ripple and tap handler.
-    val id = m.optString("matchId")
+    val id = if (m.isNull("matchId")) "" else m.optString("matchId")
     if (id.isNotBlank()) {
         row.addView(chevronCircle(ctx))
         row.background = rectRipple(ctx, 0f, null)
