@@ -51,4 +51,34 @@ class MatchSyncTest {
         assertEquals(mapOf("p1" to 321, "p2" to 440), applied?.remaining)
         assertEquals(1, applied?.sideOf("p2"))
     }
+
+    @Test fun aFailedStateReadIsReadAgain() {
+        var revs = 0
+        var reads = 0
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+                "/training/match" -> MockResponse().setBody("""{"matchId":"m8"}""")
+                // The second rev answer tells of a change; the first read of it fails.
+                "/matches/m8/rev" -> MockResponse().setBody("""{"rev":${if (++revs == 1) 7 else 8}}""")
+                "/matches/m8/scoring-state" -> if (++reads == 1) MockResponse().setResponseCode(500)
+                    else MockResponse().setBody("""{"rev":8,"status":"in_progress"}""")
+                else -> MockResponse().setBody("{}")
+            }
+        }
+        server.start()
+        Config.setApiBase(ctx, server.url("/").toString().trimEnd('/'))
+        Config.signIn(ctx, "t8", "p1", "ann")
+        var applied: ScoringState? = null
+        val sync = MatchSync(ctx, 501, 1) {}
+        sync.onServerState = { s, _ -> applied = s }
+        try {
+            sync.begin()
+            runMainUntil { applied != null }
+        } finally {
+            sync.stop()
+            server.shutdown()
+        }
+        assertEquals(8L, applied?.rev)
+    }
 }
