@@ -1,6 +1,9 @@
 package com.zenvotor.app.net
 
 import com.zenvotor.app.Config
+import com.zenvotor.app.core.DartOutcome
+import com.zenvotor.app.core.ServerDart
+import com.zenvotor.stub.StandInBackend
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -80,5 +83,30 @@ class MatchSyncTest {
             server.shutdown()
         }
         assertEquals(8L, applied?.rev)
+    }
+
+    @Test fun correctingADartOfTheOpenVisitReplacesIt() {
+        val backend = StandInBackend().start()
+        Config.setApiBase(ctx, backend.baseUrl)
+        val u = backend.register("ed@example.org", "password4", "ed")!!
+        Config.signIn(ctx, backend.session(u.getString("id")), u.getString("id"), null)
+        var states = listOf<SyncState>()
+        val sync = MatchSync(ctx, 501, 1) { states = states + it }
+        val throws = { backend.seen.count { it.path.endsWith("/throw-at") } }
+        try {
+            sync.begin()
+            runMainUntil { states.lastOrNull() is SyncState.Live }
+            sync.dart(0, "S20", Double.NaN, Double.NaN, DartOutcome.SCORED)
+            sync.dart(1, "S5", Double.NaN, Double.NaN, DartOutcome.SCORED)
+            runMainUntil { throws() == 2 }
+            // The second dart was a 1, not a 5: same number of darts, one differs.
+            sync.edit(VisitEdit(listOf(ServerDart(20, 1), ServerDart(5, 1)), listOf(ServerDart(20, 1), ServerDart(1, 1)), false))
+            runMainUntil { throws() == 3 }
+        } finally {
+            sync.stop()
+        }
+        val open = synchronized(backend) { backend.find("matches", sync.serverMatchId!!)?.optJSONArray("openDarts") }
+        backend.shutdown()
+        assertEquals(listOf(20, 1), (0 until (open?.length() ?: 0)).map { open!!.getJSONObject(it).getInt("segment") })
     }
 }
