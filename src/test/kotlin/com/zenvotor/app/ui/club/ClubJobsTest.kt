@@ -203,10 +203,12 @@ class ClubJobsTest {
         app.type("e.g. Thursday Arrows", "Bulls Club")
         app.type("Start typing a city", "Berlin")
         app.tap("Add “Berlin”")
+        app.tap("Closed")   // the visibility segment
         app.tap("Create club")
         val club = app.backend.table("clubs").single()
         assertEquals("Bulls Club", club.getString("name"))
         assertEquals("Berlin", club.getString("city"))
+        assertEquals("closed", club.getString("visibility"))
         assertTrue(app.waitFor("CAPTAIN"))   // the new club's page, opened in place of the form
         app.tap("Settings")                  // its header gear
         assertTrue(app.waitFor("Club settings"))
