@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.zenvotor.app.Config
 import com.zenvotor.app.ui.BrandScreen
@@ -12,6 +13,7 @@ import com.zenvotor.app.ui.ClubFixtureScreen
 import com.zenvotor.app.ui.ClubRoomScreen
 import com.zenvotor.app.ui.ClubScreen
 import com.zenvotor.app.ui.ClubShowcaseScreen
+import com.zenvotor.app.ui.ClubsScreen
 import com.zenvotor.app.ui.CreateClubCupScreen
 import com.zenvotor.app.ui.CreateClubScreen
 import com.zenvotor.app.ui.MapScreen
@@ -41,6 +43,15 @@ class ClubJobsTest {
         app.start()
         app.activity.go("offline")
         assertTrue(app.texts().toString(), app.waitFor("Thursday Arrows"))
+    }
+
+    @Test fun aDirectorySearchSentBeforeItsFirstAnswerIsShown() {
+        app = ClubApp().apply { club("Thursday Arrows"); club("Bulls Club", captain = null) }.start()
+        app.activity.push(ClubsScreen(app.activity, app.activity, "dir"))
+        // Searched at once, from the loading page, while the directory's first load is still out.
+        val search = app.views().filterIsInstance<EditText>().first { it.hint?.contains("Search clubs") == true }
+        search.setText("Bulls"); search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertTrue(app.texts().toString(), app.waitFor("Bulls Club"))
     }
 
     @Test fun anInviteLinkOpensJoinClub() {
