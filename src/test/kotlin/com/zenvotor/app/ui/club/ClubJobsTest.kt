@@ -166,6 +166,11 @@ class ClubJobsTest {
         app.tap("Remove from the brand")
         app.tap("Remove")
         assertTrue(app.texts().toString(), app.waitFor("dan_d no longer runs this brand.") && dans().isEmpty())
+        // She renames the brand; deleting it then asks for the new name.
+        app.type("Venue or operator name", "Oche Hall")
+        app.tap("Save")
+        app.tap("Delete the brand")
+        assertTrue(app.texts().toString(), app.waitFor("Type “Oche Hall” to confirm."))
     }
 
     @Test fun aBrandsFinanceAndRankingComeFromItsEvents() {
