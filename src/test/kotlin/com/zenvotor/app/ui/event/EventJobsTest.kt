@@ -277,6 +277,13 @@ class EventJobsTest : EventHost() {
         assertEquals(listOf(2, 2), drawn.map { it.getInt("legsToWin") })
         assertEquals(listOf(setOf("Cy", "Bob"), setOf("Dan Guest")), drawn.map { m -> listOf("player1", "player2").mapNotNull { m.optJSONObject(it)?.getString("displayName") }.toSet() })
         assertTrue(app.texts().toString(), app.waitFor("LUCKY LOSER 1 · LIVE"))
+        // A second line, opened once the first is drawn, takes its own players: Cy again, and a guest.
+        app.tap("Open a lucky loser")
+        app.tap("Cy — Group A · out of the groups")
+        app.tap("Add anyway")
+        app.type("Add a player", "Eve Guest")
+        app.tap("Add Eve Guest as a guest")
+        assertTrue(backend.table("luckyLosers").toString(), app.settle { backend.table("luckyLosers").count { it.optInt("no") == 2 } == 2 })
     }
 
     @Test fun theOrganiserMovesAMatchBetweenBoardsAndGivesAWalkover() {
