@@ -560,6 +560,22 @@ class EventJobsTest : EventHost() {
         assertTrue(app.settle { backend.table("participants").any { it.optString("tournamentId") == id && it.optString("userId") == bo } })
     }
 
+    @Test fun aPlayerSignsUpForADoublesNightWithAPartnerWithoutAnAccount() {
+        signIn("Olga")
+        var id = ""
+        Api.createTournament(activity, JSONObject().put("name", "Doubles night").put("mode", "offline").put("gameConfig", JSONObject().put("pairs", true))) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
+        idle()
+        signIn("Ann")
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Doubles night", "home"))
+        app.tap("Sign up")
+        app.tap("We are a pair")
+        // The partner's kind switched to a guest, back and to a guest again: the name fields are there each time.
+        listOf("No account", "On Zenvotor", "No account").forEach { app.tap(it) }
+        app.type("First name", "Dan")
+        assertTrue(app.texts().toString(), app.waitFor("Sign up with Dan"))
+    }
+
     @Test fun aChallengeIsPostedFromItsScreen() {
         Config.setApiBase(activity, backend.baseUrl)
         val me = signIn("Ann")
