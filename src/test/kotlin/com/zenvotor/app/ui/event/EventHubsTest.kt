@@ -101,6 +101,13 @@ class EventHubsTest : EventHost() {
         all(cycles.rootView()).first { it.isShown && it.contentDescription == "More actions" }.performClick(); idle()
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Seat in Premier")
         assertEquals(ann, backend.table("cycle_members").single().getString("userId"))
+        // A second cycle open beside it: each closes from its own card, under the name typed there.
+        type("Cycle name", "Year two"); tap(cycles.rootView(), "Create cycle")
+        val next = all(cycles.rootView()).filterIsInstance<EditText>().filter { it.isShown && it.hint?.toString() == "Name of the next cycle" }
+        assertEquals(2, next.size)
+        next[0].setText("Year three"); idle()
+        tap(cycles.rootView(), "Close and start the next")
+        assertEquals(listOf("Year one" to "completed", "Year two" to "active", "Year three" to "active"), backend.table("cycles").map { it.getString("name") to it.getString("status") })
         nav.pop(); idle()
         val settings = LeagueSettingsScreen(activity, nav, org, league, "Spring league")
         nav.push(settings); idle()
