@@ -3,6 +3,7 @@ package com.zenvotor.app.ui.event
 import android.widget.EditText
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.ui.CreateEventScreen
+import com.zenvotor.app.ui.CreateTournamentScreen
 import com.zenvotor.app.ui.CyclesScreen
 import com.zenvotor.app.ui.DrawScreen
 import com.zenvotor.app.ui.LeagueScreen
@@ -114,6 +115,19 @@ class EventHubsTest : EventHost() {
         all(settings.rootView()).filterIsInstance<EditText>().first { it.isShown && it.text.toString() == "Spring league" }.setText("Summer league"); idle()
         tap(settings.rootView(), "Save")
         assertEquals("Summer league", backend.find("leagues", league)!!.getString("name"))
+    }
+
+    @Test fun aQuickTournamentWhosePlayerCannotBeSeatedIsNotReportedMade() {
+        val ben = backend.register("ben@example.org", "password1", "Ben")!!.getString("id")
+        signIn("Olga")
+        val screen = CreateTournamentScreen(activity, nav)
+        nav.push(screen); idle()
+        tap(screen.rootView(), "Add"); tap(screen.rootView(), "Add")
+        // Ben's account is gone before the tournament is made: the server seats only Olga and refuses the draw.
+        backend.table("users").removeAll { it.getString("id") == ben }
+        tap(screen.rootView(), "Create tournament")
+        assertTrue(shell.current() === screen && texts(screen.rootView()).contains("Create tournament"))
+        assertEquals("registration", backend.table("tournaments").single().getString("status"))
     }
 
     @Test fun theOrganiserHubTellsHowTonightsEveningStandsAndWhatWaits() {
