@@ -73,4 +73,8 @@ class ShellTest {
         tap(shell.root, "Favourites")
         assertEquals(listOf("settings", "favourites"), routes)
     }
+
+    @Test fun aServerTimeWithANegativeOffsetIsRead() {
+        assertEquals(java.time.Instant.parse("2026-01-10T23:00:00Z").toEpochMilli(), parseIso("2026-01-10T18:00:00-05:00"))
+    }
 }
