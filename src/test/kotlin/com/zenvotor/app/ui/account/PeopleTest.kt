@@ -352,6 +352,9 @@ class PeopleTest {
         assertTrue(a.texts().toString(), a.waitFor("2 / 5") && a.settle { chart().startsWith("3-dart average:") })
         a.tap("Checkout %")
         assertTrue(chart(), chart().startsWith("Checkout %:"))
+        // The picked mode's row takes the accent colour.
+        a.tap("Friendly")
+        assertEquals(0xFF22D3EE.toInt(), a.views().filterIsInstance<TextView>().single { it.isShown && it.text.toString() == "Friendly" }.currentTextColor)
     }
 
     @Test fun advancedStatsWriteTheAnalysisOfThePeriodAndSetAnnAgainstHerLeague() {
