@@ -335,6 +335,11 @@ class PeopleTest {
         assertTrue(a.texts().toString(), a.texts().joinToString(" | ").contains("100.0 | Scoring average | 45.0"))
         // Where the gap is: each gap in its own words (the first 9 once, not the average or the 60+ visits).
         assertEquals(a.texts().toString(), 1, a.texts().count { "first 9 is" in it })
+        // While Bo holds the other side, her picker lists no "played most" of him, and a search for him finds nobody else.
+        a.views().first { it.contentDescription == "Change ann" && it.isShown }.performClick()
+        assertTrue(a.texts().toString(), !a.shows("YOU PLAYED MOST"))
+        a.type("Search by name", "Bo")
+        assertTrue(a.texts().toString(), a.waitFor("Nobody found"))
         a.go("notifications")
         a.tap("match result")
         assertTrue(a.texts().toString(), a.waitFor("Meetings") && a.shows("1–0"))
