@@ -42,10 +42,10 @@ class HistoryScreen(ctx: Context, nav: Nav) :
             val m = array.optJSONObject(i)
             // Duplicates are dropped by matchId. Rows without an id get an index key so each one
             // is kept.
-            if (m != null && seen.add(m.optString("matchId", "#$i"))) rows += m
+            if (m != null && seen.add(if (m.isNull("matchId")) "#$i" else m.optString("matchId"))) rows += m
         }
         later.forEachIndexed { i, m ->
-            val key = m.optString("matchId", "~$i")
+            val key = if (m.isNull("matchId")) "~$i" else m.optString("matchId")
             if (seen.add(key)) rows += m
         }
         // If there is no "total", it equals the row count, which hides "Show more".
