@@ -59,6 +59,10 @@ class WorldDartsTest {
             a.tap("Tables")
             a.tap("1st")
             assertTrue(a.texts().toString(), a.settle { a.activity.topScreen() is WdTableScreen } && a.waitFor("Ben Bull"))
+            a.activity.onBackPressed(); a.backend.shutdown()
+            a.tap("Stats")
+            a.tap("This season")
+            assertTrue(a.texts().toString(), a.waitFor("Couldn't load this"))
         } finally { a.shutdown() }
     }
 }
