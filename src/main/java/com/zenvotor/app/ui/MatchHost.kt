@@ -568,8 +568,8 @@ class MatchHost(
                 screen.eye.setSynthetic(false)
                 // Show the confirmation briefly, then go back to reading.
                 screen.eye.postDelayedSafe {
-                    if (matchWinner == null) eyeState = EyeState.Reading
-                    calibrateLabel = "⟳  Calibrate"
+                    if (matchWinner == null && eyeState is EyeState.Locked) eyeState = EyeState.Reading
+                    if (calibrateLabel == "✓  Calibrated") calibrateLabel = "⟳  Calibrate"
                     render()
                 }
             }
