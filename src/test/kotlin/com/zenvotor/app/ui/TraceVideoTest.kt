@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class TraceVideoTest {
     @Test fun aTraceVideoPlaysLoopingInAFullScreenPlayer() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = host.get()
         activity.openTraceVideo("http://127.0.0.1/traces/7/video.mp4")
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog()
@@ -28,6 +30,8 @@ class TraceVideoTest {
         assertEquals("http://127.0.0.1/traces/7/video.mp4", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(Player.REPEAT_MODE_ONE, player.repeatMode)
         assertTrue(player.playWhenReady)
-        dialog.dismiss()
+        // The activity going away closes the player with it.
+        host.pause().stop().destroy(); shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
     }
 }
