@@ -16,6 +16,7 @@ import com.zenvotor.app.ui.MatchPageScreen
 import com.zenvotor.app.ui.OnlineMatchHost
 import com.zenvotor.app.ui.WatchScreen
 import com.zenvotor.app.ui.club.ClubApp
+import com.zenvotor.stub.StandInBackend
 import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -260,6 +261,21 @@ class MatchJobsTest {
         press("Confirm visit")
         assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getJSONArray("visits").length() == 1 })
         assertTrue(app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 40)
+    }
+
+    @Test fun aPerDartVisitKeepsItsAcceptedDartsWhenASendFails() {
+        val m = scoreEventMatch(JSONObject().put("startingScore", 501))
+        press("Per dart")
+        // The stand-in fails the second dart's first send: the first dart stays recorded, the other two are sent again.
+        @Suppress("UNCHECKED_CAST")
+        val routes = StandInBackend::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(app.backend) as List<StandInBackend.Route>
+        val throwDart = routes.last { it.method == "POST" && it.parts == listOf("matches", "{id}", "throw") }.handler
+        var sent = 0
+        app.backend.route("POST", "/matches/{id}/throw") { if (++sent == 2) app.backend.err(500, "internal", "Try again") else throwDart() }
+        press("20"); press("20"); press("20"); press("Confirm visit")
+        assertTrue(app.settle { sent == 2 }); app.settle()
+        press("Confirm visit")
+        assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 441 })
     }
 
     @RoboConfig(qualifiers = "w1280dp-h800dp-land")
