@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
 
@@ -290,6 +291,16 @@ class MatchJobsTest {
         assertTrue(shown().toString(), app.waitFor("Undo last visit"))
         val body = app.views().filter { (it as? TextView)?.text?.toString() in setOf("Ann", "Enter") }
         assertTrue(body.size == 2 && body.all { it.width > 0 })
+    }
+
+    @RoboConfig(qualifiers = "w1280dp-h800dp-land")
+    @Test fun aTabletBoardMatchTurnsToPortraitAndBack() {
+        app.start()
+        shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
+        app.activity.go("practice.sparring")
+        app.tap("301"); app.tap("Start game")
+        for (q in listOf("+port", "+land")) { RuntimeEnvironment.setQualifiers(q); app.controller.configurationChange(); app.settle() }
+        assertTrue(shown().toString(), shown().any { it.startsWith("LEG 1 · 301 · FIRST TO 1") })
     }
 
     @Test fun aBotMatchIsPlayedAgainstTheBotOfTheLevelPicked() {
