@@ -334,6 +334,10 @@ class MatchJobsTest {
         assertTrue(games().toString(), app.settle { games().size == 2 && games()[0].getInt("darts") == 22 && games()[0].optString("status") == "completed" })
         press("S")
         assertTrue(games().toString(), app.settle { games()[1].getInt("darts") == 1 } && shown().any { it.startsWith("Target 2 · dart 2 of 3") })
+        // A dart the server refuses stays unsent and goes out ahead of the next one.
+        Config.setApiBase(app.ctx, app.backend.baseUrl + "/gone"); press("MISS"); app.settle()
+        Config.setApiBase(app.ctx, app.backend.baseUrl); press("MISS")
+        assertTrue(games().toString(), app.settle { games()[1].getInt("darts") == 3 })
     }
 
     @Test fun aBotMatchTakesAVisitFromTheCamera() {
