@@ -347,10 +347,13 @@ class MatchJobsTest {
         app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
         assertTrue(shown().toString(), app.waitFor("Use the camera"))
         app.tap("Use the camera")
+        val match = app.backend.table("matches").single()
+        // The leg's stats over the match and back: the camera reads again.
+        app.activity.push(LegStatsScreen(app.activity, app.activity, match.getString("id"), 1, 1, "statistics")); app.settle()
+        app.activity.pop(); app.settle()
         val camera = camera()
         repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)) }
         camera(EngineEvent.BoardClear)
-        val match = app.backend.table("matches").single()
         assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 321 })
     }
 
