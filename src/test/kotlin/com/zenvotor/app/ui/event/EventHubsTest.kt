@@ -3,6 +3,7 @@ package com.zenvotor.app.ui.event
 import android.widget.EditText
 import com.zenvotor.app.net.Api
 import com.zenvotor.app.ui.CreateEventScreen
+import com.zenvotor.app.ui.CreateTournamentScreen
 import com.zenvotor.app.ui.CyclesScreen
 import com.zenvotor.app.ui.DrawScreen
 import com.zenvotor.app.ui.LeagueScreen
@@ -101,12 +102,32 @@ class EventHubsTest : EventHost() {
         all(cycles.rootView()).first { it.isShown && it.contentDescription == "More actions" }.performClick(); idle()
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Seat in Premier")
         assertEquals(ann, backend.table("cycle_members").single().getString("userId"))
+        // A second cycle open beside it: each closes from its own card, under the name typed there.
+        type("Cycle name", "Year two"); tap(cycles.rootView(), "Create cycle")
+        val next = all(cycles.rootView()).filterIsInstance<EditText>().filter { it.isShown && it.hint?.toString() == "Name of the next cycle" }
+        assertEquals(2, next.size)
+        next[0].setText("Year three"); idle()
+        tap(cycles.rootView(), "Close and start the next")
+        assertEquals(listOf("Year one" to "completed", "Year two" to "active", "Year three" to "active"), backend.table("cycles").map { it.getString("name") to it.getString("status") })
         nav.pop(); idle()
         val settings = LeagueSettingsScreen(activity, nav, org, league, "Spring league")
         nav.push(settings); idle()
         all(settings.rootView()).filterIsInstance<EditText>().first { it.isShown && it.text.toString() == "Spring league" }.setText("Summer league"); idle()
         tap(settings.rootView(), "Save")
         assertEquals("Summer league", backend.find("leagues", league)!!.getString("name"))
+    }
+
+    @Test fun aQuickTournamentWhosePlayerCannotBeSeatedIsNotReportedMade() {
+        val ben = backend.register("ben@example.org", "password1", "Ben")!!.getString("id")
+        signIn("Olga")
+        val screen = CreateTournamentScreen(activity, nav)
+        nav.push(screen); idle()
+        tap(screen.rootView(), "Add"); tap(screen.rootView(), "Add")
+        // Ben's account is gone before the tournament is made: the server seats only Olga and refuses the draw.
+        backend.table("users").removeAll { it.getString("id") == ben }
+        tap(screen.rootView(), "Create tournament")
+        assertTrue(shell.current() === screen && texts(screen.rootView()).contains("Create tournament"))
+        assertEquals("registration", backend.table("tournaments").single().getString("status"))
     }
 
     @Test fun theOrganiserHubTellsHowTonightsEveningStandsAndWhatWaits() {

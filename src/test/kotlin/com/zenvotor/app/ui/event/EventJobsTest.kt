@@ -277,6 +277,13 @@ class EventJobsTest : EventHost() {
         assertEquals(listOf(2, 2), drawn.map { it.getInt("legsToWin") })
         assertEquals(listOf(setOf("Cy", "Bob"), setOf("Dan Guest")), drawn.map { m -> listOf("player1", "player2").mapNotNull { m.optJSONObject(it)?.getString("displayName") }.toSet() })
         assertTrue(app.texts().toString(), app.waitFor("LUCKY LOSER 1 · LIVE"))
+        // A second line, opened once the first is drawn, takes its own players: Cy again, and a guest.
+        app.tap("Open a lucky loser")
+        app.tap("Cy — Group A · out of the groups")
+        app.tap("Add anyway")
+        app.type("Add a player", "Eve Guest")
+        app.tap("Add Eve Guest as a guest")
+        assertTrue(backend.table("luckyLosers").toString(), app.settle { backend.table("luckyLosers").count { it.optInt("no") == 2 } == 2 })
     }
 
     @Test fun theOrganiserMovesAMatchBetweenBoardsAndGivesAWalkover() {
@@ -551,6 +558,22 @@ class EventJobsTest : EventHost() {
         assertTrue(app.texts().toString(), app.waitFor("Bo Bristow") && app.shows("@bobby180"))
         app.tap("Add", last = true)
         assertTrue(app.settle { backend.table("participants").any { it.optString("tournamentId") == id && it.optString("userId") == bo } })
+    }
+
+    @Test fun aPlayerSignsUpForADoublesNightWithAPartnerWithoutAnAccount() {
+        signIn("Olga")
+        var id = ""
+        Api.createTournament(activity, JSONObject().put("name", "Doubles night").put("mode", "offline").put("gameConfig", JSONObject().put("pairs", true))) { r -> id = (r as Api.Res.Ok).json!!.getString("id") }
+        idle()
+        signIn("Ann")
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Doubles night", "home"))
+        app.tap("Sign up")
+        app.tap("We are a pair")
+        // The partner's kind switched to a guest, back and to a guest again: the name fields are there each time.
+        listOf("No account", "On Zenvotor", "No account").forEach { app.tap(it) }
+        app.type("First name", "Dan")
+        assertTrue(app.texts().toString(), app.waitFor("Sign up with Dan"))
     }
 
     @Test fun aChallengeIsPostedFromItsScreen() {

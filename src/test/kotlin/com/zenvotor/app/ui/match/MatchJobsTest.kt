@@ -16,6 +16,7 @@ import com.zenvotor.app.ui.MatchPageScreen
 import com.zenvotor.app.ui.OnlineMatchHost
 import com.zenvotor.app.ui.WatchScreen
 import com.zenvotor.app.ui.club.ClubApp
+import com.zenvotor.stub.StandInBackend
 import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -29,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
 
@@ -262,6 +264,21 @@ class MatchJobsTest {
         assertTrue(app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 40)
     }
 
+    @Test fun aPerDartVisitKeepsItsAcceptedDartsWhenASendFails() {
+        val m = scoreEventMatch(JSONObject().put("startingScore", 501))
+        press("Per dart")
+        // The stand-in fails the second dart's first send: the first dart stays recorded, the other two are sent again.
+        @Suppress("UNCHECKED_CAST")
+        val routes = StandInBackend::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(app.backend) as List<StandInBackend.Route>
+        val throwDart = routes.last { it.method == "POST" && it.parts == listOf("matches", "{id}", "throw") }.handler
+        var sent = 0
+        app.backend.route("POST", "/matches/{id}/throw") { if (++sent == 2) app.backend.err(500, "internal", "Try again") else throwDart() }
+        press("20"); press("20"); press("20"); press("Confirm visit")
+        assertTrue(app.settle { sent == 2 }); app.settle()
+        press("Confirm visit")
+        assertTrue(app.settle { app.backend.find("matches", m.getString("id"))!!.getInt("remainingP1") == 441 })
+    }
+
     @RoboConfig(qualifiers = "w1280dp-h800dp-land")
     @Test fun onATabletTheMatchBodyStandsBelowItsHeader() {
         val t = app.backend.insert("tournaments", JSONObject().put("name", "Friday cup").put("status", "in_session").put("organizerId", app.userId))
@@ -274,6 +291,16 @@ class MatchJobsTest {
         assertTrue(shown().toString(), app.waitFor("Undo last visit"))
         val body = app.views().filter { (it as? TextView)?.text?.toString() in setOf("Ann", "Enter") }
         assertTrue(body.size == 2 && body.all { it.width > 0 })
+    }
+
+    @RoboConfig(qualifiers = "w1280dp-h800dp-land")
+    @Test fun aTabletBoardMatchTurnsToPortraitAndBack() {
+        app.start()
+        shadowOf(app.ctx).grantPermissions(Manifest.permission.CAMERA)
+        app.activity.go("practice.sparring")
+        app.tap("301"); app.tap("Start game")
+        for (q in listOf("+port", "+land")) { RuntimeEnvironment.setQualifiers(q); app.controller.configurationChange(); app.settle() }
+        assertTrue(shown().toString(), shown().any { it.startsWith("LEG 1 · 301 · FIRST TO 1") })
     }
 
     @Test fun aBotMatchIsPlayedAgainstTheBotOfTheLevelPicked() {
@@ -307,6 +334,10 @@ class MatchJobsTest {
         assertTrue(games().toString(), app.settle { games().size == 2 && games()[0].getInt("darts") == 22 && games()[0].optString("status") == "completed" })
         press("S")
         assertTrue(games().toString(), app.settle { games()[1].getInt("darts") == 1 } && shown().any { it.startsWith("Target 2 · dart 2 of 3") })
+        // A dart the server refuses stays unsent and goes out ahead of the next one.
+        Config.setApiBase(app.ctx, app.backend.baseUrl + "/gone"); press("MISS"); app.settle()
+        Config.setApiBase(app.ctx, app.backend.baseUrl); press("MISS")
+        assertTrue(games().toString(), app.settle { games()[1].getInt("darts") == 3 })
     }
 
     @Test fun aBotMatchTakesAVisitFromTheCamera() {
@@ -316,10 +347,13 @@ class MatchJobsTest {
         app.activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
         assertTrue(shown().toString(), app.waitFor("Use the camera"))
         app.tap("Use the camera")
+        val match = app.backend.table("matches").single()
+        // The leg's stats over the match and back: the camera reads again.
+        app.activity.push(LegStatsScreen(app.activity, app.activity, match.getString("id"), 1, 1, "statistics")); app.settle()
+        app.activity.pop(); app.settle()
         val camera = camera()
         repeat(3) { camera(EngineEvent.DartScored(60, "T20", 0.0, 103.0)) }
         camera(EngineEvent.BoardClear)
-        val match = app.backend.table("matches").single()
         assertTrue(match.toString(), app.settle { match.getInt("remainingP1") == 321 })
     }
 
