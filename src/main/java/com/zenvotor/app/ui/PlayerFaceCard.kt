@@ -74,11 +74,10 @@ private fun Context.faceStat(name: String, value: String): View =
 fun Context.faceCard(
     data: ShieldCardData, userId: String?, width: Int, outcome: String? = null
 ): View {
-    val capOutcome = outcome
     // Only "winner" adds the green edge; null or any other value keeps the plain glass.
-    val box = faceCardBox(width, if (capOutcome == "winner") 0xFF22C55E.toInt() else null)
+    val box = faceCardBox(width, if (outcome == "winner") 0xFF22C55E.toInt() else null)
     // View alpha dims the whole card, children included.
-    if (capOutcome == "loser") box.alpha = 0.55f
+    if (outcome == "loser") box.alpha = 0.55f
     faceCardHead(box, width, data.displayName, data.avatarUrl, data.countryCode, userId,
         shieldRole(data.ratingStatus, data.tier))
 
