@@ -158,21 +158,20 @@ class EveningSettingsScreen(
                     onChanged()
                 })
             }
-            val ss2 = ss
             fun put(j: JSONObject) {
                 val tally = j.optJSONObject("tally")
                 val paid = tally?.optInt("paidCount", 0) ?: 0
                 val expected = tally?.optInt("expected", 0) ?: 0
                 ring?.set(paid, expected)
                 sub.text = listOf("$paid of $expected paid",
-                    ss2.ifEmpty { null }).filterNotNull().joinToString(" · ")
+                    ss.ifEmpty { null }).filterNotNull().joinToString(" · ")
             }
             // A cached summary is shown at once. Otherwise the card shows "Loading payments…"
             // until the read lands.
             fees?.let(::put) ?: Api.entryFees(ctx, eventId) { r ->
                 val t = (r as? Api.Res.Ok)?.json
                 // A failed read falls back to the plain subtitle.
-                if (t == null) sub.text = ss2 else {
+                if (t == null) sub.text = ss else {
                     fees = t
                     // The screen may be gone by the time the read lands.
                     if (sub.isAttachedToWindow) put(t)
