@@ -219,12 +219,11 @@ class LegStatsScreen(
         val (mine, theirs) = if (mineIsP1) s1 to s2 else s2 to s1
         val (mineName, theirsName) = if (mineIsP1) p1Name to p2Name else p2Name to p1Name
         // multi-set when any leg belongs to a set past the first
-        val mArr = legs
         var multiSet = false
         // Every leg of the match is scanned, not just this one. A leg without setNumber counts as
         // set 1.
-        for (i in 0 until mArr.length()) {
-            if ((mArr.optJSONObject(i)?.optInt("setNumber", 1) ?: 1) > 1) multiSet = true
+        for (i in 0 until legs.length()) {
+            if ((legs.optJSONObject(i)?.optInt("setNumber", 1) ?: 1) > 1) multiSet = true
         }
         // When this returns null, the share button is left out.
         val publishSnippet = legStatisticsPublish(
