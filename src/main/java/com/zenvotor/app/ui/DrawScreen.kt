@@ -994,9 +994,8 @@ class DrawScreen(
                 body.addView(reseedButton, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = ctx.dp(16) })
             }
         }
-        val startButton = primary
-        startButton.setText("Start the event")
-        startButton.setReady(!disabled)
+        primary.setText("Start the event")
+        primary.setReady(!disabled)
         bar.visibility = View.VISIBLE
     }
 
