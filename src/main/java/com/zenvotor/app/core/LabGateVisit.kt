@@ -391,14 +391,13 @@ private fun runScene(sc: GScene, out: MutableList<String>) {
       if (ni is LabEffect.PrefetchInference) {
         logEffs(machine.send(LabEvent.PrefetchResult(ni.pendingKey, tips, FW, FH)), "pr")
       } else if (ni is LabEffect.NeedInference) {
-        val ni2 = ni
         // Tips the machine already prefetched take priority over fresh ones.
-        val fedTips = ni2.prefetchedTips ?: tips
-        val maskRaw = ni2.maskProvider?.invoke()?.maskRaw
+        val fedTips = ni.prefetchedTips ?: tips
+        val maskRaw = ni.maskProvider?.invoke()?.maskRaw
         // Each tip is rescaled from 720x1260 to the mask's size before measuring its distance to
         // the mask, with 40 passed as the last argument.
         val proj = maskRaw?.let { raw -> fedTips.map { LabPx.nearestMaskDistPx(raw, it.x * raw.w / FW, it.y * raw.h / FH, 40.0) } }
-        val bts = ni2.beforeFrameTsMs
+        val bts = ni.beforeFrameTsMs
         // A shape plane is built only in shape scenes and only while the before frame is still
         // retained; 0.2222222222222222 equals 1/K.
         val plane = if (sc.shape && bts != null) {
@@ -408,7 +407,7 @@ private fun runScene(sc: GScene, out: MutableList<String>) {
         // Logs whether the before frame was still held, which shows whether pruning happened too
         // early.
         if (sc.shape && bts != null) out.add(lp + jn(now) + ":shape:" + (if (grayByTs.containsKey(bts)) "yes" else "no"))
-        val irEff = machine.send(LabEvent.InferenceResult(ni2.landingId, fedTips, FW, FH, proj, plane))
+        val irEff = machine.send(LabEvent.InferenceResult(ni.landingId, fedTips, FW, FH, proj, plane))
         logEffs(irEff, "ir")
         keepRetained(irEff, null)
         // Dumps every slot after each inference result: index, status, reason, value as segment x
