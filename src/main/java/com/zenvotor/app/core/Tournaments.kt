@@ -26,11 +26,10 @@ fun fmtBand(v: Double): String {
 
 /** The text shown when a band refuses the player. */
 fun bandRefusal(reason: String?, limit: Double?): String {
-    val L = limit
     return when (reason) {
         "no_online_average" -> "Play a tournament first — there is nothing to measure yet"
-        "average_below_class" -> if (L != null) "Your average is below ${fmtBand(L)}" else "Your average is below this band"
-        "average_above_class" -> if (L != null) "Your average is above ${fmtBand(L)}" else "Your average is above this band"
+        "average_below_class" -> if (limit != null) "Your average is below ${fmtBand(limit)}" else "Your average is below this band"
+        "average_above_class" -> if (limit != null) "Your average is above ${fmtBand(limit)}" else "Your average is above this band"
         else -> "Not open to you"
     }
 }
