@@ -118,8 +118,7 @@ class MatchStatsScreen(
         actions.setPadding(0, dp(ctx, 14), 0, 0)
         // The event's match page only for event matches not reached from the cards.
         if (eventId != null && !fromCards) {
-            val evId = eventId
-            actions.addView(uiSecondary(ctx, "Match page  ›") { nav?.push(MatchPageScreen(ctx, nav, evId, id)) },
+            actions.addView(uiSecondary(ctx, "Match page  ›") { nav?.push(MatchPageScreen(ctx, nav, eventId, id)) },
                 LinearLayout.LayoutParams(0, -2, 1f))
         }
         actions.addView(
