@@ -25,8 +25,7 @@ fun fnv1a32(input: String): Long {
 fun portraitIndex(seed: String?, count: Int): Int? {
     if (seed == null || seed.isEmpty() || count <= 0) return null
     // The hash is never negative, so the index always falls in 0 until count.
-    val idx = (fnv1a32(seed) % count).toInt()
-    return idx
+    return (fnv1a32(seed) % count).toInt()
 }
 
 // ── OVR upgrade panel (pure model) ───────────────────────────────
