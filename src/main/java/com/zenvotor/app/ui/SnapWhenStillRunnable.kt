@@ -1,7 +1,6 @@
 package com.zenvotor.app.ui
 
 import android.widget.ImageView
-import org.json.JSONObject
 
 class SnapWhenStillRunnable(
     private val holder: FeedScreen.Holder,
@@ -29,7 +28,7 @@ class SnapWhenStillRunnable(
         for (i in intArrayOf(target + 1, target)) { // the slide + its neighbour
             if (i in 0 until holder.media.size) {
                 val iv = holder.strip.getChildAt(i) as ImageView
-                screen.loadSlide(iv, holder.media[i] as JSONObject, width)
+                screen.loadSlide(iv, holder.media[i], width)
             }
         }
     }
