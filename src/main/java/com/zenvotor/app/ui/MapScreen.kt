@@ -336,3 +336,6 @@ class MapScreen(ctx: Context, nav: Nav) : ApiScreen(ctx, "Where Zenvotor is play
         }
     }
 }
+
+/** Whether the map screen draws its map canvas block. */
+internal const val MAP_CANVAS_SHOWN: Boolean = false
