@@ -1,5 +1,3 @@
-@file:JvmName("AwardsKt")
-
 package com.zenvotor.app.core
 
 import kotlin.math.abs
