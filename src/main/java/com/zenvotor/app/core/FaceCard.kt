@@ -1,5 +1,3 @@
-@file:JvmName("FaceCardKt")
-
 package com.zenvotor.app.core
 
 /**
