@@ -18,7 +18,7 @@ class MatchSectionBuilder(
     val balanceLoaded: Ref.IntRef,
     val balanceCredits: Ref.IntRef,
     val balanceSpent: Ref.IntRef,
-    val email: String,
+    val mine: String,
     val callsign: Int,
     val m: JSONObject,
     val pin: String,
@@ -26,5 +26,5 @@ class MatchSectionBuilder(
     val next0: Int?,
     val allDone: Int?
 ) : Function2<LinearLayout, () -> Unit, Unit> {
-    override fun invoke(layout: LinearLayout, onChange: () -> Unit): Unit = screen.buildMatchSection(rank, i, group, banner, balanceLoaded, balanceCredits, balanceSpent, email, callsign, m, pin, prefillMatches, next0, allDone, layout, onChange)
+    override fun invoke(layout: LinearLayout, onChange: () -> Unit): Unit = screen.buildMatchSection(rank, i, group, banner, balanceLoaded, balanceCredits, balanceSpent, mine, callsign, m, pin, prefillMatches, next0, allDone, layout, onChange)
 }
