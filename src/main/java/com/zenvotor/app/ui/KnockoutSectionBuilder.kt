@@ -10,10 +10,10 @@ import org.json.JSONObject
  */
 class KnockoutSectionBuilder(
     val screen: LiveScreen,
-    val ko16: String,
+    val roundTitle: String,
     val quarters: String,
     val semis: Boolean,
-    val m1: JSONObject,
+    val match: JSONObject,
     val pin: String,
     val position: Int,
     val roundIndex: Int,
@@ -22,5 +22,5 @@ class KnockoutSectionBuilder(
     val next0: Int?,
     val email: String
 ) : Function2<LinearLayout, () -> Unit, Unit> {
-    override fun invoke(layout: LinearLayout, onChange: () -> Unit): Unit = screen.buildKnockoutSection(ko16, quarters, semis, m1, pin, position, roundIndex, roundCount, rank, next0, email, layout, onChange)
+    override fun invoke(layout: LinearLayout, onChange: () -> Unit): Unit = screen.buildKnockoutSection(roundTitle, quarters, semis, match, pin, position, roundIndex, roundCount, rank, next0, email, layout, onChange)
 }
