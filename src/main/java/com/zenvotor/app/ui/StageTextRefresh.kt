@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 class StageTextRefresh(
     val screen: LiveScreen,
-    val pin: JSONObject,
+    val event: JSONObject,
     val backUrl: String,
     val liveNum: Int,
     val live: List<Any?>,
@@ -25,5 +25,5 @@ class StageTextRefresh(
     val outState: Ref.IntRef,
     val thisStage: TextView
 ) : Function0<Unit> {
-    override fun invoke(): Unit = screen.refreshStageText(pin, backUrl, liveNum, live, addCallsign, lastNum, playerLL, lives, sig, set, pinValue, outState, thisStage)
+    override fun invoke(): Unit = screen.refreshStageText(event, backUrl, liveNum, live, addCallsign, lastNum, playerLL, lives, sig, set, pinValue, outState, thisStage)
 }
