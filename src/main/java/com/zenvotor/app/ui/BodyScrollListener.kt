@@ -16,10 +16,10 @@ class BodyScrollListener(
     val cpC: Int,
     val lp: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>,
     val lp1: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>,
-    val sh: TextView
+    val sticky: TextView
 ) : View.OnScrollChangeListener {
   override fun onScrollChange(v: View, scrollX: Int, scrollY: Int, oldScrollX: Int,
 		  oldScrollY: Int) {
-      screen.onBodyScrolled(counted, cpR, cpC, lp, lp1, sh, v, scrollX, scrollY, oldScrollX, oldScrollY)
+      screen.onBodyScrolled(counted, cpR, cpC, lp, lp1, sticky, v, scrollX, scrollY, oldScrollX, oldScrollY)
   }
 }
