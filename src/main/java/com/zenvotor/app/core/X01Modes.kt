@@ -208,25 +208,25 @@ fun x01ModeChips(inMode: String, outMode: String, notOpened: Boolean = false): L
 
 private val SETUP = buildList {
     // Setup darts are tried trebles first, from high to low, so a route prefers big setup scores.
-    for (n in 20 downTo 1) add(D(n, 3))
-    add(D(25, 2))
-    add(D(25, 1))
-    for (n in 20 downTo 1) add(D(n, 1))
-    for (n in 20 downTo 1) add(D(n, 2))
+    for (n in 20 downTo 1) add(RouteDart(n, 3))
+    add(RouteDart(25, 2))
+    add(RouteDart(25, 1))
+    for (n in 20 downTo 1) add(RouteDart(n, 1))
+    for (n in 20 downTo 1) add(RouteDart(n, 2))
 }
 /**
  * Doubles are tried before the bull and the trebles, so an even finish uses a double.
  */
 private val MASTER_FIN = buildList {
-    for (n in 20 downTo 1) add(D(n, 2))
-    add(D(25, 2))
-    for (n in 20 downTo 1) add(D(n, 3))
+    for (n in 20 downTo 1) add(RouteDart(n, 2))
+    add(RouteDart(25, 2))
+    for (n in 20 downTo 1) add(RouteDart(n, 3))
 }
 
-private fun dartScore(d: D): Int =
+private fun dartScore(d: RouteDart): Int =
     if (d.segment == 25) (if (d.multiplier == 2) 50 else 25) else d.segment * d.multiplier
 
-private fun dartLabel(d: D): String = when {
+private fun dartLabel(d: RouteDart): String = when {
     d.segment == 25 -> if (d.multiplier == 2) "Bull" else "25"
     d.multiplier == 3 -> "T${d.segment}"
     d.multiplier == 2 -> "D${d.segment}"

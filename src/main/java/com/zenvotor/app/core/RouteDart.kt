@@ -1,4 +1,4 @@
 package com.zenvotor.app.core
 
 // A board segment and its multiplier.
-internal data class D(val segment: Int, val multiplier: Int)
+internal data class RouteDart(val segment: Int, val multiplier: Int)
