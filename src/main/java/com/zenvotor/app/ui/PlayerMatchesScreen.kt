@@ -36,7 +36,7 @@ class PlayerMatchesScreen(
         body.addView(glSkeletonGroup(ctx, 5, 68), LinearLayout.LayoutParams(-1, -2))
         // At most 50 matches are requested; the callback rebuilds the header, replacing the
         // skeleton.
-        Api.playerMatchesByMode(ctx, userId, mode, 50) { r ->
+        Api.playerMatchesByMode(ctx, userId, mode, ALL_MATCHES) { r ->
             head()
             when (r) {
                 is Api.Res.Err -> body.addView(ctx.glEmpty("Couldn't load matches", "Retry") { load() })
