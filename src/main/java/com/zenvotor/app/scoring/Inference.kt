@@ -546,3 +546,8 @@ class Inference private constructor(
         try { nodeSession?.close() } catch (_: Throwable) {}
     }
 }
+
+/**
+ * Private to this file, so each file can keep its own TAG.
+ */
+private const val TAG = "zenvotor.infer"
