@@ -172,7 +172,7 @@ class BoardCamera(private val ctx: Context) {
 
         // This check applies to every camera choice, including the largest-size fallback from
         // pickCamera(). A frame whose short side is under 1000 px is rejected.
-        if (minOf(size.width, size.height) < 1000) {
+        if (minOf(size.width, size.height) < MIN_SHORT_SIDE) {
             onFail(CameraFail.TooSmall(size)); return
         }
 
@@ -238,7 +238,7 @@ class BoardCamera(private val ctx: Context) {
                     Log.w("zenvotor.camera", "поверхность предпросмотра не появилась за 5000 мс")
                     close(); onFail(CameraFail.Error("the preview surface never arrived"))
                 }
-            }, 5000)
+            }, SURFACE_WAIT_MS)
             return
         }
 
