@@ -374,7 +374,7 @@ class AutoscoringEngine(private val ctx: Context) {
         watching = true
         // Calibration begins 500 ms after lockForScoring. The camera watch starts polling every
         // 150 ms at the same time.
-        worker?.postDelayed({ runCalibrate(g) }, 500)
+        worker?.postDelayed({ runCalibrate(g) }, SETTLE_AFTER_LOCK_MS)
         main.postDelayed({ watchTick(g) }, 150)
         return true
     }
@@ -568,7 +568,7 @@ class AutoscoringEngine(private val ctx: Context) {
         // armed or until 4000 ms pass in total. The monitor also makes the callback's writes to ok
         // and the timings visible here.
         synchronized(lock) {
-            val deadline = System.currentTimeMillis() + 4000
+            val deadline = System.currentTimeMillis() + FRAME_WAIT_MS
             while (!armed) {
                 val left = deadline - System.currentTimeMillis()
                 if (left <= 0) break
