@@ -131,7 +131,7 @@ class LiveScreen(
     /** Every match of the event by id, as last polled. */
     val liveById = LinkedHashMap<String, JSONObject>()
     private var standings: JSONArray? = null
-    private var tab = "live"
+    private var tab = TAB_LIVE
     /** Whether the user picked the tab shown; a finished evening otherwise lands on its result. */
     private var picked = false
     private var groups: List<JSONObject> = emptyList()
@@ -152,7 +152,7 @@ class LiveScreen(
     var pulsing = false
     val pulseHandler = Handler(Looper.getMainLooper())
     var pulseGen = 0
-    var pulseWaitMs = 4_000L
+    var pulseWaitMs = PULSE_MS
     var finishPolledAt = 0L
     var liveSub: EventSocket.Subscription? = null
     /** The live and the finished match ids as load() last read them; the pulse reloads once its snapshot has drifted from them. */
@@ -167,7 +167,7 @@ class LiveScreen(
 
     /** Back from a match: show the boards again and refresh. */
     fun backToStage() {
-        tab = "live"
+        tab = TAB_LIVE
         load(true, refresh = true)
     }
 
@@ -371,7 +371,7 @@ class LiveScreen(
         val mine = str(ev, "myParticipantId") ?: ""
         val creditable = ArrayList(if (canManage()) liveById.values.filter { str(it, "status") != "completed" } else emptyList())
         when (tab) {
-            "live" -> {
+            TAB_LIVE -> {
                 val open = liveById.filterValues { str(it, "status") != "completed" && !isKnockout(it) }
                 val places = roundRobinPlaces(open.values)
                 val b = LinkedHashMap(open.toList().sortedWith(compareBy({ str(it.second, "status") != "in_progress" }, { places[it.first] ?: 0 })).toMap())
@@ -382,7 +382,7 @@ class LiveScreen(
                 val golden = tieLegs.filter { goldenLegPending(true, str(it, "status")) }.onEach { tieLegNotice(it) }
                 if (b.isEmpty() && golden.isEmpty()) body.addView(label(ctx, if (eveningDone()) "Every match is played." else "No matches yet.", 13f, 0x99FFFFFF.toInt()))
             }
-            "standings" -> {
+            TAB_STANDINGS -> {
                 if (finished()) finishBlock(ev)
                 val tables = if (groupRows.isEmpty()) listOf(Triple<Int?, String, JSONArray?>(null, "STANDINGS", standings))
                     // The viewer's own group comes first.
@@ -411,7 +411,7 @@ class LiveScreen(
                         LinkedHashMap(liveById), liveById.values.toList(), stage, eventId, Ref.ObjectRef(), gi, ev))
                 }
             }
-            "results" -> {
+            TAB_RESULTS -> {
                 recap?.let { recapBlock(it) }
                 val done = liveById.values.filter { str(it, "status") == "completed" }.sortedWith(FinishedComparator())
                 if (done.isEmpty()) body.addView(label(ctx, "No results yet.", 13f, 0x99FFFFFF.toInt()))
@@ -421,7 +421,7 @@ class LiveScreen(
                 }
             }
             LL_TAB -> luckyLoserTab(mine)
-            "playoff" -> {
+            TAB_PLAYOFF -> {
                 // The bracket's slots, each drawn match as its latest live row.
                 val ko = bracket?.map { m -> (str(m, "matchId") ?: str(m, "id"))?.let { liveById[it] } ?: m } ?: liveById.values.filter { isKnockout(it) }
                 val rounds = ko.map { it.optInt("round", 1) }.distinct().sorted()
