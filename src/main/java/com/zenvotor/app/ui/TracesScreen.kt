@@ -75,7 +75,6 @@ class TracesScreen(
     }
 
     override fun header(into: LinearLayout) {
-        val ctx = ctx
         val brand = asContext
         if (brand != null) {
             into.addView(
@@ -121,7 +120,6 @@ class TracesScreen(
             return
         }
         publishPhoto.visibility = View.VISIBLE
-        val ctx = ctx
         publishPhoto.addView(
             dsActionCard(
                 ctx, R.drawable.ic_camera, "Publish a photo",
@@ -215,7 +213,6 @@ class TracesScreen(
         // shows no number because totalKnown is false.
         val total = ok.json?.optInt("total", items.length()) ?: items.length()
         val totalKnown = ok.json?.has("total") == true
-        val ctx = ctx
         into.addView(dsCountHead(
             ctx,
             if (brandScope) ctxName() ?: "Brand publications" else "Your publications",
@@ -260,7 +257,6 @@ class TracesScreen(
 
     /** One publication tile — the image cell; tapping opens FeedScreen focused on it. */
     private fun tile(t: JSONObject, size: Int): View {
-        val ctx = ctx
         val tile = FrameLayout(ctx).apply {
             background = homeWell(ctx, 12)
             outlineProvider = object : ViewOutlineProvider() {
