@@ -886,11 +886,11 @@ object Api {
     fun comparePeople(ctx: Context, ids: List<String>, then: (Res) -> Unit) =
         call(ctx, "/players/compare/people?ids=" + URLEncoder.encode(ids.joinToString(","), "UTF-8"), then = then)
 
-// Part 4 of 16 of the Api class: endpoint wrappers for engine statistics, assistant,
+// The Api class's endpoint wrappers for engine statistics, assistant,
 // check-ins, insights, plans, matches, tournaments, lobby and online-game invites.
 // Each one builds a path and body and hands them to the shared request call, which is
-// declared in another part as
-//   call(ctx, path, method, body, auth, headers, longTimeout, then)
+// declared at the top of the class as
+//   call(ctx, path, method, body, auth, headers, longTimeout, cacheable, then)
 // with defaults for every parameter between path and then.
 
     // ── Wydajność per zawody (engine).
@@ -933,7 +933,7 @@ object Api {
         // the body entirely.
         if (opponentUserId != null) b.put("opponentUserId", opponentUserId)
         if (matchId != null) b.put("matchId", matchId)
-        // This is the only call in this part that asks for the long timeout.
+        // This is the only call in the Api class that asks for the long timeout.
         call(ctx, "/me/assistant-chat/messages", "POST", b, longTimeout = true, then = then)
     }
     // ── Asystent operacyjny: zatwierdź/anuluj propozycję akcji.
