@@ -723,7 +723,7 @@ class LiveScreen(
     /** One finished match as a result row; [rank] numbers it when given. */
     fun buildMatchSection(
         rank: Int?, i: Int, group: Int, banner: Boolean, balanceLoaded: Ref.IntRef, balanceCredits: Ref.IntRef,
-        balanceSpent: Ref.IntRef, email: String, callsign: Int, m: JSONObject, pin: String, prefillMatches: List<JSONObject>,
+        balanceSpent: Ref.IntRef, mine: String, callsign: Int, m: JSONObject, pin: String, prefillMatches: List<JSONObject>,
         next0: Int?, allDone: Int?, layout: LinearLayout, onChange: () -> Unit,
     ) {
         if (i == 0) layout.addView(glSectionHead(ctx, "Results · ${allDone ?: prefillMatches.size}"))
@@ -733,36 +733,36 @@ class LiveScreen(
         val row = ctx.glMatchRow(sideName(m, 1), sideName(m, 2), score(m, 1), score(m, 2), null, winner = winner(m),
             onTap = if (canManage()) { { enterResult(m, onChange) } } else { { openResult(id) } })
         layout.addView(glGroup(ctx, listOf(row), 14), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
-        if (email.isNotEmpty() && (str(m, "player1Id") == email || str(m, "player2Id") == email)) note.add("Your match")
+        if (mine.isNotEmpty() && (str(m, "player1Id") == mine || str(m, "player2Id") == mine)) note.add("Your match")
         NoteTextRefresh(this, m, pin, callsign, note, Ref.ObjectRef(), onChange, tv).invoke()
         if (tv.text.isNotEmpty()) layout.addView(tv)
     }
 
     /** One knockout match, headed by its round's name on the round's first match. */
     fun buildKnockoutSection(
-        ko16: String, quarters: String, semis: Boolean, m1: JSONObject, pin: String, position: Int, roundIndex: Int,
+        roundTitle: String, quarters: String, semis: Boolean, match: JSONObject, pin: String, position: Int, roundIndex: Int,
         roundCount: Int, rank: Int?, next0: Int?, email: String, layout: LinearLayout, onChange: () -> Unit,
     ) {
-        if (position == 0) layout.addView(glSectionHead(ctx, ko16))
-        val id = str(m1, "matchId") ?: str(m1, "id") ?: ""
-        val done = str(m1, "status") == "completed"
+        if (position == 0) layout.addView(glSectionHead(ctx, roundTitle))
+        val id = str(match, "matchId") ?: str(match, "id") ?: ""
+        val done = str(match, "status") == "completed"
         // A slot of a round still to come is no match yet: nothing opens from it.
-        val tap: (() -> Unit)? = if (id.isEmpty()) null else if (canManage() && !done) { { enterResult(m1, onChange) } } else if (canManage()) { { resetSheet(m1) } }
+        val tap: (() -> Unit)? = if (id.isEmpty()) null else if (canManage() && !done) { { enterResult(match, onChange) } } else if (canManage()) { { resetSheet(match) } }
             else if (done) { { openResult(id) } } else null
-        layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(m1, 1), sideName(m1, 2), score(m1, 1), score(m1, 2),
-            if (roundIndex == roundCount - 1) "Final" else null, live = str(m1, "status") == "in_progress", winner = winner(m1), onTap = tap)), 14),
+        layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(match, 1), sideName(match, 2), score(match, 1), score(match, 2),
+            if (roundIndex == roundCount - 1) "Final" else null, live = str(match, "status") == "in_progress", winner = winner(match), onTap = tap)), 14),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
     }
 
     /** Shows the stage line as a sticky note while it is scrolled out of sight. */
     fun onBodyScrolled(
         counted: String, cpR: Int, cpC: Int, lp: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>,
-        lp1: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>, sh: TextView, v: View, scrollX: Int, scrollY: Int,
+        lp1: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>, sticky: TextView, v: View, scrollX: Int, scrollY: Int,
         oldScrollX: Int, oldScrollY: Int,
     ) {
         val past = scrollY > stage.bottom
-        sh.text = stage.text
-        sh.visibility = if (past) View.VISIBLE else View.GONE
+        sticky.text = stage.text
+        sticky.visibility = if (past) View.VISIBLE else View.GONE
     }
 
     /** A tap on the standings head turns their order around. */
@@ -786,15 +786,15 @@ class LiveScreen(
 
     /** The stage line: the event's state, what is live and how far the evening is. */
     fun refreshStageText(
-        pin: JSONObject, backUrl: String, liveNum: Int, live: List<Any?>, addCallsign: Ref.IntRef, lastNum: Int,
+        event: JSONObject, backUrl: String, liveNum: Int, live: List<Any?>, addCallsign: Ref.IntRef, lastNum: Int,
         playerLL: Ref.IntRef, lives: Int, sig: Ref.ObjectRef<String>, set: () -> Unit, pinValue: Int?,
         outState: Ref.IntRef, thisStage: TextView,
     ) {
-        val status = when (str(pin, "status")) {
+        val status = when (str(event, "status")) {
             "completed" -> "Finished"
             "in_session" -> "In session"
             "registration", "open" -> "Registration open"
-            else -> str(pin, "status")?.replace('_', ' ')?.replaceFirstChar { it.uppercase() } ?: "Event"
+            else -> str(event, "status")?.replace('_', ' ')?.replaceFirstChar { it.uppercase() } ?: "Event"
         }
         val text = buildString {
             append(status)
