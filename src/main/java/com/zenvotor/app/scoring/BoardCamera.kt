@@ -172,7 +172,7 @@ class BoardCamera(private val ctx: Context) {
 
         // This check applies to every camera choice, including the largest-size fallback from
         // pickCamera(). A frame whose short side is under 1000 px is rejected.
-        if (minOf(size.width, size.height) < 1000) {
+        if (minOf(size.width, size.height) < MIN_SHORT_SIDE) {
             onFail(CameraFail.TooSmall(size)); return
         }
 
@@ -238,7 +238,7 @@ class BoardCamera(private val ctx: Context) {
                     Log.w("zenvotor.camera", "поверхность предпросмотра не появилась за 5000 мс")
                     close(); onFail(CameraFail.Error("the preview surface never arrived"))
                 }
-            }, 5000)
+            }, SURFACE_WAIT_MS)
             return
         }
 
@@ -577,3 +577,13 @@ class BoardCamera(private val ctx: Context) {
         thread?.quitSafely(); thread = null; handler = null
     }
 }
+
+/** Минимальная короткая сторона кадра камеры. */
+internal const val MIN_SHORT_SIDE = 1000
+
+/**
+ * 5000 ms, that is five seconds.
+ */
+private const val SURFACE_WAIT_MS = 5000L
+
+private const val TAG = "zenvotor.camera"

@@ -131,7 +131,7 @@ class LiveScreen(
     /** Every match of the event by id, as last polled. */
     val liveById = LinkedHashMap<String, JSONObject>()
     private var standings: JSONArray? = null
-    private var tab = "live"
+    private var tab = TAB_LIVE
     /** Whether the user picked the tab shown; a finished evening otherwise lands on its result. */
     private var picked = false
     private var groups: List<JSONObject> = emptyList()
@@ -152,7 +152,7 @@ class LiveScreen(
     var pulsing = false
     val pulseHandler = Handler(Looper.getMainLooper())
     var pulseGen = 0
-    var pulseWaitMs = 4_000L
+    var pulseWaitMs = PULSE_MS
     var finishPolledAt = 0L
     var liveSub: EventSocket.Subscription? = null
     /** The live and the finished match ids as load() last read them; the pulse reloads once its snapshot has drifted from them. */
@@ -167,7 +167,7 @@ class LiveScreen(
 
     /** Back from a match: show the boards again and refresh. */
     fun backToStage() {
-        tab = "live"
+        tab = TAB_LIVE
         load(true, refresh = true)
     }
 
@@ -371,7 +371,7 @@ class LiveScreen(
         val mine = str(ev, "myParticipantId") ?: ""
         val creditable = ArrayList(if (canManage()) liveById.values.filter { str(it, "status") != "completed" } else emptyList())
         when (tab) {
-            "live" -> {
+            TAB_LIVE -> {
                 val open = liveById.filterValues { str(it, "status") != "completed" && !isKnockout(it) }
                 val places = roundRobinPlaces(open.values)
                 val b = LinkedHashMap(open.toList().sortedWith(compareBy({ str(it.second, "status") != "in_progress" }, { places[it.first] ?: 0 })).toMap())
@@ -382,7 +382,7 @@ class LiveScreen(
                 val golden = tieLegs.filter { goldenLegPending(true, str(it, "status")) }.onEach { tieLegNotice(it) }
                 if (b.isEmpty() && golden.isEmpty()) body.addView(label(ctx, if (eveningDone()) "Every match is played." else "No matches yet.", 13f, 0x99FFFFFF.toInt()))
             }
-            "standings" -> {
+            TAB_STANDINGS -> {
                 if (finished()) finishBlock(ev)
                 val tables = if (groupRows.isEmpty()) listOf(Triple<Int?, String, JSONArray?>(null, "STANDINGS", standings))
                     // The viewer's own group comes first.
@@ -411,7 +411,7 @@ class LiveScreen(
                         LinkedHashMap(liveById), liveById.values.toList(), stage, eventId, Ref.ObjectRef(), gi, ev))
                 }
             }
-            "results" -> {
+            TAB_RESULTS -> {
                 recap?.let { recapBlock(it) }
                 val done = liveById.values.filter { str(it, "status") == "completed" }.sortedWith(FinishedComparator())
                 if (done.isEmpty()) body.addView(label(ctx, "No results yet.", 13f, 0x99FFFFFF.toInt()))
@@ -421,7 +421,7 @@ class LiveScreen(
                 }
             }
             LL_TAB -> luckyLoserTab(mine)
-            "playoff" -> {
+            TAB_PLAYOFF -> {
                 // The bracket's slots, each drawn match as its latest live row.
                 val ko = bracket?.map { m -> (str(m, "matchId") ?: str(m, "id"))?.let { liveById[it] } ?: m } ?: liveById.values.filter { isKnockout(it) }
                 val rounds = ko.map { it.optInt("round", 1) }.distinct().sorted()
@@ -723,7 +723,7 @@ class LiveScreen(
     /** One finished match as a result row; [rank] numbers it when given. */
     fun buildMatchSection(
         rank: Int?, i: Int, group: Int, banner: Boolean, balanceLoaded: Ref.IntRef, balanceCredits: Ref.IntRef,
-        balanceSpent: Ref.IntRef, email: String, callsign: Int, m: JSONObject, pin: String, prefillMatches: List<JSONObject>,
+        balanceSpent: Ref.IntRef, mine: String, callsign: Int, m: JSONObject, pin: String, prefillMatches: List<JSONObject>,
         next0: Int?, allDone: Int?, layout: LinearLayout, onChange: () -> Unit,
     ) {
         if (i == 0) layout.addView(glSectionHead(ctx, "Results · ${allDone ?: prefillMatches.size}"))
@@ -733,36 +733,36 @@ class LiveScreen(
         val row = ctx.glMatchRow(sideName(m, 1), sideName(m, 2), score(m, 1), score(m, 2), null, winner = winner(m),
             onTap = if (canManage()) { { enterResult(m, onChange) } } else { { openResult(id) } })
         layout.addView(glGroup(ctx, listOf(row), 14), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
-        if (email.isNotEmpty() && (str(m, "player1Id") == email || str(m, "player2Id") == email)) note.add("Your match")
+        if (mine.isNotEmpty() && (str(m, "player1Id") == mine || str(m, "player2Id") == mine)) note.add("Your match")
         NoteTextRefresh(this, m, pin, callsign, note, Ref.ObjectRef(), onChange, tv).invoke()
         if (tv.text.isNotEmpty()) layout.addView(tv)
     }
 
     /** One knockout match, headed by its round's name on the round's first match. */
     fun buildKnockoutSection(
-        ko16: String, quarters: String, semis: Boolean, m1: JSONObject, pin: String, position: Int, roundIndex: Int,
+        roundTitle: String, quarters: String, semis: Boolean, match: JSONObject, pin: String, position: Int, roundIndex: Int,
         roundCount: Int, rank: Int?, next0: Int?, email: String, layout: LinearLayout, onChange: () -> Unit,
     ) {
-        if (position == 0) layout.addView(glSectionHead(ctx, ko16))
-        val id = str(m1, "matchId") ?: str(m1, "id") ?: ""
-        val done = str(m1, "status") == "completed"
+        if (position == 0) layout.addView(glSectionHead(ctx, roundTitle))
+        val id = str(match, "matchId") ?: str(match, "id") ?: ""
+        val done = str(match, "status") == "completed"
         // A slot of a round still to come is no match yet: nothing opens from it.
-        val tap: (() -> Unit)? = if (id.isEmpty()) null else if (canManage() && !done) { { enterResult(m1, onChange) } } else if (canManage()) { { resetSheet(m1) } }
+        val tap: (() -> Unit)? = if (id.isEmpty()) null else if (canManage() && !done) { { enterResult(match, onChange) } } else if (canManage()) { { resetSheet(match) } }
             else if (done) { { openResult(id) } } else null
-        layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(m1, 1), sideName(m1, 2), score(m1, 1), score(m1, 2),
-            if (roundIndex == roundCount - 1) "Final" else null, live = str(m1, "status") == "in_progress", winner = winner(m1), onTap = tap)), 14),
+        layout.addView(glGroup(ctx, listOf(ctx.glMatchRow(sideName(match, 1), sideName(match, 2), score(match, 1), score(match, 2),
+            if (roundIndex == roundCount - 1) "Final" else null, live = str(match, "status") == "in_progress", winner = winner(match), onTap = tap)), 14),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
     }
 
     /** Shows the stage line as a sticky note while it is scrolled out of sight. */
     fun onBodyScrolled(
         counted: String, cpR: Int, cpC: Int, lp: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>,
-        lp1: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>, sh: TextView, v: View, scrollX: Int, scrollY: Int,
+        lp1: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>, sticky: TextView, v: View, scrollX: Int, scrollY: Int,
         oldScrollX: Int, oldScrollY: Int,
     ) {
         val past = scrollY > stage.bottom
-        sh.text = stage.text
-        sh.visibility = if (past) View.VISIBLE else View.GONE
+        sticky.text = stage.text
+        sticky.visibility = if (past) View.VISIBLE else View.GONE
     }
 
     /** A tap on the standings head turns their order around. */
@@ -786,15 +786,15 @@ class LiveScreen(
 
     /** The stage line: the event's state, what is live and how far the evening is. */
     fun refreshStageText(
-        pin: JSONObject, backUrl: String, liveNum: Int, live: List<Any?>, addCallsign: Ref.IntRef, lastNum: Int,
+        event: JSONObject, backUrl: String, liveNum: Int, live: List<Any?>, addCallsign: Ref.IntRef, lastNum: Int,
         playerLL: Ref.IntRef, lives: Int, sig: Ref.ObjectRef<String>, set: () -> Unit, pinValue: Int?,
         outState: Ref.IntRef, thisStage: TextView,
     ) {
-        val status = when (str(pin, "status")) {
+        val status = when (str(event, "status")) {
             "completed" -> "Finished"
             "in_session" -> "In session"
             "registration", "open" -> "Registration open"
-            else -> str(pin, "status")?.replace('_', ' ')?.replaceFirstChar { it.uppercase() } ?: "Event"
+            else -> str(event, "status")?.replace('_', ' ')?.replaceFirstChar { it.uppercase() } ?: "Event"
         }
         val text = buildString {
             append(status)
@@ -910,3 +910,41 @@ class LiveScreen(
         }
     }
 }
+
+/**
+ * Durations here are in milliseconds.
+ */
+private const val PULSE_MS = 4_000L
+private const val SOCKET_FLUSH_MS = 300L
+// Re-poll the event once the evening is decided but the event isn't completed yet.
+private const val FINISH_POLL_MS = 15_000L
+
+private const val TAB_LIVE = "live"
+private const val TAB_GROUPS = "groups"
+private const val TAB_STANDINGS = "standings"
+private const val TAB_RESULTS = "results"
+private const val TAB_PLAYOFF = "playoff"
+private const val TAB_ABOUT = "about"
+private const val TAB_STATS = "stats"
+private const val TAB_LUCKY = "lucky"
+
+private const val STAT_EMPTY = "empty"
+private const val STAT_NO_MATCHES = "no_matches"
+private const val STAT_UNAVAILABLE = "unavailable"
+
+/**
+ * Full-alpha ARGB. toInt() is needed because the literal exceeds Int.MAX_VALUE.
+ */
+private const val KO_MINT = 0xFF00E68A.toInt()
+
+private const val COL_RANK = 20
+private const val COL_P = 20
+private const val COL_WL = 38
+private const val COL_LEGS = 40
+private const val COL_AVG = 38
+private const val COL_PTS = 26
+
+/**
+ * Same ARGB-to-Int conversion as KO_MINT.
+ */
+internal const val GOLD_TROPHY = 0xFFFBBF24.toInt()
