@@ -333,13 +333,6 @@ private fun fmtSci(
     return (if (v < 0) "-" else "") + mant + "e" + es
 }
 
-private fun pow10(e: Int): Double {
-    var r = 1.0
-    var k = e
-    if (k >= 0) repeat(k) { r *= 10.0 } else repeat(-k) { r /= 10.0 }
-    return r
-}
-
 /** Java `Math.round` for a double: NaN→0, otherwise half-up, saturating at the Long range. */
 fun jround(x: Double): Long {
     if (x.isNaN()) return 0L
