@@ -593,14 +593,14 @@ class DiagnosticsScreen(ctx: Context) : Screen(ctx) {
         val gen = generation
         val log = reporter(feedOut, gen)
         log("GET /me/following-activity?limit=3 …")
-        // This runs on the callback, not the worker. finish is called from inside the callback,
-        // and only while the screen is still current.
+        // This runs on the callback, not the worker. finish is called from inside the callback
+        // whatever the generation; only the answer's lines are for the screen still current.
         Api.feed(ctx, 3, null) { r ->
             if (gen == generation) {
                 if (r is Api.Res.Ok) log(describeFeed(r.json))
                 else log("the feed did not answer: $r")
-                finish()
             }
+            finish()
         }
     }
 
