@@ -76,6 +76,20 @@ class SettingsAndHelpTest {
         assertTrue(h.waitFor("camera failed: No back camera found"))
     }
 
+    @Test fun diagnosticsLeftDuringTheFeedProbeRunsAgainOnReturn() {
+        val a = AppUnderTest("dora").start()
+        try {
+            a.go("diagnostics")
+            val probe = { a.views().filterIsInstance<android.widget.TextView>().first { it.text.toString() == "Probe the feed" } }
+            // The stand-in holds the feed's answer until the player has gone on to help.
+            synchronized(a.backend) { a.tap("Probe the feed"); a.go("help") }
+            a.activity.onBackPressed()
+            assertTrue(a.texts().toString(), a.settle { probe().isEnabled })
+            a.tap("Probe the feed")
+            assertTrue(a.texts().toString(), a.waitFor("the feed is empty"))
+        } finally { a.shutdown() }
+    }
+
     @Test fun theBackendIsToldWhichAppAndDeviceCall() {
         val app = AppUnderTest("devi").start()
         try {
