@@ -745,7 +745,7 @@ internal fun StandInBackend.eveningPlayoffRoutes() {
     }
 }
 
-// ---- a group's organiser actions: deleting a group none of whose matches has begun ----
+// ---- a group's organiser actions: putting a player in it late, deleting a group none of whose matches has begun ----
 internal fun StandInBackend.eveningGroupRoutes() {
     fun organiserGroup(r: StandInBackend.Req): JSONObject? {
         val t = find("tournaments", r.param("id"))?.takeIf { it.optString("organizerId") == r.userId } ?: return null
@@ -761,5 +761,23 @@ internal fun StandInBackend.eveningGroupRoutes() {
         table("participants").filter { it.optString("groupId") == gid }.forEach { it.remove("groupId") }
         table("groups").remove(g)
         ok(JSONObject().put("deleted", gid))
+    }
+    // A late player plays each of the group's players; once the playoff is drawn they are pointed to the newest lucky loser not drawn, or to a new one.
+    route("POST", "/tournaments/{id}/groups/{groupId}/participants") {
+        val g = organiserGroup(this) ?: return@route err(404, "not_found", "No such group of yours")
+        val tid = g.getString("tournamentId")
+        val p = find("participants", json.optString("participantId"))?.takeIf { it.optString("tournamentId") == tid } ?: return@route err(422, "invalid_participant", "Pick a player")
+        if (table("matches").any { it.optString("tournamentId") == tid && it.optString("stage") == "knockout" }) {
+            val line = table("ll_lines").lastOrNull { it.optString("tournamentId") == tid && !it.optBoolean("generated") }
+            return@route StandInBackend.Reply(409, JSONObject(err(409, "bracket_exists", "The playoff has started").body).put("next", "lucky_loser")
+                .put("luckyLoserNo", line?.getInt("no") ?: JSONObject.NULL).put("luckyLoserReady", line?.optString("phase") == "signup").toString())
+        }
+        if (p.has("groupId")) return@route StandInBackend.Reply(409, JSONObject(err(409, "already_in_group", "Already in a group").body)
+            .put("groupId", p.getString("groupId")).put("groupName", find("groups", p.getString("groupId"))?.optString("name")).toString())
+        val others = table("participants").filter { it.optString("groupId") == g.getString("id") }
+        val pos = table("matches").count { it.optString("groupId") == g.getString("id") }
+        p.put("groupId", g.getString("id"))
+        others.forEachIndexed { i, o -> newMatch(tid, o, p, "group", 1, pos + i, g.getString("id")) }
+        ok(JSONObject().put("matchesCreated", others.size))
     }
 }
