@@ -85,11 +85,12 @@ fun Context.offerWithdrawFromEvent(
  * an: ohne bestehende Runde wird eine neue gestartet (mit Ankündigung), sonst
  * wird die Runde bei Bedarf geöffnet und der Spieler eingetragen.
  *
- * Gibt true zurück, wenn dieser Pfad übernommen hat.
+ * Gibt true zurück, wenn dieser Pfad übernommen hat. `onDone(added)` runs once the offer ends:
+ * true when the player is in, false on "Not now" or a failed call, whose snack shows the reason.
  */
 fun Context.offerLateToLuckyLoser(
     eventId: String, pid: String, who: String, err: Api.Res.Err,
-    onDone: () -> Unit,
+    onDone: (Boolean) -> Unit,
 ): Boolean {
     val b = err.body ?: return false
     if (b.str("next") != "lucky_loser") return false
@@ -114,14 +115,18 @@ fun Context.offerLateToLuckyLoser(
             if (r is Api.Res.Ok) {
                 val nm = if (n <= 1) "Lucky loser" else "Lucky loser $n"
                 windowSnack("$who — in $nm.")
-                onDone()
-            } else windowSnack((r as? Api.Res.Err)?.message
-                ?: "Could not add to the Lucky loser", 0xFFF87171.toInt())
+                onDone(true)
+            } else {
+                windowSnack((r as? Api.Res.Err)?.message
+                    ?: "Could not add to the Lucky loser", 0xFFF87171.toInt())
+                onDone(false)
+            }
         }
     }
     uiConfirmSheet(
         if (fresh) "Start a Lucky loser for $who?" else "Add $who to $tag?",
-        msg, if (fresh) "Start Lucky loser" else "Add to Lucky loser", "Not now", false) {
+        msg, if (fresh) "Start Lucky loser" else "Add to Lucky loser", "Not now", false,
+        { onDone(false) }) {
         when {
             // Noch keine Runde: eine neue starten und ankündigen, dann eintragen.
             fresh -> Api.call(this, "/tournaments/$eventId/lucky-losers", "POST",
@@ -131,14 +136,20 @@ fun Context.offerLateToLuckyLoser(
                 // The player is added only if the start reply carries a positive luckyLoserNo. An
                 // Ok without one shows the fallback start error.
                 if (n != null) addIn(n)
-                else windowSnack((r as? Api.Res.Err)?.message
-                    ?: "Could not start the Lucky loser", 0xFFF87171.toInt())
+                else {
+                    windowSnack((r as? Api.Res.Err)?.message
+                        ?: "Could not start the Lucky loser", 0xFFF87171.toInt())
+                    onDone(false)
+                }
             }
             // Runde da, aber noch nicht bereit: öffnen und ankündigen, dann eintragen.
             !ready -> Api.luckyLoserEnableAndAnnounce(this, eventId) { r ->
                 if (r is Api.Res.Ok) addIn(ln!!)
-                else windowSnack((r as? Api.Res.Err)?.message
-                    ?: "Could not open the Lucky loser", 0xFFF87171.toInt())
+                else {
+                    windowSnack((r as? Api.Res.Err)?.message
+                        ?: "Could not open the Lucky loser", 0xFFF87171.toInt())
+                    onDone(false)
+                }
             }
             // Runde bereit: direkt eintragen.
             else -> addIn(ln!!)
@@ -226,8 +237,9 @@ fun Context.addToGroupWithNextStep(
             }
             // This condition runs the Lucky loser offer as a side effect. It is tried only after
             // both refusals above fail to match. A true result means the offer took over, so the
-            // branch body is empty. A placement there reports added = true.
-            offerLateToLuckyLoser(eventId, pid, who, err) { done(true, null) } -> { /* das Lucky-loser-Angebot hat übernommen */ }
+            // branch body is empty. It reports added = true on a placement, else false with no
+            // message, as its own snack has shown the failure.
+            offerLateToLuckyLoser(eventId, pid, who, err) { added -> done(added, null) } -> { /* das Lucky-loser-Angebot hat übernommen */ }
             else -> done(false, err.message)
         }
     }
