@@ -286,6 +286,28 @@ class EventJobsTest : EventHost() {
         assertTrue(backend.table("luckyLosers").toString(), app.settle { backend.table("luckyLosers").count { it.optInt("no") == 2 } == 2 })
     }
 
+    @Test fun theOrganiserTurnsDownTheLuckyLoserForALateArrivalAndSeatsTheNext() {
+        val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
+        listOf("Dee", "Eve").forEach { backend.register("${it.lowercase()}@example.org", "password1", it) }
+        val app = AppUnderTest(backend = backend).start()
+        app.activity.push(OfflineEventScreen(app.activity, app.activity, id, "Friday night", "home"))
+        app.tap("Players (3)")
+        app.type("Search for a player", "Dee")
+        assertTrue(app.texts().toString(), app.waitFor("@Dee"))
+        app.tap("Add", last = true)
+        // The group stage ends on the boards while the organiser picks Dee's group: the playoff is drawn, so Dee is pointed to a lucky loser.
+        assertTrue(app.texts().toString(), app.waitFor("Put Dee in a group"))
+        playOpenMatches(id, 3)
+        app.tap("Group A", last = true)
+        app.tap("Not now")
+        // With the offer turned down, the next late arrival is still seated.
+        app.type("Search for a player", "Eve")
+        assertTrue(app.texts().toString(), app.waitFor("@Eve"))
+        app.tap("Add", last = true)
+        assertTrue(app.texts().toString(), app.waitFor("Eve is at the board."))
+        assertTrue(backend.table("participants").any { it.optString("tournamentId") == id && it.optString("participantName") == "Eve" })
+    }
+
     @Test fun theOrganiserMovesAMatchBetweenBoardsAndGivesAWalkover() {
         val id = drawnEvening(listOf("Ann", "Bob", "Cy"))
         backend.table("tournaments").single().put("boardCount", 2)
