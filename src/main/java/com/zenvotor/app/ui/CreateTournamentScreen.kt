@@ -280,6 +280,7 @@ class CreateTournamentScreen(ctx: Context, private val nav: Nav?) : Screen(ctx) 
             if (id == null) { busy = false; redraw(); refuse((res as? Api.Res.Err)?.message ?: "The tournament was not created."); return@createQuickTournament }
             // Open registration, then seat the players.
             Api.eventRegistrationSettings(ctx, id, JSONObject().put("registrationStatus", "open")) {
+                if (it !is Api.Res.Ok) { refuse((it as? Api.Res.Err)?.message ?: "The tournament's registration was not opened."); return@eventRegistrationSettings }
                 seat(id, 0)
             }
         }
