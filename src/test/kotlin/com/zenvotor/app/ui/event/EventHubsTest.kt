@@ -130,6 +130,20 @@ class EventHubsTest : EventHost() {
         assertEquals("registration", backend.table("tournaments").single().getString("status"))
     }
 
+    @Test fun aQuickTournamentWhoseRegistrationCannotBeOpenedIsNotReportedMade() {
+        backend.register("ben@example.org", "password1", "Ben")
+        signIn("Olga")
+        val screen = CreateTournamentScreen(activity, nav)
+        nav.push(screen); idle()
+        tap(screen.rootView(), "Add"); tap(screen.rootView(), "Add")
+        // The server fails to open the new tournament's registration: nothing is seated or started.
+        backend.route("PATCH", "/tournaments/{id}/registration-settings") { backend.err(500, "internal", "Try again") }
+        tap(screen.rootView(), "Create tournament")
+        val shown = texts(activity.window.decorView)
+        assertTrue(shown.toString(), shell.current() === screen && "Try again" in shown && "Tournament created." !in shown && "Create tournament" in shown)
+        assertTrue(backend.seen.none { it.path.endsWith("/offline-league/start") })
+    }
+
     @Test fun theOrganiserHubTellsHowTonightsEveningStandsAndWhatWaits() {
         val players = listOf("Ann", "Bob").map { backend.register("${it.lowercase()}@example.org", "password1", it)!!.getString("id") }
         signIn("Olga")
